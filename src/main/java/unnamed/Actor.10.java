@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Actor implements Config {
+public final class Actor implements GameConstants {
 
     int kind, index, anchor;
     int flags;
@@ -64,8 +64,8 @@ public final class Actor implements Config {
         int enemy = actor;
         final Actor SRC = this;
 
-        Actor enemyUnit = Board.actors[enemy];
-        if (Board.actorActiveFlags[enemy] != 1) return;
+        Actor enemyUnit = WorldMap.actors[enemy];
+        if (WorldMap.actorActiveFlags[enemy] != 1) return;
         if (enemyUnit == null) return;
         if ( (enemyUnit.kind != 1) || enemyUnit.isBusy() || enemyUnit.state[3] != 0) return;
         Actor target = enemyUnit;
@@ -73,10 +73,10 @@ public final class Actor implements Config {
 
         if (action == 5 || action == 11) {
             // probe to the right first; face left if nothing is found there
-            if ( Board.drawSegment(clickX, clickY - 30, clickX + 200, 0, false, 0) != 0) {
+            if ( WorldMap.drawSegment(clickX, clickY - 30, clickX + 200, 0, false, 0) != 0) {
                 facing = 1;
             } else {
-                Board.drawSegment(clickX, clickY - 30, clickX - 200, 0, false, 0);
+                WorldMap.drawSegment(clickX, clickY - 30, clickX - 200, 0, false, 0);
                 facing = -1;
             }
 
@@ -113,7 +113,7 @@ public final class Actor implements Config {
                     SRC.runCommand(17);
                     // Action 17 needs carried to be set. It is taken off the board and cleared
                     // before the command flag drops.
-                    Board.removeActor(carried.index);
+                    WorldMap.removeActor(carried.index);
                     carried = null;
                     commandActive = false;
                     break;
@@ -164,7 +164,7 @@ public final class Actor implements Config {
                 length /= 2;
 
                 boundB = (newPlan.startY - length) >> 16;
-                boundC = newPlan.direction * Game.spriteSizes[2][3];
+                boundC = newPlan.direction * Game.weaponStats[2][3];
                 boundD = length >> 16;
 
 
@@ -181,18 +181,18 @@ public final class Actor implements Config {
             case 15:
                 boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
                 if (newPlan.direction == -1) {
-                    boundA = boundA - Game.spriteSizes[12][3];
+                    boundA = boundA - Game.weaponStats[12][3];
                 }
-                boundC = Game.spriteSizes[12][3]; boundD = Game.spriteSizes[12][3];
+                boundC = Game.weaponStats[12][3]; boundD = Game.weaponStats[12][3];
                 newPlan.angle = 32768;
                 break;
 
             case 21:
                 boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
                 if (newPlan.direction == -1) {
-                    boundA = boundA - Game.spriteSizes[16][3];
+                    boundA = boundA - Game.weaponStats[16][3];
                 }
-                boundC = Game.spriteSizes[16][3]; boundD = Game.spriteSizes[16][3];
+                boundC = Game.weaponStats[16][3]; boundD = Game.weaponStats[16][3];
                 newPlan.angle = 32768+3276;
                 break;
 
@@ -208,11 +208,11 @@ public final class Actor implements Config {
         }
         int damage = newPlan.damage;
         int exclamation = 0, question = 0;
-        for (int enemy = Board.actorRangeStart; enemy < Board.actorRangeStart + Board.actorRangeCount; enemy++) {
-            if (Board.actorActiveFlags[enemy] != 1) {
+        for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
+            if (WorldMap.actorActiveFlags[enemy] != 1) {
                 continue;
             }
-            Actor enemyUnit = Board.actors[enemy];
+            Actor enemyUnit = WorldMap.actors[enemy];
             if (enemyUnit == null) {
                 continue;
             }
@@ -226,10 +226,10 @@ public final class Actor implements Config {
             // point, not as a box.
             if ((newPlan.type == 21) || (newPlan.type == 15))  {
                 // round area: distance from the origin
-                Game.vec[0] = enemyUnit.posX - newPlan.startX;
-                Game.vec[1] = enemyUnit.getShadowY() - newPlan.startY;
+                Game.vector[0] = enemyUnit.posX - newPlan.startX;
+                Game.vector[1] = enemyUnit.getShadowY() - newPlan.startY;
 
-                if ((Game.vectorLength(Game.vec) >> 16) < boundC) {
+                if ((Game.vectorLength(Game.vector) >> 16) < boundC) {
                     hitA = true;
                 }
             } else {
@@ -285,15 +285,15 @@ public final class Actor implements Config {
 
 
         boolean negativeX = false;
-        Game.vec[0] = diffX_2;
-        Game.vec[1] = diffY_2;
-        distance = Game.vectorLength(Game.vec);
+        Game.vector[0] = diffX_2;
+        Game.vector[1] = diffY_2;
+        distance = Game.vectorLength(Game.vector);
 
 
 
         // The half-turn on each side is stretched to 0..65536, and the side is kept in negativeX.
         // The value at 275 is then 0..180 degrees from straight down the y axis.
-        int originalAngle = Game.angleOf(Game.vec[0], -Game.vec[1]);
+        int originalAngle = Game.angleFull(Game.vector[0], -Game.vector[1]);
         if (originalAngle >= 32768) {
             originalAngle -= 32768;
             originalAngle = originalAngle << 1;
@@ -304,7 +304,7 @@ public final class Actor implements Config {
         int angle = (( originalAngle * 180) >> 16);
         // Speed is the launch distance as a percentage of the type's range, in 16.16. Half the
         // range gives 50 << 16.
-        int speed = ( (int)(((long)((distance)*100)<<16) / Game.rangeFor(type)) );
+        int speed = ( (int)(((long)((distance)*100)<<16) / Game.getSpeed(type)) );
 
 
         if (negativeX) {
@@ -371,7 +371,7 @@ public final class Actor implements Config {
                 position[0] = ((endX - CX)*s) / hitBox + (CX);
                 position[1] = ((endY - CY)*s) / hitBox + (CY);
 
-                if (Board.isBlockedArea(position[0] >> 16, position[1] >> 16, Rx >> 1, Ry >> 1, true)) {
+                if (WorldMap.isBlockedAround(position[0] >> 16, position[1] >> 16, Rx >> 1, Ry >> 1, true)) {
                     found = true;
                     break;
                 }
@@ -411,18 +411,18 @@ public final class Actor implements Config {
                 int priorityPreview = newPlan.edgeDamage;
                 int damagePreview = newPlan.damage;
 
-                for (int enemy = Board.actorRangeStart; enemy < Board.actorRangeStart + Board.actorRangeCount; enemy++) {
-                    if (Board.actorActiveFlags[enemy] != 1) {
+                for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
+                    if (WorldMap.actorActiveFlags[enemy] != 1) {
                         continue;
                     }
-                    Actor enemyUnit = Board.actors[enemy];
+                    Actor enemyUnit = WorldMap.actors[enemy];
                     if (enemyUnit.kind != 1)  continue;
 
                     int enemyX = enemyUnit.posX, enemyY = enemyUnit.posY;
-                    Game.vec[0] = enemyX-xa;
-                    Game.vec[1] = enemyY-ya;
+                    Game.vector[0] = enemyX-xa;
+                    Game.vector[1] = enemyY-ya;
 
-                    int distFromQuestion = Game.vectorLength(Game.vec);
+                    int distFromQuestion = Game.vectorLength(Game.vector);
 
                     if (distFromQuestion <= newPlan.radius) {
                         // damage falls off linearly from the centre to the edge of the radius
@@ -436,7 +436,7 @@ public final class Actor implements Config {
                         // Divides by 1 + ((100 - h)/100)^2, where h is the pixel height above
                         // groundY. A unit on the ground takes half, and one 100 px up takes it
                         // all.
-                        int falloff = Game.fixedPow((6553600 - Math.abs((Board.groundY << 16) - enemyY)) / 100, 131072) + 65536;
+                        int falloff = Game.fixedPow((6553600 - Math.abs((WorldMap.cameraLimitY << 16) - enemyY)) / 100, 131072) + 65536;
                         currentDamage = (int)((((long)deg)<<16) / (falloff));
 
                         int timing = 0;
@@ -598,11 +598,11 @@ public final class Actor implements Config {
      * 16.16 point. The scan covers slots 0 to activeActorCount.
      */
     private Actor findUnitAt(int circle_x, int circle_y) {
-        for (int anchor = 0; anchor < Board.activeActorCount; anchor++) {
-            if (Board.actorActiveFlags[anchor] != 1) {
+        for (int anchor = 0; anchor < WorldMap.activeActorCount; anchor++) {
+            if (WorldMap.actorActiveFlags[anchor] != 1) {
                 continue;
             }
-            Actor culprit = Board.actors[anchor];
+            Actor culprit = WorldMap.actors[anchor];
             if (kind == 2 && mode == 4 && bossMode) {
                 // 9600 << 10 equals 150 << 16, so the test point moves 150 px lower when it lies
                 // more than 150 px above clickY.
@@ -667,7 +667,7 @@ public final class Actor implements Config {
                     return false;
                 }
             } else if (kind == 2) {
-                if (Game.player != null && Game.player == target) {
+                if (Game.currentUnit != null && Game.currentUnit == target) {
                     if (shortParams[0] < 1) {
                         return false;
                     }
@@ -687,7 +687,7 @@ public final class Actor implements Config {
                 if (kind == 2 && mode == 14) {
                     flying = true;
                 }
-                return (Board.isClearPath(source_x, source_y, circle_w, circle_h, flying) ? true : false);
+                return (WorldMap.isBlocked(source_x, source_y, circle_w, circle_h, flying) ? true : false);
             }
             if (kind == 2 && mode == 14 && (target.kind == 12 || target.kind == 1) && target.active) {
                 return false;
@@ -759,7 +759,7 @@ public final class Actor implements Config {
                 final byte SOURCE_ACTION = SRC.command;
                 boolean hit = true;
                 // The player picks up only during commands 12, 6 or 11; other actors always do.
-                if ( unit.kind == 9 ) { hit = (SRC != Game.player || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
+                if ( unit.kind == 9 ) { hit = (SRC != Game.currentUnit || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
 
 
                 if (hit) {
@@ -801,7 +801,7 @@ public final class Actor implements Config {
                 if (unit.kind != 9) {
                     return;
                 }
-                if (SRC != Game.player || SRC.command == 12 || SRC.command == 6) {
+                if (SRC != Game.currentUnit || SRC.command == 12 || SRC.command == 6) {
                     return;
                 }
                 // A busy player leaves the item on the board.
@@ -811,10 +811,10 @@ public final class Actor implements Config {
                 Game.playSound(7);
                 if (unit.intParams[0] < 0) {
                     SRC.health += 25;
-                    if (Game.player.dead) {
-                        Game.player.dead = false; Game.player.hit = false;
+                    if (Game.currentUnit.dead) {
+                        Game.currentUnit.dead = false; Game.currentUnit.hit = false;
                     }
-                    Board.spawnMarker((byte)0, SRC.posX >> 16, SRC.posY >> 16);
+                    WorldMap.spawnItemActor((byte)0, SRC.posX >> 16, SRC.posY >> 16);
 
                 } else {
                     // Ids of 36 or more return before removal, so such an item stays.
@@ -822,15 +822,15 @@ public final class Actor implements Config {
                         return;
 
                     // -1 marks a slot that is not counted
-                    if (Game.itemCounts[SRC.state[3]][unit.intParams[0]] != -1) {
-                        Game.itemCounts[SRC.state[3]][unit.intParams[0]]++;
+                    if (Game.teamWeapons[SRC.state[3]][unit.intParams[0]] != -1) {
+                        Game.teamWeapons[SRC.state[3]][unit.intParams[0]]++;
                     }
                     if (SRC.state[12] == 1
                             && Game.gameMode == 1
                             ) {
                         Game.itemsFound[unit.intParams[0]]++;
                     }
-                    Actor mark = Board.spawnMarker((byte)2, SRC.posX >> 16, SRC.posY >> 16);
+                    Actor mark = WorldMap.spawnItemActor((byte)2, SRC.posX >> 16, SRC.posY >> 16);
                     mark.intParams[0] = unit.intParams[0];
                     mark.drawLayer = 6;
 
@@ -841,7 +841,7 @@ public final class Actor implements Config {
 
                 // Only a completed pickup reaches this line; every earlier return leaves the unit
                 // on the board.
-                Board.removeActor(unit.index);
+                WorldMap.removeActor(unit.index);
 
                 break;
 

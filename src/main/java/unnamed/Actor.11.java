@@ -289,7 +289,7 @@ public final class Actor implements GameConstants {
 		if (kind == 1 && command == 23) {
 			level = 6553;
 		} else if (kind == 2) {
-			level = Game.effectTable[mode][4];
+			level = Game.weaponStats[mode][4];
 		}
 
 		// The scaled level is half of level, so accel = speed * level / 2. Example: speed 65536
@@ -306,7 +306,7 @@ public final class Actor implements GameConstants {
 			velocityY = (int) (32768L * level >> 16) * 10;
 			velocityX = 0;
 			if (!isBlocked(posX, posY + 65536)) {
-				velocityX = Game.windSpeed;
+				velocityX = Game.wind;
 				posX += velocityX;
 			} else
 				velocityX = 0;
@@ -328,12 +328,12 @@ public final class Actor implements GameConstants {
 	}
 
 	private void applyImpact(int x, int y, int tile) {
-		if (Game.player != null && Game.player.state[9] == 1 && GameMap.pausedFlag) {
-			Game.player.state[9] = 0;
+		if (Game.currentUnit != null && Game.currentUnit.state[9] == 1 && WorldMap.pausedFlag) {
+			Game.currentUnit.state[9] = 0;
 		}
 
-		int radius = Game.effectTable[tile][2];
-		int effect = Game.effectTable[tile][3];
+		int radius = Game.weaponStats[tile][2];
+		int effect = Game.weaponStats[tile][3];
 
 		switch (tile) {
 		case 4: {
@@ -346,7 +346,7 @@ public final class Actor implements GameConstants {
 				Game.playSound(2);
 
 				for (int i = -5; i <= 5; i += 5) {
-					Actor a = GameMap.allocActor(27);
+					Actor a = WorldMap.spawnActor(27);
 
 					if (a != null) {
 						a.spawn(27, (x + i) << 16, y << 16);
@@ -356,7 +356,7 @@ public final class Actor implements GameConstants {
 				}
 
 				if (carried != null) {
-					GameMap.removeActor(carried.index);
+					WorldMap.removeActor(carried.index);
 					carried = null;
 				}
 
@@ -372,7 +372,7 @@ public final class Actor implements GameConstants {
 
 		case 5: {
 			if (carried != null) {
-				GameMap.removeActor(carried.index);
+				WorldMap.removeActor(carried.index);
 				carried = null;
 			}
 		}
@@ -383,8 +383,8 @@ public final class Actor implements GameConstants {
 			spawnEffect(x, y, 0);
 			Game.playSound(21);
 			Game.vibrate(80);
-			GameMap.startCameraJitter(tile);
-			GameMap.jitterPhase = 0;
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
@@ -393,9 +393,9 @@ public final class Actor implements GameConstants {
 			Game.stopSound();
 			Game.playSound(21);
 
-			GameMap.startCameraJitter(tile);
+			WorldMap.startShake(tile);
 			Game.vibrate(80);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
@@ -406,7 +406,7 @@ public final class Actor implements GameConstants {
 			Game.playSound(21);
 
 			Game.vibrate(80);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
@@ -415,51 +415,51 @@ public final class Actor implements GameConstants {
 			Game.stopSound();
 			Game.playSound(2);
 			spawnBurst((byte) 7, x, y, 5);
-			GameMap.startCameraJitter(tile);
+			WorldMap.startShake(tile);
 			Game.vibrate(128);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
 		case 7: {
-			GameMap.removeActor(this.index);
+			WorldMap.removeActor(this.index);
 			spawnEffect(x, y, 7);
 			Game.stopSound();
 			Game.playSound(2);
 			Game.vibrate(32);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
 		case 9:
 			finishAction(true);
-			if (Game.player.state[15] != 23) {
+			if (Game.currentUnit.state[15] != 23) {
 				spawnEffect(x, y, 9);
 				Game.stopSound();
 				Game.playSound(21);
 				Game.vibrate(80);
 			}
-			Game.selectedObject = null;
+			Game.pendingShot = null;
 
-			GameMap.holdTimer();
-			GameMap.startCameraJitter(tile);
-			GameMap.jitterPhase = 0;
+			WorldMap.holdTimer();
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
 			break;
 
 		case 10:
 			Game.chainTimer = 0;
 			// Holds the timer only while the combo is still below one less than the limit.
-			if (Game.comboCount < Game.player.getComboLimit() - 1)
-				GameMap.holdTimer();
+			if (Game.comboCount < Game.currentUnit.getComboLimit() - 1)
+				WorldMap.holdTimer();
 			spawnEffect(x, y, 10);
-			GameMap.startCameraJitter(tile);
-			GameMap.jitterPhase = 0;
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
 			break;
 
 		case 11:
 			spawnEffect(x, y, 11);
 
-			GameMap.paintDisc(x, y, radius);
+			WorldMap.digCrater(x, y, radius);
 			spawnCross(x, y, radius);
 
 			Game.stopSound();
@@ -467,15 +467,15 @@ public final class Actor implements GameConstants {
 
 			Game.vibrate(80);
 			for (int i = -15; i < 15; i += 10) {
-				Actor a = GameMap.allocActor(27);
+				Actor a = WorldMap.spawnActor(27);
 				if (a != null) {
 					a.spawn(27, (x + i) << 16, y << 16);
 				}
 			}
 
-			GameMap.startCameraJitter(tile);
+			WorldMap.startShake(tile);
 			Game.vibrate(80);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 
 		case 13:
@@ -489,7 +489,7 @@ public final class Actor implements GameConstants {
 				finishAction(true);
 				spawnEffect(x, y, 13);
 
-				GameMap.paintDisc(x, y, 30);
+				WorldMap.digCrater(x, y, 30);
 
 				Game.stopSound();
 				Game.playSound(21);
@@ -497,15 +497,15 @@ public final class Actor implements GameConstants {
 			} else {
 				chargeCount++;
 				Game.playSound(13);
-				GameMap.paintDisc(x, y, 10);
+				WorldMap.digCrater(x, y, 10);
 				Game.vibrate(80);
 			}
-			GameMap.applyForce(tile, effect, (x << 16), (y << 16));
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
 			return;
 
 		case 14:
-			GameMap.applyForce(tile, effect, (x << 16), (y << 16));
-			GameMap.jitterPhase = 0;
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			WorldMap.fadeAlpha = 0;
 			return;
 
 		case 15:
@@ -515,8 +515,8 @@ public final class Actor implements GameConstants {
 			clearHazards();
 			spawnEffect(x, y, 15);
 			Game.vibrate(80);
-			GameMap.startCameraJitter(tile);
-			GameMap.jitterPhase = 0;
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
 			break;
 
 		case 17:
@@ -527,14 +527,14 @@ public final class Actor implements GameConstants {
 
 			if (tile == 17) {
 				spawnBurst((byte) 18, x, y, 5);
-				GameMap.startCameraJitter(tile);
+				WorldMap.startShake(tile);
 				Game.vibrate(128);
-				GameMap.jitterPhase = 0;
+				WorldMap.fadeAlpha = 0;
 				break;
 			} else {
 				Game.vibrate(32);
-				GameMap.jitterPhase = 0;
-				GameMap.removeActor(this.index);
+				WorldMap.fadeAlpha = 0;
+				WorldMap.removeActor(this.index);
 			}
 			break;
 
@@ -555,7 +555,7 @@ public final class Actor implements GameConstants {
 			Game.stopSound();
 			Game.playSound(2);
 
-			GameMap.paintDisc(x, y, 35);
+			WorldMap.digCrater(x, y, 35);
 			bounceY = 52428;
 
 			Game.vibrate(80);
@@ -579,13 +579,13 @@ public final class Actor implements GameConstants {
 			Game.playSound(2);
 
 			Game.vibrate(128);
-			GameMap.jitterPhase = 0;
-			GameMap.jitterStrength = 10;
+			WorldMap.fadeAlpha = 0;
+			WorldMap.fadeStep = 10;
 			break;
 
 		case 25:
 			spawnEffect(x, y, 25);
-			GameMap.startCameraJitter(tile);
+			WorldMap.startShake(tile);
 			break;
 
 		case 28:
@@ -603,14 +603,14 @@ public final class Actor implements GameConstants {
 		case 31: {
 			Game.vibrate(32);
 
-			Actor a = GameMap.allocActor(5);
+			Actor a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(5);
 			a.setAnimation(23);
 
-			GameMap.applyForce(tile, 25, (x << 16), (y << 16));
+			WorldMap.applyExplosion(tile, 25, (x << 16), (y << 16));
 
-			GameMap.removeActor(this.index);
+			WorldMap.removeActor(this.index);
 			return;
 		}
 
@@ -620,7 +620,7 @@ public final class Actor implements GameConstants {
 			Game.playSound(21);
 
 			Game.vibrate(80);
-			GameMap.jitterPhase = 0;
+			WorldMap.fadeAlpha = 0;
 			break;
 		}
 
@@ -630,7 +630,7 @@ public final class Actor implements GameConstants {
 			ticksSinceShot++;
 
 			if (ticksSinceShot >= 250) {
-				GameMap.paintDisc(x, y, 5);
+				WorldMap.digCrater(x, y, 5);
 				ticksSinceShot = 0;
 				shotsFired++;
 			}
@@ -640,9 +640,9 @@ public final class Actor implements GameConstants {
 			}
 
 			if (shotsFired >= 50)
-				GameMap.removeActor(this.index);
+				WorldMap.removeActor(this.index);
 
-			GameMap.applyForce(23, 10, (x << 16), (y << 16));
+			WorldMap.applyExplosion(23, 10, (x << 16), (y << 16));
 			return;
 		}
 
@@ -650,7 +650,7 @@ public final class Actor implements GameConstants {
 			break;
 		}
 
-		GameMap.paintDisc(x, y, radius);
+		WorldMap.digCrater(x, y, radius);
 
 		// Tile 27 paints its disc but applies no force.
 		if (tile != 27) {
@@ -659,7 +659,7 @@ public final class Actor implements GameConstants {
 
 				x += ((coins * effect) / 2);
 			}
-			GameMap.applyForce(tile, effect, (x << 16), (y << 16));
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
 		}
 
 		// scatter debris on the ground around the impact
@@ -667,14 +667,14 @@ public final class Actor implements GameConstants {
 			// Each column across the impact width has a 1 in 8 chance of debris, and only where
 			// the ground lies within radius below the impact.
 			for (int col = x - radius; col < x + radius; col++) {
-				if (Game.random(8) != 0) {
+				if (Game.randomInt(8) != 0) {
 					continue;
 				}
 				int row = findGround(col, y, false);
 				if (row > y + radius) {
 					continue;
 				}
-				Actor a = GameMap.allocActor(27);
+				Actor a = WorldMap.spawnActor(27);
 				if (a != null) {
 					a.spawn(27, col << 16, row << 16);
 				}
@@ -704,7 +704,7 @@ public final class Actor implements GameConstants {
 
 	private void shootSpread() {
 		int f = Game.distance(velocityX >> 16, velocityY >> 16);
-		int e = Game.angle(velocityX >> 16, velocityY >> 16);
+		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
 		// Normalizes the angle to 0..359.
 		if (e < 0)
 			e = 360 - Math.abs(e);
@@ -713,11 +713,11 @@ public final class Actor implements GameConstants {
 		spawnCount = f / 3;
 		int iX, iY;
 
-		iX = posX - 9 * Game.cos(e);
-		iY = posY - 9 * Game.sin(e);
+		iX = posX - 9 * Game.sin(e);
+		iY = posY - 9 * Game.cos(e);
 
 		for (int n = 0; n < spawnCount; n++) {
-			Actor a = GameMap.allocActor(5);
+			Actor a = WorldMap.spawnActor(5);
 
 			// Stops early once the actor pool is exhausted.
 			if (a == null)
@@ -727,32 +727,32 @@ public final class Actor implements GameConstants {
 			a.setFrame(3);
 			if (n % 3 == 0) {
 				a.setAnimation(11);
-				a.animFrame = Game.random(8);
+				a.animFrame = Game.randomInt(8);
 			} else if (mode == 22 || mode == 32) {
 				a.setAnimation(14);
-				a.animFrame = Game.random(7);
+				a.animFrame = Game.randomInt(7);
 			} else {
 				a.setAnimation(10);
-				a.animFrame = Game.random(7);
+				a.animFrame = Game.randomInt(7);
 			}
 
 			// The gap grows with n, so particles spread out further the further they trail behind.
-			iX -= (n * 3) * Game.cos(e);
-			iY -= (n * 3) * Game.sin(e);
+			iX -= (n * 3) * Game.sin(e);
+			iY -= (n * 3) * Game.cos(e);
 		}
 	}
 
 	private void shootSide(int x, int y) {
 		int sx, sy;
-		int e = Game.angle(velocityX >> 16, velocityY >> 16);
+		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
 		if (e < 0)
 			e = 360 - Math.abs(e);
 
-		sx = posX - 9 * Game.cos(e);
-		sy = posY + 9 * Game.sin(e);
+		sx = posX - 9 * Game.sin(e);
+		sy = posY + 9 * Game.cos(e);
 
 		for (int init = 0; init < 3; init++) {
-			Actor a = GameMap.allocActor(5);
+			Actor a = WorldMap.spawnActor(5);
 
 			if (a == null) {
 				return;
@@ -763,14 +763,14 @@ public final class Actor implements GameConstants {
 			a.drawLayer = 6;
 			if (init % 3 == 0) {
 				a.setAnimation(9);
-				a.animFrame = Game.random(6);
+				a.animFrame = Game.randomInt(6);
 			} else {
 				a.setAnimation(15);
-				a.animFrame = Game.random(4);
+				a.animFrame = Game.randomInt(4);
 			}
 
-			sx -= (init * 3) * Game.cos(e);
-			sy -= (init * 3) * Game.sin(e);
+			sx -= (init * 3) * Game.sin(e);
+			sy -= (init * 3) * Game.cos(e);
 		}
 	}
 
@@ -783,7 +783,7 @@ public final class Actor implements GameConstants {
 		case 5:
 		case 13:
 		case 32:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(1);
@@ -793,7 +793,7 @@ public final class Actor implements GameConstants {
 		case 3:
 		// Ends with break rather than return; the result is the same.
 		case 28:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(4);
@@ -805,7 +805,7 @@ public final class Actor implements GameConstants {
 		case 11:
 		case 17:
 		case 18:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(2);
@@ -814,7 +814,7 @@ public final class Actor implements GameConstants {
 
 		case 9:
 		case 33:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(3);
@@ -826,7 +826,7 @@ public final class Actor implements GameConstants {
 		case 20:
 		case 23:
 		case 25:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(5);
@@ -838,7 +838,7 @@ public final class Actor implements GameConstants {
 		case 21:
 		case 22:
 		case 24:
-			a = GameMap.allocActor(5);
+			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);
 			a.setAnimation(0);
@@ -854,20 +854,20 @@ public final class Actor implements GameConstants {
 	private static void spawnCross(int x, int y, int rad) {
 		Actor a;
 
-		a = GameMap.allocActor(5);
+		a = WorldMap.spawnActor(5);
 		a.spawn(5, x << 16, y << 16);
 		a.setFrame(3);
 		a.setAnimation(12);
 		// Marks the right, below and left points at rad; no point is placed above.
-		a = GameMap.allocActor(5);
+		a = WorldMap.spawnActor(5);
 		a.spawn(5, (x + rad) << 16, y << 16);
 		a.setFrame(3);
 		a.setAnimation(12);
-		a = GameMap.allocActor(5);
+		a = WorldMap.spawnActor(5);
 		a.spawn(5, x << 16, (y + rad) << 16);
 		a.setFrame(3);
 		a.setAnimation(12);
-		a = GameMap.allocActor(5);
+		a = WorldMap.spawnActor(5);
 		a.spawn(5, (x - rad) << 16, y << 16);
 		a.setFrame(3);
 		a.setAnimation(12);
@@ -876,16 +876,16 @@ public final class Actor implements GameConstants {
 	static void drawBeam(int x, int y, int rot, int yrot) {
 		int bx, by;
 
-		bx = (x >> 16) - GameMap.cameraWorldX;
-		by = (y >> 16) - GameMap.cameraWorldY;
+		bx = (x >> 16) - WorldMap.cameraWorldX;
+		by = (y >> 16) - WorldMap.cameraWorldY;
 
 		for (int i = 2; i < 6; i++) {
 			// i / 2 gives frames 4, 4, 5, 5; each segment steps 6 units (393216) along yrot. The
 			// sign of rot picks the horizontal direction, and zero gives none.
 			Game.sprites[5].drawFrame(3 + (i / 2), bx, by, 0);
 			int BEAM_SPEED = 393216;
-			int dx = (int) ((long) 393216 * Game.cos(yrot) >> 16);
-			int dy = (int) ((long) BEAM_SPEED * Game.sin(yrot) >> 16);
+			int dx = (int) ((long) 393216 * Game.sin(yrot) >> 16);
+			int dy = (int) ((long) BEAM_SPEED * Game.cos(yrot) >> 16);
 			if (rot > 0)
 				bx -= dx >> 16;
 			else if (rot < 0)
@@ -893,8 +893,8 @@ public final class Actor implements GameConstants {
 			by -= dy >> 16;
 		}
 
-		bx = (x >> 16) - GameMap.cameraWorldX;
-		by = (y >> 16) - GameMap.cameraWorldY;
+		bx = (x >> 16) - WorldMap.cameraWorldX;
+		by = (y >> 16) - WorldMap.cameraWorldY;
 
 		// The head sprite cycles frames 15 to 18 with the game tick.
 		int col = 15 + Game.tick % 4;
@@ -909,7 +909,7 @@ public final class Actor implements GameConstants {
 
 			int vy = -Game.randomRange(196608, 393216);
 
-			Actor p = GameMap.allocActor(2);
+			Actor p = WorldMap.spawnActor(2);
 			p.mode = mode;
 			p.spawn(2, x << 16, y << 16);
 			p.velocityX = vx;
@@ -950,21 +950,21 @@ public final class Actor implements GameConstants {
 		cnw = bounds[2] - bounds[0] + 30;
 		cnh = bounds[3] - bounds[1] + 30;
 
-		for (i = GameMap.actorRangeStart; i < GameMap.actorRangeStart
-				+ GameMap.actorRangeCount; i++) {
-			if (GameMap.actorActiveFlags[i] != 1)
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
 				continue;
 
-			if (GameMap.actors[i].kind != 1)
+			if (WorldMap.actors[i].kind != 1)
 				continue;
 
-			if (GameMap.actors[i].isBusy())
+			if (WorldMap.actors[i].isBusy())
 				continue;
 
-			if (GameMap.actors[i].index == Game.player.index)
+			if (WorldMap.actors[i].index == Game.currentUnit.index)
 				continue;
 
-			e = GameMap.actors[i];
+			e = WorldMap.actors[i];
 
 			if (Game.rectsOverlap(cw, ch, cnw, cnh, (e.posX >> 16)
 					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
@@ -987,18 +987,18 @@ public final class Actor implements GameConstants {
 		col_nw = bounds[2] - bounds[0] + 30;
 		col_nh = bounds[3] - bounds[1] + 30;
 
-		for (i = GameMap.actorRangeStart; i < GameMap.actorRangeStart
-				+ GameMap.actorRangeCount; i++) {
-			if (GameMap.actorActiveFlags[i] != 1)
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
 				continue;
 
-			if (GameMap.actors[i].kind != 1)
+			if (WorldMap.actors[i].kind != 1)
 				continue;
 
-			if (GameMap.actors[i].isBusy())
+			if (WorldMap.actors[i].isBusy())
 				continue;
 
-			e = GameMap.actors[i];
+			e = WorldMap.actors[i];
 
 			if (Game.rectsOverlap(col_w, col_h, col_nw, col_nh, (e.posX >> 16)
 					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
@@ -1019,19 +1019,19 @@ public final class Actor implements GameConstants {
 		cnw = bounds[2] - bounds[0];
 		cnh = bounds[3] - bounds[1];
 
-		for (i = GameMap.actorRangeStart; i < GameMap.actorRangeStart
-				+ GameMap.actorRangeCount; i++) {
-			if (GameMap.actorActiveFlags[i] != 1)
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
 				continue;
 
-			e = GameMap.actors[i];
+			e = WorldMap.actors[i];
 			if (e == null)
 				continue;
 			if (e.kind != 1)
 				continue;
 			if (e.isBusy())
 				continue;
-			if (e.index == Game.player.index)
+			if (e.index == Game.currentUnit.index)
 				continue;
 			if (e == this)
 				continue;
@@ -1055,9 +1055,9 @@ public final class Actor implements GameConstants {
 		}
 
 		// Runs after the hit scan, so hits made on the last frame inside the world still count.
-		if (posX < 0 || posX >> 16 > GameMap.worldWidth || posY >> 16 > GameMap.worldHeight
+		if (posX < 0 || posX >> 16 > WorldMap.trueSizeX || posY >> 16 > WorldMap.trueSizeY
 				|| posY >> 16 < 0) {
-			GameMap.removeActor(this.index);
+			WorldMap.removeActor(this.index);
 		}
 	}
 
@@ -1065,10 +1065,10 @@ public final class Actor implements GameConstants {
 		// Scans the first 250 slots regardless of the active range, so the actor array must hold
 		// at least 250 non-null entries.
 		for (int n = 0; n < 250; n++) {
-			if (GameMap.actors[n].kind != 18)
+			if (WorldMap.actors[n].kind != 18)
 				continue;
 
-			GameMap.removeActor(GameMap.actors[n].index);
+			WorldMap.removeActor(WorldMap.actors[n].index);
 		}
 	}
 }

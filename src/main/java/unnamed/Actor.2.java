@@ -64,7 +64,7 @@ public final class Actor implements GameConstants {
     static int[] slots = new int[4];
     static int baseY = 0;
     static long lastTick = 0L;
-    private Motion motion;
+    private Route motion;
     private static int threshold = 40;
     int fx;
     int fy;
@@ -127,28 +127,28 @@ public final class Actor implements GameConstants {
                             int angle;
                             // This normalises a negative angle into 0..359; for example, -90
                             // becomes 270.
-                            if ((angle = Game.angleBetween(this.fx >> 16, this.fy >> 16)) < 0) {
+                            if ((angle = Game.angleOf(this.fx >> 16, this.fy >> 16)) < 0) {
                                 angle = 360 - Math.abs(angle);
                             }
                             // Each step advances three times the unit cos/sin, matching the divide
                             // by 3, so the walk covers the whole distance and rewrites every
                             // nonzero tile it crosses.
-                            int steps = Game.distanceBetween(this.fx >> 16, this.fy >> 16) / 3;
+                            int steps = Game.distance(this.fx >> 16, this.fy >> 16) / 3;
                             int cx = this.x;
                             int cy = this.y;
-                            int stepX = 3 * Game.cosOf(angle);
-                            int stepY = 3 * Game.sinOf(angle);
+                            int stepX = 3 * Game.sin(angle);
+                            int stepY = 3 * Game.cos(angle);
                             for (int step = 0; step < steps; step++) {
                                 if (WorldMap.getTileAt(cx >> 16, cy >> 16) != 0) {
-                                    WorldMap.setTileAt(cx >> 16, cy >> 16, Game.unitTable[14][2]);
+                                    WorldMap.setTileAt(cx >> 16, cy >> 16, Game.weaponStats[14][2]);
                                     if (Game.randomInt(4) == 0) {
                                         int spawnY;
                                         if (Game.randomInt(2) % 2 == 0) {
-                                            spawnY = Game.unitTable[14][2] << 16;
+                                            spawnY = Game.weaponStats[14][2] << 16;
                                         } else {
-                                            spawnY = -(Game.unitTable[14][2] << 16);
+                                            spawnY = -(Game.weaponStats[14][2] << 16);
                                         }
-                                        Actor newActor = WorldMap.allocActor(5);
+                                        Actor newActor = WorldMap.spawnActor(5);
                                         newActor.spawn(5, cx, cy + spawnY);
                                         newActor.setFrame(5);
                                         newActor.setAnimation(13);
@@ -156,7 +156,7 @@ public final class Actor implements GameConstants {
                                         // its animation ends, because kind 5 is removed only with
                                         // that bit set.
                                         newActor.flags &= ~0x40;
-                                        newActor.lastActionTime = Game.frameTick;
+                                        newActor.lastActionTime = Game.tick;
                                     }
                                 }
                                 cx += stepX;
@@ -168,16 +168,16 @@ public final class Actor implements GameConstants {
                             // This adds a per-mode drift (column 5) scaled by speedScale. Both are
                             // 16.16, so the product is shifted back by 16, and it is done in long
                             // to stay in range.
-                            this.fx += (int) ((long) Game.unitTable[this.mode][5] * Game.speedScale >> 16);
+                            this.fx += (int) ((long) Game.weaponStats[this.mode][5] * Game.wind >> 16);
                         }
-                        if (this.mode == 5 && Device.now() - this.lastActionTime >= 1000L) {
+                        if (this.mode == 5 && Input.now() - this.lastActionTime >= 1000L) {
                             this.active2 = true;
                             long pullX = 327680L;
                             long pullY = 327680L;
                             // The pull applies only within 5000 ms of fireTime. After that the
                             // pull is zero and active2 drops, which stops the on-screen following
                             // further down.
-                            if (Device.now() - this.fireTime >= 5000L) {
+                            if (Input.now() - this.fireTime >= 5000L) {
                                 this.active2 = false;
                                 pullX = 0L;
                                 pullY = 0L;
@@ -265,7 +265,7 @@ public final class Actor implements GameConstants {
                         break;
                 }
             }
-            if (this != Game.mainActor && this.kind == 1) {
+            if (this != Game.currentUnit && this.kind == 1) {
                 // The sprite index is set to target only around advanceAnimation and is reset to
                 // -1 afterwards, so other actors draw with the default.
                 TileSprite.setIndex(target);
@@ -282,7 +282,7 @@ public final class Actor implements GameConstants {
                     // x is compared raw against 0 but in pixels against worldWidth. Only mode 14
                     // is ended for going above the top edge; other modes may leave upward and come
                     // back.
-                    if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth && this.y >> 16 <= WorldMap.worldHeight
+                    if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX && this.y >> 16 <= WorldMap.trueSizeY
                             && (this.y >> 16 >= 0 || this.mode != 14)) {
                         if (this.mode == 22) {
                             // Checking fy != 2.0 makes the splash sound play only on the first
@@ -330,7 +330,7 @@ public final class Actor implements GameConstants {
                             if (this.mode == 5 && this.active2 && this.movable) {
                                 moveOnScreen();
                             }
-                        } else if (this.shortParams[0] >= Game.difficulty * 20) {
+                        } else if (this.shortParams[0] >= Game.turnSeconds * 20) {
                             // Mode 15 counts only once it is fully stopped. warnCount is shared
                             // through Game: the sound plays at 0 and detonation comes when it
                             // passes 50.
@@ -354,8 +354,8 @@ public final class Actor implements GameConstants {
                     }
                     finishAction(false);
                     if (Game.levelComplete) {
-                        WorldMap.followMode = 3;
-                        WorldMap.followTarget = Game.playerIndex;
+                        WorldMap.cameraMode = 3;
+                        WorldMap.followKey = Game.playerIndex;
                     }
                     return;
                 }
@@ -370,18 +370,18 @@ public final class Actor implements GameConstants {
                 case 6: {
                     int nx = this.x + this.fx;
                     int ny = this.y + this.fy;
-                    if (nx >> 16 < 0 || nx >> 16 > WorldMap.worldWidth || ny >> 16 > WorldMap.cameraLimitY) {
+                    if (nx >> 16 < 0 || nx >> 16 > WorldMap.trueSizeX || ny >> 16 > WorldMap.cameraLimitY) {
                         // With speedScale 0 the bound is 1, so re-entry is always from the top.
                         // With 1.0 (65536) the bound is 11 and top entry becomes less likely;
                         // otherwise the actor enters from the side the drift comes from.
-                        if (Game.randomInt(1 + (Math.abs(Game.speedScale) * 10 >> 16)) <= 2) {
-                            nx = Game.randomInt(WorldMap.worldWidth << 16);
+                        if (Game.randomInt(1 + (Math.abs(Game.wind) * 10 >> 16)) <= 2) {
+                            nx = Game.randomInt(WorldMap.trueSizeX << 16);
                             ny = 0;
                         } else {
-                            if (Game.speedScale >= 0) {
+                            if (Game.wind >= 0) {
                                 nx = 0;
                             } else {
-                                nx = WorldMap.worldWidth << 16;
+                                nx = WorldMap.trueSizeX << 16;
                             }
                             ny = Game.randomInt(WorldMap.cameraLimitY << 16);
                         }
@@ -390,10 +390,10 @@ public final class Actor implements GameConstants {
                     return;
                 }
                 case 8:
-                    if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth
-                            && this.y >> 16 > WorldMap.cameraLimitY && this.y >> 16 <= WorldMap.worldHeight) {
+                    if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX
+                            && this.y >> 16 > WorldMap.cameraLimitY && this.y >> 16 <= WorldMap.trueSizeY) {
                         moveTo(this.x + this.fx, this.y + this.fy);
-                        if (Game.frameTick % 10 == 0) {
+                        if (Game.tick % 10 == 0) {
                             // Every 10th frame the horizontal speed becomes -1.0, 0 or 1.0,
                             // because (r<<1)-1 maps 0/1 to -1/+1 and the second factor is 0 or
                             // 1.0.
@@ -404,7 +404,7 @@ public final class Actor implements GameConstants {
                     WorldMap.removeActor(this.index);
                     return;
                 case 9:
-                    if (this.x >= 0 && this.x >> 16 < WorldMap.worldWidth && this.y >> 16 <= WorldMap.cameraLimitY) {
+                    if (this.x >= 0 && this.x >> 16 < WorldMap.trueSizeX && this.y >> 16 <= WorldMap.cameraLimitY) {
                         if (this.subState != 3 && this.subState != 2) {
                             break;
                         }
@@ -432,7 +432,7 @@ public final class Actor implements GameConstants {
                     WorldMap.removeActor(this.index);
                     return;
                 case 11: {
-                    if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth
+                    if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX
                             && this.y >> 16 <= WorldMap.cameraLimitY && this.y >> 16 >= 0) {
                         int ms = 5000;
                         if (this.state[2] == 1) {
@@ -441,7 +441,7 @@ public final class Actor implements GameConstants {
                         // Time spent paused, timerPausedSpan, is added back so pauses do not
                         // shorten the lifetime. The default is 5000 ms, or waitTime when state[2]
                         // is 1.
-                        if (Device.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= ms) {
+                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= ms) {
                             performAction(this.x >> 16, this.y >> 16, 9);
                             return;
                         }
@@ -481,9 +481,9 @@ public final class Actor implements GameConstants {
                         if (this.state[0] == 1) {
                             // This cycles three frames per facing: 82-84 for direction 1 and 79-81
                             // otherwise.
-                            this.animFrame = 82 + Game.frameTick % 3;
+                            this.animFrame = 82 + Game.tick % 3;
                         } else {
-                            this.animFrame = 79 + Game.frameTick % 3;
+                            this.animFrame = 79 + Game.tick % 3;
                         }
                         updateAi();
                         return;
@@ -516,7 +516,7 @@ public final class Actor implements GameConstants {
                             if (this.state[0] == 1) {
                                 delay = 2000;
                             }
-                            this.lastActionTime = Device.now() + delay;
+                            this.lastActionTime = Input.now() + delay;
                             setAnimation(1);
                             Game.clearCounts();
                             Game.playSound(10);
@@ -524,16 +524,16 @@ public final class Actor implements GameConstants {
                             break;
                         }
                         case 2:
-                            if (Game.frameTick % 4 == 0) {
+                            if (Game.tick % 4 == 0) {
                                 Game.playSound(10);
                             }
-                            if (Device.now() - this.lastActionTime >= 2000L) {
+                            if (Input.now() - this.lastActionTime >= 2000L) {
                                 performAction(this.x >> 16, this.y >> 16, 3);
                                 WorldMap.removeActor(this.index);
                             }
                             break;
                         case 3:
-                            if (Device.now() - this.lastActionTime >= 2000L) {
+                            if (Input.now() - this.lastActionTime >= 2000L) {
                                 setSubtype((byte) 0);
                             }
                             break;
@@ -542,7 +542,7 @@ public final class Actor implements GameConstants {
                     }
                     // This check runs after the command step, so an actor that detonated and left
                     // the bounds in the same frame is removed again here.
-                    if (this.x < 0 || this.x >> 16 > WorldMap.worldWidth || this.y >> 16 > WorldMap.cameraLimitY) {
+                    if (this.x < 0 || this.x >> 16 > WorldMap.trueSizeX || this.y >> 16 > WorldMap.cameraLimitY) {
                         if (this.y >> 16 > WorldMap.cameraLimitY && this.y >> 16 < WorldMap.cameraLimitY + 21) {
                             Game.playSound(4);
                         }
@@ -552,12 +552,12 @@ public final class Actor implements GameConstants {
                 }
                 case 15:
                     this.shortParams[0]++;
-                    if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth && this.y >> 16 <= WorldMap.cameraLimitY) {
-                        if (this.shortParams[0] >= Game.difficulty * 20) {
+                    if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX && this.y >> 16 <= WorldMap.cameraLimitY) {
+                        if (this.shortParams[0] >= Game.turnSeconds * 20) {
                             performAction(this.x >> 16, this.y >> 16, 24);
                             return;
                         }
-                        this.animFrame = 109 + Game.frameTick % 3;
+                        this.animFrame = 109 + Game.tick % 3;
                         return;
                     }
                     if (this.y >> 16 > WorldMap.cameraLimitY && this.y >> 16 < WorldMap.cameraLimitY + 21) {
@@ -578,7 +578,7 @@ public final class Actor implements GameConstants {
                             this.state[1]--;
                             byte pattern = this.state[0];
                             Actor particle;
-                            if ((particle = WorldMap.allocActor(18)) != null) {
+                            if ((particle = WorldMap.spawnActor(18)) != null) {
                                 particle.setFrame(5);
                                 Actor source = WorldMap.actors[this.shortParams[0]];
                                 particle.x = source.x;
@@ -590,7 +590,7 @@ public final class Actor implements GameConstants {
                                         particle.fx = Game.randomInt(65536);
                                         // fx is below 1.0 (65536), so fx*fx stays under 2^32 and
                                         // the bound passed to randomLong is positive.
-                                        particle.fy = (int) Game.randomLong(4294967296L - (long) particle.fx * particle.fx);
+                                        particle.fy = (int) Game.sqrtFloor(4294967296L - (long) particle.fx * particle.fx);
                                         particle.fx *= (Game.randomInt(2) << 1) - 1;
                                         particle.fy *= (Game.randomInt(2) << 1) - 1;
                                         particle.drawLayer = 0;
@@ -607,7 +607,7 @@ public final class Actor implements GameConstants {
                                         particle.setFrame(3);
                                         particle.setAnimation(8);
                                         particle.fx = Game.randomInt(65536);
-                                        particle.fy = (int) Game.randomLong(4294967296L - (long) particle.fx * particle.fx);
+                                        particle.fy = (int) Game.sqrtFloor(4294967296L - (long) particle.fx * particle.fx);
                                         // (r<<1)-1 with r in 0..3 gives -1, 1, 3 or 5, so this
                                         // pattern also scales the speed, not just the sign.
                                         particle.fx *= (Game.randomInt(4) << 1) - 1;
@@ -618,7 +618,7 @@ public final class Actor implements GameConstants {
                                         break;
                                 }
                             }
-                            if (Game.mainActor.state[15] == 23) {
+                            if (Game.currentUnit.state[15] == 23) {
                                 this.attackTimer2++;
                             }
                         }
@@ -691,15 +691,15 @@ public final class Actor implements GameConstants {
                     updateAi();
                     // The detonation key needs at least 7 frames since the last shot, so holding
                     // the key cannot retrigger every frame.
-                    if (Device.isKeyHeld(4112) && Game.frameTick - Game.lastShotFrame > 6) {
+                    if (Input.isHeld(4112) && Game.tick - Game.lastInputTick > 6) {
                         performAction(this.x >> 16, this.y >> 16, 9);
                         return;
                     }
                     // A 10-pixel margin on the left, right and top ends the actor before it
                     // reaches the world edge.
-                    if (this.x >> 16 >= 10 && this.x >> 16 <= WorldMap.worldWidth - 10
+                    if (this.x >> 16 >= 10 && this.x >> 16 <= WorldMap.trueSizeX - 10
                             && this.y >> 16 <= WorldMap.cameraLimitY && this.y >> 16 >= 10) {
-                        if (Device.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.waitTime) {
+                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.waitTime) {
                             performAction(this.x >> 16, this.y >> 16, 9);
                             return;
                         }
@@ -720,9 +720,9 @@ public final class Actor implements GameConstants {
                     }
                     System.out.println(" _timer = " + this.lastActionTime
                             + " LEVEL._timeDiff = " + WorldMap.timerPausedSpan);
-                    if (Device.now() - (this.lastActionTime + WorldMap.timerPausedSpan) < lifetime
-                            && this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth && this.y >> 16 <= WorldMap.cameraLimitY) {
-                        if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth && this.y >> 16 <= WorldMap.cameraLimitY) {
+                    if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) < lifetime
+                            && this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX && this.y >> 16 <= WorldMap.cameraLimitY) {
+                        if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX && this.y >> 16 <= WorldMap.cameraLimitY) {
                             this.x += this.fx;
                             this.y += this.fy;
                             hitOthers();
@@ -737,15 +737,15 @@ public final class Actor implements GameConstants {
                     clearHazards();
                     this.attackTimer2 = 0;
                     WorldMap.removeActor(this.index);
-                    if (Game.sidekick != null) {
-                        WorldMap.removeActor(Game.sidekick.index);
+                    if (Game.spawnedActor != null) {
+                        WorldMap.removeActor(Game.spawnedActor.index);
                     }
                     finishAction(false);
-                    Game.pendingActor = null;
+                    Game.pendingShot = null;
                     return;
                 }
                 case 24: {
-                    WorldMap.applyForce(19, 13, this.x, this.y);
+                    WorldMap.applyExplosion(19, 13, this.x, this.y);
                     // pendingShots is shared through Game. When a kind-23 actor ends, it sets
                     // pendingShots to 200, so any kind-24 actor still alive ends on its next frame
                     // here.
@@ -755,7 +755,7 @@ public final class Actor implements GameConstants {
                         finishAction(false);
                         return;
                     }
-                    if (this.x >= 0 && this.x >> 16 <= WorldMap.worldWidth && this.y >> 16 <= WorldMap.cameraLimitY) {
+                    if (this.x >= 0 && this.x >> 16 <= WorldMap.trueSizeX && this.y >> 16 <= WorldMap.cameraLimitY) {
                         int floatMode;
                         if ((floatMode = chooseTurn(this.fx, this.x, this.y)) == 1) {
                             int rval = Game.randomInt(5);
@@ -794,7 +794,7 @@ public final class Actor implements GameConstants {
                             Game.pendingShots++;
                             this.fy = -131072;
                         }
-                        this.animFrame = 182 + Game.frameTick % 4;
+                        this.animFrame = 182 + Game.tick % 4;
                         if (this.state[0] == 1) {
                             // Flag bit 1 follows state[0] each frame.
                             this.flags |= 1;
@@ -812,7 +812,7 @@ public final class Actor implements GameConstants {
                 }
                 case 25: {
                     Game.ignoreInput = false;
-                    if (WorldMap.cameraWorldY > 0 && (this.x < 0 || this.x > WorldMap.worldWidth << 16)) {
+                    if (WorldMap.cameraWorldY > 0 && (this.x < 0 || this.x > WorldMap.trueSizeX << 16)) {
                         WorldMap.removeActor(this.index);
                         return;
                     }
@@ -823,14 +823,14 @@ public final class Actor implements GameConstants {
                     // and at 50 the sequence completes and the count resets.
                     if (this.savedX >= 20) {
                         if (Game.levelComplete) {
-                            WorldMap.setCameraMode(leader.index);
+                            WorldMap.followActor(leader.index);
                             leader.setAnimation(46);
                             if (this.savedX >= 50) {
                                 this.savedX = 0;
                                 Game.playSound(14);
                                 WorldMap.removeActor(this.index);
-                                Game.mainActor.issueCommand((byte) 0);
-                                Game.setGameState(5);
+                                Game.currentUnit.issueCommand((byte) 0);
+                                Game.setBattleState(5);
                                 Game.showMessage(24);
                             }
                             return;
@@ -841,7 +841,7 @@ public final class Actor implements GameConstants {
                         if (leader.isBusy()) {
                             leader.health = 1;
                             rescued = true;
-                            WorldMap.setCameraMode(leader.index);
+                            WorldMap.followActor(leader.index);
                             leader.kind = 1;
                             leader.setFrame(1);
                             leader.command = 1;
@@ -853,14 +853,14 @@ public final class Actor implements GameConstants {
                             if (this.savedX >= 50) {
                                 Game.playSound(14);
                                 this.savedX = 0;
-                                if (leader.state[3] == 0 && Game.mainActor.state[3] == 0
+                                if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
                                         && Game.stageId != 50 && Game.stageId != 53) {
                                     Game.bonusCount++;
                                 }
                                 // Health becomes 100 on level type 3, or in round 1 of every fifth
                                 // level, when levelIndex - levelBase is 0, 5, 10 and so on.
                                 // Otherwise it becomes 30.
-                                if (Game.levelType != 3
+                                if (Game.gameMode != 3
                                         && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
                                     leader.health = 30;
                                 } else {
@@ -868,12 +868,12 @@ public final class Actor implements GameConstants {
                                 }
                                 leader.setCommand((byte) 0);
                                 Game.killCounts[leader.state[3]]++;
-                                Game.mainActor.setCommand((byte) 0);
+                                Game.currentUnit.setCommand((byte) 0);
                                 finishAction(true);
-                                Game.setGameState(5);
+                                Game.setBattleState(5);
                             }
                         } else {
-                            WorldMap.setCameraMode(leader.index);
+                            WorldMap.followActor(leader.index);
                             leader.kind = 1;
                             leader.setFrame(1);
                             leader.command = 1;
@@ -884,7 +884,7 @@ public final class Actor implements GameConstants {
                             leader.setAnimation(46);
                             if (this.savedX >= 50) {
                                 if (rescued) {
-                                    if (leader.state[3] == 0 && Game.mainActor.state[3] == 0
+                                    if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
                                             && Game.stageId != 50 && Game.stageId != 53) {
                                         Game.bonusCount++;
                                     }
@@ -892,7 +892,7 @@ public final class Actor implements GameConstants {
                                 }
                                 Game.playSound(14);
                                 this.savedX = 0;
-                                if (Game.levelType != 3
+                                if (Game.gameMode != 3
                                         && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
                                     if (rescued) {
                                         rescued = false;
@@ -904,13 +904,13 @@ public final class Actor implements GameConstants {
                                     leader.health += 100;
                                 }
                                 leader.setCommand((byte) 0);
-                                Game.mainActor.setCommand((byte) 0);
+                                Game.currentUnit.setCommand((byte) 0);
                                 finishAction(true);
-                                Game.setGameState(5);
+                                Game.setBattleState(5);
                             }
                         }
                     } else {
-                        WorldMap.setCameraMode(this.index);
+                        WorldMap.followActor(this.index);
                     }
                     if (this.x < 0 || this.savedX > 50) {
                         WorldMap.removeActor(this.index);
@@ -934,7 +934,7 @@ public final class Actor implements GameConstants {
                         WorldMap.removeActor(this.index);
                         return;
                     }
-                    if (this.x < 0 || this.x >> 16 > WorldMap.worldWidth || this.y >> 16 > WorldMap.cameraLimitY) {
+                    if (this.x < 0 || this.x >> 16 > WorldMap.trueSizeX || this.y >> 16 > WorldMap.cameraLimitY) {
                         this.dropTicks = 0;
                         finishAction(false);
                         WorldMap.removeActor(this.index);
@@ -951,39 +951,39 @@ public final class Actor implements GameConstants {
                 case 28: {
                     // Segments are numbered from 1, counted in segmentWidth-pixel steps of x.
                     int segment = (this.x >> 16) / segmentWidth + 1;
-                    if (WorldMap.cameraWorldY > 0 && this.x > WorldMap.worldWidth << 16) {
+                    if (WorldMap.cameraWorldY > 0 && this.x > WorldMap.trueSizeX << 16) {
                         WorldMap.removeActor(this.index);
                         Game.ignoreInput = true;
                         finished = false;
                         counter = 0;
-                        Game.setGameState(5);
+                        Game.setBattleState(5);
                         return;
                     }
-                    if (Game.frameTick % 30 == 0) {
+                    if (Game.tick % 30 == 0) {
                         int spread = GameConstants.rw - 50;
                         // The whole sum is shifted, because + binds tighter than <<. For example,
                         // with cameraWorldX 300 and rw 176, the pixel x is 124 plus the
                         // randomRange result, and only then is it converted to 16.16.
-                        int spawnX = WorldMap.cameraWorldX - GameConstants.rw + WorldMap.randomRange(spread, 20) << 16;
+                        int spawnX = WorldMap.cameraWorldX - GameConstants.rw + WorldMap.randInt(spread, 20) << 16;
                         int spawnY = WorldMap.cameraWorldY << 16;
                         // The direction is rightward at 3.0 one time in four and leftward
                         // otherwise, with a constant fall speed of 20.0.
-                        int speed = (WorldMap.nextRandom() % 4 == 0 ? 1 : -1) * 196608;
-                        Actor newActor = WorldMap.allocActor(2);
+                        int speed = (WorldMap.rand() % 4 == 0 ? 1 : -1) * 196608;
+                        Actor newActor = WorldMap.spawnActor(2);
                         newActor.mode = 22;
                         newActor.fx = speed;
                         newActor.fy = 1310720;
                         newActor.spawn(2, spawnX, spawnY);
                         counter++;
                     }
-                    WorldMap.setCameraMode(this.index);
+                    WorldMap.followActor(this.index);
                     Game.ignoreInput = false;
                     // counter is static and keeps growing across segments, so the limit scales
                     // with the 1-based segment number. With 13 spawns per segment, the marker
                     // moves on at 13 spawns in segment 1 and at 26 in segment 2.
                     if (counter >= spawnsPerSegment * segment) {
                         this.x += segmentWidth << 16;
-                        this.lastActionTime = Device.now();
+                        this.lastActionTime = Input.now();
                     }
                     return;
                 }

@@ -47,16 +47,16 @@ public final class Actor implements GameConstants {
 
 	// Spawns a kind-2 actor with the given mode and velocity.
 	static void spawnUnit(int x, int y, int velocityX, int velocityY, byte mode, boolean onlyForBoss) {
-		Actor child = WorldMap.allocActor(2);
+		Actor child = WorldMap.spawnActor(2);
 		child.mode = mode;
 		child.velocityX = velocityX;
 		child.velocityY = velocityY;
 		child.spawn(2, x, y);
 		if (onlyForBoss) {
-			WorldMap.setCameraMode(child.index);
+			WorldMap.followActor(child.index);
 		}
 		if (mode == 15 || mode == 15) {
-			WorldMap.spawnPickup((short) child.index, (byte) 0, (byte) 16, (byte) 1);
+			WorldMap.spawnEffectActor((short) child.index, (byte) 0, (byte) 16, (byte) 1);
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class Actor implements GameConstants {
 					this.handleContact(damageSource, damage);
 					// If another actor has the same state[3] as the selected actor, the conflict
 					// flag is raised and the method returns at once.
-					if (Game.selectedActorIndex != -1 && !differs(this.state[3], WorldMap.actors[Game.selectedActorIndex].state[3]) && Game.player != null && this != Game.player) {
+					if (Game.activeIndex != -1 && !differs(this.state[3], WorldMap.actors[Game.activeIndex].state[3]) && Game.currentUnit != null && this != Game.currentUnit) {
 						Game.selectionConflict = true;
 						return;
 					}
@@ -124,10 +124,10 @@ public final class Actor implements GameConstants {
 		if (this.kind == 28) {
 			// This runs for its side effect too: classifying a kind-28 actor moves the camera to
 			// it.
-			WorldMap.setCameraMode(this.index);
+			WorldMap.followActor(this.index);
 			return 5;
 		}
-		if (this.kind == 1 && Game.selectionActive && Game.selectedActorIndex == this.index && (this.command == 7 || this.command == 11 || this.command == 25 || this.command == 2 || this.command == 12 || this.command == 23 || this.command == 10)) {
+		if (this.kind == 1 && Game.selectionActive && Game.activeIndex == this.index && (this.command == 7 || this.command == 11 || this.command == 25 || this.command == 2 || this.command == 12 || this.command == 23 || this.command == 10)) {
 			return 1;
 		}
 		if (this.kind != 11 && this.kind != 20 && (this.kind != 2 || this.mode == 22) && this.kind != 23 && this.kind != 24 && this.kind != 26 && this.kind != 15) {
@@ -147,7 +147,7 @@ public final class Actor implements GameConstants {
 	}
 
 	private void updateAi() {
-		if (Game.player.state[12] == 0) {
+		if (Game.currentUnit.state[12] == 0) {
 			boolean found = false;
 			Actor self = this;
 			// Only slots whose active flag is 1 in the current actor range are scanned, and the
@@ -169,23 +169,23 @@ public final class Actor implements GameConstants {
 			if (found) {
 				this.performAction(this.posX >> 16, this.posY >> 16, 9);
 			}
-		} else if (this.kind == 11 && Game.tick - Game.lastInputTick > 6 && Clock.keyPressed(4112)) {
+		} else if (this.kind == 11 && Game.tick - Game.lastInputTick > 6 && Input.isPressed(4112)) {
 			if (this.state[2] == 0) {
 				this.performAction(this.posX >> 16, this.posY >> 16, 9);
 				return;
 			}
 			if (this.state[2] == 1) {
-				Actor boss = WorldMap.allocActor(20);
+				Actor boss = WorldMap.spawnActor(20);
 				int posX = this.posX;
 				// 0x180000 is 24 units, so the summoned actor appears 24 units above this one
 				// before this one is removed.
 				int posY = this.posY - 0x180000;
 				Game.summoned = true;
 				boss.spawn(20, posX, posY);
-				WorldMap.setCameraMode(boss.index);
+				WorldMap.followActor(boss.index);
 				boss.state[2] = 1;
 				WorldMap.removeActor(this.index);
-				Game.summonedActor = boss;
+				Game.pendingShot = boss;
 				Game.selectionActive = false;
 				Game.lastInputTick = Game.tick;
 				return;
@@ -194,17 +194,17 @@ public final class Actor implements GameConstants {
 		if (this.kind != 20 || this.state[2] != 1) {
 			return;
 		}
-		if (Clock.keyPressed(4112) && Game.tick - Game.lastInputTick > 6) {
+		if (Input.isPressed(4112) && Game.tick - Game.lastInputTick > 6) {
 			this.state[2] = 2;
 			this.velocityX = 0;
 			this.velocityY = 0;
 			this.animFrame = 79;
-			WorldMap.removeSpawners();
+			WorldMap.removeEffectActors();
 			Game.lastInputTick = Game.tick;
 			return;
 		}
-		boolean leftHeld = Clock.keyHeld(2565);
-		boolean rightHeld = Clock.keyHeld(40970);
+		boolean leftHeld = Input.isHeld(2565);
+		boolean rightHeld = Input.isHeld(40970);
 		int animflag;
 		if (this.posY > 0) {
 			paused = false;
@@ -251,8 +251,8 @@ public final class Actor implements GameConstants {
 		{
 			// Steering angle in degrees from the fixed-point value
 			int t = this.intParams[2] * 180 >> 16;
-			int cos = Game.cos(t);
-			int sin = Game.sin(t);
+			int cos = Game.sin(t);
+			int sin = Game.cos(t);
 			// 393216 is 6.0 in 16.16, so the speed is always 6 units, split between the axes by
 			// the angle.
 			this.velocityX = this.state[0] * (int) (393216L * cos >> 16);
@@ -269,7 +269,7 @@ public final class Actor implements GameConstants {
 		this.animFrame = animflag;
 	}
 
-	final void draw(Graphics graphics) {
+	final void draw(RenderTarget graphics) {
 		int sx;
 		int sy;
 		sx = sy = 0;
@@ -321,7 +321,7 @@ public final class Actor implements GameConstants {
 								Game.textBuilder.append("+ ");
 								// The amount is 25. It is 1 when gameMode is 3, or when bonusFlag
 								// is 1 on every fifth stage counted from firstStage.
-								if (Game.gameMode != 3 && ((Game.stage - Game.firstStage) % 5 != 0 || Game.bonusFlag != 1)) {
+								if (Game.gameMode != 3 && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
 									Game.textBuilder.append(25);
 								} else {
 									Game.textBuilder.append(1);
@@ -385,7 +385,7 @@ public final class Actor implements GameConstants {
 					}
 				case 22:
 					if (this.shortParams[0] != -1) {
-						if (Game.currentScreen() == 11) {
+						if (Game.getBattleState() == 11) {
 							Game.textBuffer = Resources.loadText(16, Game.textBuffer);
 							Resources.setFont(Game.counterFont);
 							Game.textBuilder.clear();
@@ -444,7 +444,7 @@ public final class Actor implements GameConstants {
 			return 56;
 		}
 		{
-			int t = Game.angleTo(px >> 16, py >> 16);
+			int t = Game.angleOf(px >> 16, py >> 16);
 			// The mode offsets below are added to r. For example, t = 90 gives r = 5 and t = 0
 			// gives r = 10.
 			int r = (180 - Math.abs(t)) / 17;
@@ -467,7 +467,7 @@ public final class Actor implements GameConstants {
 				case 5:
 					// Within 1000 ms of lastActionTime the frame cycles 34..41 with the tick
 					// instead of following the angle.
-					if (this.mode == 5 && Clock.now() - this.lastActionTime < 1000L) {
+					if (this.mode == 5 && Input.now() - this.lastActionTime < 1000L) {
 						r = 34 + Game.tick % 8;
 					} else {
 						r += 34;
@@ -577,7 +577,7 @@ public final class Actor implements GameConstants {
 		switch (this.state[0]) {
 			case 36:
 				this.routeTarget = -1;
-				if (Game.player.state[3] == 1) {
+				if (Game.currentUnit.state[3] == 1) {
 					// primaryB is used when the player's state[3] is 1, fallbackB otherwise. The
 					// route is dropped after the decision.
 					decideMove(primaryB);
@@ -592,7 +592,7 @@ public final class Actor implements GameConstants {
 			case 41:
 				this.setCommand((byte) 27);
 				this.state[15] = 34;
-				this.lastActionTime = Clock.now();
+				this.lastActionTime = Input.now();
 				return;
 			case 43:
 				this.state[15] = 14;
@@ -600,11 +600,11 @@ public final class Actor implements GameConstants {
 				inputEnabled = false;
 				break;
 			case 50:
-				randomDelay = Game.randomBetween(42500, 43500);
+				randomDelay = Game.randomRange(42500, 43500);
 				return;
 			case 51:
-				markTime = Clock.now();
-				Game.player.state[0] = 51;
+				markTime = Input.now();
+				Game.currentUnit.state[0] = 51;
 				return;
 			default:
 				break;

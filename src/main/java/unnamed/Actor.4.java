@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Actor implements Config
+public final class Actor implements GameConstants
 {
     // Switches the actor to a new command. Leaving some commands resets their state first;
     // entering a command sets up its mode and may chain into another command.
@@ -14,7 +14,7 @@ public final class Actor implements Config
         // most once per actor.
         if(command==15)
             return;
-        if(index<Board.actorRangeStart||index>Board.actorRangeStart+Board.actorRangeCount)
+        if(index<WorldMap.actorRangeStart||index>WorldMap.actorRangeStart+WorldMap.actorRangeCount)
             return;
 
         // Exit steps for the old command run before it is overwritten. Leaving 24 gives back the
@@ -38,7 +38,7 @@ public final class Actor implements Config
             case 24:
                 finishTurn();
                 releaseSlot();
-                Board.resetTimerBreak();
+                WorldMap.resetTimer();
                 break;
         }
 
@@ -66,7 +66,7 @@ public final class Actor implements Config
                 if(Game.gameState!=14)
                     setMode(7);
 
-                if(this==Game.currentActor||hit)
+                if(this==Game.currentUnit||hit)
                 {
                     queueWarning();
                 }
@@ -78,12 +78,12 @@ public final class Actor implements Config
                 return;
 
             case 2:
-                if(Board.followActive)
-                    Board.setCameraMode(Game.cameraMode);
+                if(WorldMap.followActive)
+                    WorldMap.followActor(Game.cameraMode);
                 return;
 
             case 3:
-                if(Game.turnActions>=getTurnCost())
+                if(Game.stepCount>=getTurnCost())
                 {
                     // The turn's actions are used up, so this falls back to command 0 instead of
                     // setting up command 3.
@@ -109,7 +109,7 @@ public final class Actor implements Config
             case 5:
             {
                 int steps;
-                if(Game.currentActor.state[15]==12)
+                if(Game.currentUnit.state[15]==12)
                     steps=2;
                 else
                     steps=8;
@@ -121,7 +121,7 @@ public final class Actor implements Config
             case 7:
                 state[8]=0;
                 // Positions are 16.16 fixed point, so 65536 is one pixel.
-                boolean pathBlocked=Board.drawSegment(posX, posY, posX, posY + Config.MAX_ACTOR_HEIGHT - 65536,false,0)==0;
+                boolean pathBlocked=WorldMap.drawSegment(posX, posY, posX, posY + GameConstants.MAX_ACTOR_HEIGHT - 65536,false,0)==0;
                 if(pathBlocked)
                 {
                     setMode(23);
@@ -129,7 +129,7 @@ public final class Actor implements Config
                     // the landing bonus.
                     pendingY=posY;
                     bonus=0;
-                    pathBlocked=Board.drawSegment(posX, posY + Config.MAX_ACTOR_HEIGHT, posX, posY + Config.MAX_ACTOR_CLIMB_FALL,false,0)==0;
+                    pathBlocked=WorldMap.drawSegment(posX, posY + GameConstants.MAX_ACTOR_HEIGHT, posX, posY + GameConstants.MAX_ACTOR_CLIMB_FALL,false,0)==0;
                     if(pathBlocked)
                     {
                         // A second blocked test below the actor makes the later landing use mode
@@ -147,15 +147,15 @@ public final class Actor implements Config
                 if(subState==24)
                 {
                     int _d=(posY-pendingY);
-                    if(Math.abs(_d)> Config.MIN_FALL)
+                    if(Math.abs(_d)> GameConstants.MIN_FALL)
                     {
-                        if((_d)>Config.MAX_FALL_SPEED)
-                            _d=Config.MAX_FALL_SPEED;
+                        if((_d)>GameConstants.MAX_FALL_SPEED)
+                            _d=GameConstants.MAX_FALL_SPEED;
                         // Scales the clamped fall distance to 0..30 in 16.16 fixed point. Example:
                         // a fall of half of MAX_FALL_SPEED gives 15, and a full fall gives 30. Any
                         // movement over MIN_FALL that comes out at zero or below, including a
                         // rise, is raised to 1.
-                        bonus=(int)(((long)(_d*30)<<16)/Config.MAX_FALL_SPEED)>>16;
+                        bonus=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL_SPEED)>>16;
                         if(bonus<=0)
                             bonus=1;
                         if(bonus>30)
@@ -169,12 +169,12 @@ public final class Actor implements Config
                     if(state[8]==1)
                     {
                         setMode(38);
-                        Game.playSfx(19);
+                        Game.playSound(19);
                     }
                     else
                     {
                         setMode(25);
-                        Game.playSfx(19);
+                        Game.playSound(19);
                     }
                 }
                 else
@@ -184,14 +184,14 @@ public final class Actor implements Config
                 return;
 
             case 9:
-                if(Board.followActive)
-                    Board.setCameraMode(Game.cameraMode);
+                if(WorldMap.followActive)
+                    WorldMap.followActor(Game.cameraMode);
                 intParams[2]=posY;
                 if(state[7]==0)
                     setMode(3);
                 else
                     setMode(10);
-                Game.playSfx(1);
+                Game.playSound(1);
                 return;
 
             case 10:
@@ -206,35 +206,35 @@ public final class Actor implements Config
                 bounceY=21845;
                 bounceX=13107;
                 setMode(1);
-                Game.playSfx(19);
+                Game.playSound(19);
                 intParams[2] = posY;
                 return;
 
             case 13:
                 isLocked=true;
-                if(Game.currentActor!=null)
-                    if(Game.currentActor.state[12]==1)
+                if(Game.currentUnit!=null)
+                    if(Game.currentUnit.state[12]==1)
                         if(state[3]==0)
                         {
                             // Hits are counted only while the current actor has state[12]==1. With
                             // state[3]==0, an ally hit needs differs to return false.
-                            if(!differs(Game.currentActor.state[3],state[3])&&!Game.skipStats())
+                            if(!differs(Game.currentUnit.state[3],state[3])&&!Game.isTurnLocked())
                                 Game.allyHits++;
                         }
                         else
                         {
-                            if(!Game.skipStats())
+                            if(!Game.isTurnLocked())
                                 Game.enemyHits++;
                         }
 
                 if(state[12]==1)
-                    Game.playSfx(20);
+                    Game.playSound(20);
                 else
-                    Game.playSfx(0);
+                    Game.playSound(0);
 
                 // Command 13 overwrites any outcome already set, while command 14 only sets one
                 // when none exists yet.
-                if(Game.currentActor.state[15]!=24)
+                if(Game.currentUnit.state[15]!=24)
                 {
 
                     Game.outcomeSet =true;
@@ -269,16 +269,16 @@ public final class Actor implements Config
                     }
                 }
                 isLocked=true;
-                if(Game.currentActor!=null)
-                    if(Game.currentActor.state[12]==1)
+                if(Game.currentUnit!=null)
+                    if(Game.currentUnit.state[12]==1)
                         if(state[3]==0)
                         {
-                            if(!differs(Game.currentActor.state[3],state[3])&&!Game.skipStats())
+                            if(!differs(Game.currentUnit.state[3],state[3])&&!Game.isTurnLocked())
                                 Game.allyHits++;
                         }
                         else
                         {
-                            if(!Game.skipStats())
+                            if(!Game.isTurnLocked())
                                 Game.enemyHits++;
                         }
                 setMode(26);
@@ -288,8 +288,8 @@ public final class Actor implements Config
                 velocityY = 131072;
                 // The sound plays only when the actor's screen row is strictly between
                 // cameraLimitY and cameraLimitY + 21.
-                if ((posY >> 16) > Board.cameraLimitY&&(posY >> 16) < Board.cameraLimitY + 21)
-                    Game.playSfx(4);
+                if ((posY >> 16) > WorldMap.cameraLimitY&&(posY >> 16) < WorldMap.cameraLimitY + 21)
+                    Game.playSound(4);
                 return;
 
             case 15:
@@ -302,7 +302,7 @@ public final class Actor implements Config
                 hit=false;
                 dead=false;
                 intParams[9]=0;
-                Board.attachEffect((short)61,this,false);
+                WorldMap.fireTriggers((short)61,this,false);
                 // Runs once per actor because command 15 is final.
                 Game.teamSizes[state[3]]--;
                 return;
@@ -314,24 +314,24 @@ public final class Actor implements Config
             case 17:
                 setMode(7);
                 drawLayer=6;
-                Game.setState(3);
+                Game.setBattleState(3);
                 return;
 
             case 18:
-                Game.turnActions++;
+                Game.stepCount++;
                 releaseSlot();
                 setMode(19);
                 return;
 
             case 19:
-                Game.turnActions++;
+                Game.stepCount++;
                 releaseSlot();
                 setMode(43);
                 return;
 
             case 20:
-                if(Game.currentActor!=null)
-                    setDirection(Game.currentActor.state[5]);
+                if(Game.currentUnit!=null)
+                    setDirection(Game.currentUnit.state[5]);
                 setMode(14);
                 velocityX = state[5]*786432;
                 velocityY = 0;
@@ -351,18 +351,18 @@ public final class Actor implements Config
                 setMode(45);
                 velocityY=0;
 
-                if(Game.inventories[state[3]][8]!=-1)
-                    if(Game.inventories[state[3]][8]!=0)
+                if(Game.teamWeapons[state[3]][8]!=-1)
+                    if(Game.teamWeapons[state[3]][8]!=0)
                     {
-                        Game.inventories[state[3]][8]--;
+                        Game.teamWeapons[state[3]][8]--;
                         Game.useItem(this,8);
                     }
                 state[14]=0;
                 return;
 
             case 24:
-                Game.turnActions++;
-                lastActionTime=Input.currentTime();
+                Game.stepCount++;
+                lastActionTime=Input.now();
                 return;
 
             case 25:
@@ -370,9 +370,9 @@ public final class Actor implements Config
                 return;
 
             case 26:
-                if(!Game.isBusy())
+                if(!Game.isTutorial())
                     finished=true;
-                setAnimation(Game.fallAnims[state[3]]);
+                setAnimation(Game.victoryAnimations[state[3]]);
                 flags&=~0x40;
                 return;
 
@@ -381,17 +381,17 @@ public final class Actor implements Config
                 return;
 
             case 28:
-                Game.turnActions++;
+                Game.stepCount++;
                 releaseSlot();
                 setMode(81);
-                lastActionTime=Input.currentTime();
+                lastActionTime=Input.now();
                 return;
 
             case 29:
             {
                 Actor worker;
-                Board.stopTimer();
-                Game.triggerEvent(386, -1);
+                WorldMap.stopTimer();
+                Game.postMessage(386, -1);
                 setMode(41);
 
 
@@ -399,29 +399,29 @@ public final class Actor implements Config
                 // is allocated.
                 if(carried!=null)
                 {
-                    Board.removeActor(carried.index);
+                    WorldMap.removeActor(carried.index);
                     carried=null;
                 }
 
-                if(Game.currentActor.state[12]==0)
+                if(Game.currentUnit.state[12]==0)
                 {
-                    clickX=Board.actors[lastCandidate].posX;
-                    clickY=Board.actors[lastCandidate].posY;
-                    leader=Board.actors[lastCandidate];
+                    clickX=WorldMap.actors[lastCandidate].posX;
+                    clickY=WorldMap.actors[lastCandidate].posY;
+                    leader=WorldMap.actors[lastCandidate];
                 }
 
-                carried=Board.allocActor(4);
+                carried=WorldMap.spawnActor(4);
                 carried.spawn(4, clickX <<16, clickY<<16);
                 carried.setFrame(6);
                 commandActive=false;
-                worker=Board.allocActor(25);
+                worker=WorldMap.spawnActor(25);
                 worker.posX=clickX;
                 worker.flags=worker.flags|1;
                 worker.setFrame(5);
                 worker.setAnimation(24);
                 // The worker starts 200 px above the leader on screens taller than 220 px,
                 // otherwise 120 px, shifted into 16.16.
-                worker.posY=leader.posY-(((Config.SCREEN_HEIGHT>220)?(200):(120))<<16);
+                worker.posY=leader.posY-(((GameConstants.SCREEN_HEIGHT>220)?(200):(120))<<16);
                 return;
             }
 
@@ -436,17 +436,17 @@ public final class Actor implements Config
             case 32:
                 Game.windSetting=0;
                 spawnUnit(intParams[3], 0, -100, 1, (byte)13, true);
-                Game.setState(5);
-                Board.setCameraState(3);
+                Game.setBattleState(5);
+                WorldMap.setCameraMode(3);
                 return;
 
             case 33:
                 commandActive=false;
                 spawnUnit(intParams[3], 0, -50, 1, (byte)21, true);
-                Board.setCameraState(3);
+                WorldMap.setCameraMode(3);
                 commandActive=false;
-                Game.setState(5);
-                Game.playSfx(11);
+                Game.setBattleState(5);
+                Game.playSound(11);
                 return;
 
             case 34:
@@ -469,12 +469,12 @@ public final class Actor implements Config
         // This shared tail runs last, so a command whose turn actions are already used up drops to
         // command 0 after its own setup.
         if (state[15]!=33)
-            Game.triggerEvent(386,-1);
+            Game.postMessage(386,-1);
         // 327680 is 5 << 16.
         idleTime=327680;
         state[9]=0;
 
-        if(Game.turnActions >= getTurnCost())
+        if(Game.stepCount >= getTurnCost())
         {
             setCommand((byte)0);
         }
@@ -485,11 +485,11 @@ public final class Actor implements Config
      * Draws the actor at its screen position together with the markers, labels and
      * effects that belong to its current command.
      */
-    final void drawActor(Surface g)
+    final void drawActor(RenderTarget g)
     {
         // The low three bits of flags are passed through as the draw flags.
         int d=(flags&7);
-        int _x=0+(posX >>16)-Board.cameraWorldX,_y=0+(posY >>16)-Board.cameraWorldY;
+        int _x=0+(posX >>16)-WorldMap.cameraWorldX,_y=0+(posY >>16)-WorldMap.cameraWorldY;
         TileSprite sprite =Game.sprites[moveIndex];
 
         // A negative subState draws nothing and leaves the tint unchanged.
@@ -500,10 +500,10 @@ public final class Actor implements Config
         {
             // && binds tighter than ||, so command 26 is tinted even for the current actor or a
             // kind other than 1.
-            if(this!=Game.currentActor &&kind==1||command==26)
+            if(this!=Game.currentUnit &&kind==1||command==26)
                 TileSprite.setTint(target);
         }
-        else if(index!=Game.currentActor.index)
+        else if(index!=Game.currentUnit.index)
             TileSprite.setTint(0);
 
         TileSprite.overlayType= -1;
@@ -535,7 +535,7 @@ public final class Actor implements Config
                     else
                         Game.sprites[1].drawSprite(339,_x,_y,d);
                 }
-                if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isBusy()&&(!Game.cameraLocked ||Board.actors[Board.focusIndex]!=this))
+                if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this))
                 {
                     // Health mode 4 shows a fixed 1000, mode 3 shows health divided by 100, and
                     // any other mode shows raw health.
@@ -560,12 +560,12 @@ public final class Actor implements Config
                     case 5:
                     case 11:
                         if(commandActive)
-                            Game.sprites[6].drawSprite(facing==-1?2:1,Board.cameraCenterX-Board.cameraWorldX,Board.cameraCenterY-Board.cameraWorldY,0);
+                            Game.sprites[6].drawSprite(facing==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     case 6:
                         if(commandActive)
-                            Game.sprites[6].drawSprite(0,Board.cameraCenterX-Board.cameraWorldX,Board.cameraCenterY-Board.cameraWorldY,facing==-1?1:0);
+                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,facing==-1?1:0);
                         else if(command==3||command==39)
                             drawEffects(_x,_y);
                         break drawSwitch;
@@ -578,16 +578,16 @@ public final class Actor implements Config
                         if(commandActive)
                         {
                             int frame=0;
-                            if(isBlocked(Board.cameraCenterX<<16,Board.cameraCenterY<<16))
+                            if(isBlocked(WorldMap.cameraCenterX<<16,WorldMap.cameraCenterY<<16))
                                 frame=4;
-                            Game.sprites[6].drawSprite(frame,Board.cameraCenterX-Board.cameraWorldX,Board.cameraCenterY-Board.cameraWorldY,facing==-1?1:0);
+                            Game.sprites[6].drawSprite(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,facing==-1?1:0);
                         }
                         break drawSwitch;
 
                     case 17:
                     case 28:
                         if(commandActive)
-                            Game.sprites[6].drawSprite(0,Board.cameraCenterX-Board.cameraWorldX,Board.cameraCenterY-Board.cameraWorldY,facing==-1?1:0);
+                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,facing==-1?1:0);
                         break drawSwitch;
 
                     case 20:
@@ -608,7 +608,7 @@ public final class Actor implements Config
 
                     case 102:
                         if(commandActive)
-                            Game.sprites[6].drawSprite(4,(clickX >>16)-Board.cameraWorldX,(clickY >>16)-Board.cameraWorldY,0);
+                            Game.sprites[6].drawSprite(4,(clickX >>16)-WorldMap.cameraWorldX,(clickY >>16)-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     default:
@@ -642,7 +642,7 @@ public final class Actor implements Config
                 break;
 
             case 17:
-                Game.sprites[8].drawSprite(0,Config.SCREEN_WIDTH/2,Config.SCREEN_HEIGHT/2,0);
+                Game.sprites[8].drawSprite(0,GameConstants.SCREEN_WIDTH/2,GameConstants.SCREEN_HEIGHT/2,0);
                 break;
 
             case 25:
@@ -673,9 +673,9 @@ public final class Actor implements Config
 
         // Reads as (not the locked focus and kind 1 and state[19]==1) or (kind 1 and state[21]>0).
         // The marker blinks by drawing only on even frames.
-        if((!Game.cameraLocked ||Board.actors[Board.focusIndex]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
-            if((Game.frameCount &1)==0)
-                Game.sprites[9].drawFrame(10,Game.animTick %5,_x,_y-65,0);
+        if((!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
+            if((Game.tick &1)==0)
+                Game.sprites[9].drawFrame(10,Game.tick %5,_x,_y-65,0);
     }
 
     /**
@@ -701,12 +701,12 @@ public final class Actor implements Config
             long l=Game.elapsedTime;
             int count=Game.levelNumber;
 
-            Game.setState(5);
+            Game.setBattleState(5);
 
             Game.elapsedTime=l;
             Game.levelNumber=count;
 
-            Game.setScreen(7);
+            Game.setBattleState(7);
             Game.overlayVisible=false;
             return;
         }
@@ -718,7 +718,7 @@ public final class Actor implements Config
             long l=Game.elapsedTime;
             int count=Game.levelNumber;
 
-            Game.setState(5);
+            Game.setBattleState(5);
 
             Game.elapsedTime=l;
             Game.levelNumber=count;
@@ -727,9 +727,9 @@ public final class Actor implements Config
             // leaving.
             Game.windSetting=cooldownA;
 
-            Board.updateWind();
+            WorldMap.updateParticleDrift();
 
-            Game.setScreen(7);
+            Game.setBattleState(7);
             Game.overlayVisible=false;
             return;
         }
@@ -739,7 +739,7 @@ public final class Actor implements Config
             Game.windSetting=Game.windLimit-10;
         if(Game.windSetting<-(Game.windLimit-10))
             Game.windSetting=-Game.windLimit+10;
-        Board.updateWind();
+        WorldMap.updateParticleDrift();
 
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * >> 16 turns them into tiles. The static fields hold AI progress shared by every Actor; the guard
  * in updateAI lets only the current unit use them.
  */
-public final class Actor implements Config {
+public final class Actor implements GameConstants {
     int kind;
 
     int index;
@@ -137,8 +137,8 @@ public final class Actor implements Config {
         }
 
         // 314572 is about 4.8 tiles (314572 / 65536), so command 14 is set once the unit is that
-        // far below Board.cameraLimitY.
-        if (posY >= (Board.cameraLimitY << 16) + Math.abs(314572)) {
+        // far below WorldMap.cameraLimitY.
+        if (posY >= (WorldMap.cameraLimitY << 16) + Math.abs(314572)) {
             setCommand((byte) 14);
         } else if ((flags & 1024) != 0 && command != 18 && command != 20) {
             if (!isBlocked(posX, posY + 0x10000) && command != 11 && command != 25 && state[15] != 32) {
@@ -210,8 +210,8 @@ public final class Actor implements Config {
                                     }
 
                                     // positions are 16.16 fixed point
-                                    int dx = Game.currentUnit.posX - Board.actors[selectedIndex].posX;
-                                    int dy = Game.currentUnit.posY - Board.actors[selectedIndex].posY;
+                                    int dx = Game.currentUnit.posX - WorldMap.actors[selectedIndex].posX;
+                                    int dy = Game.currentUnit.posY - WorldMap.actors[selectedIndex].posY;
                                     int tileDx = dx >> 16;
                                     int tileDy = dy >> 16;
                                     int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
@@ -224,7 +224,7 @@ public final class Actor implements Config {
                                         sUnit.state[15] = 4;
                                         int shadowY = sUnit.getShadowY();
                                         int unitX = sUnit.posX;
-                                        Actor shell = Board.allocActor(13);
+                                        Actor shell = WorldMap.spawnActor(13);
                                         Game.actionCounter++;
                                         shell.spawn(13, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
                                         shell.velocityX = 0;
@@ -259,7 +259,7 @@ public final class Actor implements Config {
                                         // means heading left, yet facing is set to 1, because a
                                         // jump with state[7] = 1 launches with velocityX =
                                         // -state[5] * ..., which sends it left.
-                                        if (inputFlags == 1 && (Board.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -274,7 +274,7 @@ public final class Actor implements Config {
                                         }
                                         // Mirror of the probe above: 10 tiles right and 10 up,
                                         // with facing -1 so that the state[7] launch goes right.
-                                        if (inputFlags == 2 && (Board.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -307,7 +307,7 @@ public final class Actor implements Config {
                                             break;
                                         }
 
-                                        if (inputFlags == 1 && (Board.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -318,7 +318,7 @@ public final class Actor implements Config {
                                             attempts++;
                                             break;
                                         }
-                                        if (inputFlags == 2 && (Board.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -366,8 +366,8 @@ public final class Actor implements Config {
                                         attackReady = true;
                                     }
 
-                                    int dx = Game.currentUnit.posX - Board.actors[selectedIndex].posX;
-                                    int dy = Game.currentUnit.posY - Board.actors[selectedIndex].posY;
+                                    int dx = Game.currentUnit.posX - WorldMap.actors[selectedIndex].posX;
+                                    int dy = Game.currentUnit.posY - WorldMap.actors[selectedIndex].posY;
                                     int tileDx = dx >> 16;
                                     int tileDy = dy >> 16;
                                     int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
@@ -378,7 +378,7 @@ public final class Actor implements Config {
                                         sUnit.state[15] = 31;
                                         int shadowY = sUnit.getShadowY();
                                         int unitX = sUnit.posX;
-                                        Actor shell = Board.allocActor(15);
+                                        Actor shell = WorldMap.spawnActor(15);
                                         Game.actionCounter++;
                                         shell.spawn(15, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
                                         Game.currentUnit.state[9] = 1;
@@ -400,7 +400,7 @@ public final class Actor implements Config {
                                     }
 
                                     if (!enabled2) {
-                                        if (inputFlags == 1 && (Board.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -411,7 +411,7 @@ public final class Actor implements Config {
                                             attempts++;
                                             break;
                                         }
-                                        if (inputFlags == 2 && (Board.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -443,7 +443,7 @@ public final class Actor implements Config {
                                             break;
                                         }
 
-                                        if (inputFlags == 1 && (Board.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -454,7 +454,7 @@ public final class Actor implements Config {
                                             attempts++;
                                             break;
                                         }
-                                        if (inputFlags == 2 && (Board.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (inputFlags == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -483,10 +483,10 @@ public final class Actor implements Config {
                                         break;
                                     }
 
-                                    if (Board.focusIndex == Game.activeIndex && buffer[0] != -1 && buffer[0] != 0) {
+                                    if (WorldMap.followKey == Game.activeIndex && buffer[0] != -1 && buffer[0] != 0) {
 
-                                        int dx = Game.currentUnit.posX - Board.actors[selectedIndex].posX;
-                                        int dy = Game.currentUnit.posY - Board.actors[selectedIndex].posY;
+                                        int dx = Game.currentUnit.posX - WorldMap.actors[selectedIndex].posX;
+                                        int dy = Game.currentUnit.posY - WorldMap.actors[selectedIndex].posY;
                                         int tileDx = dx >> 16;
                                         int tileDy = dy >> 16;
 
@@ -538,7 +538,7 @@ public final class Actor implements Config {
                                         // Here the tile probe is 12 tiles left and 12 up, while
                                         // the actor probe is 12 tiles left and only one tile up
                                         // (786432, 65536).
-                                        if (inputFlags == 1 && (Board.getTileAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (inputFlags == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 65536))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             inputFlags = 0;
@@ -550,7 +550,7 @@ public final class Actor implements Config {
                                             attempts++;
                                             break;
                                         }
-                                        if (inputFlags == 2 && (Board.getTileAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (inputFlags == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             inputFlags = 0;
@@ -625,9 +625,9 @@ public final class Actor implements Config {
                                     handled = true;
                                     int targetIndex = selectedIndex;
                                     Game.currentUnit.state[15] = 12;
-                                    int dxTiles = (Board.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
-                                    int dyTiles = (Board.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
-                                    if (Board.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
                                         Game.currentUnit.state[5] = 1;
                                     } else {
                                         Game.currentUnit.state[5] = -1;
@@ -665,9 +665,9 @@ public final class Actor implements Config {
                                 case 18: {
                                     handled = true;
                                     int targetIndex = selectedIndex;
-                                    int dxTiles = (Board.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
-                                    int dyTiles = (Board.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
-                                    if (Board.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
                                         Game.currentUnit.state[5] = 1;
                                     } else {
                                         Game.currentUnit.state[5] = -1;
@@ -703,9 +703,9 @@ public final class Actor implements Config {
                                     handled = true;
                                     int targetIndex = selectedIndex;
                                     Game.currentUnit.state[15] = 30;
-                                    int dxTiles = (Board.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
-                                    int dyTiles = (Board.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
-                                    if (Board.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
                                         Game.currentUnit.state[5] = 1;
                                     } else {
                                         Game.currentUnit.state[5] = -1;
@@ -733,12 +733,12 @@ public final class Actor implements Config {
                                 case 32: {
                                     handled = true;
                                     int targetIndex = selectedIndex;
-                                    int dxTiles = Board.actors[targetIndex].posX - Game.currentUnit.posX >> 16;
+                                    int dxTiles = WorldMap.actors[targetIndex].posX - Game.currentUnit.posX >> 16;
                                     // Unlike the other aimed actions, the vertical difference here
                                     // adds getShadowY in tiles. angleOf receives the signed
                                     // differences, and only the sign of the result is dropped.
-                                    int dyTiles = (Board.actors[targetIndex].posY - Game.currentUnit.posY >> 16) + (Game.currentUnit.getShadowY() >> 16);
-                                    if (Board.actors[targetIndex].posX > Game.currentUnit.posX)
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY - Game.currentUnit.posY >> 16) + (Game.currentUnit.getShadowY() >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
                                         Game.currentUnit.state[5] = 1;
                                     else
                                         Game.currentUnit.state[5] = -1;
@@ -803,7 +803,7 @@ public final class Actor implements Config {
                                             // Planning happens only against an active slot holding
                                             // a kind-1 actor of a different state[3] that is not
                                             // busy. Otherwise bestRoute stays the current brain.
-                                            if (Board.actorActiveFlags[targetIndex] == 1 && (targetUnit = Board.actors[targetIndex]) != null && targetUnit.kind == 1
+                                            if (WorldMap.actorActiveFlags[targetIndex] == 1 && (targetUnit = WorldMap.actors[targetIndex]) != null && targetUnit.kind == 1
                                                     && differs(targetUnit.state[3], sUnit.state[3]) && !targetUnit.isBusy()) {
                                                 int aimX;
                                                 if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9)
@@ -845,7 +845,7 @@ public final class Actor implements Config {
                                             Route bestRoute = sUnit.brain;
 
                                             if (Game.currentUnit.state[12] == 0 && currentAction == 21) {
-                                                int targetX = Board.actors[selectedIndex].posX;
+                                                int targetX = WorldMap.actors[selectedIndex].posX;
                                                 int aX = Game.currentUnit.posX;
                                                 int aY = Game.currentUnit.posY;
                                                 int dir;
@@ -869,7 +869,7 @@ public final class Actor implements Config {
                                                     currentAction = 3;
                                                     // inputFlags 1 sends the unit left when it stands
                                                     // right of the target, and 2 sends it right.
-                                                    if (Game.currentUnit.posX > Board.actors[selectedIndex].posX)
+                                                    if (Game.currentUnit.posX > WorldMap.actors[selectedIndex].posX)
                                                         inputFlags = 1;
                                                     else
                                                         inputFlags = 2;
@@ -906,7 +906,7 @@ public final class Actor implements Config {
                                         case 27: {
                                             int targetIndex = selectedIndex;
                                             byte chosenAction = currentAction;
-                                            if (Board.actors[targetIndex].posX > Game.currentUnit.posX)
+                                            if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
                                                 Game.currentUnit.state[5] = 1;
                                             else
                                                 Game.currentUnit.state[5] = -1;
@@ -930,7 +930,7 @@ public final class Actor implements Config {
                         case 47: {
                             int wormid = findNearestWorm(sUnit.index);
 
-                            Actor wormActor = Board.actors[wormid];
+                            Actor wormActor = WorldMap.actors[wormid];
 
                             int wX = wormActor.posX;
                             int wY = wormActor.posY;
@@ -975,7 +975,7 @@ public final class Actor implements Config {
                             }
 
                             sUnit.issueCommand((byte) 26);
-                            Board.resetTrace();
+                            WorldMap.stopTimer();
                             sUnit.setCommand((byte) 24);
                             sUnit.intParams[5] = angle;
                             sUnit.state[0] = 48;
@@ -989,14 +989,14 @@ public final class Actor implements Config {
 
                         case 49: {
                             int worm = findNearestWorm(sUnit.index);
-                            Actor wormAct = Board.actors[worm];
+                            Actor wormAct = WorldMap.actors[worm];
                             sUnit.beginDelayedMove(wormAct.posX, wormAct.posY);
                             break;
                         }
 
                         case 50:
                             Game.currentUnit.setMode(54);
-                            if (Board.targetRange < targetRange) {
+                            if (WorldMap.timerRemaining < targetRange) {
                                 sUnit.handleCommand((byte) 36);
                             }
                             break;
@@ -1029,7 +1029,7 @@ public final class Actor implements Config {
                             // After landing, action kind 1 resumes the approach, state[15] 14 ends
                             // the AI step, and kinds 2 or 3 or a state[15] of 0 go to the 46
                             // state. Any other combination leaves state[0] unchanged.
-                            if (Config.actionKinds[currentAction] == 1) {
+                            if (GameConstants.actionKinds[currentAction] == 1) {
                                 Game.currentUnit.state[0] = 44;
                                 break;
                             }
@@ -1039,7 +1039,7 @@ public final class Actor implements Config {
                                 break;
                             }
 
-                            if (Config.actionKinds[currentAction] == 2 || Config.actionKinds[currentAction] == 3 || Game.currentUnit.state[15] == 0) {
+                            if (GameConstants.actionKinds[currentAction] == 2 || GameConstants.actionKinds[currentAction] == 3 || Game.currentUnit.state[15] == 0) {
                                 Game.currentUnit.state[0] = 46;
                                 break;
                             }
@@ -1052,7 +1052,7 @@ public final class Actor implements Config {
                             if (Input.now() - sUnit.lastActionTime >= 2500L) {
                                 Game.turnActive = false;
                                 Game.actionCounter++;
-                                Game.setGameState(5);
+                                Game.setBattleState(5);
                                 sUnit.setCommand((byte) 0);
                             }
                             break;
@@ -1240,12 +1240,12 @@ public final class Actor implements Config {
                 Game.playSound(33);
                 // The prompt fires once, guarded by tutorialShown, and only while the camera
                 // centre minus 192 lies strictly inside x 8..208 and y 53..153.
-                if (Game.isTutorial() && !Game.tutorialShown && Board.cameraCenterX - 192 > 8 && Board.cameraCenterX - 192 < 208 && Board.cameraCenterY - 192 > 53 && Board.cameraCenterY - 192 < 153) {
-                    Game.setGameState(5);
+                if (Game.isTutorial() && !Game.tutorialShown && WorldMap.cameraCenterX - 192 > 8 && WorldMap.cameraCenterX - 192 < 208 && WorldMap.cameraCenterY - 192 > 53 && WorldMap.cameraCenterY - 192 < 153) {
+                    Game.setBattleState(5);
                     Game.currentUnit.setCommand((byte) 0);
-                    Game.showText(338, -1, 0);
+                    Game.startDialog(338, -1, 0);
                     Game.setTutorialStep(5);
-                    Board.boolFlagF = true;
+                    WorldMap.boolFlagF = true;
                     Game.tutorialShown = true;
                 }
                 break;
@@ -1264,7 +1264,7 @@ public final class Actor implements Config {
                 break;
 
             case 19:
-                if (Game.animations[moveIndex].frameTag(subState, animFrame) == 143) {
+                if (Game.sprites[moveIndex].frameTag(subState, animFrame) == 143) {
                     playEffect(9);
                     // The effect point is two tiles (state[5] << 1) ahead of the unit.
                     stunNearbyUnits((posX >> 16) + (state[5] << 1), posY >> 16);
@@ -1299,7 +1299,7 @@ public final class Actor implements Config {
 
                 if (isBlocked(posX, posY + 0x10000) || (flags & 32768) != 0) {
                     setCommand((byte) 8);
-                    Game.playRandomSound(386, 387);
+                    Game.postMessage(386, 387);
                 }
 
                 break;
@@ -1332,7 +1332,7 @@ public final class Actor implements Config {
                     Game.playSound(34);
                     Game.turnActive = false;
                     Game.actionCounter++;
-                    Game.setGameState(5);
+                    Game.setBattleState(5);
                     state[15] = -1;
                     setCommand((byte) 0);
                 }
@@ -1352,8 +1352,8 @@ public final class Actor implements Config {
                 break;
 
             case 30:
-                Board.stopTimer();
-                Board.turnDelay = 1000L;
+                WorldMap.stopTimer();
+                WorldMap.timerGrace = 1000L;
                 setCommand((byte) 0);
                 Game.currentUnit.setCommand((byte) 3);
                 Game.endTurn();
@@ -1363,23 +1363,23 @@ public final class Actor implements Config {
                 if (subState == 47) {
 
                     // A pickup is spawned on every update while subState is 47, not just once.
-                    Board.spawnPickup((short) index, (byte) 1, (byte) 20, (byte) 1);
+                    WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
 
                     if (isAnimationFinished()) {
 
                         // Every actor in the board range with neither flag 0x08 nor 0x10 and the
                         // same state[3] is removed, which can include this one. The return then
                         // skips the health check and the state[2] counter.
-                        for (int n2 = Board.actorRangeStart; n2 < Board.actorRangeStart + Board.actorRangeCount; n2++) {
+                        for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
 
-                            Actor actor = Board.actors[n2];
+                            Actor actor = WorldMap.actors[n2];
 
                             if (actor != null && (actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
-                                Board.removeActor(actor.index);
+                                WorldMap.removeActor(actor.index);
                             }
                         }
 
-                        Game.setGameState(5);
+                        Game.setBattleState(5);
 
                         return;
                     }
@@ -1393,7 +1393,7 @@ public final class Actor implements Config {
                         Game.playSound(35);
                         state[15] = -1;
                         setCommand((byte) 0);
-                        Game.setGameState(5);
+                        Game.setBattleState(5);
                     }
 
                     break;
@@ -1408,9 +1408,9 @@ public final class Actor implements Config {
 
                     Game.actionCounter++;
 
-                    for (int n2 = Board.actorRangeStart; n2 < Board.actorRangeStart + Board.actorRangeCount; n2++) {
+                    for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
 
-                        Actor actor = Board.actors[n2];
+                        Actor actor = WorldMap.actors[n2];
 
                         if ((actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
                             actor.setCommand((byte) 34);

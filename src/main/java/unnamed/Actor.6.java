@@ -64,14 +64,14 @@ public final class Actor implements GameConstants {
         // counter advances and command 1 is set.
         if (delayTimer <= 0) {
             final boolean shouldRelease = state[15] != -1
-                    && Game.actionTable[state[3]][state[15]] != -1
-                    && (Game.turnCounter == 0
-                    || WorldMap.paused);
+                    && Game.teamWeapons[state[3]][state[15]] != -1
+                    && (Game.stepCount == 0
+                    || WorldMap.pausedFlag);
 
             if (shouldRelease)
                 releaseSlot();
 
-            Game.turnCounter++;
+            Game.stepCount++;
             setCommand((byte) 1);
 
             updateAction();
@@ -144,7 +144,7 @@ public final class Actor implements GameConstants {
                                 && command != 16) {
                             setCommand((byte) 3);
                             Game.phase = 3;
-                            WorldMap.setCameraState(2);
+                            WorldMap.setCameraMode(2);
                             commandActive = true;
                             return;
                         }
@@ -153,7 +153,7 @@ public final class Actor implements GameConstants {
                                 && command != 32) {
                             setCommand((byte) 3);
                             Game.phase = 3;
-                            WorldMap.setCameraState(3);
+                            WorldMap.setCameraMode(3);
                             autoPlay = true;
                             return;
                         }
@@ -162,13 +162,13 @@ public final class Actor implements GameConstants {
                                 && command != 33) {
                             setCommand((byte) 3);
                             Game.phase = 3;
-                            WorldMap.setCameraState(3);
+                            WorldMap.setCameraMode(3);
                             commandActive = true;
                             return;
                         }
 
                         if (state[12] == 1 && command != 16) {
-                            if (Game.turnCounter >= getTurnCost())
+                            if (Game.stepCount >= getTurnCost())
                                 setCommand((byte) 1);
                             else
                                 setCommand((byte) 3);
@@ -224,7 +224,7 @@ public final class Actor implements GameConstants {
             if (state[20] == 0) {
                 switch (state[15]) {
                     case 12:
-                        if (Game.turnCounter < getTurnCost())
+                        if (Game.stepCount < getTurnCost())
                             if (state[12] == 1)
                                 setCommand((byte) 3);
                             else
@@ -253,15 +253,15 @@ public final class Actor implements GameConstants {
         WorldMap.removeActor(index);
 
         if (carried != null) {
-            if (Game.activeWorm != null)
-                Game.activeWorm.state[15] = -1;
+            if (Game.currentUnit != null)
+                Game.currentUnit.state[15] = -1;
 
             WorldMap.removeActor(carried.index);
             carried = null;
         }
 
         if (mode == 14) {
-            Game.pendingTarget = null;
+            Game.trackedShot = null;
             Game.waitTime = 0;
             setCommand((byte) 1);
         }
@@ -287,31 +287,31 @@ public final class Actor implements GameConstants {
 
         // The active worm returns to command 1 unless both velocity components of this actor are
         // nonzero.
-        if (Game.activeWorm != null) {
+        if (Game.currentUnit != null) {
             boolean bopFinished = velocityX != 0 && velocityY != 0;
 
             if (!bopFinished)
-                Game.activeWorm.setCommand((byte) 1);
+                Game.currentUnit.setCommand((byte) 1);
         }
 
-        if (Game.currentScreen() != 18 && Game.currentScreen() != 19) {
+        if (Game.getBattleState() != 18 && Game.getBattleState() != 19) {
             // true leads to screen 0 and false to screen 2.
             if (returnToMainMenu)
                 Game.nextScreen = 0;
             else
                 Game.nextScreen = 2;
 
-            WorldMap.setCameraState(4);
+            WorldMap.setCameraMode(4);
         }
     }
 
     // Moves every other actor of the range below the camera limit and sets flag bits 16 and 24.
     static void flagOtherWorms() {
         for (int i = 0; i < 6; i++) {
-            if (Game.activeWorm.index != WorldMap.actors[WorldMap.actorRangeStart + i].index) {
+            if (Game.currentUnit.index != WorldMap.actors[WorldMap.actorRangeStart + i].index) {
 
                 // The actor is placed 96 pixels below cameraLimitY, in 16.16 fixed point. This
-                // needs a non-null Game.activeWorm and six actors from actorRangeStart.
+                // needs a non-null Game.currentUnit and six actors from actorRangeStart.
                 WorldMap.actors[WorldMap.actorRangeStart + i].posY = (WorldMap.cameraLimitY << 16) + (96 << 16);
                 WorldMap.actors[WorldMap.actorRangeStart + i].flags = WorldMap.actors[WorldMap.actorRangeStart + i].flags | 16;
                 // 24 already contains 16, so the net effect is flags | 24, setting bits 8 and 16.
@@ -366,7 +366,7 @@ public final class Actor implements GameConstants {
 
         if (state[12] == 1 && Game.phase == 3) {
             inputAllowed = true;
-        } else if (this == WorldMap.actorAt(WorldMap.followKey) && Game.phase == 2 || Game.phase == 5 && WorldMap.paused) {
+        } else if (this == WorldMap.actorByHandle(WorldMap.followKey) && Game.phase == 2 || Game.phase == 5 && WorldMap.pausedFlag) {
             state[9] = 0;
             shouldEndTurn = true;
         }
@@ -425,7 +425,7 @@ public final class Actor implements GameConstants {
                 cheatsEnabled = true;
                 setCommand((byte) 0);
 
-                Actor marker = WorldMap.allocActor(28);
+                Actor marker = WorldMap.spawnActor(28);
 
                 marker.posX = 0;
                 // 100 << 18 is 400 pixels in 16.16 fixed point.
@@ -433,7 +433,7 @@ public final class Actor implements GameConstants {
                 marker.flags = marker.flags & ~0x20;
                 Game.dialogOpen = false;
 
-                WorldMap.setCameraMode(marker.index);
+                WorldMap.followActor(marker.index);
                 releaseSlot();
 
                 return;
@@ -460,7 +460,7 @@ public final class Actor implements GameConstants {
                             case 3:
                             case 5:
                             case 24:
-                                if (!Game.paused && Game.canAct(state[15])) {
+                                if (!Game.paused && Game.hasIcon(state[15])) {
                                     if (state[15] == 26) {
                                         // Items 26 and 32 change intParams[5] by a quarter unit (1
                                         // << 14) at most once per more than 8 ticks of gameTime,
@@ -469,18 +469,18 @@ public final class Actor implements GameConstants {
                                         if (up && intParams[5] < 3 << 14) {
                                             int step = 1 << 14;
 
-                                            if (Game.gameTime - intParams[8] > 8) {
+                                            if (Game.tick - intParams[8] > 8) {
                                                 intParams[5] += step;
-                                                intParams[8] = Game.gameTime;
+                                                intParams[8] = Game.tick;
                                             }
                                         }
 
                                         if (down && intParams[5] > 1 << 14) {
                                             int step = 1 << 14;
 
-                                            if (Game.gameTime - intParams[8] > 8) {
+                                            if (Game.tick - intParams[8] > 8) {
                                                 intParams[5] -= step;
-                                                intParams[8] = Game.gameTime;
+                                                intParams[8] = Game.tick;
                                             }
                                         }
                                     } else if (state[15] == 32) {
@@ -489,24 +489,24 @@ public final class Actor implements GameConstants {
                                         if (up && intParams[5] <= 3 << 14) {
                                             int step = 1 << 14;
 
-                                            if (Game.gameTime - intParams[8] > 8) {
+                                            if (Game.tick - intParams[8] > 8) {
                                                 intParams[5] += step;
-                                                intParams[8] = Game.gameTime;
+                                                intParams[8] = Game.tick;
                                             }
                                         }
 
                                         if (down && intParams[5] >= 1 << 14) {
                                             int step = 1 << 14;
 
-                                            if (Game.gameTime - intParams[8] > 8) {
+                                            if (Game.tick - intParams[8] > 8) {
                                                 intParams[5] -= step;
-                                                intParams[8] = Game.gameTime;
+                                                intParams[8] = Game.tick;
                                             }
                                         }
                                     } else if (state[15] == 20) {
                                         // Item 20 holds intParams[5] at zero.
                                         intParams[5] = 0;
-                                        intParams[8] = Game.gameTime;
+                                        intParams[8] = Game.tick;
                                     } else {
                                         // Other items move 1092 per frame with no rate limit, so
                                         // going from 0 to the 4 << 14 = 65536 cap takes 61 frames
@@ -672,7 +672,7 @@ public final class Actor implements GameConstants {
         }
 
         if (priority_event == 1 && enabled) {
-            if (Game.activeWorm.index >= 5 && Game.activeWorm.index <= 8) {
+            if (Game.currentUnit.index >= 5 && Game.currentUnit.index <= 8) {
                 for (int k = 5; k <= 8; k++) {
                     if (WorldMap.actors[k].isBusy()) {
                         wormArray[table_length] = k;
@@ -749,7 +749,7 @@ public final class Actor implements GameConstants {
         // division, and a result one below start or one above end is folded back onto the end
         // entry. Example: sizes {2,3,0,1}, group 2 spans entries 6..8, so the draw covers
         // 5000..9000 and 5 or 9 become 6 or 8.
-        int random_weapon = Game.randomInRange((start_index - 1) * 1000, (end_index + 1) * 1000) / 1000;
+        int random_weapon = Game.randomRange((start_index - 1) * 1000, (end_index + 1) * 1000) / 1000;
 
         if (random_weapon == start_index - 1)
             random_weapon = start_index;
@@ -821,9 +821,9 @@ public final class Actor implements GameConstants {
         int wy = WorldMap.actors[index].posY >> 16;
 
         for (int k = 0; k < 3; k++) {
-            if ((wx > WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[3 + k * 7]
-                    && wx < WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[5 + k * 7])
-                    && (wy < WorldMap.spawnTable[2 + k * 7])) {
+            if ((wx > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7]
+                    && wx < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])
+                    && (wy < WorldMap.levelStartInfoBlock[2 + k * 7])) {
 
                 System.out.println("PlayerOnDecorator returning TRUE ");
                 return true;
@@ -842,13 +842,13 @@ public final class Actor implements GameConstants {
         int w2 = WorldMap.actors[index2].posX >> 16;
 
         for (int k = 0; k < 3; k++) {
-            if ((w1 < WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[3 + k * 7])
-                    && (w2 > WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[5 + k * 7])) {
+            if ((w1 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
+                    && (w2 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
 
                 System.out.println("AnyDecoratorInBt returning TRUE for current worm");
                 return true;
-            } else if ((w2 < WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[3 + k * 7])
-                    && (w1 > WorldMap.spawnTable[1 + k * 7] + WorldMap.spawnTable[5 + k * 7])) {
+            } else if ((w2 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
+                    && (w1 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
                 return true;
             }
         }

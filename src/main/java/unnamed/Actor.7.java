@@ -52,68 +52,68 @@ public final class Actor implements GameConstants {
 
 			case 0: {
 				// [1] 确定目标
-				lastCandidate = findNearestWorm(Game.localPlayer.index);
+				lastCandidate = findNearestWorm(Game.currentUnit.index);
 
 				// [2] 计算与目标的距离 (像素)
-				int dx = Game.localPlayer.posX - WorldMap.actors[lastCandidate].posX;
-				int dy = Game.localPlayer.posY - WorldMap.actors[lastCandidate].posY;
+				int dx = Game.currentUnit.posX - WorldMap.actors[lastCandidate].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[lastCandidate].posY;
 				// Both deltas are 16.16 and are shifted down to whole pixels before squaring, so
 				// the result is in pixels and the squares stay within int. Squaring raw 16.16
 				// values would overflow from one pixel up. Example: dx = 3<<16 and dy = 4<<16 give
 				// a distance of 5.
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
-				if (isOnDecorator(Game.localPlayer.index) || isOnDecorator(lastCandidate)) {
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				if (isDecoratorBetween(Game.localPlayer.index, lastCandidate)) {
+				if (isDecoratorBetween(Game.currentUnit.index, lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				clearBuffer();
 
-				if (canLink(Game.localPlayer.index, -1, lastCandidate)) {
+				if (canLink(Game.currentUnit.index, -1, lastCandidate)) {
 
 					// [3] 距离判定 (距离 < gold)
 					if (distance < gold) {
 						alarmSet = false;
 						currentAction = chooseTableValue(action, (byte)1);
-						Game.localPlayer.state[15] = currentAction;
+						Game.currentUnit.state[15] = currentAction;
 
 						// Action 24 never approaches, even in range.
 						if (currentAction == 24) {
-							Game.localPlayer.state[0] = 46;
+							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						// [4] 根据目标相对位置选方向
-						if (Game.localPlayer.posX > WorldMap.actors[lastCandidate].posX) {
+						if (Game.currentUnit.posX > WorldMap.actors[lastCandidate].posX) {
 							inputFlags = 1;
 						} else {
 							inputFlags = 2;
 						}
-						Game.localPlayer.state[0] = 44;
+						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
 					// [5] 距离 >= gold
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				currentAction = chooseTableValue(action, (byte)2);
-				Game.localPlayer.state[15] = currentAction;
-				Game.localPlayer.state[0] = 46;
+				Game.currentUnit.state[15] = currentAction;
+				Game.currentUnit.state[0] = 46;
 				break;
 			}
 
@@ -128,59 +128,59 @@ public final class Actor implements GameConstants {
 				}
 
 				// [2] 计算距离
-				int dx = Game.localPlayer.posX - WorldMap.actors[lastCandidate].posX;
-				int dy = Game.localPlayer.posY - WorldMap.actors[lastCandidate].posY;
+				int dx = Game.currentUnit.posX - WorldMap.actors[lastCandidate].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[lastCandidate].posY;
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
-				if (isOnDecorator(Game.localPlayer.index) || isOnDecorator(lastCandidate)) {
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				if (isDecoratorBetween(Game.localPlayer.index, lastCandidate)) {
+				if (isDecoratorBetween(Game.currentUnit.index, lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				clearBuffer();
 
-				if (canLink(Game.localPlayer.index, -1, lastCandidate)) {
+				if (canLink(Game.currentUnit.index, -1, lastCandidate)) {
 
 					// [3] 距离判定 (距离 < rangeShort)
 					if (distance < rangeShort) {
 						alarmSet = false;
 						currentAction = chooseTableValue(action, (byte)1);
-						Game.localPlayer.state[15] = currentAction;
+						Game.currentUnit.state[15] = currentAction;
 
 						if (currentAction == 24) {
-							Game.localPlayer.state[0] = 46;
+							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						// [4] 根据目标相对位置选方向
-						if (Game.localPlayer.posX > WorldMap.actors[lastCandidate].posX) {
+						if (Game.currentUnit.posX > WorldMap.actors[lastCandidate].posX) {
 							inputFlags = 1;
 						} else {
 							inputFlags = 2;
 						}
-						Game.localPlayer.state[0] = 44;
+						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
 					// [5] 距离 >= rangeShort
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				currentAction = chooseTableValue(action, (byte)2);
-				Game.localPlayer.state[15] = currentAction;
-				Game.localPlayer.state[0] = 46;
+				Game.currentUnit.state[15] = currentAction;
+				Game.currentUnit.state[0] = 46;
 				break;
 			}
 
@@ -232,75 +232,75 @@ public final class Actor implements GameConstants {
 					lastCandidate = found;
 				}
 
-				int dx = Game.localPlayer.posX - WorldMap.actors[lastCandidate].posX;
-				int dy = Game.localPlayer.posY - WorldMap.actors[lastCandidate].posY;
+				int dx = Game.currentUnit.posX - WorldMap.actors[lastCandidate].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[lastCandidate].posY;
 				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 
-				if (isOnDecorator(Game.localPlayer.index) || isOnDecorator(lastCandidate)) {
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				if (isDecoratorBetween(Game.localPlayer.index, lastCandidate)) {
+				if (isDecoratorBetween(Game.currentUnit.index, lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				clearBuffer();
 
-				if (canLink(Game.localPlayer.index, -1, lastCandidate)) {
+				if (canLink(Game.currentUnit.index, -1, lastCandidate)) {
 					if (distance < gold) {
 						alarmSet = false;
 						currentAction = chooseTableValue(action, (byte)1);
-						Game.localPlayer.state[15] = currentAction;
+						Game.currentUnit.state[15] = currentAction;
 
 						if (currentAction == 24) {
-							Game.localPlayer.state[0] = 46;
+							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
-						if (Game.localPlayer.posX > WorldMap.actors[lastCandidate].posX) {
+						if (Game.currentUnit.posX > WorldMap.actors[lastCandidate].posX) {
 							inputFlags = 1;
 						} else {
 							inputFlags = 2;
 						}
 
-						Game.localPlayer.state[0] = 44;
+						Game.currentUnit.state[0] = 44;
 
 						break;
 					}
 
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 
 				}
 
 				if (distance > rangeLong) {
 					currentAction = chooseTableValue(action, (byte)3);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				currentAction = chooseTableValue(action, (byte)2);
-				Game.localPlayer.state[15] = currentAction;
-				Game.localPlayer.state[0] = 46;
+				Game.currentUnit.state[15] = currentAction;
+				Game.currentUnit.state[0] = 46;
 				break;
 			}
 
 			case 3: {
 				lastCandidate = -1;
 				// [1] 分支: localPlayer.index 在 5-8 范围
-				if (Game.localPlayer.index > 4 && Game.localPlayer.index < 9) {
+				if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9) {
 
 					// [A1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
-					int id = Game.localPlayer.index;
+					int id = Game.currentUnit.index;
 					int count = 0;
 					int lastFree = -1;
 
@@ -344,7 +344,7 @@ public final class Actor implements GameConstants {
 				} else {
 
 					// [B1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
-					int id = Game.localPlayer.index;
+					int id = Game.currentUnit.index;
 					int count = 0;
 					int lastFree = -1;
 
@@ -385,63 +385,63 @@ public final class Actor implements GameConstants {
 					}
 				}
 
-				int dx = Game.localPlayer.posX - WorldMap.actors[lastCandidate].posX;
-				int dy = Game.localPlayer.posY - WorldMap.actors[lastCandidate].posY;
+				int dx = Game.currentUnit.posX - WorldMap.actors[lastCandidate].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[lastCandidate].posY;
 				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
 
-				if (isOnDecorator(Game.localPlayer.index) || isOnDecorator(lastCandidate)) {
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				if (isDecoratorBetween(Game.localPlayer.index, lastCandidate)) {
+				if (isDecoratorBetween(Game.currentUnit.index, lastCandidate)) {
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				clearBuffer();
 
-				if (canLink(Game.localPlayer.index, -1, lastCandidate)) {
+				if (canLink(Game.currentUnit.index, -1, lastCandidate)) {
 					if (distance < gold) {
 						alarmSet = false;
 						currentAction = chooseTableValue(action, (byte)1);
-						Game.localPlayer.state[15] = currentAction;
+						Game.currentUnit.state[15] = currentAction;
 
 						if (currentAction == 24) {
-							Game.localPlayer.state[0] = 46;
+							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
-						if (Game.localPlayer.posX > WorldMap.actors[lastCandidate].posX) {
+						if (Game.currentUnit.posX > WorldMap.actors[lastCandidate].posX) {
 							inputFlags = 1;
 						} else {
 							inputFlags = 2;
 						}
 
-						Game.localPlayer.state[0] = 44;
+						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
 					currentAction = chooseTableValue(action, (byte)2);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (distance > rangeLong) {
 					currentAction = chooseTableValue(action, (byte)3);
-					Game.localPlayer.state[15] = currentAction;
-					Game.localPlayer.state[0] = 46;
+					Game.currentUnit.state[15] = currentAction;
+					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				currentAction = chooseTableValue(action, (byte)2);
-				Game.localPlayer.state[15] = currentAction;
-				Game.localPlayer.state[0] = 46;
+				Game.currentUnit.state[15] = currentAction;
+				Game.currentUnit.state[0] = 46;
 				break;
 			}
 		}
@@ -489,7 +489,7 @@ public final class Actor implements GameConstants {
 		}
 
 		if (Input.isPressed(4112) && !Game.cutscene && state[15] != -1 && Game.gameState == 2) {
-			if (Game.dialog != null && !Game.dialogOpen) {
+			if (Game.activeDialog != null && !Game.dialogOpen) {
 				inputFlags |= 512;
 			} else if (command == 24 || command == 25) {
 				inputFlags |= 32;
@@ -502,16 +502,16 @@ public final class Actor implements GameConstants {
 		if (Input.isPressed(262144)
 				&& state[9] == 0
 				&& command == 3
-				&& Game.isUnitUnlocked(state[15])
+				&& Game.canUse(state[15])
 				&& WorldMap.followKey == Game.viewKey
 				&& state[15] != 31) {
-			Game.teamIndex++;
-			if (Game.localPlayer != null) {
-				Game.localPlayer.state[22] = 40;
+			Game.turnSeconds++;
+			if (Game.currentUnit != null) {
+				Game.currentUnit.state[22] = 40;
 			}
 			// Wraps 6 back to 1.
-			if (Game.teamIndex > 5) {
-				Game.teamIndex = 1;
+			if (Game.turnSeconds > 5) {
+				Game.turnSeconds = 1;
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public final class Actor implements GameConstants {
 	final boolean moveTo2(int nx, int ny) {
 		// Falling past the world bottom, or leaving 0..worldWidth horizontally, retreats the actor
 		// and still reports success.
-		if (ny >= WorldMap.worldHeight << 16) {
+		if (ny >= WorldMap.trueSizeY << 16) {
 			handleRetreat();
 			return true;
 		} else {
@@ -671,7 +671,7 @@ public final class Actor implements GameConstants {
 				}
 				setCommand((byte) 14);
 			}
-			if (nx > 0 && nx < WorldMap.worldWidth << 16) {
+			if (nx > 0 && nx < WorldMap.trueSizeX << 16) {
 				if (isBlocked(nx, ny)) {
 					// When blocked, velocity is kept for commands 11 and 12 and reset for all
 					// others. The position is left unchanged.
@@ -690,9 +690,9 @@ public final class Actor implements GameConstants {
 					// The map is notified only while state[3] is 0. selectedUnit is then copied
 					// onto the local player's new position.
 					if (state[3] == 0) {
-						WorldMap.notifyActorMoved(this, oldX, oldY);
+						WorldMap.checkAreaTriggers(this, oldX, oldY);
 					}
-					if (selectedUnit != null && this == Game.localPlayer) {
+					if (selectedUnit != null && this == Game.currentUnit) {
 						selectedUnit.posX = posX;
 						selectedUnit.posY = posY;
 					}
@@ -713,8 +713,8 @@ public final class Actor implements GameConstants {
 			intParams[3] = x;
 			intParams[4] = y;
 			Game.setPhase(2);
-			WorldMap.setCameraState(3);
-			deadline = Input.currentTime();
+			WorldMap.setCameraMode(3);
+			deadline = Input.now();
 			releaseSlot();
 			setCommand((byte) 16);
 			return true;
@@ -741,7 +741,7 @@ public final class Actor implements GameConstants {
 		}
 		// 起点在地图外时沿轨迹推进到地图边缘
 		if (scrollDir == 1) {
-			for (; pos > WorldMap.worldWidth; pos += vel >> 16) {
+			for (; pos > WorldMap.trueSizeX; pos += vel >> 16) {
 				startY += stepY >> 16;
 			}
 		} else {

@@ -4,7 +4,7 @@ package unnamed;
  * A unit or effect on the board. Positions and velocities are 16.16 fixed point (65536 is one
  * pixel), so ">> 16" gives whole pixels and "<< 16" turns pixels back into positions.
  */
-public final class Actor implements Config {
+public final class Actor implements GameConstants {
     int kind;
     int index;
     int anchor;
@@ -54,7 +54,7 @@ public final class Actor implements Config {
 
     private int savedX = 0;
 
-    private static int defaultFrame = Config.TILE;
+    private static int defaultFrame = GameConstants.TILE;
     private static int framesPerStep = 1344 / defaultFrame + 1;
 
     private static int maxSpawn = 26 / framesPerStep;
@@ -122,7 +122,7 @@ public final class Actor implements Config {
 
         if(command == 30) {
             // Only command 30 gets a random spread of up to 20 degrees either way.
-            deg = deg + Game.randomOffset(-20, 20);
+            deg = deg + Game.randomRange(-20, 20);
         }
 
         spd = Game.getSpeed(command);
@@ -134,7 +134,7 @@ public final class Actor implements Config {
         }
 
         // sound holds the distance from the actor to the spawn point, not a sound id.
-        int cos = Game.cosScaled(deg), sin = Game.sinScaled(deg), sound = speedBoostFor(command);
+        int cos = Game.sin(deg), sin = Game.cos(deg), sound = speedBoostFor(command);
 
         // Only the x parts are multiplied by the facing sign state[5], so a left-facing actor
         // mirrors its aim horizontally but not vertically.
@@ -146,7 +146,7 @@ public final class Actor implements Config {
 
         switch(command) {
             case 0: {
-                Actor actor = Board.allocActor(5);
+                Actor actor = WorldMap.spawnActor(5);
                 actor.spawn(5, x0, y0);
                 actor.setFrame(3);
                 actor.setAnimation(5);
@@ -159,7 +159,7 @@ public final class Actor implements Config {
                 break;
             }
             case 4: {
-                Actor actor = Board.allocActor(13);
+                Actor actor = WorldMap.spawnActor(13);
                 // "+" binds tighter than ">>", so the whole sum is cut to whole pixels. 786432 is
                 // 12 << 16, so the spawn point is 12 pixels ahead in the facing direction.
                 actor.spawn(13, (x0 + dx1 + state[5] * 786432 >> 16) << 16, (y0 + dy1 >> 16) << 16);
@@ -170,35 +170,35 @@ public final class Actor implements Config {
                 actor.lastActionTime = Input.now();
                 actor.state[0] = 1;
                 actor.setSubtype((byte) 3);
-                Game.setScreen(4);
+                Game.weaponFired(4);
                 break;
             }
             case 5: case 11: {
                 if(command == 5) {
-                    Game.setScreen(5);
+                    Game.weaponFired(5);
                     bossMode = false;
                 } else {
-                    Game.setScreen(11);
+                    Game.weaponFired(11);
                     bossMode = true;
                 }
 
-                Board.stopTimer();
+                WorldMap.stopTimer();
 
                 // Any earlier carried marker is removed before a new one is made, so only one
                 // exists.
                 if(carried != null) {
-                    Board.removeActor(carried.index);
+                    WorldMap.removeActor(carried.index);
                     carried = null;
                 }
 
-                carried = Board.allocActor(4);
+                carried = WorldMap.spawnActor(4);
                 carried.spawn(4, clickX << 16, clickY << 16);
                 carried.setFrame(6);
 
                 fireReady = true;
 
-                int cos1 = Game.cosScaled(45);
-                int sin1 = Game.sinScaled(45);
+                int cos1 = Game.sin(45);
+                int sin1 = Game.cos(45);
 
                 // This multiplies by cos/sin in 16.16, so at 45 degrees the factor is 1.0 and y
                 // comes out as clickY + 136. Command 11 moves it up 150, to clickY - 14.
@@ -223,13 +223,13 @@ public final class Actor implements Config {
                 break;
             }
             case 6: {
-                Actor actor = Board.allocActor(5);
+                Actor actor = WorldMap.spawnActor(5);
                 actor.spawn(5, x0, y0);
                 actor.setFrame(3);
                 actor.setAnimation(5);
 
                 spawnUnit(x0, y0, dx1, dy1, (byte) 5, true);
-                Game.setScreen(6);
+                Game.weaponFired(6);
                 break;
             }
             case 7: {
@@ -241,21 +241,21 @@ public final class Actor implements Config {
                 break;
             }
             case 10: {
-                Game.lastAnimTick = Game.animTick;
+                Game.lastInputTick = Game.tick;
 
-                Actor actor = Board.allocActor(11);
+                Actor actor = WorldMap.spawnActor(11);
 
                 actor.spawn(11, (x0 + dx1 >> 16) << 16, (y0 + dy1 >> 16) << 16);
 
-                Board.stopTimer();
-                Board.setCameraMode(actor.index);
+                WorldMap.stopTimer();
+                WorldMap.followActor(actor.index);
 
                 actor.state[2] = 0;
 
-                Game.selectedActor = actor;
-                Game.playTrack(12);
+                Game.pendingShot = actor;
+                Game.playSound(12);
 
-                Game.setScreen(10);
+                Game.weaponFired(10);
                 break;
             }
             case 12: case 30: {
@@ -270,10 +270,10 @@ public final class Actor implements Config {
 
                 Game.clearTargets();
 
-                Game.playTrack(3);
+                Game.playSound(3);
 
-                Actor actor2 = Board.allocActor(5);
-                actor2.spawn(5, (Actor.frameCounter + Board.cameraWorldX) << 16, (Actor.globalFrame + Board.cameraWorldY) << 16);
+                Actor actor2 = WorldMap.spawnActor(5);
+                actor2.spawn(5, (Actor.frameCounter + WorldMap.cameraWorldX) << 16, (Actor.globalFrame + WorldMap.cameraWorldY) << 16);
                 actor2.setFrame(3);
                 actor2.setAnimation(5);
 
@@ -285,18 +285,18 @@ public final class Actor implements Config {
                     int x1 = x >> 16, y1 = y >> 16;
 
                     // Both bounds are inclusive, so x equal to worldWidth still counts as inside.
-                    if((x1 < 0 || x1 > Board.worldWidth) || (y1 < 0 || y1 > Board.cameraLimitY)) {
+                    if((x1 < 0 || x1 > WorldMap.trueSizeX) || (y1 < 0 || y1 > WorldMap.cameraLimitY)) {
                         break;
                     }
 
-                    if(Board.isBlockedArea(x1, y1, 2, 2, false)) {
+                    if(WorldMap.isBlockedAround(x1, y1, 2, 2, false)) {
                         self.performSkill(command, x1, y1);
                         break;
                     }
 
-                    for(int i = Board.actorRangeStart; i < Board.actorRangeStart + Board.actorRangeCount; i++) {
-                        if(Board.actorActiveFlags[i] == 1) {
-                            Actor actor = Board.actors[i];
+                    for(int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
+                        if(WorldMap.actorActiveFlags[i] == 1) {
+                            Actor actor = WorldMap.actors[i];
 
                             // Only other idle units of kind 1 stop the line. A hit acts at the
                             // current step point, not at the unit's position.
@@ -316,17 +316,17 @@ public final class Actor implements Config {
             }
             case 14: {
                 if(beginDelayedMove(clickX << 16, clickY << 16)) {
-                    carried = Board.allocActor(4);
+                    carried = WorldMap.spawnActor(4);
 
-                    if(Game.player.state[12] == 1) {
+                    if(Game.currentUnit.state[12] == 1) {
                         fireReady = false;
                         carried.spawn(4, clickX << 16, clickY << 16);
                         carried.setFrame(6);
                     }
 
-                    Board.spawnPickup((short) index, (byte) 1, (byte) 20, (byte) 1);
+                    WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
                 } else {
-                    if(Game.player.state[12] != 1) setFrame((byte) 41);
+                    if(Game.currentUnit.state[12] != 1) setFrame((byte) 41);
                 }
                 break;
             }
@@ -339,21 +339,21 @@ public final class Actor implements Config {
                 break;
             }
             case 16: {
-                Game.lastAnimTick = Game.animTick;
+                Game.lastInputTick = Game.tick;
 
-                Actor actor = Board.allocActor(11);
+                Actor actor = WorldMap.spawnActor(11);
 
                 actor.spawn(11, (x0 + dx1 >> 16) << 16, (y0 + dy1 >> 16) << 16);
 
-                Board.stopTimer();
-                Board.setCameraMode(actor.index);
+                WorldMap.stopTimer();
+                WorldMap.followActor(actor.index);
 
                 actor.state[2] = 1;
 
-                Game.selectedActor = actor;
-                Game.playTrack(12);
+                Game.pendingShot = actor;
+                Game.playSound(12);
 
-                Game.setScreen(16);
+                Game.weaponFired(16);
                 break;
             }
             case 17: {
@@ -365,11 +365,11 @@ public final class Actor implements Config {
 
                     Game.setPhase(2);
 
-                    Board.setCameraState(3);
+                    WorldMap.setCameraMode(3);
 
                     deadline = Input.now();
 
-                    carried = Board.allocActor(4);
+                    carried = WorldMap.spawnActor(4);
                     carried.spawn(4, clickX << 16, clickY << 16);
                     carried.setFrame(6);
 
@@ -377,7 +377,7 @@ public final class Actor implements Config {
 
                     cancelled = true;
 
-                    Game.setScreen(17);
+                    Game.weaponFired(17);
 
                     applyCommand((byte) 32);
                 }
@@ -394,7 +394,7 @@ public final class Actor implements Config {
                 Game.savedVelX = dx1;
                 Game.savedVelY = dy1;
 
-                Game.playTrack(3);
+                Game.playSound(3);
                 break;
             }
             case 19: {
@@ -408,9 +408,9 @@ public final class Actor implements Config {
                 break;
             }
             case 23: {
-                Game.lastAnimTick = Game.animTick;
+                Game.lastInputTick = Game.tick;
 
-                Actor actor = Board.allocActor(23);
+                Actor actor = WorldMap.spawnActor(23);
 
                 if(actor != null) {
                     int x1 = x0 + dx1 >> 16, y1 = y0 + dy1 >> 16;
@@ -424,10 +424,10 @@ public final class Actor implements Config {
                     actor.velocityX = dx1;
                     actor.velocityY = dy1;
 
-                    Board.stopTimer();
-                    Board.setCameraMode(actor.index);
+                    WorldMap.stopTimer();
+                    WorldMap.followActor(actor.index);
 
-                    Game.selectedActor = actor;
+                    Game.pendingShot = actor;
 
                     attackTimer2 = 0;
                 }
@@ -435,33 +435,33 @@ public final class Actor implements Config {
                 break;
             }
             case 22: {
-                Game.lastAnimTick = Game.animTick;
-                Game.elapsed = 0;
+                Game.lastInputTick = Game.tick;
+                Game.pendingShots = 0;
 
-                Actor actor = Board.allocActor(24);
+                Actor actor = WorldMap.spawnActor(24);
                 actor.spawn(24, ((x0 + dx1 >> 16) + state[5] * 20) << 16, (y0 + dy1 >> 16) << 16);
 
-                Board.holdTimer();
-                Board.setCameraMode(actor.index);
+                WorldMap.holdTimer();
+                WorldMap.followActor(actor.index);
 
                 actor.state[2] = 0;
 
-                Game.selectedActor = actor;
+                Game.pendingShot = actor;
 
-                Game.setScreen(22);
+                Game.weaponFired(22);
                 break;
             }
             case 27: {
-                Game.playTrack(6);
-                Game.lastAnimTick = Game.animTick;
+                Game.playSound(6);
+                Game.lastInputTick = Game.tick;
 
-                Actor actor = Board.allocActor(26);
+                Actor actor = WorldMap.spawnActor(26);
                 // When state[0] is 1 the horizontal velocity is reversed before the spawn point is
                 // placed.
                 actor.spawn(26, (((x0 + (state[0] == 1 ? -dx1 : dx1)) >> 16) << 16), (y0 + dy1 >> 16) << 16);
 
-                Board.holdTimer();
-                Board.setCameraMode(actor.index);
+                WorldMap.holdTimer();
+                WorldMap.followActor(actor.index);
 
                 actor.state[2] = 0;
 
@@ -472,7 +472,7 @@ public final class Actor implements Config {
                 intParams[4] = clickY << 16;
 
                 Game.setPhase(2);
-                Board.setCameraState(3);
+                WorldMap.setCameraMode(3);
 
                 deadline = Input.now();
 
@@ -480,7 +480,7 @@ public final class Actor implements Config {
 
                 applyCommand((byte) 33);
 
-                Game.setScreen(28);
+                Game.weaponFired(28);
                 break;
             }
             case 25: {
@@ -488,7 +488,7 @@ public final class Actor implements Config {
                 break;
             }
             case 31: {
-                Board.allocActor(15).spawn(15, (x0 + dx1 + state[5] * 786432 >> 16) << 16, (y0 + dy1 >> 16) << 16);
+                WorldMap.spawnActor(15).spawn(15, (x0 + dx1 + state[5] * 786432 >> 16) << 16, (y0 + dy1 >> 16) << 16);
                 break;
             }
             default: {
@@ -503,7 +503,7 @@ public final class Actor implements Config {
         }
 
         if(state[3] != -1 && state[15] != -1 && command != 30 && command != 14 && command != 12) {
-            if(Game.transitionTable[state[3]][state[15]] != -1 && (Game.stepCount == 0 || Board.pausedFlag)) {
+            if(Game.teamWeapons[state[3]][state[15]] != -1 && (Game.stepCount == 0 || WorldMap.pausedFlag)) {
                 releaseSlot();
             }
         }
@@ -518,10 +518,10 @@ public final class Actor implements Config {
             // When the current action is no longer available from this group, it is cleared on
             // every idle kind-1 actor in the same group (state[3]) with the same action, and then
             // on this actor itself.
-            if(Game.transitionTable[state[3]][state[15]] == 0) {
-                for(int i = Board.actorRangeStart; i < Board.actorRangeStart + Board.actorRangeCount; i++) {
-                    if(Board.actorActiveFlags[i] == 1) {
-                        Actor actor1 = Board.actors[i];
+            if(Game.teamWeapons[state[3]][state[15]] == 0) {
+                for(int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
+                    if(WorldMap.actorActiveFlags[i] == 1) {
+                        Actor actor1 = WorldMap.actors[i];
 
                         if(actor1 != null) {
                             if(actor1.kind == 1 && !actor1.isBusy()) {
@@ -550,13 +550,13 @@ public final class Actor implements Config {
         }
 
         // Unlike the other scans, this one walks slots from 0 to activeActorCount.
-        for(int i = 0; i < Board.activeActorCount; i++) {
-            if(Board.actorActiveFlags[i] == 1) {
-                Actor actor = Board.actors[i];
+        for(int i = 0; i < WorldMap.activeActorCount; i++) {
+            if(WorldMap.actorActiveFlags[i] == 1) {
+                Actor actor = WorldMap.actors[i];
 
                 if(actor != this && (actor.kind == 1 || actor.kind == 12 || actor.kind == 13 || actor.kind == 9)) {
-                    if(Game.rectsIntersect(x1, y1, 14, 25, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1])) {
-                        actor.updateState(8, Game.damageTable[8][0]);
+                    if(Game.rectsOverlap(x1, y1, 14, 25, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1])) {
+                        actor.updateState(8, Game.weaponStats[8][0]);
                     }
                 }
             }
@@ -601,7 +601,7 @@ public final class Actor implements Config {
         // 1000 stands for the default text line. With useBank, ids up to 20 use the small font and
         // larger ids the large one.
         if(sound == 1000) {
-            Game.textBuffer.setLine(Config.TEXT_DEFAULT);
+            Game.textBuffer.setLine(GameConstants.TEXT_DEFAULT);
         } else {
             Game.textBuffer.setLine(sound);
         }
@@ -624,23 +624,23 @@ public final class Actor implements Config {
      */
     private void handleContact(int type, int amount) {
         // Hits are ignored entirely while screen 18 or 19 is shown.
-        if(Game.getScreen() == 18 || Game.getScreen() == 19) {
+        if(Game.getBattleState() == 18 || Game.getBattleState() == 19) {
             return;
         }
 
-        if(Game.player.state[12] == 1 && this.state[12] == 1) {
+        if(Game.currentUnit.state[12] == 1 && this.state[12] == 1) {
             Game.playerAlerted = true;
         }
 
         if(!Game.hitPending) {
-            if(!differs(this.state[3], Game.player.state[3])) {
+            if(!differs(this.state[3], Game.currentUnit.state[3])) {
                 if(Game.targetIndex != -1) {
                     // hitPending is set first and turned back off when the player is this actor or
                     // the player is in action 24.
                     Game.hitPending = true;
 
-                    if(Game.player.index != this.index && Game.player.state[15] != 24) {
-                        if(Game.player.state[12] == 1 && this.state[12] == 1) {
+                    if(Game.currentUnit.index != this.index && Game.currentUnit.state[15] != 24) {
+                        if(Game.currentUnit.state[12] == 1 && this.state[12] == 1) {
                             Game.alertFlag = true;
                             Game.alertLevel = 2;
                         } else {
@@ -654,12 +654,12 @@ public final class Actor implements Config {
             }
         }
 
-        if(this.index == Game.player.index) {
+        if(this.index == Game.currentUnit.index) {
             if(!Game.paused) {
                 if((this.state[15] == 30) || (this.state[15] == 12)) {
-                    if(Game.stepCount <= (Game.player.getTurnCost() - 1)) {
+                    if(Game.stepCount <= (Game.currentUnit.getTurnCost() - 1)) {
                         releaseSlot();
-                        Board.accumulateTimer();
+                        WorldMap.resetTimer();
                     }
                 }
             }
@@ -667,7 +667,7 @@ public final class Actor implements Config {
 
         switch(type) {
             case 2: case 8: case 12: case 16: {
-                Game.playTrack(6);
+                Game.playSound(6);
                 break;
             }
         }
@@ -678,7 +678,7 @@ public final class Actor implements Config {
                 // 3. For example, health 7 gives 3.
                 amount = this.health / 2;
 
-                if(Game.stage == 3) {
+                if(Game.challengeType == 3) {
                     amount = 1;
                 }
 
@@ -702,21 +702,21 @@ public final class Actor implements Config {
         }
 
         // On stage 4 no hit does damage, whatever the type.
-        if(Game.stage == 4) {
+        if(Game.challengeType == 4) {
             amount = 0;
         }
 
         this.intParams[9] = this.intParams[9] + amount;
 
-        if(Game.player.index == this.index) {
-            if(!Board.pausedFlag) {
+        if(Game.currentUnit.index == this.index) {
+            if(!WorldMap.pausedFlag) {
                 // Setting stepCount to the turn cost uses up the player's remaining steps.
                 Game.stepCount = this.getTurnCost();
                 Game.turnEnded = true;
 
                 if(!Game.paused) {
                     Game.setPhase(5);
-                    Board.stopTimer();
+                    WorldMap.stopTimer();
                 }
             }
         }
@@ -730,7 +730,7 @@ public final class Actor implements Config {
         }
 
         int deg = intParams[5] * 180 >> 16;
-        int cos = Game.cosScaled(deg), sin = Game.sinScaled(deg);
+        int cos = Game.sin(deg), sin = Game.cos(deg);
 
         // 4915200 is 75 << 16, so the icon is drawn 75 pixels from the actor along the aim.
         int oX = state[5] * (int) (4915200L * cos >> 16) >> 16, oY = (int) (4915200L * sin >> 16) >> 16;
@@ -744,14 +744,14 @@ public final class Actor implements Config {
                 int frames = ((idleTime >> 16) + 15 - 1) / 15;
 
                 for(int i = 0; i < frames; i++) {
-                    Game.spriteBanks[3].setFrame(i + 48, 0, 0);
+                    Game.sprites[3].setFrame(i + 48, 0, 0);
 
-                    int width = Game.spriteBounds[2] - Game.spriteBounds[0];
+                    int width = Game.frameBounds[2] - Game.frameBounds[0];
 
                     int dx = state[5] * (int) ((long) (offset + 983040) * cos >> 16) >> 16;
                     int dy = (int) ((long) (offset + 983040) * sin >> 16) >> 16;
 
-                    Game.spriteBanks[3].draw(i + 48, x + dx, y - 12 + dy, 0);
+                    Game.sprites[3].draw(i + 48, x + dx, y - 12 + dy, 0);
 
                     // Each segment moves the next one by three quarters of its width. For example,
                     // a width of 8 moves it 6 pixels.
@@ -762,7 +762,7 @@ public final class Actor implements Config {
 
         if(Game.hasIcon(state[15])) {
             if(state[15] != 23) {
-                Game.spriteBanks[6].draw(0, (Game.animTick / 5) % 4, x + oX, y - 12 + oY, 0);
+                Game.sprites[6].draw(0, (Game.tick / 5) % 4, x + oX, y - 12 + oY, 0);
             }
         }
     }
@@ -813,7 +813,7 @@ public final class Actor implements Config {
                     return 157;
                 }
                 case 10: case 16: {
-                    return 79 + (Game.animTick % 3);
+                    return 79 + (Game.tick % 3);
                 }
                 case 30: {
                     return slotType + 112;
@@ -828,7 +828,7 @@ public final class Actor implements Config {
                     return slotType + 11;
                 }
                 case 22: {
-                    return 182 + Game.animTick % 4;
+                    return 182 + Game.tick % 4;
                 }
                 case 23: {
                     return slotType + 170;
@@ -867,7 +867,7 @@ public final class Actor implements Config {
      * costs 2 steps and every other action costs 1.
      */
     final int getTurnCost() {
-        if(Board.pausedFlag) {
+        if(WorldMap.pausedFlag) {
             return 10000;
         }
 
@@ -895,11 +895,11 @@ public final class Actor implements Config {
         }
 
         if(this.carried != null) {
-            Board.removeActor(this.carried.index);
+            WorldMap.removeActor(this.carried.index);
             this.carried = null;
         }
 
-        if(Game.transitionTable[this.state[3]][action] != 0) {
+        if(Game.teamWeapons[this.state[3]][action] != 0) {
             this.state[15] = action;
 
             if((this.command == 17 || this.command == 27) && action != 24) {
@@ -938,12 +938,12 @@ public final class Actor implements Config {
                     break;
                 }
                 case 14: case 17: {
-                    if(Game.player.state[12] == 1) {
+                    if(Game.currentUnit.state[12] == 1) {
                         fireReady = true;
                     }
 
                     Game.setPhase(3);
-                    Board.setCameraState(1);
+                    WorldMap.setCameraMode(1);
                     break;
                 }
                 case 19: {
@@ -961,7 +961,7 @@ public final class Actor implements Config {
                 }
                 case 24: {
                     if(this.carried != null) {
-                        Board.removeActor(this.carried.index);
+                        WorldMap.removeActor(this.carried.index);
                         this.carried = null;
                     }
 
@@ -988,7 +988,7 @@ public final class Actor implements Config {
                     this.intParams[4] = this.posY >> 16;
 
                     Game.setPhase(3);
-                    Board.setCameraState(1);
+                    WorldMap.setCameraMode(1);
                     break;
                 }
                 case 32: {
@@ -1029,9 +1029,9 @@ public final class Actor implements Config {
             }
 
             if(action == 33) {
-                Board.fireTriggers((short) 63, this, true);
+                WorldMap.fireTriggers((short) 63, this, true);
             } else {
-                Board.fireTriggers((short) 63, this, false);
+                WorldMap.fireTriggers((short) 63, this, false);
             }
 
             Game.selectionDirty = true;
@@ -1050,7 +1050,7 @@ public final class Actor implements Config {
      * Nothing is set while key 10252 is held.
      */
     private void queueWarning() {
-        if(Input.isKeyDown(10252)) {
+        if(Input.isHeld(10252)) {
             return;
         }
 
@@ -1111,7 +1111,7 @@ public final class Actor implements Config {
     }
 
     final boolean isOnScreen() {
-        int x = (this.posX >> 16) - Board.cameraWorldX, y = (this.posY >> 16) - Board.cameraWorldY;
+        int x = (this.posX >> 16) - WorldMap.cameraWorldX, y = (this.posY >> 16) - WorldMap.cameraWorldY;
 
         // The comparisons are strict, so an actor exactly on a screen edge counts as off screen.
         if(x > 0 && x < Game.screenWidth) {

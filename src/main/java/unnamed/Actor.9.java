@@ -2,7 +2,7 @@ package unnamed;
 
 // A unit in the game world: timed actions, retreat and aiming logic, slot linking,
 // path spacing and the per-frame state dispatcher.
-public final class Actor implements Config {
+public final class Actor implements GameConstants {
    int kind;
    int index;
    int anchor;
@@ -66,8 +66,8 @@ public final class Actor implements Config {
    int velocityY;
 
    private void updateTimer(int action) {
-      if (World.pausedFlag) {
-         Game.setScreen(5);
+      if (WorldMap.pausedFlag) {
+         Game.setBattleState(5);
       } else {
          switch(action) {
          case 0:
@@ -81,33 +81,33 @@ public final class Actor implements Config {
          case 21:
          case 30:
          case 102:
-            World.pauseTimer();
-            World.timerGrace = 6000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 6000L;
             break;
          case 1:
          case 7:
          case 13:
          case 19:
          case 25:
-            World.pauseTimer();
+            WorldMap.holdTimer();
             // turnSeconds is converted to milliseconds.
-            World.timerGrace = (long)(Game.turnSeconds * 1000);
+            WorldMap.timerGrace = (long)(Game.turnSeconds * 1000);
             break;
          case 10:
-            World.pauseTimer();
-            World.timerGrace = 5000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
             break;
          case 11:
          case 32:
-            Game.setScreen(5);
+            Game.setBattleState(5);
             break;
          case 12:
             // The slot is released and the timer paused only near the end of the turn budget, and
             // never on the last turn.
-            if (Game.turnCount >= this.getTurnCost() - 1 && !Game.lastTurn) {
+            if (Game.stepCount >= this.getTurnCost() - 1 && !Game.lastTurn) {
                this.releaseSlot();
-               World.pauseTimer();
-               World.timerGrace = 6000L;
+               WorldMap.holdTimer();
+               WorldMap.timerGrace = 6000L;
             }
             break;
          case 14:
@@ -115,32 +115,32 @@ public final class Actor implements Config {
          case 28:
             return;
          case 16:
-            World.pauseTimer();
-            // Also stores World.timerRemaining into Game.timerSeconds, and the grace takes that
+            WorldMap.holdTimer();
+            // Also stores WorldMap.timerRemaining into Game.timerSeconds, and the grace takes that
             // same value.
-            World.timerGrace = (long)(Game.timerSeconds = (int)World.timerRemaining);
+            WorldMap.timerGrace = (long)(Game.timerSeconds = (int)WorldMap.timerRemaining);
             break;
          case 20:
          case 26:
-            World.pauseTimer();
-            World.timerGrace = 6000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 6000L;
             break;
          case 22:
-            World.pauseTimer();
-            World.timerGrace = 5000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
             break;
          case 23:
-            World.pauseTimer();
-            World.timerGrace = 5000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
             break;
          case 27:
-            World.pauseTimer();
-            World.timerGrace = 5000L;
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
             break;
          case 31:
             // Case 31 falls through the empty cases. Every case except 14, 17 and 28 ends at the
             // setScreen(5) below.
-            World.pauseTimer();
+            WorldMap.holdTimer();
          case 5:
          case 8:
          case 24:
@@ -148,7 +148,7 @@ public final class Actor implements Config {
          default:
          }
 
-         Game.setScreen(5);
+         Game.setBattleState(5);
       }
    }
 
@@ -157,7 +157,7 @@ public final class Actor implements Config {
     * but true in phase 53.
     */
    static boolean differs(int a, int b) {
-      if (Game.phase == 53) {
+      if (Game.stageId == 53) {
          if (a != b) {
             return true;
          }
@@ -204,18 +204,18 @@ public final class Actor implements Config {
     * this call did the decrement.
     */
    final void releaseSlot() {
-      if (this.state[15] != -1 && Game.slotCounts[this.state[3]][this.state[15]] != -1) {
-         Game.slotCounts[this.state[3]][this.state[15]]--;
-         Game.releaseUnit(this, this.state[15]);
+      if (this.state[15] != -1 && Game.teamWeapons[this.state[3]][this.state[15]] != -1) {
+         Game.teamWeapons[this.state[3]][this.state[15]]--;
+         Game.useItem(this, this.state[15]);
       }
 
-      if (this.state[15] != -1 && Game.slotCounts[this.state[3]][this.state[15]] == 0) {
+      if (this.state[15] != -1 && Game.teamWeapons[this.state[3]][this.state[15]] == 0) {
          byte slot = this.state[15];
 
-         for(int s = World.actorRangeStart; s < World.actorRangeStart + World.actorRangeCount; ++s) {
-            if (World.actorActiveFlags[s] == 1) {
+         for(int s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+            if (WorldMap.actorActiveFlags[s] == 1) {
                Actor other;
-               if ((other = World.actors[s]) != null) {
+               if ((other = WorldMap.actors[s]) != null) {
                   if (other.kind == 1 && !other.isBusy() && other.state[3] == this.state[3] && other.state[15] == slot) {
                      other.state[15] = -1;
                   }
@@ -246,7 +246,7 @@ public final class Actor implements Config {
 
       // state[12] is 1 for every faction except a non-zero one during phase 0.
       this.state[12] = 1;
-      if (this.state[3] != 0 && Game.phase == 0) {
+      if (this.state[3] != 0 && Game.stageId == 0) {
          this.state[12] = 0;
       }
 
@@ -264,16 +264,16 @@ public final class Actor implements Config {
       int tries = 0;
 
       while(found == 0) {
-         x = World.randomRange(192, 1152);
-         int y = World.randomRange(192, 576);
+         x = WorldMap.randInt(192, 1152);
+         int y = WorldMap.randInt(192, 576);
          this.posX = x << 16;
          this.posY = y << 16;
          if (this.isBlocked(x << 16, y << 16)) {
-            if ((dist = this.findGround(x, y, true)) > 24 && dist < World.cameraLimitY) {
+            if ((dist = this.findGround(x, y, true)) > 24 && dist < WorldMap.cameraLimitY) {
                tries = 0;
                found = 1;
             }
-         } else if ((dist = this.findGround(x, y, false)) < World.cameraLimitY) {
+         } else if ((dist = this.findGround(x, y, false)) < WorldMap.cameraLimitY) {
             tries = 0;
             found = 1;
          }
@@ -292,7 +292,7 @@ public final class Actor implements Config {
       // In multiplayer the active actor respawns instead of being removed. Other actors only lower
       // hitCount and then go on to removal.
       if (Game.multiplayer) {
-         if (this.index != Game.activeActor.index) {
+         if (this.index != Game.currentUnit.index) {
             --hitCount;
          } else {
             this.findSpawnPoint();
@@ -310,15 +310,15 @@ public final class Actor implements Config {
          if ((this.flags & 0x8000) != 0 || this.command == 15) {
             // The actor is parked 96 px (6291456 = 96 << 16) below the camera limit before
             // removal.
-            this.posY = (World.cameraLimitY << 16) + 6291456;
-            World.removeActor(this.index);
-            if (Game.activeActor != null && (this.moveIndex == 7) == false && Game.activeActor.state[12] == 1) {
+            this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+            WorldMap.removeActor(this.index);
+            if (Game.currentUnit != null && (this.moveIndex == 7) == false && Game.currentUnit.state[12] == 1) {
                // A faction 0 loss counts as a miss only against an active actor of the same
                // zero/non-zero class; other factions count failures. Both are skipped while the
                // turn is locked.
                if (this.state[3] == 0) {
-                  if (!differs(Game.activeActor.state[3], this.state[3]) && !Game.isTurnLocked()) {
-                     ++Game.missCount;
+                  if (!differs(Game.currentUnit.state[3], this.state[3]) && !Game.isTurnLocked()) {
+                     ++Game.allyHits;
                      return;
                   }
                } else {
@@ -326,7 +326,7 @@ public final class Actor implements Config {
                      return;
                   }
 
-                  ++Game.failCount;
+                  ++Game.enemyHits;
                }
             }
 
@@ -340,16 +340,16 @@ public final class Actor implements Config {
          }
 
          Game.setHud(16);
-         if (Game.activeActor != null && this.index == Game.activeActor.index) {
+         if (Game.currentUnit != null && this.index == Game.currentUnit.index) {
             Game.pendingFire = false;
-            Game.setScreen(5);
+            Game.setBattleState(5);
          }
 
          // Triggers fire before removal. Ammo is then debited from this actor's faction.
-         World.fireTriggers((short)61, this, false);
-         --Game.ammo[this.state[3]];
-         this.posY = (World.cameraLimitY << 16) + 6291456;
-         World.removeActor(this.index);
+         WorldMap.fireTriggers((short)61, this, false);
+         --Game.teamAliveCounts[this.state[3]];
+         this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+         WorldMap.removeActor(this.index);
       }
 
    }
@@ -357,7 +357,7 @@ public final class Actor implements Config {
    private void drawLabel(int x, int y) {
       // Skipped for the active actor while locked, and always in multiplayer. The label sits 50 px
       // above the given point.
-      if (!Game.isLocked() || Game.activeActor == null || Game.activeActor != this) {
+      if (!Game.isLocked() || Game.currentUnit == null || Game.currentUnit != this) {
          if (!Game.multiplayer) {
             Game.showLabel(this.intParams[6], x, y - 50, 33, this.pickIcon());
          }
@@ -367,39 +367,39 @@ public final class Actor implements Config {
 
    private void updateAi2() {
       int s;
-      if (this != Game.activeActor) {
+      if (this != Game.currentUnit) {
          if (this.subState == 7) {
             // state[4] counts frames against the random wait of 40..140 frames set below.
             if (this.state[4] > this.shortParams[0]) {
-               for(s = World.actorRangeStart; s < World.actorRangeStart + World.actorRangeCount; ++s) {
-                  if (World.actorActiveFlags[s] == 1 && World.actors[s].hit && World.actors[s].kind == 1) {
-                     if (World.actors[s].dead && Game.activeActor.index != World.actors[s].index) {
-                        World.actors[s].setMode(82);
+               for(s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+                  if (WorldMap.actorActiveFlags[s] == 1 && WorldMap.actors[s].hit && WorldMap.actors[s].kind == 1) {
+                     if (WorldMap.actors[s].dead && Game.currentUnit.index != WorldMap.actors[s].index) {
+                        WorldMap.actors[s].setMode(82);
                      }
-                  } else if (!World.actors[s].hit) {
-                     this.setMode(Game.rollBetween(51, 56));
+                  } else if (!WorldMap.actors[s].hit) {
+                     this.setMode(Game.randomRange(51, 56));
                   }
                }
             }
          } else if (this.isAnimationFinished()) {
             this.setMode(7);
             this.state[4] = 0;
-            this.shortParams[0] = (short)Game.rollBetween(40, 140);
+            this.shortParams[0] = (short)Game.randomRange(40, 140);
          }
 
          ++this.state[4];
       } else {
          // state[18] is set by updateTimedAction when a carry completes, and it is consumed here.
-         if (this.state[18] == 1 && !World.pausedFlag) {
+         if (this.state[18] == 1 && !WorldMap.pausedFlag) {
             this.setMode(7);
             this.state[18] = 0;
             Game.pendingFire = false;
-            Game.setScreen(5);
+            Game.setBattleState(5);
             return;
          }
 
          // Keeps reissuing command 3 while turns remain and a slot is held.
-         if (this == Game.activeActor && !Game.pendingFire && Game.turnCount < this.getTurnCost() && this.state[15] != -1) {
+         if (this == Game.currentUnit && !Game.pendingFire && Game.stepCount < this.getTurnCost() && this.state[15] != -1) {
             this.setCommand((byte)3);
          }
       }
@@ -409,22 +409,22 @@ public final class Actor implements Config {
    private void updateTimedAction() {
       // While state[10] is set, mode 47 waits until the camera reaches its target.
       if (this.state[10] == 1) {
-         if (World.cameraAtTarget) {
+         if (WorldMap.cameraAtTarget) {
             this.setMode(47);
-            Game.playCue(15);
+            Game.playSound(15);
             this.state[10] = 0;
          }
       } else if (this.isAnimationFinished()) {
-         long elapsed = Clock.now() - deadline;
+         long elapsed = Input.now() - deadline;
          switch(this.subState) {
          case 47:
             // Both checks run each frame, so past 3500 ms the move to intParams[3], intParams[4]
             // happens in the same frame as the switch to 48.
             if (elapsed > 3500L) {
                this.setAnimation(48);
-               Game.playCue(15);
-               World.spawnPickup((short)this.index, (byte)1, (byte)20, (byte)1);
-               deadline = Clock.now();
+               Game.playSound(15);
+               WorldMap.spawnEffectActor((short)this.index, (byte)1, (byte)20, (byte)1);
+               deadline = Input.now();
             }
 
             if (elapsed > 2500L) {
@@ -432,19 +432,19 @@ public final class Actor implements Config {
             }
             break;
          case 48:
-            if (!World.pausedFlag) {
-               ++Game.turnCount;
+            if (!WorldMap.pausedFlag) {
+               ++Game.stepCount;
                this.setCommand((byte)0);
                this.state[18] = 1;
-               World.removeActor(carried.index);
-               Game.setScreen(5);
+               WorldMap.removeActor(carried.index);
+               Game.setBattleState(5);
                break;
             }
 
             // When the world is paused, the carried actor is removed without counting a turn or
             // setting state[18].
             Game.showNotice(14);
-            World.removeActor(carried.index);
+            WorldMap.removeActor(carried.index);
             this.setCommand((byte)0);
          }
       }
@@ -459,12 +459,12 @@ public final class Actor implements Config {
          // Heading 0..65535 becomes 0..179 degrees, so 32768 gives 90.
          angle = this.intParams[5] * 180 >> 16;
          // The offset grows with moveSteps each step, and state[5] flips the x direction.
-         this.intParams[0] += this.moveSteps * this.state[5] * Game.cos(angle);
-         this.intParams[1] += this.moveSteps * Game.sin(angle);
+         this.intParams[0] += this.moveSteps * this.state[5] * Game.sin(angle);
+         this.intParams[1] += this.moveSteps * Game.cos(angle);
          this.moveTo2(this.intParams[0], this.intParams[1]);
          ++this.moveSteps;
-         World.paintDisc(this.posX >> 16, this.getShadowY() >> 16, 20);
-         World.applyForce(2, 20, this.posX, this.posY);
+         WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
+         WorldMap.applyExplosion(2, 20, this.posX, this.posY);
          int angle2 = angle;
          Actor self = this;
          if (angle < 0) {
@@ -472,25 +472,25 @@ public final class Actor implements Config {
             angle2 = 360 - Math.abs(angle);
          }
 
-         int x2 = self.posX - 9 * Game.cos(angle2);
-         int y2 = self.posY - 9 * Game.sin(angle2);
+         int x2 = self.posX - 9 * Game.sin(angle2);
+         int y2 = self.posY - 9 * Game.cos(angle2);
 
          Actor spawned;
          // Spawns up to 3 trail particles 9 units behind and stops early when allocActor returns
          // null. Only i = 0 uses animation 11.
-         for(int i = 0; i < 3 && (spawned = World.allocActor(5)) != null; ++i) {
+         for(int i = 0; i < 3 && (spawned = WorldMap.spawnActor(5)) != null; ++i) {
             spawned.spawn(5, x2, y2);
             spawned.setFrame(3);
             if (i % 3 == 0) {
                spawned.setAnimation(11);
-               spawned.animFrame = Game.randomFrame(8);
+               spawned.animFrame = Game.randomInt(8);
             } else {
                spawned.setAnimation(10);
-               spawned.animFrame = Game.randomFrame(7);
+               spawned.animFrame = Game.randomInt(7);
             }
 
-            x2 -= i * 3 * Game.cos(angle2);
-            y2 -= i * 3 * Game.sin(angle2);
+            x2 -= i * 3 * Game.sin(angle2);
+            y2 -= i * 3 * Game.cos(angle2);
          }
       }
 
@@ -498,14 +498,14 @@ public final class Actor implements Config {
       // multiplayer.
       if (this.moveSteps >= 20) {
          this.moveSteps = 0;
-         Game.playCue(21);
+         Game.playSound(21);
          spawnEffect(this.posX >> 16, this.posY >> 16, 24);
-         Game.activeActor.setCommand((byte)0);
-         this.posY = World.worldHeight << 16;
+         Game.currentUnit.setCommand((byte)0);
+         this.posY = WorldMap.trueSizeY << 16;
          if (!Game.multiplayer) {
-            World.removeActor(this.index);
-            if (Game.activeActor.state[12] == 1 && this.state[3] == 0 && !differs(Game.activeActor.state[3], this.state[3]) && !Game.isTurnLocked()) {
-               ++Game.missCount;
+            WorldMap.removeActor(this.index);
+            if (Game.currentUnit.state[12] == 1 && this.state[3] == 0 && !differs(Game.currentUnit.state[3], this.state[3]) && !Game.isTurnLocked()) {
+               ++Game.allyHits;
             }
          } else {
             this.findSpawnPoint();
@@ -514,7 +514,7 @@ public final class Actor implements Config {
          this.intParams[0] = this.posX;
          this.intParams[1] = this.posY;
          this.updateAction();
-         World.applyForce(29, 30, this.posX, this.posY);
+         WorldMap.applyExplosion(29, 30, this.posX, this.posY);
       }
 
       // The >= and <= branches only match exactly 49152 and 16384. Everything strictly between
@@ -534,10 +534,10 @@ public final class Actor implements Config {
    }
 
    private void updateAimHigh() {
-      Game.playCue(13);
+      Game.playSound(13);
       // Active for 3 s after lastActionTime unless input bit 32 cancels. Facing sets input bit 2
       // (state[5] == 1) or bit 1.
-      if (Clock.now() - this.lastActionTime < 3000L && (inputFlags & 32) == 0) {
+      if (Input.now() - this.lastActionTime < 3000L && (inputFlags & 32) == 0) {
          if (this.state[5] == 1) {
             inputFlags |= 2;
          } else {
@@ -556,31 +556,31 @@ public final class Actor implements Config {
          int dx;
          if (this.intParams[5] > 32768) {
             dx = this.state[5] == 1 ? 11 : -11;
-            // The subtracted term is |dx| times Game.cos(22)/Game.sin(22), kept in 16.16 until the
+            // The subtracted term is |dx| times Game.sin(22)/Game.cos(22), kept in 16.16 until the
             // last shift. With degree arguments, as in updateMovement2, that is about 2.475 × 11 =
             // 27, so dy is about -31 here and +23 in the next branch.
-            dy = -4 - ((int)((long)(int)(((long)Game.cos(22) << 16) / Game.sin(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+            dy = -4 - ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
          } else if (this.intParams[5] < 32768) {
             dx = this.state[5] == 1 ? 11 : -11;
-            dy = -4 + ((int)((long)(int)(((long)Game.cos(22) << 16) / Game.sin(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+            dy = -4 + ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
          } else {
             dx = this.state[5] == 1 ? 23 : -23;
          }
 
          int x2 = (this.posX >> 16) + dx / 2;
          int y2 = (this.getShadowY() >> 16) + dy;
-         World.paintDisc(this.posX >> 16, y2, 12);
-         World.paintDisc(x2, y2, 12);
+         WorldMap.digCrater(this.posX >> 16, y2, 12);
+         WorldMap.digCrater(x2, y2, 12);
          // dy stays -4 only on the level branch, where dx is ±23, so the third disc lands 22 px
          // out.
          if (dy == -4) {
-            World.paintDisc(x2 + dx / 2, y2, 12);
+            WorldMap.digCrater(x2 + dx / 2, y2, 12);
          }
 
-         World.applyForce(19, 13, x2 << 16, y2 << 16);
+         WorldMap.applyExplosion(19, 13, x2 << 16, y2 << 16);
          this.advance();
       } else {
-         ++Game.turnCount;
+         ++Game.stepCount;
          this.setCommand((byte)0);
          this.updateAction();
       }
@@ -588,26 +588,26 @@ public final class Actor implements Config {
    }
 
    private void updateAimLow() {
-      Game.playCue(13);
+      Game.playSound(13);
       Game.setHint(80);
       // Like updateAimHigh, but with a 5 s window and the heading forced to 0.
-      if (Clock.now() - this.lastActionTime < 5000L && (inputFlags & 32) == 0) {
+      if (Input.now() - this.lastActionTime < 5000L && (inputFlags & 32) == 0) {
          this.intParams[5] = 0;
          this.setMode(71);
          int dx = this.state[5] == 1 ? 11 : -11;
-         int dy = -4 + ((int)((long)(int)(((long)Game.cos(22) << 16) / Game.sin(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+         int dy = -4 + ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
          int x2 = this.posX >> 16;
          int y2 = (this.getShadowY() >> 16) + dy;
-         World.paintDisc(this.posX >> 16, y2, 12);
-         World.paintDisc(x2, y2, 12);
+         WorldMap.digCrater(this.posX >> 16, y2, 12);
+         WorldMap.digCrater(x2, y2, 12);
          if (dy == -4) {
-            World.paintDisc(x2, y2, 12);
+            WorldMap.digCrater(x2, y2, 12);
          }
 
-         World.applyForce(19, 13, x2 << 16, y2 << 16);
+         WorldMap.applyExplosion(19, 13, x2 << 16, y2 << 16);
          this.advance();
       } else {
-         ++Game.turnCount;
+         ++Game.stepCount;
          this.setCommand((byte)0);
          this.updateAction();
       }
@@ -639,10 +639,10 @@ public final class Actor implements Config {
             this.state[16] = 0;
          }
 
-         if (this.posX > World.worldWidth - 50 << 16) {
+         if (this.posX > WorldMap.trueSizeX - 50 << 16) {
             this.velocityX = 0;
             this.velocityY = 0;
-            this.posX = World.worldWidth - 50 << 16;
+            this.posX = WorldMap.trueSizeX - 50 << 16;
             this.state[16] = 0;
          }
 
@@ -663,7 +663,7 @@ public final class Actor implements Config {
          }
 
          // Cancelling still falls through to setMode and shootSpread in this frame.
-         if ((inputFlags & 32) != 0 || Clock.isHeld(4112)) {
+         if ((inputFlags & 32) != 0 || Input.isHeld(4112)) {
             Game.showNotice(2);
             this.setCommand((byte)0);
             this.state[15] = -1;
@@ -695,21 +695,21 @@ public final class Actor implements Config {
    /**
     * spawnTable holds 3 entries of 7 ints: [1] x, [2] y and [3] x extent, in pixels. An actor
     * within an entry's extent and within 30 px of its y is lifted by |y| px. It is then stepped
-    * down one pixel at a time while World.isFloorBelow holds and y is under worldHeight.
+    * down one pixel at a time while WorldMap.isOpenBelow holds and y is under worldHeight.
     */
    static void pushApart(int index) {
-      int j = World.actors[index].posX >> 16;
-      int k = World.actors[index].posY >> 16;
+      int j = WorldMap.actors[index].posX >> 16;
+      int k = WorldMap.actors[index].posY >> 16;
 
       for(int i = 0; i < 3; ++i) {
          int dx;
          int dy;
-         if (Math.abs(dx = j - World.spawnTable[1 + i * 7]) < Math.abs(World.spawnTable[3 + i * 7]) && Math.abs(dy = k - World.spawnTable[2 + i * 7]) < 30) {
+         if (Math.abs(dx = j - WorldMap.levelStartInfoBlock[1 + i * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + i * 7]) && Math.abs(dy = k - WorldMap.levelStartInfoBlock[2 + i * 7]) < 30) {
             int y2;
-            for(y2 = World.actors[index].posY - (Math.abs(World.spawnTable[2 + i * 7]) << 16) >> 16; World.isFloorBelow(j, y2) && y2 < World.worldHeight; ++y2) {
+            for(y2 = WorldMap.actors[index].posY - (Math.abs(WorldMap.levelStartInfoBlock[2 + i * 7]) << 16) >> 16; WorldMap.isOpenBelow(j, y2) && y2 < WorldMap.trueSizeY; ++y2) {
             }
 
-            World.actors[index].posY = y2 << 16;
+            WorldMap.actors[index].posY = y2 << 16;
          }
       }
 
@@ -751,7 +751,7 @@ public final class Actor implements Config {
                      break;
                   }
 
-                  if (World.actors[i5].state[slotFlag] == -1) {
+                  if (WorldMap.actors[i5].state[slotFlag] == -1) {
                      clear = false;
                      break;
                   }
@@ -775,7 +775,7 @@ public final class Actor implements Config {
                   // first blocked one. The method still returns false. If slot lower+1 is blocked,
                   // the buffer keeps its old contents.
                   for(int k = fromSlot + 1; k < viaSlot - 1; ++k) {
-                     if (World.actors[k].state[slotFlag] == -1) {
+                     if (WorldMap.actors[k].state[slotFlag] == -1) {
                         break;
                      }
 
@@ -803,13 +803,13 @@ public final class Actor implements Config {
       if (id > 0) {
          int result = id;
 
-         for(int slot = World.firstPlayerKey; slot < World.pathActorCount + World.firstPlayerKey; ++slot) {
-            if (World.actors[slot] == null) {
+         for(int slot = WorldMap.firstPlayerKey; slot < WorldMap.pathActorCount + WorldMap.firstPlayerKey; ++slot) {
+            if (WorldMap.actors[slot] == null) {
                return -1;
             }
 
-            for(int k = 0; k < World.actors[slot].state[0]; ++k) {
-               if (World.actors[slot].intParams[k] == id) {
+            for(int k = 0; k < WorldMap.actors[slot].state[0]; ++k) {
+               if (WorldMap.actors[slot].intParams[k] == id) {
                   return slot;
                }
             }
@@ -830,31 +830,31 @@ public final class Actor implements Config {
       int idx;
 
       // Snap each inner path node to the terrain along the normal of its neighbours.
-      for(i = World.firstPlayerKey + 1; i < World.pathActorCount + World.firstPlayerKey - 1; ++i) {
+      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
          Actor a1;
-         x = (a1 = World.actors[i]).posX >> 16;
+         x = (a1 = WorldMap.actors[i]).posX >> 16;
          y = a1.posY >> 16;
          // Nodes are visited in increasing order, so prev has already been snapped in this pass
          // and next has not.
-         Actor prev = World.actors[i - 1];
-         Actor next = World.actors[i + 1];
+         Actor prev = WorldMap.actors[i - 1];
+         Actor next = WorldMap.actors[i + 1];
          int dxPrev = prev.posX - next.posX;
          int dyPrev = prev.posY - next.posY;
          // The probe runs perpendicular to the prev-to-next chord, at 16 times its pixel length.
          // On a hit the node moves to the first hit point.
-         if (World.drawSegment(x << 16, y << 16, (x + (dyPrev >> 16 << 4)) << 16, (y + (-(dxPrev >> 16) << 4)) << 16, false, 0) != 0) {
-            a1.posX = World.firstHitX;
-            a1.posY = World.firstHitY;
+         if (WorldMap.drawSegment(x << 16, y << 16, (x + (dyPrev >> 16 << 4)) << 16, (y + (-(dxPrev >> 16) << 4)) << 16, false, 0) != 0) {
+            a1.posX = WorldMap.firstHitX;
+            a1.posY = WorldMap.firstHitY;
          }
       }
 
-      for(i = World.firstPlayerKey + 1; i < World.pathActorCount + World.firstPlayerKey - 1; ++i) {
+      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
          Actor a1;
-         x = (a1 = World.actors[i]).posX >> 16;
+         x = (a1 = WorldMap.actors[i]).posX >> 16;
          y = a1.posY >> 16;
          // A node is walkable only when the tiles 4 px to either side and 10 px below are both
          // non-zero.
-         if (World.getTileAt(x + 4, y + 10) != 0 && World.getTileAt(x - 4, y + 10) != 0) {
+         if (WorldMap.getTileAt(x + 4, y + 10) != 0 && WorldMap.getTileAt(x - 4, y + 10) != 0) {
             a1.state[slotFlag] = 1;
          } else {
             a1.state[slotFlag] = -1;
@@ -864,29 +864,29 @@ public final class Actor implements Config {
          // Rebuilds the neighbour list. state[0] is the count and intParams[0..count-1] hold actor
          // indices. intParams[slotLimit] (index 3) is cleared first, but a fourth neighbour
          // overwrites it.
-         World.actors[idx].state[0] = 0;
-         World.actors[idx].intParams[slotLimit] = -1;
+         WorldMap.actors[idx].state[0] = 0;
+         WorldMap.actors[idx].intParams[slotLimit] = -1;
 
          Actor other;
-         for(int s = World.actorRangeStart; s < World.actorRangeStart + World.actorRangeCount; ++s) {
-            if ((other = World.actors[s]) != null && !other.isBusy()) {
-               int dx = (other.posX >> 16) - (World.actors[idx].posX >> 16);
-               int dy = (other.posY >> 16) - (World.actors[idx].posY >> 16);
+         for(int s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+            if ((other = WorldMap.actors[s]) != null && !other.isBusy()) {
+               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
                // Counts actors whose whole-pixel distance is below range (100).
                if (Game.sqrtFloor(dx * dx + dy * dy) < range) {
-                  ++World.actors[idx].state[0];
-                  World.actors[idx].intParams[World.actors[idx].state[0] - 1] = other.index;
+                  ++WorldMap.actors[idx].state[0];
+                  WorldMap.actors[idx].intParams[WorldMap.actors[idx].state[0] - 1] = other.index;
                }
             }
          }
 
-         for(int w = World.blockerActorIndex; w < World.blockerActorIndex + World.blockerCount; ++w) {
-            World.actors[idx].shortParams[0] = -1;
-            if ((other = World.actors[w]) != null) {
-               int dx = (other.posX >> 16) - (World.actors[idx].posX >> 16);
-               int dy = (other.posY >> 16) - (World.actors[idx].posY >> 16);
+         for(int w = WorldMap.blockerActorIndex; w < WorldMap.blockerActorIndex + WorldMap.blockerCount; ++w) {
+            WorldMap.actors[idx].shortParams[0] = -1;
+            if ((other = WorldMap.actors[w]) != null) {
+               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
                if (Game.sqrtFloor(dx * dx + dy * dy) < range) {
-                  World.actors[idx].shortParams[0] = (short)w;
+                  WorldMap.actors[idx].shortParams[0] = (short)w;
                }
             }
          }
@@ -894,15 +894,15 @@ public final class Actor implements Config {
          for(int k = 0; k < 3; ++k) {
             int dx;
             int dy;
-            if (Math.abs(dx = (World.actors[idx].posX >> 16) - World.spawnTable[1 + k * 7]) < Math.abs(World.spawnTable[3 + k * 7]) && Math.abs(dy = (World.actors[idx].posY >> 16) - World.spawnTable[2 + k * 7]) < 30) {
+            if (Math.abs(dx = (WorldMap.actors[idx].posX >> 16) - WorldMap.levelStartInfoBlock[1 + k * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[idx].posY >> 16) - WorldMap.levelStartInfoBlock[2 + k * 7]) < 30) {
                // Inside a spawn zone, a height step over 30 px (1966080 = 30 << 16) to either
                // neighbour marks the node unwalkable.
-               if (Math.abs(World.actors[idx].posY - World.actors[idx - 1].posY) > 1966080 && idx != World.firstPlayerKey) {
-                  World.actors[idx].state[slotFlag] = -1;
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPlayerKey) {
+                  WorldMap.actors[idx].state[slotFlag] = -1;
                }
 
-               if (Math.abs(World.actors[idx].posY - World.actors[idx + 1].posY) > 1966080 && idx != World.pathActorCount + World.firstPlayerKey) {
-                  World.actors[idx].state[slotFlag] = -1;
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPlayerKey) {
+                  WorldMap.actors[idx].state[slotFlag] = -1;
                }
             }
          }
@@ -911,16 +911,16 @@ public final class Actor implements Config {
    }
 
    private void updateState() {
-      // Runs only when Game.state is 2, and dispatches on state[0].
-      if (Game.state == 2) {
+      // Runs only when Game.gameState is 2, and dispatches on state[0].
+      if (Game.gameState == 2) {
          switch(this.state[0]) {
          case 38:
             if (this.brain != null && this.brain.slot != -1) {
                this.state[15] = this.brain.unitKind;
                if (Game.canUse(this.state[15])) {
                   Game.turnSeconds = 3;
-                  if (Game.activeActor != null) {
-                     Game.activeActor.state[22] = 40;
+                  if (Game.currentUnit != null) {
+                     Game.currentUnit.state[22] = 40;
                   }
                }
 
@@ -933,17 +933,17 @@ public final class Actor implements Config {
             } else if (hitCount2 == 0) {
                currentAction = 0;
                ++hitCount2;
-               Game.activeActor.state[0] = 46;
+               Game.currentUnit.state[0] = 46;
             } else {
                // Picks columns until a vertical segment from y 64 to y 576 px (4194304 and
                // 37748736) hits. The first try draws from 480..960 and retries draw from
                // 450..1000.
-               for(int candidate = Game.randomRange(480, 960); World.drawSegment(candidate << 16, 4194304, candidate << 16, 37748736, false, 0) == 0; candidate = Game.randomRange(450, 1000)) {
+               for(int candidate = Game.randomRange(480, 960); WorldMap.drawSegment(candidate << 16, 4194304, candidate << 16, 37748736, false, 0) == 0; candidate = Game.randomRange(450, 1000)) {
                }
 
-               clickX = World.firstHitX;
+               clickX = WorldMap.firstHitX;
                // The click target is 20 px (1310720) above the hit, then converted to pixels.
-               clickY = World.firstHitY - 1310720;
+               clickY = WorldMap.firstHitY - 1310720;
                clickX >>= 16;
                clickY >>= 16;
                this.setFrame((byte)43);
@@ -974,10 +974,10 @@ public final class Actor implements Config {
             break;
          case 41:
             // The turn ends 2.5 s after lastActionTime.
-            if (Clock.now() - this.lastActionTime >= 2500L) {
+            if (Input.now() - this.lastActionTime >= 2500L) {
                Game.pendingFire = false;
-               ++Game.turnCount;
-               Game.setScreen(5);
+               ++Game.stepCount;
+               Game.setBattleState(5);
                this.setCommand((byte)0);
             }
             break;

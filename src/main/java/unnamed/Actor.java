@@ -6,7 +6,7 @@ import java.io.IOException;
  * One instance is reused for many lifetimes: spawn() runs reset() and setupState() but keeps
  * index. Positions and velocities are 16.16 fixed point, so 1 << 16 is one whole unit.
  */
-public final class Actor implements Config
+public final class Actor implements GameConstants
 {
     int kind;
     int index;
@@ -53,7 +53,7 @@ public final class Actor implements Config
     private static boolean spawnPending = false;
     private int stepCount = 0;
     private static boolean turnEnded = false;
-    private static int screenWidth = Config.SCREEN_WIDTH;
+    private static int screenWidth = GameConstants.SCREEN_WIDTH;
     /**
      * Static initializers run in text order, so screenWidth must stay declared above this line.
      * For a screen width of 240 this gives 1344 / 240 + 1 = 6 steps, and stepSize becomes 26 / 6 =
@@ -96,7 +96,7 @@ public final class Actor implements Config
     private static int lastAimY = -1;
     static long aimStartTime = 0L;
     private int idleTicks = 0;
-    private ActorLink link;
+    private Route link;
     private int slotIndex;
     private static int powerMax = 100;
     private static int aimRange = 160;
@@ -370,7 +370,7 @@ public final class Actor implements Config
                 target = 0;
             else target = 1;
             if (state[3] == 0)
-                Board.notifyActorMoved(this, posX, posY);
+                WorldMap.checkAreaTriggers(this, posX, posY);
             break;
 
         case 2:
@@ -396,9 +396,9 @@ public final class Actor implements Config
                 Game.trackedShotTicks = 0;
             }
             shortParams[0] = 0;
-            lastActionTime = Input.currentTime();
+            lastActionTime = Input.now();
             if (mode == 5)
-                lastTime = Input.currentTime();
+                lastTime = Input.now();
             break;
 
         case 5:
@@ -411,7 +411,7 @@ public final class Actor implements Config
             moveIndex = 14;
             // Advancing a random number of frames means each kind-6 actor starts at its own point
             // in its animation.
-            int steps = Game.random(9);
+            int steps = Game.randomInt(9);
             for (int i = 0; i < steps; i++)
             {
                 advanceAnimation();
@@ -422,35 +422,35 @@ public final class Actor implements Config
         case 8:
             if (dirty)
             {
-                for (int i = Board.actorRangeStart; i < Board.actorRangeStart + Board.actorRangeCount; i++)
+                for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++)
                 {
-                    if (Board.actors[i].kind == 1 && Board.actors[i].command == 14)
+                    if (WorldMap.actors[i].kind == 1 && WorldMap.actors[i].command == 14)
                     {
                         // With state[5] == 1 the new actor sits 10 units to the worm's right,
                         // otherwise 10 to its left. In both cases it sits 30 units above.
-                        if (Board.actors[i].state[5] == 1)
-                            posX = Board.actors[i].posX + (10 << 16);
-                        else posX = Board.actors[i].posX - (10 << 16);
-                        posY = Board.actors[i].posY - (30 << 16);
+                        if (WorldMap.actors[i].state[5] == 1)
+                            posX = WorldMap.actors[i].posX + (10 << 16);
+                        else posX = WorldMap.actors[i].posX - (10 << 16);
+                        posY = WorldMap.actors[i].posY - (30 << 16);
                         break;
                     }
                 }
             }
             else
             {
-                posX = Game.random(Board.worldWidth) << 16;
+                posX = Game.randomInt(WorldMap.trueSizeX) << 16;
                 // + binds tighter than <<, so this is (cameraLimitY + 64) << 16.
-                posY = Board.cameraLimitY+64 << 16;
+                posY = WorldMap.cameraLimitY+64 << 16;
             }
 
             // This is -((r + 1) << 16), a whole-unit upward speed.
-            velocityY = -1 * (Game.random(2) + 1 << 16);
+            velocityY = -1 * (Game.randomInt(2) + 1 << 16);
             // (r << 1) - 1 turns an r of 0 or 1 into -1 or +1, which picks the horizontal
             // direction.
-            velocityX = ((Game.random(2) << 1) - 1) * (Game.random(2) << 16);
+            velocityX = ((Game.randomInt(2) << 1) - 1) * (Game.randomInt(2) << 16);
             moveIndex = 11;
             subState  = -1;
-            animFrame  = 12 + Game.random(2);
+            animFrame  = 12 + Game.randomInt(2);
             break;
 
         case 9:
@@ -471,7 +471,7 @@ public final class Actor implements Config
             subState  = -1;
             state     = new byte[3];
             intParams = new int[3];
-            state[0] = Game.currentWorm.state[5];
+            state[0] = Game.currentUnit.state[5];
             if (state[0] == 1)
                 animFrame = 82 + Game.tick % 3;
             else animFrame = 79 + Game.tick % 3;
@@ -482,9 +482,9 @@ public final class Actor implements Config
             mode = 9;
             Game.followProjectile = true;
             updateBounds();
-            // Offset by Board.timerPausedSpan, like kinds 20 and 23, while kinds 24 and 26 store
+            // Offset by WorldMap.timerPausedSpan, like kinds 20 and 23, while kinds 24 and 26 store
             // the raw time.
-            lastActionTime  = Input.currentTime() - Board.timerPausedSpan;
+            lastActionTime  = Input.now() - WorldMap.timerPausedSpan;
             break;
 
         case 12:
@@ -514,7 +514,7 @@ public final class Actor implements Config
             velocityY  = 0;
             mode   = 24;
             updateBounds();
-            lastActionTime = Input.currentTime();
+            lastActionTime = Input.now();
             shortParams[0]  = 0;
             break;
 
@@ -540,11 +540,11 @@ public final class Actor implements Config
             state     = new byte[3];
             intParams = new int[3];
             intParams[2] = 65536;
-            state[0] = Game.currentWorm.state[5];
+            state[0] = Game.currentUnit.state[5];
             mode = 9;
             updateBounds();
-            lastActionTime  = Input.currentTime() - Board.timerPausedSpan;
-            Board.spawnPickup ((short) index, (byte) 0, (byte) 24, (byte) 1).state[3] = 1;
+            lastActionTime  = Input.now() - WorldMap.timerPausedSpan;
+            WorldMap.spawnEffectActor ((short) index, (byte) 0, (byte) 24, (byte) 1).state[3] = 1;
             break;
 
         case 21:
@@ -561,20 +561,20 @@ public final class Actor implements Config
             subState  = -1;
             state     = new byte[2];
             intParams = new int[3];
-            state[0] = Game.currentWorm.state[5];
+            state[0] = Game.currentUnit.state[5];
             mode = 9;
             Game.followProjectile   = false;
             updateBounds();
             // spawnPickup may return null here, so the pickup is only configured when one was
             // created.
-            if ((Game.spawnedActor = Board.spawnPickup((short) index, (byte) 2, (byte) 1, (byte) 1)) != null)
+            if ((Game.spawnedActor = WorldMap.spawnEffectActor((short) index, (byte) 2, (byte) 1, (byte) 1)) != null)
             {
                 Game.spawnedActor.state[3] = 1;
                 Game.spawnedActor.setFrame(3);
                 Game.spawnedActor.setAnimation(8);
             }
-            System.out.println(" _timer = " + Input.currentTime() +" LEVEL._timeDiff = " + Board.timerPausedSpan);
-            lastActionTime  = Input.currentTime() - Board.timerPausedSpan;
+            System.out.println(" _timer = " + Input.now() +" LEVEL._timeDiff = " + WorldMap.timerPausedSpan);
+            lastActionTime  = Input.now() - WorldMap.timerPausedSpan;
             break;
 
         case 24:
@@ -582,27 +582,27 @@ public final class Actor implements Config
             subState  = -1;
             state     = new byte[3];
             intParams = new int[3];
-            state[0] = Game.currentWorm.state[5];
+            state[0] = Game.currentUnit.state[5];
             velocityX = state[0] * 0x00050000 / 3;
             velocityY = 0;
             mode = 9;
             Game.followProjectile   = true;
             updateBounds();
-            lastActionTime  = Input.currentTime();
+            lastActionTime  = Input.now();
             break;
 
         case 26:
             moveIndex = 5;
             state     = new byte[3];
             intParams = new int[3];
-            state[0] = Game.currentWorm.state[5];
+            state[0] = Game.currentUnit.state[5];
             // For a facing of 1 this is 0x120000 / 2 = 0x90000, nine units per tick.
             velocityX = state[0] * 0x00120000 / 2;
             velocityY = 0;
             mode = 31;
             Game.followProjectile   = true;
             updateBounds();
-            lastActionTime  = Input.currentTime();
+            lastActionTime  = Input.now();
             break;
 
         case 27:
@@ -611,7 +611,7 @@ public final class Actor implements Config
             health = 100;
             setFrame(3);
             setAnimation (12);
-            Board.setCameraState(3);
+            WorldMap.setCameraMode(3);
             flags &= ~64;
             flags |= 32;
             shotsFired = 49;
@@ -660,7 +660,7 @@ public final class Actor implements Config
      */
     final void updateBounds()
     {
-        Animation anim;
+        TileSprite anim;
         int animIndex;
 
         switch (kind)
@@ -731,7 +731,7 @@ public final class Actor implements Config
             return;
         }
         // other kinds take their bounds from the current animation frame
-        anim = Game.animations[moveIndex];
+        anim = Game.sprites[moveIndex];
         if (subState >= 0)
             animIndex = anim.resolveFrame (subState, animFrame);
         else animIndex = animFrame;
@@ -757,7 +757,7 @@ public final class Actor implements Config
 
     /**
      * state and the other arrays must already exist for this kind, so setupState() has to run
-     * first. Coordinates in the stream are relative to Board.viewOrigin, except for kinds 21 and
+     * first. Coordinates in the stream are relative to WorldMap.viewOrigin, except for kinds 21 and
      * 22.
      */
     public final void readState(ByteReader reader, int kind) throws IOException
@@ -778,13 +778,13 @@ public final class Actor implements Config
             state[11] = (byte) reader.read();
             byte group = (byte) reader.read();
             int colIoRight = reader.read() & 0xff;
-            col = Board.viewOriginX+reader.readShort();
-            rw = Board.viewOriginY+reader.readShort();
+            col = WorldMap.viewOriginX+reader.readShort();
+            rw = WorldMap.viewOriginY+reader.readShort();
 
             if (flipped == 0)
             {
                 posX = col << 16;
-                posY = (Board.cameraLimitY << 16) + (96 << 16);
+                posY = (WorldMap.cameraLimitY << 16) + (96 << 16);
             }
             else
             {
@@ -796,7 +796,7 @@ public final class Actor implements Config
             state[3]  = group;
             // group indexes teamCounts directly, so it must be a valid team index. A negative byte
             // would throw.
-            Game.teamCounts[state[3]]++;
+            Game.teamAliveCounts[state[3]]++;
 
             if (colIoRight == 1)
                 setDirection(1);
@@ -823,8 +823,8 @@ public final class Actor implements Config
             setAnimation(animIndex);
             flags &= ~64;
 
-            int cX = Board.viewOriginX+reader.readShort();
-            int cY = Board.viewOriginY+reader.readShort();
+            int cX = WorldMap.viewOriginX+reader.readShort();
+            int cY = WorldMap.viewOriginY+reader.readShort();
 
             posX = cX << 16;
             posY = cY << 16;
@@ -832,9 +832,9 @@ public final class Actor implements Config
         break;
 
         case 12:
-            Board.markerCount++;
-            if (Board.markerActorIndex == -1)
-                Board.markerActorIndex = index;
+            WorldMap.markerCount++;
+            if (WorldMap.markerActorIndex == -1)
+                WorldMap.markerActorIndex = index;
             // falls through
 
         case 13:
@@ -842,8 +842,8 @@ public final class Actor implements Config
             // This byte is read only to consume it, because the parameter overwrites this.kind
             // right after.
             this.kind = reader.read() & 0xff;
-            col = Board.viewOriginX+reader.readShort();
-            rw = Board.viewOriginY+reader.readShort();
+            col = WorldMap.viewOriginX+reader.readShort();
+            rw = WorldMap.viewOriginY+reader.readShort();
             // kind is set before updateBounds() so the box matches the record's kind.
             this.kind = kind;
             updateBounds();
@@ -851,15 +851,15 @@ public final class Actor implements Config
 
             if (kind == 13)
             {
-                if (Board.blockerActorIndex == -1)
-                    Board.blockerActorIndex = index;
-                Board.blockerCount++;
+                if (WorldMap.blockerActorIndex == -1)
+                    WorldMap.blockerActorIndex = index;
+                WorldMap.blockerCount++;
             }
             else
             {
                 // Painting happens after moveTo, so it uses the grounded position.
                 if (kind == 12)
-                    Board.paintActorArea (this, (byte) 1);
+                    WorldMap.fillActorArea (this, (byte) 1);
             }
             break;
         }
@@ -868,8 +868,8 @@ public final class Actor implements Config
         {
             health = (byte) reader.read();
 
-            int cX = reader.readShort() + Board.viewOriginX;
-            int cY = reader.readShort() + Board.viewOriginY;
+            int cX = reader.readShort() + WorldMap.viewOriginX;
+            int cY = reader.readShort() + WorldMap.viewOriginY;
 
             updateBounds();
             moveTo(cX << 16, cY << 16);
@@ -929,8 +929,8 @@ public final class Actor implements Config
             byte group = (byte) reader.read();
 
             // In this case rw holds the x coordinate and col the y coordinate.
-            rw = Board.viewOriginX+reader.readShort();
-            col = Board.viewOriginY+reader.readShort();
+            rw = WorldMap.viewOriginX+reader.readShort();
+            col = WorldMap.viewOriginY+reader.readShort();
 
             moveTo(rw << 16, findGround(rw, col, false) << 16);
             updateBounds();
@@ -938,7 +938,7 @@ public final class Actor implements Config
             this.kind = kind;
 
             state[3]  = group;
-            Game.teamCounts[state[3]]++;
+            Game.teamAliveCounts[state[3]]++;
             break;
         }
 
@@ -956,8 +956,8 @@ public final class Actor implements Config
 
             // + binds tighter than <<, so the offset is added to half the screen width before
             // scaling. The view origin is not applied.
-            posX = Config.SCREEN_WIDTH / 2 + reader.readShort() << 16;
-            posY = Config.SCREEN_HEIGHT / 2 + reader.readShort() << 16;
+            posX = GameConstants.SCREEN_WIDTH / 2 + reader.readShort() << 16;
+            posY = GameConstants.SCREEN_HEIGHT / 2 + reader.readShort() << 16;
             // Kind 21 records the current decoration count without changing it. Kind 22 increments
             // it first and then stores it.
             state[0]  = (byte) Game.decorationCount;
@@ -969,7 +969,7 @@ public final class Actor implements Config
             shortParams[1] = reader.readShort();
             shortParams[2] = reader.readShort();
             // Only this fourth value is shifted by half the screen height.
-            shortParams[3] = (short) ((Config.SCREEN_HEIGHT >> 1) + reader.readShort());
+            shortParams[3] = (short) ((GameConstants.SCREEN_HEIGHT >> 1) + reader.readShort());
             Game.decorationCount++;
             state[0]  = (byte) Game.decorationCount;
             break;
@@ -1008,7 +1008,7 @@ public final class Actor implements Config
         // Going down, the result is the last free row above the terrain and never goes past
         // worldHeight - 1. If (x, y) is already solid, the result is y - 1. Going up, the result
         // is the first free row. Kind 1 stops at row 24, other kinds at row 0. Kind 1 tests its
-        // own collision at 16.16 coordinates, while other kinds use Board.isEmpty.
+        // own collision at 16.16 coordinates, while other kinds use WorldMap.isOpenBelow.
         int offset = 0;
         if (upward)
         {
@@ -1019,7 +1019,7 @@ public final class Actor implements Config
                 break;
 
             default:
-                for (; !Board.isEmpty(x, y + offset) && y + offset > 0; offset--) {}
+                for (; !WorldMap.isOpenBelow(x, y + offset) && y + offset > 0; offset--) {}
                 break;
             }
             return y + offset;
@@ -1028,11 +1028,11 @@ public final class Actor implements Config
         switch (kind)
         {
         case 1:
-            for (; !collidesAt(x << 16, y + offset << 16) && y + offset < Board.worldHeight; offset++) {}
+            for (; !collidesAt(x << 16, y + offset << 16) && y + offset < WorldMap.trueSizeY; offset++) {}
             break;
 
         default:
-            for (; Board.isEmpty(x, y + offset) && y + offset < Board.worldHeight; offset++) {}
+            for (; WorldMap.isOpenBelow(x, y + offset) && y + offset < WorldMap.trueSizeY; offset++) {}
             break;
         }
         return y + offset - 1;

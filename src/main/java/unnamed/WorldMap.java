@@ -171,7 +171,7 @@ public final class WorldMap implements GameConstants {
     static void enterLevel(boolean useRandomMap, int levelIndex, int routeKind, int seed){
         int startInfoBlock = 0;
 
-        prevTimeInMsecs = Clock.now();
+        prevTimeInMsecs = Input.now();
         timeSinceLastFrame = 0;
         Game.levelFinished       = false;
         resetCamera();
@@ -453,7 +453,7 @@ public final class WorldMap implements GameConstants {
      * particles. Any exception ends the frame's work silently.
      */
     static void updateFrame(){
-        long msecsThisFrame = Clock.now();
+        long msecsThisFrame = Input.now();
 
         timeSinceLastFrame = (int) (timeSinceLastFrame + (msecsThisFrame - prevTimeInMsecs));
         prevTimeInMsecs = msecsThisFrame;
@@ -462,7 +462,7 @@ public final class WorldMap implements GameConstants {
 
             if ((Game.getBattleState() != 7 || Game.menuState != 11 && Game.menuState != 4 && Game.menuState != 7) && (cameraMode == 2 || cameraMode == 0)) {
 
-                if (Clock.isKeyHeld(2052)) {
+                if (Input.isHeld(2052)) {
                     // Reversing direction drops the speed to 0 first, then it builds by 13 per
                     // frame to at most 26 pixels.
                     if (panDeltaX > 0) {
@@ -473,7 +473,7 @@ public final class WorldMap implements GameConstants {
                         panDeltaX = -26;
                     }
 
-                } else if (Clock.isKeyHeld(8200)) {
+                } else if (Input.isHeld(8200)) {
                     if (panDeltaX < 0) {
                         panDeltaX = 0;
                     }
@@ -486,7 +486,7 @@ public final class WorldMap implements GameConstants {
                     panDeltaX = 0;
                 }
 
-                if (Clock.isKeyHeld(513)) {
+                if (Input.isHeld(513)) {
                     if (panDeltaY > 0) {
                         panDeltaY = 0;
                     }
@@ -495,7 +495,7 @@ public final class WorldMap implements GameConstants {
                         panDeltaY = -26;
                     }
 
-                } else if (Clock.isKeyHeld(32770)) {
+                } else if (Input.isHeld(32770)) {
                     if (panDeltaY < 0) {
                         panDeltaY = 0;
                     }
@@ -532,7 +532,7 @@ public final class WorldMap implements GameConstants {
                     int minY = -55;
                     // With these weapons selected, or in state 18, the view may not rise as high:
                     // the upper limit moves from -55 to 25.
-                    if (Game.getBattleState() == 7 && (Game.selectedActor.byteProps[15] == 14 || Game.selectedActor.byteProps[15] == 28 || Game.selectedActor.byteProps[15] == 17 || Game.selectedActor.byteProps[15] == 6 || Game.selectedActor.byteProps[15] == 17 || Game.selectedActor.byteProps[15] == 5 || Game.selectedActor.byteProps[15] == 11) || Game.getBattleState() == 18) {
+                    if (Game.getBattleState() == 7 && (Game.currentUnit.byteProps[15] == 14 || Game.currentUnit.byteProps[15] == 28 || Game.currentUnit.byteProps[15] == 17 || Game.currentUnit.byteProps[15] == 6 || Game.currentUnit.byteProps[15] == 17 || Game.currentUnit.byteProps[15] == 5 || Game.currentUnit.byteProps[15] == 11) || Game.getBattleState() == 18) {
                         minY = 25;
                     }
                     if (cameraCenterY < minY) {
@@ -569,8 +569,8 @@ public final class WorldMap implements GameConstants {
                             break;
 
                             case 81:
-                                if (Game.selectedActor != null && Game.selectedActor.byteProps[12] == 1) {
-                                    Game.selectedActor.setStance((byte) 0);
+                                if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 1) {
+                                    Game.currentUnit.setStance((byte) 0);
                                 }
                                 Game.startDialog(clsResult.params[2], -1, clsResult.values[1]);
                                 if (clsResult.values[2] > 0) {
@@ -701,8 +701,8 @@ public final class WorldMap implements GameConstants {
                                         camTarget.setStance((byte) 1);
                                     } else {
                                         Game.teamWeapons[camTarget.byteProps[3]][clsResult.values[0]] = 0;
-                                        if (Game.selectedActor != null && Game.selectedActor == camTarget && Game.selectedActor.byteProps[15] == clsResult.values[0]) {
-                                            Game.selectedActor.byteProps[15] = -1;
+                                        if (Game.currentUnit != null && Game.currentUnit == camTarget && Game.currentUnit.byteProps[15] == clsResult.values[0]) {
+                                            Game.currentUnit.byteProps[15] = -1;
                                             camTarget.setStance((byte) 1);
                                         }
                                     }
@@ -1048,7 +1048,7 @@ public final class WorldMap implements GameConstants {
             }
         }
 
-        Game.healthAnimStart = Clock.now();
+        Game.healthAnimStart = Input.now();
     }
 
 
@@ -1070,7 +1070,7 @@ public final class WorldMap implements GameConstants {
 
             final int index = actor.layer;
 
-            if (Game.rectsIntersect(cameraWorldX - 100, cameraWorldY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.selectedActor) {
+            if (Game.rectsOverlap(cameraWorldX - 100, cameraWorldY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentUnit) {
                 actorsRendered[index][actorRenderCounts[index]] = actors[ii];
                 actorRenderCounts[index]++;
             }
@@ -1753,7 +1753,7 @@ public final class WorldMap implements GameConstants {
                     if (Game.getBattleState() == 7 && Game.activeDialog != null && Game.isTrainingMode()) {
                         lift = 40;
                     }
-                    if (target.type == 1 && target == Game.selectedActor && !Game.retreatPhase && Actor.isAimedWeapon(target.byteProps[15])) {
+                    if (target.type == 1 && target == Game.currentUnit && !Game.retreatPhase && Actor.isAimedWeapon(target.byteProps[15])) {
                         // While aiming, the view leads CAMERA_LEAD pixels in the facing direction
                         // (byteProps[5] is used as ±1).
                         targetX = (target.posX >> 16) - (Game.screenWidth >> 1) + target.byteProps[5] * CAMERA_LEAD;
@@ -2564,11 +2564,11 @@ public final class WorldMap implements GameConstants {
         for (int i = 0; i < actorRenderCounts[6]; i++) {
             actorsRendered[6][i].draw(g);
         }
-        if (Game.selectedActor != null && Game.selectedActor.action == 3
-                && (Game.selectedActor.byteProps[15] == 1 || Game.selectedActor.byteProps[15] == 7 || Game.selectedActor.byteProps[15] == 19 || Game.selectedActor.byteProps[15] == 25)) {
-            int screenX = 0 + (Game.selectedActor.posX >> 16) - cameraWorldX;
-            int screenY = 0 + (Game.selectedActor.posY >> 16) - cameraWorldY;
-            Game.drawWeaponIcon(Game.selectedActor.byteProps[15], screenX, screenY - 44);
+        if (Game.currentUnit != null && Game.currentUnit.action == 3
+                && (Game.currentUnit.byteProps[15] == 1 || Game.currentUnit.byteProps[15] == 7 || Game.currentUnit.byteProps[15] == 19 || Game.currentUnit.byteProps[15] == 25)) {
+            int screenX = 0 + (Game.currentUnit.posX >> 16) - cameraWorldX;
+            int screenY = 0 + (Game.currentUnit.posY >> 16) - cameraWorldY;
+            Game.drawWeaponIcon(Game.currentUnit.byteProps[15], screenX, screenY - 44);
         }
         if (Game.getBattleState() == 7 || Game.getBattleState() == 18 || Game.getBattleState() == 19) {
             Game.drawHud(g);
@@ -3045,9 +3045,9 @@ public final class WorldMap implements GameConstants {
             Actor target;
             if (actorActiveFlags[i] == 1 && ((target = actors[i]).type == 1 || target.type == 12 || target.type == 13 || target.type == 9 || target.type == 14
                     || target.type == 19 || target.type == 27) && range != 0
-                    && (weapon != 8 || target.type != 1 || target.action != 20 && target != Game.selectedActor) && (weapon != 31 || target != Game.selectedActor)
-                    && (weapon != 28 || target != Game.selectedActor || target.action != 24 || target.byteProps[15] != 32)
-                    && (weapon != 16 && weapon != 12 || target.type != 1 || target != Game.selectedActor)
+                    && (weapon != 8 || target.type != 1 || target.action != 20 && target != Game.currentUnit) && (weapon != 31 || target != Game.currentUnit)
+                    && (weapon != 28 || target != Game.currentUnit || target.action != 24 || target.byteProps[15] != 32)
+                    && (weapon != 16 && weapon != 12 || target.type != 1 || target != Game.currentUnit)
                     && (weapon != 19 || target.type != 1 || target.action != 24) && (weapon != 8 || target.type != 1 || target.byteProps[13] != 1)) {
                 if (weapon == 34 && target.type == 1) {
                     Game.vibrate();
@@ -3059,7 +3059,7 @@ public final class WorldMap implements GameConstants {
                 if (weapon == 31 || weapon == 2) {
                     // For these weapons the push always goes in the firer's facing direction,
                     // whichever side the target is on.
-                    Game.vector[0] = Game.selectedActor.byteProps[5] * Math.abs(target.posX - x);
+                    Game.vector[0] = Game.currentUnit.byteProps[5] * Math.abs(target.posX - x);
                 }
                 int distance;
                 if ((distance = Game.vectorLength(Game.vector)) <= range) {
@@ -3083,10 +3083,10 @@ public final class WorldMap implements GameConstants {
                         int pushX = (int) ((long) Game.vector[0] * force >> 16) / 3;
                         int pushY = (int) ((long) Game.vector[1] * force >> 16) / 3;
                         if (weapon == 16 && target.type == 1) {
-                            int angle = Game.selectedActor.intProps[5] * 180 >> 16;
-                            int cos = Game.cosDeg(angle);
-                            int sin = Game.sinDeg(angle);
-                            pushX = Game.selectedActor.byteProps[5] * (int) (983040L * cos >> 16);
+                            int angle = Game.currentUnit.intProps[5] * 180 >> 16;
+                            int cos = Game.sin(angle);
+                            int sin = Game.cos(angle);
+                            pushX = Game.currentUnit.byteProps[5] * (int) (983040L * cos >> 16);
                             pushY = (int) (983040L * sin >> 16);
                             target.byteProps[17] = 1;
                         }
@@ -3144,7 +3144,7 @@ public final class WorldMap implements GameConstants {
      */
     static void removeExpiredActors() {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].type == 5 && actors[i].stateId == 5 && actors[i].stateStep == 13 && Game.gameTime - actors[i].timestamp >= 100L) {
+            if (actors[i].type == 5 && actors[i].stateId == 5 && actors[i].stateStep == 13 && Game.tick - actors[i].timestamp >= 100L) {
                 removeActor(i);
             }
         }
@@ -3222,7 +3222,7 @@ public final class WorldMap implements GameConstants {
      * Map coordinates include the margin. Writes outside the 960 × 384 playfield are dropped, and
      * reads there return 0, so everything off the playfield counts as empty.
      */
-    private static void setTileAt(int x, int y, byte value) {
+    static void setTileAt(int x, int y, byte value) {
         if (x < tileSpaceWidth + viewOriginX && y < tileSpaceHeight + viewOriginY && x >= viewOriginX && y >= viewOriginY) {
             int index = x - viewOriginX + (y - viewOriginY) * tileSpaceWidth;
             wallBuffer[index] = value;
@@ -3327,7 +3327,7 @@ public final class WorldMap implements GameConstants {
             return;
         }
         if (Game.retreatPhase && !pausedFlag) {
-            if ((Clock.now() - (timerHoldStart + timerPausedSpan) > timerGrace || Game.skipRetreat) && !Game.retreatLocked) {
+            if ((Input.now() - (timerHoldStart + timerPausedSpan) > timerGrace || Game.skipRetreat) && !Game.retreatLocked) {
                 Game.retreatPhase = false;
                 setTimerState(0);
                 return;
@@ -3339,17 +3339,17 @@ public final class WorldMap implements GameConstants {
             if (Game.challengeType == 1 && Game.gameMode == 2) {
                 // timerPausedSpan holds the total time spent suspended, which is added back so
                 // pauses do not count against the turn.
-                timerRemaining = timerStart + 16000L - Clock.now() + timerPausedSpan;
+                timerRemaining = timerStart + 16000L - Input.now() + timerPausedSpan;
             } else {
-                timerRemaining = timerStart + timerDuration - Clock.now() + timerPausedSpan;
+                timerRemaining = timerStart + timerDuration - Input.now() + timerPausedSpan;
             }
             if (timerRemaining < 6000L && (Game.soundFlags & 1) == 0) {
                 Game.playWarning(1);
             }
             if (timerRemaining <= 0L && (Game.menuState == 2 || Game.menuState == 4 || Game.menuState == 3)) {
                 Game.setBattleState(5);
-                if (Game.selectedActor != null && Game.selectedActor.action == 2) {
-                    Game.selectedActor.setStance((byte) 1);
+                if (Game.currentUnit != null && Game.currentUnit.action == 2) {
+                    Game.currentUnit.setStance((byte) 1);
                 }
             }
         }
@@ -3357,7 +3357,7 @@ public final class WorldMap implements GameConstants {
 
     static void startTimer() {
         timerPausedSpan = 0L;
-        timerStart = Clock.now();
+        timerStart = Input.now();
         setTimerState(2);
     }
 
@@ -3370,11 +3370,11 @@ public final class WorldMap implements GameConstants {
      * In retreat mode the hold is measured from now minus the time already paused.
      */
     static void holdTimer() {
-        if (Game.selectedActor != null && Game.selectedActor.byteProps[12] == 1) {
+        if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 1) {
             Game.retreatPhase = true;
-            timerHoldStart = Clock.now() - timerPausedSpan;
+            timerHoldStart = Input.now() - timerPausedSpan;
         }
-        if (Game.selectedActor != null && Game.selectedActor.byteProps[12] == 0) {
+        if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 0) {
             setTimerState(0);
         }
     }
@@ -3393,20 +3393,20 @@ public final class WorldMap implements GameConstants {
      * pause. They must therefore be called in strict pairs.
      */
     static void suspendTimer() {
-        timerPausedSpan = Clock.now() - timerPausedSpan;
+        timerPausedSpan = Input.now() - timerPausedSpan;
         setTimerState(0);
     }
 
     static void unsuspendTimer() {
-        if (Game.selectedActor != null) {
+        if (Game.currentUnit != null) {
             // The selected actor's timestamp is shifted forward too, so its own timing skips the
             // pause.
-            Game.selectedActor.timestamp += Clock.now() - timerPausedSpan;
+            Game.currentUnit.timestamp += Input.now() - timerPausedSpan;
         }
         if (timerState != 0) {
             return;
         }
-        timerPausedSpan = Clock.now() - timerPausedSpan;
+        timerPausedSpan = Input.now() - timerPausedSpan;
         setTimerState(1);
     }
 
