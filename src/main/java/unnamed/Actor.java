@@ -118,8 +118,8 @@ public final class Actor implements GameConstants
     int velocityY;
     private int speedScale;
     private int dragScale;
-    private int bounceY;
     private int bounceX;
+    private int bounceY;
     private boolean enabled = true;
     private static int idCounter = 0;
     boolean isLocked;
@@ -203,8 +203,8 @@ public final class Actor implements GameConstants
         // Elsewhere 52428 is about 0.8, 39321 about 0.6, 16384 is 0.25 and 0xC000 is 0.75.
         speedScale = 65536;
         dragScale = 32768;
-        bounceY = 43690;
         bounceX = 43690;
+        bounceY = 43690;
 
         switch (kind)
         {
@@ -226,8 +226,8 @@ public final class Actor implements GameConstants
                 break;
 
             case 15:
-                bounceY = 39321;
                 bounceX = 39321;
+                bounceY = 39321;
                 speedScale = 65536;
                 collisionMask |= 0x1a3;
                 break;
@@ -239,8 +239,8 @@ public final class Actor implements GameConstants
 
             case 21:
                 speedScale = 0x00020000;
-                bounceY = 0;
                 bounceX = 0;
+                bounceY = 0;
                 isLocked = false;
                 collisionMask |= 0x1a3;
                 break;
@@ -264,7 +264,7 @@ public final class Actor implements GameConstants
             break;
 
         case 9:
-            bounceX = 16384;
+            bounceY = 16384;
             flags     |= 0x20;
             collisionMask  = 1;
             break;
@@ -272,8 +272,8 @@ public final class Actor implements GameConstants
         case 11:
             speedScale = 65536;
             flags     |= 0x20;
-            bounceY = 65536;
-            bounceX = 0x0000C000;
+            bounceX = 65536;
+            bounceY = 0x0000C000;
             dragScale = 0;
             collisionMask |= 0x23;
             break;
@@ -291,7 +291,7 @@ public final class Actor implements GameConstants
             break;
 
         case 15:
-            bounceX = 16384;
+            bounceY = 16384;
             flags     |= 0x20;
             collisionMask |= 3;
             break;
@@ -305,8 +305,8 @@ public final class Actor implements GameConstants
         case 23:
             speedScale = 65536;
             flags     |= 0x20;
-            bounceY = 65536;
-            bounceX = 32768;
+            bounceX = 65536;
+            bounceY = 32768;
             dragScale = 0;
             collisionMask |= 2;
             break;
@@ -314,8 +314,8 @@ public final class Actor implements GameConstants
         case 24:
             speedScale = 65536;
             flags     |= 0x20;
-            bounceY = 39321;
-            bounceX = 65536;
+            bounceX = 39321;
+            bounceY = 65536;
             dragScale = 0;
             collisionMask |= 1;
             break;
@@ -323,8 +323,8 @@ public final class Actor implements GameConstants
         case 26:
             speedScale = 65536;
             flags     |= 0x20;
-            bounceY = 39321;
-            bounceX = 65536;
+            bounceX = 39321;
+            bounceY = 65536;
             dragScale = 0;
             collisionMask |= 1;
             break;
@@ -606,8 +606,8 @@ public final class Actor implements GameConstants
             break;
 
         case 27:
-            bounceX = 0;
             bounceY = 0;
+            bounceX = 0;
             health = 100;
             setFrame(3);
             setAnimation (12);
@@ -1015,7 +1015,7 @@ public final class Actor implements GameConstants
             switch (kind)
             {
             case 1:
-                for (; collidesAt(x << 16, y + offset << 16) && y + offset > 24; offset--) {}
+                for (; isBlocked(x << 16, y + offset << 16) && y + offset > 24; offset--) {}
                 break;
 
             default:
@@ -1028,7 +1028,7 @@ public final class Actor implements GameConstants
         switch (kind)
         {
         case 1:
-            for (; !collidesAt(x << 16, y + offset << 16) && y + offset < WorldMap.trueSizeY; offset++) {}
+            for (; !isBlocked(x << 16, y + offset << 16) && y + offset < WorldMap.trueSizeY; offset++) {}
             break;
 
         default:
@@ -1069,5 +1069,8836 @@ public final class Actor implements GameConstants
         default:
             return 1;
         }
+    }
+
+    // Positions and velocities are 16.16 fixed point.
+    final void plural() {
+        // For each frame, an actor of kind 0 or with flag 8 is skipped entirely. Kind 16 skips
+        // movement but still animates.
+        WorldMap.removeExpiredActors();
+        if (this.kind != 0 && (this.flags & 8) == 0) {
+            if (this.kind != 16) {
+                switch (this.kind) {
+                    case 1: {
+                        if (this.command == 14) {
+                            moveTo2(this.posX, this.posY + this.velocityY);
+                            break;
+                        }
+                        // Once command 18 reaches animation frame 10, and for every frame of
+                        // command 20, an effect is emitted: 2 for command 18 and 8 for command 20.
+                        if (this.command == 18 && this.animFrame >= 10 || this.command == 20) {
+                            int effect = 2;
+                            if (this.command == 20) {
+                                effect = 8;
+                            }
+                            applyImpact(this.posX >> 16, (this.posY >> 16) - 15, effect);
+                        }
+                        // Only these commands move the actor and test for contact, and command 18
+                        // moves without applying the contact.
+                        if (this.command != 7 && this.command != 11 && this.command != 25
+                                && this.command != 12 && this.command != 23
+                                && this.command != 10 && this.command != 18
+                                && this.command != 20 && this.command != 15) {
+                            break;
+                        }
+                        updateMovement();
+                        int[] contact = new int[1];
+                        Actor other = findUnitAlongLine(contact);
+                        if (this.command != 18 && other != null) {
+                            applyInteraction(other, contact[0]);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.posY >> 16 > WorldMap.cameraLimitY) {
+                            moveTo(this.posX, this.posY + this.velocityY);
+                            this.drawLayer = 6;
+                            break;
+                        }
+                        if (this.mode == 14) {
+                            // For the first 12 frames this only ramps spawnOffset from 0 to 2
+                            // (spawnTimer/4), and no tiles are carved yet.
+                            if (Game.spawnTimer < 12) {
+                                Game.spawnOffset = 0 + Game.spawnTimer / 4;
+                                Game.spawnTimer++;
+                                break;
+                            }
+                            int angle;
+                            // This normalises a negative angle into 0..359; for example, -90
+                            // becomes 270.
+                            if ((angle = Game.angleOf(this.velocityX >> 16, this.velocityY >> 16)) < 0) {
+                                angle = 360 - Math.abs(angle);
+                            }
+                            // Each step advances three times the unit cos/sin, matching the divide
+                            // by 3, so the walk covers the whole distance and rewrites every
+                            // nonzero tile it crosses.
+                            int steps = Game.distance(this.velocityX >> 16, this.velocityY >> 16) / 3;
+                            int cx = this.posX;
+                            int cy = this.posY;
+                            int stepX = 3 * Game.sin(angle);
+                            int stepY = 3 * Game.cos(angle);
+                            for (int step = 0; step < steps; step++) {
+                                if (WorldMap.getTileAt(cx >> 16, cy >> 16) != 0) {
+                                    WorldMap.setTileAt(cx >> 16, cy >> 16, (byte) Game.weaponStats[14][2]);
+                                    if (Game.randomInt(4) == 0) {
+                                        int spawnY;
+                                        if (Game.randomInt(2) % 2 == 0) {
+                                            spawnY = Game.weaponStats[14][2] << 16;
+                                        } else {
+                                            spawnY = -(Game.weaponStats[14][2] << 16);
+                                        }
+                                        Actor newActor = WorldMap.spawnActor(5);
+                                        newActor.spawn(5, cx, cy + spawnY);
+                                        newActor.setFrame(5);
+                                        newActor.setAnimation(13);
+                                        // Clearing 0x40 keeps the debris from removing itself when
+                                        // its animation ends, because kind 5 is removed only with
+                                        // that bit set.
+                                        newActor.flags &= ~0x40;
+                                        newActor.lastActionTime = Game.tick;
+                                    }
+                                }
+                                cx += stepX;
+                                cy += stepY;
+                            }
+                        }
+                        updateMovement();
+                        if (this.kind == 2 && this.mode != 5) {
+                            // This adds a per-mode drift (column 5) scaled by speedScale. Both are
+                            // 16.16, so the product is shifted back by 16, and it is done in long
+                            // to stay in range.
+                            this.velocityX += (int) ((long) Game.weaponStats[this.mode][5] * Game.wind >> 16);
+                        }
+                        if (this.mode == 5 && Input.now() - this.lastActionTime >= 1000L) {
+                            this.isRotated = true;
+                            long pullX = 327680L;
+                            long pullY = 327680L;
+                            // The pull applies only within 5000 ms of lastTime. After that the
+                            // pull is zero and isRotated drops, which stops the on-screen following
+                            // further down.
+                            if (Input.now() - this.lastTime >= 5000L) {
+                                this.isRotated = false;
+                                pullX = 0L;
+                                pullY = 0L;
+                            }
+                            int dist = Game.distance(this.posX - (Actor.focusX << 16), this.posY - (unitCounter << 16));
+                            // Dividing the offset by dist turns it into a direction, so each axis
+                            // gets at most the 5.0 (327680) pull per frame toward the click point.
+                            long dx = pullX * ((Actor.focusX << 16) - this.posX) / dist;
+                            long dy = pullY * ((unitCounter << 16) - this.posY) / dist;
+                            this.velocityX = (int) (this.velocityX + dx);
+                            this.velocityY = (int) (this.velocityY + dy);
+                            int maxSpeed = Game.clampSpeed(6);
+                            int oldFx = this.velocityX;
+                            int oldFy = this.velocityY;
+                            if (Math.abs(oldFx) > maxSpeed) {
+                                // Math.abs(velocityX)/velocityX is the sign, +1 or -1, so only the magnitude is
+                                // clamped.
+                                this.velocityX = Math.abs(this.velocityX) / this.velocityX * maxSpeed;
+                                // This rescales the other axis by the same factor so the direction
+                                // is kept. For example, velocityX 8.0 and velocityY 4.0 with a limit of 6.0 give
+                                // velocityX 6.0: (6.0*4.0 >> 16) << 16 / 8.0 = 3.0. The long math stops
+                                // the 32.32 product from overflowing.
+                                this.velocityY = (int) (((long) (int) ((long) this.velocityX * this.velocityY >> 16) << 16) / oldFx);
+                            } else if (Math.abs(oldFy) > maxSpeed) {
+                                this.velocityY = Math.abs(this.velocityY) / this.velocityY * maxSpeed;
+                                this.velocityX = (int) (((long) (int) ((long) this.velocityY * this.velocityX >> 16) << 16) / oldFy);
+                            }
+                        }
+                        int[] contact = new int[1];
+                        Actor other;
+                        if ((other = findUnitAlongLine(contact)) != null) {
+                            if (this.mode == 13 && other.kind != 7) {
+                                idCounter = 50;
+                            }
+                            if (this.mode == 21) {
+                                if (!other.resolveCollision(this, 3)) {
+                                    Actor.paused = false;
+                                    applyImpact(this.posX >> 16, this.posY >> 16, 21);
+                                    addVelocity(0, -131072);
+                                    // When the collision is not resolved, mode 21 recoils upward
+                                    // by 2.0 (131072) and bounces off the other actor.
+                                    bounceOff(other, 3);
+                                }
+                                break;
+                            }
+                            if (this.mode == 14) {
+                                // Mode 14 passes through everything except kinds 1 and 12, taking
+                                // an extra step of velocityX, velocityY.
+                                if (other.kind != 1 && other.kind != 12) {
+                                    moveTo(this.posX + this.velocityX, this.posY + this.velocityY);
+                                    break;
+                                }
+                                if (this.mode == 14) {
+                                    other.active = true;
+                                }
+                                applyInteraction(other, contact[0]);
+                                break;
+                            }
+                            applyInteraction(other, contact[0]);
+                        }
+                        break;
+                    }
+                    case 9:
+                    case 11:
+                    case 13:
+                    case 15:
+                    case 20:
+                    case 24:
+                    case 26:
+                    case 27: {
+                        updateMovement();
+                        int[] contact = new int[1];
+                        Actor other;
+                        // Targets in mode 14 are ignored by these kinds.
+                        if ((other = findUnitAlongLine(contact)) != null && other.mode != 14) {
+                            applyInteraction(other, contact[0]);
+                        }
+                        break;
+                    }
+                    case 12: {
+                        updateMovement();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (this != Game.currentUnit && this.kind == 1) {
+                // The sprite index is set to target only around advanceAnimation and is reset to
+                // -1 afterwards, so other actors draw with the default.
+                TileSprite.setIndex(target);
+            }
+            advanceAnimation();
+            if (this.kind == 1) {
+                TileSprite.setIndex(-1);
+            }
+            switch (this.kind) {
+                case 1:
+                    updateAI();
+                    return;
+                case 2: {
+                    // posX is compared raw against 0 but in pixels against worldWidth. Only mode 14
+                    // is ended for going above the top edge; other modes may leave upward and come
+                    // back.
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.trueSizeY
+                            && (this.posY >> 16 >= 0 || this.mode != 14)) {
+                        if (this.mode == 22) {
+                            // Checking velocityY != 2.0 makes the splash sound play only on the first
+                            // frame below the limit, because velocityY is 2.0 from then on.
+                            if (this.posY >> 16 > WorldMap.cameraLimitY && this.velocityY != 131072) {
+                                Game.playSound(4);
+                                this.velocityX = 0;
+                                this.velocityY = 131072;
+                                return;
+                            }
+                        } else if (this.posY >> 16 > WorldMap.cameraLimitY) {
+                            // The sound plays only while within 21 pixels below cameraLimitY, so a
+                            // sinking actor stops calling it once deeper.
+                            if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                                Game.playSound(4);
+                            }
+                            this.velocityX = 0;
+                            this.velocityY = 131072;
+                            return;
+                        }
+                        this.shortParams[0]++;
+                        int facing;
+                        // The shift is arithmetic, so any negative component, even -0.5, gives -1
+                        // and counts as moving. Positive speeds below 1.0 leave the facing
+                        // unchanged.
+                        if ((facing = getFacingAngle(this.velocityX, this.velocityY)) != -1 && (this.velocityX >> 16 != 0 || this.velocityY >> 16 != 0)) {
+                            this.animFrame = facing;
+                        }
+                        updateBounds();
+                        if (this.mode != 31 && this.mode != 1 && this.mode != 6 && this.mode != 17 && this.mode != 15) {
+                            if (this.mode == 13) {
+                                if (this.enabled) {
+                                    shootSpread();
+                                    return;
+                                }
+                                shootSide(0, 0);
+                                shootSide(-327680, -131072);
+                                shootSide(327680, -131072);
+                                return;
+                            }
+                            if (this.mode == 0 || this.mode == 4 || this.mode == 22 || this.mode == 32) {
+                                shootSpread();
+                                return;
+                            }
+                            if (this.mode == 5 && this.isRotated && this.enabled) {
+                                shootSpread();
+                            }
+                        } else if (this.shortParams[0] >= Game.turnSeconds * 20) {
+                            // Mode 15 counts only once it is fully stopped. warnCount is shared
+                            // through Game: the sound plays at 0 and detonation comes when it
+                            // passes 50.
+                            if (this.mode == 15 && this.velocityX == 0 && this.velocityY == 0) {
+                                if (Game.warnCount == 0) {
+                                    Game.playSound(18);
+                                }
+                                if (++Game.warnCount > 50) {
+                                    Game.warnCount = 0;
+                                    finishAction(true);
+                                    applyImpact(this.posX >> 16, this.posY >> 16, this.mode);
+                                    return;
+                                }
+                            } else if (this.mode != 15) {
+                                finishAction(true);
+                                applyImpact(this.posX >> 16, this.posY >> 16, this.mode);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    finishAction(false);
+                    if (Game.levelComplete) {
+                        WorldMap.cameraMode = 3;
+                        WorldMap.followKey = Game.playerIndex;
+                    }
+                    return;
+                }
+                case 5:
+                    // Flag 0x40 marks a one-shot: the actor is removed when its animation
+                    // finishes.
+                    if ((this.flags & 0x40) != 0 && isAnimationFinished()) {
+                        WorldMap.removeActor(this.index);
+                        return;
+                    }
+                    break;
+                case 6: {
+                    int nx = this.posX + this.velocityX;
+                    int ny = this.posY + this.velocityY;
+                    if (nx >> 16 < 0 || nx >> 16 > WorldMap.trueSizeX || ny >> 16 > WorldMap.cameraLimitY) {
+                        // With speedScale 0 the bound is 1, so re-entry is always from the top.
+                        // With 1.0 (65536) the bound is 11 and top entry becomes less likely;
+                        // otherwise the actor enters from the side the drift comes from.
+                        if (Game.randomInt(1 + (Math.abs(Game.wind) * 10 >> 16)) <= 2) {
+                            nx = Game.randomInt(WorldMap.trueSizeX << 16);
+                            ny = 0;
+                        } else {
+                            if (Game.wind >= 0) {
+                                nx = 0;
+                            } else {
+                                nx = WorldMap.trueSizeX << 16;
+                            }
+                            ny = Game.randomInt(WorldMap.cameraLimitY << 16);
+                        }
+                    }
+                    moveTo(nx, ny);
+                    return;
+                }
+                case 8:
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX
+                            && this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 <= WorldMap.trueSizeY) {
+                        moveTo(this.posX + this.velocityX, this.posY + this.velocityY);
+                        if (Game.tick % 10 == 0) {
+                            // Every 10th frame the horizontal speed becomes -1.0, 0 or 1.0,
+                            // because (r<<1)-1 maps 0/1 to -1/+1 and the second factor is 0 or
+                            // 1.0.
+                            this.velocityX = ((Game.randomInt(2) << 1) - 1) * (Game.randomInt(2) << 16);
+                        }
+                        return;
+                    }
+                    WorldMap.removeActor(this.index);
+                    return;
+                case 9:
+                    if (this.posX >= 0 && this.posX >> 16 < WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                        if (this.subState != 3 && this.subState != 2) {
+                            break;
+                        }
+                        this.velocityX = 0;
+                        if (isAnimationFinished()) {
+                            setAnimation(this.subState);
+                            this.flags &= ~0x40;
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                        Game.playSound(4);
+                    }
+                    WorldMap.removeActor(this.index);
+                    return;
+                case 10:
+                    // This rises 3.0 pixels per frame. lastActionTime is a frame counter here, and
+                    // the actor is removed after 50 frames or on passing the top.
+                    this.posY -= 196608;
+                    this.lastActionTime += 1L;
+                    if (this.lastActionTime <= 50L && this.posY >= 0) {
+                        break;
+                    }
+                    WorldMap.removeActor(this.index);
+                    return;
+                case 11: {
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX
+                            && this.posY >> 16 <= WorldMap.cameraLimitY && this.posY >> 16 >= 0) {
+                        int ms = 5000;
+                        if (this.state[2] == 1) {
+                            ms = Game.waitTime;
+                        }
+                        // Time spent paused, timerPausedSpan, is added back so pauses do not
+                        // shorten the lifetime. The default is 5000 ms, or waitTime when state[2]
+                        // is 1.
+                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= ms) {
+                            applyImpact(this.posX >> 16, this.posY >> 16, 9);
+                            return;
+                        }
+                        int floatMode;
+                        if ((floatMode = slideAlongY(this.velocityX, this.posX, this.posY)) == 1) {
+                            int rval = Game.randomInt(5);
+                            if (!Game.switchDir && rval == 0) {
+                                Game.switchDir = true;
+                                this.velocityY = -327680;
+                                // state[0] is the ±1 direction, flipped on a turn. For example,
+                                // 5.0/3 = 109226 raw, about 1.67 pixels per frame.
+                                this.velocityX = this.state[0] * 327680 / 3;
+                            } else {
+                                Game.switchDir = false;
+                                if (this.velocityX > 0 && this.velocityX != 327680) {
+                                    this.velocityX = 327680;
+                                } else if (this.velocityX < 0 && Math.abs(this.velocityX) != 327680) {
+                                    this.velocityX = -327680;
+                                }
+                            }
+                            moveTo(this.intParams[0], this.intParams[1]);
+                        } else if (floatMode == -1) {
+                            if (!Game.switchDir) {
+                                Game.switchDir = true;
+                                this.velocityY = -327680 - (Game.randomInt(-5) << 16);
+                                // 5.0/2 = 163840 raw, which is 2.5 pixels per frame.
+                                this.velocityX = this.state[0] * 327680 / 2;
+                            }
+                            moveTo(this.intParams[0], this.intParams[1]);
+                        } else {
+                            this.velocityY = -327680;
+                            // Turning around flips the direction and the horizontal speed and hops
+                            // up 5.0.
+                            this.state[0] = (byte) -this.state[0];
+                            this.velocityX = -this.velocityX;
+                        }
+                        if (this.state[0] == 1) {
+                            // This cycles three frames per facing: 82-84 for direction 1 and 79-81
+                            // otherwise.
+                            this.animFrame = 82 + Game.tick % 3;
+                        } else {
+                            this.animFrame = 79 + Game.tick % 3;
+                        }
+                        updateAi();
+                        return;
+                    }
+                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                        Game.playSound(4);
+                    }
+                    applyImpact(this.posX >> 16, this.posY >> 16, 9);
+                    return;
+                }
+                case 12:
+                    if (this.health <= 0) {
+                        applyImpact(this.posX >> 16, this.posY >> 16, 28);
+                        WorldMap.removeActor(this.index);
+                        return;
+                    }
+                    break;
+                case 13: {
+                    // The sequence is 0 idle until contact, 1 arm, 2 beep then detonate after 2000
+                    // ms, and 3 return to idle after 2000 ms. With state[0]==1 the timestamp is
+                    // set 2000 ms in the future, so the countdown lasts 4000 ms.
+                    switch (this.command) {
+                        case 0:
+                            if (collidesWithAny()) {
+                                setSubtype((byte) 1);
+                            }
+                            break;
+                        case 1: {
+                            int delay = 0;
+                            if (this.state[0] == 1) {
+                                delay = 2000;
+                            }
+                            this.lastActionTime = Input.now() + delay;
+                            setAnimation(1);
+                            Game.clearCounts();
+                            Game.playSound(10);
+                            setSubtype((byte) 2);
+                            break;
+                        }
+                        case 2:
+                            if (Game.tick % 4 == 0) {
+                                Game.playSound(10);
+                            }
+                            if (Input.now() - this.lastActionTime >= 2000L) {
+                                applyImpact(this.posX >> 16, this.posY >> 16, 3);
+                                WorldMap.removeActor(this.index);
+                            }
+                            break;
+                        case 3:
+                            if (Input.now() - this.lastActionTime >= 2000L) {
+                                setSubtype((byte) 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // This check runs after the command step, so an actor that detonated and left
+                    // the bounds in the same frame is removed again here.
+                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.cameraLimitY) {
+                        if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                            Game.playSound(4);
+                        }
+                        WorldMap.removeActor(this.index);
+                    }
+                    return;
+                }
+                case 15:
+                    this.shortParams[0]++;
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                        if (this.shortParams[0] >= Game.turnSeconds * 20) {
+                            applyImpact(this.posX >> 16, this.posY >> 16, 24);
+                            return;
+                        }
+                        this.animFrame = 109 + Game.tick % 3;
+                        return;
+                    }
+                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                        Game.playSound(4);
+                    }
+                    finishAction(false);
+                    return;
+                case 17: {
+                    this.lastActionTime += 1L;
+                    // state[2] is the emission interval in frames and must be nonzero, because a
+                    // long remainder by zero throws. Here lastActionTime counts frames, not
+                    // milliseconds.
+                    if (this.lastActionTime % this.state[2] == 0L) {
+                        Actor anchor = WorldMap.actors[this.shortParams[0]];
+                        // state[1] is the number of emissions left, and state[3]==1 keeps emitting
+                        // without limit. Emission pauses while the anchor has flag 8 or 16 set.
+                        if ((this.state[1] > 0 || this.state[3] == 1) && (anchor.flags & 0x18) == 0) {
+                            this.state[1]--;
+                            byte pattern = this.state[0];
+                            Actor particle;
+                            if ((particle = WorldMap.spawnActor(18)) != null) {
+                                particle.setFrame(5);
+                                Actor source = WorldMap.actors[this.shortParams[0]];
+                                particle.posX = source.posX;
+                                particle.posY = source.posY;
+                                particle.flags |= 0x40;
+                                switch (pattern) {
+                                    case 0:
+                                        particle.setAnimation(14);
+                                        particle.velocityX = Game.randomInt(65536);
+                                        // velocityX is below 1.0 (65536), so velocityX*velocityX stays under 2^32 and
+                                        // the bound passed to randomLong is positive.
+                                        particle.velocityY = (int) Game.sqrtFloor(4294967296L - (long) particle.velocityX * particle.velocityX);
+                                        particle.velocityX *= (Game.randomInt(2) << 1) - 1;
+                                        particle.velocityY *= (Game.randomInt(2) << 1) - 1;
+                                        particle.drawLayer = 0;
+                                        break;
+                                    case 1:
+                                        particle.setAnimation(15);
+                                        particle.posY -= Game.randomInt(1310720);
+                                        particle.posX += Game.randomInt(1310720) * ((Game.randomInt(2) << 1) - 1);
+                                        particle.velocityX = 0;
+                                        particle.velocityY = -65536;
+                                        break;
+                                    case 2:
+                                        particle.kind = 30;
+                                        particle.setFrame(3);
+                                        particle.setAnimation(8);
+                                        particle.velocityX = Game.randomInt(65536);
+                                        particle.velocityY = (int) Game.sqrtFloor(4294967296L - (long) particle.velocityX * particle.velocityX);
+                                        // (r<<1)-1 with r in 0..3 gives -1, 1, 3 or 5, so this
+                                        // pattern also scales the speed, not just the sign.
+                                        particle.velocityX *= (Game.randomInt(4) << 1) - 1;
+                                        particle.velocityY *= (Game.randomInt(4) << 1) - 1;
+                                        particle.drawLayer = 5;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (Game.currentUnit.state[15] == 23) {
+                                this.shotDelay++;
+                            }
+                        }
+                        // Only a limited emitter removes itself, and only once its count reaches
+                        // exactly 0.
+                        if (this.state[3] == 0 && this.state[1] == 0) {
+                            WorldMap.removeActor(this.index);
+                        }
+                    }
+                    return;
+                }
+                case 30:
+                    hitOthers();
+                    // falls through
+                case 18: {
+                    if (isAnimationFinished()) {
+                        WorldMap.removeActor(this.index);
+                    }
+                    this.posX += this.velocityX;
+                    this.posY += this.velocityY;
+                    if (this.subState == 15) {
+                        // Sub-state 15 accelerates upward by 1.0 per frame, every frame.
+                        this.velocityY -= 65536;
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.health == 0 && isAnimationFinished()) {
+                        // Trigger 61 fires while the actor is still registered. Trigger 64 fires
+                        // after it is removed and ownedActorCount has dropped, so the two handlers
+                        // see different counts.
+                        WorldMap.fireTriggers((short) 61, this, false);
+                        WorldMap.removeActor(this.index);
+                        WorldMap.ownedActorCount--;
+                        WorldMap.fireTriggers((short) 64, this, false);
+                        return;
+                    }
+                    if (this.state[0] == 1) {
+                        // state[1] holds the normal animation. Reaching it while state[0]==1
+                        // starts the vanish animation 69, and when that ends the actor jumps to
+                        // intParams and plays 69 again.
+                        if (this.subState == this.state[1]) {
+                            setFrame(1);
+                            setAnimation(69);
+                            this.flags |= 0x40;
+                            return;
+                        }
+                        if (this.subState == 69 && isAnimationFinished()) {
+                            setFrame(1);
+                            this.subState = -1;
+                            setAnimation((int) this.state[1]);
+                            this.state[0] = 0;
+                            this.posX = this.intParams[0];
+                            this.posY = this.intParams[1];
+                            setFrame(1);
+                            setAnimation(69);
+                            // This assignment replaces every flag bit, leaving only 0x40, so the
+                            // reappear animation removes nothing else and plays once.
+                            this.flags = 64;
+                            return;
+                        }
+                    } else if (this.subState == 69 && isAnimationFinished()) {
+                        setFrame(1);
+                        setAnimation((int) this.state[1]);
+                        this.flags &= ~0x40;
+                    }
+                    return;
+                }
+                case 20:
+                    updateAi();
+                    // The detonation key needs at least 7 frames since the last shot, so holding
+                    // the key cannot retrigger every frame.
+                    if (Input.isHeld(4112) && Game.tick - Game.lastInputTick > 6) {
+                        applyImpact(this.posX >> 16, this.posY >> 16, 9);
+                        return;
+                    }
+                    // A 10-pixel margin on the left, right and top ends the actor before it
+                    // reaches the world edge.
+                    if (this.posX >> 16 >= 10 && this.posX >> 16 <= WorldMap.trueSizeX - 10
+                            && this.posY >> 16 <= WorldMap.cameraLimitY && this.posY >> 16 >= 10) {
+                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.waitTime) {
+                            applyImpact(this.posX >> 16, this.posY >> 16, 9);
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                        Game.playSound(4);
+                    }
+                    applyImpact(this.posX >> 16, this.posY >> 16, 9);
+                    return;
+                case 23: {
+                    int lifetime;
+                    // The lifetime is longer when rw exceeds 176.
+                    if (GameConstants.rw > 176) {
+                        lifetime = 6000;
+                    } else {
+                        lifetime = 5000;
+                    }
+                    System.out.println(" _timer = " + this.lastActionTime
+                            + " LEVEL._timeDiff = " + WorldMap.timerPausedSpan);
+                    if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) < lifetime
+                            && this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                        if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                            this.posX += this.velocityX;
+                            this.posY += this.velocityY;
+                            hitOthers();
+                            return;
+                        }
+                        Game.pendingShots = 200;
+                        finishAction(false);
+                        clearHazards();
+                        return;
+                    }
+                    Game.pendingShots = 200;
+                    clearHazards();
+                    this.shotDelay = 0;
+                    WorldMap.removeActor(this.index);
+                    if (Game.spawnedActor != null) {
+                        WorldMap.removeActor(Game.spawnedActor.index);
+                    }
+                    finishAction(false);
+                    Game.pendingShot = null;
+                    return;
+                }
+                case 24: {
+                    WorldMap.applyExplosion(19, 13, this.posX, this.posY);
+                    // pendingShots is shared through Game. When a kind-23 actor ends, it sets
+                    // pendingShots to 200, so any kind-24 actor still alive ends on its next frame
+                    // here.
+                    if (Game.pendingShots >= 6) {
+                        Game.pendingShots = 0;
+                        applyImpact(this.posX >> 16, this.posY >> 16, 33);
+                        finishAction(false);
+                        return;
+                    }
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                        int floatMode;
+                        if ((floatMode = slideAlongY(this.velocityX, this.posX, this.posY)) == 1) {
+                            int rval = Game.randomInt(5);
+                            if (!Game.switchDir && rval == 0) {
+                                Game.switchDir = true;
+                                this.velocityY = -131072;
+                                this.velocityX = this.state[0] * 131072 / 3;
+                            } else {
+                                Game.switchDir = false;
+                                if (this.velocityX > 0 && this.velocityX != 131072) {
+                                    this.velocityX = 131072;
+                                } else if (this.velocityX < 0 && Math.abs(this.velocityX) != 131072) {
+                                    this.velocityX = -131072;
+                                }
+                            }
+                            moveTo(this.intParams[0], this.intParams[1]);
+                        } else if (floatMode == -1) {
+                            if (!Game.switchDir) {
+                                Game.switchDir = true;
+                                this.velocityY = -131072 - (Game.randomInt(-2) << 16);
+                                this.velocityX = this.state[0] * 131072 / 2;
+                            }
+                            moveTo(this.intParams[0], this.intParams[1]);
+                        } else {
+                            Game.pendingShots++;
+                            applyImpact(this.posX >> 16, this.posY >> 16, 33);
+                            // After each hit the actor is pushed 30 pixels (1966080) away from its
+                            // facing and hops up 2.0.
+                            this.posX += this.state[0] == 1 ? -1966080 : 1966080;
+                            this.velocityY = -131072;
+                        }
+                        if (collidesWithAny()) {
+                            applyImpact(this.posX >> 16, this.posY >> 16, 33);
+                            this.posX += this.state[0] == 1 ? -1966080 : 1966080;
+                            this.velocityY = 0;
+                            Game.pendingShots++;
+                            this.velocityY = -131072;
+                        }
+                        this.animFrame = 182 + Game.tick % 4;
+                        if (this.state[0] == 1) {
+                            // Flag bit 1 follows state[0] each frame.
+                            this.flags |= 1;
+                            return;
+                        }
+                        this.flags &= ~1;
+                        return;
+                    }
+                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                        Game.playSound(4);
+                    }
+                    Game.pendingShots = 0;
+                    finishAction(false);
+                    return;
+                }
+                case 25: {
+                    Game.ignoreInput = false;
+                    if (WorldMap.cameraWorldY > 0 && (this.posX < 0 || this.posX > WorldMap.trueSizeX << 16)) {
+                        WorldMap.removeActor(this.index);
+                        return;
+                    }
+                    Game.timeCounter++;
+                    this.stepCount++;
+                    this.posX = leader.posX;
+                    // stepCount counts frames in this sequence. At 20 the camera moves to the leader,
+                    // and at 50 the sequence completes and the count resets.
+                    if (this.stepCount >= 20) {
+                        if (Game.levelComplete) {
+                            WorldMap.followActor(leader.index);
+                            leader.setAnimation(46);
+                            if (this.stepCount >= 50) {
+                                this.stepCount = 0;
+                                Game.playSound(14);
+                                WorldMap.removeActor(this.index);
+                                Game.currentUnit.issueCommand((byte) 0);
+                                Game.setBattleState(5);
+                                Game.showMessage(24);
+                            }
+                            return;
+                        }
+                        // The turnEnded flag is static, so it carries from this branch into the
+                        // other one on later frames. This branch leaves health at 1, and the other
+                        // branch then adds 29, for the same 30 a fresh rescue gets (1 + 29 = 30).
+                        if (leader.isBusy()) {
+                            leader.health = 1;
+                            turnEnded = true;
+                            WorldMap.followActor(leader.index);
+                            leader.kind = 1;
+                            leader.setFrame(1);
+                            leader.command = 1;
+                            leader.drawLayer = 2;
+                            leader.hit = false;
+                            leader.setPriority(Game.faceTable[leader.state[3]]);
+                            leader.dead = false;
+                            leader.setAnimation(46);
+                            if (this.stepCount >= 50) {
+                                Game.playSound(14);
+                                this.stepCount = 0;
+                                if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
+                                        && Game.stageId != 50 && Game.stageId != 53) {
+                                    Game.bonusCount++;
+                                }
+                                // Health becomes 100 on level type 3, or in round 1 of every fifth
+                                // level, when levelIndex - levelBase is 0, 5, 10 and so on.
+                                // Otherwise it becomes 30.
+                                if (Game.gameMode != 3
+                                        && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
+                                    leader.health = 30;
+                                } else {
+                                    leader.health = 100;
+                                }
+                                leader.setCommand((byte) 0);
+                                Game.killCounts[leader.state[3]]++;
+                                Game.currentUnit.setCommand((byte) 0);
+                                finishAction(true);
+                                Game.setBattleState(5);
+                            }
+                        } else {
+                            WorldMap.followActor(leader.index);
+                            leader.kind = 1;
+                            leader.setFrame(1);
+                            leader.command = 1;
+                            leader.drawLayer = 2;
+                            leader.dead = false;
+                            leader.hit = false;
+                            leader.setPriority(Game.faceTable[leader.state[3]]);
+                            leader.setAnimation(46);
+                            if (this.stepCount >= 50) {
+                                if (turnEnded) {
+                                    if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
+                                            && Game.stageId != 50 && Game.stageId != 53) {
+                                        Game.bonusCount++;
+                                    }
+                                    Game.killCounts[leader.state[3]]++;
+                                }
+                                Game.playSound(14);
+                                this.stepCount = 0;
+                                if (Game.gameMode != 3
+                                        && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
+                                    if (turnEnded) {
+                                        turnEnded = false;
+                                        leader.health += 29;
+                                    } else {
+                                        leader.health += 30;
+                                    }
+                                } else {
+                                    leader.health += 100;
+                                }
+                                leader.setCommand((byte) 0);
+                                Game.currentUnit.setCommand((byte) 0);
+                                finishAction(true);
+                                Game.setBattleState(5);
+                            }
+                        }
+                    } else {
+                        WorldMap.followActor(this.index);
+                    }
+                    if (this.posX < 0 || this.stepCount > 50) {
+                        WorldMap.removeActor(this.index);
+                    }
+                    return;
+                }
+                case 26: {
+                    this.hitCount++;
+                    if (this.state[0] == 1) {
+                        this.animFrame = 54;
+                    } else {
+                        this.animFrame = 55;
+                    }
+                    this.posX += this.velocityX;
+                    // hitCount reaches 6 on the sixth frame, which always meets this test, so a
+                    // kind-26 actor never lives past six frames here.
+                    if (this.hitCount <= 6 && (collidesWithEnemy() || this.hitCount >= 6 || isBlocked(this.posX, this.posY))) {
+                        applyImpact(this.posX >> 16, this.posY >> 16, 31);
+                        this.hitCount = 0;
+                        finishAction(false);
+                        WorldMap.removeActor(this.index);
+                        return;
+                    }
+                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.cameraLimitY) {
+                        this.hitCount = 0;
+                        finishAction(false);
+                        WorldMap.removeActor(this.index);
+                    }
+                    return;
+                }
+                case 27:
+                    applyImpact(this.posX >> 16, this.posY >> 16, 34);
+                    if (this.posY >> 16 > WorldMap.cameraLimitY) {
+                        WorldMap.removeActor(this.index);
+                        return;
+                    }
+                    break;
+                case 28: {
+                    // Segments are numbered from 1, counted in screenWidth-pixel steps of posX.
+                    int segment = (this.posX >> 16) / screenWidth + 1;
+                    if (WorldMap.cameraWorldY > 0 && this.posX > WorldMap.trueSizeX << 16) {
+                        WorldMap.removeActor(this.index);
+                        Game.ignoreInput = true;
+                        flagged = false;
+                        spawnGroup = 0;
+                        Game.setBattleState(5);
+                        return;
+                    }
+                    if (Game.tick % 30 == 0) {
+                        int spread = GameConstants.rw - 50;
+                        // The whole sum is shifted, because + binds tighter than <<. For example,
+                        // with cameraWorldX 300 and rw 176, the pixel x is 124 plus the
+                        // randomRange result, and only then is it converted to 16.16.
+                        int spawnX = WorldMap.cameraWorldX - GameConstants.rw + WorldMap.randInt(spread, 20) << 16;
+                        int spawnY = WorldMap.cameraWorldY << 16;
+                        // The direction is rightward at 3.0 one time in four and leftward
+                        // otherwise, with a constant fall speed of 20.0.
+                        int speed = (WorldMap.rand() % 4 == 0 ? 1 : -1) * 196608;
+                        Actor newActor = WorldMap.spawnActor(2);
+                        newActor.mode = 22;
+                        newActor.velocityX = speed;
+                        newActor.velocityY = 1310720;
+                        newActor.spawn(2, spawnX, spawnY);
+                        spawnGroup++;
+                    }
+                    WorldMap.followActor(this.index);
+                    Game.ignoreInput = false;
+                    // spawnGroup is static and keeps growing across segments, so the limit scales
+                    // with the 1-based segment number. With 13 spawns per segment, the marker
+                    // moves on at 13 spawns in segment 1 and at 26 in segment 2.
+                    if (spawnGroup >= stepSize * segment) {
+                        this.posX += screenWidth << 16;
+                        this.lastActionTime = Input.now();
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+	// Spawns a kind-2 actor with the given mode and velocity.
+	static void spawnUnit(int x, int y, int velocityX, int velocityY, byte mode, boolean onlyForBoss) {
+		Actor child = WorldMap.spawnActor(2);
+		child.mode = mode;
+		child.velocityX = velocityX;
+		child.velocityY = velocityY;
+		child.spawn(2, x, y);
+		if (onlyForBoss) {
+			WorldMap.followActor(child.index);
+		}
+		if (mode == 15 || mode == 15) {
+			WorldMap.spawnEffectActor((short) child.index, (byte) 0, (byte) 16, (byte) 1);
+		}
+	}
+
+	final void updateState(int damageSource, int damage) {
+		switch (kind) {
+			case 1:
+				// Bits 0x18 keep the actor out of contact handling; draw() also skips any actor
+				// with bit 0x10.
+				if ((this.flags & 0x18) == 0 && !this.isBusy()) {
+					this.handleContact(damageSource, damage);
+					// If another actor has the same state[3] as the selected actor, the conflict
+					// flag is raised and the method returns at once.
+					if (Game.activeIndex != -1 && !differs(this.state[3], WorldMap.actors[Game.activeIndex].state[3]) && Game.currentUnit != null && this != Game.currentUnit) {
+						Game.selectionConflict = true;
+						return;
+					}
+				}
+				break;
+			case 9:
+				this.health = 0;
+				WorldMap.removeActor(this.index);
+				return;
+			case 12:
+				this.health -= damage;
+				if (this.health <= 0) {
+					this.health = 0;
+					return;
+				}
+				break;
+			case 13:
+			case 27:
+				return;
+			case 14:
+				this.health = 0;
+				WorldMap.removeActor(this.index);
+				break;
+			case 19:
+				if ((this.flags & 0x18) != 0) {
+					return;
+				}
+				this.setFrame(1);
+				// Resetting subState to -1 makes the next setAnimation restart even when state[1]
+				// names the animation already running.
+				this.subState = -1;
+				this.setAnimation((int) this.state[1]);
+				this.updateBounds();
+				WorldMap.clearActorArea(this);
+				this.health = 0;
+				// Setting 0x40 after the animation starts makes it stop on its last frame instead
+				// of looping.
+				this.flags |= 0x40;
+				return;
+			default:
+				break;
+		}
+	}
+
+	// Picks a priority category for this actor.
+	final int classifyOrder() {
+		// One unit below is checked (65536). In that case the actor's own index is returned in
+		// place of a fixed category.
+		if (this.kind == 27 && !this.isBlocked(this.posX, this.posY + 65536)) {
+			return this.index;
+		}
+		if (this.kind == 28) {
+			// This runs for its side effect too: classifying a kind-28 actor moves the camera to
+			// it.
+			WorldMap.followActor(this.index);
+			return 5;
+		}
+		if (this.kind == 1 && Game.selectionActive && Game.activeIndex == this.index && (this.command == 7 || this.command == 11 || this.command == 25 || this.command == 2 || this.command == 12 || this.command == 23 || this.command == 10)) {
+			return 1;
+		}
+		if (this.kind != 11 && this.kind != 20 && (this.kind != 2 || this.mode == 22) && this.kind != 23 && this.kind != 24 && this.kind != 26 && this.kind != 15) {
+			if (this.kind == 1 && (this.command == 7 || this.command == 11 || this.command == 12 || this.command == 20 || this.command == 13 || this.command == 14 || this.command == 10)) {
+				return 3;
+			}
+			if (this.kind == 13 && (this.command == 2 || this.command == 1 || Math.abs(this.velocityX) > 0 || Math.abs(this.velocityY) > 0)) {
+				return 4;
+			}
+			if (Game.assistIndex != -1 && Game.assistIndex == this.index && WorldMap.actors[Game.assistIndex].kind == 1 && WorldMap.actors[Game.assistIndex].intParams[9] > 0) {
+				return 6;
+			}
+			// 200 is the default for everything not matched above.
+			return 200;
+		}
+		return 2;
+	}
+
+	private void updateAi() {
+		if (Game.currentUnit.state[12] == 0) {
+			boolean found = false;
+			Actor self = this;
+			// Only slots whose active flag is 1 in the current actor range are scanned, and the
+			// first match ends the search.
+			for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
+				if (WorldMap.actorActiveFlags[i] != 1) {
+					continue;
+				}
+				Actor a = WorldMap.actors[i];
+				if (a == null || a.kind != 1 || a.isBusy() || a.state[3] != 0) {
+					continue;
+				}
+				// An idle actor closer than 10 units horizontally
+				if (10 > Math.abs(a.posX - self.posX) >> 16) {
+					found = true;
+					break;
+				}
+			}
+			if (found) {
+				this.applyImpact(this.posX >> 16, this.posY >> 16, 9);
+			}
+		} else if (this.kind == 11 && Game.tick - Game.lastInputTick > 6 && Input.isPressed(4112)) {
+			if (this.state[2] == 0) {
+				this.applyImpact(this.posX >> 16, this.posY >> 16, 9);
+				return;
+			}
+			if (this.state[2] == 1) {
+				Actor boss = WorldMap.spawnActor(20);
+				int posX = this.posX;
+				// 0x180000 is 24 units, so the summoned actor appears 24 units above this one
+				// before this one is removed.
+				int posY = this.posY - 0x180000;
+				Game.summoned = true;
+				boss.spawn(20, posX, posY);
+				WorldMap.followActor(boss.index);
+				boss.state[2] = 1;
+				WorldMap.removeActor(this.index);
+				Game.pendingShot = boss;
+				Game.selectionActive = false;
+				Game.lastInputTick = Game.tick;
+				return;
+			}
+		}
+		if (this.kind != 20 || this.state[2] != 1) {
+			return;
+		}
+		if (Input.isPressed(4112) && Game.tick - Game.lastInputTick > 6) {
+			this.state[2] = 2;
+			this.velocityX = 0;
+			this.velocityY = 0;
+			this.animFrame = 79;
+			WorldMap.removeEffectActors();
+			Game.lastInputTick = Game.tick;
+			return;
+		}
+		boolean leftHeld = Input.isHeld(2565);
+		boolean rightHeld = Input.isHeld(40970);
+		int animflag;
+		if (this.posY > 0) {
+			spawnPending = false;
+		}
+		// spawnPending marks the tick when posY first went below 0. After more than 24 ticks there, the
+		// action ends.
+		if (this.posY < 0 && !spawnPending) {
+			spawnTimer = Game.tick;
+			spawnPending = true;
+		}
+		if (this.posY < 0 && Game.tick - spawnTimer > 24) {
+			spawnPending = false;
+			this.finishAction(false);
+			return;
+		} else if (this.state[0] == 1) {
+			if (leftHeld) {
+				this.intParams[2] += 3640;
+			}
+			if (rightHeld) {
+				this.intParams[2] -= 3640;
+			}
+			if (this.intParams[2] > 65536) {
+				this.state[0] = -1;
+				this.intParams[2] = 131072 - this.intParams[2];
+			} else if (this.intParams[2] < 0) {
+				this.state[0] = -1;
+				this.intParams[2] = -this.intParams[2];
+			}
+		} else if (this.state[0] == -1) {
+			if (leftHeld) {
+				this.intParams[2] -= 3640;
+			}
+			if (rightHeld) {
+				this.intParams[2] += 3640;
+			}
+			if (this.intParams[2] > 65536) {
+				this.state[0] = 1;
+				this.intParams[2] = 131072 - this.intParams[2];
+			} else if (this.intParams[2] < 0) {
+				this.state[0] = 1;
+				this.intParams[2] = -this.intParams[2];
+			}
+		}
+		{
+			// Steering angle in degrees from the fixed-point value
+			int t = this.intParams[2] * 180 >> 16;
+			int cos = Game.sin(t);
+			int sin = Game.cos(t);
+			// 393216 is 6.0 in 16.16, so the speed is always 6 units, split between the axes by
+			// the angle.
+			this.velocityX = this.state[0] * (int) (393216L * cos >> 16);
+			this.velocityY = (int) (393216L * sin >> 16);
+		}
+		// Picks one of five frame pairs: angle 0 gives 155/156, 32768 gives 151/152, and 65536
+		// gives 147/148. Tick parity picks the frame within the pair.
+		animflag = 147 + (4 - (this.intParams[2] << 2) / 65536 << 1) + Game.tick % 2;
+		if (this.state[0] == 1) {
+			this.flags |= 1;
+		} else {
+			this.flags &= ~1;
+		}
+		this.animFrame = animflag;
+	}
+
+	final void draw(RenderTarget graphics) {
+		int sx;
+		int sy;
+		sx = sy = 0;
+		sx += this.posX >> 16;
+		sy += this.posY >> 16;
+		sx -= WorldMap.cameraWorldX;
+		sy -= WorldMap.cameraWorldY;
+		if (this.kind == 0) {
+			return;
+		}
+		if ((this.flags & 0x10) != 0) {
+			return;
+		}
+		{
+			Resources.setGraphics(graphics);
+			TileSprite.setGraphics(graphics);
+			TileSprite sprite = Game.sprites[this.moveIndex];
+			int direction = this.flags & 7;
+			switch (this.kind) {
+				case 1:
+					this.drawActor(graphics);
+					return;
+				case 25:
+					// There is no break here, so kind 25 falls into the kind 2 check and then the
+					// default drawing.
+					System.out.println(" Drawing ENTITY_LIGHTNING_TYPE____ ");
+				case 2:
+					if (this.mode == 22 && this.velocityX > 0) {
+						direction = 1;
+					}
+				default:
+					if (this.subState >= 0) {
+						sprite.drawFrame(this.subState, this.animFrame, sx, sy, direction);
+						return;
+					}
+					sprite.drawFrame(this.animFrame, sx, sy, direction);
+					break;
+				case 4:
+					sprite.drawFrame(4, sx, sy, direction);
+					return;
+				case 7:
+					return;
+				case 10:
+					if (!Game.hudHidden && !Game.isHudBlocked()) {
+						Resources.setFont(Game.mainFont);
+						switch (this.state[0]) {
+							case 0:
+								Game.textBuilder.clear();
+								Game.textBuilder.append("+ ");
+								// The amount is 25. It is 1 when gameMode is 3, or when bonusFlag
+								// is 1 on every fifth stage counted from firstStage.
+								if (Game.gameMode != 3 && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
+									Game.textBuilder.append(25);
+								} else {
+									Game.textBuilder.append(1);
+								}
+								Game.textBuilder.append(" ");
+								Game.textBuilder.append(Resources.loadText(213, Game.textBuffer));
+								Game.drawText(Game.textBuilder, sx, sy - 34, 17);
+								return;
+							case 1:
+								Game.textBuilder.clear();
+								Game.textBuilder.append("- ");
+								Game.textBuilder.append(this.intParams[0]);
+								Game.textBuilder.append(" ");
+								Game.textBuilder.append(Resources.loadText(213, Game.textBuffer));
+								Game.drawText(Game.textBuilder, sx, sy - 34, 17);
+								return;
+							case 2:
+								// Only item indices 0..35 are drawn; any other value shows
+								// nothing.
+								if (this.intParams[0] < 36 && this.intParams[0] >= 0) {
+									Game.textBuilder.clear();
+									Game.textBuilder.append("+ 1X|");
+									Game.textBuilder.append(Game.itemName(this.intParams[0]));
+									Game.drawText(Game.textBuilder, sx, sy, 100, 1);
+									Game.sprites[10].drawFrame(this.intParams[0], sx, sy - 15, 0);
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+					break;
+				case 11:
+				case 20:
+					sprite.drawFrame(this.animFrame, sx, sy, direction);
+					return;
+				case 14:
+					sprite.drawFrame(4, sx, sy, direction);
+					return;
+				case 15:
+					sprite.drawFrame(this.animFrame, sx, sy, direction);
+					return;
+				case 16:
+					return;
+				case 19:
+					{
+						int drawX = 0 + (this.posX >> 16) - WorldMap.cameraWorldX;
+						int drawY = 0 + (this.posY >> 16) - WorldMap.cameraWorldY;
+						int drawFlags = this.flags & 7;
+						Game.sprites[this.moveIndex].drawFrame(this.subState, this.animFrame, drawX, drawY, drawFlags);
+						return;
+					}
+				case 21:
+					{
+						// Drawn at world coordinates
+						int worldX = sx + WorldMap.cameraWorldX;
+						int worldY = sy + WorldMap.cameraWorldY;
+						sprite.drawFrame(this.animFrame, worldX, worldY, direction);
+						return;
+					}
+				case 22:
+					if (this.shortParams[0] != -1) {
+						if (Game.getBattleState() == 11) {
+							Game.textBuffer = Resources.loadText(16, Game.textBuffer);
+							Resources.setFont(Game.counterFont);
+							Game.textBuilder.clear();
+							Game.textBuilder.append(Game.textBuffer);
+							Game.textBuilder.append(" : ");
+							// collectedCount is shown one-based against a fixed total of 24.
+							Game.textBuilder.append(Game.collectedCount + 1);
+							Game.textBuilder.append("/");
+							Game.textBuilder.append(24);
+							Game.drawText(Game.textBuilder, GameConstants.SCREEN_WIDTH / 2, 20, 17);
+						} else {
+							Game.drawString(43, GameConstants.SCREEN_WIDTH >> 1, 30, GameConstants.TEXT_WIDTH, 3, Game.hintFont);
+						}
+					}
+					if (this.shortParams[1] != -1) {
+						Game.drawString(this.shortParams[1], GameConstants.SCREEN_WIDTH >> 1, this.shortParams[3], GameConstants.TEXT_WIDTH, 17, Game.mainFont);
+						return;
+					}
+					break;
+				case 23:
+				case 28:
+					return;
+				case 24:
+					sprite.drawFrame(this.animFrame, sx, sy, direction);
+					return;
+				case 26:
+					sprite.drawFrame(this.animFrame, sx, sy, direction);
+					return;
+				case 200:
+					this.moveIndex = 12;
+					if (this.state[aimTries] == -1) {
+						graphics.setColor(1048575);
+					} else {
+						graphics.setColor(16711680);
+					}
+					if (this.shortParams[0] > 0) {
+						graphics.setColor(1044495);
+						return;
+					}
+					break;
+			}
+		}
+	}
+
+	// Derives sprite facing/mirror flags from mode-specific angle math.
+	private int getFacingAngle(int px, int py) {
+		if (this.mode == 14 || this.mode == 9 || this.mode == 24) {
+			return 30;
+		}
+		if (this.mode == 4) {
+			if (nextId == 1) {
+				this.flags |= 1;
+			} else {
+				this.flags &= ~1;
+			}
+			return 56;
+		}
+		{
+			int t = Game.angleOf(px >> 16, py >> 16);
+			// The mode offsets below are added to r. For example, t = 90 gives r = 5 and t = 0
+			// gives r = 10.
+			int r = (180 - Math.abs(t)) / 17;
+			if (Game.magnitude(px >> 16, py >> 16) == 0 && py >> 16 != 0) {
+				return -1;
+			}
+			switch (this.mode) {
+				case 0:
+				case 4:
+					r += 45;
+					if (t > -1) {
+						this.flags |= 1;
+					} else {
+						this.flags &= ~1;
+					}
+					break;
+				case 1:
+					r += 22;
+					break;
+				case 5:
+					// Within 1000 ms of lastActionTime the frame cycles 34..41 with the tick
+					// instead of following the angle.
+					if (this.mode == 5 && Input.now() - this.lastActionTime < 1000L) {
+						r = 34 + Game.tick % 8;
+					} else {
+						r += 34;
+					}
+					if (t > -1) {
+						this.flags |= 1;
+					} else {
+						this.flags &= ~1;
+					}
+					break;
+				case 6:
+					r += 124;
+					break;
+				case 7:
+					r = 123;
+					break;
+				case 11:
+					r += 159;
+					break;
+				case 13:
+					r = 158;
+					break;
+				case 15:
+					r += 96;
+					break;
+				case 17:
+					r += 85;
+					break;
+				case 18:
+					r += 187;
+					break;
+				case 21:
+					r = 181;
+					break;
+				case 22:
+					// The frame cycles 71..73 with the tick, whatever the angle.
+					r = 71 + Game.tick % 3;
+					break;
+				default:
+					break;
+			}
+			return r;
+		}
+	}
+
+	public final void setAnimation(final int n) {
+		// Asking for the current animation does nothing unless it has finished (0x80). A finished
+		// one restarts from frame 0.
+		if (n == this.subState && (this.flags & 0x80) == 0) {
+			return;
+		}
+		this.subState = n;
+		this.animFrame = 0;
+		this.animDelay = Game.sprites[this.moveIndex].frameDelay(this.subState, this.animFrame);
+		this.flags &= ~0x80;
+		updateBounds();
+	}
+
+	private void advanceAnimation() {
+		if (this.subState < 0) {
+			return;
+		}
+		// A zero delay means a single static frame. Both 0x40 and 0x80 set means the last frame is
+		// being held. Either way the frame stays put and only the bounds refresh.
+		if (this.animDelay == 0 || (this.flags & 0xc0) == 192) {
+			updateBounds();
+			return;
+		}
+		this.flags &= ~0x80;
+		--this.animDelay;
+		if (this.animDelay <= 0) {
+			final TileSprite sprite = Game.sprites[this.moveIndex];
+			++this.animFrame;
+			if (this.animFrame >= sprite.frameCount(this.subState)) {
+				// Hold the last frame when looping is off
+				if ((this.flags & 0x40) != 0x0) {
+					--this.animFrame;
+					this.flags |= 0x80;
+				} else {
+					this.animFrame = 0;
+				}
+			}
+			updateBounds();
+			this.animDelay = sprite.frameDelay(this.subState, this.animFrame);
+		}
+	}
+
+	public final boolean isAnimationFinished() {
+		if (this.subState < 0) {
+			return true;
+		}
+		// A looping animation never reports finished. Only a static one, or one held on its last
+		// frame, does.
+		if (this.animDelay == 0 || (this.flags & 0x80) != 0x0) {
+			return true;
+		}
+		return false;
+	}
+
+	// Stores a scripted command and runs its immediate effect.
+	final void handleCommand(final byte state) {
+		if (this.index < WorldMap.actorRangeStart || this.index > WorldMap.actorRangeStart + WorldMap.actorRangeCount) {
+			return;
+		}
+		this.state[0] = state;
+		this.state[1] = -1;
+		switch (this.state[0]) {
+			case 36:
+				this.slotIndex = -1;
+				if (Game.currentUnit.state[3] == 1) {
+					// cursorX is used when the player's state[3] is 1, cursorY otherwise. The
+					// route is dropped after the decision.
+					decideMove(cursorX);
+				} else {
+					decideMove(cursorY);
+				}
+				this.link = null;
+				return;
+			case 40:
+				this.setCommand((byte) 4);
+				return;
+			case 41:
+				this.setCommand((byte) 27);
+				this.state[15] = 34;
+				this.lastActionTime = Input.now();
+				return;
+			case 43:
+				this.state[15] = 14;
+				this.runCommand(14);
+				paused = false;
+				break;
+			case 50:
+				turnDelay = Game.randomRange(42500, 43500);
+				return;
+			case 51:
+				turnDelayMs = Input.now();
+				Game.currentUnit.state[0] = 51;
+				return;
+			default:
+				break;
+		}
+	}
+
+    // Switches the actor to a new command. Leaving some commands resets their state first;
+    // entering a command sets up its mode and may chain into another command.
+       final void setCommand(byte cmd)
+    {
+        if(kind!=1)
+            return;
+        if(command==cmd)
+            return;
+        // Command 15 is never left, so its entry step (including the team size decrement) runs at
+        // most once per actor.
+        if(command==15)
+            return;
+        if(index<WorldMap.actorRangeStart||index>WorldMap.actorRangeStart+WorldMap.actorRangeCount)
+            return;
+
+        // Exit steps for the old command run before it is overwritten. Leaving 24 gives back the
+        // slot that entering 24 did not release.
+        switch(command)
+        {
+            case 10:
+                isLocked=false;
+                break;
+
+            case 12:
+                // Leaving command 12 restores the bounce values that entering it changed.
+                bounceY=43690;
+                bounceX=43690;
+                break;
+
+            case 17:
+                drawLayer=2;
+                break;
+
+            case 24:
+                refreshTimer();
+                releaseSlot();
+                WorldMap.resetTimer();
+                break;
+        }
+
+        // The command is stored before the entry steps run, so nested setCommand calls below see
+        // the new command and pass the same-command check.
+        command=cmd;
+        state[2]=0;
+
+        // Only commands that break out of this switch (4 and 5) reach the shared tail below; every
+        // other case returns first.
+        switch(command)
+        {
+            case 1:
+                if(Game.tutorialActive)
+                {
+                    switch(delayTimer)
+                    {
+                        case 23:
+                            Game.showTalk(8);
+                            break;
+                    }
+                }
+                resetVelocity();
+
+                if(Game.gameState!=14)
+                    setMode(7);
+
+                if(this==Game.currentUnit||hit)
+                {
+                    queueWarning();
+                }
+                else
+                {
+                    state[4]=0;
+                    shortParams[0]=(short)Game.randomRange(40,280);
+                }
+                return;
+
+            case 2:
+                if(WorldMap.followActive)
+                    WorldMap.followActor(Game.cameraMode);
+                return;
+
+            case 3:
+                if(Game.stepCount>=getTurnCost())
+                {
+                    // The turn's actions are used up, so this falls back to command 0 instead of
+                    // setting up command 3.
+                    setCommand((byte)0);
+                    return;
+                }
+                state[9]=0;
+                lastKind=0;
+                if(state[5]==1)
+                    flags|=1;
+                if(state[15]==34&&state[12]==1)
+                    setCommand((byte)27);
+                if(state[15]==35&&state[12]==1)
+                {
+                    setCommand((byte)34);
+                    return;
+                }
+                return;
+
+            case 4:
+                break;
+
+            case 5:
+            {
+                int steps;
+                if(Game.currentUnit.state[15]==12)
+                    steps=2;
+                else
+                    steps=8;
+                // Steps 2 give a delay of 14 and steps 8 give a delay of 44.
+                frameTimer=(steps+1)*5-1;
+                break;
+            }
+
+            case 7:
+                state[8]=0;
+                // Positions are 16.16 fixed point, so 65536 is one pixel.
+                boolean pathBlocked=WorldMap.drawSegment(posX, posY, posX, posY + GameConstants.MAX_ACTOR_HEIGHT - 65536,false,0)==0;
+                if(pathBlocked)
+                {
+                    setMode(23);
+                    // Records the starting height, which command 8 compares with posY to work out
+                    // the landing bonus.
+                    spawnSlot=posY;
+                    playerSlot=0;
+                    pathBlocked=WorldMap.drawSegment(posX, posY + GameConstants.MAX_ACTOR_HEIGHT, posX, posY + GameConstants.MAX_ACTOR_CLIMB_FALL,false,0)==0;
+                    if(pathBlocked)
+                    {
+                        // A second blocked test below the actor makes the later landing use mode
+                        // 38 instead of 25.
+                        state[8]=1;
+                    }
+                }
+                else
+                {
+                    setMode(21);
+                }
+                return;
+
+            case 8:
+                if(subState==24)
+                {
+                    int _d=(posY-spawnSlot);
+                    if(Math.abs(_d)> GameConstants.MIN_FALL)
+                    {
+                        if((_d)>GameConstants.MAX_FALL_SPEED)
+                            _d=GameConstants.MAX_FALL_SPEED;
+                        // Scales the clamped fall distance to 0..30 in 16.16 fixed point. Example:
+                        // a fall of half of MAX_FALL_SPEED gives 15, and a full fall gives 30. Any
+                        // movement over MIN_FALL that comes out at zero or below, including a
+                        // rise, is raised to 1.
+                        playerSlot=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL_SPEED)>>16;
+                        if(playerSlot<=0)
+                            playerSlot=1;
+                        if(playerSlot>30)
+                            playerSlot=30;
+                    }
+                    else
+                    {
+                        playerSlot=0;
+                    }
+
+                    if(state[8]==1)
+                    {
+                        setMode(38);
+                        Game.playSound(19);
+                    }
+                    else
+                    {
+                        setMode(25);
+                        Game.playSound(19);
+                    }
+                }
+                else
+                {
+                    setMode(22);
+                }
+                return;
+
+            case 9:
+                if(WorldMap.followActive)
+                    WorldMap.followActor(Game.cameraMode);
+                intParams[2]=posY;
+                if(state[7]==0)
+                    setMode(3);
+                else
+                    setMode(10);
+                Game.playSound(1);
+                return;
+
+            case 10:
+                isLocked=true;
+                return;
+
+            case 11:
+                setMode(12);
+                return;
+
+            case 12:
+                bounceY=21845;
+                bounceX=13107;
+                setMode(1);
+                Game.playSound(19);
+                intParams[2] = posY;
+                return;
+
+            case 13:
+                isLocked=true;
+                if(Game.currentUnit!=null)
+                    if(Game.currentUnit.state[12]==1)
+                        if(state[3]==0)
+                        {
+                            // Hits are counted only while the current actor has state[12]==1. With
+                            // state[3]==0, an ally hit needs differs to return false.
+                            if(!differs(Game.currentUnit.state[3],state[3])&&!Game.isTurnLocked())
+                                Game.allyHits++;
+                        }
+                        else
+                        {
+                            if(!Game.isTurnLocked())
+                                Game.enemyHits++;
+                        }
+
+                if(state[12]==1)
+                    Game.playSound(20);
+                else
+                    Game.playSound(0);
+
+                // Command 13 overwrites any outcome already set, while command 14 only sets one
+                // when none exists yet.
+                if(Game.currentUnit.state[15]!=24)
+                {
+
+                    Game.outcomeSet =true;
+                    if(state[12]==1)
+                    {
+                        Game.outcomePlayer =true;
+                        Game.outcomeCode=1;
+                    }
+                    else
+                    {
+                        Game.outcomePlayer =false;
+                        Game.outcomeCode=1;
+                    }
+                }
+                setMode(9);
+                return;
+
+            case 14:
+                dirty= true;
+                if(!Game.outcomeSet)
+                {
+                    Game.outcomeSet =true;
+                    if(state[12]==1)
+                    {
+                        Game.outcomePlayer =true;
+                        Game.outcomeCode=1;
+                    }
+                    else
+                    {
+                        Game.outcomePlayer =false;
+                        Game.outcomeCode=0;
+                    }
+                }
+                isLocked=true;
+                if(Game.currentUnit!=null)
+                    if(Game.currentUnit.state[12]==1)
+                        if(state[3]==0)
+                        {
+                            if(!differs(Game.currentUnit.state[3],state[3])&&!Game.isTurnLocked())
+                                Game.allyHits++;
+                        }
+                        else
+                        {
+                            if(!Game.isTurnLocked())
+                                Game.enemyHits++;
+                        }
+                setMode(26);
+                drawLayer =6;
+                resetVelocity();
+                // 131072 is 2 << 16 in the 16.16 position units.
+                velocityY = 131072;
+                // The sound plays only when the actor's screen row is strictly between
+                // cameraLimitY and cameraLimitY + 21.
+                if ((posY >> 16) > WorldMap.cameraLimitY&&(posY >> 16) < WorldMap.cameraLimitY + 21)
+                    Game.playSound(4);
+                return;
+
+            case 15:
+                isLocked=true;
+                moveIndex=7;
+                flags&=~0x40;
+                setAnimation(Game.deathAnims[state[3]]);
+                drawLayer=2;
+                applyImpact(posX>>16,posY>>16,29);
+                hit=false;
+                dead=false;
+                intParams[9]=0;
+                WorldMap.fireTriggers((short)61,this,false);
+                // Runs once per actor because command 15 is final.
+                Game.teamSizes[state[3]]--;
+                return;
+
+            case 16:
+                state[10]=1;
+                return;
+
+            case 17:
+                setMode(7);
+                drawLayer=6;
+                Game.setBattleState(3);
+                return;
+
+            case 18:
+                Game.stepCount++;
+                releaseSlot();
+                setMode(19);
+                return;
+
+            case 19:
+                Game.stepCount++;
+                releaseSlot();
+                setMode(43);
+                return;
+
+            case 20:
+                if(Game.currentUnit!=null)
+                    setDirection(Game.currentUnit.state[5]);
+                setMode(14);
+                velocityX = state[5]*786432;
+                velocityY = 0;
+                state[13]=1;
+                return;
+
+            case 21:
+                setMode(60);
+                return;
+
+            case 22:
+                setMode(64);
+                return;
+
+            case 23:
+                delayTimer=23;
+                setMode(45);
+                velocityY=0;
+
+                if(Game.teamWeapons[state[3]][8]!=-1)
+                    if(Game.teamWeapons[state[3]][8]!=0)
+                    {
+                        Game.teamWeapons[state[3]][8]--;
+                        Game.useItem(this,8);
+                    }
+                state[14]=0;
+                return;
+
+            case 24:
+                Game.stepCount++;
+                lastActionTime=Input.now();
+                return;
+
+            case 25:
+                delayTimer=25;
+                return;
+
+            case 26:
+                if(!Game.isTutorial())
+                    followCamera=true;
+                setAnimation(Game.victoryAnimations[state[3]]);
+                flags&=~0x40;
+                return;
+
+            case 27:
+                setMode(49);
+                return;
+
+            case 28:
+                Game.stepCount++;
+                releaseSlot();
+                setMode(81);
+                lastActionTime=Input.now();
+                return;
+
+            case 29:
+            {
+                Actor worker;
+                WorldMap.stopTimer();
+                Game.postMessage(386, -1);
+                setMode(41);
+
+
+                // Only one carried actor exists at a time; the old one is removed before a new one
+                // is allocated.
+                if(carried!=null)
+                {
+                    WorldMap.removeActor(carried.index);
+                    carried=null;
+                }
+
+                if(Game.currentUnit.state[12]==0)
+                {
+                    focusX=WorldMap.actors[targetIndex].posX;
+                    unitCounter=WorldMap.actors[targetIndex].posY;
+                    leader=WorldMap.actors[targetIndex];
+                }
+
+                carried=WorldMap.spawnActor(4);
+                carried.spawn(4, focusX <<16, unitCounter<<16);
+                carried.setFrame(6);
+                paused=false;
+                worker=WorldMap.spawnActor(25);
+                worker.posX=focusX;
+                worker.flags=worker.flags|1;
+                worker.setFrame(5);
+                worker.setAnimation(24);
+                // The worker starts 200 px above the leader on screens taller than 220 px,
+                // otherwise 120 px, shifted into 16.16.
+                worker.posY=leader.posY-(((GameConstants.SCREEN_HEIGHT>220)?(200):(120))<<16);
+                return;
+            }
+
+            case 30:
+                return;
+
+            case 31:
+                setMode(46);
+                flags&=~0x40;
+                return;
+
+            case 32:
+                Game.windSetting=0;
+                spawnUnit(intParams[3], 0, -100, 1, (byte)13, true);
+                Game.setBattleState(5);
+                WorldMap.setCameraMode(3);
+                return;
+
+            case 33:
+                paused=false;
+                spawnUnit(intParams[3], 0, -50, 1, (byte)21, true);
+                WorldMap.setCameraMode(3);
+                paused=false;
+                Game.setBattleState(5);
+                Game.playSound(11);
+                return;
+
+            case 34:
+                setMode(80);
+                return;
+
+            case 35:
+                // Command 35 stays in place until its animation ends and then chains into command
+                // 1.
+                if(isAnimationFinished())
+                {
+                    setMode(7);
+                    setCommand((byte)1);
+                }
+                return;
+
+            default:
+                return;
+        }
+        // This shared tail runs last, so a command whose turn actions are already used up drops to
+        // command 0 after its own setup.
+        if (state[15]!=33)
+            Game.postMessage(386,-1);
+        // 327680 is 5 << 16.
+        lastKind=327680;
+        state[9]=0;
+
+        if(Game.stepCount >= getTurnCost())
+        {
+            setCommand((byte)0);
+        }
+
+    }
+
+    /**
+     * Draws the actor at its screen position together with the markers, labels and
+     * effects that belong to its current command.
+     */
+    final void drawActor(RenderTarget g)
+    {
+        // The low three bits of flags are passed through as the draw flags.
+        int d=(flags&7);
+        int _x=0+(posX >>16)-WorldMap.cameraWorldX,_y=0+(posY >>16)-WorldMap.cameraWorldY;
+        TileSprite sprite =Game.sprites[moveIndex];
+
+        // A negative subState draws nothing and leaves the tint unchanged.
+        if(subState<0)
+            return;
+
+        if(!Game.tutorialActive)
+        {
+            // && binds tighter than ||, so command 26 is tinted even for the current actor or a
+            // kind other than 1.
+            if(this!=Game.currentUnit &&kind==1||command==26)
+                TileSprite.setTint(target);
+        }
+        else if(index!=Game.currentUnit.index)
+            TileSprite.setTint(0);
+
+        TileSprite.overlayType= -1;
+        if(kind==1)
+            TileSprite.overlayType =state[15];
+
+        sprite.drawFrame(subState,animFrame,_x,_y,d);
+
+        if(state[15]==23)
+            if(command==1)
+                if(command==3)
+                    if(command==4)
+                        Game.sprites[2].drawSprite(232,_x,_y,d);
+
+        // Breaking out through this label skips the drawEffects call at the end of the case. Case
+        // 32 uses a plain break, so it still reaches that call.
+        drawSwitch:
+        switch(command)
+        {
+            case 1:
+            case 3:
+            case 39:
+                if(state[15]==26)
+                {
+                    if(intParams[5]>32768)
+                        Game.sprites[1].drawSprite(337,_x,_y,d);
+                    else if(intParams[5]>16384)
+                        Game.sprites[1].drawSprite(338,_x,_y,d);
+                    else
+                        Game.sprites[1].drawSprite(339,_x,_y,d);
+                }
+                if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this))
+                {
+                    // Health mode 4 shows a fixed 1000, mode 3 shows health divided by 100, and
+                    // any other mode shows raw health.
+                    if(Game.healthMode==4)
+                    {
+                        drawLabel(_x,_y);
+                        playSound(1000,_x,_y-34,false);
+                    }
+                    else if(Game.healthMode==3)
+                    {
+                        drawLabel(_x,_y);
+                        playSound(health/100,_x,_y-34,false);
+                    }
+                    else
+                    {
+                        drawLabel(_x,_y);
+                        playSound(health,_x,_y-34,false);
+                    }
+                }
+                switch(state[15])
+                {
+                    case 5:
+                    case 11:
+                        if(paused)
+                            Game.sprites[6].drawSprite(nextId==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
+                        break drawSwitch;
+
+                    case 6:
+                        if(paused)
+                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                        else if(command==3||command==39)
+                            drawEffects(_x,_y);
+                        break drawSwitch;
+
+                    case 9:
+                    case 24:
+                        break drawSwitch;
+
+                    case 14:
+                        if(paused)
+                        {
+                            int frame=0;
+                            if(isBlocked(WorldMap.cameraCenterX<<16,WorldMap.cameraCenterY<<16))
+                                frame=4;
+                            Game.sprites[6].drawSprite(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                        }
+                        break drawSwitch;
+
+                    case 17:
+                    case 28:
+                        if(paused)
+                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                        break drawSwitch;
+
+                    case 20:
+                        // Drawing has side effects: releasing key 10252 switches the mode here.
+                        if(!Input.isHeld(10252))
+                            setMode(70);
+                        break drawSwitch;
+
+                    case 27:
+                        if(!Input.isHeld(10252))
+                            setMode(88);
+                        break drawSwitch;
+
+                    case 32:
+                        if(!Input.isHeld(10252))
+                            setMode(72);
+                        break;
+
+                    case 102:
+                        if(paused)
+                            Game.sprites[6].drawSprite(4,(focusX >>16)-WorldMap.cameraWorldX,(unitCounter >>16)-WorldMap.cameraWorldY,0);
+                        break drawSwitch;
+
+                    default:
+                        break;
+                }
+                if(command==3||command==39||command==5)
+                    drawEffects(_x,_y);
+                break;
+
+            case 4:
+            case 5:
+
+                switch(state[15])
+                {
+                    case -1:
+                    case 5:
+                    case 8:
+                    case 11:
+                    case 14:
+                    case 17:
+                    case 24:
+                    case 28:
+                    case 29:
+                    case 102:
+                        break;
+
+                    default:
+                        drawEffects(_x,_y);
+                        break;
+                }
+                break;
+
+            case 17:
+                Game.sprites[8].drawSprite(0,GameConstants.SCREEN_WIDTH/2,GameConstants.SCREEN_HEIGHT/2,0);
+                break;
+
+            case 25:
+                playSound(intParams[7]>>16,_x,_y-40,true);
+                break;
+        }
+
+        if(command==3&&!Input.isHeld(10252))
+        {
+            switch (state[15])
+            {
+                case 10:
+                    Game.sprites[1].drawSprite(341,_x,_y,d);
+                    break;
+
+                case 22:
+                    Game.sprites[1].drawSprite(340, _x, _y,d);
+                    break;
+            }
+        }
+
+        if(kind==1)
+            TileSprite.setTint(-1);
+
+
+        if(Game.tutorialActive)
+            return;
+
+        // Reads as (not the locked focus and kind 1 and state[19]==1) or (kind 1 and state[21]>0).
+        // The marker blinks by drawing only on even frames.
+        if((!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
+            if((Game.tick &1)==0)
+                Game.sprites[9].drawFrame(10,Game.tick %5,_x,_y-65,0);
+    }
+
+    /**
+     * Changes the setting with the left and right keys, handles the two shortcut keys
+     * that leave the level, and keeps the setting within its limits.
+     */
+    static void handleKeys()
+    {
+        // Each press moves the setting by a third of windLimit, using integer division. Example:
+        // windLimit 90 gives steps of 30.
+        if(Input.isPressed(2052))
+            Game.windSetting-=Game.windLimit/3;
+        if(Input.isPressed(8200))
+            Game.windSetting+=Game.windLimit/3;
+
+        if(Input.isPressed(32))
+        {
+            cameraLocked = false;
+            followCamera = false;
+
+            // Elapsed time and level number are saved and restored around setState(5), so they
+            // come out unchanged.
+            long l=Game.elapsedTime;
+            int count=Game.levelNumber;
+
+            Game.setBattleState(5);
+
+            Game.elapsedTime=l;
+            Game.levelNumber=count;
+
+            Game.setBattleState(7);
+            Game.overlayVisible=false;
+            return;
+        }
+        if(Input.isPressed(8912960))
+        {
+            cameraLocked = false;
+            followCamera = false;
+
+            long l=Game.elapsedTime;
+            int count=Game.levelNumber;
+
+            Game.setBattleState(5);
+
+            Game.elapsedTime=l;
+            Game.levelNumber=count;
+
+            // This shortcut also restores the setting from pendingCount and applies it before
+            // leaving.
+            Game.windSetting=pendingCount;
+
+            WorldMap.updateParticleDrift();
+
+            Game.setBattleState(7);
+            Game.overlayVisible=false;
+            return;
+        }
+        // Clamps the setting to ±(windLimit - 10), e.g. ±80 for a limit of 90. Both shortcut paths
+        // return before this clamp.
+        if(Game.windSetting>Game.windLimit-10)
+            Game.windSetting=Game.windLimit-10;
+        if(Game.windSetting<-(Game.windLimit-10))
+            Game.windSetting=-Game.windLimit+10;
+        WorldMap.updateParticleDrift();
+
+    }
+
+    /**
+     * Runs the AI step in state[0] for the current unit, then the command in command for this
+     * actor, then the health check and the state[2] counter.
+     */
+    private void updateAI() {
+
+        // flagged skips this whole method, including the health check and the state[2]
+        // counter.
+        if (flagged) {
+            return;
+        }
+
+        // 314572 is about 4.8 tiles (314572 / 65536), so command 14 is set once the unit is that
+        // far below WorldMap.cameraLimitY.
+        if (posY >= (WorldMap.cameraLimitY << 16) + Math.abs(314572)) {
+            setCommand((byte) 14);
+        } else if ((flags & 1024) != 0 && command != 18 && command != 20) {
+            if (!isBlocked(posX, posY + 0x10000) && command != 11 && command != 25 && state[15] != 32) {
+                // state[14] chooses between command 7 and command 23 for the fall.
+                if (state[14] == 0)
+                    setCommand((byte) 7);
+                else
+                    setCommand((byte) 23);
+            }
+            flags &= ~1024;
+        }
+
+        // While cameraLocked is set, the AI and applyInput are skipped, but the command switch below
+        // still runs.
+        if (!cameraLocked) {
+
+            Actor sUnit = this;
+
+            aiBlock: {
+                // Only the actor that is Game.currentUnit, sits at Game.activeIndex and has
+                // state[12] zero runs the AI. Every other actor goes straight to applyInput.
+                if (sUnit == Game.currentUnit && sUnit.index == Game.activeIndex && sUnit.state[12] == 0) {
+
+                    switch (sUnit.state[0]) {
+
+                        case 38:
+                        case 39:
+                        case 40:
+                            sUnit.updateState();
+                            jumping = isActionDone(Game.currentUnit.state[15]);
+                            break;
+
+                        case 44:
+                            if (!sUnit.isBusy()) {
+
+                                if (lastDirection == 4) {
+
+                                    Game.actionCounter++;
+
+                                    // Before the drop, reaching minStep (7) ends the action
+                                    // with command 41. After the drop, command 0 is issued instead
+                                    // and the pass continues into the retreat checks.
+                                    if (weaponCount >= minStep) {
+                                        jumping = true;
+                                        lastMove = 0;
+                                        if (!aiming) {
+                                            sUnit.handleCommand((byte) 41);
+                                        } else {
+                                            sUnit.handleCommand((byte) 0);
+                                        }
+                                        if (!aiming) {
+                                            break;
+                                        }
+                                    }
+
+                                    // aimAngle and aimPower hold the unit's position from the
+                                    // previous pass. An unchanged position means no progress;
+                                    // before the drop that ends the action with command 41, after
+                                    // it command 0 is issued and the checks go on.
+                                    if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower) {
+                                        if (!aiming) {
+                                            lastMove = 0;
+                                            sUnit.handleCommand((byte) 41);
+                                            break;
+                                        }
+                                        lastMove = 0;
+                                        sUnit.handleCommand((byte) 0);
+                                        jumping = true;
+                                    }
+
+                                    // positions are 16.16 fixed point
+                                    int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+                                    int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+                                    int tileDx = dx >> 16;
+                                    int tileDy = dy >> 16;
+                                    int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
+
+                                    // Within 15 tiles of the target, a type 13 actor is spawned 12
+                                    // tiles (786432 = 12 << 16) ahead along state[5], snapped to
+                                    // whole tiles by >> 16 << 16. aiming then marks the phase
+                                    // after the drop, and lastAimX/lastAimY record where it began.
+                                    if (!aiming && distance < 15) {
+                                        sUnit.state[15] = 4;
+                                        int shadowY = sUnit.getShadowY();
+                                        int unitX = sUnit.posX;
+                                        Actor shell = WorldMap.spawnActor(13);
+                                        Game.actionCounter++;
+                                        shell.spawn(13, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
+                                        shell.velocityX = 0;
+                                        shell.velocityY = 0;
+                                        shell.bounceY = 0x4000;
+                                        shell.lastActionTime = Input.now();
+                                        shell.state[0] = 1;
+                                        shell.setSubtype((byte) 3);
+                                        Game.currentUnit.state[9] = 1;
+                                        aiming = true;
+                                        lastAimX = Game.currentUnit.posX;
+                                        lastAimY = Game.currentUnit.posY;
+                                        aimStartTime = Input.now();
+                                        // The travel direction is reversed, so the unit heads back
+                                        // the way it came.
+                                        if (lastMove == 1) {
+                                            lastMove = 0;
+                                            lastMove = 2;
+                                            Game.currentUnit.state[5] = 1;
+                                            sUnit.setDirection(1);
+                                        } else {
+                                            lastMove = 0;
+                                            lastMove = 1;
+                                            Game.currentUnit.state[5] = -1;
+                                            sUnit.setDirection(-1);
+                                        }
+                                    }
+
+                                    if (!aiming) {
+                                        // The probe checks 10 tiles left and 10 up (655360 = 10 <<
+                                        // 16) for a solid tile or another actor. lastMove 1
+                                        // means heading left, yet facing is set to 1, because a
+                                        // jump with state[7] = 1 launches with velocityX =
+                                        // -state[5] * ..., which sends it left.
+                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.setDirection(1);
+                                            Game.currentUnit.state[5] = 1;
+                                            Game.currentUnit.state[7] = 1;
+                                            sUnit.state[0] = 45;
+                                            Game.currentUnit.command = 45;
+                                            // weaponCount counts jumps. Once it reaches minStep,
+                                            // the next pass gives up.
+                                            weaponCount++;
+                                            break;
+                                        }
+                                        // Mirror of the probe above: 10 tiles right and 10 up,
+                                        // with facing -1 so that the state[7] launch goes right.
+                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.state[0] = 45;
+                                            sUnit.setDirection(-1);
+                                            Game.currentUnit.state[5] = -1;
+                                            Game.currentUnit.state[7] = 1;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                    } else {
+                                        int dx1 = Game.currentUnit.posX - lastAimX;
+                                        int dy1 = Game.currentUnit.posY - lastAimY;
+                                        int moveDx = dx1 >> 16;
+                                        int moveDy = dy1 >> 16;
+
+                                        // After the drop, distance is measured from the anchor,
+                                        // not the target. Beyond damageMin (50 tiles) the
+                                        // action ends, and the turn also ends if more than 9000 ms
+                                        // have passed since the drop.
+                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > damageMin) {
+                                            sUnit.refreshTimer();
+                                            sUnit.state[15] = -1;
+                                            lastMove = 0;
+                                            if (Input.now() - aimStartTime > 9000L) {
+                                                Game.endTurn();
+                                                Game.currentUnit.state[0] = 0;
+                                                jumping = true;
+                                            }
+                                            break;
+                                        }
+
+                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.setDirection(1);
+                                            Game.currentUnit.state[5] = 1;
+                                            Game.currentUnit.state[7] = 1;
+                                            sUnit.state[0] = 45;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.state[0] = 45;
+                                            sUnit.setDirection(-1);
+                                            Game.currentUnit.state[5] = -1;
+                                            Game.currentUnit.state[7] = 1;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                    }
+
+                                    aimAngle = Game.currentUnit.posX;
+                                    aimPower = Game.currentUnit.posY;
+                                    sUnit.setMode(8);
+                                    sUnit.advance();
+                                    break;
+                                }
+
+                                if (lastDirection == 31) {
+
+                                    Game.actionCounter++;
+
+                                    if (weaponCount >= minStep) {
+                                        jumping = true;
+                                        lastMove = 0;
+                                        if (!aiming) {
+                                            sUnit.handleCommand((byte) 41);
+                                        } else {
+                                            sUnit.handleCommand((byte) 0);
+                                        }
+                                        if (!aiming) {
+                                            break;
+                                        }
+                                    }
+
+                                    if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower) {
+                                        if (!aiming) {
+                                            lastMove = 0;
+                                            sUnit.handleCommand((byte) 41);
+                                            break;
+                                        }
+                                        lastMove = 0;
+                                        sUnit.handleCommand((byte) 0);
+                                        jumping = true;
+                                    }
+
+                                    int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+                                    int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+                                    int tileDx = dx >> 16;
+                                    int tileDy = dy >> 16;
+                                    int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
+
+                                    // This variant spawns a type 15 actor from 25 tiles and sets
+                                    // no velocity, bounce or subtype on it.
+                                    if (!aiming && distance < 25) {
+                                        sUnit.state[15] = 31;
+                                        int shadowY = sUnit.getShadowY();
+                                        int unitX = sUnit.posX;
+                                        Actor shell = WorldMap.spawnActor(15);
+                                        Game.actionCounter++;
+                                        shell.spawn(15, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
+                                        Game.currentUnit.state[9] = 1;
+                                        aiming = true;
+                                        lastAimX = Game.currentUnit.posX;
+                                        lastAimY = Game.currentUnit.posY;
+                                        aimStartTime = Input.now();
+                                        if (lastMove == 1) {
+                                            lastMove = 0;
+                                            lastMove = 2;
+                                            Game.currentUnit.state[5] = 1;
+                                            sUnit.setDirection(1);
+                                        } else {
+                                            lastMove = 0;
+                                            lastMove = 1;
+                                            Game.currentUnit.state[5] = -1;
+                                            sUnit.setDirection(-1);
+                                        }
+                                    }
+
+                                    if (!aiming) {
+                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.setDirection(1);
+                                            Game.currentUnit.state[5] = 1;
+                                            Game.currentUnit.state[7] = 1;
+                                            sUnit.state[0] = 45;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.state[0] = 45;
+                                            sUnit.setDirection(-1);
+                                            Game.currentUnit.state[5] = -1;
+                                            Game.currentUnit.state[7] = 1;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                    } else {
+                                        int dx1 = Game.currentUnit.posX - lastAimX;
+                                        int dy1 = Game.currentUnit.posY - lastAimY;
+                                        int moveDx = dx1 >> 16;
+                                        int moveDy = dy1 >> 16;
+
+                                        // Uses damageMax (90 tiles) and 5000 ms, and resets
+                                        // state[0] before the time check rather than only when the
+                                        // turn ends.
+                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > damageMax) {
+                                            sUnit.refreshTimer();
+                                            sUnit.state[15] = -1;
+                                            lastMove = 0;
+                                            Game.currentUnit.state[0] = 0;
+                                            if (Input.now() - aimStartTime > 5000L) {
+                                                Game.endTurn();
+                                                jumping = true;
+                                            }
+                                            break;
+                                        }
+
+                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.setDirection(1);
+                                            Game.currentUnit.state[5] = 1;
+                                            Game.currentUnit.state[7] = 1;
+                                            sUnit.state[0] = 45;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            sUnit.state[0] = 45;
+                                            sUnit.setDirection(-1);
+                                            Game.currentUnit.state[5] = -1;
+                                            Game.currentUnit.state[7] = 1;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                    }
+
+                                    aimAngle = Game.currentUnit.posX;
+                                    aimPower = Game.currentUnit.posY;
+                                    sUnit.setMode(8);
+                                    sUnit.advance();
+                                    break;
+                                }
+
+                                if (!jumping) {
+
+                                    if (weaponCount >= minStep) {
+                                        jumping = true;
+                                        lastMove = 0;
+                                        sUnit.handleCommand((byte) 41);
+                                        break;
+                                    }
+
+                                    if (WorldMap.followKey == Game.activeIndex && scratch[0] != -1 && scratch[0] != 0) {
+
+                                        int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+                                        int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+                                        int tileDx = dx >> 16;
+                                        int tileDy = dy >> 16;
+
+                                        // A target within 13 tiles sideways but more than 18 tiles
+                                        // away vertically is not walked toward; the action
+                                        // switches to 1 and the state goes straight to 46.
+                                        if (Math.abs(tileDx) < climbLimit && Math.abs(tileDy) > fallLimit) {
+                                            lastDirection = 1;
+                                            Game.currentUnit.state[15] = 1;
+                                            lastMove = 0;
+                                            sUnit.state[0] = 46;
+                                            break;
+                                        }
+
+                                        // The bits are OR-ed in, so if one pass set one side and
+                                        // the target later lies on the other, lastMove becomes 3
+                                        // and neither jump probe below matches it.
+                                        if (tileDx > 0) {
+                                            lastMove |= 1;
+                                            Game.currentUnit.state[5] = -1;
+                                        } else {
+                                            lastMove |= 2;
+                                            Game.currentUnit.state[5] = 1;
+                                        }
+
+                                        int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
+
+                                        // For state[15] 12, 30 and 27 the stop distance is
+                                        // jumpHeight (40 tiles) instead of jumpSpeed (13 tiles).
+                                        // Reaching it resets weaponCount and enters the 46 state.
+                                        if (Game.currentUnit.state[15] != 12 && Game.currentUnit.state[15] != 30 && Game.currentUnit.state[15] != 27) {
+                                            if (distance < jumpSpeed) {
+                                                lastMove = 0;
+                                                sUnit.state[0] = 46;
+                                                jumping = true;
+                                                sUnit.setCommand((byte) 0);
+                                                weaponCount = 0;
+                                                break;
+                                            }
+                                        } else if (distance < jumpHeight) {
+                                            lastMove = 0;
+                                            sUnit.state[0] = 46;
+                                            jumping = true;
+                                            sUnit.setCommand((byte) 0);
+                                            weaponCount = 0;
+                                            break;
+                                        }
+
+                                        // Here the tile probe is 12 tiles left and 12 up, while
+                                        // the actor probe is 12 tiles left and only one tile up
+                                        // (786432, 65536).
+                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 65536))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            lastMove = 0;
+                                            sUnit.setDirection(1);
+                                            Game.currentUnit.state[5] = 1;
+                                            Game.currentUnit.state[7] = 1;
+                                            sUnit.state[0] = 45;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
+                                                && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
+                                            lastMove = 0;
+                                            sUnit.state[0] = 45;
+                                            sUnit.setDirection(-1);
+                                            Game.currentUnit.state[5] = -1;
+                                            Game.currentUnit.state[7] = 1;
+                                            Game.currentUnit.command = 45;
+                                            weaponCount++;
+                                            break;
+                                        }
+
+                                        // give up after standing on the same spot three times
+                                        if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower && ++weaponIndex >= 3) {
+                                            lastMove = 0;
+                                            sUnit.handleCommand((byte) 41);
+                                            break;
+                                        }
+
+                                        aimAngle = Game.currentUnit.posX;
+                                        aimPower = Game.currentUnit.posY;
+
+                                        if (tileDx > 0) {
+                                            lastMove |= 1;
+                                            Game.currentUnit.state[5] = -1;
+                                        } else {
+                                            lastMove |= 2;
+                                            Game.currentUnit.state[5] = 1;
+                                        }
+
+                                        sUnit.setMode(8);
+                                        sUnit.advance();
+                                    }
+                                }
+                                // Every break inside this case leaves only the state switch, so
+                                // the command switch below still runs for a unit that is not busy.
+                                break;
+                            }
+                            // a busy unit skips the command check below
+                            break aiBlock;
+
+                        case 45:
+                            // Command 9 is set only when neither 9 nor 10 is running, so the jump
+                            // is requested once. The test for 8 can succeed only on a later
+                            // update, after the jump has ended in command 8.
+                            if (Game.currentUnit.command != 9 && Game.currentUnit.command != 10) {
+                                sUnit.setCommand((byte) 9);
+                                Game.currentUnit.state[0] = 9;
+                                Game.currentUnit.command = 9;
+                            }
+                            if (Game.currentUnit.command == 8) {
+                                Game.currentUnit.state[0] = 44;
+                            }
+                            break;
+
+                        case 46: {
+                            boolean handled = false;
+
+                            switch (lastDirection) {
+
+                                case 5:
+                                case 11:
+                                case 17:
+                                    handled = true;
+                                    paused = false;
+                                    sUnit.handleAction(targetIndex, lastDirection);
+                                    sUnit.state[0] = 0;
+                                    jumping = true;
+                                    break;
+
+                                case 12: {
+                                    handled = true;
+                                    int targetIndex = Actor.targetIndex;
+                                    Game.currentUnit.state[15] = 12;
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                        Game.currentUnit.state[5] = 1;
+                                    } else {
+                                        Game.currentUnit.state[5] = -1;
+                                    }
+                                    // The four tests depend only on the signs of dxTiles and
+                                    // dyTiles, so exactly one of them applies. dyTiles < 0 gives
+                                    // angle + 90 and dyTiles >= 0 gives 90 - angle. The side is
+                                    // carried by state[5], not by the angle.
+                                    int aimAngle = Game.angleOf(Math.abs(dyTiles), Math.abs(dxTiles));
+                                    if (dxTiles < 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles < 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (aimAngle < 0) aimAngle = -aimAngle;
+                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    // The angle is stored as a 16.16 fraction of 180: 90 becomes
+                                    // 32768, 45 becomes 16384 and 180 becomes 65536. The presets
+                                    // in the 47 state use the same scale.
+                                    Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
+                                    // Without falling the unit only issues command 51. The 51
+                                    // state later sets falling and returns here, and then the
+                                    // action runs directly.
+                                    if (!falling) {
+                                        sUnit.handleCommand((byte) 51);
+                                    } else {
+                                        sUnit.runCommand(12);
+                                        sUnit.handleCommand((byte) 40);
+                                        sUnit.setCommand((byte) 5);
+                                        sUnit.state[0] = 0;
+                                    }
+                                    jumping = true;
+                                    break;
+                                }
+
+                                case 18: {
+                                    handled = true;
+                                    int targetIndex = Actor.targetIndex;
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                        Game.currentUnit.state[5] = 1;
+                                    } else {
+                                        Game.currentUnit.state[5] = -1;
+                                    }
+                                    int aimAngle = Game.angleOf(Math.abs(dyTiles), Math.abs(dxTiles));
+                                    if (dxTiles < 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles < 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (aimAngle < 0) aimAngle = -aimAngle;
+                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
+                                    if (!falling) {
+                                        sUnit.handleCommand((byte) 51);
+                                        jumping = true;
+                                        break;
+                                    }
+                                    sUnit.runCommand(18);
+                                    sUnit.state[0] = 0;
+                                    jumping = true;
+                                    break;
+                                }
+
+                                case 24:
+                                    handled = true;
+                                    grounded = false;
+                                    sUnit.setCommand((byte) 29);
+                                    sUnit.state[0] = 0;
+                                    jumping = true;
+                                    break;
+
+                                case 30: {
+                                    handled = true;
+                                    int targetIndex = Actor.targetIndex;
+                                    Game.currentUnit.state[15] = 30;
+                                    int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
+                                        Game.currentUnit.state[5] = 1;
+                                    } else {
+                                        Game.currentUnit.state[5] = -1;
+                                    }
+                                    int aimAngle = Game.angleOf(Math.abs(dyTiles), Math.abs(dxTiles));
+                                    if (dxTiles < 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles < 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
+                                    if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
+                                    if (aimAngle < 0) aimAngle = -aimAngle;
+                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
+                                    if (!falling) {
+                                        sUnit.handleCommand((byte) 51);
+                                    } else {
+                                        sUnit.runCommand(30);
+                                        sUnit.handleCommand((byte) 40);
+                                        sUnit.setCommand((byte) 5);
+                                        sUnit.state[0] = 0;
+                                    }
+                                    jumping = true;
+                                    break;
+                                }
+
+                                case 32: {
+                                    handled = true;
+                                    int targetIndex = Actor.targetIndex;
+                                    int dxTiles = WorldMap.actors[targetIndex].posX - Game.currentUnit.posX >> 16;
+                                    // Unlike the other aimed actions, the vertical difference here
+                                    // adds getShadowY in tiles. angleOf receives the signed
+                                    // differences, and only the sign of the result is dropped.
+                                    int dyTiles = (WorldMap.actors[targetIndex].posY - Game.currentUnit.posY >> 16) + (Game.currentUnit.getShadowY() >> 16);
+                                    if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
+                                        Game.currentUnit.state[5] = 1;
+                                    else
+                                        Game.currentUnit.state[5] = -1;
+                                    int aimAngle;
+                                    if ((aimAngle = Game.angleOf(dyTiles, dxTiles)) < 0)
+                                        aimAngle = -aimAngle;
+                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    Game.currentUnit.state[15] = 32;
+                                    sUnit.issueCommand((byte) 32);
+                                    Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
+                                    Game.currentUnit.intParams[8] = Game.shotPower;
+                                    sUnit.setCommand((byte) 24);
+                                    sUnit.state[0] = 0;
+                                    jumping = true;
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+
+                            if (!handled) {
+                                byte action = lastDirection;
+
+                                // A new plan is made only when no command is remembered (-1) or
+                                // the remembered one equals the current action. Either way the
+                                // state moves on to 38.
+                                if (sUnit.slotIndex == -1 || sUnit.slotIndex == action) {
+
+                                    switch (action) {
+                                        case 0:
+                                        case 1:
+                                        case 7:
+                                        case 13:
+                                        case 19:
+                                        case 25: {
+                                            int minStep = 13107;
+                                            int maxStep = 0x30000;
+                                            if (action == 1 || action == 7 || action == 25 || action == 19) {
+                                                minStep = 0x30000;
+                                                maxStep = 0x30000;
+                                            }
+                                            int targetIndex = Actor.targetIndex;
+                                            int weapon = Game.actionTable[action][0];
+                                            int weaponParam0 = Game.weaponStats[weapon][0];
+                                            int weaponParam1 = Game.weaponStats[weapon][1];
+                                            int lFactor = Game.weaponStats[weapon][3];
+                                            boolean lFlag = Game.weaponStats[weapon][6] == 1;
+                                            // windEffect scales Game.wind by
+                                            // weaponStats[weapon][5] as a 16.16 factor: 0x10000
+                                            // passes the wind unchanged and 0x8000 halves it. Both
+                                            // products are taken in long before the shift so that
+                                            // they do not overflow int.
+                                            int windEffect = (int) ((long) Game.wind * Game.weaponStats[weapon][5] >> 16);
+                                            // 32768 is 0.5 in 16.16, so launchScale is half the
+                                            // stat; for example, 0x20000 gives 0x10000.
+                                            int launchScale = (int) (32768L * Game.weaponStats[weapon][4] >> 16);
+                                            int launchSpeed = (int) ((long) sUnit.speedScale * launchScale >> 16);
+                                            Route bestRoute = sUnit.link;
+                                            boolean lock = false;
+                                            Actor targetUnit;
+                                            // Planning happens only against an active slot holding
+                                            // a kind-1 actor of a different state[3] that is not
+                                            // busy. Otherwise bestRoute stays the current link.
+                                            if (WorldMap.actorActiveFlags[targetIndex] == 1 && (targetUnit = WorldMap.actors[targetIndex]) != null && targetUnit.kind == 1
+                                                    && differs(targetUnit.state[3], sUnit.state[3]) && !targetUnit.isBusy()) {
+                                                int aimX;
+                                                if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9)
+                                                    aimX = targetUnit.posX + (Game.altAimOffset << 16);
+                                                else
+                                                    aimX = targetUnit.posX + (Game.aimOffset << 16);
+                                                int aimY = targetUnit.getShadowY();
+                                                int lSrcX = Game.currentUnit.posX;
+                                                // The shot starts 12 tiles (786432 = 12 << 16) above
+                                                // the unit.
+                                                int lSrcY = Game.currentUnit.posY - 786432;
+                                                // The sweep runs loopJ from minStep to maxStep in
+                                                // steps of 13107 (0.2 in 16.16), and loopJ * 20 >>
+                                                // 16 turns it into the power passed to planTrajectory:
+                                                // 13107 gives 3 and 0x30000 gives 60. With both
+                                                // bounds at 0x30000 only one try is made, at 60;
+                                                // otherwise there are fifteen tries from 3 up to 59.
+                                                for (int loopJ = minStep; loopJ <= maxStep; loopJ += 13107) {
+                                                    Route newActionRoute;
+                                                    if ((newActionRoute = sUnit.planTrajectory(action, lSrcX, lSrcY, aimX, aimY, windEffect, launchSpeed, loopJ * 20 >> 16, lFactor, weaponParam0, weaponParam1, lFlag)) != null
+                                                            && (!lock || bestRoute.compare(newActionRoute) < 0)) {
+                                                        lock = true;
+                                                        bestRoute = newActionRoute;
+                                                    }
+                                                }
+                                            }
+                                            if (bestRoute != null)
+                                                sUnit.link = bestRoute;
+                                            break;
+                                        }
+
+                                        case 3:
+                                        case 9:
+                                        case 15:
+                                        case 21: {
+                                            int weapon = Game.actionTable[action][0];
+                                            int weaponParam0 = Game.weaponStats[weapon][0];
+                                            int weaponParam1 = Game.weaponStats[weapon][1];
+                                            Route bestRoute = sUnit.link;
+
+                                            if (Game.currentUnit.state[12] == 0 && lastDirection == 21) {
+                                                int targetX = WorldMap.actors[targetIndex].posX;
+                                                int aX = Game.currentUnit.posX;
+                                                int aY = Game.currentUnit.posY;
+                                                int dir;
+                                                if (aX > targetX) {
+                                                    sUnit.setDirection(-1);
+                                                    dir = -1;
+                                                } else {
+                                                    sUnit.setDirection(1);
+                                                    dir = 1;
+                                                }
+                                                sUnit.link = sUnit.planAction(action, aX, aY, dir, weaponParam0, weaponParam1);
+                                                if (sUnit.link == null) {
+                                                    // frameCount counts failed plans for action 21. The
+                                                    // third failure ends the action with command 41;
+                                                    // earlier ones fall back to walking toward the
+                                                    // target as action 3.
+                                                    if (++frameCount == 3) {
+                                                        sUnit.handleCommand((byte) 41);
+                                                        break;
+                                                    }
+                                                    lastDirection = 3;
+                                                    // lastMove 1 sends the unit left when it stands
+                                                    // right of the target, and 2 sends it right.
+                                                    if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX)
+                                                        lastMove = 1;
+                                                    else
+                                                        lastMove = 2;
+                                                    Game.currentUnit.state[0] = 44;
+                                                }
+                                                break;
+                                            }
+
+                                            for (int n = 0; n < 1; n++) {
+                                                int aX = Game.currentUnit.posX;
+                                                int aY = Game.currentUnit.posY;
+                                                for (int side = -1; side <= 1; side += 2) {
+                                                    Route candidate;
+                                                    // Both sides, -1 and 1, are planned, and the better
+                                                    // route by compare is kept.
+                                                    if (((candidate = sUnit.planAction(action, aX, aY, side, weaponParam0, weaponParam1)) != null || side > 1)
+                                                            && (bestRoute == null || bestRoute.compare(candidate) < 0))
+                                                        bestRoute = candidate;
+                                                }
+                                            }
+
+                                            if (bestRoute != null)
+                                                sUnit.link = bestRoute;
+                                            break;
+                                        }
+
+                                        case 5:
+                                        case 11:
+                                        case 17:
+                                            sUnit.handleAction(targetIndex, lastDirection);
+                                            break;
+
+                                        case 23:
+                                        case 27: {
+                                            int targetIndex = Actor.targetIndex;
+                                            byte chosenAction = lastDirection;
+                                            if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
+                                                Game.currentUnit.state[5] = 1;
+                                            else
+                                                Game.currentUnit.state[5] = -1;
+                                            sUnit.runCommand(chosenAction);
+                                            break;
+                                        }
+
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                // Every unhandled action ends here, so the next update runs
+                                // updateState through the 38 state whether or not a plan was
+                                // found.
+                                sUnit.state[0] = 38;
+                            }
+                            break;
+                        }
+
+                        case 47: {
+                            int wormid = findNearestWorm(sUnit.index);
+
+                            Actor wormActor = WorldMap.actors[wormid];
+
+                            int wX = wormActor.posX;
+                            int wY = wormActor.posY;
+
+                            int n;
+
+                            if (wX > sUnit.posX) {
+                                n = 1;
+                            } else {
+                                n = -1;
+                            }
+
+                            // Presets on the 32768-per-90 scale: within 40 tiles vertically it is
+                            // 32768; otherwise 49152 when the target's Y is smaller and 16384 when
+                            // it is larger.
+                            if (wY < sUnit.posY) {
+                                if (Math.abs((wY >> 16) - (sUnit.posY >> 16)) < 40) {
+                                    sUnit.intParams[5] = 32768;
+                                } else {
+                                    sUnit.intParams[5] = 49152;
+                                }
+                            } else {
+                                if (Math.abs((wY >> 16) - (sUnit.posY >> 16)) < 40) {
+                                    sUnit.intParams[5] = 32768;
+                                } else {
+                                    sUnit.intParams[5] = 16384;
+                                }
+                            }
+
+                            sUnit.setDirection(n);
+
+                            // intParams[5] is saved here and written back after issueCommand and
+                            // setCommand, so the preset survives whatever those calls set.
+                            int angle = sUnit.intParams[5];
+
+                            if (n == -1) {
+                                lastMove = 1;
+                            }
+
+                            if (n == 1) {
+                                lastMove = 2;
+                            }
+
+                            sUnit.issueCommand((byte) 26);
+                            WorldMap.stopTimer();
+                            sUnit.setCommand((byte) 24);
+                            sUnit.intParams[5] = angle;
+                            sUnit.state[0] = 48;
+                            // This recursive call runs a second full pass in the same update with
+                            // state[0] at 48, which the state switch does not handle, so it does
+                            // not recurse again. The command switch, the state[21] decrement and
+                            // the state[2] counter all run twice in that update.
+                            sUnit.updateAI();
+                            break;
+                        }
+
+                        case 49: {
+                            int worm = findNearestWorm(sUnit.index);
+                            Actor wormAct = WorldMap.actors[worm];
+                            sUnit.beginDelayedMove(wormAct.posX, wormAct.posY);
+                            break;
+                        }
+
+                        case 50:
+                            Game.currentUnit.setMode(54);
+                            if (WorldMap.timerRemaining < turnDelay) {
+                                sUnit.handleCommand((byte) 36);
+                            }
+                            break;
+
+                        case 51:
+                            // The state moves back to 46 only once the current time exceeds
+                            // turnDelayMs by more than 1800 ms.
+                            if (Input.now() - turnDelayMs > 1800L) {
+                                falling = true;
+                                Game.currentUnit.state[0] = 46;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    switch (sUnit.command) {
+
+                        case 0:
+                            if (!isBlocked(sUnit.posX, sUnit.posY + 0x10000) && (sUnit.flags & 32768) == 0)
+                                sUnit.setCommand((byte) 7);
+                            else
+                                sUnit.setCommand((byte) 1);
+                            break;
+
+                        case 8:
+                            System.out.println("landed here ..................");
+
+                            // After landing, action kind 1 resumes the approach, state[15] 14 ends
+                            // the AI step, and kinds 2 or 3 or a state[15] of 0 go to the 46
+                            // state. Any other combination leaves state[0] unchanged.
+                            if (GameConstants.actionKinds[lastDirection] == 1) {
+                                Game.currentUnit.state[0] = 44;
+                                break;
+                            }
+
+                            if (Game.currentUnit.state[15] == 14) {
+                                Game.currentUnit.state[0] = 0;
+                                break;
+                            }
+
+                            if (GameConstants.actionKinds[lastDirection] == 2 || GameConstants.actionKinds[lastDirection] == 3 || Game.currentUnit.state[15] == 0) {
+                                Game.currentUnit.state[0] = 46;
+                                break;
+                            }
+
+                            break;
+
+                        case 27:
+                            // The AI ends the turn itself 2500 ms after lastActionTime, instead of
+                            // waiting for input bit 0x10 as command 27 does below.
+                            if (Input.now() - sUnit.lastActionTime >= 2500L) {
+                                Game.turnActive = false;
+                                Game.actionCounter++;
+                                Game.setBattleState(5);
+                                sUnit.setCommand((byte) 0);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            applyInput();
+        }
+
+        // Taken before the switch so the tail can tell whether this update changed the command.
+        byte previousCommand = command;
+
+        // state[21] counts down by one per update in game phase 2; this line never takes it below
+        // zero.
+        if (Game.gamePhase == 2 && state[21] > 0) {
+            state[21]--;
+        }
+
+        switch (command) {
+
+            case 0:
+                zooming = false;
+
+                // Flag 32768 counts as ground here, as in commands 7 and 23. Without it, and with
+                // no blocked tile one below, the unit falls (7); otherwise it stands (1).
+                if (!isBlocked(posX, posY + 0x10000) && (flags & 32768) == 0)
+                    setCommand((byte) 7);
+                else
+                    setCommand((byte) 1);
+
+                break;
+
+            case 1:
+                updateAi2();
+                break;
+
+            case 2:
+                // Either direction bit keeps the unit walking in mode 8. With neither, the command
+                // resets to 0, which then picks standing or falling.
+                if ((lastMove & 1) != 0 || (lastMove & 2) != 0) {
+                    setMode(8);
+                } else {
+                    setCommand((byte) 0);
+                }
+                break;
+
+            case 39:
+            case 3:
+                // Walking advances only when no turn is active or flag 32768 is set, and never
+                // while state[15] holds one of the listed actions.
+                if ((!Game.turnActive || (flags & 32768) != 0) && state[15] != 26 && state[15] != 20 && state[15] != 21 && state[15] != 9 && state[15] != 15 && state[15] != 8 && state[15] != 32 && state[15] != 2 && state[15] != 27) {
+                    adjustLevel();
+                }
+                break;
+
+            case 40:
+            case 4:
+                processCommand();
+                break;
+
+            case 5:
+                updateDelay();
+                break;
+
+            case 7:
+                if (!isBlocked(posX, posY + 0x10000) && (flags & 32768) == 0) {
+                    if (subState == 23 && isAnimationFinished()) {
+                        setAnimation(24);
+                    }
+                } else
+                    setCommand((byte) 8);
+                break;
+
+            case 8:
+                if (isAnimationFinished())
+                    switch (subState) {
+                        case 25:
+                        case 38:
+                            if (playerSlot != 0) {
+                                handleContact(26, playerSlot);
+                                state[18] = 1;
+                                setAnimation(20);
+                                Game.setGamePhase(2);
+                            } else {
+                                setAnimation(22);
+                            }
+                            break;
+
+                        default:
+                            setCommand((byte) 1);
+                            break;
+                    }
+                break;
+
+            case 9:
+                if (isAnimationFinished()) {
+                    if (state[7] == 1) {
+                        setMode(11);
+                        // With state[7] set, the launch uses speed 0x90000 at 85, and velocityX
+                        // takes the opposite sign of state[5]. Otherwise it uses 0x60000 at 65
+                        // along state[5]. velocityX is replaced, but the lift is only subtracted
+                        // from velocityY, so any existing vertical speed carries over.
+                        velocityX = -state[5] * (int) (0x90000L * Game.cos(85) >> 16);
+                        velocityY -= (int) (0x90000L * Game.sin(85) >> 16);
+                    } else {
+                        setMode(4);
+                        velocityX = state[5] * (int) (0x60000L * Game.cos(65) >> 16);
+                        velocityY -= (int) (0x60000L * Game.sin(65) >> 16);
+                    }
+                    setCommand((byte) 10);
+                }
+                break;
+
+            case 10:
+                // Landing is not tested while state[2] is zero. The tail of this method raises
+                // state[2] on each update that keeps the command.
+                if (state[2] != 0)
+                    switch (subState) {
+                        case 4:
+                        case 11:
+                            // Dropping past the height held in intParams[2] turns the jump into a
+                            // fall. Otherwise a blocked tile one below ends it in command 8.
+                            if (posY > intParams[2]) {
+                                if (state[14] == 0)
+                                    setCommand((byte) 7);
+                                else
+                                    setCommand((byte) 23);
+                            } else if (isBlocked(posX, posY + 0x10000))
+                                setCommand((byte) 8);
+                            break;
+
+                        default:
+                            break;
+                    }
+                break;
+
+            case 11: {
+                int flightAngle = Game.angleOf(velocityX >> 16, velocityY >> 16);
+                // frameStep picks one of seven frames from the flight angle: 0 gives 6 (frame 18),
+                // 90 gives 3 (frame 15) and 180 gives 0 (frame 12).
+                int frameStep = (180 - Math.abs(flightAngle)) / 26;
+                // The frame and facing are left unchanged when the magnitude is zero but the
+                // vertical speed is not.
+                if (Game.magnitude(velocityX >> 16, velocityY >> 16) == 0 && (velocityY >> 16) != 0) {
+                    break;
+                }
+                setAnimation(frameStep + 12);
+                if (flightAngle > -1)
+                    setDirection(1);
+                else
+                    setDirection(-1);
+                break;
+            }
+
+            case 12:
+                // Both checks run, so a full stop (command 0) wins over the more-than-30-tiles
+                // test when both hold.
+                if (Math.abs(posY - intParams[2]) > 30 * 0x10000)
+                    setCommand((byte) 11);
+                if (velocityX == 0 && velocityY == 0)
+                    setCommand((byte) 0);
+                break;
+
+            case 13:
+                if (isAnimationFinished()) {
+                    // Command 15 is excluded by the health check at the end, so a unit that
+                    // reaches it is not sent back to 13.
+                    setCommand((byte) 15);
+                    Game.setGamePhase(16);
+                }
+                break;
+
+            case 16:
+                updateTimedAction();
+                break;
+
+            case 17:
+                if (Game.gamePhase == 2) {
+                    Game.currentUnit.setCommand((byte) 1);
+                }
+                Game.playSound(33);
+                // The prompt fires once, guarded by tutorialShown, and only while the camera
+                // centre minus 192 lies strictly inside x 8..208 and y 53..153.
+                if (Game.isTutorial() && !Game.tutorialShown && WorldMap.cameraCenterX - 192 > 8 && WorldMap.cameraCenterX - 192 < 208 && WorldMap.cameraCenterY - 192 > 53 && WorldMap.cameraCenterY - 192 < 153) {
+                    Game.setBattleState(5);
+                    Game.currentUnit.setCommand((byte) 0);
+                    Game.startDialog(338, -1, 0);
+                    Game.setTutorialStep(5);
+                    WorldMap.boolFlagF = true;
+                    Game.tutorialShown = true;
+                }
+                break;
+
+            case 18:
+                // The upward speed 589824 (9 << 16) is set on frame 10. Once past frame 10 and no
+                // longer rising, the unit switches to command 7.
+                if (animFrame == 10) {
+                    velocityX = 0;
+                    velocityY = -(int) (589824L * Game.sin(90) >> 16);
+                }
+                if (animFrame >= 10 && velocityY >= 0) {
+                    setCommand((byte) 7);
+                    refreshTimer();
+                }
+                break;
+
+            case 19:
+                if (Game.sprites[moveIndex].frameTag(subState, animFrame) == 143) {
+                    playEffect(9);
+                    // The effect point is two tiles (state[5] << 1) ahead of the unit.
+                    stunNearbyUnits((posX >> 16) + (state[5] << 1), posY >> 16);
+                }
+                if (isAnimationFinished()) {
+                    setCommand((byte) 1);
+                }
+                break;
+
+            case 20:
+                if ((velocityX >> 16) == 0) {
+                    setCommand((byte) 0);
+                }
+                break;
+
+            case 21:
+            case 22:
+                if (isAnimationFinished()) {
+                    runCommand(state[15]);
+                    setCommand((byte) 1);
+                }
+                break;
+
+            case 23:
+                // Each update adds a fifth of Game.wind to velocityX, since 13107 is 0.2 in 16.16.
+                velocityX += (int) (Game.wind * 13107L >> 16);
+
+                if (isAnimationFinished() && subState == 45) {
+                    setMode(44);
+                    flags &= ~0x40;
+                }
+
+                if (isBlocked(posX, posY + 0x10000) || (flags & 32768) != 0) {
+                    setCommand((byte) 8);
+                    Game.postMessage(386, 387);
+                }
+
+                break;
+
+            case 24:
+                if (state[15] == 26)
+                    updateAimHigh();
+                else if (state[15] == 20)
+                    updateAimLow();
+                else if (state[15] == 32)
+                    updateMovement2();
+                break;
+
+            case 25:
+                Game.specialActive = false;
+                updateDriving();
+                break;
+
+            case 26:
+                if (!Game.isTutorial()) {
+                    followCamera = true;
+                }
+                // Game.victoryAnimations is indexed by state[3].
+                setAnimation(Game.victoryAnimations[state[3]]);
+                flags &= ~0x40;
+                break;
+
+            case 27:
+                if ((lastMove & 0x10) != 0) {
+                    Game.playSound(34);
+                    Game.turnActive = false;
+                    Game.actionCounter++;
+                    Game.setBattleState(5);
+                    state[15] = -1;
+                    setCommand((byte) 0);
+                }
+                break;
+
+            case 28:
+                // runCommand(27) runs only when an update sees animFrame exactly 7. The switch to
+                // 1 needs only 7 or more, so if frame 7 is passed over, command 27 is never run.
+                if (animFrame == 7) {
+                    runCommand(27);
+                }
+
+                if (animFrame >= 7) {
+                    setCommand((byte) 1);
+                    refreshTimer();
+                }
+                break;
+
+            case 30:
+                WorldMap.stopTimer();
+                WorldMap.timerGrace = 1000L;
+                setCommand((byte) 0);
+                Game.currentUnit.setCommand((byte) 3);
+                Game.endTurn();
+                break;
+
+            case 34:
+                if (subState == 47) {
+
+                    // A pickup is spawned on every update while subState is 47, not just once.
+                    WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
+
+                    if (isAnimationFinished()) {
+
+                        // Every actor in the board range with neither flag 0x08 nor 0x10 and the
+                        // same state[3] is removed, which can include this one. The return then
+                        // skips the health check and the state[2] counter.
+                        for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
+
+                            Actor actor = WorldMap.actors[n2];
+
+                            if (actor != null && (actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
+                                WorldMap.removeActor(actor.index);
+                            }
+                        }
+
+                        Game.setBattleState(5);
+
+                        return;
+                    }
+                }
+
+                if (Game.roundOver) {
+
+                    setMode(80);
+
+                    if ((lastMove & 0x10) != 0) {
+                        Game.playSound(35);
+                        state[15] = -1;
+                        setCommand((byte) 0);
+                        Game.setBattleState(5);
+                    }
+
+                    break;
+                }
+
+                // Bit 0x10 clears Game.teamStatus for the current unit's state[3]. It then puts
+                // every matching actor into command 34 with mode 47, this one included when its
+                // flags allow.
+                if ((lastMove & 0x10) != 0) {
+
+                    Game.teamStatus[Game.currentUnit.state[3]] = 0;
+
+                    Game.actionCounter++;
+
+                    for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
+
+                        Actor actor = WorldMap.actors[n2];
+
+                        if ((actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
+                            actor.setCommand((byte) 34);
+                            actor.setMode(47);
+                        }
+                    }
+                }
+
+                break;
+
+            case 35:
+                if (isAnimationFinished()) {
+                    setMode(7);
+                    setCommand((byte) 1);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // This runs after the switch, so it overrides any command set above. It applies only when
+        // health has reached zero, except in command 15, after the round is over, or in a
+        // tutorial.
+        if (health <= 0 && command != 15 && !Game.roundOver && !Game.isTutorial()) {
+            setCommand((byte) 13);
+        }
+        // state[2] rises by one for each update that ends in the same command it started with.
+        if (command == previousCommand) {
+            state[2]++;
+        }
+    }
+
+    private static boolean isActionDone(byte action) {
+        return action == -1 || Game.currentUnit.state[9] == 1;
+    }
+
+    private static void playEffect(int id) {
+        Game.playSound(id);
+    }
+
+    private void updateDelay() {
+        if (Game.paused) return;
+
+        adjustLevel();
+
+        // When the timer runs out, the slot is released only if state[15] names an action with a
+        // table entry and either no turn has been counted or the map is paused. Then the turn
+        // counter advances and command 1 is set.
+        if (frameTimer <= 0) {
+            final boolean shouldRelease = state[15] != -1
+                    && Game.teamWeapons[state[3]][state[15]] != -1
+                    && (Game.stepCount == 0
+                    || WorldMap.pausedFlag);
+
+            if (shouldRelease)
+                releaseSlot();
+
+            Game.stepCount++;
+            setCommand((byte) 1);
+
+            refreshTimer();
+        } else {
+            // The current command reruns every fifth tick. With frameTimer 10 it fires at 10 and
+            // 5, and 0 goes to the branch above.
+            if (frameTimer % 5 == 0) {
+                state[9] = 0;
+                runCommand(state[15]);
+            }
+
+            frameTimer--;
+        }
+    }
+
+    private void processCommand() {
+        if (Game.paused) return;
+
+        if (state[9] == 0) {
+            switch (state[15]) {
+                case 0:
+                case 1:
+                case 6:
+                case 7:
+                case 13:
+                case 19:
+                case 25: {
+                    boolean isMouseDown = (lastMove & 32) != 0;
+
+                    if (!isMouseDown)
+                        lastKind += 5 << 16;
+
+                    // lastKind gains 5 << 16 per call without a press, so the command runs after
+                    // 20 such calls (20 × 5 = 100) or at once on a press. lastKind is not reset
+                    // here.
+                    if (lastKind >> 16 >= 100 || isMouseDown) {
+                        Game.clearInputs();
+                        runCommand(state[15]);
+                        setCommand((byte) 0);
+                    }
+                }
+                break;
+                case 2:
+                    setCommand((byte) 25);
+                    intParams[7] = 100 << 16;
+                    releaseSlot();
+                    break;
+                case 4:
+                case 5:
+                case 10:
+                case 11:
+                case 12:
+                case 14:
+                case 16:
+                case 17:
+                case 18:
+                case 22:
+                case 23:
+                case 24:
+                case 28:
+                case 31:
+                case 102:
+                    if (state[2] == 0) {
+                        runCommand(state[15]);
+
+                        // Items 14, 17 and 28 switch to command 3 in phase 3 and return, skipping
+                        // the turn check and the clearing of state[15] below.
+                        if (state[15] == 14
+                                && command != 43
+                                && command != 16) {
+                            setCommand((byte) 3);
+                            Game.phase = 3;
+                            WorldMap.setCameraMode(2);
+                            paused = true;
+                            return;
+                        }
+
+                        if (state[15] == 17
+                                && command != 32) {
+                            setCommand((byte) 3);
+                            Game.phase = 3;
+                            WorldMap.setCameraMode(3);
+                            enabled = true;
+                            return;
+                        }
+
+                        if (state[15] == 28
+                                && command != 33) {
+                            setCommand((byte) 3);
+                            Game.phase = 3;
+                            WorldMap.setCameraMode(3);
+                            paused = true;
+                            return;
+                        }
+
+                        if (state[12] == 1 && command != 16) {
+                            if (Game.stepCount >= getTurnCost())
+                                setCommand((byte) 1);
+                            else
+                                setCommand((byte) 3);
+                        }
+
+                        // One-shot items are consumed by setting state[15] to -1. Items 14 and 17
+                        // reach this only when their command matched the exclusions above.
+                        if (state[15] == 5
+                                || state[15] == 11
+                                || state[15] == 24
+                                || state[15] == 102
+                                || state[15] == 10
+                                || state[15] == 16
+                                || state[15] == 22
+                                || state[15] == 14
+                                || state[15] == 17) {
+                            state[15] = -1;
+                        }
+                    }
+
+                    break;
+                case 3:
+                    setCommand((byte) 18);
+                    break;
+                case 9:
+                    setCommand((byte) 19);
+                    break;
+                case 15:
+                    setCommand((byte) 22);
+                    break;
+                case 20:
+                case 26:
+                    WorldMap.stopTimer();
+                    setCommand((byte) 24);
+                    break;
+                case 21:
+                    setCommand((byte) 21);
+                    break;
+                case 27:
+                    setCommand((byte) 28);
+                    break;
+                case 32:
+                    Game.setOverlay(6);
+                    WorldMap.stopTimer();
+                    setCommand((byte) 24);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (state[9] == 1) {
+            if (state[20] == 0) {
+                switch (state[15]) {
+                    case 12:
+                        if (Game.stepCount < getTurnCost())
+                            if (state[12] == 1)
+                                setCommand((byte) 3);
+                            else
+                                setCommand((byte) 1);
+                        else
+                            setCommand((byte) 1);
+
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // state[20] counts down on every call while state[9] is 1, and item 12 acts only when
+            // it reads 0. As a byte it keeps falling below zero and wraps, reaching 0 again after
+            // 256 calls.
+            state[20]--;
+        }
+    }
+
+    /**
+     * Removes this actor and any carried one, resets shared shot and target state, and picks the
+     * next screen unless screen 18 or 19 is current.
+     */
+    private void finishAction(boolean returnToMainMenu) {
+        WorldMap.removeActor(index);
+
+        if (carried != null) {
+            if (Game.currentUnit != null)
+                Game.currentUnit.state[15] = -1;
+
+            WorldMap.removeActor(carried.index);
+            carried = null;
+        }
+
+        if (mode == 14) {
+            Game.trackedShot = null;
+            Game.waitTime = 0;
+            setCommand((byte) 1);
+        }
+
+        if (mode == 5)
+            isRotated = false;
+
+        if (kind == 11
+                || kind == 20
+                || kind == 24
+                || kind == 26) {
+            Game.pendingShot = null;
+            Game.shotFired = false;
+
+            if (Game.paused)
+                Game.paused = false;
+        }
+
+        if (kind == 23) {
+            if (Game.paused)
+                Game.paused = false;
+        }
+
+        // The active worm returns to command 1 unless both velocity components of this actor are
+        // nonzero.
+        if (Game.currentUnit != null) {
+            boolean bopFinished = velocityX != 0 && velocityY != 0;
+
+            if (!bopFinished)
+                Game.currentUnit.setCommand((byte) 1);
+        }
+
+        if (Game.getBattleState() != 18 && Game.getBattleState() != 19) {
+            // true leads to screen 0 and false to screen 2.
+            if (returnToMainMenu)
+                Game.nextScreen = 0;
+            else
+                Game.nextScreen = 2;
+
+            WorldMap.setCameraMode(4);
+        }
+    }
+
+    // Moves every other actor of the range below the camera limit and sets flag bits 16 and 24.
+    static void flagOtherWorms() {
+        for (int i = 0; i < 6; i++) {
+            if (Game.currentUnit.index != WorldMap.actors[WorldMap.actorRangeStart + i].index) {
+
+                // The actor is placed 96 pixels below cameraLimitY, in 16.16 fixed point. This
+                // needs a non-null Game.currentUnit and six actors from actorRangeStart.
+                WorldMap.actors[WorldMap.actorRangeStart + i].posY = (WorldMap.cameraLimitY << 16) + (96 << 16);
+                WorldMap.actors[WorldMap.actorRangeStart + i].flags = WorldMap.actors[WorldMap.actorRangeStart + i].flags | 16;
+                // 24 already contains 16, so the net effect is flags | 24, setting bits 8 and 16.
+                WorldMap.actors[WorldMap.actorRangeStart + i].flags = WorldMap.actors[WorldMap.actorRangeStart + i].flags | 24;
+            }
+        }
+
+    }
+
+    /**
+     * At most six relocations happen, since kindHint starts at 0 and the method stops once it
+     * exceeds 5. It also stops if the camera center is blocked.
+     */
+    final void pickRetreatWorm() {
+        if (this.isBlocked(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16))
+            return;
+
+        if (kindHint > 5) return;
+
+        int retreatTurnIndex = -1;
+
+        for (int i = 0; i < 6; i++) {
+            // Any actor with bit 16 qualifies, because the first test implies the second.
+            if (((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 24) == 24)
+                    || ((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 16) == 16)) {
+                // The actor's index field serves as the array slot for the writes below.
+                retreatTurnIndex = WorldMap.actors[WorldMap.actorRangeStart + i].index;
+                break;
+            }
+        }
+
+        if (retreatTurnIndex != -1) {
+            kindHint++;
+            WorldMap.actors[retreatTurnIndex].posX = (WorldMap.cameraCenterX << 16);
+            WorldMap.actors[retreatTurnIndex].posY = (WorldMap.cameraCenterY << 16);
+            WorldMap.actors[retreatTurnIndex].moveTo(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16);
+            // Clears bits 16 and 8, undoing flagOtherWorms.
+            WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~16;
+            WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~24;
+            WorldMap.actors[retreatTurnIndex].velocityX = 0;
+            WorldMap.actors[retreatTurnIndex].velocityY = 0;
+            WorldMap.actors[retreatTurnIndex].setCommand((byte) 7);
+        }
+    }
+
+    private void applyInput() {
+        if (this.index != Game.activeIndex)
+            return;
+
+        boolean inputAllowed = false;
+        boolean shouldEndTurn = false;
+
+        if (state[12] == 1 && Game.phase == 3) {
+            inputAllowed = true;
+        } else if (this == WorldMap.actorByHandle(WorldMap.followKey) && Game.phase == 2 || Game.phase == 5 && WorldMap.pausedFlag) {
+            state[9] = 0;
+            shouldEndTurn = true;
+        }
+
+        // Input goes on only when exactly one of the two conditions held, or when paused with
+        // state[12] == 1. Otherwise it is discarded.
+        if (inputAllowed == shouldEndTurn && (!Game.paused || state[12] != 1)) {
+            lastMove = 0;
+            return;
+        }
+
+        if (lastMove == 0) {
+            if (command == 2) {
+                setCommand((byte) 0);
+                return;
+            }
+
+            if (command == 1 || command == 3)
+                Game.idleFrames++;
+
+            return;
+        }
+
+        state[21] = 0;
+        Game.idleFrames = 0;
+
+        // Bits: 1 left, 2 right, 4 and 8 the two keys, 0x10 fire, 0x40 up, 0x80 down. 0x20 is the
+        // mouse bit read in processCommand.
+        boolean left = (lastMove & 1) != 0;
+        boolean right = (lastMove & 2) != 0;
+        boolean up = (lastMove & 0x40) != 0;
+        boolean down = (lastMove & 0x80) != 0;
+        boolean key1 = (lastMove & 4) != 0;
+        boolean key2 = (lastMove & 8) != 0;
+
+        // In this mode left and right only turn the actor, and both keys are ignored.
+        if (Game.gameMode == 1 && Game.playerMode == 2) {
+            if (left || right) {
+                setDirection(left ? -1 : 1);
+                left = right = false;
+            }
+
+            key1 = key2 = false;
+        }
+
+        // Opposing inputs held together drop the frame and leave lastMove as it was.
+        if (left && right || key1 && key2 || up && down)
+            return;
+
+        // Fire is refused while state[15] is 8 or 34 or the command is 27 or 34. Clearing
+        // lastMove makes one press fire once.
+        if (!Game.paused && (lastMove & 0x10) != 0 && state[15] != 8 && state[15] != 34 && command != 27 && command != 34) {
+            lastMove = 0;
+
+            if (state[15] == 29) {
+                flagged = true;
+                setCommand((byte) 0);
+
+                Actor marker = WorldMap.spawnActor(28);
+
+                marker.posX = 0;
+                // 100 << 18 is 400 pixels in 16.16 fixed point.
+                marker.posY = 100 << 18;
+                marker.flags = marker.flags & ~0x20;
+                Game.dialogOpen = false;
+
+                WorldMap.followActor(marker.index);
+                releaseSlot();
+
+                return;
+            }
+
+            if (Game.canUseItem(state[15])) {
+                Game.clearInputs();
+                Game.setOverlay(9);
+            }
+
+            if (state[15] == 30) {
+                setCommand((byte) 5);
+                return;
+            } else {
+                setCommand((byte) 4);
+                return;
+            }
+        } else {
+            if (down || up) {
+                if (state[15] != 6 || state[15] != 29)
+                    if (!paused)
+                        switch (command) {
+                            case 1:
+                            case 3:
+                            case 5:
+                            case 24:
+                                if (!Game.paused && Game.hasIcon(state[15])) {
+                                    if (state[15] == 26) {
+                                        // Items 26 and 32 change intParams[5] by a quarter unit (1
+                                        // << 14) at most once per more than 8 ticks of gameTime,
+                                        // tracked in intParams[8]. Item 26 stays within 1 << 14..3
+                                        // << 14.
+                                        if (up && intParams[5] < 3 << 14) {
+                                            int step = 1 << 14;
+
+                                            if (Game.tick - intParams[8] > 8) {
+                                                intParams[5] += step;
+                                                intParams[8] = Game.tick;
+                                            }
+                                        }
+
+                                        if (down && intParams[5] > 1 << 14) {
+                                            int step = 1 << 14;
+
+                                            if (Game.tick - intParams[8] > 8) {
+                                                intParams[5] -= step;
+                                                intParams[8] = Game.tick;
+                                            }
+                                        }
+                                    } else if (state[15] == 32) {
+                                        // These inclusive bounds let item 32 reach 0 and 4 << 14,
+                                        // one step past the range of item 26.
+                                        if (up && intParams[5] <= 3 << 14) {
+                                            int step = 1 << 14;
+
+                                            if (Game.tick - intParams[8] > 8) {
+                                                intParams[5] += step;
+                                                intParams[8] = Game.tick;
+                                            }
+                                        }
+
+                                        if (down && intParams[5] >= 1 << 14) {
+                                            int step = 1 << 14;
+
+                                            if (Game.tick - intParams[8] > 8) {
+                                                intParams[5] -= step;
+                                                intParams[8] = Game.tick;
+                                            }
+                                        }
+                                    } else if (state[15] == 20) {
+                                        // Item 20 holds intParams[5] at zero.
+                                        intParams[5] = 0;
+                                        intParams[8] = Game.tick;
+                                    } else {
+                                        // Other items move 1092 per frame with no rate limit, so
+                                        // going from 0 to the 4 << 14 = 65536 cap takes 61 frames
+                                        // (60 steps reach 65520). Item 21 rises only below 3 << 14
+                                        // and falls only above 2 << 14.
+                                        int step = 1092;
+
+                                        if (up && intParams[5] < 4 << 14) {
+                                            if (intParams[5] < 3 << 14 && state[15] == 21)
+                                                intParams[5] += step;
+
+                                            if (state[15] != 21)
+                                                intParams[5] += step;
+                                        }
+
+                                        if (down && intParams[5] > 0) {
+                                            if (intParams[5] > 2 << 14 && state[15] == 21)
+                                                intParams[5] -= step;
+
+                                            if (state[15] != 21)
+                                                intParams[5] -= step;
+                                        }
+
+                                        if (intParams[5] > 4 << 14)
+                                            intParams[5] = 4 << 14;
+
+                                        if (intParams[5] < 0)
+                                            intParams[5] = 0;
+                                    }
+                                }
+
+                                break;
+                            default:
+                                break;
+                        }
+            } else if (key1 || key2) {
+                // state[5] is the facing set by setDirection (-1 or 1). state[7] becomes 1 when
+                // the key matches the facing and 0 when it opposes it.
+                if (state[5] == 1 && key1 || state[5] == -1 && key2)
+                    state[7] = 1;
+                else if (state[5] == 1 && key2 || state[5] == -1 && key1)
+                    state[7] = 0;
+
+                setCommand((byte) 9);
+                // The left and right bits are cleared so the same flags cannot also trigger
+                // walking.
+                lastMove = lastMove & ~1 & ~2;
+
+            } else if (left || right) {
+                lastMove = lastMove & ~4 & ~8;
+                byte mindex;
+
+                switch (command) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        mindex = state[5];
+                        setDirection(left ? -1 : 1);
+
+                        // The first press in a new direction only turns and re-animates the
+                        // selected unit. A press in the current direction advances.
+                        if (mindex != state[5]) {
+                            if (Game.hasTarget() && selectedUnit != null && selectedUnit.state[1] != -1) {
+                                if (state[5] == 1)
+                                    selectedUnit.setAnimation(selectedUnit.state[1]);
+                                else
+                                    selectedUnit.setAnimation(selectedUnit.state[0]);
+                            }
+                        } else {
+                            advance();
+                        }
+
+                        break;
+                    case 23:
+                        // Command 23 accelerates by a quarter pixel per frame, up to 4 pixels per
+                        // frame either way. Flag bit 1 tracks facing right.
+                        if (left) {
+                            velocityX -= 1 << 14;
+                            state[5] = -1;
+                            flags = flags & ~1;
+
+                            if (velocityX < -4 << 16)
+                                velocityX = -4 << 16;
+                        } else if (right) {
+                            state[5] = 1;
+                            flags = flags | 1;
+                            velocityX += 1 << 14;
+
+                            if (velocityX > 4 << 16)
+                                velocityX = 4 << 16;
+                        }
+
+                        break;
+                    case 27:
+                    case 34:
+                        advance();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            Game.idleFrames = 0;
+            return;
+        }
+    }
+
+    /**
+     * Finds the closest actor in the worm range, skipping busy ones, the actor at index itself and
+     * those with state[12] == 0. Returns 0 when none qualifies, which cannot be told apart from a
+     * match in slot 0. Ties keep the earlier slot, and distances are truncated to whole pixels.
+     */
+    private static int findNearestWorm(int index) {
+        int lowest_distance = 999999999;
+        int mindex = 0;
+
+        for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++i) {
+            if (WorldMap.actors[i].isBusy()
+                    || i == index
+                    || WorldMap.actors[i].state[12] == 0) {
+                continue;
+            }
+
+            int player_x = WorldMap.actors[index].posX >> 16;
+            int player_y = WorldMap.actors[index].posY >> 16;
+            int worm_x = WorldMap.actors[i].posX >> 16;
+            int worm_y = WorldMap.actors[i].posY >> 16;
+            int x_offset = player_x - worm_x;
+            int y_offset = player_y - worm_y;
+            int distance = (int) Math.sqrt((x_offset * x_offset) + (y_offset * y_offset));
+
+            if (lowest_distance > distance) {
+                lowest_distance = distance;
+                mindex = i;
+            }
+        }
+
+        return mindex;
+    }
+
+    // The first four table entries hold the sizes of the four weapon groups that follow them.
+    private static byte chooseTableValue(int table_index, byte weapon_group) {
+        int[] wormArray = {-1, -1, -1};
+        int table_length = 0;
+        int priority_event = 0;
+        byte[] weaponTable = null;
+
+        // A table_index equal to cursorX selects Game.weaponTable, and any other value selects
+        // the alternate table.
+        if (table_index == cursorX)
+            weaponTable = Game.weaponTable;
+        else
+            weaponTable = Game.altWeaponTable;
+
+        // The override applies only when grounded and the chosen table holds 24 anywhere, the four
+        // size bytes included.
+        if (grounded) {
+            for (int k = 0; k < weaponTable.length; k++) {
+                if (weaponTable[k] == 24) {
+                    priority_event = 1;
+                    break;
+                }
+            }
+        }
+
+        if (priority_event == 1 && grounded) {
+            if (Game.currentUnit.index >= 5 && Game.currentUnit.index <= 8) {
+                for (int k = 5; k <= 8; k++) {
+                    if (WorldMap.actors[k].isBusy()) {
+                        wormArray[table_length] = k;
+                        table_length++;
+                    }
+                }
+            } else {
+                for (int i = 9; i <= 12; i++) {
+                    if (WorldMap.actors[i].isBusy()) {
+                        wormArray[table_length] = i;
+                        table_length++;
+                    }
+                }
+            }
+        }
+
+        // This needs at least two busy actors in the active worm's block (5..8, otherwise 9..12).
+        // The first one inside the pixel box 192..1152 by 192..576 forces value 24 and is recorded
+        // in targetIndex.
+        if (table_length >= 2 && grounded) {
+            for (int i = 0; i <= wormArray.length - 1; i++) {
+                if (wormArray[i] != -1) {
+                    lastSound = wormArray[i];
+                    Actor candidate = WorldMap.actors[wormArray[i]];
+
+                    if (candidate.posX >= 192 << 16
+                            && candidate.posX <= 1152 << 16
+                            && candidate.posY >= 192 << 16
+                            && candidate.posY <= 576 << 16) {
+                        targetIndex = lastSound;
+                        return 24;
+                    }
+                }
+            }
+        }
+
+        int start_index = 0;
+        int end_index = 0;
+
+        // Each group's entries follow the four size bytes in group order, and a group of size zero
+        // yields -1.
+        switch (weapon_group) {
+            case 1:
+                if (weaponTable[0] == 0)
+                    return -1;
+
+                start_index = 4;
+                end_index = 4 + weaponTable[0] - 1;
+                break;
+            case 2:
+                if (weaponTable[1] == 0)
+                    return -1;
+
+                start_index = 4 + weaponTable[0];
+                end_index = start_index + weaponTable[1] - 1;
+                break;
+            case 3:
+                if (weaponTable[2] == 0)
+                    return -1;
+
+                start_index = 4 + weaponTable[0] + weaponTable[1];
+                end_index = start_index + weaponTable[2] - 1;
+                break;
+            case 4:
+                if (weaponTable[3] == 0)
+                    return -1;
+
+                start_index = 4 + weaponTable[0] + weaponTable[1] + weaponTable[2];
+                end_index = start_index + weaponTable[3] - 1;
+                break;
+        }
+
+        // The range is widened by one entry on each side and scaled by 1000 before the truncating
+        // division, and a result one below start or one above end is folded back onto the end
+        // entry. Example: sizes {2,3,0,1}, group 2 spans entries 6..8, so the draw covers
+        // 5000..9000 and 5 or 9 become 6 or 8.
+        int random_weapon = Game.randomRange((start_index - 1) * 1000, (end_index + 1) * 1000) / 1000;
+
+        if (random_weapon == start_index - 1)
+            random_weapon = start_index;
+
+        if (random_weapon == end_index + 1)
+            random_weapon = end_index;
+
+        byte chosen_weapon = weaponTable[random_weapon];
+
+        return chosen_weapon;
+    }
+
+    private static boolean isSafeTile(int tileID) {
+        switch (tileID) {
+            case 0:
+                return true;
+            case 1:
+            case 5:
+                return true;
+            case 7:
+            case 11:
+            case 13:
+            case 17:
+            case 18:
+            case 19:
+            case 25:
+                return true;
+            default:
+                return false;
+        }
+
+    }
+
+    private boolean collidesWithAny(int x, int y) {
+        // Scans markerCount - 1 slots from markerActorIndex and returns on the first actor
+        // canTarget accepts.
+        for (int index = WorldMap.markerActorIndex; index < WorldMap.markerCount + WorldMap.markerActorIndex - 1; index++) {
+            Actor actor = WorldMap.actors[index];
+            boolean result = canTarget(actor, x, y);
+
+            if (result)
+                return result;
+        }
+
+        return false;
+    }
+
+    // Checks nine points above the given one, five pixels apart, for empty tiles.
+    private static boolean isPathClear(int x, int y) {
+        // The start point itself is not tested. Samples run from 5 to 45 pixels above it.
+        for (int i = 0; i <= 8; i++) {
+            y -= 5 << 16;
+            int tile = WorldMap.getTileAt(x >> 16, y >> 16);
+
+            if (tile != 0)
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * spawnTable holds three 7-int records. Entry 1 plus entries 3 and 5 bound an x span, and
+     * entry 2 is a y limit. Returns true when the actor is strictly inside a span and its y is
+     * below that limit.
+     */
+    private static boolean isOnDecorator(int index) {
+        int wx = WorldMap.actors[index].posX >> 16;
+        int wy = WorldMap.actors[index].posY >> 16;
+
+        for (int k = 0; k < 3; k++) {
+            if ((wx > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7]
+                    && wx < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])
+                    && (wy < WorldMap.levelStartInfoBlock[2 + k * 7])) {
+
+                System.out.println("PlayerOnDecorator returning TRUE ");
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true when the two x positions lie strictly on opposite sides of a record's span, in
+     * either order. y is not considered.
+     */
+    private static boolean isDecoratorBetween(int index1, int index2) {
+        int w1 = WorldMap.actors[index1].posX >> 16;
+        int w2 = WorldMap.actors[index2].posX >> 16;
+
+        for (int k = 0; k < 3; k++) {
+            if ((w1 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
+                    && (w2 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
+
+                System.out.println("AnyDecoratorInBt returning TRUE for current worm");
+                return true;
+            } else if ((w2 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
+                    && (w1 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+	// 为 localPlayer 选择目标并决定行为 (state[15] / state[0])
+	private static void decideMove(int action) {
+		aimAngle = 0;
+		aimPower = 0;
+		switch (action) {
+
+			case 0: {
+				// [1] 确定目标
+				targetIndex = findNearestWorm(Game.currentUnit.index);
+
+				// [2] 计算与目标的距离 (像素)
+				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+				// Both deltas are 16.16 and are shifted down to whole pixels before squaring, so
+				// the result is in pixels and the squares stay within int. Squaring raw 16.16
+				// values would overflow from one pixel up. Example: dx = 3<<16 and dy = 4<<16 give
+				// a distance of 5.
+				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
+
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				clearBuffer();
+
+				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
+
+					// [3] 距离判定 (距离 < gold)
+					if (distance < aimRange) {
+						cameraLocked = false;
+						lastDirection = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = lastDirection;
+
+						// Action 24 never approaches, even in range.
+						if (lastDirection == 24) {
+							Game.currentUnit.state[0] = 46;
+							break;
+						}
+
+						// [4] 根据目标相对位置选方向
+						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
+							lastMove = 1;
+						} else {
+							lastMove = 2;
+						}
+						Game.currentUnit.state[0] = 44;
+						break;
+					}
+
+					// [5] 距离 >= gold
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				lastDirection = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = lastDirection;
+				Game.currentUnit.state[0] = 46;
+				break;
+			}
+
+			case 1: {
+				// [1] 轮询 counts[] 找第一个 !isBusy() 的候选
+				targetIndex = -1;
+				for (int i = 0; i < viewBounds.length; i++) {
+					if (!WorldMap.actors[viewBounds[i]].isBusy()) {
+						targetIndex = viewBounds[i];
+						break;
+					}
+				}
+
+				// [2] 计算距离
+				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
+
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				clearBuffer();
+
+				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
+
+					// [3] 距离判定 (距离 < rangeShort)
+					if (distance < powerMax) {
+						cameraLocked = false;
+						lastDirection = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = lastDirection;
+
+						if (lastDirection == 24) {
+							Game.currentUnit.state[0] = 46;
+							break;
+						}
+
+						// [4] 根据目标相对位置选方向
+						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
+							lastMove = 1;
+						} else {
+							lastMove = 2;
+						}
+						Game.currentUnit.state[0] = 44;
+						break;
+					}
+
+					// [5] 距离 >= rangeShort
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				lastDirection = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = lastDirection;
+				Game.currentUnit.state[0] = 46;
+				break;
+			}
+
+			case 2: {
+				// [1] 轮询 WorldMap.actorRangeStart..4, 找第一个 !isBusy() 且 45 像素内有其他空闲单位的候选
+				targetIndex = -1;
+				for (int i = WorldMap.actorRangeStart; i < 5; i++) {
+					Actor a1 = WorldMap.actors[i];
+					if (a1.isBusy()) continue;
+
+					boolean hasOverlap = false;
+					for (int j = WorldMap.actorRangeStart; j < 5; j++) {
+						Actor a2 = WorldMap.actors[j];
+						if (j == i || a2.isBusy()) continue;
+
+						int dx1 = (a1.posX >> 16) - (a2.posX >> 16);
+						int dy1 = (a1.posY >> 16) - (a2.posY >> 16);
+						int dist1 = (int)Math.sqrt(dx1 * dx1 + dy1 * dy1);
+
+						if (dist1 < 45) {
+							hasOverlap = true;
+							break;
+						}
+					}
+
+					if (hasOverlap) {
+						targetIndex = i;
+						break;
+					}
+				}
+
+				// [2] 若未找到, 用 WorldMap.levelStartActor 轮询
+				if (targetIndex == -1) {
+					int found = -1;
+					if (WorldMap.levelStartActor == 5) {
+						WorldMap.levelStartActor = WorldMap.actorRangeStart;
+					}
+					while (WorldMap.levelStartActor < 5) {
+						if (!WorldMap.actors[WorldMap.levelStartActor].isBusy()) {
+							found = WorldMap.levelStartActor;
+							break;
+						}
+						if (WorldMap.levelStartActor == 4) {
+							WorldMap.levelStartActor = WorldMap.actorRangeStart;
+						}
+						WorldMap.levelStartActor++;
+					}
+					WorldMap.levelStartActor++;
+					targetIndex = found;
+				}
+
+				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
+
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				clearBuffer();
+
+				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
+					if (distance < aimRange) {
+						cameraLocked = false;
+						lastDirection = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = lastDirection;
+
+						if (lastDirection == 24) {
+							Game.currentUnit.state[0] = 46;
+							break;
+						}
+
+						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
+							lastMove = 1;
+						} else {
+							lastMove = 2;
+						}
+
+						Game.currentUnit.state[0] = 44;
+
+						break;
+					}
+
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+
+				}
+
+				if (distance > throwRange) {
+					lastDirection = chooseTableValue(action, (byte)3);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				lastDirection = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = lastDirection;
+				Game.currentUnit.state[0] = 46;
+				break;
+			}
+
+			case 3: {
+				targetIndex = -1;
+				// [1] 分支: localPlayer.index 在 5-8 范围
+				if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9) {
+
+					// [A1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
+					int id = Game.currentUnit.index;
+					int count = 0;
+					int lastFree = -1;
+
+					for (int i = 0; i < viewBounds.length; i++) {
+						if (WorldMap.actors[viewBounds[i]].isBusy()) {
+							count++;
+						} else {
+							lastFree = viewBounds[i];
+						}
+					}
+
+					// With exactly three busy entries, the one free entry is taken directly.
+					if (count == 3) {
+						// 只有1个可用, 直接选
+						targetIndex = lastFree;
+					} else {
+						// [A2] ID=5..6 选模式 1
+						if (id == 5 || id == 6) {
+							for (int i = 0; i < viewBounds.length; i++) {
+								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+										GameConstants.slotModeA[i] != 2) {
+									GameConstants.slotModeA[i] = 1;
+									targetIndex = viewBounds[i];
+									break;
+								}
+							}
+						}
+
+						// [A3] ID=7..8 选模式 2
+						if (id == 7 || id == 8) {
+							for (int i = 0; i < viewBounds.length; i++) {
+								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+										GameConstants.slotModeA[i] != 1) {
+									GameConstants.slotModeA[i] = 2;
+									targetIndex = viewBounds[i];
+									break;
+								}
+							}
+						}
+					}
+				} else {
+
+					// [B1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
+					int id = Game.currentUnit.index;
+					int count = 0;
+					int lastFree = -1;
+
+					for (int i = 0; i < viewBounds.length; i++) {
+						if (WorldMap.actors[viewBounds[i]].isBusy()) {
+							count++;
+						} else {
+							lastFree = viewBounds[i];
+						}
+					}
+
+					if (count == 3) {
+						targetIndex = lastFree;
+					} else {
+						// Any index outside 5..8 lands here, but only 9 to 12 pick a candidate,
+						// through slotModeB.
+						if (id == 9 || id == 10) {
+							for (int i = 0; i < viewBounds.length; i++) {
+								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+										GameConstants.slotModeB[i] != 2) {
+									GameConstants.slotModeB[i] = 1;
+									targetIndex = viewBounds[i];
+									break;
+								}
+							}
+						}
+
+						if (id == 11 || id == 12) {
+							for (int i = 0; i < viewBounds.length; i++) {
+								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+										GameConstants.slotModeB[i] != 1) {
+									GameConstants.slotModeB[i] = 2;
+									targetIndex = viewBounds[i];
+									break;
+								}
+							}
+						}
+					}
+				}
+
+				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
+				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
+				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
+
+				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				clearBuffer();
+
+				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
+					if (distance < aimRange) {
+						cameraLocked = false;
+						lastDirection = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = lastDirection;
+
+						if (lastDirection == 24) {
+							Game.currentUnit.state[0] = 46;
+							break;
+						}
+
+						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
+							lastMove = 1;
+						} else {
+							lastMove = 2;
+						}
+
+						Game.currentUnit.state[0] = 44;
+						break;
+					}
+
+					lastDirection = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				if (distance > throwRange) {
+					lastDirection = chooseTableValue(action, (byte)3);
+					Game.currentUnit.state[15] = lastDirection;
+					Game.currentUnit.state[0] = 46;
+					break;
+				}
+
+				lastDirection = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = lastDirection;
+				Game.currentUnit.state[0] = 46;
+				break;
+			}
+		}
+	}
+
+
+	static void resetFlags() {
+		lastMove = 0;
+	}
+
+	/** 读取按键, 写入 inputFlags */
+	final void readInput() {
+		if (Game.inputLocked) return;
+
+		// bit0
+		if (Input.isHeld(2052)) {
+			lastMove |= 1;
+		} else {
+			lastMove &= ~1;
+		}
+		// bit1
+		if (Input.isHeld(8200)) {
+			lastMove |= 2;
+		} else {
+			lastMove &= ~2;
+		}
+		if (Input.isHeld(513)) {
+			lastMove |= 64;
+		}
+		if (Input.isHeld(32770)) {
+			lastMove |= 128;
+		}
+		// The press bits are skipped during commands 23 and 25 and while 65536 is pressed too.
+		if (Input.isPressed(256)
+				&& command != 23
+				&& command != 25
+				&& !Input.isPressed(65536)) {
+			lastMove |= 4;
+		}
+		if (Input.isPressed(1024)
+				&& command != 23
+				&& command != 25
+				&& !Input.isPressed(65536)) {
+			lastMove |= 8;
+		}
+
+		if (Input.isPressed(4112) && !Game.cutscene && state[15] != -1 && Game.gameState == 2) {
+			if (Game.activeDialog != null && !Game.dialogOpen) {
+				lastMove |= 512;
+			} else if (command == 24 || command == 25) {
+				lastMove |= 32;
+			} else {
+				lastMove |= 16;
+			}
+		}
+
+		// teamIndex 在 1..5 之间循环
+		if (Input.isPressed(262144)
+				&& state[9] == 0
+				&& command == 3
+				&& Game.canUse(state[15])
+				&& WorldMap.followKey == Game.viewKey
+				&& state[15] != 31) {
+			Game.turnSeconds++;
+			if (Game.currentUnit != null) {
+				Game.currentUnit.state[22] = 40;
+			}
+			// Wraps 6 back to 1.
+			if (Game.turnSeconds > 5) {
+				Game.turnSeconds = 1;
+			}
+		}
+	}
+
+	/** 按 state[5] 水平移动一步 */
+	private void advance() {
+		// 131072 is 2<<16, so each unit of state[5] moves 2 pixels. Under command 24 with
+		// intParams[5] of at least 0.5 (32768), the step doubles to 4 pixels.
+		int stepX = 131072 * state[5];
+		if (command == 24 && intParams[5] >= 32768) {
+			stepX <<= 1;
+		}
+		int moveResult;
+		if (command == 24 && state[15] == 20) {
+			moveResult = slideAlongX(0, posX, posY);
+		} else {
+			moveResult = slideAlongX(stepX, posX, posY);
+		}
+		// No ground was found below. Under command 24 this returns before moveTo2, so the actor
+		// does not move. Otherwise it switches to 7 or 23 by state[14] and still moves.
+		if (moveResult == -1) {
+			if (command == 24) {
+				setCommand((byte) 0);
+				return;
+			} else {
+				if (state[14] == 0) {
+					setCommand((byte) 7);
+				} else {
+					setCommand((byte) 23);
+				}
+			}
+		}
+		// Every active kind-9 actor reachable at the current position receives interaction 0
+		// before the state change.
+		if (moveResult == 1) {
+			if (command != 2 && command != 24) {
+				setCommand((byte) 2);
+			}
+			Actor self = this;
+			for (int idx = 0; idx < WorldMap.activeActorCount; idx++) {
+				if (WorldMap.actorActiveFlags[idx] == 1) {
+					if (WorldMap.actors[idx].kind == 9 && self.canTarget(WorldMap.actors[idx], self.posX, self.posY)) {
+						self.applyInteraction(WorldMap.actors[idx], 0);
+					}
+				}
+			}
+			Game.changeState(5);
+		} else if (command == 2 || command == 3) {
+			setCommand((byte) 0);
+		}
+		// intParams[0..1] hold the position computed by the slide.
+		moveTo2(intParams[0], intParams[1]);
+	}
+
+	/** 水平碰撞检测+上坡处理, 结果写入 state[6] */
+	private int slideAlongX(int dx, int x, int y) {
+		intParams[0] = x;
+		intParams[1] = y;
+		int nx = intParams[0] + dx;
+		int ny = intParams[1];
+		int step = 65536;
+		if (isBlocked(nx, ny)) {
+			for (int k = 0; k < 4; k++) {
+				ny -= step;
+				if (!isBlocked(nx, ny)) {
+					intParams[0] = nx;
+					intParams[1] = ny;
+					if (k > 0) {
+						state[6] = 1;
+					}
+					return 1;
+				}
+			}
+			return 0;
+		} else {
+			for (int k = 0; k < 8; k++) {
+				if (isBlocked(nx, ny + step)) {
+					intParams[0] = nx;
+					intParams[1] = ny;
+					// -1 marks a descent whose next step also has no ground directly below.
+					if (k > 0 && !isBlocked(nx + dx, ny + (step << 1))) {
+						state[6] = -1;
+					} else {
+						state[6] = 0;
+					}
+					return 1;
+				}
+				ny += step;
+			}
+			intParams[0] = nx;
+			return -1;
+		}
+	}
+
+	/** 与 slideAlongX 相同的水平碰撞检测, 结果写入 state[1] */
+	private int slideAlongY(int dy, int x, int y) {
+		intParams[0] = x;
+		intParams[1] = y;
+		int nx = intParams[0] + dy;
+		int ny = intParams[1];
+		int step = 65536;
+		if (isBlocked(nx, ny)) {
+			for (int k = 0; k < 4; k++) {
+				ny -= step;
+				if (!isBlocked(nx, ny)) {
+					intParams[0] = nx;
+					intParams[1] = ny;
+					if (k > 0) {
+						state[1] = 1;
+					}
+					return 1;
+				}
+			}
+			return 0;
+		} else {
+			for (int k = 0; k < 8; k++) {
+				if (isBlocked(nx, ny + step)) {
+					intParams[0] = nx;
+					intParams[1] = ny;
+					if (k > 0 && !isBlocked(nx + dy, ny + (step << 1))) {
+						state[1] = -1;
+					} else {
+						state[1] = 0;
+					}
+					return 1;
+				}
+				ny += step;
+			}
+			intParams[0] = nx;
+			return -1;
+		}
+	}
+
+	/**
+	 * 碰撞检测: 委托给 canTarget(playerActor)
+	 */
+	final boolean isBlocked(int x, int y) {
+		return canTarget(WorldMap.playerActor, x, y);
+	}
+
+	/** 更新坐标, 边界穿越处理 */
+	final boolean moveTo2(int nx, int ny) {
+		// Falling past the world bottom, or leaving 0..worldWidth horizontally, retreats the actor
+		// and still reports success.
+		if (ny >= WorldMap.trueSizeY << 16) {
+			handleRetreat();
+			return true;
+		} else {
+			// 3670016 is 56<<16 and 2097152 is 32<<16, so this fires once ny is 24 pixels or more
+			// below cameraLimitY.
+			if (ny >= (WorldMap.cameraLimitY << 16) + 3670016 - 2097152) {
+				// Actors with flag 32768 are removed here and true is returned. Every other actor
+				// only gets command 14 and still moves below.
+				if ((flags & 32768) != 0) {
+					WorldMap.removeActor(index);
+					return true;
+				}
+				setCommand((byte) 14);
+			}
+			if (nx > 0 && nx < WorldMap.trueSizeX << 16) {
+				if (isBlocked(nx, ny)) {
+					// When blocked, velocity is kept for commands 11 and 12 and reset for all
+					// others. The position is left unchanged.
+					if (command != 12 && command != 11) {
+						resetVelocity();
+					}
+					if (isBusy()) {
+						setCommand((byte) 15);
+					}
+					return false;
+				} else {
+					int oldX = posX;
+					int oldY = posY;
+					posX = nx;
+					posY = ny;
+					// The map is notified only while state[3] is 0. selectedUnit is then copied
+					// onto the local player's new position.
+					if (state[3] == 0) {
+						WorldMap.checkAreaTriggers(this, oldX, oldY);
+					}
+					if (selectedUnit != null && this == Game.currentUnit) {
+						selectedUnit.posX = posX;
+						selectedUnit.posY = posY;
+					}
+					return true;
+				}
+			} else {
+				handleRetreat();
+				return true;
+			}
+		}
+	}
+
+	/** 记录移动目标, 进入流程阶段2 */
+	final boolean beginDelayedMove(int x, int y) {
+		if (isBlocked(x, y)) {
+			return false;
+		} else {
+			intParams[3] = x;
+			intParams[4] = y;
+			Game.setPhase(2);
+			WorldMap.setCameraMode(3);
+			deadline = Input.now();
+			releaseSlot();
+			setCommand((byte) 16);
+			return true;
+		}
+	}
+
+	/** 发射投射物 */
+	private void fireProjectile(int slot, int rate, int speed, int vel, int lane, int base) {
+		// Each slot sits 30 pixels further from base, mirrored by scrollDir.
+		int offset = slot * 30;
+		int pos = 0;
+		int startY = -60;
+		// 524288 is 8<<16, so this yields 8 times rate. Example: rate 3 gives 24. The long product
+		// keeps the multiply from overflowing before the shift.
+		int stepY = (int) (524288L * rate >> 16);
+		// The vel argument is overwritten for scrollDir 1 and -1. For any other value, pos stays 0
+		// and vel is used as passed.
+		if (nextId == 1) {
+			pos = focusX + base - offset;
+			vel = -(int) (524288L * speed >> 16);
+		} else if (nextId == -1) {
+			pos = focusX - base + offset;
+			vel = (int) (524288L * speed >> 16);
+		}
+		// 起点在地图外时沿轨迹推进到地图边缘
+		if (nextId == 1) {
+			for (; pos > WorldMap.trueSizeX; pos += vel >> 16) {
+				startY += stepY >> 16;
+			}
+		} else {
+			for (; pos < 0; pos += vel >> 16) {
+				startY += stepY >> 16;
+			}
+		}
+		spawnUnit(pos << 16, startY << 16, vel, stepY, (byte) 4, false);
+	}
+
+
+    /**
+     * Carries out an issued command once. The actor's position, facing (state[5]) and aim angle
+     * (intParams[5]) decide where the spawned actors start and how they move.
+     */
+    private void runCommand(int command) {
+        // state[9] is set just below, so a second call does nothing until something else clears
+        // it.
+        if(state[9] == 1) {
+            return;
+        }
+
+        state[20] = 10;
+
+        state[9] = 1;
+
+        Game.needsRefresh = false;
+
+        // The angle is scaled so that 65536 means 180 degrees. For example, the value 32768 that
+        // other methods reset it to gives 90 degrees.
+        int deg = intParams[5] * 180 >> 16, spd = 0;
+
+        if(command == 30) {
+            // Only command 30 gets a random spread of up to 20 degrees either way.
+            deg = deg + Game.randomRange(-20, 20);
+        }
+
+        spd = Game.getSpeed(command);
+
+        if(Game.hasSpeedBonus(command)) {
+            // The cast to long keeps spd * idleTime from overflowing int. With idleTime = 5 << 16,
+            // as tryStartAction sets it, spd 2000 becomes 2000 * 5 / 100 = 100.
+            spd = (int) ((long) spd * lastKind >> 16) / 100;
+        }
+
+        // sound holds the distance from the actor to the spawn point, not a sound id.
+        int cos = Game.sin(deg), sin = Game.cos(deg), sound = speedBoostFor(command);
+
+        // Only the x parts are multiplied by the facing sign state[5], so a left-facing actor
+        // mirrors its aim horizontally but not vertically.
+        int dx = state[5] * (int) ((long) sound * cos >> 16), dy = (int) ((long) sound * sin >> 16), dx1 = state[5] * (int) ((long) spd * cos >> 16), dy1 = (int) ((long) spd * sin >> 16);
+
+        int posY = getShadowY();
+
+        int x0 = this.posX + dx, y0 = posY + dy;
+
+        switch(command) {
+            case 0: {
+                Actor actor = WorldMap.spawnActor(5);
+                actor.spawn(5, x0, y0);
+                actor.setFrame(3);
+                actor.setAnimation(5);
+
+                spawnUnit(x0, y0, dx1, dy1, (byte) 0, true);
+                break;
+            }
+            case 1: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 1, true);
+                break;
+            }
+            case 4: {
+                Actor actor = WorldMap.spawnActor(13);
+                // "+" binds tighter than ">>", so the whole sum is cut to whole pixels. 786432 is
+                // 12 << 16, so the spawn point is 12 pixels ahead in the facing direction.
+                actor.spawn(13, (x0 + dx1 + state[5] * 786432 >> 16) << 16, (y0 + dy1 >> 16) << 16);
+                actor.velocityX = 0;
+                actor.velocityY = 0;
+                actor.bounceY = 16384;
+                actor.initDefaults();
+                actor.lastActionTime = Input.now();
+                actor.state[0] = 1;
+                actor.setSubtype((byte) 3);
+                Game.weaponFired(4);
+                break;
+            }
+            case 5: case 11: {
+                if(command == 5) {
+                    Game.weaponFired(5);
+                    shaking = false;
+                } else {
+                    Game.weaponFired(11);
+                    shaking = true;
+                }
+
+                WorldMap.stopTimer();
+
+                // Any earlier carried marker is removed before a new one is made, so only one
+                // exists.
+                if(carried != null) {
+                    WorldMap.removeActor(carried.index);
+                    carried = null;
+                }
+
+                carried = WorldMap.spawnActor(4);
+                carried.spawn(4, focusX << 16, unitCounter << 16);
+                carried.setFrame(6);
+
+                paused = true;
+
+                int cos1 = Game.sin(45);
+                int sin1 = Game.cos(45);
+
+                // This multiplies by cos/sin in 16.16, so at 45 degrees the factor is 1.0 and y
+                // comes out as clickY + 136. Command 11 moves it up 150, to clickY - 14.
+                int y = ((unitCounter + 60) * (int) (((long) cos1 << 16) / sin1) >> 16) + 76;
+
+                if(command == 11) {
+                    y -= 150;
+                }
+
+                // clickAction carries over between calls. Every index from its current value up to
+                // 4 is fired except 3, and index 3 is always fired last. Once clickAction has
+                // reached 5, only index 3 fires.
+                while(clickAction < 5) {
+                    if(3 != clickAction) {
+                        fireProjectile(clickAction, sin1, cos1, dx1, dy1, y);
+                    }
+
+                    clickAction++;
+                }
+
+                fireProjectile(3, sin1, cos1, dx1, dy1, y);
+                break;
+            }
+            case 6: {
+                Actor actor = WorldMap.spawnActor(5);
+                actor.spawn(5, x0, y0);
+                actor.setFrame(3);
+                actor.setAnimation(5);
+
+                spawnUnit(x0, y0, dx1, dy1, (byte) 5, true);
+                Game.weaponFired(6);
+                break;
+            }
+            case 7: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 6, true);
+                break;
+            }
+            case 9: {
+                stunNearbyUnits((this.posX >> 16) + (state[5] << 1), this.posY >> 16);
+                break;
+            }
+            case 10: {
+                Game.lastInputTick = Game.tick;
+
+                Actor actor = WorldMap.spawnActor(11);
+
+                actor.spawn(11, (x0 + dx1 >> 16) << 16, (y0 + dy1 >> 16) << 16);
+
+                WorldMap.stopTimer();
+                WorldMap.followActor(actor.index);
+
+                actor.state[2] = 0;
+
+                Game.pendingShot = actor;
+                Game.playSound(12);
+
+                Game.weaponFired(10);
+                break;
+            }
+            case 12: case 30: {
+                int dx2 = dx1, dy2 = dy1, x = x0, y = y0;
+                Actor self = this;
+
+                // With no velocity the line could never leave the world, so it ends before any
+                // sound or target change.
+                if(dx2 == 0 && dy2 == 0) {
+                    break;
+                }
+
+                Game.clearTargets();
+
+                Game.playSound(3);
+
+                Actor actor2 = WorldMap.spawnActor(5);
+                actor2.spawn(5, (Actor.activeCount + WorldMap.cameraWorldX) << 16, (Actor.turnCount + WorldMap.cameraWorldY) << 16);
+                actor2.setFrame(3);
+                actor2.setAnimation(5);
+
+                // Step along the line until it leaves the world, hits terrain or hits another unit
+                cast: while(true) {
+                    x += dx2;
+                    y += dy2;
+
+                    int x1 = x >> 16, y1 = y >> 16;
+
+                    // Both bounds are inclusive, so x equal to worldWidth still counts as inside.
+                    if((x1 < 0 || x1 > WorldMap.trueSizeX) || (y1 < 0 || y1 > WorldMap.cameraLimitY)) {
+                        break;
+                    }
+
+                    if(WorldMap.isBlockedAround(x1, y1, 2, 2, false)) {
+                        self.performSkill(command, x1, y1);
+                        break;
+                    }
+
+                    for(int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
+                        if(WorldMap.actorActiveFlags[i] == 1) {
+                            Actor actor = WorldMap.actors[i];
+
+                            // Only other idle units of kind 1 stop the line. A hit acts at the
+                            // current step point, not at the unit's position.
+                            if(actor != self && (actor.kind == 1)) {
+                                if(!actor.isBusy()) {
+                                    if(Game.rectOverlapsCell((actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1], x1, y1, 3)) {
+                                        self.performSkill(command, x1, y1);
+                                        break cast;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 14: {
+                if(beginDelayedMove(focusX << 16, unitCounter << 16)) {
+                    carried = WorldMap.spawnActor(4);
+
+                    if(Game.currentUnit.state[12] == 1) {
+                        paused = false;
+                        carried.spawn(4, focusX << 16, unitCounter << 16);
+                        carried.setFrame(6);
+                    }
+
+                    WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
+                } else {
+                    if(Game.currentUnit.state[12] != 1) handleCommand((byte) 41);
+                }
+                break;
+            }
+            case 15: {
+                applyImpact((x0 >> 16) + (state[5] << 2), y0 >> 16, 12);
+                break;
+            }
+            case 13: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 11, true);
+                break;
+            }
+            case 16: {
+                Game.lastInputTick = Game.tick;
+
+                Actor actor = WorldMap.spawnActor(11);
+
+                actor.spawn(11, (x0 + dx1 >> 16) << 16, (y0 + dy1 >> 16) << 16);
+
+                WorldMap.stopTimer();
+                WorldMap.followActor(actor.index);
+
+                actor.state[2] = 1;
+
+                Game.pendingShot = actor;
+                Game.playSound(12);
+
+                Game.weaponFired(16);
+                break;
+            }
+            case 17: {
+                // The flag is set inside this branch, so command 17 acts only once while cancelled
+                // stays true.
+                if(!zooming) {
+                    intParams[3] = focusX << 16;
+                    intParams[4] = unitCounter << 16;
+
+                    Game.setPhase(2);
+
+                    WorldMap.setCameraMode(3);
+
+                    deadline = Input.now();
+
+                    carried = WorldMap.spawnActor(4);
+                    carried.spawn(4, focusX << 16, unitCounter << 16);
+                    carried.setFrame(6);
+
+                    paused = false;
+
+                    zooming = true;
+
+                    Game.weaponFired(17);
+
+                    setCommand((byte) 32);
+                }
+
+                break;
+            }
+            case 18: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 14, true);
+
+                Game.savedAngle = deg;
+                Game.savedX = x0;
+                Game.savedY = y0;
+
+                Game.savedVelX = dx1;
+                Game.savedVelY = dy1;
+
+                Game.playSound(3);
+                break;
+            }
+            case 19: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 15, true);
+                break;
+            }
+            case 21: {
+                int x = x0 + (state[5] << 2), y = y0;
+
+                applyImpact(x >> 16, y >> 16, 16);
+                break;
+            }
+            case 23: {
+                Game.lastInputTick = Game.tick;
+
+                Actor actor = WorldMap.spawnActor(23);
+
+                if(actor != null) {
+                    int x1 = x0 + dx1 >> 16, y1 = y0 + dy1 >> 16;
+
+                    // clickX and clickY are static, so this overwrites the values every actor
+                    // shares.
+                    this.focusX = this.posX;
+                    this.unitCounter = this.posY;
+
+                    actor.spawn(23, (x1 << 16) + state[5] * 20, (y1 << 16));
+                    actor.velocityX = dx1;
+                    actor.velocityY = dy1;
+
+                    WorldMap.stopTimer();
+                    WorldMap.followActor(actor.index);
+
+                    Game.pendingShot = actor;
+
+                    shotDelay = 0;
+                }
+
+                break;
+            }
+            case 22: {
+                Game.lastInputTick = Game.tick;
+                Game.pendingShots = 0;
+
+                Actor actor = WorldMap.spawnActor(24);
+                actor.spawn(24, ((x0 + dx1 >> 16) + state[5] * 20) << 16, (y0 + dy1 >> 16) << 16);
+
+                WorldMap.holdTimer();
+                WorldMap.followActor(actor.index);
+
+                actor.state[2] = 0;
+
+                Game.pendingShot = actor;
+
+                Game.weaponFired(22);
+                break;
+            }
+            case 27: {
+                Game.playSound(6);
+                Game.lastInputTick = Game.tick;
+
+                Actor actor = WorldMap.spawnActor(26);
+                // When state[0] is 1 the horizontal velocity is reversed before the spawn point is
+                // placed.
+                actor.spawn(26, (((x0 + (state[0] == 1 ? -dx1 : dx1)) >> 16) << 16), (y0 + dy1 >> 16) << 16);
+
+                WorldMap.holdTimer();
+                WorldMap.followActor(actor.index);
+
+                actor.state[2] = 0;
+
+                break;
+            }
+            case 28: {
+                intParams[3] = focusX << 16;
+                intParams[4] = unitCounter << 16;
+
+                Game.setPhase(2);
+                WorldMap.setCameraMode(3);
+
+                deadline = Input.now();
+
+                paused = false;
+
+                setCommand((byte) 33);
+
+                Game.weaponFired(28);
+                break;
+            }
+            case 25: {
+                spawnUnit(x0, y0, dx1, dy1, (byte) 17, true);
+                break;
+            }
+            case 31: {
+                WorldMap.spawnActor(15).spawn(15, (x0 + dx1 + state[5] * 786432 >> 16) << 16, (y0 + dy1 >> 16) << 16);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+
+        // Command 30 skips the timer refresh, the slot release and the step count. Command 14
+        // skips the last two. Command 12 skips only the release.
+        if(command != 30) {
+            refreshTimer();
+        }
+
+        if(state[3] != -1 && state[15] != -1 && command != 30 && command != 14 && command != 12) {
+            if(Game.teamWeapons[state[3]][state[15]] != -1 && (Game.stepCount == 0 || WorldMap.pausedFlag)) {
+                releaseSlot();
+            }
+        }
+
+        if(command != 30 && command != 14) {
+            if(!Game.noPlanning) {
+                Game.stepCount++;
+            }
+        }
+
+        if(state[15] != -1) {
+            // When the current action is no longer available from this group, it is cleared on
+            // every idle kind-1 actor in the same group (state[3]) with the same action, and then
+            // on this actor itself.
+            if(Game.teamWeapons[state[3]][state[15]] == 0) {
+                for(int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
+                    if(WorldMap.actorActiveFlags[i] == 1) {
+                        Actor actor1 = WorldMap.actors[i];
+
+                        if(actor1 != null) {
+                            if(actor1.kind == 1 && !actor1.isBusy()) {
+                                if((actor1.state[3] == state[3]) && (actor1.state[15] == state[15])) {
+                                    actor1.state[15] = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                state[15] = -1;
+            }
+        }
+    }
+
+    /**
+     * Stuns units inside a 14 x 25 pixel box whose bottom edge is at y. When facing is -1 the box
+     * starts 14 pixels left of x, otherwise at x.
+     */
+    private void stunNearbyUnits(int x, int y) {
+        int x1 = x, y1 = (y - 25);
+
+        if(state[5] == -1) {
+            x1 = x - 14;
+        }
+
+        // Unlike the other scans, this one walks slots from 0 to activeActorCount.
+        for(int i = 0; i < WorldMap.activeActorCount; i++) {
+            if(WorldMap.actorActiveFlags[i] == 1) {
+                Actor actor = WorldMap.actors[i];
+
+                if(actor != this && (actor.kind == 1 || actor.kind == 12 || actor.kind == 13 || actor.kind == 9)) {
+                    if(Game.rectsOverlap(x1, y1, 14, 25, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1])) {
+                        actor.updateState(8, Game.weaponStats[8][0]);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Setting the same mode again does nothing. The modes listed clear bit 0x40 of flags, and
+     * every other mode sets it.
+     */
+    final void setMode(int i) {
+        if(subState == i) {
+            return;
+        }
+
+        setAnimation(i);
+
+        switch(i) {
+            case 1: case 4: case 8: case 12:
+            case 20: case 21: case 24: case 26: case 27: case 28:
+            case 29: case 30: case 31: case 32: case 33: case 34:
+            case 35: case 36: case 37: case 39: case 49: case 66:
+            case 70: case 71: case 80: case 81: case 85: case 86:
+            case 87: {
+                flags &= ~0x40;
+                break;
+            }
+            default: {
+                flags |= 0x40;
+                break;
+            }
+        }
+    }
+
+    private void playSound(int sound, int x, int y, boolean useBank) {
+        if(Game.isModal()) {
+            return;
+        }
+
+        Game.textBuffer.clear();
+
+        // 1000 stands for the default text line. With useBank, ids up to 20 use the small font and
+        // larger ids the large one.
+        if(sound == 1000) {
+            Game.textBuffer.setLine(GameConstants.TEXT_DEFAULT);
+        } else {
+            Game.textBuffer.setLine(sound);
+        }
+
+        if(useBank) {
+            if(sound <= 20) {
+                Game.drawText(Game.textBuffer, x, y, 33, Game.fontSmall);
+            } else {
+                Game.drawText(Game.textBuffer, x, y, 33, Game.fontLarge);
+            }
+        } else {
+            if(!Game.noPlanning)
+            Game.drawText(Game.textBuffer, x, y, 33, this.pickIcon());
+        }
+    }
+
+    /**
+     * Applies a hit of the given type to this actor. The amount is added to intParams[9]. If the
+     * actor is the player, the hit also ends the turn.
+     */
+    private void handleContact(int type, int amount) {
+        // Hits are ignored entirely while screen 18 or 19 is shown.
+        if(Game.getBattleState() == 18 || Game.getBattleState() == 19) {
+            return;
+        }
+
+        if(Game.currentUnit.state[12] == 1 && this.state[12] == 1) {
+            Game.playerAlerted = true;
+        }
+
+        if(!Game.hitPending) {
+            if(!differs(this.state[3], Game.currentUnit.state[3])) {
+                if(Game.targetIndex != -1) {
+                    // hitPending is set first and turned back off when the player is this actor or
+                    // the player is in action 24.
+                    Game.hitPending = true;
+
+                    if(Game.currentUnit.index != this.index && Game.currentUnit.state[15] != 24) {
+                        if(Game.currentUnit.state[12] == 1 && this.state[12] == 1) {
+                            Game.alertFlag = true;
+                            Game.alertLevel = 2;
+                        } else {
+                            Game.alertFlag = false;
+                            Game.alertLevel = 2;
+                        }
+                    } else {
+                        Game.hitPending = false;
+                    }
+                }
+            }
+        }
+
+        if(this.index == Game.currentUnit.index) {
+            if(!Game.paused) {
+                if((this.state[15] == 30) || (this.state[15] == 12)) {
+                    if(Game.stepCount <= (Game.currentUnit.getTurnCost() - 1)) {
+                        releaseSlot();
+                        WorldMap.resetTimer();
+                    }
+                }
+            }
+        }
+
+        switch(type) {
+            case 2: case 8: case 12: case 16: {
+                Game.playSound(6);
+                break;
+            }
+        }
+
+        switch(type) {
+            case 12: {
+                // Type 12 takes half the current health, never less than 1, and exactly 1 on stage
+                // 3. For example, health 7 gives 3.
+                amount = this.health / 2;
+
+                if(Game.challengeType == 3) {
+                    amount = 1;
+                }
+
+                if(amount == 0) {
+                    amount = 1;
+                }
+
+                setMode(38);
+                setCommand((byte) 35);
+                break;
+            }
+            case 8: {
+                // A type 8 hit on an actor already under command 20 does no damage.
+                if(!(this.command == 20)) {
+                    setCommand((byte) 20);
+                } else {
+                    amount = 0;
+                }
+                break;
+            }
+        }
+
+        // On stage 4 no hit does damage, whatever the type.
+        if(Game.challengeType == 4) {
+            amount = 0;
+        }
+
+        this.intParams[9] = this.intParams[9] + amount;
+
+        if(Game.currentUnit.index == this.index) {
+            if(!WorldMap.pausedFlag) {
+                // Setting stepCount to the turn cost uses up the player's remaining steps.
+                Game.stepCount = this.getTurnCost();
+                Game.turnEnded = true;
+
+                if(!Game.paused) {
+                    Game.setPhase(5);
+                    WorldMap.stopTimer();
+                }
+            }
+        }
+    }
+
+    private void drawEffects(int x, int y) {
+        if(state[9] == 1) {
+            if(Game.hasSpeedBonus(state[15])) {
+                return;
+            }
+        }
+
+        int deg = intParams[5] * 180 >> 16;
+        int cos = Game.sin(deg), sin = Game.cos(deg);
+
+        // 4915200 is 75 << 16, so the icon is drawn 75 pixels from the actor along the aim.
+        int oX = state[5] * (int) (4915200L * cos >> 16) >> 16, oY = (int) (4915200L * sin >> 16) >> 16;
+
+        int offset = 0;
+
+        if(state[9] == 0) {
+            if(command == 4 || command == 40) {
+                // This is a ceiling division by 15: one segment per 15 units of idleTime. For
+                // example, 5 << 16 gives 1 segment and 16 << 16 gives 2.
+                int frames = ((lastKind >> 16) + 15 - 1) / 15;
+
+                for(int i = 0; i < frames; i++) {
+                    Game.sprites[3].setFrame(i + 48, 0, 0);
+
+                    int width = Game.frameBounds[2] - Game.frameBounds[0];
+
+                    int dx = state[5] * (int) ((long) (offset + 983040) * cos >> 16) >> 16;
+                    int dy = (int) ((long) (offset + 983040) * sin >> 16) >> 16;
+
+                    Game.sprites[3].draw(i + 48, x + dx, y - 12 + dy, 0);
+
+                    // Each segment moves the next one by three quarters of its width. For example,
+                    // a width of 8 moves it 6 pixels.
+                    offset += (width * 3 << 16) >> 2;
+                }
+            }
+        }
+
+        if(Game.hasIcon(state[15])) {
+            if(state[15] != 23) {
+                Game.sprites[6].draw(0, (Game.tick / 5) % 4, x + oX, y - 12 + oY, 0);
+            }
+        }
+    }
+
+    /**
+     * Types 11 to 14, ends included.
+     */
+    static boolean isFlyingType(int index) {
+        if(index >= 11 && index <= 14) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Only the upper end is clamped, to 9. Negative values are stored as given.
+     */
+    final void setPriority(int i) {
+        if(i >= 10) {
+            i = 9;
+        }
+
+        this.target = i;
+    }
+
+    /**
+     * Types 0 to 10, ends included. getIconFrame relies on this range for its rows of 11.
+     */
+    static boolean isBasicType(int index) {
+        if(index >= 0 && index <= 10) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns a sprite frame, or -1 when there is no icon. The default case treats the frames as
+     * rows of 11, one per type, so type 3 in state 20 gives 3 + 220 = 223.
+     */
+    static int getIconFrame(int slotType, int state) {
+        if(!isBasicType(slotType)) {
+            return -1;
+        } else {
+            switch(state) {
+                case 4: {
+                    return 157;
+                }
+                case 10: case 16: {
+                    return 79 + (Game.tick % 3);
+                }
+                case 30: {
+                    return slotType + 112;
+                }
+                case 7: {
+                    return slotType + 135;
+                }
+                case 1: {
+                    return 68 + slotType;
+                }
+                case 12: {
+                    return slotType + 11;
+                }
+                case 22: {
+                    return 182 + Game.tick % 4;
+                }
+                case 23: {
+                    return slotType + 170;
+                }
+                case 31: {
+                    return 108;
+                }
+                case 19: {
+                    return slotType + 209;
+                }
+                case 25: {
+                    return slotType + 221;
+                }
+                case 18: {
+                    return 57 + slotType;
+                }
+                case 13: {
+                    return slotType + 198;
+                }
+                case 6: {
+                    return slotType;
+                }
+                case -1: case 2: case 3: case 5: case 8: case 9: case 11: case 14: case 15: case 17: case 21:
+                case 24: case 26: case 27: case 28: case 29: case 32: case 34: case 102: {
+                    return -1;
+                }
+                default: {
+                    return slotType + 11 * state;
+                }
+            }
+        }
+    }
+
+    /**
+     * While paused the cost is 10000, which is high enough to keep stepCount below it. Action 12
+     * costs 2 steps and every other action costs 1.
+     */
+    final int getTurnCost() {
+        if(WorldMap.pausedFlag) {
+            return 10000;
+        }
+
+        switch(this.state[15]) {
+            case 12: {
+                return 2;
+            }
+            default: {
+                return 1;
+            }
+        }
+    }
+
+    // Tries to transition to 'action' if the transition is available
+    final boolean issueCommand(byte action) {
+        // These resets and the carried-marker removal below happen even when the action is
+        // refused.
+        this.state[14] = 0;
+        byte prev = this.state[15];
+        this.command = 0;
+        Game.stepCount = 0;
+
+        if(Game.canCommand(action)) {
+            Game.turnState = 3;
+        }
+
+        if(this.carried != null) {
+            WorldMap.removeActor(this.carried.index);
+            this.carried = null;
+        }
+
+        if(Game.teamWeapons[this.state[3]][action] != 0) {
+            this.state[15] = action;
+
+            if((this.command == 17 || this.command == 27) && action != 24) {
+                this.command = 1;
+            }
+
+            switch(this.state[15]) {
+                case 0: case 1: {
+                    paused = false;
+                    break;
+                }
+                case 2: {
+                    this.state[16] = 0;
+                    break;
+                }
+                case 5: case 6: case 11: {
+                    focusX = this.posX >> 16;
+                    unitCounter = this.posY >> 16;
+
+                    clickAction = 0;
+                    paused = true;
+
+                    Game.setPhase(3);
+                    break;
+                }
+                case 7: {
+                    paused = false;
+                    break;
+                }
+                case 8: {
+                    this.state[14] = 1;
+                    break;
+                }
+                case 13: {
+                    paused = false;
+                    break;
+                }
+                case 14: case 17: {
+                    if(Game.currentUnit.state[12] == 1) {
+                        paused = true;
+                    }
+
+                    Game.setPhase(3);
+                    WorldMap.setCameraMode(1);
+                    break;
+                }
+                case 19: {
+                    Game.turnState = 3;
+                    break;
+                }
+                case 20: {
+                    this.intParams[5] = 32768;
+                    setMode(70);
+                    break;
+                }
+                case 21: {
+                    this.intParams[5] = 32768;
+                    break;
+                }
+                case 24: {
+                    if(this.carried != null) {
+                        WorldMap.removeActor(this.carried.index);
+                        this.carried = null;
+                    }
+
+                    paused = true;
+
+                    setCommand((byte) 3);
+                    Game.setPhase(13);
+
+                    break;
+                }
+                case 25: {
+                    paused = false;
+                    break;
+                }
+                case 26: {
+                    this.intParams[5] = 32768;
+                    break;
+                }
+                case 28: {
+                    paused = true;
+                    isLocked = true;
+
+                    this.intParams[3] = this.posX >> 16;
+                    this.intParams[4] = this.posY >> 16;
+
+                    Game.setPhase(3);
+                    WorldMap.setCameraMode(1);
+                    break;
+                }
+                case 32: {
+                    this.intParams[5] = 32768;
+                    setMode(72);
+                    break;
+                }
+                case 33: {
+                    // Actions 33 and 37 put the previous action back, so they only trigger side
+                    // effects and leave state[15] as it was.
+                    this.state[15] = prev;
+
+                    setCommand((byte) 17);
+                    break;
+                }
+                case 34: {
+                    setCommand((byte) 27);
+                    break;
+                }
+                case 35: {
+                    setCommand((byte) 34);
+                    break;
+                }
+                case 37: {
+                    this.state[15] = prev;
+                    Game.skipSound = true;
+                    break;
+                }
+                default: {
+                    paused = false;
+                    break;
+                }
+            }
+
+            // Actions with no aiming icon have their angle reset to 90 degrees.
+            if(!Game.hasIcon(this.state[15])) {
+                this.intParams[5] = 32768;
+            }
+
+            if(action == 33) {
+                WorldMap.fireTriggers((short) 63, this, true);
+            } else {
+                WorldMap.fireTriggers((short) 63, this, false);
+            }
+
+            Game.selectionDirty = true;
+            Game.lastEventTime = Input.now();
+            Game.setCursor(-1);
+
+            queueWarning();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Sets a warning mode for actions 21, 15 and 9 while the turn's steps are not yet used up.
+     * Nothing is set while key 10252 is held.
+     */
+    private void queueWarning() {
+        if(Input.isHeld(10252)) {
+            return;
+        }
+
+        if(this.state[15] == 21) {
+            if(Game.stepCount < getTurnCost()) {
+                setMode(59);
+                return;
+            }
+        } else if(this.state[15] == 15) {
+            if(Game.stepCount < getTurnCost()) {
+                setMode(63);
+                return;
+            }
+        } else if(this.state[15] == 9) {
+            if(Game.stepCount < getTurnCost()) {
+                setMode(42);
+                return;
+            }
+        }
+    }
+
+    final boolean tryStartAction(byte action) {
+        if(!Game.checkStart(action)) {
+            return false;
+        }
+
+        switch(action) {
+            case 0: case 1: case 7: case 13: case 19: case 25: {
+                // The angle is reset to 90 degrees and idleTime to 5.0 in 16.16.
+                this.intParams[5] = 32768;
+                lastKind = 327680;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    final boolean isBusy() {
+        // The actor is busy only when both bits 0x08 and 0x10 are set, or while it runs command
+        // 13, 14 or 15.
+        if((flags & 0x18) == 24) {
+            return true;
+        }
+
+        switch(command) {
+            case 14:
+            case 13: case 15: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    final boolean isOnScreen() {
+        int x = (this.posX >> 16) - WorldMap.cameraWorldX, y = (this.posY >> 16) - WorldMap.cameraWorldY;
+
+        // The comparisons are strict, so an actor exactly on a screen edge counts as off screen.
+        if(x > 0 && x < Game.screenWidth) {
+            if(y > 0 && y < Game.screenHeight) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    final int getShadowY() {
+        // 786432 is 12 << 16, so this is 12 pixels above posY.
+        return this.posY - 786432;
+    }
+
+    final void setDirection(int dir) {
+        this.state[5] = (byte) dir;
+
+        // Bit 0 of flags mirrors the facing and is set only when the facing is 1.
+        if(this.state[5] == 1) {
+            this.flags |= 1;
+        } else {
+            this.flags &= ~1;
+        }
+    }
+
+    private void refreshTimer() {
+        updateTimer(this.state[15]);
+    }
+
+   private void updateTimer(int action) {
+      if (WorldMap.pausedFlag) {
+         Game.setBattleState(5);
+      } else {
+         switch(action) {
+         case 0:
+         case 2:
+         case 3:
+         case 4:
+         case 6:
+         case 9:
+         case 15:
+         case 18:
+         case 21:
+         case 30:
+         case 102:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 6000L;
+            break;
+         case 1:
+         case 7:
+         case 13:
+         case 19:
+         case 25:
+            WorldMap.holdTimer();
+            // turnSeconds is converted to milliseconds.
+            WorldMap.timerGrace = (long)(Game.turnSeconds * 1000);
+            break;
+         case 10:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
+            break;
+         case 11:
+         case 32:
+            Game.setBattleState(5);
+            break;
+         case 12:
+            // The slot is released and the timer paused only near the end of the turn budget, and
+            // never on the last turn.
+            if (Game.stepCount >= this.getTurnCost() - 1 && !Game.lastTurn) {
+               this.releaseSlot();
+               WorldMap.holdTimer();
+               WorldMap.timerGrace = 6000L;
+            }
+            break;
+         case 14:
+         case 17:
+         case 28:
+            return;
+         case 16:
+            WorldMap.holdTimer();
+            // Also stores WorldMap.timerRemaining into Game.timerSeconds, and the grace takes that
+            // same value.
+            WorldMap.timerGrace = (long)(Game.timerSeconds = (int)WorldMap.timerRemaining);
+            break;
+         case 20:
+         case 26:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 6000L;
+            break;
+         case 22:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
+            break;
+         case 23:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
+            break;
+         case 27:
+            WorldMap.holdTimer();
+            WorldMap.timerGrace = 5000L;
+            break;
+         case 31:
+            // Case 31 falls through the empty cases. Every case except 14, 17 and 28 ends at the
+            // setScreen(5) below.
+            WorldMap.holdTimer();
+         case 5:
+         case 8:
+         case 24:
+         case 29:
+         default:
+         }
+
+         Game.setBattleState(5);
+      }
+   }
+
+   /**
+    * Outside phase 53 only zero versus non-zero matters. For example, differs(1, 2) is false there
+    * but true in phase 53.
+    */
+   static boolean differs(int a, int b) {
+      if (Game.stageId == 53) {
+         if (a != b) {
+            return true;
+         }
+      } else {
+         if (a == 0 && b != 0) {
+            return true;
+         }
+
+         if (a != 0 && b == 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private Object pickIcon() {
+      switch(this.state[3]) {
+      case 0:
+         return Game.iconDefault;
+      case 1:
+         return Game.iconSecond;
+      case 2:
+         return Game.iconThird;
+      default:
+         return Game.iconDefault;
+      }
+   }
+
+   private void adjustLevel() {
+      int level;
+      // Maps heading intParams[5] (0..65535) to modes 27..37; 32768 gives 27 + 5 = 32. The cap
+      // only applies from 65536 up.
+      if ((level = 27 + (11 * this.intParams[5] >> 16)) > 37) {
+         level = 37;
+      }
+
+      this.setMode(level);
+   }
+
+   /**
+    * Decrements the faction's count for slot state[15]; a count of -1 is never decremented. Once
+    * the count is 0, other idle kind-1 actors of the same faction drop that slot, whether or not
+    * this call did the decrement.
+    */
+   final void releaseSlot() {
+      if (this.state[15] != -1 && Game.teamWeapons[this.state[3]][this.state[15]] != -1) {
+         Game.teamWeapons[this.state[3]][this.state[15]]--;
+         Game.useItem(this, this.state[15]);
+      }
+
+      if (this.state[15] != -1 && Game.teamWeapons[this.state[3]][this.state[15]] == 0) {
+         byte slot = this.state[15];
+
+         for(int s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+            if (WorldMap.actorActiveFlags[s] == 1) {
+               Actor other;
+               if ((other = WorldMap.actors[s]) != null) {
+                  if (other.kind == 1 && !other.isBusy() && other.state[3] == this.state[3] && other.state[15] == slot) {
+                     other.state[15] = -1;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   private static int speedBoostFor(int action) {
+      int boost = 0;
+      if (action == 0 || action == 13 || action == 1 || action == 7 || action == 25 || action == 19 || action == 6) {
+         // 655360 is 10.0 in 16.16 fixed point.
+         boost = 655360;
+      }
+
+      return boost;
+   }
+
+   final void setFaction(int faction) {
+      if (faction == -1) {
+         // Index parity picks the faction, so index 5 gives faction 1.
+         this.state[3] = (byte)(this.index % 2);
+      } else {
+         this.state[3] = (byte)faction;
+      }
+
+      // state[12] is 1 for every faction except a non-zero one during phase 0.
+      this.state[12] = 1;
+      if (this.state[3] != 0 && Game.stageId == 0) {
+         this.state[12] = 0;
+      }
+
+   }
+
+   /**
+    * Samples pixel positions until one has ground within the camera limit. A sample that starts
+    * inside terrain also needs more than 24 px of clearance. After about 100 failures the level is
+    * reset and the actor stays at the last sample.
+    */
+   private void findSpawnPoint() {
+      int x = 0;
+      int dist = 0;
+      int found = 0;
+      int tries = 0;
+
+      while(found == 0) {
+         x = WorldMap.randInt(192, 1152);
+         int y = WorldMap.randInt(192, 576);
+         this.posX = x << 16;
+         this.posY = y << 16;
+         if (this.isBlocked(x << 16, y << 16)) {
+            if ((dist = this.findGround(x, y, true)) > 24 && dist < WorldMap.cameraLimitY) {
+               tries = 0;
+               found = 1;
+            }
+         } else if ((dist = this.findGround(x, y, false)) < WorldMap.cameraLimitY) {
+            tries = 0;
+            found = 1;
+         }
+
+         if (tries++ > 100) {
+            Game.resetLevel();
+            return;
+         }
+      }
+
+      // The ground distance returned by findGround is used as the y coordinate.
+      this.moveTo(x << 16, dist << 16);
+   }
+
+   private void handleRetreat() {
+      // In multiplayer the active actor respawns instead of being removed. Other actors only lower
+      // hitCount and then go on to removal.
+      if (Game.multiplayer) {
+         if (this.index != Game.currentUnit.index) {
+            --kindHint;
+         } else {
+            this.findSpawnPoint();
+            this.intParams[0] = this.posX;
+            this.intParams[1] = this.posY;
+            this.moveTo2(this.intParams[0], this.intParams[1]);
+            this.setCommand((byte)7);
+            return;
+         }
+      }
+
+      this.idleTicks = 0;
+      // Flags 8 and 16 exempt the actor from removal.
+      if ((this.flags & 24) == 0) {
+         if ((this.flags & 0x8000) != 0 || this.command == 15) {
+            // The actor is parked 96 px (6291456 = 96 << 16) below the camera limit before
+            // removal.
+            this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+            WorldMap.removeActor(this.index);
+            if (Game.currentUnit != null && (this.moveIndex == 7) == false && Game.currentUnit.state[12] == 1) {
+               // A faction 0 loss counts as a miss only against an active actor of the same
+               // zero/non-zero class; other factions count failures. Both are skipped while the
+               // turn is locked.
+               if (this.state[3] == 0) {
+                  if (!differs(Game.currentUnit.state[3], this.state[3]) && !Game.isTurnLocked()) {
+                     ++Game.allyHits;
+                     return;
+                  }
+               } else {
+                  if (Game.isTurnLocked()) {
+                     return;
+                  }
+
+                  ++Game.enemyHits;
+               }
+            }
+
+            return;
+         }
+
+         if (!Game.warned) {
+            Game.warned = true;
+            Game.timerArmed = false;
+            Game.warnLevel = 1;
+         }
+
+         Game.setHud(16);
+         if (Game.currentUnit != null && this.index == Game.currentUnit.index) {
+            Game.pendingFire = false;
+            Game.setBattleState(5);
+         }
+
+         // Triggers fire before removal. Ammo is then debited from this actor's faction.
+         WorldMap.fireTriggers((short)61, this, false);
+         --Game.teamAliveCounts[this.state[3]];
+         this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+         WorldMap.removeActor(this.index);
+      }
+
+   }
+
+   private void drawLabel(int x, int y) {
+      // Skipped for the active actor while locked, and always in multiplayer. The label sits 50 px
+      // above the given point.
+      if (!Game.isLocked() || Game.currentUnit == null || Game.currentUnit != this) {
+         if (!Game.multiplayer) {
+            Game.showLabel(this.intParams[6], x, y - 50, 33, this.pickIcon());
+         }
+
+      }
+   }
+
+   private void updateAi2() {
+      int s;
+      if (this != Game.currentUnit) {
+         if (this.subState == 7) {
+            // state[4] counts frames against the random wait of 40..140 frames set below.
+            if (this.state[4] > this.shortParams[0]) {
+               for(s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+                  if (WorldMap.actorActiveFlags[s] == 1 && WorldMap.actors[s].hit && WorldMap.actors[s].kind == 1) {
+                     if (WorldMap.actors[s].dead && Game.currentUnit.index != WorldMap.actors[s].index) {
+                        WorldMap.actors[s].setMode(82);
+                     }
+                  } else if (!WorldMap.actors[s].hit) {
+                     this.setMode(Game.randomRange(51, 56));
+                  }
+               }
+            }
+         } else if (this.isAnimationFinished()) {
+            this.setMode(7);
+            this.state[4] = 0;
+            this.shortParams[0] = (short)Game.randomRange(40, 140);
+         }
+
+         ++this.state[4];
+      } else {
+         // state[18] is set by updateTimedAction when a carry completes, and it is consumed here.
+         if (this.state[18] == 1 && !WorldMap.pausedFlag) {
+            this.setMode(7);
+            this.state[18] = 0;
+            Game.pendingFire = false;
+            Game.setBattleState(5);
+            return;
+         }
+
+         // Keeps reissuing command 3 while turns remain and a slot is held.
+         if (this == Game.currentUnit && !Game.pendingFire && Game.stepCount < this.getTurnCost() && this.state[15] != -1) {
+            this.setCommand((byte)3);
+         }
+      }
+
+   }
+
+   private void updateTimedAction() {
+      // While state[10] is set, mode 47 waits until the camera reaches its target.
+      if (this.state[10] == 1) {
+         if (WorldMap.cameraAtTarget) {
+            this.setMode(47);
+            Game.playSound(15);
+            this.state[10] = 0;
+         }
+      } else if (this.isAnimationFinished()) {
+         long elapsed = Input.now() - deadline;
+         switch(this.subState) {
+         case 47:
+            // Both checks run each frame, so past 3500 ms the move to intParams[3], intParams[4]
+            // happens in the same frame as the switch to 48.
+            if (elapsed > 3500L) {
+               this.setAnimation(48);
+               Game.playSound(15);
+               WorldMap.spawnEffectActor((short)this.index, (byte)1, (byte)20, (byte)1);
+               deadline = Input.now();
+            }
+
+            if (elapsed > 2500L) {
+               this.moveTo2(this.intParams[3], this.intParams[4]);
+            }
+            break;
+         case 48:
+            if (!WorldMap.pausedFlag) {
+               ++Game.stepCount;
+               this.setCommand((byte)0);
+               this.state[18] = 1;
+               WorldMap.removeActor(carried.index);
+               Game.setBattleState(5);
+               break;
+            }
+
+            // When the world is paused, the carried actor is removed without counting a turn or
+            // setting state[18].
+            Game.showNotice(14);
+            WorldMap.removeActor(carried.index);
+            this.setCommand((byte)0);
+         }
+      }
+
+   }
+
+   private void updateMovement2() {
+      this.intParams[0] = this.posX;
+      this.intParams[1] = this.posY;
+      int angle;
+      if (this.idleTicks < 20) {
+         // Heading 0..65535 becomes 0..179 degrees, so 32768 gives 90.
+         angle = this.intParams[5] * 180 >> 16;
+         // The offset grows with moveSteps each step, and state[5] flips the x direction.
+         this.intParams[0] += this.idleTicks * this.state[5] * Game.sin(angle);
+         this.intParams[1] += this.idleTicks * Game.cos(angle);
+         this.moveTo2(this.intParams[0], this.intParams[1]);
+         ++this.idleTicks;
+         WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
+         WorldMap.applyExplosion(2, 20, this.posX, this.posY);
+         int angle2 = angle;
+         Actor self = this;
+         if (angle < 0) {
+            // Negative angles wrap into 0..359 for the trail.
+            angle2 = 360 - Math.abs(angle);
+         }
+
+         int x2 = self.posX - 9 * Game.sin(angle2);
+         int y2 = self.posY - 9 * Game.cos(angle2);
+
+         Actor spawned;
+         // Spawns up to 3 trail particles 9 units behind and stops early when allocActor returns
+         // null. Only i = 0 uses animation 11.
+         for(int i = 0; i < 3 && (spawned = WorldMap.spawnActor(5)) != null; ++i) {
+            spawned.spawn(5, x2, y2);
+            spawned.setFrame(3);
+            if (i % 3 == 0) {
+               spawned.setAnimation(11);
+               spawned.animFrame = Game.randomInt(8);
+            } else {
+               spawned.setAnimation(10);
+               spawned.animFrame = Game.randomInt(7);
+            }
+
+            x2 -= i * 3 * Game.sin(angle2);
+            y2 -= i * 3 * Game.cos(angle2);
+         }
+      }
+
+      // After 20 steps the actor is sent to the world bottom, then removed, or respawned in
+      // multiplayer.
+      if (this.idleTicks >= 20) {
+         this.idleTicks = 0;
+         Game.playSound(21);
+         spawnEffect(this.posX >> 16, this.posY >> 16, 24);
+         Game.currentUnit.setCommand((byte)0);
+         this.posY = WorldMap.trueSizeY << 16;
+         if (!Game.multiplayer) {
+            WorldMap.removeActor(this.index);
+            if (Game.currentUnit.state[12] == 1 && this.state[3] == 0 && !differs(Game.currentUnit.state[3], this.state[3]) && !Game.isTurnLocked()) {
+               ++Game.allyHits;
+            }
+         } else {
+            this.findSpawnPoint();
+         }
+
+         this.intParams[0] = this.posX;
+         this.intParams[1] = this.posY;
+         this.refreshTimer();
+         WorldMap.applyExplosion(29, 30, this.posX, this.posY);
+      }
+
+      // The >= and <= branches only match exactly 49152 and 16384. Everything strictly between
+      // gives 75.
+      if (this.intParams[5] > 49152) {
+         this.setMode(79);
+      } else if (this.intParams[5] < 16384) {
+         this.setMode(78);
+      } else if (this.intParams[5] >= 49152) {
+         this.setMode(76);
+      } else if (this.intParams[5] <= 16384) {
+         this.setMode(77);
+      } else {
+         this.setMode(75);
+      }
+
+   }
+
+   private void updateAimHigh() {
+      Game.playSound(13);
+      // Active for 3 s after lastActionTime unless input bit 32 cancels. Facing sets input bit 2
+      // (state[5] == 1) or bit 1.
+      if (Input.now() - this.lastActionTime < 3000L && (lastMove & 32) == 0) {
+         if (this.state[5] == 1) {
+            lastMove |= 2;
+         } else {
+            lastMove |= 1;
+         }
+
+         if (this.intParams[5] > 32768) {
+            this.setMode(85);
+         } else if (this.intParams[5] < 32768) {
+            this.setMode(87);
+         } else {
+            this.setMode(86);
+         }
+
+         int dy = -4;
+         int dx;
+         if (this.intParams[5] > 32768) {
+            dx = this.state[5] == 1 ? 11 : -11;
+            // The subtracted term is |dx| times Game.sin(22)/Game.cos(22), kept in 16.16 until the
+            // last shift. With degree arguments, as in updateMovement2, that is about 2.475 × 11 =
+            // 27, so dy is about -31 here and +23 in the next branch.
+            dy = -4 - ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+         } else if (this.intParams[5] < 32768) {
+            dx = this.state[5] == 1 ? 11 : -11;
+            dy = -4 + ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+         } else {
+            dx = this.state[5] == 1 ? 23 : -23;
+         }
+
+         int x2 = (this.posX >> 16) + dx / 2;
+         int y2 = (this.getShadowY() >> 16) + dy;
+         WorldMap.digCrater(this.posX >> 16, y2, 12);
+         WorldMap.digCrater(x2, y2, 12);
+         // dy stays -4 only on the level branch, where dx is ±23, so the third disc lands 22 px
+         // out.
+         if (dy == -4) {
+            WorldMap.digCrater(x2 + dx / 2, y2, 12);
+         }
+
+         WorldMap.applyExplosion(19, 13, x2 << 16, y2 << 16);
+         this.advance();
+      } else {
+         ++Game.stepCount;
+         this.setCommand((byte)0);
+         this.refreshTimer();
+      }
+
+   }
+
+   private void updateAimLow() {
+      Game.playSound(13);
+      Game.setHint(80);
+      // Like updateAimHigh, but with a 5 s window and the heading forced to 0.
+      if (Input.now() - this.lastActionTime < 5000L && (lastMove & 32) == 0) {
+         this.intParams[5] = 0;
+         this.setMode(71);
+         int dx = this.state[5] == 1 ? 11 : -11;
+         int dy = -4 + ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
+         int x2 = this.posX >> 16;
+         int y2 = (this.getShadowY() >> 16) + dy;
+         WorldMap.digCrater(this.posX >> 16, y2, 12);
+         WorldMap.digCrater(x2, y2, 12);
+         if (dy == -4) {
+            WorldMap.digCrater(x2, y2, 12);
+         }
+
+         WorldMap.applyExplosion(19, 13, x2 << 16, y2 << 16);
+         this.advance();
+      } else {
+         ++Game.stepCount;
+         this.setCommand((byte)0);
+         this.refreshTimer();
+      }
+
+   }
+
+   private void updateDriving() {
+      // intParams[7] is the drive budget. At zero or below the drive ends and the slot is
+      // released.
+      if (this.intParams[7] <= 0) {
+         this.setCommand((byte)0);
+         this.state[15] = -1;
+         Game.postMessage(386, 387);
+      } else {
+         this.state[16] = 0;
+         // Clamps y to at least 70 px (4587520) and x to between 50 px (3276800) and worldWidth -
+         // 50. Each clamp stops all motion.
+         if (this.posY < 4587520) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.posY = 4587520;
+            this.state[16] = 0;
+         }
+
+         if (this.posX < 3276800) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.posX = 3276800;
+            this.state[16] = 0;
+         }
+
+         if (this.posX > WorldMap.trueSizeX - 50 << 16) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.posX = WorldMap.trueSizeX - 50 << 16;
+            this.state[16] = 0;
+         }
+
+         // Input bit 64 pushes up by 1.0; bits 1 and 2 push by 0.25 (16384) left or right.
+         if ((lastMove & 64) != 0) {
+            this.addVelocity(0, -65536);
+            this.state[16] = 1;
+         }
+
+         if ((lastMove & 1) != 0) {
+            this.addVelocity(-16384, 0);
+            this.state[16] = 1;
+            this.setDirection(-1);
+         } else if ((lastMove & 2) != 0) {
+            this.addVelocity(16384, 0);
+            this.state[16] = 1;
+            this.setDirection(1);
+         }
+
+         // Cancelling still falls through to setMode and shootSpread in this frame.
+         if ((lastMove & 32) != 0 || Input.isHeld(4112)) {
+            Game.showNotice(2);
+            this.setCommand((byte)0);
+            this.state[15] = -1;
+            Game.postMessage(386, 387);
+         }
+
+         this.setMode(39);
+         // The budget drops by 0.5 (32768) per thrusting frame, but only while the point one unit
+         // below is not blocked. An overdraw is clamped to 0 and stops motion.
+         if (this.state[16] == 1) {
+            if (!this.isBlocked(this.posX, this.posY + 65536)) {
+               this.intParams[7] -= 32768;
+            }
+
+            if (this.intParams[7] < 0) {
+               this.velocityX = 0;
+               this.velocityY = 0;
+               this.intParams[7] = 0;
+            }
+         } else {
+            this.setMode(66);
+         }
+
+         this.shootSpread();
+      }
+
+   }
+
+   /**
+    * spawnTable holds 3 entries of 7 ints: [1] x, [2] y and [3] x extent, in pixels. An actor
+    * within an entry's extent and within 30 px of its y is lifted by |y| px. It is then stepped
+    * down one pixel at a time while WorldMap.isOpenBelow holds and y is under worldHeight.
+    */
+   static void pushApart(int index) {
+      int j = WorldMap.actors[index].posX >> 16;
+      int k = WorldMap.actors[index].posY >> 16;
+
+      for(int i = 0; i < 3; ++i) {
+         int dx;
+         int dy;
+         if (Math.abs(dx = j - WorldMap.levelStartInfoBlock[1 + i * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + i * 7]) && Math.abs(dy = k - WorldMap.levelStartInfoBlock[2 + i * 7]) < 30) {
+            int y2;
+            for(y2 = WorldMap.actors[index].posY - (Math.abs(WorldMap.levelStartInfoBlock[2 + i * 7]) << 16) >> 16; WorldMap.isOpenBelow(j, y2) && y2 < WorldMap.trueSizeY; ++y2) {
+            }
+
+            WorldMap.actors[index].posY = y2 << 16;
+         }
+      }
+
+   }
+
+   private static void clearBuffer() {
+      for(int i = 0; i < scratch.length; ++i) {
+         scratch[i] = 0;
+      }
+
+   }
+
+   private static boolean canLink(int from, int to, int via) {
+      int viaSlot;
+      if (via == -1) {
+         return false;
+      } else {
+         int fromSlot = findUnitSlot((Actor)null, from);
+         // findUnitSlot gives -1 or -2 when nothing matches; slot 0 is rejected as well.
+         if ((viaSlot = findUnitSlot((Actor)null, via)) != -1 && viaSlot != -2 && viaSlot != 0) {
+            int lo;
+            int hi;
+            if (fromSlot != -1 && fromSlot != -2 && fromSlot != 0) {
+               if (fromSlot > viaSlot) {
+                  lo = viaSlot;
+                  hi = fromSlot;
+               } else {
+                  lo = fromSlot;
+                  hi = viaSlot;
+               }
+
+               // Scans slots lo..hi-1. Any slot with state[slotFlag] == -1 blocks the direct link.
+               int i5 = lo;
+
+               boolean clear;
+               while(true) {
+                  if (i5 >= hi) {
+                     clear = true;
+                     break;
+                  }
+
+                  if (WorldMap.actors[i5].state[aimTries] == -1) {
+                     clear = false;
+                     break;
+                  }
+
+                  ++i5;
+               }
+
+               if (clear) {
+                  // On success, buffer[0] holds the via slot and buffer[1] holds 1.
+                  scratch[0] = viaSlot;
+                  scratch[1] = 1;
+                  return true;
+               } else {
+                  if (fromSlot > viaSlot) {
+                     int tmp = viaSlot;
+                     viaSlot = fromSlot;
+                     fromSlot = tmp;
+                  }
+
+                  // buffer[0] ends at the last clear slot after the lower end and stops at the
+                  // first blocked one. The method still returns false. If slot lower+1 is blocked,
+                  // the buffer keeps its old contents.
+                  for(int k = fromSlot + 1; k < viaSlot - 1; ++k) {
+                     if (WorldMap.actors[k].state[aimTries] == -1) {
+                        break;
+                     }
+
+                     scratch[0] = k;
+                     scratch[1] = 1;
+                  }
+
+                  return false;
+               }
+            } else {
+               return false;
+            }
+         } else {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Returns the path slot whose neighbour list holds id. It gives -1 for id <= 0 or on reaching
+    * an empty slot, -2 after scanning every slot without a match, and id itself when there are no
+    * path slots.
+    */
+   private static int findUnitSlot(Actor unit, int id) {
+      if (id > 0) {
+         int result = id;
+
+         for(int slot = WorldMap.firstPlayerKey; slot < WorldMap.pathActorCount + WorldMap.firstPlayerKey; ++slot) {
+            if (WorldMap.actors[slot] == null) {
+               return -1;
+            }
+
+            for(int k = 0; k < WorldMap.actors[slot].state[0]; ++k) {
+               if (WorldMap.actors[slot].intParams[k] == id) {
+                  return slot;
+               }
+            }
+
+            result = -2;
+         }
+
+         return result;
+      } else {
+         return -1;
+      }
+   }
+
+   static void relaxSpacing() {
+      int i;
+      int x;
+      int y;
+      int idx;
+
+      // Snap each inner path node to the terrain along the normal of its neighbours.
+      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
+         Actor a1;
+         x = (a1 = WorldMap.actors[i]).posX >> 16;
+         y = a1.posY >> 16;
+         // Nodes are visited in increasing order, so prev has already been snapped in this pass
+         // and next has not.
+         Actor prev = WorldMap.actors[i - 1];
+         Actor next = WorldMap.actors[i + 1];
+         int dxPrev = prev.posX - next.posX;
+         int dyPrev = prev.posY - next.posY;
+         // The probe runs perpendicular to the prev-to-next chord, at 16 times its pixel length.
+         // On a hit the node moves to the first hit point.
+         if (WorldMap.drawSegment(x << 16, y << 16, (x + (dyPrev >> 16 << 4)) << 16, (y + (-(dxPrev >> 16) << 4)) << 16, false, 0) != 0) {
+            a1.posX = WorldMap.firstHitX;
+            a1.posY = WorldMap.firstHitY;
+         }
+      }
+
+      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
+         Actor a1;
+         x = (a1 = WorldMap.actors[i]).posX >> 16;
+         y = a1.posY >> 16;
+         // A node is walkable only when the tiles 4 px to either side and 10 px below are both
+         // non-zero.
+         if (WorldMap.getTileAt(x + 4, y + 10) != 0 && WorldMap.getTileAt(x - 4, y + 10) != 0) {
+            a1.state[aimTries] = 1;
+         } else {
+            a1.state[aimTries] = -1;
+         }
+
+         idx = i;
+         // Rebuilds the neighbour list. state[0] is the count and intParams[0..count-1] hold actor
+         // indices. intParams[slotLimit] (index 3) is cleared first, but a fourth neighbour
+         // overwrites it.
+         WorldMap.actors[idx].state[0] = 0;
+         WorldMap.actors[idx].intParams[moveTries] = -1;
+
+         Actor other;
+         for(int s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
+            if ((other = WorldMap.actors[s]) != null && !other.isBusy()) {
+               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
+               // Counts actors whose whole-pixel distance is below range (100).
+               if (Game.sqrtFloor(dx * dx + dy * dy) < thinkTime) {
+                  ++WorldMap.actors[idx].state[0];
+                  WorldMap.actors[idx].intParams[WorldMap.actors[idx].state[0] - 1] = other.index;
+               }
+            }
+         }
+
+         for(int w = WorldMap.blockerActorIndex; w < WorldMap.blockerActorIndex + WorldMap.blockerCount; ++w) {
+            WorldMap.actors[idx].shortParams[0] = -1;
+            if ((other = WorldMap.actors[w]) != null) {
+               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
+               if (Game.sqrtFloor(dx * dx + dy * dy) < thinkTime) {
+                  WorldMap.actors[idx].shortParams[0] = (short)w;
+               }
+            }
+         }
+
+         for(int k = 0; k < 3; ++k) {
+            int dx;
+            int dy;
+            if (Math.abs(dx = (WorldMap.actors[idx].posX >> 16) - WorldMap.levelStartInfoBlock[1 + k * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[idx].posY >> 16) - WorldMap.levelStartInfoBlock[2 + k * 7]) < 30) {
+               // Inside a spawn zone, a height step over 30 px (1966080 = 30 << 16) to either
+               // neighbour marks the node unwalkable.
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPlayerKey) {
+                  WorldMap.actors[idx].state[aimTries] = -1;
+               }
+
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPlayerKey) {
+                  WorldMap.actors[idx].state[aimTries] = -1;
+               }
+            }
+         }
+      }
+
+   }
+
+   private void updateState() {
+      // Runs only when Game.gameState is 2, and dispatches on state[0].
+      if (Game.gameState == 2) {
+         switch(this.state[0]) {
+         case 38:
+            if (this.link != null && this.link.category != -1) {
+               this.state[15] = this.link.type;
+               if (Game.canUse(this.state[15])) {
+                  Game.turnSeconds = 3;
+                  if (Game.currentUnit != null) {
+                     Game.currentUnit.state[22] = 40;
+                  }
+               }
+
+               this.slotIndex = this.state[15];
+               if (this.link.type == 15) {
+                  this.intParams[5] = this.link.angle;
+               }
+
+               this.handleCommand((byte)39);
+            } else if (cursorSpeed == 0) {
+               lastDirection = 0;
+               ++cursorSpeed;
+               Game.currentUnit.state[0] = 46;
+            } else {
+               // Picks columns until a vertical segment from y 64 to y 576 px (4194304 and
+               // 37748736) hits. The first try draws from 480..960 and retries draw from
+               // 450..1000.
+               for(int candidate = Game.randomRange(480, 960); WorldMap.drawSegment(candidate << 16, 4194304, candidate << 16, 37748736, false, 0) == 0; candidate = Game.randomRange(450, 1000)) {
+               }
+
+               focusX = WorldMap.firstHitX;
+               // The click target is 20 px (1310720) above the hit, then converted to pixels.
+               unitCounter = WorldMap.firstHitY - 1310720;
+               focusX >>= 16;
+               unitCounter >>= 16;
+               this.handleCommand((byte)43);
+            }
+            break;
+         case 39:
+            this.setDirection(this.link.direction);
+            // Turns by 1092 per frame, about 3 degrees on the 180-degree heading scale, and snaps
+            // to the heading once within one step.
+            if (Math.abs(this.link.angle - this.intParams[5]) < 1092) {
+               this.intParams[5] = this.link.angle;
+               this.handleCommand((byte)40);
+               if (this.state[15] == 30) {
+                  this.setCommand((byte)5);
+               }
+            } else if (this.intParams[5] < this.link.angle) {
+               this.intParams[5] += 1092;
+            } else if (this.intParams[5] > this.link.angle) {
+               this.intParams[5] -= 1092;
+            }
+            break;
+         case 40:
+            // Compares whole units. Reaching stopPos sets cancel bit 32 and clamps idleTime.
+            if (lastKind >> 16 >= this.link.speed >> 16) {
+               lastMove |= 32;
+               lastKind = this.link.speed;
+            }
+            break;
+         case 41:
+            // The turn ends 2.5 s after lastActionTime.
+            if (Input.now() - this.lastActionTime >= 2500L) {
+               Game.pendingFire = false;
+               ++Game.stepCount;
+               Game.setBattleState(5);
+               this.setCommand((byte)0);
+            }
+            break;
+         case 43:
+            paused = false;
+            break;
+         default:
+            break;
+         }
+
+      }
+   }
+
+    /**
+     * Acts only on an active, non-busy kind-1 actor whose state[3] is 0. It fills the shared
+     * focusX/unitCounter and nextId, then runs the command on this actor. clickAction is cleared even
+     * when the checks fail.
+     */
+    private void handleAction(int actor, int action) {
+        clickAction = 0;
+        int enemy = actor;
+        final Actor SRC = this;
+
+        Actor enemyUnit = WorldMap.actors[enemy];
+        if (WorldMap.actorActiveFlags[enemy] != 1) return;
+        if (enemyUnit == null) return;
+        if ( (enemyUnit.kind != 1) || enemyUnit.isBusy() || enemyUnit.state[3] != 0) return;
+        Actor target = enemyUnit;
+        focusX = target.posX; unitCounter = target.posY;
+
+        if (action == 5 || action == 11) {
+            // probe to the right first; face left if nothing is found there
+            if ( WorldMap.drawSegment(focusX, unitCounter - 30, focusX + 200, 0, false, 0) != 0) {
+                nextId = 1;
+            } else {
+                WorldMap.drawSegment(focusX, unitCounter - 30, focusX - 200, 0, false, 0);
+                nextId = -1;
+            }
+
+            // The probes above still work on the 16.16 position. focusX/unitCounter become whole pixels
+            // only after them, and runCommand sees the pixel values.
+            focusX >>= 16;
+            unitCounter >>= 16;
+
+            switch (action) {
+                case 5:
+                    SRC.state[15] = 5;
+                    SRC.runCommand(5);
+                    paused = false;
+                    break;
+
+                case 11:
+                    SRC.state[15] = 11;
+                    SRC.runCommand(11);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+
+
+        if (action == 28 || action == 17) {
+            focusX = target.posX >> 16;
+            unitCounter = target.posY >> 16;
+            switch (action) {
+                case 17:
+                    SRC.state[15] = 17;
+                    SRC.runCommand(17);
+                    // Action 17 needs carried to be set. It is taken off the board and cleared
+                    // before the command flag drops.
+                    WorldMap.removeActor(carried.index);
+                    carried = null;
+                    paused = false;
+                    break;
+
+                case 28:
+                    SRC.state[15] = 28;
+                    SRC.runCommand(SRC.state[15]);
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+    /**
+     * Scores an area action. Enemies inside the area add damage to gain; same-side units add
+     * damage*5 to penalty. It returns null unless gain > 0, so a plan that hits only allies is
+     * dropped.
+     */
+    private Route planAction(byte action, int originX, int originY, int dir, int priority, int income) {
+        final Actor SRC = this;
+        Route output = new Route();
+        output.type = action;
+        output.gain = 0;
+        output.penalty = 0;
+        output.category = 3;
+
+        output.startX = originX;
+        output.startY = originY;
+        output.direction = dir;
+        output.edgeDamage = priority;
+        output.damage = income;
+
+        Route newPlan = output;
+
+        int boundA = 0, boundB = 0, boundC = 0, boundD = 0;
+
+        boundA = newPlan.startX >> 16;
+        boundB = newPlan.startY >> 16;
+        switch (newPlan.type) {
+            case 3:
+                // If Game.sin(90) is 1.0, offset is -9 px and length is (-9)(-8)/2 = 36 px, so the
+                // box reaches 36 px above the start.
+                int offset = -(int) (589824L * Game.sin(90) >> 16);
+                int length = (int) ((long) offset * (offset + (1<<16)) >> 16);
+
+                length /= 2;
+
+                boundB = (newPlan.startY - length) >> 16;
+                boundC = newPlan.direction * Game.weaponStats[2][3];
+                boundD = length >> 16;
+
+
+                break;
+
+            case 9:
+                boundA = (newPlan.startX >> 16) + (newPlan.direction * 2); boundB = (newPlan.startY >> 16) - 25;
+                if (newPlan.direction == -1) {
+                    boundA = boundA - 14;
+                }
+                boundC = 14; boundD = 25;
+                break;
+
+            case 15:
+                boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
+                if (newPlan.direction == -1) {
+                    boundA = boundA - Game.weaponStats[12][3];
+                }
+                boundC = Game.weaponStats[12][3]; boundD = Game.weaponStats[12][3];
+                newPlan.angle = 32768;
+                break;
+
+            case 21:
+                boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
+                if (newPlan.direction == -1) {
+                    boundA = boundA - Game.weaponStats[16][3];
+                }
+                boundC = Game.weaponStats[16][3]; boundD = Game.weaponStats[16][3];
+                newPlan.angle = 32768+3276;
+                break;
+
+            default:
+                break;
+        }
+
+        // Direction -1 gives a negative width here. The box origin moves left by that width and
+        // the width turns positive before the overlap test.
+        if (boundC < 0) {
+            boundA += boundC;
+            boundC = -boundC;
+        }
+        int damage = newPlan.damage;
+        int exclamation = 0, question = 0;
+        for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
+            if (WorldMap.actorActiveFlags[enemy] != 1) {
+                continue;
+            }
+            Actor enemyUnit = WorldMap.actors[enemy];
+            if (enemyUnit == null) {
+                continue;
+            }
+            if (enemyUnit.kind != 1)  continue;
+            if (enemyUnit.isBusy()) continue;
+
+            if (enemyUnit == SRC) continue;
+
+            boolean hitA = false;
+            // Types 15 and 21 use boundC as a radius measured from the origin to the unit's shadow
+            // point, not as a box.
+            if ((newPlan.type == 21) || (newPlan.type == 15))  {
+                // round area: distance from the origin
+                Game.vector[0] = enemyUnit.posX - newPlan.startX;
+                Game.vector[1] = enemyUnit.getShadowY() - newPlan.startY;
+
+                if ((Game.vectorLength(Game.vector) >> 16) < boundC) {
+                    hitA = true;
+                }
+            } else {
+                if (Game.rectsOverlap(boundA, boundB, boundC, boundD, (enemyUnit.posX >> 16) + enemyUnit.bounds[0], (enemyUnit.posY >> 16) + enemyUnit.bounds[1], enemyUnit.bounds[2] - enemyUnit.bounds[0], enemyUnit.bounds[3] - enemyUnit.bounds[1]) ) {
+                    hitA = true;
+                }
+            }
+
+            if (hitA) {
+                if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
+                    exclamation += (damage * 5);
+                } else {
+                    question += (damage * 1);
+                }
+            }
+        }
+
+        newPlan.gain = question;
+        newPlan.penalty = exclamation;
+        return ( (output.gain > 0) ? output : null );
+    }
+    /**
+     * Finds the launch velocity that carries a shot from (x1,y1) to (x2,y2) in the given steps
+     * under a constant per-step acceleration. It then walks the path against terrain and scores
+     * the blast at the stop point. All coordinates are 16.16.
+     */
+    private Route planTrajectory(byte type, int x1, int y1, int x2, int y2, int ax, int ay, int steps, int radius, int priority, int income, boolean useWalls) {
+        // Solves d = steps*v + a*steps*(steps+1)/2 for v. For example, steps=4, a=1 px and d=30 px
+        // give (30-10)/4 = 5 px per step.
+        int totalX = (((steps)*(steps+1)) >> 1)*ax;
+        int totalY = (((steps)*(steps+1)) >> 1)*ay;
+
+        int diffX = ((x2 - x1) - (totalX));
+        // steps must be above zero, or this integer division throws.
+        diffX = diffX / steps;
+        int diffY = ((y2 - y1) - (totalY));
+        diffY = diffY / steps;
+
+        Route input;
+
+        input = new Route();
+        input.velX = diffX;
+        input.velY = diffY;
+        Route newPlan = input;
+
+
+        int distance = (0);
+
+        int startX = x1, startY = y1, realEndX, realEndY;
+        int diffX_2 = newPlan.velX;
+        int diffY_2 = newPlan.velY;
+
+
+
+        boolean negativeX = false;
+        Game.vector[0] = diffX_2;
+        Game.vector[1] = diffY_2;
+        distance = Game.vectorLength(Game.vector);
+
+
+
+        // The half-turn on each side is stretched to 0..65536, and the side is kept in negativeX.
+        // The value at 275 is then 0..180 degrees from straight down the y axis.
+        int originalAngle = Game.angleFull(Game.vector[0], -Game.vector[1]);
+        if (originalAngle >= 32768) {
+            originalAngle -= 32768;
+            originalAngle = originalAngle << 1;
+            negativeX = true;
+        } else {
+            originalAngle = ((32768 - originalAngle) << 1);
+        }
+        int angle = (( originalAngle * 180) >> 16);
+        // Speed is the launch distance as a percentage of the type's range, in 16.16. Half the
+        // range gives 50 << 16.
+        int speed = ( (int)(((long)((distance)*100)<<16) / Game.getSpeed(type)) );
+
+
+        if (negativeX) {
+            newPlan.direction = -1;
+        } else {
+            newPlan.direction = 1;
+        }
+        newPlan.speed = speed;
+
+        newPlan.angle = originalAngle;
+        // The velocity is rebuilt from the angle and its original length, so its size is kept and
+        // the x sign comes from the side.
+        newPlan.velX = (int) ((long) (negativeX ? -Game.sin(angle) : Game.sin(angle)) * distance >> 16);
+        newPlan.velY = (int) ((long) Game.cos(angle) * distance >> 16);
+
+        speed = newPlan.speed;
+
+        originalAngle = newPlan.angle;
+        angle = (( originalAngle * 180) >> 16);
+
+        negativeX = (newPlan.direction == (-1));
+        int originalDistance = speedBoostFor(type);
+
+        // launch point is offset from the origin along the launch angle
+        int DisX = ( (int)((long)((long)originalDistance * Game.sin(angle)) >> 16) );
+        int DisY = ( (int)((long)((long)originalDistance * Game.cos(angle)) >> 16) );
+
+        startX += (negativeX ? -DisX : DisX);
+        startY += DisY;
+
+        realEndX = newPlan.velX;
+        realEndY = newPlan.velY;
+        int testXS = 0, testYS = 0;
+
+        int interval;
+        // Types 1, 7 and 19 probe terrain with a 16 px box, the others with 4 px. Only half of
+        // each is passed on.
+        if (type == 1 || type == 7 || type == 19) {
+            interval = (4 << 2);
+        } else {
+            interval = (4);
+        }
+        int position[] = new int[2];
+        boolean found = false;
+        position[0] = startX; position[1] = startY;
+        int i = 0;
+        for (i = 0; ((i <= steps) && !found); i++) {
+
+            int CX, CY, Rx, Ry;
+            CX = position[0]; CY = position[1];
+            Rx = interval;
+            Ry = interval;
+
+            int endX = position[0]+realEndX, endY = position[1]+realEndY, hitBox;
+
+            // Each step is split into samples about 6 px apart, counted along |dx|+|dy|. A 30 px
+            // step gives 6 intervals, or 7 points.
+            hitBox = ((Math.abs(endX - position[0]) + Math.abs(endY-position[1])) >> 16) / 6 + 1;
+
+            found = false;
+            // s runs from 0 to hitBox inclusive, so both ends of the step are tested. The first
+            // blocked sample stays in position and becomes the hit point.
+            for (int s = 0; s <= hitBox; s++) {
+                position[0] = ((endX - CX)*s) / hitBox + (CX);
+                position[1] = ((endY - CY)*s) / hitBox + (CY);
+
+                if (WorldMap.isBlockedAround(position[0] >> 16, position[1] >> 16, Rx >> 1, Ry >> 1, true)) {
+                    found = true;
+                    break;
+                }
+            }
+            testXS = position[0] >> 16; testYS = position[1] >> 16;
+            // The acceleration is added after each step, which keeps the walk in line with the
+            // formula at 236.
+            realEndX += ax;
+            realEndY += ay;
+        }
+
+        // Without useWalls the path must end against terrain. With useWalls it must stay clear, or
+        // be blocked only in the last two or three steps; otherwise there is no plan.
+        if (i > 0 && (found || useWalls) && (!found || !useWalls || i >= steps - 2)) {
+            // This is the same object as newPlan, so the reads at 364 see the fields set just
+            // above.
+            Route output = input;
+            output.type = type;
+            output.gain = 0;
+            output.penalty = 0;
+            output.category = 0;
+            output.startX = x1;
+            output.startY = y1;
+            output.targetX = x2;
+            output.targetY = y2;
+            output.hitX = (testXS << 16);
+            output.hitY = (testYS << 16);
+            output.speed = speed;
+            output.radius = radius << 16;
+            output.edgeDamage = priority;
+            output.damage = income;
+
+            final Actor SRC = this;
+
+            int xa = (newPlan.hitX), ya = (newPlan.hitY), under = 0, damage = 0;
+            if (newPlan.radius != 0) {
+                int priorityPreview = newPlan.edgeDamage;
+                int damagePreview = newPlan.damage;
+
+                for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
+                    if (WorldMap.actorActiveFlags[enemy] != 1) {
+                        continue;
+                    }
+                    Actor enemyUnit = WorldMap.actors[enemy];
+                    if (enemyUnit.kind != 1)  continue;
+
+                    int enemyX = enemyUnit.posX, enemyY = enemyUnit.posY;
+                    Game.vector[0] = enemyX-xa;
+                    Game.vector[1] = enemyY-ya;
+
+                    int distFromQuestion = Game.vectorLength(Game.vector);
+
+                    if (distFromQuestion <= newPlan.radius) {
+                        // damage falls off linearly from the centre to the edge of the radius
+                        int currentDamage = (int)(( (long)(damagePreview-priorityPreview << 16) * (int)(( (((long)newPlan.radius - distFromQuestion) << 16)/newPlan.radius )) ) >> 16);
+                        // The edge of the radius gets edgeDamage and the centre gets damage. With
+                        // edge 10, damage 30, radius 40 and distance 10, the result is 10 +
+                        // 20*30/40 = 25.
+                        int deg = (priorityPreview << 16)+currentDamage;
+                        if ((deg >> 16) <= 0) continue;
+
+                        // Divides by 1 + ((100 - h)/100)^2, where h is the pixel height above
+                        // groundY. A unit on the ground takes half, and one 100 px up takes it
+                        // all.
+                        int falloff = Game.fixedPow((6553600 - Math.abs((WorldMap.cameraLimitY << 16) - enemyY)) / 100, 131072) + 65536;
+                        currentDamage = (int)((((long)deg)<<16) / (falloff));
+
+                        int timing = 0;
+                        // Same-side units add to penalty at three times the damage. Enemies
+                        // flagged state[12]==1 count double in gain.
+                        if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
+                            timing += 2;
+                        }
+
+                        if (timing == 0) {
+                            if (enemyUnit.state[12] == 1) {	currentDamage = (currentDamage << 1); }
+                            damage += (currentDamage);
+                        } else {
+                            under += (currentDamage * (timing + 1));
+                        }
+                    }
+                }
+
+
+
+                newPlan.gain = damage;
+                newPlan.penalty = under;
+            }
+
+            return (output);
+        }
+
+        return null;
+    }
+    /**
+     * Moves this actor by its velocity. It walks the longer axis one pixel cell at a time and
+     * stops at the first unit the actor would touch. On a stop it writes the blocked side (0 left,
+     * 1 right, 2 up, 3 down) to outXY[0] and returns that unit. Otherwise it moves the full way
+     * and returns null.
+     */
+    private Actor findUnitAlongLine(int outXY[/*2*/]) {
+        int oldX = posX, oldY = posY, tmpX, tmpY;
+        int newX = oldX + velocityX, newY = oldY + velocityY;
+
+        Actor culprit;
+        int X_direction = 0, Y_direction = 0; // 0 is left, 1 is right, 2 is up, 3 is down
+
+        tmpX = oldX; tmpY = oldY;
+
+        // No cell boundary is crossed, so nothing new can be touched. This also ensures travel
+        // below is never zero.
+        if (((tmpX & 0xFFFF0000) == (newX & 0xFFFF0000)) && ((tmpY & 0xFFFF0000) == (newY & 0xFFFF0000))) {
+            this.moveTo(newX, newY);
+            return null;
+        }
+
+        int oldTmpX = tmpX, oldTmpY = tmpY;
+        if (Math.abs(newX - tmpX) >= Math.abs(newY - tmpY)) {
+            int signature = (tmpX < newX) ? (1<<16) : (-1<<16);
+            int travel = Math.abs(newX - tmpX);
+            final int termX = newX, min = oldY, max = newY;
+            int poleX = tmpX, poleY = tmpY;
+
+            // step along x one cell at a time, interpolating y
+            for (poleX = tmpX; poleX != termX; ) {
+                if (Math.abs(newX - poleX) >= (1<<16)) {
+                    poleX += signature;
+                    poleX = poleX & 0xFFFF0000;
+                } else {
+                    poleX = newX;
+                }
+
+                culprit = findUnitAt(poleX, poleY);
+                if (culprit != null) {
+                    tmpX = oldTmpX; tmpY = oldTmpY;
+                    if (signature < 0) {
+                        X_direction = 0;    tmpX = tmpX & 0xFFFF0000;
+                    } else {
+                        X_direction = 1;
+                        // Moving right parks the actor on the last subpixel of its free cell
+                        // (0xFFFF), flush against the blocker without entering it.
+                        tmpX = (tmpX & 0xFFFF0000) + (65536-1);
+                    }
+                    this.moveTo(tmpX, tmpY);
+                    outXY[0] = X_direction;
+                    return culprit;
+                }
+                oldTmpX = poleX;
+                // The minor axis is interpolated from how much of the travel is done. Halfway
+                // along x gives min + (max - min)/2.
+                poleY = (int) ((long) (max - min) * (int) ((((long) travel - Math.abs(newX - poleX)) << 16) / travel) >> 16) + min;
+                if ((poleY & 0xFFFF0000) != (oldTmpY & 0xFFFF0000)) {
+                    culprit = findUnitAt(poleX, poleY);
+                    if (culprit != null) {
+                        tmpX = oldTmpX; tmpY = oldTmpY;
+                        if (newY < oldY) {
+                            Y_direction = 2;	tmpY = oldTmpY & 0xFFFF0000;
+                        } else {
+                            Y_direction = 3;
+                            tmpY = (oldTmpY & 0xFFFF0000) + (65536-1);
+                        }
+                        this.moveTo(tmpX, tmpY);
+                        outXY[0] = Y_direction;
+                        return culprit;
+                    }
+                }
+                oldTmpY = poleY;
+            }
+        } else {
+            int signature = (tmpY < newY) ? (1<<16) : (-1<<16);
+            int travel = Math.abs(newY - tmpY);
+            int poleX = tmpX, poleY = tmpY;
+
+            // step along y one cell at a time, interpolating x
+            for (poleY = tmpY; poleY != newY; ) {
+                if (Math.abs(newY - poleY) >= (1<<16)) {
+                    poleY += signature;
+                    poleY = poleY & 0xFFFF0000;
+                } else {
+                    poleY = newY;
+                }
+
+
+                culprit = findUnitAt(poleX, poleY);
+                if (culprit != null) {
+                    tmpX = oldTmpX; tmpY = oldTmpY;
+                    if (signature < 0) {
+                        Y_direction = 2;	tmpY = tmpY & 0xFFFF0000;
+                    } else {
+                        Y_direction = 3;
+                        tmpY = (tmpY & 0xFFFF0000) + (65536-1);
+                    }
+                    this.moveTo(tmpX, tmpY);
+                    outXY[0] = Y_direction;
+                    return culprit;
+                }
+
+                oldTmpY = poleY;
+                poleX = (int) ((long) (newX - oldX) * (int) ((((long) travel - Math.abs(newY - poleY)) << 16) / travel) >> 16) + oldX;
+                if ((poleX & 0xFFFF0000) != (oldTmpX & 0xFFFF0000)) {
+                    culprit = findUnitAt(poleX, poleY);
+                    if (culprit != null) {
+                        tmpX = oldTmpX; tmpY = oldTmpY;
+                        if (newX < oldX) {
+                            X_direction = 0;	tmpX = oldTmpX & 0xFFFF0000;
+                        } else {
+                            X_direction = 1;
+                            tmpX = (oldTmpX & 0xFFFF0000) + (65536-1);
+                        }
+                        this.moveTo(tmpX, tmpY);
+                        outXY[0] = X_direction;
+                        return culprit;
+                    }
+                }
+                oldTmpX = poleX;
+            }
+        }
+
+        this.moveTo(newX, newY);
+        return null;
+    }
+    /**
+     * Returns the first active unit, in board order, that this actor would touch at the given
+     * 16.16 point. The scan covers slots 0 to activeActorCount.
+     */
+    private Actor findUnitAt(int circle_x, int circle_y) {
+        for (int anchor = 0; anchor < WorldMap.activeActorCount; anchor++) {
+            if (WorldMap.actorActiveFlags[anchor] != 1) {
+                continue;
+            }
+            Actor culprit = WorldMap.actors[anchor];
+            if (kind == 2 && mode == 4 && shaking) {
+                // 9600 << 10 equals 150 << 16, so the test point moves 150 px lower when it lies
+                // more than 150 px above unitCounter.
+                if ((unitCounter - (circle_y >> 16)) > (150) && !canTarget(culprit, circle_x, circle_y + (9600 << 10)) ) {
+                    continue;
+                }
+            } else {
+                if (culprit == this) {
+                    continue;
+                }
+                if (!canTarget(culprit, circle_x, circle_y)) {
+                    continue;
+                }
+            }
+
+            return culprit;
+
+        }
+
+        return null;
+    }
+    /**
+     * Both actors need flag 32. The target's kind must also map to a bit set in this actor's
+     * collisionMask. After that, this actor's box placed at the given point must overlap the
+     * target's box.
+     */
+    final boolean canTarget(Actor target, int circle_x, int circle_y) {
+
+        boolean isFirstPersonCharacter = ((flags & 32) != 0), targetExist = (target != null && ((target.flags & 32) != 0));
+
+        if (targetExist && isFirstPersonCharacter ) {
+            boolean ret;
+            int bitmask = collisionMask;
+            int pass = 0;
+            switch (target.kind) {
+                // A kind-1 target in command 15 uses bit 9 instead of bit 1. Unlisted kinds map to
+                // 0 and never match.
+                case 1:	pass = (target.command == 15) ? (1 << 9) : (1 << 1);  break;
+                case 2:	pass = (1 << 2); break;
+                case 15:	pass = (1 << 4); break;
+                case 7:	pass = (1 << 0); break;
+                case 9:	pass = (1 << 7); break;
+                case 12: pass = (1 << 5); break;
+                case 27:
+                case 13:	pass = (1 << 6); break;
+                case 14: pass = (1 << 8); break;
+
+                case 20: case 23:
+                case 24: case 26:
+                case 11: pass = (1 << 3); break;
+
+                default:	pass = 0; break;
+            }
+            ret = ((bitmask & pass) != 0);
+
+            if ( !ret ) return false;
+
+
+            if (kind == 1) {
+                final boolean BALLOONED = (command == 20);
+                if (BALLOONED) {
+                    return false;
+                }
+            } else if (kind == 2) {
+                if (Game.currentUnit != null && Game.currentUnit == target) {
+                    if (shortParams[0] < 1) {
+                        return false;
+                    }
+                }
+            }
+
+
+            int source_x = circle_x >> 16, source_y = circle_y >> 16;	int circle_w = bounds[2] - bounds[0];  int circle_h = bounds[3] - bounds[1];
+            source_x += bounds[0];
+            source_y += bounds[1];
+
+            boolean clear = false;
+            // Kind 7 is tested against terrain along this actor's box rather than against the
+            // target's box.
+            if (target.kind == 7) {
+                boolean flying = false;
+                if (kind == 2 && mode == 14) {
+                    flying = true;
+                }
+                return (WorldMap.isBlocked(source_x, source_y, circle_w, circle_h, flying) ? true : false);
+            }
+            if (kind == 2 && mode == 14 && (target.kind == 12 || target.kind == 1) && target.active) {
+                return false;
+            }
+
+            int target_x = target.posX; target_x = target_x >> 16;	int target_y = target.posY; target_y = target_y >> 16;	int target_w = target.bounds[2] - target.bounds[0]; int target_h = target.bounds[3] - target.bounds[1];
+            target_x += target.bounds[0];
+            target_y += target.bounds[1];
+
+
+            clear = Game.rectsOverlap(target_x, target_y, target_w, target_h, source_x, source_y, circle_w, circle_h);
+            return clear;
+        }
+        return false;
+    }
+
+    /**
+     * Reacts to touching unit on side panel. Kind-1 actors that touch a kind-9 unit may pick it
+     * up; the pickup path ends by removing that unit.
+     */
+    private void applyInteraction(Actor unit, int panel) {
+        final Actor SRC = this;
+
+        if (SRC.kind == 2) {
+            if (SRC.mode != 13) {
+                enabled = true;
+            }
+        }
+
+        switch (SRC.kind) {
+            case 26:
+            case 11:
+            case 23:
+            case 20:
+                if (SRC.kind == 20) {
+                    SRC.handleMove(posX, posY);
+                }
+
+                break;
+
+            case 2:
+
+                switch (SRC.mode) {
+                    case 6:
+                    case 15:
+                    case 17:
+                    case 1:
+                        if (!unit.resolveCollision(SRC, panel)) {
+                            SRC.bounceOff(unit, panel);	}
+                        return;
+
+                    case 4:
+                        if (shaking) {
+                            SRC.finishAction(true);	}
+                        if (unit.kind == 2 && unit.mode == 4) {
+                            return;
+                        }
+                        break;
+
+                    case 11:
+                        SRC.finishAction(true);
+                        SRC.handleMove(posX, posY);	return;
+                }
+
+                SRC.handleMove(posX, posY);
+                break;
+
+            case 1:
+                final byte SOURCE_ACTION = SRC.command;
+                boolean hit = true;
+                // The player picks up only during commands 12, 6 or 11; other actors always do.
+                if ( unit.kind == 9 ) { hit = (SRC != Game.currentUnit || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
+
+
+                if (hit) {
+                    switch (SOURCE_ACTION) {
+                        case 10:
+                        case 7:
+                        case 23:
+                            if (panel == 2) {	SRC.resetVelocity();	return;	}
+                            if (panel == 3) {
+                                // A one-pixel move down is a ground probe. If it fails the actor
+                                // is standing, so it switches to command 8. Otherwise it moves
+                                // back.
+                                if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand((byte)8); SRC.resetVelocity(); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY); }
+
+                            }
+                            else {
+                                // An actor rising at one pixel per tick or faster skips the ground
+                                // probe.
+                                if (SRC.velocityY <= -65536) ;
+                                else {
+                                    if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand( (byte)8 ); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY); }
+                                }
+                            }
+
+                        default:	break;
+
+                    }
+
+                    if (!unit.resolveCollision(SRC, panel)) {
+                        SRC.bounceOff(unit, panel);
+                    }
+                }
+
+                if (SRC.command == 11 || SRC.command == 6 || SRC.command == 12 ) {
+                    // Commands 11, 6 and 12 become 12 on any side except 2.
+                    if ( !(panel == 2) ) { SRC.setCommand( (byte)12);	}
+                }
+
+                if (unit.kind != 9) {
+                    return;
+                }
+                if (SRC != Game.currentUnit || SRC.command == 12 || SRC.command == 6) {
+                    return;
+                }
+                // A busy player leaves the item on the board.
+                if (SRC.isBusy()) return;
+
+                Game.clearEffects();
+                Game.playSound(7);
+                if (unit.intParams[0] < 0) {
+                    SRC.health += 25;
+                    if (Game.currentUnit.dead) {
+                        Game.currentUnit.dead = false; Game.currentUnit.hit = false;
+                    }
+                    WorldMap.spawnItemActor((byte)0, SRC.posX >> 16, SRC.posY >> 16);
+
+                } else {
+                    // Ids of 36 or more return before removal, so such an item stays.
+                    if (unit.intParams[0] >= 36)
+                        return;
+
+                    // -1 marks a slot that is not counted
+                    if (Game.teamWeapons[SRC.state[3]][unit.intParams[0]] != -1) {
+                        Game.teamWeapons[SRC.state[3]][unit.intParams[0]]++;
+                    }
+                    if (SRC.state[12] == 1
+                            && Game.gameMode == 1
+                            ) {
+                        Game.itemsFound[unit.intParams[0]]++;
+                    }
+                    Actor mark = WorldMap.spawnItemActor((byte)2, SRC.posX >> 16, SRC.posY >> 16);
+                    mark.intParams[0] = unit.intParams[0];
+                    mark.drawLayer = 6;
+
+
+                    // Demo play never raises the score.
+                    if (SRC.state[12] == 1) { if (!Game.isDemo()) Game.score++; }
+                }
+
+                // Only a completed pickup reaches this line; every earlier return leaves the unit
+                // on the board.
+                WorldMap.removeActor(unit.index);
+
+                break;
+
+            default:    if (!unit.resolveCollision(SRC, panel)) {
+                SRC.bounceOff(unit, panel);		}	break;
+
+        }
+    }
+
+	private boolean resolveCollision(Actor other, int dir) {
+		switch (kind) {
+		case 1:
+			return false;
+		case 7:
+			if ((other.kind != 11) && (other.kind != 23) && (other.kind != 24)
+					&& (other.kind != 26)) {
+				return false;
+			}
+			return true;
+		case 9:
+		case 12:
+		case 13:
+			return false;
+		case 11:
+		case 15:
+		case 23:
+			return true;
+		case 27:
+			return true;
+		case 28:
+			return false;
+		default: {
+			Actor a = other;
+			Actor b = this;
+			int velA, velB;
+			int moveX, moveY, force;
+			switch (dir) {
+			case 0:
+			case 1:
+				velA = (int) (((long) a.velocityX * a.speedScale) >> 16);
+				velB = (int) (((long) b.velocityX * b.speedScale) >> 16);
+				a.velocityY = (int) (((long) a.velocityY * a.dragScale) >> 16);
+				if (Math.abs(a.velocityY) < 39321)
+					a.velocityY = 0;
+				// A zero velocity counts as negative here. If both move the same way and the other
+				// is no faster than this one, nothing is exchanged.
+				if ((velA > 0 ? 1 : -1) == (velB > 0 ? 1 : -1)
+						&& Math.abs(a.velocityX) <= Math.abs(b.velocityX)) {
+					return true;
+				}
+				// force is delta velocity halved
+				force = Math.abs(velA - velB) >= 39321 ? (int) (((long) (velA - velB) << 15) >> 16)
+						: velA - velB;
+				moveX = force;
+				moveY = 0;
+				break;
+			case 2:
+			case 3:
+				velA = (int) (((long) a.velocityY * a.speedScale) >> 16);
+				velB = (int) (((long) b.velocityY * b.speedScale) >> 16);
+				a.velocityX = (int) (((long) a.velocityX * a.dragScale) >> 16);
+				if (Math.abs(a.velocityX) < 39321)
+					a.velocityX = 0;
+				if ((velA > 0 ? 1 : -1) == (velB > 0 ? 1 : -1)
+						&& Math.abs(a.velocityY) <= Math.abs(b.velocityY)) {
+					return true;
+				}
+				force = Math.abs(velA - velB) >= 39321 ? (int) (((long) (velA - velB) << 15) >> 16)
+						: velA - velB;
+				moveY = force;
+				moveX = 0;
+				break;
+			default:
+				moveY = 0;
+				moveX = 0;
+				break;
+			}
+
+			// Equal and opposite pushes, but addVelocity divides by each actor's own speedScale, so the
+			// slower-scaled actor changes more; speedScale must be non-zero or the division throws.
+			b.addVelocity(moveX, moveY);
+			a.addVelocity(-moveX, -moveY);
+
+			if (Math.abs(a.velocityX) + Math.abs(a.velocityY) < 39321)
+				a.resetVelocity();
+			if (Math.abs(b.velocityX) + Math.abs(b.velocityY) < 39321)
+				b.resetVelocity();
+			return true;
+		}
+		}
+	}
+
+	private void bounceOff(Actor b, int dir) {
+
+		int MIN_BOUNCE_SPEED = 39321;
+		int SAFE_MARGIN = 65536;
+
+		// ─────────────────────────────────────────
+		// Locked → bounce only this one
+		// ─────────────────────────────────────────
+		if (isLocked) {
+
+			switch (dir) {
+
+			// Horizontal hit
+			case 0:
+			case 1:
+				// A bounce factor of 65536 reflects the full speed; smaller values such as 52428
+				// (about 0.8) lose energy on each bounce.
+				velocityX = -(int) (((long) velocityX * bounceX) >> 16);
+				velocityY = (int) (((long) velocityY * dragScale) >> 16);
+
+				break;
+
+			// Vertical hit
+			case 2:
+			case 3:
+				velocityX = (int) (((long) velocityX * dragScale) >> 16);
+				velocityY = -(int) (((long) velocityY * bounceY) >> 16);
+
+				break;
+			}
+		}
+
+		// ─────────────────────────────────────────
+		// Free bounce (not locked)
+		// ─────────────────────────────────────────
+		else {
+
+			switch (dir) {
+
+			// Horizontal hit
+			case 0:
+			case 1: {
+
+				// Determine push direction
+				int pushDir = (velocityX < 0) ? -SAFE_MARGIN : SAFE_MARGIN;
+
+				boolean moved = false;
+
+				// Try to move up first
+				if (moveTo(posX + pushDir, posY - SAFE_MARGIN)) {
+					moved = true;
+				}
+
+				// Else try down
+				else if (moveTo(posX + pushDir, posY + SAFE_MARGIN)) {
+					moved = true;
+				}
+
+				if (moved) {
+					// Slight slide instead of bounce
+					velocityX = (int) (((long) velocityX * (dragScale * 30 / 32))
+							>> 16);
+				}
+
+				// Fallback → true bounce
+				else {
+					velocityX = -(int) (((long) velocityX * bounceX) >> 16);
+					velocityY = (int) (((long) velocityY * dragScale) >> 16);
+				}
+
+				break;
+			}
+
+			// Vertical hit
+			case 2:
+			case 3:
+
+				velocityX = (int) (((long) velocityX * dragScale) >> 16);
+				velocityY = -(int) (((long) velocityY * bounceY) >> 16);
+
+				break;
+			}
+
+			if (Math.abs(velocityX) + Math.abs(velocityY) < MIN_BOUNCE_SPEED) {
+
+				resetVelocity();
+			}
+
+			if (Math.abs(b.velocityX) + Math.abs(b.velocityY) < MIN_BOUNCE_SPEED) {
+
+				b.resetVelocity();
+			}
+		}
+
+		// ─────────────────────────────────────────
+		// Global stop thresholds
+		// ─────────────────────────────────────────
+
+		if (Math.abs(this.velocityX) + Math.abs(this.velocityY)
+				< MIN_BOUNCE_SPEED) {
+
+			this.resetVelocity();
+		}
+
+		if (Math.abs(b.velocityX) + Math.abs(b.velocityY)
+				< MIN_BOUNCE_SPEED) {
+
+			b.resetVelocity();
+		}
+	}
+
+	final void addVelocity(int vx, int vy) {
+		velocityX += (int) (((long) vx << 16) / speedScale);
+		velocityY += (int) (((long) vy << 16) / speedScale);
+	}
+
+	private boolean updateMovement() {
+		int level = 65536;
+		int accel;
+
+		if (kind == 1 && command == 23) {
+			level = 6553;
+		} else if (kind == 2) {
+			level = Game.weaponStats[mode][4];
+		}
+
+		// The scaled level is half of level, so accel = speedScale * level / 2. Example: speedScale 65536
+		// and level 65536 give 32768. A zero result leaves velocity untouched and reports false.
+		if ((accel = (int) ((long) speedScale * (int) (32768L * level >> 16) >> 16)) == 0) {
+			return false;
+		}
+		// decelerate horizontally
+		if (kind == 1 && command == 20) {
+			velocityX -= (velocityX > 0 ? 1 : -1) * accel;
+		} else if (kind == 27) {
+			// Kind 27 ignores accumulated speed: vertical speed is fixed at five times level, and
+			// it drifts with the wind only while the cell one unit below is free.
+			velocityY = (int) (32768L * level >> 16) * 10;
+			velocityX = 0;
+			if (!isBlocked(posX, posY + 65536)) {
+				velocityX = Game.wind;
+				posX += velocityX;
+			} else
+				velocityX = 0;
+		} else {
+			velocityY += accel;
+		}
+		return true;
+	}
+
+	private void handleMove(int i, int i2) {
+		// Only kinds 2 and 20 explode on contact, using their mode as the effect row; every other
+		// kind simply stops.
+		if (kind != 2 && kind != 20) {
+			resetVelocity();
+			return;
+		}
+
+		applyImpact(i >> 16, i2 >> 16, mode);
+	}
+
+	private void applyImpact(int x, int y, int tile) {
+		if (Game.currentUnit != null && Game.currentUnit.state[9] == 1 && WorldMap.pausedFlag) {
+			Game.currentUnit.state[9] = 0;
+		}
+
+		int radius = Game.weaponStats[tile][2];
+		int effect = Game.weaponStats[tile][3];
+
+		switch (tile) {
+		case 4: {
+			Game.stopSound();
+			Game.playSound(2);
+
+			if (shaking) {
+				spawnEffect(x, y, 0);
+				spawnCross(x, y, radius);
+				Game.playSound(2);
+
+				for (int i = -5; i <= 5; i += 5) {
+					Actor a = WorldMap.spawnActor(27);
+
+					if (a != null) {
+						a.spawn(27, (x + i) << 16, y << 16);
+						// Leaves one step before the 50 limit that tile 34 counts toward.
+						a.shotsFired = 49;
+					}
+				}
+
+				if (carried != null) {
+					WorldMap.removeActor(carried.index);
+					carried = null;
+				}
+
+				Game.vibrate(128);
+				// Returning here skips the shared paintDisc, applyForce and relaxSpacing tail
+				// below; cases 13, 14, 31 and 34 skip it the same way.
+				return;
+			}
+
+			Game.vibrate(128);
+		}
+		// falls through
+
+		case 5: {
+			if (carried != null) {
+				WorldMap.removeActor(carried.index);
+				carried = null;
+			}
+		}
+		// falls through
+
+		case 0: {
+			finishAction(true);
+			spawnEffect(x, y, 0);
+			Game.playSound(21);
+			Game.vibrate(80);
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 1: {
+			spawnEffect(x, y, 1);
+			Game.stopSound();
+			Game.playSound(21);
+
+			WorldMap.startShake(tile);
+			Game.vibrate(80);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 3: {
+
+			spawnEffect(x, y, 3);
+			Game.stopSound();
+			Game.playSound(21);
+
+			Game.vibrate(80);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 6: {
+			spawnEffect(x, y, 6);
+			Game.stopSound();
+			Game.playSound(2);
+			spawnBurst((byte) 7, x, y, 5);
+			WorldMap.startShake(tile);
+			Game.vibrate(128);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 7: {
+			WorldMap.removeActor(this.index);
+			spawnEffect(x, y, 7);
+			Game.stopSound();
+			Game.playSound(2);
+			Game.vibrate(32);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 9:
+			finishAction(true);
+			if (Game.currentUnit.state[15] != 23) {
+				spawnEffect(x, y, 9);
+				Game.stopSound();
+				Game.playSound(21);
+				Game.vibrate(80);
+			}
+			Game.pendingShot = null;
+
+			WorldMap.holdTimer();
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
+			break;
+
+		case 10:
+			Game.chainTimer = 0;
+			// Holds the timer only while the combo is still below one less than the limit.
+			if (Game.comboCount < Game.currentUnit.getTurnCost() - 1)
+				WorldMap.holdTimer();
+			spawnEffect(x, y, 10);
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
+			break;
+
+		case 11:
+			spawnEffect(x, y, 11);
+
+			WorldMap.digCrater(x, y, radius);
+			spawnCross(x, y, radius);
+
+			Game.stopSound();
+			Game.playSound(21);
+
+			Game.vibrate(80);
+			for (int i = -15; i < 15; i += 10) {
+				Actor a = WorldMap.spawnActor(27);
+				if (a != null) {
+					a.spawn(27, (x + i) << 16, y << 16);
+				}
+			}
+
+			WorldMap.startShake(tile);
+			Game.vibrate(80);
+			WorldMap.fadeAlpha = 0;
+			break;
+
+		case 13:
+			Game.comboCount++;
+			enabled = false;
+			// idCounter is static and shared by every actor; it is checked before incrementing,
+			// so every 32nd tile-13 impact gives the large burst and restarts the count.
+			if (idCounter > 30) {
+				velocityY = 131072;
+				idCounter = 0;
+				finishAction(true);
+				spawnEffect(x, y, 13);
+
+				WorldMap.digCrater(x, y, 30);
+
+				Game.stopSound();
+				Game.playSound(21);
+
+			} else {
+				idCounter++;
+				Game.playSound(13);
+				WorldMap.digCrater(x, y, 10);
+				Game.vibrate(80);
+			}
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			return;
+
+		case 14:
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			WorldMap.fadeAlpha = 0;
+			return;
+
+		case 15:
+			Game.stopSound();
+			Game.playSound(2);
+
+			clearHazards();
+			spawnEffect(x, y, 15);
+			Game.vibrate(80);
+			WorldMap.startShake(tile);
+			WorldMap.fadeAlpha = 0;
+			break;
+
+		case 17:
+		case 18:
+			spawnEffect(x, y, 17);
+			Game.stopSound();
+			Game.playSound(2);
+
+			if (tile == 17) {
+				spawnBurst((byte) 18, x, y, 5);
+				WorldMap.startShake(tile);
+				Game.vibrate(128);
+				WorldMap.fadeAlpha = 0;
+				break;
+			} else {
+				Game.vibrate(32);
+				WorldMap.fadeAlpha = 0;
+				WorldMap.removeActor(this.index);
+			}
+			break;
+
+		case 20:
+		case 23:
+			Game.vibrate(128);
+
+			spawnEffect(x, y, 20);
+			Game.stopSound();
+			Game.playSound(21);
+			break;
+
+		case 21: {
+
+			Game.comboCount++;
+			spawnEffect(this.posX >> 16, this.posY >> 16,
+					21);
+			Game.stopSound();
+			Game.playSound(2);
+
+			WorldMap.digCrater(x, y, 35);
+			bounceY = 52428;
+
+			Game.vibrate(80);
+			break;
+
+		}
+
+		case 22:
+			finishAction(true);
+			Game.vibrate(32);
+			spawnEffect(x, y, 22);
+			Game.stopSound();
+			Game.playSound(2);
+			break;
+
+		case 24:
+			flags |= 0x40;
+			finishAction(true);
+			spawnEffect(x, y, 24);
+			Game.stopSound();
+			Game.playSound(2);
+
+			Game.vibrate(128);
+			WorldMap.fadeAlpha = 0;
+			WorldMap.fadeStep = 10;
+			break;
+
+		case 25:
+			spawnEffect(x, y, 25);
+			WorldMap.startShake(tile);
+			break;
+
+		case 28:
+			spawnEffect(x, y, 28);
+			Game.stopSound();
+			Game.playSound(2);
+			break;
+
+		case 29:
+			spawnEffect(x, y, 29);
+			Game.stopSound();
+			Game.playSound(2);
+			break;
+
+		case 31: {
+			Game.vibrate(32);
+
+			Actor a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(5);
+			a.setAnimation(23);
+
+			WorldMap.applyExplosion(tile, 25, (x << 16), (y << 16));
+
+			WorldMap.removeActor(this.index);
+			return;
+		}
+
+		case 33: {
+			spawnEffect(x, y, 33);
+			Game.stopSound();
+			Game.playSound(21);
+
+			Game.vibrate(80);
+			WorldMap.fadeAlpha = 0;
+			break;
+		}
+
+		case 34: {
+			// Counts calls; every 250 paints a small disc. Touching a kind-1 actor adds 5 more,
+			// and after 50 discs the actor removes itself.
+			shotDelay++;
+
+			if (shotDelay >= 250) {
+				WorldMap.digCrater(x, y, 5);
+				shotDelay = 0;
+				shotsFired++;
+			}
+
+			if (collidesWithAny()) {
+				shotDelay += 5;
+			}
+
+			if (shotsFired >= 50)
+				WorldMap.removeActor(this.index);
+
+			WorldMap.applyExplosion(23, 10, (x << 16), (y << 16));
+			return;
+		}
+
+		default:
+			break;
+		}
+
+		WorldMap.digCrater(x, y, radius);
+
+		// Tile 27 paints its disc but applies no force.
+		if (tile != 27) {
+			if (tile == 2 || tile == 16) {
+				int coins = state[5];
+
+				x += ((coins * effect) / 2);
+			}
+			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+		}
+
+		// scatter debris on the ground around the impact
+		if (tile == 28) {
+			// Each column across the impact width has a 1 in 8 chance of debris, and only where
+			// the ground lies within radius below the impact.
+			for (int col = x - radius; col < x + radius; col++) {
+				if (Game.randomInt(8) != 0) {
+					continue;
+				}
+				int row = findGround(col, y, false);
+				if (row > y + radius) {
+					continue;
+				}
+				Actor a = WorldMap.spawnActor(27);
+				if (a != null) {
+					a.spawn(27, col << 16, row << 16);
+				}
+			}
+		}
+
+		if (!Game.frozen && !Game.isFinished()) {
+			relaxSpacing();
+		}
+	}
+
+	private void performSkill(int i, int i2, int i3) {
+		int a = 0;
+		// Maps skill 12 to effect row 10 and 30 to row 23; anything else uses row 0.
+		if (i == 12) {
+			a = 10;
+		} else if (i == 30) {
+			a = 23;
+		}
+		applyImpact(i2, i3, a);
+	}
+
+	void resetVelocity() {
+		velocityX = 0;
+		velocityY = 0;
+	}
+
+	private void shootSpread() {
+		int f = Game.distance(velocityX >> 16, velocityY >> 16);
+		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
+		// Normalizes the angle to 0..359.
+		if (e < 0)
+			e = 360 - Math.abs(e);
+		int spawnCount;
+		// One particle per 3 whole units of speed; below 3 units nothing spawns.
+		spawnCount = f / 3;
+		int iX, iY;
+
+		iX = posX - 9 * Game.sin(e);
+		iY = posY - 9 * Game.cos(e);
+
+		for (int n = 0; n < spawnCount; n++) {
+			Actor a = WorldMap.spawnActor(5);
+
+			// Stops early once the actor pool is exhausted.
+			if (a == null)
+				return;
+
+			a.spawn(5, iX, iY);
+			a.setFrame(3);
+			if (n % 3 == 0) {
+				a.setAnimation(11);
+				a.animFrame = Game.randomInt(8);
+			} else if (mode == 22 || mode == 32) {
+				a.setAnimation(14);
+				a.animFrame = Game.randomInt(7);
+			} else {
+				a.setAnimation(10);
+				a.animFrame = Game.randomInt(7);
+			}
+
+			// The gap grows with n, so particles spread out further the further they trail behind.
+			iX -= (n * 3) * Game.sin(e);
+			iY -= (n * 3) * Game.cos(e);
+		}
+	}
+
+	private void shootSide(int x, int y) {
+		int sx, sy;
+		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
+		if (e < 0)
+			e = 360 - Math.abs(e);
+
+		sx = posX - 9 * Game.sin(e);
+		sy = posY + 9 * Game.cos(e);
+
+		for (int init = 0; init < 3; init++) {
+			Actor a = WorldMap.spawnActor(5);
+
+			if (a == null) {
+				return;
+			}
+
+			a.spawn(5, sx + x, sy + y);
+			a.setFrame(3);
+			a.drawLayer = 6;
+			if (init % 3 == 0) {
+				a.setAnimation(9);
+				a.animFrame = Game.randomInt(6);
+			} else {
+				a.setAnimation(15);
+				a.animFrame = Game.randomInt(4);
+			}
+
+			sx -= (init * 3) * Game.sin(e);
+			sy -= (init * 3) * Game.cos(e);
+		}
+	}
+
+	private static void spawnEffect(int x, int y, int type) {
+		Actor a;
+		switch (type) {
+		case 0:
+		case 1:
+		case 4:
+		case 5:
+		case 13:
+		case 32:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(1);
+			a.drawLayer = 6;
+			return;
+
+		case 3:
+		// Ends with break rather than return; the result is the same.
+		case 28:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(4);
+			a.drawLayer = 6;
+			break;
+
+		case 6:
+		case 7:
+		case 11:
+		case 17:
+		case 18:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(2);
+			a.drawLayer = 6;
+			return;
+
+		case 9:
+		case 33:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(3);
+			a.drawLayer = 6;
+
+			return;
+
+		case 10:
+		case 20:
+		case 23:
+		case 25:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(5);
+			a.drawLayer = 6;
+
+			return;
+
+		case 15:
+		case 21:
+		case 22:
+		case 24:
+			a = WorldMap.spawnActor(5);
+			a.spawn(5, x << 16, y << 16);
+			a.setFrame(3);
+			a.setAnimation(0);
+			a.drawLayer = 6;
+
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private static void spawnCross(int x, int y, int rad) {
+		Actor a;
+
+		a = WorldMap.spawnActor(5);
+		a.spawn(5, x << 16, y << 16);
+		a.setFrame(3);
+		a.setAnimation(12);
+		// Marks the right, below and left points at rad; no point is placed above.
+		a = WorldMap.spawnActor(5);
+		a.spawn(5, (x + rad) << 16, y << 16);
+		a.setFrame(3);
+		a.setAnimation(12);
+		a = WorldMap.spawnActor(5);
+		a.spawn(5, x << 16, (y + rad) << 16);
+		a.setFrame(3);
+		a.setAnimation(12);
+		a = WorldMap.spawnActor(5);
+		a.spawn(5, (x - rad) << 16, y << 16);
+		a.setFrame(3);
+		a.setAnimation(12);
+	}
+
+	static void drawBeam(int x, int y, int rot, int yrot) {
+		int bx, by;
+
+		bx = (x >> 16) - WorldMap.cameraWorldX;
+		by = (y >> 16) - WorldMap.cameraWorldY;
+
+		for (int i = 2; i < 6; i++) {
+			// i / 2 gives frames 4, 4, 5, 5; each segment steps 6 units (393216) along yrot. The
+			// sign of rot picks the horizontal direction, and zero gives none.
+			Game.sprites[5].drawFrame(3 + (i / 2), bx, by, 0);
+			int BEAM_SPEED = 393216;
+			int dx = (int) ((long) 393216 * Game.sin(yrot) >> 16);
+			int dy = (int) ((long) BEAM_SPEED * Game.cos(yrot) >> 16);
+			if (rot > 0)
+				bx -= dx >> 16;
+			else if (rot < 0)
+				bx += dx >> 16;
+			by -= dy >> 16;
+		}
+
+		bx = (x >> 16) - WorldMap.cameraWorldX;
+		by = (y >> 16) - WorldMap.cameraWorldY;
+
+		// The head sprite cycles frames 15 to 18 with the game tick.
+		int col = 15 + Game.tick % 4;
+		Game.sprites[5].drawFrame(col, bx, by, 0);
+	}
+
+	private static void spawnBurst(byte mode, int x, int y, int intensity) {
+		for (int n = 0; n < 5; n++) {
+			// The first two particles fly left and the other three right at 2 to 4 units; vertical
+			// speed is 3 to 6 units, opposite in sign to the accel updateMovement adds.
+			int vx = (n < 2 ? -1 : 1) * Game.randomRange(131072, 262144);
+
+			int vy = -Game.randomRange(196608, 393216);
+
+			Actor p = WorldMap.spawnActor(2);
+			p.mode = mode;
+			p.spawn(2, x << 16, y << 16);
+			p.velocityX = vx;
+			p.velocityY = vy;
+		}
+	}
+
+	private void initDefaults() {
+		// Sets 0x20, clears 0x40 and replaces state with a single byte.
+		flags |= 0x20;
+
+		moveIndex = 12;
+		subState = -1;
+		animFrame = 3;
+		flags &= ~0x40;
+
+		state = new byte[1];
+		state[0] = 0;
+
+		command = 0;
+	}
+
+	private void setSubtype(byte i) {
+		if (command == i)
+			return;
+
+		command = i;
+	}
+
+	private boolean collidesWithEnemy() {
+		int i;
+		Actor e;
+		int cw, ch, cnw, cnh;
+
+		// The test box is widened by 15 units on every side; the player is never counted.
+		cw = (posX >> 16) + bounds[0] - 15;
+		ch = (posY >> 16) + bounds[1] - 15;
+		cnw = bounds[2] - bounds[0] + 30;
+		cnh = bounds[3] - bounds[1] + 30;
+
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
+				continue;
+
+			if (WorldMap.actors[i].kind != 1)
+				continue;
+
+			if (WorldMap.actors[i].isBusy())
+				continue;
+
+			if (WorldMap.actors[i].index == Game.currentUnit.index)
+				continue;
+
+			e = WorldMap.actors[i];
+
+			if (Game.rectsOverlap(cw, ch, cnw, cnh, (e.posX >> 16)
+					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
+					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	final boolean collidesWithAny() {
+		int i;
+		Actor e;
+		int col_w, col_h, col_nw, col_nh;
+
+		// Same widened box as collidesWithEnemy, but the player is included.
+		col_w = (posX >> 16) + bounds[0] - 15;
+		col_h = (posY >> 16) + bounds[1] - 15;
+		col_nw = bounds[2] - bounds[0] + 30;
+		col_nh = bounds[3] - bounds[1] + 30;
+
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
+				continue;
+
+			if (WorldMap.actors[i].kind != 1)
+				continue;
+
+			if (WorldMap.actors[i].isBusy())
+				continue;
+
+			e = WorldMap.actors[i];
+
+			if (Game.rectsOverlap(col_w, col_h, col_nw, col_nh, (e.posX >> 16)
+					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
+					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void hitOthers() {
+		int i;
+		Actor e;
+		int cw, ch, cnw, cnh;
+
+		cw = (posX >> 16) + bounds[0];
+		ch = (posY >> 16) + bounds[1];
+		cnw = bounds[2] - bounds[0];
+		cnh = bounds[3] - bounds[1];
+
+		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
+				+ WorldMap.actorRangeCount; i++) {
+			if (WorldMap.actorActiveFlags[i] != 1)
+				continue;
+
+			e = WorldMap.actors[i];
+			if (e == null)
+				continue;
+			if (e.kind != 1)
+				continue;
+			if (e.isBusy())
+				continue;
+			if (e.index == Game.currentUnit.index)
+				continue;
+			if (e == this)
+				continue;
+			if (e.dead)
+				continue;
+
+			if (!Game.rectsOverlap(cw, ch, cnw, cnh, (e.posX >> 16)
+					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
+					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
+				continue;
+			}
+
+			// be killed
+			e.hit = true;
+			e.dead = true;
+			e.intParams[9] = 5;
+			e.setMode(82);
+
+			// With several overlaps, the last one in scan order is kept.
+			Game.lastHitIndex = e.index;
+		}
+
+		// Runs after the hit scan, so hits made on the last frame inside the world still count.
+		if (posX < 0 || posX >> 16 > WorldMap.trueSizeX || posY >> 16 > WorldMap.trueSizeY
+				|| posY >> 16 < 0) {
+			WorldMap.removeActor(this.index);
+		}
+	}
+
+	private static void clearHazards() {
+		// Scans the first 250 slots regardless of the active range, so the actor array must hold
+		// at least 250 non-null entries.
+		for (int n = 0; n < 250; n++) {
+			if (WorldMap.actors[n].kind != 18)
+				continue;
+
+			WorldMap.removeActor(WorldMap.actors[n].index);
+		}
+	}
+
+
+    /** True when the point one pixel (65536) under the actor is free. */
+    final boolean isUnsupported()
+    {
+        return !isBlocked(posX, posY + 65536);
     }
 }

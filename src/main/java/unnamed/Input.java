@@ -38,6 +38,12 @@ final class Input {
         held &= ~bits;
     }
 
+    /** Forgets the keys that went down, so a press already acted on is not seen again. */
+    static synchronized void clearPressed() {
+        pressed = 0;
+        wentDown = 0;
+    }
+
     static synchronized void latch() {
         pressed = wentDown;
         wentDown = 0;

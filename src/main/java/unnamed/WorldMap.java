@@ -182,11 +182,11 @@ public final class WorldMap implements GameConstants {
         blockerActorIndex      = -1;
         blockerCount      = 0;
         ownedActorCount    = 0;
-        Actor.activeShots  = 0;
+        Actor.spawnGroup  = 0;
         Game.levelLoaded      = false;
-        Actor.shotInFlight = false;
-        Actor.cursorActive = false;
-        Actor.turnOver          = false;
+        Actor.flagged = false;
+        Actor.paused = false;
+        Actor.followCamera          = false;
         Game.turnPhase       = 2;
         Game.fillInts(Game.teamCursor, 0);
         Game.fillInts(Game.teamAliveCounts, 0);
@@ -532,7 +532,7 @@ public final class WorldMap implements GameConstants {
                     int minY = -55;
                     // With these weapons selected, or in state 18, the view may not rise as high:
                     // the upper limit moves from -55 to 25.
-                    if (Game.getBattleState() == 7 && (Game.currentUnit.byteProps[15] == 14 || Game.currentUnit.byteProps[15] == 28 || Game.currentUnit.byteProps[15] == 17 || Game.currentUnit.byteProps[15] == 6 || Game.currentUnit.byteProps[15] == 17 || Game.currentUnit.byteProps[15] == 5 || Game.currentUnit.byteProps[15] == 11) || Game.getBattleState() == 18) {
+                    if (Game.getBattleState() == 7 && (Game.currentUnit.state[15] == 14 || Game.currentUnit.state[15] == 28 || Game.currentUnit.state[15] == 17 || Game.currentUnit.state[15] == 6 || Game.currentUnit.state[15] == 17 || Game.currentUnit.state[15] == 5 || Game.currentUnit.state[15] == 11) || Game.getBattleState() == 18) {
                         minY = 25;
                     }
                     if (cameraCenterY < minY) {
@@ -569,8 +569,8 @@ public final class WorldMap implements GameConstants {
                             break;
 
                             case 81:
-                                if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 1) {
-                                    Game.currentUnit.setStance((byte) 0);
+                                if (Game.currentUnit != null && Game.currentUnit.state[12] == 1) {
+                                    Game.currentUnit.setCommand((byte) 0);
                                 }
                                 Game.startDialog(clsResult.params[2], -1, clsResult.values[1]);
                                 if (clsResult.values[2] > 0) {
@@ -602,34 +602,34 @@ public final class WorldMap implements GameConstants {
                             {
                                 final Actor destStairsta = findActorByKey(clsResult.params[2]);
                                 if (destStairsta != null) {
-                                    if (Actor.indicatorActor != null) {
-                                        removeActor(Actor.indicatorActor.index);
-                                        Actor.indicatorActor = null;
+                                    if (Actor.selectedUnit != null) {
+                                        removeActor(Actor.selectedUnit.index);
+                                        Actor.selectedUnit = null;
                                     }
                                     final Actor clCreated = allocActor(5, actors);
-                                    clCreated.init(5, destStairsta.posX, destStairsta.posY);
-                                    clCreated.changeState(5);
-                                    clCreated.byteProps[0] = clsResult.values[0];
-                                    clCreated.byteProps[1] = clsResult.values[1];
+                                    clCreated.spawn(5, destStairsta.posX, destStairsta.posY);
+                                    clCreated.setFrame(5);
+                                    clCreated.state[0] = clsResult.values[0];
+                                    clCreated.state[1] = clsResult.values[1];
 
-                                    if (clCreated.byteProps[1] != -1 && destStairsta.byteProps[5] == 1) {
-                                        clCreated.setAnimation((int) clCreated.byteProps[1]);
+                                    if (clCreated.state[1] != -1 && destStairsta.state[5] == 1) {
+                                        clCreated.setAnimation((int) clCreated.state[1]);
 
                                     } else {
-                                        clCreated.setAnimation((int) clCreated.byteProps[0]);
+                                        clCreated.setAnimation((int) clCreated.state[0]);
                                     }
                                     clCreated.flags &= ~0x40;
 
-                                    Actor.indicatorActor = clCreated;
+                                    Actor.selectedUnit = clCreated;
                                 }
 
                             }
                             break;
 
                             case 85:
-                                if (findActorByKey(clsResult.params[2]) != null && Actor.indicatorActor != null) {
-                                    removeActor(Actor.indicatorActor.index);
-                                    Actor.indicatorActor = null;
+                                if (findActorByKey(clsResult.params[2]) != null && Actor.selectedUnit != null) {
+                                    removeActor(Actor.selectedUnit.index);
+                                    Actor.selectedUnit = null;
                                 }
                                 break;
 
@@ -655,24 +655,24 @@ public final class WorldMap implements GameConstants {
                                     final short destY   = clsResult.params[2];
                                     final short destY2  = clsResult.params[3];
                                     activateActor(camTarget.index);
-                                    camTarget.stateId         = 1;
-                                    camTarget.action        = 0;
-                                    camTarget.setFacing(-1);
-                                    camTarget.intProps[5]       = 32768;
-                                    camTarget.health            = camTarget.byteProps[11];
+                                    camTarget.moveIndex         = 1;
+                                    camTarget.command        = 0;
+                                    camTarget.setDirection(-1);
+                                    camTarget.intParams[5]       = 32768;
+                                    camTarget.health            = camTarget.state[11];
                                     camTarget.setAnimation(7);
-                                    camTarget.resetMotion();
-                                    camTarget.byteProps[18]      = 0;
-                                    Actor.rockFallCounter       = 0;
-                                    camTarget.onGround = false;
-                                    camTarget.setStance((byte) 16);
-                                    camTarget.byteProps[10]          = 0;
+                                    camTarget.resetVelocity();
+                                    camTarget.state[18]      = 0;
+                                    Actor.playerSlot       = 0;
+                                    camTarget.isLocked = false;
+                                    camTarget.setCommand((byte) 16);
+                                    camTarget.state[10]          = 0;
                                     camTarget.setAnimation(48);
                                     camTarget.flags |= 0x40;
 
                                     // The actor is dropped onto the ground found at the given x,
                                     // searching from the given y.
-                                    camTarget.setPosition(destY << 16, camTarget.findGroundY(destY, destY2, false) << 16);
+                                    camTarget.moveTo(destY << 16, camTarget.findGround(destY, destY2, false) << 16);
 
                                     if (pausedFlag) {
                                         Game.turnTimer = 0;
@@ -686,7 +686,7 @@ public final class WorldMap implements GameConstants {
                             {
                                 final Actor camTarget = findActorByKey(clsResult.params[2]);
                                 if (camTarget != null) {
-                                    camTarget.byteProps[15] = clsResult.values[0];
+                                    camTarget.state[15] = clsResult.values[0];
                                 }
                             }
                             break;
@@ -696,14 +696,14 @@ public final class WorldMap implements GameConstants {
                                 final Actor camTarget = findActorByKey(clsResult.params[2]);
                                 if (camTarget != null) {
                                     if (clsResult.values[0] == -1) {
-                                        Game.fillInts(Game.teamWeapons[camTarget.byteProps[3]], 0);
-                                        camTarget.byteProps[15] = -1;
-                                        camTarget.setStance((byte) 1);
+                                        Game.fillInts(Game.teamWeapons[camTarget.state[3]], 0);
+                                        camTarget.state[15] = -1;
+                                        camTarget.setCommand((byte) 1);
                                     } else {
-                                        Game.teamWeapons[camTarget.byteProps[3]][clsResult.values[0]] = 0;
-                                        if (Game.currentUnit != null && Game.currentUnit == camTarget && Game.currentUnit.byteProps[15] == clsResult.values[0]) {
-                                            Game.currentUnit.byteProps[15] = -1;
-                                            camTarget.setStance((byte) 1);
+                                        Game.teamWeapons[camTarget.state[3]][clsResult.values[0]] = 0;
+                                        if (Game.currentUnit != null && Game.currentUnit == camTarget && Game.currentUnit.state[15] == clsResult.values[0]) {
+                                            Game.currentUnit.state[15] = -1;
+                                            camTarget.setCommand((byte) 1);
                                         }
                                     }
                                 }
@@ -722,7 +722,7 @@ public final class WorldMap implements GameConstants {
                                 final Actor camTarget = findActorByKey(clsResult.params[2]);
                                 if (camTarget != null) {
                                     camTarget.flags |= 0x18;
-                                    if (camTarget.type == 19) {
+                                    if (camTarget.kind == 19) {
                                         clearActorArea(camTarget);
                                     }
                                 }
@@ -738,7 +738,7 @@ public final class WorldMap implements GameConstants {
                             {
                                 final Actor camTarget = findActorByKey(clsResult.params[2]);
                                 if (camTarget != null) {
-                                    Game.teamWeapons[camTarget.byteProps[3]][clsResult.values[0]] = clsResult.values[1];
+                                    Game.teamWeapons[camTarget.state[3]][clsResult.values[0]] = clsResult.values[1];
                                 }
                             }
                             break;
@@ -750,28 +750,28 @@ public final class WorldMap implements GameConstants {
                                     final short screenX = clsResult.params[2];
                                     final short screenY = clsResult.params[3];
 
-                                    if (entityToAffect.type == 1 && (entityToAffect.flags & 0x18) == 0) {
+                                    if (entityToAffect.kind == 1 && (entityToAffect.flags & 0x18) == 0) {
                                         if (clsResult.values[0] == 1) {
-                                            entityToAffect.warpTo(screenX << 16, screenY << 16);
+                                            entityToAffect.moveTo2(screenX << 16, screenY << 16);
                                         } else {
-                                            entityToAffect.travelTo(screenX << 16, screenY << 16);
+                                            entityToAffect.beginDelayedMove(screenX << 16, screenY << 16);
                                         }
-                                    } else if (entityToAffect.type == 19 && (entityToAffect.flags & 0x18) == 0) {
+                                    } else if (entityToAffect.kind == 19 && (entityToAffect.flags & 0x18) == 0) {
 
                                         // The area cleared under the actor and the state switch
                                         // let it move. The previous state is restored afterwards.
-                                        final int iRun = entityToAffect.stateId;
+                                        final int iRun = entityToAffect.moveIndex;
 
-                                        entityToAffect.changeState(1);
-                                        entityToAffect.stateStep = -1;
-                                        entityToAffect.setAnimation((int) entityToAffect.byteProps[1]);
+                                        entityToAffect.setFrame(1);
+                                        entityToAffect.subState = -1;
+                                        entityToAffect.setAnimation((int) entityToAffect.state[1]);
 
                                         clearActorArea(entityToAffect);
-                                        entityToAffect.intProps[0] = screenX << 16;
-                                        entityToAffect.intProps[1] = screenY << 16;
-                                        entityToAffect.byteProps[0] = 1;
+                                        entityToAffect.intParams[0] = screenX << 16;
+                                        entityToAffect.intParams[1] = screenY << 16;
+                                        entityToAffect.state[0] = 1;
 
-                                        entityToAffect.changeState(iRun);
+                                        entityToAffect.setFrame(iRun);
 
                                     } else {
                                         entityToAffect.posX = screenX << 16;
@@ -804,7 +804,7 @@ public final class WorldMap implements GameConstants {
             }
 
             // Heavy weather adds a particle every frame; otherwise one frame in three on average.
-            if (Actor.heavyWeather) {
+            if (Actor.dirty) {
                 allocActor(8, actors);
                 return;
             }
@@ -1031,9 +1031,9 @@ public final class WorldMap implements GameConstants {
         Game.fillInts(Game.teamHealth, 0);
 
         for (int ii = actorRangeStart; ii < actorRangeStart + actorRangeCount; ii++) {
-            if (actors[ii].type == 1 && !actors[ii].isDead()) {
+            if (actors[ii].kind == 1 && !actors[ii].isBusy()) {
 
-                Game.teamHealth[actors[ii].byteProps[3]] += actors[ii].health;
+                Game.teamHealth[actors[ii].state[3]] += actors[ii].health;
 
             }
         }
@@ -1055,7 +1055,7 @@ public final class WorldMap implements GameConstants {
     /**
      * Sorts active actors into their layer lists for this frame. The view is widened by 100 pixels
      * left and right and 80 above and below, so actors just off screen are still drawn as they
-     * enter. The selected actor is always drawn. actor.layer must be 0..6.
+     * enter. The selected actor is always drawn. actor.drawLayer must be 0..6.
      */
     static void collectVisible() {
 
@@ -1068,7 +1068,7 @@ public final class WorldMap implements GameConstants {
             }
             final Actor actor = actors[ii];
 
-            final int index = actor.layer;
+            final int index = actor.drawLayer;
 
             if (Game.rectsOverlap(cameraWorldX - 100, cameraWorldY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentUnit) {
                 actorsRendered[index][actorRenderCounts[index]] = actors[ii];
@@ -1188,7 +1188,7 @@ public final class WorldMap implements GameConstants {
                     Actor entity = allocActor(1, actors);
                     // Key base 255 plus the spawn order. It is overwritten below from the squad
                     // index for players with a squad.
-                    entity.intProps[6]            = actorSetCounter + 255;
+                    entity.intParams[6]            = actorSetCounter + 255;
                     int cSal            = 0;
 
                     // Retries until the spot is in open air above ground (or inside terrain with
@@ -1200,11 +1200,11 @@ public final class WorldMap implements GameConstants {
                         entity.posX = createX << 16;
                         entity.posY = testY << 16;
 
-                        if (entity.isEmbedded(createX << 16, testY << 16)) {
-                            if ((createY = entity.findGroundY(createX, testY, true)) > 24 && createY < cameraLimitY) {
+                        if (entity.isBlocked(createX << 16, testY << 16)) {
+                            if ((createY = entity.findGround(createX, testY, true)) > 24 && createY < cameraLimitY) {
                                 cSal = 1;
                             }
-                        } else if ((createY = entity.findGroundY(createX, testY, false)) < cameraLimitY) {
+                        } else if ((createY = entity.findGround(createX, testY, false)) < cameraLimitY) {
                             cSal = 1;
                         }
 
@@ -1221,13 +1221,13 @@ public final class WorldMap implements GameConstants {
                         }
 
                     }
-                    entity.setPosition(createX << 16, createY << 16);
+                    entity.moveTo(createX << 16, createY << 16);
                     if (actorRangeStart == -1) {
                         actorRangeStart = entity.index;
                     }
                     actorIndex++;
 
-                    entity.setTeam(a);
+                    entity.setFaction(a);
 
                     if (!Game.isTrainingMode()) {
                         entity.flags |= 0x10;
@@ -1238,11 +1238,11 @@ public final class WorldMap implements GameConstants {
                             entity.health = 100;
                             Game.challengeType = 3;
                         }
-                        else if (entity.byteProps[3] == 0) {
+                        else if (entity.state[3] == 0) {
                             entity.health = Game.missionTable[Game.missionIndex][1];
-                        } else if (entity.byteProps[3] == 1) {
+                        } else if (entity.state[3] == 1) {
                             entity.health = Game.missionTable[Game.missionIndex][13];
-                        } else if (entity.byteProps[3] == 2) {
+                        } else if (entity.state[3] == 2) {
                             entity.health = Game.missionTable[Game.missionIndex][14];
                         }
 
@@ -1271,11 +1271,11 @@ public final class WorldMap implements GameConstants {
         if (!pausedFlag) {
             Game.fillInts(Game.teamHealth, 0);
             for (int ii = actorRangeStart; ii < actorRangeStart + actorRangeCount; ii++) {
-                if (actors[ii].type == 1 && !actors[ii].isDead()) {
+                if (actors[ii].kind == 1 && !actors[ii].isBusy()) {
                     if (Game.challengeType == 1 && Game.gameMode == 2) {
                         actors[ii].health = 200;
                     }
-                    Game.teamHealth[actors[ii].byteProps[3]] += actors[ii].health;
+                    Game.teamHealth[actors[ii].state[3]] += actors[ii].health;
                 }
             }
             // The largest team total becomes the scale for the health bars.
@@ -1444,33 +1444,33 @@ public final class WorldMap implements GameConstants {
             }
         }
         for (int ii = 0; ii < activeActorCount; ii++) {
-            if (actorActiveFlags[ii] == 1 && actors[ii].type == 1) {
-                actors[ii].setTeamColor(Game.teamColors[actors[ii].byteProps[3]]);
+            if (actorActiveFlags[ii] == 1 && actors[ii].kind == 1) {
+                actors[ii].setPriority(Game.teamColors[actors[ii].state[3]]);
             }
         }
         int slotCounts[];
         Game.fillInts(slotCounts = new int[5], 0);
         for (int ii = 0; ii < activeActorCount; ii++) {
             int squad;
-            if (actorActiveFlags[ii] == 1 && actors[ii].type == 1 && (squad = actors[ii].squadIndex) >= 0 && squad < 5) {
+            if (actorActiveFlags[ii] == 1 && actors[ii].kind == 1 && (squad = actors[ii].target) >= 0 && squad < 5) {
                 if (Game.gameMode == 1) {
                     // Key = base + squad * 4 + order within the squad, so each squad owns four
                     // consecutive keys. Example in mode 1: squad 2, second member gives 255 + 8 +
                     // 1 = 264.
-                    actors[ii].intProps[6] = 255 + (squad << 2) + slotCounts[squad];
+                    actors[ii].intParams[6] = 255 + (squad << 2) + slotCounts[squad];
                 } else {
-                    actors[ii].intProps[6] = 275 + (squad << 2) + slotCounts[squad];
+                    actors[ii].intParams[6] = 275 + (squad << 2) + slotCounts[squad];
                 }
                 slotCounts[squad]++;
             }
         }
         levelStartActor = actorRangeStart;
-        Actor.levelReady = true;
+        Actor.grounded = true;
         int slot = 0;
         int key = actorRangeStart;
         // Fills the four cycle slots with the first four slots of the player range.
         while (slot < 4) {
-            Actor.cycleSlots[slot] = key;
+            Actor.viewBounds[slot] = key;
             slot++;
             key++;
         }
@@ -1635,7 +1635,7 @@ public final class WorldMap implements GameConstants {
         }
         switch (cameraMode) {
             case 0:
-                Actor.cursorActive = false;
+                Actor.paused = false;
                 break;
             case 2:
                 cameraCenterX = cameraWorldX + METRIC_SCREEN_X / 2;
@@ -1753,10 +1753,10 @@ public final class WorldMap implements GameConstants {
                     if (Game.getBattleState() == 7 && Game.activeDialog != null && Game.isTrainingMode()) {
                         lift = 40;
                     }
-                    if (target.type == 1 && target == Game.currentUnit && !Game.retreatPhase && Actor.isAimedWeapon(target.byteProps[15])) {
+                    if (target.kind == 1 && target == Game.currentUnit && !Game.retreatPhase && Actor.hasGravity(target.state[15])) {
                         // While aiming, the view leads CAMERA_LEAD pixels in the facing direction
-                        // (byteProps[5] is used as ±1).
-                        targetX = (target.posX >> 16) - (Game.screenWidth >> 1) + target.byteProps[5] * CAMERA_LEAD;
+                        // (state[5] is used as ±1).
+                        targetX = (target.posX >> 16) - (Game.screenWidth >> 1) + target.state[5] * CAMERA_LEAD;
                     } else {
                         targetX = (target.posX >> 16) - (Game.screenWidth >> 1);
                     }
@@ -1998,21 +1998,21 @@ public final class WorldMap implements GameConstants {
         for (int a = 0; a < pathNodeCount; a++) {
             final Actor spawnedItem = allocActor(200, actors);
 
-            spawnedItem.resetMotion();
+            spawnedItem.resetVelocity();
 
             if (a == 0) {
                 firstPlayerKey = spawnedItem.index;
             }
 
-            spawnedItem.shortProps = new short[20];
-            spawnedItem.intProps = new int[20];
-            spawnedItem.byteProps = new byte[10];
+            spawnedItem.shortParams = new short[20];
+            spawnedItem.intParams = new int[20];
+            spawnedItem.state = new byte[10];
 
             spawnedItem.posX = pathNodes[a][0] + offsetX;
             spawnedItem.posY = pathNodes[a][1] + offsetY;
         }
 
-        Actor.linkPath();
+        Actor.relaxSpacing();
     }
 
 
@@ -2468,7 +2468,7 @@ public final class WorldMap implements GameConstants {
             }
         }
         for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-            if (actorActiveFlags[k] == 1 && actors[k].type == 1) {
+            if (actorActiveFlags[k] == 1 && actors[k].kind == 1) {
                 actors[k].flags |= 0x400;
             }
         }
@@ -2494,7 +2494,7 @@ public final class WorldMap implements GameConstants {
     static void clearActorPool() {
         for (int i = 0; i < 250; i++) {
             if (actors[i] != null) {
-                actors[i].clear();
+                actors[i].reset();
                 actorActiveFlags[i] = 0;
             }
         }
@@ -2553,7 +2553,7 @@ public final class WorldMap implements GameConstants {
         if (Game.aimActor != null && (Game.aimActor.flags & 0x18) == 0) {
             Game.drawCrosshair(g, Game.crosshairAngle);
             if (Game.chargeTicks >= 12) {
-                Actor.drawTrajectory(Game.aimActor.posX, Game.aimActor.posY, Game.aimActor.velocityX, Game.chargePower);
+                Actor.drawBeam(Game.aimActor.posX, Game.aimActor.posY, Game.aimActor.velocityX, Game.chargePower);
             }
         }
         for (int layer = 1; layer < 6; layer++) {
@@ -2564,11 +2564,11 @@ public final class WorldMap implements GameConstants {
         for (int i = 0; i < actorRenderCounts[6]; i++) {
             actorsRendered[6][i].draw(g);
         }
-        if (Game.currentUnit != null && Game.currentUnit.action == 3
-                && (Game.currentUnit.byteProps[15] == 1 || Game.currentUnit.byteProps[15] == 7 || Game.currentUnit.byteProps[15] == 19 || Game.currentUnit.byteProps[15] == 25)) {
+        if (Game.currentUnit != null && Game.currentUnit.command == 3
+                && (Game.currentUnit.state[15] == 1 || Game.currentUnit.state[15] == 7 || Game.currentUnit.state[15] == 19 || Game.currentUnit.state[15] == 25)) {
             int screenX = 0 + (Game.currentUnit.posX >> 16) - cameraWorldX;
             int screenY = 0 + (Game.currentUnit.posY >> 16) - cameraWorldY;
-            Game.drawWeaponIcon(Game.currentUnit.byteProps[15], screenX, screenY - 44);
+            Game.drawWeaponIcon(Game.currentUnit.state[15], screenX, screenY - 44);
         }
         if (Game.getBattleState() == 7 || Game.getBattleState() == 18 || Game.getBattleState() == 19) {
             Game.drawHud(g);
@@ -2578,7 +2578,7 @@ public final class WorldMap implements GameConstants {
     static void updateActors() {
         for (int i = 0; i < activeActorCount; i++) {
             if (actorActiveFlags[i] == 1) {
-                actors[i].update();
+                actors[i].plural();
             }
         }
     }
@@ -2631,7 +2631,7 @@ public final class WorldMap implements GameConstants {
                         } else {
                             actor = allocActor(type, actors);
                         }
-                        actor.load(is, type);
+                        actor.readState(is, type);
                         if (type == 1) {
                             if (actorRangeStart == -1) {
                                 actorRangeStart = actor.index;
@@ -2664,12 +2664,12 @@ public final class WorldMap implements GameConstants {
     }
 
     /**
-     * Matches on triggerKey, including inactive slots below activeActorCount. Returns the first
+     * Matches on anchor, including inactive slots below activeActorCount. Returns the first
      * match or null.
      */
     private static Actor findActorByKey(int key) {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].triggerKey == key) {
+            if (actors[i].anchor == key) {
                 return actors[i];
             }
         }
@@ -2695,16 +2695,16 @@ public final class WorldMap implements GameConstants {
      */
     static void removeActor(int slot) {
         Actor actor;
-        if ((actor = actors[slot]).type == 12 || actor.type == 9 || actor.type == 1) {
+        if ((actor = actors[slot]).kind == 12 || actor.kind == 9 || actor.kind == 1) {
             clearActorArea(actor);
         }
-        if (actor.type == 19 && actor.stateId == 1) {
+        if (actor.kind == 19 && actor.moveIndex == 1) {
             clearActorArea(actor);
         }
-        if (actor.type != 1) {
+        if (actor.kind != 1) {
             actorActiveFlags[slot] = 0;
         }
-        if (actor.type == 19) {
+        if (actor.kind == 19) {
             actor.flags &= ~0x20;
         }
         int last;
@@ -2721,12 +2721,12 @@ public final class WorldMap implements GameConstants {
     private static void activateActor(int slot) {
         actorActiveFlags[slot] = 1;
         actors[slot].flags &= ~0x18;
-        if (actors[slot].type == 19) {
-            actors[slot].changeState(1);
-            actors[slot].stateStep = -1;
-            actors[slot].setAnimation((int) actors[slot].byteProps[1]);
-            actors[slot].resetMotion();
-            actors[slot].changeState(1);
+        if (actors[slot].kind == 19) {
+            actors[slot].setFrame(1);
+            actors[slot].subState = -1;
+            actors[slot].setAnimation((int) actors[slot].state[1]);
+            actors[slot].resetVelocity();
+            actors[slot].setFrame(1);
             actors[slot].setAnimation(69);
             actors[slot].flags |= 0x40;
         }
@@ -2774,11 +2774,11 @@ public final class WorldMap implements GameConstants {
         } else {
             actor = Game.effectActors[Game.effectActorCount++];
         }
-        actor.clear();
-        actor.type = type;
+        actor.reset();
+        actor.kind = type;
         actor.index = slot;
-        if (actor.type != 23) {
-            actor.initDefaults();
+        if (actor.kind != 23) {
+            actor.setupState();
         }
         return actor;
     }
@@ -2811,7 +2811,7 @@ public final class WorldMap implements GameConstants {
                     break;
             }
             if (Game.randomInt(101) < 50) {
-                actor.layer = 0;
+                actor.drawLayer = 0;
             }
             if (Game.randomInt(2) == 1) {
                 frame++;
@@ -2825,12 +2825,12 @@ public final class WorldMap implements GameConstants {
         if ((actor = allocActor(17, actors)) == null) {
             return null;
         }
-        actor.init(17, actor.posX, actor.posX);
-        actor.shortProps[0] = value;
-        actor.byteProps[0] = first;
-        actor.byteProps[1] = second;
-        actor.byteProps[2] = 1;
-        actor.timestamp = 0L;
+        actor.spawn(17, actor.posX, actor.posX);
+        actor.shortParams[0] = value;
+        actor.state[0] = first;
+        actor.state[1] = second;
+        actor.state[2] = 1;
+        actor.lastActionTime = 0L;
         return actor;
     }
 
@@ -2841,7 +2841,7 @@ public final class WorldMap implements GameConstants {
     static void updateParticleDrift() {
         int drift = (Game.wind >= 0 ? 1 : -1) * (0 + (int) (Math.abs(Game.wind) * 917504L >> 16));
         for (int i = 0; i < activeActorCount; i++) {
-            if (actorActiveFlags[i] == 1 && actors[i].type == 6) {
+            if (actorActiveFlags[i] == 1 && actors[i].kind == 6) {
                 int jitter = 0;
                 if (drift != 0) {
                     jitter = Game.randomInt(196608);
@@ -2860,9 +2860,9 @@ public final class WorldMap implements GameConstants {
      */
     static Actor spawnSupplyDrop() {
         Actor crate = allocActor(9, actors);
-        crate.stateId = 12;
+        crate.moveIndex = 12;
         crate.setAnimation(2);
-        crate.resetMotion();
+        crate.resetVelocity();
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         crate.posX = 0;
@@ -2873,30 +2873,30 @@ public final class WorldMap implements GameConstants {
             int testY = randInt(192, 576);
             crate.posX = testX << 16;
             crate.posY = testY << 16;
-            if (crate.overlapsAt(playerActor, crate.posX, crate.posY)) {
+            if (crate.canTarget(playerActor, crate.posX, crate.posY)) {
                 placed = 1;
                 crate.posY = 3276800;
             }
         }
         followActor(crate.index);
-        crate.stateId = 12;
+        crate.moveIndex = 12;
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         if (Game.challengeType != 4 && Game.challengeType != 3 && Game.randomInt(100) < 25) {
-            crate.intProps[0] = -1;
+            crate.intParams[0] = -1;
             crate.setAnimation(3);
         } else if (Game.challengeType == 5) {
             if (!goldFlag) {
                 goldFlag = true;
-                crate.intProps[0] = 24;
+                crate.intParams[0] = 24;
                 crate.setAnimation(2);
             } else {
-                crate.intProps[0] = -1;
+                crate.intParams[0] = -1;
                 crate.setAnimation(3);
             }
         } else {
             int itemCount = Game.crateItemCount;
-            crate.intProps[0] = Game.crateItems[Game.randomInt(itemCount)];
+            crate.intParams[0] = Game.crateItems[Game.randomInt(itemCount)];
             crate.setAnimation(2);
         }
         return crate;
@@ -2911,7 +2911,7 @@ public final class WorldMap implements GameConstants {
     private static void placeActors(int count, int type) {
         for (int n = 0; n < 3; n++) {
             Actor actor = allocActor(type, actors);
-            actor.resetMotion();
+            actor.resetVelocity();
             boolean placed = false;
             int attempts = 0;
             while (!placed && attempts < 40) {
@@ -2920,8 +2920,8 @@ public final class WorldMap implements GameConstants {
                 actor.posX = testX << 16;
                 actor.posY = testY << 16;
                 int groundY;
-                if (!actor.overlapsAt(playerActor, testX << 16, testY << 16)) {
-                    if ((groundY = actor.findGroundY(testX, testY, false)) < cameraLimitY) {
+                if (!actor.canTarget(playerActor, testX << 16, testY << 16)) {
+                    if ((groundY = actor.findGround(testX, testY, false)) < cameraLimitY) {
                         placed = true;
                     }
                 } else {
@@ -2930,11 +2930,11 @@ public final class WorldMap implements GameConstants {
                         continue;
                     }
                     // 1572864 is 24 in 16.16.
-                    if ((groundY = actor.findGroundY(testX, testY, true)) > 1572864 && groundY < cameraLimitY) {
+                    if ((groundY = actor.findGround(testX, testY, true)) > 1572864 && groundY < cameraLimitY) {
                         placed = true;
                     }
                 }
-                actor.setPosition(testX << 16, groundY << 16);
+                actor.moveTo(testX << 16, groundY << 16);
                 if (placed && type == 13 && actor.isUnsupported()) {
                     placed = false;
                 }
@@ -2957,7 +2957,7 @@ public final class WorldMap implements GameConstants {
                 }
                 if (placed && type == 12) {
                     for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-                        if (actorActiveFlags[k] == 1 && actors[k].type == 1 && !actors[k].isDead() && actor.overlapsAt(actors[k], actor.posX, actor.posY)) {
+                        if (actorActiveFlags[k] == 1 && actors[k].kind == 1 && !actors[k].isBusy() && actor.canTarget(actors[k], actor.posX, actor.posY)) {
                             placed = false;
                             break;
                         }
@@ -3008,8 +3008,8 @@ public final class WorldMap implements GameConstants {
 
     static Actor spawnItemActor(byte item, int x, int y) {
         Actor actor = allocActor(10, actors);
-        actor.init(10, x + 25 << 16, y - 34 << 16);
-        actor.byteProps[0] = item;
+        actor.spawn(10, x + 25 << 16, y - 34 << 16);
+        actor.state[0] = item;
         return actor;
     }
 
@@ -3027,7 +3027,7 @@ public final class WorldMap implements GameConstants {
             if (i > actorRangeStart + actorRangeCount - 1) {
                 i = actorRangeStart;
             }
-        } while (actors[i].type != 1 || actors[i].isDead() || actors[i].byteProps[3] != Game.currentTeam || (actors[i].flags & 0x18) != 0);
+        } while (actors[i].kind != 1 || actors[i].isBusy() || actors[i].state[3] != Game.currentTeam || (actors[i].flags & 0x18) != 0);
         return i;
     }
 
@@ -3043,23 +3043,23 @@ public final class WorldMap implements GameConstants {
         int maxForce = Game.weaponStats[weapon][1];
         for (int i = 0; i < activeActorCount; i++) {
             Actor target;
-            if (actorActiveFlags[i] == 1 && ((target = actors[i]).type == 1 || target.type == 12 || target.type == 13 || target.type == 9 || target.type == 14
-                    || target.type == 19 || target.type == 27) && range != 0
-                    && (weapon != 8 || target.type != 1 || target.action != 20 && target != Game.currentUnit) && (weapon != 31 || target != Game.currentUnit)
-                    && (weapon != 28 || target != Game.currentUnit || target.action != 24 || target.byteProps[15] != 32)
-                    && (weapon != 16 && weapon != 12 || target.type != 1 || target != Game.currentUnit)
-                    && (weapon != 19 || target.type != 1 || target.action != 24) && (weapon != 8 || target.type != 1 || target.byteProps[13] != 1)) {
-                if (weapon == 34 && target.type == 1) {
+            if (actorActiveFlags[i] == 1 && ((target = actors[i]).kind == 1 || target.kind == 12 || target.kind == 13 || target.kind == 9 || target.kind == 14
+                    || target.kind == 19 || target.kind == 27) && range != 0
+                    && (weapon != 8 || target.kind != 1 || target.command != 20 && target != Game.currentUnit) && (weapon != 31 || target != Game.currentUnit)
+                    && (weapon != 28 || target != Game.currentUnit || target.command != 24 || target.state[15] != 32)
+                    && (weapon != 16 && weapon != 12 || target.kind != 1 || target != Game.currentUnit)
+                    && (weapon != 19 || target.kind != 1 || target.command != 24) && (weapon != 8 || target.kind != 1 || target.state[13] != 1)) {
+                if (weapon == 34 && target.kind == 1) {
                     Game.vibrate();
                     Game.playSound(19);
                 }
                 // Distance is measured to the target's vertical centre, not its feet.
                 Game.vector[0] = target.posX - x;
-                Game.vector[1] = target.getCenterY() - y;
+                Game.vector[1] = target.getShadowY() - y;
                 if (weapon == 31 || weapon == 2) {
                     // For these weapons the push always goes in the firer's facing direction,
                     // whichever side the target is on.
-                    Game.vector[0] = Game.currentUnit.byteProps[5] * Math.abs(target.posX - x);
+                    Game.vector[0] = Game.currentUnit.state[5] * Math.abs(target.posX - x);
                 }
                 int distance;
                 if ((distance = Game.vectorLength(Game.vector)) <= range) {
@@ -3070,25 +3070,25 @@ public final class WorldMap implements GameConstants {
                         force = (minForce << 16) + (int) ((long) (maxForce - minForce << 16) * (int) (((long) range - distance << 16) / range) >> 16);
                     }
                     if (force >> 16 != 0) {
-                        // This weapon hits each player at most once until alreadyHit is cleared
+                        // This weapon hits each player at most once until active is cleared
                         // elsewhere.
-                        if (weapon == 2 && target.type == 1) {
-                            if (target.action == 18 || target.alreadyHit) {
+                        if (weapon == 2 && target.kind == 1) {
+                            if (target.command == 18 || target.active) {
                                 continue;
                             }
-                            target.alreadyHit = true;
+                            target.active = true;
                         }
                         // Push is a third of the distance vector scaled by force, so targets
                         // farther from the centre get pushed harder per unit of force.
                         int pushX = (int) ((long) Game.vector[0] * force >> 16) / 3;
                         int pushY = (int) ((long) Game.vector[1] * force >> 16) / 3;
-                        if (weapon == 16 && target.type == 1) {
-                            int angle = Game.currentUnit.intProps[5] * 180 >> 16;
+                        if (weapon == 16 && target.kind == 1) {
+                            int angle = Game.currentUnit.intParams[5] * 180 >> 16;
                             int cos = Game.sin(angle);
                             int sin = Game.cos(angle);
-                            pushX = Game.currentUnit.byteProps[5] * (int) (983040L * cos >> 16);
+                            pushX = Game.currentUnit.state[5] * (int) (983040L * cos >> 16);
                             pushY = (int) (983040L * sin >> 16);
-                            target.byteProps[17] = 1;
+                            target.state[17] = 1;
                         }
                         if (weapon == 12) {
                             pushX = 0;
@@ -3108,10 +3108,10 @@ public final class WorldMap implements GameConstants {
                             finalY = 0;
                         }
                         target.addVelocity(finalX, finalY);
-                        if (target.type == 1) {
-                            target.setStance((byte) 11);
+                        if (target.kind == 1) {
+                            target.setCommand((byte) 11);
                         }
-                        target.takeDamage(weapon, force >> 16);
+                        target.updateState(weapon, force >> 16);
                     }
                 }
             }
@@ -3127,7 +3127,7 @@ public final class WorldMap implements GameConstants {
         int best = 0;
         int result = -1;
         for (int i = 0; i < activeActorCount; i++) {
-            if (actorActiveFlags[i] == 1 && actors[i].type == 1) {
+            if (actorActiveFlags[i] == 1 && actors[i].kind == 1) {
                 int distance = Math.abs(actors[i].posX - x) + Math.abs(actors[i].posY - y);
                 if (found == 0 || distance < best) {
                     best = distance;
@@ -3144,7 +3144,7 @@ public final class WorldMap implements GameConstants {
      */
     static void removeExpiredActors() {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].type == 5 && actors[i].stateId == 5 && actors[i].stateStep == 13 && Game.tick - actors[i].timestamp >= 100L) {
+            if (actors[i].kind == 5 && actors[i].moveIndex == 5 && actors[i].subState == 13 && Game.tick - actors[i].lastActionTime >= 100L) {
                 removeActor(i);
             }
         }
@@ -3152,7 +3152,7 @@ public final class WorldMap implements GameConstants {
 
     static void removeEffectActors() {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].type == 17) {
+            if (actors[i].kind == 17) {
                 removeActor(i);
             }
         }
@@ -3165,7 +3165,7 @@ public final class WorldMap implements GameConstants {
         for (int i = 0; i < 250; i++) {
             removeActor(i);
         }
-        Actor.indicatorActor = null;
+        Actor.selectedUnit = null;
     }
 
     /**
@@ -3178,10 +3178,10 @@ public final class WorldMap implements GameConstants {
         int best = 65536000;
         int result = -1;
         for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-            if (k != Actor.activeActor.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].type == 1
+            if (k != Actor.leader.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1
                     && actors[k].posY < (cameraLimitY << 16) + 1572864 && actors[k].posY < trueSizeY << 16 && actors[k].posX > 192
                     && actors[k].posX < trueSizeX - 192 << 16 && actors[k].posX >> 16 > 192) {
-                int dx = actors[k].posX - Actor.activeActor.posX;
+                int dx = actors[k].posX - Actor.leader.posX;
                 if (direction == 0) {
                     if (dx > 0 && dx < best) {
                         best = dx;
@@ -3194,7 +3194,7 @@ public final class WorldMap implements GameConstants {
             }
         }
         if (Game.sandboxMode && result == -1) {
-            result = Actor.activeActor.index;
+            result = Actor.leader.index;
         }
         if (result == -1) {
             return null;
@@ -3205,11 +3205,11 @@ public final class WorldMap implements GameConstants {
     static void applyTurnDamage() {
         if (Game.challengeType != 4 && !Game.poisonApplied) {
             for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-                if (actorActiveFlags[k] == 1 && actors[k].poisoned && actors[k].type == 1) {
-                    actors[k].intProps[9] += Game.weaponStats[12][0];
-                    if (actors[k].poisonLethal) {
+                if (actorActiveFlags[k] == 1 && actors[k].hit && actors[k].kind == 1) {
+                    actors[k].intParams[9] += Game.weaponStats[12][0];
+                    if (actors[k].dead) {
                         followActor(actors[k].index);
-                        actors[k].changeState(1);
+                        actors[k].setFrame(1);
                         actors[k].setAnimation(82);
                     }
                 }
@@ -3348,8 +3348,8 @@ public final class WorldMap implements GameConstants {
             }
             if (timerRemaining <= 0L && (Game.menuState == 2 || Game.menuState == 4 || Game.menuState == 3)) {
                 Game.setBattleState(5);
-                if (Game.currentUnit != null && Game.currentUnit.action == 2) {
-                    Game.currentUnit.setStance((byte) 1);
+                if (Game.currentUnit != null && Game.currentUnit.command == 2) {
+                    Game.currentUnit.setCommand((byte) 1);
                 }
             }
         }
@@ -3370,11 +3370,11 @@ public final class WorldMap implements GameConstants {
      * In retreat mode the hold is measured from now minus the time already paused.
      */
     static void holdTimer() {
-        if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 1) {
+        if (Game.currentUnit != null && Game.currentUnit.state[12] == 1) {
             Game.retreatPhase = true;
             timerHoldStart = Input.now() - timerPausedSpan;
         }
-        if (Game.currentUnit != null && Game.currentUnit.byteProps[12] == 0) {
+        if (Game.currentUnit != null && Game.currentUnit.state[12] == 0) {
             setTimerState(0);
         }
     }
@@ -3399,9 +3399,9 @@ public final class WorldMap implements GameConstants {
 
     static void unsuspendTimer() {
         if (Game.currentUnit != null) {
-            // The selected actor's timestamp is shifted forward too, so its own timing skips the
+            // The selected actor's lastActionTime is shifted forward too, so its own timing skips the
             // pause.
-            Game.currentUnit.timestamp += Input.now() - timerPausedSpan;
+            Game.currentUnit.lastActionTime += Input.now() - timerPausedSpan;
         }
         if (timerState != 0) {
             return;
@@ -3421,7 +3421,7 @@ public final class WorldMap implements GameConstants {
                 Trigger trigger = triggerArray[i];
                 int prevY = oldY >> 16;
                 int prevX = oldX >> 16;
-                if (trigger.enabled && (trigger.params[5] == -1 || actor.triggerKey == trigger.params[5])) {
+                if (trigger.enabled && (trigger.params[5] == -1 || actor.anchor == trigger.params[5])) {
                     if (trigger.contains(actor.posX >> 16, actor.posY >> 16) && !trigger.contains(prevX, prevY)) {
                         trigger.values[2]++;
                     }
@@ -3445,7 +3445,7 @@ public final class WorldMap implements GameConstants {
                 if (trigger.enabled) {
                     switch (trigger.type) {
                         case 61:
-                            if (actor.triggerKey == trigger.params[5] && trigger.contains(actor.posX >> 16, actor.posY >> 16)) {
+                            if (actor.anchor == trigger.params[5] && trigger.contains(actor.posX >> 16, actor.posY >> 16)) {
                                 trigger.fire();
                             }
                             break;
@@ -3460,7 +3460,7 @@ public final class WorldMap implements GameConstants {
                                 }
                                 break;
                             }
-                            if (actor.byteProps[15] == trigger.values[1]) {
+                            if (actor.state[15] == trigger.values[1]) {
                                 trigger.fire();
                             }
                             break;

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Constants shared by WorldMap and Actor. The screen size appears under several names; all of
+ * them are the one 240 x 320 screen. Distances marked fx are 16.16 fixed point.
+ */
+interface GameConstants {
+
+    /** Screen width in pixels. */
+    int SCREEN_WIDTH    = 240;
+    int METRIC_SCREEN_X = SCREEN_WIDTH;
+    int TILE            = SCREEN_WIDTH;
+    int rw              = SCREEN_WIDTH;
+
+    /** Screen height in pixels. */
+    int SCREEN_HEIGHT   = 320;
+    int METRIC_SCREEN_Y = SCREEN_HEIGHT;
+
+    /** Wrap width of centred screen texts. */
+    int TEXT_WIDTH = SCREEN_WIDTH - 20;
+
+    /** Line shown in place of a health label of 1000. */
+    int TEXT_DEFAULT = 1000;
+
+    /**
+     * Falls (fx). Clear ground for MAX_ACTOR_HEIGHT below the feet starts a real fall instead of a
+     * hop; clear ground on down to MAX_ACTOR_CLIMB_FALL makes the landing a hard one. A fall
+     * shorter than MIN_FALL does no damage, and MAX_FALL_SPEED or more does the full 30.
+     */
+    int MAX_ACTOR_HEIGHT     = 20 << 16;
+    int MAX_ACTOR_CLIMB_FALL = 60 << 16;
+    int MIN_FALL             = 40 << 16;
+    int MAX_FALL_SPEED       = 200 << 16;
+
+    /**
+     * What the computer does after a jump lands, by action: 1 goes on approaching, 2 and 3 go to
+     * firing (2 a shot along a trajectory, 3 a blow or an area weapon).
+     */
+    int actionKinds[] = {
+        2, 2, 2, 3, 1, 2, 2, 2, 2, 3, 2, 2,
+        1, 2, 2, 3, 2, 2, 2, 2, 2, 3, 2, 2,
+        2, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2
+    };
+
+    /** Claim marks (0 free, 1, 2) of the four cycle slots, for computer units 5..8 and 9..12. */
+    int slotModeA[] = new int[4];
+    int slotModeB[] = new int[4];
+
+    /** The same two arrays, cleared by WorldMap.loadMap at each level. */
+    int TEAM_SHOT_COUNTS[] = slotModeA;
+    int TEAM_HIT_COUNTS[]  = slotModeB;
+
+    /**
+     * Random terrain of route kind 1: nodes above ROUTE_TOP_ROW move down ROUTE_DROP_DEPTH pixels,
+     * nodes from ROUTE_TOP_ROW down to ROUTE_DROP_DEPTH move ROUTE_DROP_OFFSET, so every shallow
+     * node lands 64..95 pixels down. ROUTE_DROP_DEPTH is also that kind's shortest leg.
+     */
+    int ROUTE_DROP_DEPTH  = 64;
+    int ROUTE_TOP_ROW     = 32;
+    int ROUTE_DROP_OFFSET = ROUTE_DROP_DEPTH - ROUTE_TOP_ROW;
+
+    /** Pixels the follow camera leads an aiming unit in its facing direction. */
+    int CAMERA_LEAD = SCREEN_WIDTH / 4;
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * The start. The arguments stand in for the missing mode menu:
+ * none for a match on a random map; "seed N" replays a map; "level N" a fixed level;
+ * "challenge N" (1..5), "training", "sandbox"; "humans" makes every team human (stage 53: each team its own side).
+ */
+public final class Main {
+
+    public static void main(String[] args) {
+        int level = -1;
+        int seed = -1;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (a.equals("seed")) {
+                seed = Integer.parseInt(args[++i]);
+            } else if (a.equals("level")) {
+                level = Integer.parseInt(args[++i]);
+            } else if (a.equals("challenge")) {
+                Game.gameMode = 2;
+                Game.challengeType = Integer.parseInt(args[++i]);
+            } else if (a.equals("training")) {
+                Game.training = true;
+            } else if (a.equals("sandbox")) {
+                Game.sandboxMode = true;
+            } else if (a.equals("humans")) {
+                Game.stageId = 53;
+            }
+        }
+        Game.startLevel(level, seed);
+        new Window().run();
+    }
+}
