@@ -2861,7 +2861,7 @@ public final class Actor implements GameConstants
                 intParams[9]=0;
                 WorldMap.fireTriggers((short)61,this,false);
                 // Runs once per actor because command 15 is final.
-                Game.teamSizes[state[3]]--;
+                Game.teamAliveCounts[state[3]]--;
                 return;
 
             case 16:
