@@ -1866,7 +1866,7 @@ public final class Actor implements GameConstants
                                     leader.health = 100;
                                 }
                                 leader.setCommand((byte) 0);
-                                Game.killCounts[leader.state[3]]++;
+                                Game.teamAliveCounts[leader.state[3]]++;
                                 Game.currentUnit.setCommand((byte) 0);
                                 finishAction(true);
                                 Game.setBattleState(5);
@@ -1887,7 +1887,7 @@ public final class Actor implements GameConstants
                                             && Game.stageId != 50 && Game.stageId != 53) {
                                         Game.bonusCount++;
                                     }
-                                    Game.killCounts[leader.state[3]]++;
+                                    Game.teamAliveCounts[leader.state[3]]++;
                                 }
                                 Game.playSound(14);
                                 this.stepCount = 0;
@@ -4441,7 +4441,8 @@ public final class Actor implements GameConstants
 
             case 19:
                 if (Game.sprites[moveIndex].frameTag(subState, animFrame) == 143) {
-                    playEffect(9);
+                    // The blow lands: the timer bookkeeping of weapon 9, as runCommand does after a shot.
+                    updateTimer(9);
                     // The effect point is two tiles (state[5] << 1) ahead of the unit.
                     stunNearbyUnits((posX >> 16) + (state[5] << 1), posY >> 16);
                 }
@@ -4622,10 +4623,6 @@ public final class Actor implements GameConstants
 
     private static boolean isActionDone(byte action) {
         return action == -1 || Game.currentUnit.state[9] == 1;
-    }
-
-    private static void playEffect(int id) {
-        Game.playSound(id);
     }
 
     private void updateDelay() {
@@ -4935,6 +4932,23 @@ public final class Actor implements GameConstants
         if (this.index != Game.activeIndex)
             return;
 
+        // Weapon 24 (phase 13): left and right move the pick to the nearest unit on that side, and
+        // fire sends the reviver (command 29) to the unit picked.
+        if (Game.phase == 13 && state[12] == 1 && command == 3) {
+            Actor next = Input.isPressed(2052) ? WorldMap.findNeighbourActor(1) : Input.isPressed(8200) ? WorldMap.findNeighbourActor(0) : null;
+            if (next != null) {
+                leader = next;
+                WorldMap.followActor(next.index);
+            } else if (Input.isPressed(4112)) {
+                focusX = leader.posX >> 16;
+                unitCounter = leader.posY >> 16;
+                releaseSlot();
+                setCommand((byte) 29);
+            }
+            lastMove = 0;
+            return;
+        }
+
         boolean inputAllowed = false;
         boolean shouldEndTurn = false;
 
@@ -5129,7 +5143,8 @@ public final class Actor implements GameConstants
                 // walking.
                 lastMove = lastMove & ~1 & ~2;
 
-            } else if (left || right) {
+            } else if ((left || right) && !paused) {
+                // With the cursor shown the arrows move the cursor, as for up and down above.
                 lastMove = lastMove & ~4 & ~8;
                 byte mindex;
 
@@ -5877,10 +5892,15 @@ public final class Actor implements GameConstants
 		if (Input.isPressed(4112) && !Game.cutscene && state[15] != -1 && Game.gameState == 2) {
 			if (Game.activeDialog != null && !Game.dialogOpen) {
 				lastMove |= 512;
-			} else if (command == 24 || command == 25) {
+			} else if (command == 4 || command == 24 || command == 25) {
 				lastMove |= 32;
 			} else {
 				lastMove |= 16;
+				// Fire with the cursor shown aims the targeted weapons at the cursor, in pixels.
+				if (paused) {
+					focusX = WorldMap.cameraCenterX;
+					unitCounter = WorldMap.cameraCenterY;
+				}
 			}
 		}
 
@@ -6946,6 +6966,12 @@ public final class Actor implements GameConstants
                 this.command = 1;
             }
 
+            // Another weapon after weapon 24 leaves its pick (phase 13), which keeps the keys from
+            // the unit.
+            if(Game.phase == 13) {
+                Game.setPhase(3);
+            }
+
             switch(this.state[15]) {
                 case 0: case 1: {
                     paused = false;
@@ -6961,6 +6987,10 @@ public final class Actor implements GameConstants
 
                     clickAction = 0;
                     paused = true;
+                    // The cursor starts on the unit; camera mode 0 lets the arrows move it.
+                    WorldMap.cameraCenterX = focusX;
+                    WorldMap.cameraCenterY = unitCounter;
+                    WorldMap.setCameraMode(0);
 
                     Game.setPhase(3);
                     break;
@@ -7006,6 +7036,8 @@ public final class Actor implements GameConstants
                     }
 
                     paused = true;
+                    // The pick starts on the unit itself (applyInput moves it).
+                    leader = this;
 
                     setCommand((byte) 3);
                     Game.setPhase(13);
@@ -7220,8 +7252,10 @@ public final class Actor implements GameConstants
             Game.setBattleState(5);
             break;
          case 12:
-            // The slot is released and the timer paused only near the end of the turn budget, and
-            // never on the last turn.
+            // The first shot's hit holds the timer (applyImpact row 10): the second shot may follow
+            // within the same 6 s. The slot is released and the timer paused only near the end of
+            // the turn budget, and never on the last turn.
+            WorldMap.timerGrace = 6000L;
             if (Game.stepCount >= this.getTurnCost() - 1 && !Game.lastTurn) {
                this.releaseSlot();
                WorldMap.holdTimer();

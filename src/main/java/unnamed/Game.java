@@ -192,7 +192,6 @@ final class Game {
     static int[] teamStats = new int[3];
     /** 1 while the team plays; surrender sets 0. */
     static int[] teamStatus = {1, 1, 1};
-    static int[] killCounts = new int[3];
 
     /**
      * Team colours are tint indices, not RGB: WorldMap hands them to setTeamColor, which keeps them
@@ -225,7 +224,7 @@ final class Game {
         {10, 50, 24, 40, 65536, 32768, 1},   // 1 fuse grenade (1)
         {30, 30, 0, 16, 65536, 0, 0},        // 2 rising blow (3), dash
         {10, 50, 24, 40, 65536, 0, 0},       // 3 mine
-        {10, 35, 20, 30, 65536, 0, 0},       // 4 air strike bomb (5, 11)
+        {10, 35, 20, 30, 0, 0, 0},           // 4 air strike bomb (5, 11): straight 45° flight, as runCommand aims it
         {10, 50, 24, 40, 65536, 0, 0},       // 5 homing shell (6)
         {10, 40, 20, 35, 65536, 32768, 1},   // 6 cluster bomb (7)
         {5, 25, 14, 25, 65536, 0, 0},        // 7 cluster bomblet
@@ -823,8 +822,8 @@ final class Game {
             g.setColor(0x40C0FF);
             g.fillRect(windBar >= 0 ? screenWidth - 32 : screenWidth - 32 + windBar, 7, Math.abs(windBar), 5);
             for (int team = 0; team < teamHealth.length; team++) {
-                if (teamHealth[team] > 0) {
-                    int length = Math.min(100, teamHealth[team] * 100 / maxTeamHealth);
+                if (shownHealth(team) > 0) {
+                    int length = Math.min(100, shownHealth(team) * 100 / maxTeamHealth);
                     g.setColor(teamColorsLight[team]);
                     g.fillRect((screenWidth >> 1) - 50, screenHeight - 18 + team * 6, length, 4);
                 }
@@ -944,6 +943,8 @@ final class Game {
         for (loadingProgress = 18; loadingProgress < 108; loadingProgress++) {
             WorldMap.buildTileLayer();
         }
+        // A fixed level spawns its actors before loadMap reaches its own finishLoading.
+        finishLoading();
         WorldMap.loadMap(random, level);
         WorldMap.spawnPathActors();
         levelLoaded = true;
@@ -951,6 +952,16 @@ final class Game {
         turnsPlayed = 0;
         currentTeam = -1;
         nextTurn();
+        if (multiplayer) {
+            // Multiplayer: the first six units but the current one are parked, to be placed by hand (battle state 18).
+            Actor.kindHint = 0;
+            Actor.flagOtherWorms();
+            WorldMap.stopTimer();
+            WorldMap.cameraCenterX = currentUnit.posX >> 16;
+            WorldMap.cameraCenterY = currentUnit.posY >> 16;
+            WorldMap.setCameraMode(2);
+            battleState = 18;
+        }
     }
 
     /** One frame: keys, the world, the timer, the turn, the picture. */
@@ -961,13 +972,18 @@ final class Game {
         }
         if (windScreen) {
             Actor.handleKeys();
+            // The setting's limit (windLimit - 10) is the full wind of 0.25 pixel per frame per frame.
+            wind = windSetting * 16384 / (windLimit - 10);
+            WorldMap.updateParticleDrift();
             windScreen = battleState != 7;
         } else if (battleState == 7 && currentUnit != null) {
             if (activeDialog != null && Input.isPressed(4112)) {
                 popDialog(1);
-            } else if (currentUnit.state[12] == 1 && !turnOver) {
+            } else if (currentUnit.state[12] == 1 && (!turnOver || retreatPhase)) {
+                Actor.resetFlags();
                 currentUnit.readInput();
-                if (Input.isPressed(1 << 14)) {
+                // Not in the retreat: a weapon chosen there (issueCommand clears stepCount) could fire again.
+                if (!turnOver && Input.isPressed(1 << 14)) {
                     selectNextWeapon();
                 }
                 if (Input.isPressed(1 << 19)) {
@@ -976,12 +992,39 @@ final class Game {
                     windScreen = true;
                 }
             }
+        } else if (battleState == 11 && --cinematicDuration <= 0) {
+            // A level's camera pan (timed action 90) ran its frames: back to the turn and its unit.
+            battleState = 7;
+            WorldMap.followActor(activeIndex);
+        } else if (battleState == 18) {
+            // Placing: the arrows move the view, fire drops the next parked unit at its centre; the turn starts once all stand.
+            if (Input.isPressed(4112)) {
+                currentUnit.pickRetreatWorm();
+            }
+            if (!unitParked() && worldQuiet()) {
+                battleState = 7;
+                WorldMap.followActor(activeIndex);
+                WorldMap.startTimer();
+            }
         }
         WorldMap.updateFrame();
         WorldMap.updateTimer();
         updateTurn();
         WorldMap.render(screen);
         if (battleState == 12) {
+            if (resultsTimer++ == 0) {
+                // A level's timed action 92 opens the results mid-turn too: the one team left standing won.
+                int alive = 0;
+                for (int team = 0; team < 3; team++) {
+                    if (hasLivingUnit(team)) {
+                        alive++;
+                        winningTeam = team;
+                    }
+                }
+                if (alive != 1) {
+                    winningTeam = -1;
+                }
+            }
             drawResults(screen);
         }
     }
@@ -989,9 +1032,12 @@ final class Game {
     /** The human's weapon choice: the next weapon after the current one that the team has in stock. */
     static void selectNextWeapon() {
         int team = currentUnit.state[3];
+        // As the menu closing did: the view back on the unit, leaving the last weapon's cursor mode.
+        WorldMap.followActor(activeIndex);
         for (int i = 1; i <= 36; i++) {
             int w = (currentUnit.state[15] + i + 36) % 36;
-            if (teamWeapons[team][w] != 0 && currentUnit.issueCommand((byte) w)) {
+            // 33 opens the wind screen (reached by '#') and keeps the current weapon: passing it would stick here.
+            if (w != 33 && teamWeapons[team][w] != 0 && currentUnit.issueCommand((byte) w)) {
                 return;
             }
         }
@@ -1001,12 +1047,15 @@ final class Game {
         if (battleState == 5) {
             battleState = 7;
             turnOver = true;
+            Actor.resetFlags();
         }
-        if (forceTurnEnd) {
+        // Phase 5: the current unit was hit and its timer stopped; its turn is over.
+        if (forceTurnEnd || phase == 5) {
             forceTurnEnd = false;
             turnOver = true;
         }
-        if (!turnOver || retreatPhase || battleState != 7 || !worldQuiet()) {
+        // The retreat's grace counts only while the timer runs; a stopped timer (the unit was hit) ends it.
+        if (!turnOver || retreatPhase && WorldMap.timerState != 0 || battleState != 7 || !worldQuiet()) {
             return;
         }
         if (applyDamage()) {
@@ -1024,10 +1073,21 @@ final class Game {
         if (alive <= 1) {
             winningTeam = alive == 1 ? winner : -1;
             resultsTimer = 0;
+            WorldMap.stopTimer();
             setBattleState(12);
             return;
         }
         nextTurn();
+    }
+
+    /** A unit that pickRetreatWorm would still place: one of the first six, hidden, while placings are left. */
+    private static boolean unitParked() {
+        for (int i = 0; i < 6 && Actor.kindHint <= 5; i++) {
+            if ((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 16) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** True when no actor is moving, flying, dying or sinking. */
@@ -1059,6 +1119,12 @@ final class Game {
         return hurt;
     }
 
+    /** The team's bar: from the total before the last snapshotPositions one step a frame to the new total. */
+    static int shownHealth(int team) {
+        int shown = previousTeamHealth[team] - teamHealthStep[team] * (int) ((Input.now() - healthAnimStart) / Input.FRAME_MS);
+        return healthAnimating && (teamHealthStep[team] > 0 ? shown > teamHealth[team] : shown < teamHealth[team]) ? shown : teamHealth[team];
+    }
+
     static boolean hasLivingUnit(int team) {
         for (int i = 0; i < WorldMap.activeActorCount; i++) {
             Actor a = WorldMap.actors[i];
@@ -1075,6 +1141,8 @@ final class Game {
             if (WorldMap.actors[i].kind == 1 && (WorldMap.actors[i].flags & 0x18) == 0x10) {
                 WorldMap.actors[i].flags &= ~0x10;
             }
+            // The hit-once mark of the last turn's dash and drilling shot.
+            WorldMap.actors[i].active = false;
         }
         do {
             currentTeam = (currentTeam + 1) % 3;
@@ -1106,7 +1174,10 @@ final class Game {
         } else {
             phase = 2;
             Actor.jumping = false;
-            currentUnit.state[0] = 50;
+            // The computer's per-turn counters: no-plan retries, jumps, failed blows, the waits.
+            Actor.falling = Actor.aiming = false;
+            Actor.cursorSpeed = Actor.weaponCount = Actor.frameCount = 0;
+            currentUnit.handleCommand((byte) 50);
         }
         WorldMap.fireTriggers((short) 65, null, false);
     }
@@ -1116,7 +1187,7 @@ final class Game {
     /** The results screen: the winning team, or a draw. */
     static void drawResults(RenderTarget g) {
         g.setColor(0x000000);
-        g.fillRect(20, 120, 200, 60);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(winningTeam < 0 ? 0xFFFFFF : teamColorsLight[winningTeam]);
         g.drawString(winningTeam < 0 ? Resources.text(31) : Resources.text(30) + " " + (winningTeam + 1), 120, 150, RenderTarget.HCENTER | RenderTarget.VCENTER);
     }

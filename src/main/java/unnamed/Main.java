@@ -3,7 +3,8 @@ package unnamed;
 /**
  * The start. The arguments stand in for the missing mode menu:
  * none for a match on a random map; "seed N" replays a map; "level N" a fixed level;
- * "challenge N" (1..5), "training", "sandbox"; "humans" makes every team human (stage 53: each team its own side).
+ * "challenge N" (1..5), "training", "sandbox"; "humans" makes every team human (stage 53: each team its own side);
+ * "multiplayer" parks all units but the first, to be placed by hand before the first turn.
  */
 public final class Main {
 
@@ -14,17 +15,25 @@ public final class Main {
             String a = args[i];
             if (a.equals("seed")) {
                 seed = Integer.parseInt(args[++i]);
+                Game.random.setSeed(seed);
             } else if (a.equals("level")) {
                 level = Integer.parseInt(args[++i]);
             } else if (a.equals("challenge")) {
                 Game.gameMode = 2;
                 Game.challengeType = Integer.parseInt(args[++i]);
             } else if (a.equals("training")) {
+                // Training and the sandbox are kinds of mode 1, whose random map reads its health from mission row 0.
+                Game.gameMode = 1;
+                Game.missionIndex = 0;
                 Game.training = true;
             } else if (a.equals("sandbox")) {
+                Game.gameMode = 1;
+                Game.missionIndex = 0;
                 Game.sandboxMode = true;
             } else if (a.equals("humans")) {
                 Game.stageId = 53;
+            } else if (a.equals("multiplayer")) {
+                Game.multiplayer = true;
             }
         }
         Game.startLevel(level, seed);

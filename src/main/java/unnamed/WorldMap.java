@@ -1258,6 +1258,8 @@ public final class WorldMap implements GameConstants {
             placeActors(3, 13);
 
         } else {
+            // A fixed level records no random decorations: three empty spans for the AI.
+            levelStartInfoBlock = new int[21];
             loadEntities(record + 1);
             fireTriggers((short) 62, null, false);
             Game.finishLoading();
@@ -2176,6 +2178,8 @@ public final class WorldMap implements GameConstants {
      */
     private static void buildRoute(final int kind, final int minLength) {
         pathNodeCount = 0;
+        // The legs are tested against the previous map otherwise, and the seed's map changes.
+        Game.fillBytes(wallBuffer, (byte) 0);
 
         for (int ii = 0; ii < 3; ii++) {
             pathNodes[pathNodeCount][0] = pathPoints[0][0];
@@ -2500,6 +2504,8 @@ public final class WorldMap implements GameConstants {
         }
         activeActorCount = 0;
         playerActor = null;
+        // The last level's target marker is gone with the pool; issueCommand would remove its slot.
+        Actor.carried = null;
     }
 
     /**
@@ -3071,9 +3077,9 @@ public final class WorldMap implements GameConstants {
                     }
                     if (force >> 16 != 0) {
                         // This weapon hits each player at most once until active is cleared
-                        // elsewhere.
+                        // elsewhere. Its users, rising (command 18) or dashing (24), are spared.
                         if (weapon == 2 && target.kind == 1) {
-                            if (target.command == 18 || target.active) {
+                            if (target.command == 18 || target.command == 24 || target.active) {
                                 continue;
                             }
                             target.active = true;
