@@ -6949,6 +6949,9 @@ public final class Actor implements GameConstants
         byte prev = this.state[15];
         this.command = 0;
         Game.stepCount = 0;
+        // The drops' impact count (rows 13 and 21) starts again too: left over, it would keep
+        // applyImpact row 10 from holding the timer between the rifle's two shots.
+        Game.comboCount = 0;
 
         if(Game.canCommand(action)) {
             Game.turnState = 3;

@@ -755,9 +755,10 @@ final class Game {
         }
     }
 
-    /** Fills with the colour's alpha byte as opacity, blending with what is already drawn. */
+    /** Fills with the colour over what is already drawn; the top byte is how far it has faded. */
     static void fillRectAlpha(RenderTarget g, int argb, int x, int y, int w, int h) {
-        int alpha = argb >>> 24;
+        // The top byte counts the fade as the white flash does: 0 the full colour, 255 none.
+        int alpha = 255 - (argb >>> 24);
         if (alpha == 255) {
             g.setColor(argb);
             g.fillRect(x, y, w, h);
@@ -947,6 +948,7 @@ final class Game {
         finishLoading();
         WorldMap.loadMap(random, level);
         WorldMap.spawnPathActors();
+        updateWind();
         levelLoaded = true;
         battleState = 7;
         turnsPlayed = 0;
@@ -972,9 +974,7 @@ final class Game {
         }
         if (windScreen) {
             Actor.handleKeys();
-            // The setting's limit (windLimit - 10) is the full wind of 0.25 pixel per frame per frame.
-            wind = windSetting * 16384 / (windLimit - 10);
-            WorldMap.updateParticleDrift();
+            updateWind();
             windScreen = battleState != 7;
         } else if (battleState == 7 && currentUnit != null) {
             if (activeDialog != null && Input.isPressed(4112)) {
@@ -1027,6 +1027,15 @@ final class Game {
             }
             drawResults(screen);
         }
+    }
+
+    /**
+     * The wind from the player's setting, whose limit (windLimit - 10) is the full wind of 0.25
+     * pixel per frame per frame, and the ambient particles set drifting and falling with it.
+     */
+    static void updateWind() {
+        wind = windSetting * 16384 / (windLimit - 10);
+        WorldMap.updateParticleDrift();
     }
 
     /** The human's weapon choice: the next weapon after the current one that the team has in stock. */
