@@ -1045,7 +1045,7 @@ final class Game {
         WorldMap.followActor(activeIndex);
         for (int i = 1; i <= 36; i++) {
             int w = (currentUnit.state[15] + i + 36) % 36;
-            // 33 opens the wind screen (reached by '#') and keeps the current weapon: passing it would stick here.
+            // 33 keeps the current weapon (it only has side effects), so the cycle would never get past it.
             if (w != 33 && teamWeapons[team][w] != 0 && currentUnit.issueCommand((byte) w)) {
                 return;
             }
