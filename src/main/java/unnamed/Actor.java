@@ -5853,7 +5853,7 @@ public final class Actor implements GameConstants
 		lastMove = 0;
 	}
 
-	/** 读取按键, 写入 inputFlags */
+	/** 读取按键, 写入 lastMove */
 	final void readInput() {
 		if (Game.inputLocked) return;
 
@@ -6188,7 +6188,7 @@ public final class Actor implements GameConstants
         spd = Game.getSpeed(command);
 
         if(Game.hasSpeedBonus(command)) {
-            // The cast to long keeps spd * idleTime from overflowing int. With idleTime = 5 << 16,
+            // The cast to long keeps spd * lastKind from overflowing int. With lastKind = 5 << 16,
             // as tryStartAction sets it, spd 2000 becomes 2000 * 5 / 100 = 100.
             spd = (int) ((long) spd * lastKind >> 16) / 100;
         }
@@ -6475,7 +6475,7 @@ public final class Actor implements GameConstants
                 if(actor != null) {
                     int x1 = x0 + dx1 >> 16, y1 = y0 + dy1 >> 16;
 
-                    // clickX and clickY are static, so this overwrites the values every actor
+                    // focusX and unitCounter are static, so this overwrites the values every actor
                     // shares.
                     this.focusX = this.posX;
                     this.unitCounter = this.posY;
@@ -6799,7 +6799,7 @@ public final class Actor implements GameConstants
 
         if(state[9] == 0) {
             if(command == 4 || command == 40) {
-                // This is a ceiling division by 15: one segment per 15 units of idleTime. For
+                // This is a ceiling division by 15: one segment per 15 units of lastKind. For
                 // example, 5 << 16 gives 1 segment and 16 << 16 gives 2.
                 int frames = ((lastKind >> 16) + 15 - 1) / 15;
 
@@ -7154,7 +7154,7 @@ public final class Actor implements GameConstants
 
         switch(action) {
             case 0: case 1: case 7: case 13: case 19: case 25: {
-                // The angle is reset to 90 degrees and idleTime to 5.0 in 16.16.
+                // The angle is reset to 90 degrees and lastKind to 5.0 in 16.16.
                 this.intParams[5] = 32768;
                 lastKind = 327680;
                 break;
@@ -7294,7 +7294,7 @@ public final class Actor implements GameConstants
             break;
          case 31:
             // Case 31 falls through the empty cases. Every case except 14, 17 and 28 ends at the
-            // setScreen(5) below.
+            // setBattleState(5) below.
             WorldMap.holdTimer();
          case 5:
          case 8:
@@ -8121,7 +8121,7 @@ public final class Actor implements GameConstants
             }
             break;
          case 40:
-            // Compares whole units. Reaching stopPos sets cancel bit 32 and clamps idleTime.
+            // Compares whole units. Reaching link.speed sets cancel bit 32 and clamps lastKind.
             if (lastKind >> 16 >= this.link.speed >> 16) {
                lastMove |= 32;
                lastKind = this.link.speed;
@@ -9221,7 +9221,7 @@ public final class Actor implements GameConstants
 				}
 
 				Game.vibrate(128);
-				// Returning here skips the shared paintDisc, applyForce and relaxSpacing tail
+				// Returning here skips the shared digCrater, applyExplosion and relaxSpacing tail
 				// below; cases 13, 14, 31 and 34 skip it the same way.
 				return;
 			}

@@ -797,6 +797,11 @@ final class Game {
      * always.
      */
     static void drawHud(RenderTarget g) {
+        // The sea below the water line (WorldMap.cameraLimitY), half seen through.
+        int sea = WorldMap.cameraLimitY - WorldMap.cameraWorldY;
+        if (sea < screenHeight) {
+            fillRectAlpha(g, 0x80204080, 0, sea, screenWidth, screenHeight - sea);
+        }
         if (!hudHidden) {
             if (WorldMap.timerState != 0) {
                 long seconds = WorldMap.timerRemaining > 0L ? (WorldMap.timerRemaining + 999L) / 1000L : 0L;

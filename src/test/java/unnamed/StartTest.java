@@ -51,6 +51,16 @@ public class StartTest {
         assertEquals(0xFFFFFF, Game.screen.getPixel(2, 2) & 0xFFFFFF);
         assertEquals(Game.teamColorsLight[0], Game.screen.getPixel(70, Game.screenHeight - 18) & 0xFFFFFF);
         assertEquals(Game.teamColorsLight[1], Game.screen.getPixel(70, Game.screenHeight - 12) & 0xFFFFFF);
+        // the sea below the water line: bluer than the same view with the line out of sight
+        int water = WorldMap.cameraLimitY;
+        WorldMap.cameraWorldY = water - Game.screenHeight / 2;
+        WorldMap.cameraLimitY = water + Game.screenHeight;
+        WorldMap.render(Game.screen);
+        int dry = Game.screen.getPixel(1, Game.screenHeight - 30);
+        WorldMap.cameraLimitY = water;
+        WorldMap.render(Game.screen);
+        int sea = Game.screen.getPixel(1, Game.screenHeight - 30);
+        assertTrue((sea >> 16 & 0xFF) < (dry >> 16 & 0xFF) - 20);
 
         Game.random.setSeed(3);
         Play.match(8);
