@@ -2,48 +2,26 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 17, 20, 21, 23, 28: the computer's turn, the camera, the wind screen, the modes, placing units by hand. */
 public class ComputerAndModesTest {
 
-    @After
-    public void plainModes() {
-        Game.multiplayer = false;
-        Game.missionIndex = -1;
-        Game.windSetting = 0;
-        Game.wind = 0;
-    }
-
     /** A random map in the mode Main's arguments set: mode, challenge, training, sandbox, stage. */
     private static void start(int gameMode, int challenge, boolean training, boolean sandbox, int stage) {
-        Game.gameMode = gameMode;
-        Game.missionIndex = gameMode == 1 ? 0 : -1;
-        Game.challengeType = challenge;
-        Game.training = training;
-        Game.sandboxMode = sandbox;
-        Game.stageId = stage;
-        Game.tick = 0;
-        Game.random.setSeed(1);
-        Game.startLevel(-1, 12345);
-    }
-
-    private static boolean flying() {
-        for (int i = 0; i < WorldMap.activeActorCount; i++) {
-            if (WorldMap.actorActiveFlags[i] == 1 && WorldMap.actors[i].kind == 2) {
-                return true;
-            }
-        }
-        return false;
+        Play.match(1, -1, 12345, () -> {
+            Game.gameMode = gameMode;
+            Game.missionIndex = gameMode == 1 ? 0 : -1;
+            Game.challengeType = challenge;
+            Game.training = training;
+            Game.sandboxMode = sandbox;
+            Game.stageId = stage;
+        });
     }
 
     /** Seed 4's opening: the human lobs a shell up and away, then the computer's team is next. */
     private static Actor humanShootsThenComputer() {
-        // some effects draw their chances on frames of Game.tick: from 0, the same match each time
-        Game.tick = 0;
-        Game.random.setSeed(4);
-        Play.match(12345);
+        Play.match(4, 12345);
         assertTrue(Play.choose(0));
         Play.hold(Play.UP, 15);
         Play.hold(Play.FIRE, 14);
@@ -144,7 +122,7 @@ public class ComputerAndModesTest {
         assertTrue(Play.choose(1));
         Play.hold(Play.UP, 15);
         Play.hold(Play.FIRE, 14);
-        assertTrue(Play.until(ComputerAndModesTest::flying, 20));
+        assertTrue(Play.until(() -> Play.find(2) != null, 20));
         Actor shot = WorldMap.actors[WorldMap.followKey];
         assertTrue(WorldMap.cameraMode == 3 && shot.kind == 2);
         int view = WorldMap.cameraWorldX;
@@ -172,8 +150,6 @@ public class ComputerAndModesTest {
 
     @Test
     public void windScreenSetsTheWind() {
-        Game.windSetting = 0;
-        Game.wind = 0;
         start(0, 0, false, false, 0);
         Actor unit = Game.currentUnit;
         int x = unit.posX;
@@ -197,8 +173,6 @@ public class ComputerAndModesTest {
 
     @Test
     public void windScreenClampsAndCancels() {
-        Game.windSetting = 0;
-        Game.wind = 0;
         start(0, 0, false, false, 0);
         Play.tap(Play.WIND);
         for (int i = 0; i < 4; i++) {
@@ -282,8 +256,7 @@ public class ComputerAndModesTest {
 
     @Test
     public void multiplayerPlacesParkedUnitsByCursorAndFire() {
-        Game.multiplayer = true;
-        start(0, 0, false, false, 0);
+        Play.match(1, -1, 12345, () -> Game.multiplayer = true);
         assertEquals(18, Game.getBattleState());
         assertEquals(5, parked());
         Play.hold(Play.UP, 3);
@@ -304,8 +277,7 @@ public class ComputerAndModesTest {
 
     @Test
     public void placingInsideTheGroundIsRefused() {
-        Game.multiplayer = true;
-        start(0, 0, false, false, 0);
+        Play.match(1, -1, 12345, () -> Game.multiplayer = true);
         // the cursor starts on the unit's feet; down goes into the ground
         Play.hold(Play.DOWN, 3);
         Play.tap(Play.FIRE);

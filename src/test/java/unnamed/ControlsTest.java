@@ -9,23 +9,9 @@ public class ControlsTest {
 
     /** A match on the seed's map, keys up, the unit of the first turn settled; fuse and wind at their defaults. */
     private static Actor start(int seed) {
-        Input.release(~0);
-        Input.clearPressed();
-        Game.random.setSeed(seed);
-        Game.turnSeconds = 3;
         Play.match(seed);
-        Game.wind = 0;
         Play.frames(20);
         return Game.currentUnit;
-    }
-
-    private static Actor shot() {
-        for (int i = 0; i < WorldMap.activeActorCount; i++) {
-            if (WorldMap.actorActiveFlags[i] == 1 && WorldMap.actors[i].kind == 2) {
-                return WorldMap.actors[i];
-            }
-        }
-        return null;
     }
 
     /** Screen pixel 75 px from the unit along its aim, where the crosshair is drawn. */
@@ -178,7 +164,7 @@ public class ControlsTest {
         assertEquals(2, Game.teamWeapons[u.state[3]][7]);
         Play.hold(Play.UP, 10);
         Play.tap(Play.FIRE);
-        assertTrue(Play.until(() -> shot() != null, 30));
+        assertTrue(Play.until(() -> Play.find(2) != null, 30));
         assertEquals(1, Game.teamWeapons[u.state[3]][7]);
     }
 
@@ -200,8 +186,8 @@ public class ControlsTest {
         int bar = countPixels(0xE03020, 0, 0, 240, 320);
         Play.frames(6);
         assertTrue(countPixels(0xE03020, 0, 0, 240, 320) > bar);
-        assertTrue(Play.until(() -> shot() != null, 30));
-        Actor s = shot();
+        assertTrue(Play.until(() -> Play.find(2) != null, 30));
+        Actor s = Play.find(2);
         assertEquals(-1, Game.teamWeapons[u.state[3]][0]);
         int vx = s.velocityX, vy = s.velocityY;
         assertTrue(vx < 0 && vy < 0);
@@ -221,15 +207,15 @@ public class ControlsTest {
         Play.tap(Play.FIRE);
         Play.frames(3);
         Play.tap(Play.FIRE);
-        Actor s = shot();
+        Actor s = Play.find(2);
         assertNotNull(s);
         int slow = Math.abs(s.velocityX);
         start(1);
         assertTrue(Play.choose(0));
         Play.hold(Play.UP, 10);
         Play.tap(Play.FIRE);
-        assertTrue(Play.until(() -> shot() != null, 30));
-        assertTrue(Math.abs(shot().velocityX) > 2 * slow);
+        assertTrue(Play.until(() -> Play.find(2) != null, 30));
+        assertTrue(Math.abs(Play.find(2).velocityX) > 2 * slow);
     }
 
     /** Job 7: '*' sets the fuse seconds 1..5 of a fuse weapon; the grenade bursts that many seconds after it leaves. */
@@ -243,9 +229,9 @@ public class ControlsTest {
         }
         Play.hold(Play.UP, 20);
         Play.tap(Play.FIRE);
-        assertTrue(Play.until(() -> shot() != null, 30));
+        assertTrue(Play.until(() -> Play.find(2) != null, 30));
         int life = 0;
-        while (shot() != null && life < 200) {
+        while (Play.find(2) != null && life < 200) {
             Play.frames(1);
             life++;
         }

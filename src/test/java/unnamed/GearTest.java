@@ -12,24 +12,12 @@ public class GearTest {
 
     /** Seed 1: the first unit of team 0 stands at x 1033 facing left, a barrel at 939, an enemy at 901, a mine at 1081. */
     private static Actor start(int seed) {
-        Game.random.setSeed(seed);
         Play.match(seed);
-        Game.wind = 0;
-        Game.turnSeconds = 3;
         return Game.currentUnit;
     }
 
     private static boolean alive(Actor a, int kind) {
         return WorldMap.actorActiveFlags[a.index] == 1 && a.kind == kind;
-    }
-
-    private static Actor find(int kind) {
-        for (int i = WorldMap.activeActorCount - 1; i >= 0; i--) {
-            if (alive(WorldMap.actors[i], kind)) {
-                return WorldMap.actors[i];
-            }
-        }
-        return null;
     }
 
     private static int count(int kind) {
@@ -175,7 +163,7 @@ public class GearTest {
         assertTrue(Play.choose(4));
         Play.tap(Play.FIRE);
         assertEquals(mines + 1, count(13));
-        Actor mine = find(13);
+        Actor mine = Play.findLast(13);
         assertEquals((u.posX >> 16) + 12 * u.state[5], mine.posX >> 16);
 
         // the dropped mine waits, then finds its dropper within 15 px, beeps and goes off
@@ -229,7 +217,7 @@ public class GearTest {
         Game.turnSeconds = 2;
         assertTrue(chooseAfterRevive(31));
         Play.tap(Play.FIRE);
-        Actor charge = find(15);
+        Actor charge = Play.findLast(15);
         assertEquals((u.posX >> 16) + 12 * u.state[5], charge.posX >> 16);
 
         Play.frames(35);
@@ -246,7 +234,7 @@ public class GearTest {
         Actor u = start(5);
         assertTrue(chooseAfterRevive(31));
         Play.tap(Play.FIRE);
-        Actor charge = find(15);
+        Actor charge = Play.findLast(15);
         int cx = charge.posX >> 16, cy = charge.posY >> 16;
         assertTrue(groundWithin(cx, cy, 30) > 0);
 
@@ -289,7 +277,7 @@ public class GearTest {
         start(1);
         assertTrue(Play.choose(5));
         Play.tap(Play.FIRE);
-        Actor marker = find(4);
+        Actor marker = Play.findLast(4);
         int slot = marker.index;
 
         start(2);

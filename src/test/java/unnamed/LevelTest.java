@@ -9,17 +9,7 @@ public class LevelTest {
 
     /** Level 0 as "level 0" on the command line starts it: plain match modes, a fixed seed. */
     private static void level0() {
-        Game.gameMode = 0;
-        Game.challengeType = 0;
-        Game.training = false;
-        Game.sandboxMode = false;
-        Game.stageId = 0;
-        Game.random.setSeed(1);
-        // Dialogs left open by an earlier test stay on Game's stack across levels.
-        while (Game.dialogDepth >= 0) {
-            Game.popDialog(1);
-        }
-        Game.startLevel(0, -1);
+        Play.match(1, 0, -1, () -> { });
     }
 
     private static int count(int kind, int team) {

@@ -32,8 +32,7 @@ public class StartTest {
 
     @Test
     public void randomMatchFromSeed() {
-        Game.random.setSeed(3);
-        Play.match(7);
+        Play.match(3, 7);
         String map = terrain();
         assertTrue(map.indexOf('#') > 0 && map.indexOf('.') >= 0);
         // two teams of four, shown, and the barrels and mines
@@ -62,11 +61,9 @@ public class StartTest {
         int sea = Game.screen.getPixel(1, Game.screenHeight - 30);
         assertTrue((sea >> 16 & 0xFF) < (dry >> 16 & 0xFF) - 20);
 
-        Game.random.setSeed(3);
-        Play.match(8);
+        Play.match(3, 8);
         assertNotEquals(map, terrain());
-        Game.random.setSeed(3);
-        Play.match(7);
+        Play.match(3, 7);
         assertEquals(map, terrain());
     }
 }

@@ -19,22 +19,10 @@ public class StrikeWeaponsTest {
      * stands at x 397, a teammate at x 471.
      */
     private static Actor start(int seed, int weapon) {
-        match(seed);
+        Play.match(seed);
         Game.teamWeapons[0][weapon] = -1;
         assertTrue(Play.choose(weapon));
         return Game.currentUnit;
-    }
-
-    /** The seed's match, with the shared state that other tests change set as at program start. */
-    private static void match(int seed) {
-        Game.tick = 0;
-        Game.wind = 0;
-        Game.windSetting = 0;
-        Game.switchDir = false;
-        Game.multiplayer = false;
-        WorldMap.timerGrace = 0;
-        Game.random.setSeed(seed);
-        Play.match(seed);
     }
 
     private static Actor nearestEnemy(Actor unit) {
@@ -47,15 +35,6 @@ public class StrikeWeaponsTest {
             }
         }
         return best;
-    }
-
-    private static Actor find(int kind) {
-        for (int i = 0; i < WorldMap.activeActorCount; i++) {
-            if (WorldMap.actorActiveFlags[i] == 1 && WorldMap.actors[i].kind == kind) {
-                return WorldMap.actors[i];
-            }
-        }
-        return null;
     }
 
     /** Seed 13: walks the unit left to 14 px beside the enemy, facing it, with the melee weapon chosen. */
@@ -165,7 +144,7 @@ public class StrikeWeaponsTest {
         Actor unit = start(5, 10);
         Play.tap(Play.RIGHT);
         Play.tap(Play.FIRE);
-        Actor bomb = find(11);
+        Actor bomb = Play.find(11);
         assertNotNull(bomb);
         assertEquals(bomb.index, WorldMap.followKey);
         assertEquals(-1, unit.state[15]);
@@ -177,7 +156,7 @@ public class StrikeWeaponsTest {
         assertTrue(bomb.posX >> 16 > x + 20);
         Sound.log.clear();
         Play.tap(Play.FIRE);
-        assertNull(find(11));
+        assertNull(Play.find(11));
         assertTrue(Sound.log.contains("play 21"));
     }
 
@@ -186,12 +165,12 @@ public class StrikeWeaponsTest {
         start(5, 16);
         Play.tap(Play.RIGHT);
         Play.tap(Play.FIRE);
-        Actor walker = find(11);
+        Actor walker = Play.find(11);
         Play.frames(8);
         int y = walker.posY >> 16;
         Play.tap(Play.FIRE);
-        assertNull(find(11));
-        Actor flyer = find(20);
+        assertNull(Play.find(11));
+        Actor flyer = Play.find(20);
         assertTrue(flyer.posY >> 16 < y - 20);
         // pointing up at take-off; the right arrows turn it right
         int x = flyer.posX >> 16;
@@ -204,12 +183,12 @@ public class StrikeWeaponsTest {
         assertTrue("the left arrows turn it back left", flyer.posX >> 16 < turned);
         Play.tap(Play.FIRE);
         assertEquals(2, flyer.state[2]);
-        assertTrue(Play.until(() -> find(20) == null, 100));
+        assertTrue(Play.until(() -> Play.find(20) == null, 100));
     }
 
     /** Seed 5: the right arrow picks the teammate at x 471, fire sends the reviver. */
     private static Actor teammate(boolean dead) {
-        match(5);
+        Play.match(5);
         Actor mate = WorldMap.actors[3];
         if (dead) {
             mate.health = 0;
@@ -222,7 +201,7 @@ public class StrikeWeaponsTest {
         Play.tap(Play.FIRE);
         assertEquals(29, Game.currentUnit.command);
         assertEquals(0, Game.teamWeapons[0][24]);
-        assertNotNull(find(25));
+        assertNotNull(Play.find(25));
         return mate;
     }
 
@@ -239,7 +218,7 @@ public class StrikeWeaponsTest {
     @Test
     public void reviveHealsALivingTeammateByThirty() {
         Actor mate = teammate(false);
-        assertTrue(Play.until(() -> find(25) == null, 80));
+        assertTrue(Play.until(() -> Play.find(25) == null, 80));
         assertEquals(130, mate.health);
     }
 
@@ -261,11 +240,11 @@ public class StrikeWeaponsTest {
         Actor unit = start(5, 29);
         Game.teamWeapons[0][29] = 1;
         Play.tap(Play.FIRE);
-        Actor marker = find(28);
+        Actor marker = Play.find(28);
         assertNotNull(marker);
         assertTrue(Actor.flagged);
         assertEquals(0, Game.teamWeapons[0][29]);
-        assertTrue(Play.until(() -> shell() != null, 40));
+        assertTrue(Play.until(() -> Play.shot(22) != null, 40));
         assertTrue(Play.until(() -> marker.posX >> 16 >= 480, 400));
         assertTrue(Actor.flagged);
         // every unit's brain, the computer's included, stands still: the arrows do not walk
@@ -274,16 +253,6 @@ public class StrikeWeaponsTest {
         assertEquals(x, unit.posX >> 16);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 600));
         assertFalse(Actor.flagged);
-    }
-
-    private static Actor shell() {
-        for (int i = 0; i < WorldMap.activeActorCount; i++) {
-            Actor a = WorldMap.actors[i];
-            if (WorldMap.actorActiveFlags[i] == 1 && a.kind == 2 && a.mode == 22) {
-                return a;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -11,7 +11,6 @@ public class TargetedWeaponsTest {
 
     /** Seed 5: the first human unit stands at x 397, the first enemy at x 637 on open ground. */
     private static Actor start(int weapon) {
-        Game.random.setSeed(5);
         Play.match(5);
         Game.teamWeapons[0][weapon] = -1;
         assertTrue(Play.choose(weapon));
@@ -35,16 +34,6 @@ public class TargetedWeaponsTest {
         for (int i = 0; i < 100 && Math.abs(WorldMap.cameraCenterY - y) > 13; i++) {
             Play.hold(WorldMap.cameraCenterY > y ? Play.UP : Play.DOWN, 1);
         }
-    }
-
-    private static Actor shot(int mode) {
-        for (int i = 0; i < WorldMap.activeActorCount; i++) {
-            Actor a = WorldMap.actors[i];
-            if (WorldMap.actorActiveFlags[i] == 1 && a.kind == 2 && a.mode == mode) {
-                return a;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -122,7 +111,7 @@ public class TargetedWeaponsTest {
         cursorTo(enemy.posX >> 16, (enemy.posY >> 16) - 40);
         int cx = WorldMap.cameraCenterX;
         Play.tap(Play.FIRE);
-        Actor drop = shot(13);
+        Actor drop = Play.shot(13);
         assertTrue(Math.abs(cx - (drop.posX >> 16)) <= 1);
         assertTrue(drop.posY >> 16 < 20);
         assertTrue(Play.until(() -> enemy.intParams[9] > 0, 100));
@@ -134,7 +123,7 @@ public class TargetedWeaponsTest {
         cursorTo((unit.posX >> 16) + 150, (unit.posY >> 16) - 60);
         int cx = WorldMap.cameraCenterX;
         Play.tap(Play.FIRE);
-        Actor drop = shot(21);
+        Actor drop = Play.shot(21);
         assertTrue(Math.abs(cx - (drop.posX >> 16)) <= 1);
         assertFalse(Actor.paused);
     }

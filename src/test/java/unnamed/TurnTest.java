@@ -9,13 +9,7 @@ public class TurnTest {
 
     /** Every team human (stage 53), so a test plays both sides. */
     private static void humanMatch(long random, int seed) {
-        Game.gameMode = 0;
-        Game.challengeType = 0;
-        Game.training = false;
-        Game.sandboxMode = false;
-        Game.stageId = 53;
-        Game.random.setSeed(random);
-        Game.startLevel(-1, seed);
+        Play.match(random, -1, seed, () -> Game.stageId = 53);
         Play.frames(10);
     }
 
@@ -29,8 +23,7 @@ public class TurnTest {
 
     @Test
     public void timerPassesTheTurn() {
-        Game.random.setSeed(5);
-        Play.match(7);
+        Play.match(5, 7);
         int start = Game.tick;
         assertTrue(Play.until(() -> Game.currentTeam == 1, 1200));
         // 46 seconds at 20 frames a second, and the world settling
@@ -76,12 +69,7 @@ public class TurnTest {
     public void hitUnitLosesTheTurn() {
         humanMatch(5, 7);
         Actor unit = Game.currentUnit;
-        Actor mine = null;
-        for (int i = WorldMap.activeActorCount - 1; i >= 0; i--) {
-            if (WorldMap.actorActiveFlags[i] == 1 && WorldMap.actors[i].kind == 13) {
-                mine = WorldMap.actors[i];
-            }
-        }
+        Actor mine = Play.find(13);
         mine.posX = unit.posX + (10 << 16);
         mine.posY = unit.posY - (10 << 16);
         assertTrue(Play.until(() -> Game.phase == 5, 100));
@@ -147,11 +135,7 @@ public class TurnTest {
         Actor crate = null;
         for (int turn = 0; crate == null && turn < 6; turn++) {
             assertTrue(skip());
-            for (int i = 0; i < WorldMap.activeActorCount; i++) {
-                if (WorldMap.actorActiveFlags[i] == 1 && WorldMap.actors[i].kind == 9) {
-                    crate = WorldMap.actors[i];
-                }
-            }
+            crate = Play.findLast(9);
         }
         assertNotNull(crate);
         // walk into it, a weapon crate
@@ -159,11 +143,7 @@ public class TurnTest {
         int team = unit.state[3];
         int stock = Game.teamWeapons[team][17];
         int health = unit.health;
-        crate.intParams[0] = 17;
-        crate.posX = unit.posX + (20 << 16);
-        crate.posY = unit.posY - (30 << 16);
-        Play.frames(20);
-        Play.hold(Play.RIGHT, 10);
+        walkInto(unit, crate, 17);
         assertEquals(0x18, crate.flags & 0x18);
         assertEquals(stock + 1, Game.teamWeapons[team][17]);
         assertEquals(health, unit.health);
@@ -171,13 +151,17 @@ public class TurnTest {
         assertTrue(popup.kind == 10 && popup.state[0] == 2 && popup.intParams[0] == 17);
 
         // a health crate
-        crate = WorldMap.spawnSupplyDrop();
-        crate.intParams[0] = -1;
+        walkInto(unit, WorldMap.spawnSupplyDrop(), -1);
+        assertEquals(health + 25, unit.health);
+    }
+
+    /** The crate (its content a weapon, or -1 health) lands just right of the unit, which walks into it. */
+    private static void walkInto(Actor unit, Actor crate, int content) {
+        crate.intParams[0] = content;
         crate.posX = unit.posX + (20 << 16);
         crate.posY = unit.posY - (30 << 16);
         Play.frames(20);
         Play.hold(Play.RIGHT, 10);
-        assertEquals(health + 25, unit.health);
     }
 
     @Test
