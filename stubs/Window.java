@@ -17,7 +17,7 @@ public class Window extends Frame {
 
     public Window() {
         super("Artillery");
-        setSize(Game.screenWidth * SCALE + 16, Game.screenHeight * SCALE + 40);
+        setSize(Game.screenWidth * SCALE, Game.screenHeight * SCALE);
         setResizable(false);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
@@ -72,6 +72,9 @@ public class Window extends Frame {
     /** Opens the window and runs the frames until it is closed. */
     public void run() {
         setVisible(true);
+        // The screen fills the window inside its borders, which are known once it is shown.
+        setSize(Game.screenWidth * SCALE + getInsets().left + getInsets().right,
+                Game.screenHeight * SCALE + getInsets().top + getInsets().bottom);
         new javax.swing.Timer(Input.FRAME_MS, e -> {
             Input.latch();
             Game.frame();

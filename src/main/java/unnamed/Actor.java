@@ -741,7 +741,7 @@ public final class Actor implements GameConstants
         if (animIndex == attackTimer || animIndex == -1)
             return;
         attackTimer = animIndex;
-        anim.computeBounds (animIndex, 0, flags);
+        anim.getBounds (animIndex, 0, flags);
 
         for (int i = 0; i < 4; i++)
             bounds[i] = Game.frameBounds[i];
@@ -1267,11 +1267,11 @@ public final class Actor implements GameConstants
             if (this != Game.currentUnit && this.kind == 1) {
                 // The sprite index is set to target only around advanceAnimation and is reset to
                 // -1 afterwards, so other actors draw with the default.
-                TileSprite.setIndex(target);
+                TileSprite.setTint(target);
             }
             advanceAnimation();
             if (this.kind == 1) {
-                TileSprite.setIndex(-1);
+                TileSprite.setTint(-1);
             }
             switch (this.kind) {
                 case 1:
@@ -2233,7 +2233,7 @@ public final class Actor implements GameConstants
 		}
 		{
 			Resources.setGraphics(graphics);
-			TileSprite.setGraphics(graphics);
+			TileSprite.setTarget(graphics);
 			TileSprite sprite = Game.sprites[this.moveIndex];
 			int direction = this.flags & 7;
 			switch (this.kind) {
@@ -3073,7 +3073,7 @@ public final class Actor implements GameConstants
             if(command==1)
                 if(command==3)
                     if(command==4)
-                        Game.sprites[2].drawSprite(232,_x,_y,d);
+                        Game.sprites[2].drawFrame(232,_x,_y,d);
 
         // Breaking out through this label skips the drawEffects call at the end of the case. Case
         // 32 uses a plain break, so it still reaches that call.
@@ -3086,11 +3086,11 @@ public final class Actor implements GameConstants
                 if(state[15]==26)
                 {
                     if(intParams[5]>32768)
-                        Game.sprites[1].drawSprite(337,_x,_y,d);
+                        Game.sprites[1].drawFrame(337,_x,_y,d);
                     else if(intParams[5]>16384)
-                        Game.sprites[1].drawSprite(338,_x,_y,d);
+                        Game.sprites[1].drawFrame(338,_x,_y,d);
                     else
-                        Game.sprites[1].drawSprite(339,_x,_y,d);
+                        Game.sprites[1].drawFrame(339,_x,_y,d);
                 }
                 if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this))
                 {
@@ -3117,12 +3117,12 @@ public final class Actor implements GameConstants
                     case 5:
                     case 11:
                         if(paused)
-                            Game.sprites[6].drawSprite(nextId==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
+                            Game.sprites[6].drawFrame(nextId==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     case 6:
                         if(paused)
-                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
                         else if(command==3||command==39)
                             drawEffects(_x,_y);
                         break drawSwitch;
@@ -3137,14 +3137,14 @@ public final class Actor implements GameConstants
                             int frame=0;
                             if(isBlocked(WorldMap.cameraCenterX<<16,WorldMap.cameraCenterY<<16))
                                 frame=4;
-                            Game.sprites[6].drawSprite(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                            Game.sprites[6].drawFrame(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
                         }
                         break drawSwitch;
 
                     case 17:
                     case 28:
                         if(paused)
-                            Game.sprites[6].drawSprite(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
                         break drawSwitch;
 
                     case 20:
@@ -3165,7 +3165,7 @@ public final class Actor implements GameConstants
 
                     case 102:
                         if(paused)
-                            Game.sprites[6].drawSprite(4,(focusX >>16)-WorldMap.cameraWorldX,(unitCounter >>16)-WorldMap.cameraWorldY,0);
+                            Game.sprites[6].drawFrame(4,(focusX >>16)-WorldMap.cameraWorldX,(unitCounter >>16)-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     default:
@@ -3199,7 +3199,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 17:
-                Game.sprites[8].drawSprite(0,GameConstants.SCREEN_WIDTH/2,GameConstants.SCREEN_HEIGHT/2,0);
+                Game.sprites[8].drawFrame(0,GameConstants.SCREEN_WIDTH/2,GameConstants.SCREEN_HEIGHT/2,0);
                 break;
 
             case 25:
@@ -3212,11 +3212,11 @@ public final class Actor implements GameConstants
             switch (state[15])
             {
                 case 10:
-                    Game.sprites[1].drawSprite(341,_x,_y,d);
+                    Game.sprites[1].drawFrame(341,_x,_y,d);
                     break;
 
                 case 22:
-                    Game.sprites[1].drawSprite(340, _x, _y,d);
+                    Game.sprites[1].drawFrame(340, _x, _y,d);
                     break;
             }
         }
@@ -6804,14 +6804,14 @@ public final class Actor implements GameConstants
                 int frames = ((lastKind >> 16) + 15 - 1) / 15;
 
                 for(int i = 0; i < frames; i++) {
-                    Game.sprites[3].setFrame(i + 48, 0, 0);
+                    Game.sprites[3].getBounds(i + 48, 0, 0);
 
                     int width = Game.frameBounds[2] - Game.frameBounds[0];
 
                     int dx = state[5] * (int) ((long) (offset + 983040) * cos >> 16) >> 16;
                     int dy = (int) ((long) (offset + 983040) * sin >> 16) >> 16;
 
-                    Game.sprites[3].draw(i + 48, x + dx, y - 12 + dy, 0);
+                    Game.sprites[3].drawFrame(i + 48, x + dx, y - 12 + dy, 0);
 
                     // Each segment moves the next one by three quarters of its width. For example,
                     // a width of 8 moves it 6 pixels.
@@ -6822,7 +6822,7 @@ public final class Actor implements GameConstants
 
         if(Game.hasIcon(state[15])) {
             if(state[15] != 23) {
-                Game.sprites[6].draw(0, (Game.tick / 5) % 4, x + oX, y - 12 + oY, 0);
+                Game.sprites[6].drawFrame(0, (Game.tick / 5) % 4, x + oX, y - 12 + oY, 0);
             }
         }
     }

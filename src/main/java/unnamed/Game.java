@@ -11,10 +11,6 @@ final class Game {
     // ---------------------------------------------------------------- top state
 
     private static int battleState = 7;
-    /** Weapon id last reported by weaponFired, -1 none. */
-    private static int firedWeapon = -1;
-    /** Value last passed to changeState. */
-    private static int requestedState;
 
     /** Turn phase: 2 an effect runs, 3 the cursor takes input, 5 the current unit was hit, 13 revive. */
     static int phase;
@@ -330,14 +326,12 @@ final class Game {
         return turnPhase;
     }
 
-    /** Reports the weapon just fired; only recorded. */
+    /** Told the weapon just fired; nothing here depends on it. */
     static void weaponFired(int weapon) {
-        firedWeapon = weapon;
     }
 
-    /** Called after every walking step; only recorded, it does not end the turn. */
+    /** Called after every walking step; it does not end the turn, and nothing here depends on it. */
     static void changeState(int state) {
-        requestedState = state;
     }
 
     static void endTurn() {
@@ -664,12 +658,9 @@ final class Game {
     static int dialogDepth = -1;
     private static final java.util.ArrayList<Object> dialogs = new java.util.ArrayList<Object>();
 
-    /** The short-lived message line and what the other UI calls asked for. */
+    /** The short-lived message line. */
     private static int messageId = -1;
     private static long messageEnd;
-    private static int hudOverlay = -1;
-    private static int cursorMode = -1;
-    private static int tutorialStep;
     private static long warnedSecond = -1;
 
     /** Weapon names are the texts 100 + weapon. */
@@ -893,16 +884,14 @@ final class Game {
         showLine(last < 0 ? first : randomRange(first, last));
     }
 
+    /** The overlay, cursor and tutorial step asked for have no picture here (6/9, -1, 5 are no text ids). */
     static void setOverlay(int overlay) {
-        hudOverlay = overlay;
     }
 
     static void setCursor(int mode) {
-        cursorMode = mode;
     }
 
     static void setTutorialStep(int step) {
-        tutorialStep = step;
     }
 
     static void playSound(int id) {

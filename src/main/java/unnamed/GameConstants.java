@@ -9,7 +9,6 @@ interface GameConstants {
     /** Screen width in pixels. */
     int SCREEN_WIDTH    = 240;
     int METRIC_SCREEN_X = SCREEN_WIDTH;
-    int TILE            = SCREEN_WIDTH;
     int rw              = SCREEN_WIDTH;
 
     /** Screen height in pixels. */

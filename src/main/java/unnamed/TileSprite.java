@@ -123,17 +123,8 @@ final class TileSprite {
         target = g;
     }
 
-    static void setGraphics(RenderTarget g) {
-        target = g;
-    }
-
     /** Selects colour n of a bank's tints for the following draws; -1 draws the frames' own. */
     static void setTint(int n) {
-        tint = n;
-    }
-
-    /** The same selector as setTint. */
-    static void setIndex(int n) {
         tint = n;
     }
 
@@ -153,14 +144,6 @@ final class TileSprite {
         bounds[1] = -anchorY[frame];
         bounds[3] = frameHeight[frame] - anchorY[frame];
         return bounds;
-    }
-
-    void computeBounds(int frame, int unused, int flags) {
-        getBounds(frame, unused, flags);
-    }
-
-    void setFrame(int frame, int unused, int flags) {
-        getBounds(frame, unused, flags);
     }
 
     /** Fills dst with the frame's w x h ARGB pixels, stride w. */
@@ -195,18 +178,6 @@ final class TileSprite {
     /** Draws entry frame of animation anim. */
     void drawFrame(int anim, int frame, int x, int y, int flags) {
         drawFrame(animFrames[anim][frame], x, y, flags);
-    }
-
-    void drawSprite(int frame, int x, int y, int flags) {
-        drawFrame(frame, x, y, flags);
-    }
-
-    void draw(int frame, int x, int y, int flags) {
-        drawFrame(frame, x, y, flags);
-    }
-
-    void draw(int anim, int frame, int x, int y, int flags) {
-        drawFrame(anim, frame, x, y, flags);
     }
 
     /** Draws the frame's box from sourcePixels; blendMode 2 skips their transparent pixels. */
