@@ -200,6 +200,27 @@ public class ComputerAndModesTest {
         assertEquals(-1, Game.teamWeapons[1][0]);
     }
 
+    /** Challenge 4 has no poison at the turn start; in challenge 5 the first crate not of health holds weapon 24. */
+    @Test
+    public void challengeFourHasNoPoisonAndFiveDropsTheReviveFirst() {
+        start(2, 4, false, false, 0);
+        Actor poisoned = Play.findLast(1);
+        poisoned.hit = true;
+        assertTrue(Play.choose(34));
+        Play.tap(Play.FIRE);
+        assertTrue(Play.until(() -> Game.currentTeam == 1, 400));
+        assertEquals(0, poisoned.intParams[9]);
+
+        start(2, 5, false, false, 0);
+        WorldMap.goldFlag = false;
+        int item = -1;
+        for (int i = 0; i < 20 && item == -1; i++) {
+            item = WorldMap.spawnSupplyDrop().intParams[0];
+        }
+        assertEquals(24, item);
+        assertEquals(-1, WorldMap.spawnSupplyDrop().intParams[0]);
+    }
+
     @Test
     public void sandboxStopsTheTimerAndArmsEveryWeapon() {
         start(1, 0, false, true, 0);
