@@ -414,9 +414,7 @@ final class Game {
         switch (weapon) {
             case 0: case 1: case 6: case 7: case 13: case 19: case 25:
                 return 20 << 16;
-            case 18:
-                return 6 << 16;
-            case 23:
+            case 18: case 23:
                 return 6 << 16;
             case 12: case 30:
                 return 2 << 16;
@@ -819,8 +817,9 @@ final class Game {
             g.setColor(0x40C0FF);
             g.fillRect(windBar >= 0 ? screenWidth - 32 : screenWidth - 32 + windBar, 7, Math.abs(windBar), 5);
             for (int team = 0; team < teamHealth.length; team++) {
-                if (shownHealth(team) > 0) {
-                    int length = Math.min(100, shownHealth(team) * 100 / maxTeamHealth);
+                int health = shownHealth(team);
+                if (health > 0) {
+                    int length = Math.min(100, health * 100 / maxTeamHealth);
                     g.setColor(teamColorsLight[team]);
                     g.fillRect((screenWidth >> 1) - 50, screenHeight - 18 + team * 6, length, 4);
                 }
