@@ -1092,11 +1092,11 @@ final class Game {
         return false;
     }
 
-    /** True when no actor is moving, flying, dying or sinking. */
+    /** True when no actor is moving, flying, landing, dying or sinking, and no shot is live. */
     private static boolean worldQuiet() {
         for (int i = 0; i < WorldMap.activeActorCount; i++) {
             Actor a = WorldMap.actors[i];
-            if (WorldMap.actorActiveFlags[i] == 1 && (a.flags & 0x18) != 0x18 && a.classifyOrder() != 200) {
+            if (WorldMap.actorActiveFlags[i] == 1 && (a.flags & 0x18) != 0x18 && (a.classifyOrder() != 200 || a.kind == 2 || a.kind == 1 && a.command == 8)) {
                 return false;
             }
         }
@@ -1159,6 +1159,8 @@ final class Game {
         int i = WorldMap.nextTeamActor();
         teamCursor[currentTeam] = i;
         currentUnit = WorldMap.actors[i];
+        // A turn-ending flag (state[18]) set in another turn does not end this one.
+        currentUnit.state[18] = 0;
         activeIndex = i;
         viewKey = i;
         stepCount = 0;

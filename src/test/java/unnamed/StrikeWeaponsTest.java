@@ -253,6 +253,7 @@ public class StrikeWeaponsTest {
         assertEquals(x, unit.posX >> 16);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 600));
         assertFalse(Actor.flagged);
+        assertNull("the last shell landed in the turn that fired it", Play.shot(22));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TargetedWeaponsTest {
     }
 
     /** Moves the cursor with the arrow keys to within 13 px of the point. */
-    private static void cursorTo(int x, int y) {
+    static void cursorTo(int x, int y) {
         for (int i = 0; i < 100 && Math.abs(WorldMap.cameraCenterX - x) > 13; i++) {
             Play.hold(WorldMap.cameraCenterX > x ? Play.LEFT : Play.RIGHT, 1);
         }

@@ -77,6 +77,40 @@ public class TurnTest {
         assertTrue(WorldMap.timerState == 2 && WorldMap.timerRemaining > 40000);
     }
 
+    /** The next unit lands hurt as the turn is skipped: its turn waits for the landing and is its own. */
+    @Test
+    public void landingHoldsTheTurnEnd() {
+        humanMatch(5, 7);
+        Actor next = WorldMap.actors[5];
+        assertTrue(Play.choose(34));
+        next.posY -= 100 << 16;
+        next.setCommand((byte) 0);
+        assertTrue(Play.until(() -> next.command == 8, 100));
+        Play.tap(Play.FIRE);
+        assertTrue(Play.until(() -> Game.turnIndex == 2, 100));
+        assertNotEquals(8, next.command);
+        assertTrue(next.health < 100);
+        Play.frames(40);
+        assertTrue(Game.turnIndex == 2 && Game.currentUnit == next);
+    }
+
+    /** The teleport ends its turn with the unit's turn-ending flag; the unit's next turn is still its own. */
+    @Test
+    public void teleportedUnitPlaysItsNextTurn() {
+        humanMatch(5, 5);
+        Actor unit = Game.currentUnit;
+        Game.teamWeapons[0][11] = Game.teamWeapons[0][14] = -1;
+        assertTrue(Play.choose(14));
+        TargetedWeaponsTest.cursorTo((unit.posX >> 16) + 40, (unit.posY >> 16) - 100);
+        Play.tap(Play.FIRE);
+        assertTrue(Play.until(() -> Game.turnIndex == 2, 200));
+        while (Game.currentUnit != unit) {
+            assertTrue(skip());
+        }
+        Play.frames(40);
+        assertTrue(Game.turnIndex == 9 && Game.currentUnit == unit);
+    }
+
     @Test
     public void skipTheTurn() {
         humanMatch(5, 7);
