@@ -792,7 +792,7 @@ final class Game {
             fillRectAlpha(g, 0x80204080, 0, sea, screenWidth, screenHeight - sea);
         }
         if (!hudHidden) {
-            if (WorldMap.timerState != 0) {
+            if (WorldMap.timerState != 0 && !WorldMap.pausedFlag) {
                 long seconds = WorldMap.timerRemaining > 0L ? (WorldMap.timerRemaining + 999L) / 1000L : 0L;
                 g.setColor(0x000000);
                 g.fillRect(2, 2, 28, 16);
@@ -804,6 +804,10 @@ final class Game {
                 int weapon = currentUnit.state[15];
                 int stock = teamWeapons[currentUnit.state[3]][weapon];
                 drawLines(g, itemName(weapon) + (stock == -1 ? "" : " x" + stock), screenWidth >> 1, 3, 0, RenderTarget.HCENTER | RenderTarget.TOP, mainFont);
+                // The fuse seconds, while the count that setting them starts (state[22]) runs down.
+                if (currentUnit.state[22] > 0) {
+                    drawLines(g, String.valueOf(turnSeconds), screenWidth >> 1, 3 + g.fontHeight(), 0, RenderTarget.HCENTER | RenderTarget.TOP, counterFont);
+                }
             }
             // The bar is 26 pixels for a wind of 0.25 pixel per frame per frame.
             int windBar = (int) ((long) wind * 26 >> 14);
@@ -980,7 +984,10 @@ final class Game {
                     selectNextWeapon();
                 }
                 if (Input.isPressed(1 << 19)) {
+                    // The wind-setting screen: the units hold still until handleKeys closes it.
                     Actor.pendingCount = windSetting;
+                    Actor.cameraLocked = true;
+                    overlayVisible = true;
                     battleState = 3;
                     windScreen = true;
                 }
@@ -1003,7 +1010,15 @@ final class Game {
         WorldMap.updateFrame();
         WorldMap.updateTimer();
         updateTurn();
+        if (currentUnit != null && currentUnit.state[22] > 0) {
+            currentUnit.state[22]--;
+        }
         WorldMap.render(screen);
+        if (windScreen) {
+            // The HUD's wind bar follows the setting, and the setting is shown in the middle.
+            drawHud(screen);
+            drawLines(screen, String.valueOf(windSetting), screenWidth >> 1, screenHeight >> 1, 0, RenderTarget.HCENTER | RenderTarget.VCENTER, counterFont);
+        }
         if (battleState == 12) {
             if (resultsTimer++ == 0) {
                 // A level's timed action 92 opens the results mid-turn too: the one team left standing won.
@@ -1172,6 +1187,9 @@ final class Game {
         waitTime = 5000;
         battleState = 7;
         WorldMap.followActor(i);
+        // After a shot the view stays on the blast (camera mode 4) until the unit moves, then comes back to it.
+        cameraMode = i;
+        WorldMap.followActive = true;
         WorldMap.startTimer();
         if (currentUnit.state[12] == 1) {
             phase = 3;

@@ -119,6 +119,7 @@ public class ComputerAndModesTest {
     @Test
     public void cameraFollowsTheShotThenTheNextUnit() {
         start(0, 0, false, false, 0);
+        Actor unit = Game.currentUnit;
         assertTrue(Play.choose(1));
         Play.hold(Play.UP, 15);
         Play.hold(Play.FIRE, 14);
@@ -128,6 +129,11 @@ public class ComputerAndModesTest {
         int view = WorldMap.cameraWorldX;
         Play.frames(10);
         assertTrue(Math.abs(WorldMap.cameraWorldX - view) > 20);
+        // the view stays on the blast until the unit walks in the retreat, then comes back to it
+        assertTrue(Play.until(() -> WorldMap.cameraMode == 4, 200));
+        assertTrue(Game.retreatPhase);
+        Play.hold(Play.LEFT, 2);
+        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followKey == unit.index);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 400));
         Play.frames(1);
         assertTrue(WorldMap.cameraMode == 3 && WorldMap.followKey == Game.activeIndex);
@@ -153,19 +159,26 @@ public class ComputerAndModesTest {
         start(0, 0, false, false, 0);
         Actor unit = Game.currentUnit;
         int x = unit.posX;
+        // opened while walking: the unit holds still while the screen is open
+        Input.press(Play.LEFT);
+        Play.frames(4);
+        assertTrue(unit.posX < x);
+        x = unit.posX;
         Play.tap(Play.WIND);
+        Input.release(Play.LEFT);
         assertEquals(3, Game.getBattleState());
         Play.tap(Play.RIGHT);
         Play.tap(Play.RIGHT);
         assertEquals(60, Game.windSetting);
         assertEquals(x, unit.posX);
+        // the setting shown: the HUD's wind bar reaches right of its middle, the number in the middle
+        assertEquals(0x40C0FF, Game.screen.getPixel(Game.screenWidth - 20, 9));
+        assertTrue(Play.drawn(0xFFFF00, 100, 150, 40, 20));
         Play.tap(Play.SOFT_LEFT);
         assertEquals(7, Game.getBattleState());
         // 60 of the limit 80 is three quarters of 0.25 pixel per frame per frame
         assertEquals(12288, Game.wind);
         assertTrue(particlesDrift(1));
-        // the HUD's wind bar, top right, reaches right of its middle
-        assertEquals(0x40C0FF, Game.screen.getPixel(Game.screenWidth - 20, 9));
         // back to the unit's keys
         Play.hold(Play.LEFT, 8);
         assertTrue(unit.posX < x);
@@ -228,6 +241,8 @@ public class ComputerAndModesTest {
         long left = WorldMap.timerRemaining;
         Play.frames(20);
         assertEquals(left, WorldMap.timerRemaining);
+        // no timer box at the top left
+        assertFalse(Play.drawn(0xFFFFFF, 2, 2, 1, 16));
         for (int w = 0; w < 36; w++) {
             assertEquals(-1, Game.teamWeapons[0][w]);
         }

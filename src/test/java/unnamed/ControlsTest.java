@@ -227,6 +227,10 @@ public class ControlsTest {
             Play.tap(Play.FUSE);
             assertEquals(expect, Game.turnSeconds);
         }
+        // the seconds show below the weapon's name for two seconds
+        assertTrue(Play.drawn(0xFFFF00, 110, 14, 20, 14));
+        Play.frames(40);
+        assertFalse(Play.drawn(0xFFFF00, 110, 14, 20, 14));
         Play.hold(Play.UP, 20);
         Play.tap(Play.FIRE);
         assertTrue(Play.until(() -> Play.find(2) != null, 30));

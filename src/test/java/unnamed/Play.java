@@ -112,6 +112,18 @@ final class Play {
         return null;
     }
 
+    /** True when a pixel of the screen's rectangle has the colour. */
+    static boolean drawn(int colour, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if ((Game.screen.getPixel(i, j) & 0xFFFFFF) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Selects the weapon with the weapon key, as a person does. */
     static boolean choose(int weapon) {
         for (int i = 0; i < 40 && Game.currentUnit.state[15] != weapon; i++) {
