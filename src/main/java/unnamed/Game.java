@@ -218,7 +218,7 @@ final class Game {
     static int[][] weaponStats = {
         {10, 50, 24, 40, 65536, 65536, 0},   // 0 shell (weapon 0)
         {10, 50, 24, 40, 65536, 32768, 1},   // 1 fuse grenade (1)
-        {30, 30, 0, 16, 65536, 0, 0},        // 2 rising blow (3), dash
+        {30, 30, 0, 16, 65536, 0, 0},        // 2 rising blow (3), torch (26)
         {10, 50, 24, 40, 65536, 0, 0},       // 3 mine
         {10, 35, 20, 30, 0, 0, 0},           // 4 air strike bomb (5, 11): straight 45° flight, as runCommand aims it
         {10, 50, 24, 40, 65536, 0, 0},       // 5 homing shell (6)
@@ -235,7 +235,7 @@ final class Game {
         {25, 25, 0, 16, 65536, 0, 0},        // 16 blow (21)
         {15, 60, 30, 50, 65536, 32768, 1},   // 17 bursting bomb (25)
         {10, 40, 20, 35, 65536, 0, 0},       // 18 its bomblets
-        {5, 10, 12, 13, 65536, 0, 0},        // 19 torch and drill
+        {5, 10, 12, 13, 65536, 0, 0},        // 19 drill (20), kamikaze (32)
         {10, 30, 16, 25, 65536, 0, 0},       // 20
         {20, 50, 35, 45, 65536, 0, 0},       // 21 heavy drop (28)
         {10, 40, 24, 35, 65536, 0, 0},       // 22 bombardment shell (29)
@@ -932,6 +932,10 @@ final class Game {
     /** Enters a match on a random map (level -1) or the fixed level given, up to the first turn. */
     static void startLevel(int level, int seed) {
         boolean random = level < 0;
+        if (multiplayer) {
+            // The six units that the placing code covers (Actor.flagOtherWorms), three a team.
+            teamSizes = new int[] {3, 3, 0};
+        }
         WorldMap.pathNodes = new int[512][2];
         WorldMap.enterLevel(random, level, -1, seed);
         for (int col = 0; col < 15; col++) {
@@ -952,7 +956,7 @@ final class Game {
         currentTeam = -1;
         nextTurn();
         if (multiplayer) {
-            // Multiplayer: the first six units but the current one are parked, to be placed by hand (battle state 18).
+            // Multiplayer: every unit but the current one is parked, to be placed by hand (battle state 18).
             Actor.kindHint = 0;
             Actor.flagOtherWorms();
             WorldMap.stopTimer();
@@ -1158,7 +1162,7 @@ final class Game {
             if (WorldMap.actors[i].kind == 1 && (WorldMap.actors[i].flags & 0x18) == 0x10) {
                 WorldMap.actors[i].flags &= ~0x10;
             }
-            // The hit-once mark of the last turn's dash and drilling shot.
+            // The hit-once mark of the last turn's torch and drilling shot.
             WorldMap.actors[i].active = false;
         }
         do {

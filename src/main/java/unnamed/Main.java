@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * The start. The arguments stand in for the missing mode menu:
- * none for a match on a random map; "seed N" replays a map; "level N" a fixed level;
+ * none for a match on a random map; "seed N" replays a map; "level 0" the fixed level that ships;
  * "challenge N" (1..5), "training", "sandbox"; "humans" makes every team human (stage 53: each team its own side);
- * "multiplayer" parks all units but the first, to be placed by hand before the first turn.
+ * "multiplayer" makes teams of three and parks all units but the first, to be placed by hand before the first turn.
  */
 public final class Main {
 
@@ -18,6 +18,10 @@ public final class Main {
                 Game.random.setSeed(seed);
             } else if (a.equals("level")) {
                 level = Integer.parseInt(args[++i]);
+                if (Main.class.getResource("/records/" + (150 + 2 * level) + ".bin") == null) {
+                    System.err.println("Level " + level + " does not ship; level 0 does.");
+                    return;
+                }
             } else if (a.equals("challenge")) {
                 Game.gameMode = 2;
                 Game.challengeType = Integer.parseInt(args[++i]);

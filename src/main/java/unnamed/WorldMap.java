@@ -3077,7 +3077,7 @@ public final class WorldMap implements GameConstants {
                     }
                     if (force >> 16 != 0) {
                         // This weapon hits each player at most once until active is cleared
-                        // elsewhere. Its users, rising (command 18) or dashing (24), are spared.
+                        // elsewhere. Its users, rising (command 18) or cutting with the torch (24), are spared.
                         if (weapon == 2 && target.kind == 1) {
                             if (target.command == 18 || target.command == 24 || target.active) {
                                 continue;
@@ -3184,7 +3184,7 @@ public final class WorldMap implements GameConstants {
         int best = 65536000;
         int result = -1;
         for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-            if (k != Actor.leader.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1
+            if (k != Actor.leader.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1 && actors[k].state[3] == Game.currentUnit.state[3]
                     && actors[k].posY < (cameraLimitY << 16) + 1572864 && actors[k].posY < trueSizeY << 16 && actors[k].posX > 192
                     && actors[k].posX < trueSizeX - 192 << 16 && actors[k].posX >> 16 > 192) {
                 int dx = actors[k].posX - Actor.leader.posX;

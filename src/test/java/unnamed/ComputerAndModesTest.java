@@ -294,6 +294,8 @@ public class ComputerAndModesTest {
     public void multiplayerPlacesParkedUnitsByCursorAndFire() {
         Play.match(1, -1, 12345, () -> Game.multiplayer = true);
         assertEquals(18, Game.getBattleState());
+        // teams of three: every unit but the first is parked
+        assertEquals(6, WorldMap.actorRangeCount);
         assertEquals(5, parked());
         Play.hold(Play.UP, 3);
         for (int k = 0; k < 5; k++) {

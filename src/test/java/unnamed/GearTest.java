@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 11-13 played by keys: jet pack, parachute, drill, torch and dash; mines, barrels and timed
+ * Jobs 11-13 played by keys: jet pack, parachute, drill, torch and kamikaze; mines, barrels and timed
  * charges; what a blast does to the ground and the units.
  */
 public class GearTest {
@@ -119,6 +119,7 @@ public class GearTest {
     public void torchCutsATunnelAlongTheAim() {
         Actor u = start(1);
         assertTrue(chooseAfterRevive(26));
+        assertEquals("Torch", Game.itemName(26));
         Play.hold(Play.DOWN, 10);
         assertEquals(1 << 14, u.intParams[5]);
         int x0 = u.posX >> 16, y0 = u.posY >> 16;
@@ -136,11 +137,12 @@ public class GearTest {
 
     /** Weapon 32 (updateMovement2): twenty growing steps along the aim, blowing aside whoever is on the way; then the user is gone. */
     @Test
-    public void dashRunsTwentyStepsThroughTheUnitsInItsWay() {
+    public void kamikazeRunsTwentyStepsThroughTheUnitsInItsWay() {
         Actor u = start(1);
         Actor enemy = WorldMap.actors[6];
         assertEquals(1, enemy.state[3]);
         assertTrue(chooseAfterRevive(32));
+        assertEquals("Kamikaze", Game.itemName(32));
 
         Play.tap(Play.FIRE);
         assertEquals(24, u.command);
@@ -150,7 +152,7 @@ public class GearTest {
         assertEquals("its own blast spares it", 24, u.command);
         assertEquals(0, u.intParams[9]);
         assertTrue(Play.until(() -> (u.flags & 0x18) == 0x18, 30));
-        assertTrue("the dash's 30 and more", enemy.intParams[9] >= 30);
+        assertTrue("the kamikaze's 30 and more", enemy.intParams[9] >= 30);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 200));
     }
 

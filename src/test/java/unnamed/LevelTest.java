@@ -102,6 +102,12 @@ public class LevelTest {
         assertEquals(0, Game.winningTeam);
     }
 
+    /** Only level 0 ships: the start ends at once, before any window opens. */
+    @Test(timeout = 10000)
+    public void levelThatDoesNotShipEndsTheStart() {
+        Main.main(new String[] {"level", "1"});
+    }
+
     @Test
     public void computerTurnOnTheFixedLevelPlaysAndPassesBack() {
         level0();

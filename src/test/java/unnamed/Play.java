@@ -37,6 +37,7 @@ final class Play {
         Game.sandboxMode = false;
         Game.stageId = 0;
         Game.multiplayer = false;
+        Game.teamSizes = new int[] {4, 4, 0};
         // some effects draw their chances on frames of Game.tick: from 0, the same match each time
         Game.tick = 0;
         // the level's start sets Game.wind from it

@@ -222,6 +222,14 @@ public class StrikeWeaponsTest {
         assertEquals(130, mate.health);
     }
 
+    /** Seed 41: left of the unit at x 932 an enemy stands at x 826, a teammate at x 734. */
+    @Test
+    public void revivePicksTeammatesOnly() {
+        start(41, 24);
+        Play.tap(Play.LEFT);
+        assertEquals(WorldMap.actors[4], Actor.leader);
+    }
+
     @Test
     public void anotherWeaponAfterTheReviveGivesTheKeysBack() {
         Actor unit = start(5, 24);
