@@ -173,7 +173,7 @@ public class ComputerAndModesTest {
         assertEquals(x, unit.posX);
         // the setting shown: the HUD's wind bar reaches right of its middle, the number in the middle
         assertEquals(0x40C0FF, Game.screen.getPixel(Game.screenWidth - 20, 9));
-        assertTrue(Play.drawn(0xFFFF00, 100, 150, 40, 20));
+        assertTrue(Play.countPixels(0xFFFF00, 100, 150, 140, 170) > 0);
         Play.tap(Play.SOFT_LEFT);
         assertEquals(7, Game.getBattleState());
         // 60 of the limit 80 is three quarters of 0.25 pixel per frame per frame
@@ -242,7 +242,7 @@ public class ComputerAndModesTest {
         Play.frames(20);
         assertEquals(left, WorldMap.timerRemaining);
         // no timer box at the top left
-        assertFalse(Play.drawn(0xFFFFFF, 2, 2, 1, 16));
+        assertEquals(0, Play.countPixels(0xFFFFFF, 2, 2, 3, 18));
         for (int w = 0; w < 36; w++) {
             assertEquals(-1, Game.teamWeapons[0][w]);
         }

@@ -22,18 +22,6 @@ public class ControlsTest {
         return Game.screen.getPixel(x, y);
     }
 
-    private static int countPixels(int rgb, int x0, int y0, int x1, int y1) {
-        int n = 0;
-        for (int x = x0; x < x1; x++) {
-            for (int y = y0; y < y1; y++) {
-                if ((Game.screen.getPixel(x, y) & 0xFFFFFF) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     /** Job 2: the first press turns, holding walks 2 px a frame along the ground, up at most 4 px a step; a higher step stops it. */
     @Test
     public void walkTurnsThenStepsAndClimbs() {
@@ -137,13 +125,13 @@ public class ControlsTest {
         Actor u = start(1);
         Game.teamWeapons[u.state[3]][1] = 0;
         assertEquals(-1, u.state[15]);
-        assertEquals(0, countPixels(0xFFFFFF, 60, 2, 180, 18));
+        assertEquals(0, Play.countPixels(0xFFFFFF, 60, 2, 180, 18));
         Play.tap(Play.NEXT_WEAPON);
         assertEquals(0, u.state[15]);
         Play.tap(Play.NEXT_WEAPON);
         assertEquals(2, u.state[15]);
         assertEquals(3, u.command);
-        assertTrue(countPixels(0xFFFFFF, 60, 2, 180, 18) > 20);
+        assertTrue(Play.countPixels(0xFFFFFF, 60, 2, 180, 18) > 20);
     }
 
     /** An empty weapon is refused and the choice stays. */
@@ -183,9 +171,9 @@ public class ControlsTest {
         Play.hold(Play.UP, 10);
         Play.tap(Play.FIRE);
         assertEquals(4, u.command);
-        int bar = countPixels(0xE03020, 0, 0, 240, 320);
+        int bar = Play.countPixels(0xE03020, 0, 0, 240, 320);
         Play.frames(6);
-        assertTrue(countPixels(0xE03020, 0, 0, 240, 320) > bar);
+        assertTrue(Play.countPixels(0xE03020, 0, 0, 240, 320) > bar);
         assertTrue(Play.until(() -> Play.find(2) != null, 30));
         Actor s = Play.find(2);
         assertEquals(-1, Game.teamWeapons[u.state[3]][0]);
@@ -228,9 +216,9 @@ public class ControlsTest {
             assertEquals(expect, Game.turnSeconds);
         }
         // the seconds show below the weapon's name for two seconds
-        assertTrue(Play.drawn(0xFFFF00, 110, 14, 20, 14));
+        assertTrue(Play.countPixels(0xFFFF00, 110, 14, 130, 28) > 0);
         Play.frames(40);
-        assertFalse(Play.drawn(0xFFFF00, 110, 14, 20, 14));
+        assertEquals(0, Play.countPixels(0xFFFF00, 110, 14, 130, 28));
         Play.hold(Play.UP, 20);
         Play.tap(Play.FIRE);
         assertTrue(Play.until(() -> Play.find(2) != null, 30));

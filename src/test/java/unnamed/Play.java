@@ -113,16 +113,17 @@ final class Play {
         return null;
     }
 
-    /** True when a pixel of the screen's rectangle has the colour. */
-    static boolean drawn(int colour, int x, int y, int w, int h) {
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                if ((Game.screen.getPixel(i, j) & 0xFFFFFF) == colour) {
-                    return true;
+    /** Screen pixels of the colour in the rectangle from (x0, y0) to (x1, y1), the far edges left out. */
+    static int countPixels(int rgb, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                if ((Game.screen.getPixel(x, y) & 0xFFFFFF) == rgb) {
+                    n++;
                 }
             }
         }
-        return false;
+        return n;
     }
 
     /** Selects the weapon with the weapon key, as a person does. */
