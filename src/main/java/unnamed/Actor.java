@@ -2517,7 +2517,7 @@ public final class Actor implements GameConstants
 
 	// Stores a scripted command and runs its immediate effect.
 	final void handleCommand(final byte state) {
-		if (this.index < WorldMap.actorRangeStart || this.index > WorldMap.actorRangeStart + WorldMap.actorRangeCount) {
+		if (this.index < WorldMap.actorRangeStart || this.index >= WorldMap.actorRangeStart + WorldMap.actorRangeCount) {
 			return;
 		}
 		this.state[0] = state;
@@ -2571,7 +2571,7 @@ public final class Actor implements GameConstants
         // most once per actor.
         if(command==15)
             return;
-        if(index<WorldMap.actorRangeStart||index>WorldMap.actorRangeStart+WorldMap.actorRangeCount)
+        if(index<WorldMap.actorRangeStart||index>=WorldMap.actorRangeStart+WorldMap.actorRangeCount)
             return;
 
         // Exit steps for the old command run before it is overwritten. Leaving 24 gives back the
@@ -3677,14 +3677,13 @@ public final class Actor implements GameConstants
                                             break;
                                         }
 
-                                        // The bits are OR-ed in, so if one pass set one side and
-                                        // the target later lies on the other, lastMove becomes 3
-                                        // and neither jump probe below matches it.
+                                        // The side of the target sets lastMove, which the jump
+                                        // probes below match.
                                         if (tileDx > 0) {
-                                            lastMove |= 1;
+                                            lastMove = 1;
                                             Game.currentUnit.state[5] = -1;
                                         } else {
-                                            lastMove |= 2;
+                                            lastMove = 2;
                                             Game.currentUnit.state[5] = 1;
                                         }
 
@@ -3711,11 +3710,10 @@ public final class Actor implements GameConstants
                                             break;
                                         }
 
-                                        // Here the tile probe is 12 tiles left and 12 up, while
-                                        // the actor probe is 12 tiles left and only one tile up
-                                        // (786432, 65536).
+                                        // The tile and actor probes are 12 tiles left and 12 up
+                                        // (786432).
                                         if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 65536))
+                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             lastMove = 0;
                                             sUnit.setDirection(1);
@@ -5041,7 +5039,7 @@ public final class Actor implements GameConstants
             }
         } else {
             if (down || up) {
-                if (state[15] != 6 || state[15] != 29)
+                if (state[15] != 6 && state[15] != 29)
                     if (!paused)
                         switch (command) {
                             case 1:
@@ -5237,7 +5235,7 @@ public final class Actor implements GameConstants
 
     // The first four table entries hold the sizes of the four weapon groups that follow them.
     private static byte chooseTableValue(int table_index, byte weapon_group) {
-        int[] wormArray = {-1, -1, -1};
+        int[] wormArray = {-1, -1, -1, -1};
         int table_length = 0;
         int priority_event = 0;
         byte[] weaponTable = null;
@@ -5529,6 +5527,7 @@ public final class Actor implements GameConstants
 				}
 
 				// [2] 计算距离
+				if (targetIndex == -1) targetIndex = findNearestWorm(Game.currentUnit.index);
 				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
 				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
@@ -5616,16 +5615,17 @@ public final class Actor implements GameConstants
 				// [2] 若未找到, 用 WorldMap.levelStartActor 轮询
 				if (targetIndex == -1) {
 					int found = -1;
+					int tries = 5 - WorldMap.actorRangeStart;
 					if (WorldMap.levelStartActor == 5) {
 						WorldMap.levelStartActor = WorldMap.actorRangeStart;
 					}
-					while (WorldMap.levelStartActor < 5) {
+					while (WorldMap.levelStartActor < 5 && tries-- > 0) {
 						if (!WorldMap.actors[WorldMap.levelStartActor].isBusy()) {
 							found = WorldMap.levelStartActor;
 							break;
 						}
 						if (WorldMap.levelStartActor == 4) {
-							WorldMap.levelStartActor = WorldMap.actorRangeStart;
+							WorldMap.levelStartActor = WorldMap.actorRangeStart - 1;
 						}
 						WorldMap.levelStartActor++;
 					}
@@ -5633,6 +5633,7 @@ public final class Actor implements GameConstants
 					targetIndex = found;
 				}
 
+				if (targetIndex == -1) targetIndex = findNearestWorm(Game.currentUnit.index);
 				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
 				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
 				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
@@ -5786,6 +5787,7 @@ public final class Actor implements GameConstants
 					}
 				}
 
+				if (targetIndex == -1) targetIndex = findNearestWorm(Game.currentUnit.index);
 				int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
 				int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
 				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
@@ -6462,7 +6464,7 @@ public final class Actor implements GameConstants
                 break;
             }
             case 21: {
-                int x = x0 + (state[5] << 2), y = y0;
+                int x = x0 + (state[5] << 18), y = y0;
 
                 applyImpact(x >> 16, y >> 16, 16);
                 break;
@@ -6476,9 +6478,9 @@ public final class Actor implements GameConstants
                     int x1 = x0 + dx1 >> 16, y1 = y0 + dy1 >> 16;
 
                     // focusX and unitCounter are static, so this overwrites the values every actor
-                    // shares.
-                    this.focusX = this.posX;
-                    this.unitCounter = this.posY;
+                    // shares, in whole pixels as the other commands read them.
+                    this.focusX = this.posX >> 16;
+                    this.unitCounter = this.posY >> 16;
 
                     actor.spawn(23, (x1 << 16) + state[5] * 20, (y1 << 16));
                     actor.velocityX = dx1;
@@ -6947,6 +6949,7 @@ public final class Actor implements GameConstants
         // refused.
         this.state[14] = 0;
         byte prev = this.state[15];
+        byte prevCommand = this.command;
         this.command = 0;
         Game.stepCount = 0;
         // The drops' impact count (rows 13 and 21) starts again too: left over, it would keep
@@ -6965,7 +6968,7 @@ public final class Actor implements GameConstants
         if(Game.teamWeapons[this.state[3]][action] != 0) {
             this.state[15] = action;
 
-            if((this.command == 17 || this.command == 27) && action != 24) {
+            if((prevCommand == 17 || prevCommand == 27) && action != 24) {
                 this.command = 1;
             }
 
@@ -8864,7 +8867,7 @@ public final class Actor implements GameConstants
                                 // A one-pixel move down is a ground probe. If it fails the actor
                                 // is standing, so it switches to command 8. Otherwise it moves
                                 // back.
-                                if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand((byte)8); SRC.resetVelocity(); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY); }
+                                if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand((byte)8); SRC.resetVelocity(); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY-(1<<16)); }
 
                             }
                             else {
@@ -8872,7 +8875,7 @@ public final class Actor implements GameConstants
                                 // probe.
                                 if (SRC.velocityY <= -65536) ;
                                 else {
-                                    if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand( (byte)8 ); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY); }
+                                    if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand( (byte)8 ); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY-(1<<16)); }
                                 }
                             }
 
@@ -9653,6 +9656,7 @@ public final class Actor implements GameConstants
 		case 3:
 		// Ends with break rather than return; the result is the same.
 		case 28:
+		case 29:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
 			a.setFrame(3);

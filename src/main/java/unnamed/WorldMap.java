@@ -1846,8 +1846,8 @@ public final class WorldMap implements GameConstants {
         // cameraSlack, when non-zero, caps the combined step in the same 1/64 units, keeping the
         // direction.
         if (cameraSlack != 0 && (total = Math.abs(stepX) + Math.abs(stepY)) > cameraSlack) {
-            stepX = (stepX * cameraSlack << 6) / total;
-            stepY = (stepY * cameraSlack << 6) / total;
+            stepX = stepX * cameraSlack / total;
+            stepY = stepY * cameraSlack / total;
         }
         cameraWorldX = (cameraWorldX << 6) + stepX >> 6;
         cameraWorldY = (cameraWorldY << 6) + stepY >> 6;
@@ -2453,7 +2453,7 @@ public final class WorldMap implements GameConstants {
                     // Maps the playfield onto a 170-pixel-wide minimap. Example: a point 480
                     // pixels into the 960-pixel playfield lands at column 480 * 170 / 960 = 85.
                     int mapX = (left + mx - viewOriginX) * 170 / (trueSizeX - 2 * viewOriginX);
-                    int mapY = (top + my - viewOriginY) * (64 - Game.minimapTop) / (trueSizeY - viewOriginY - viewPadY);
+                    int mapY = Game.minimapTop + (top + my - viewOriginY) * (64 - Game.minimapTop) / (trueSizeY - viewOriginY - viewPadY);
                     if (mapX >= 0 && mapX < 170 && mapY >= 0 + Game.minimapTop && mapY < 64) {
                         Game.minimapPixels[mapY * 170 + mapX] = 0;
                     }
@@ -2888,7 +2888,7 @@ public final class WorldMap implements GameConstants {
         crate.moveIndex = 12;
         crate.flags |= 0x40;
         crate.flags |= 0x20;
-        if (Game.challengeType != 4 && Game.challengeType != 3 && Game.randomInt(100) < 25) {
+        if (Game.challengeType != 4 && Game.challengeType != 3 && Game.challengeType != 5 && Game.randomInt(100) < 25) {
             crate.intParams[0] = -1;
             crate.setAnimation(3);
         } else if (Game.challengeType == 5) {
