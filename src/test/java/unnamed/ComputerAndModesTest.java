@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 17, 20, 21, 23, 28: the computer's turn, the camera, the wind screen, the modes, placing units by hand. */
+/** The computer's turn, the camera, the wind screen, the modes, placing units by hand. */
 public class ComputerAndModesTest {
 
     /** A random map in the mode Main's arguments set: mode, challenge, training, sandbox, stage. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 to 7: the human unit walks, jumps, aims, chooses a weapon, fires and sets the fuse, by keys. */
+/** The human unit walks, jumps, aims, chooses a weapon, fires and sets the fuse, by keys. */
 public class ControlsTest {
 
     /** A match on the seed's map, keys up, the unit of the first turn settled; fuse and wind at their defaults. */
@@ -22,7 +22,7 @@ public class ControlsTest {
         return Game.screen.getPixel(x, y);
     }
 
-    /** Job 2: the first press turns, holding walks 2 px a frame along the ground, up at most 4 px a step; a higher step stops it. */
+    /** The first press turns, holding walks 2 px a frame along the ground, up at most 4 px a step; a higher step stops it. */
     @Test
     public void walkTurnsThenStepsAndClimbs() {
         Actor u = start(4);
@@ -58,7 +58,7 @@ public class ControlsTest {
         assertEquals(1, u.command);
     }
 
-    /** Job 2: walking off an edge falls; the landing hurts by the height (30 for 200 px) and ends the turn. */
+    /** Walking off an edge falls; the landing hurts by the height (30 for 200 px) and ends the turn. */
     @Test
     public void walkingOffAnEdgeFallsAndHurts() {
         Actor u = start(17);
@@ -74,7 +74,7 @@ public class ControlsTest {
         assertEquals(100 - Math.min(30, drop * 30 / 200), u.health, 1);
     }
 
-    /** Job 3: '1' and '3' jump left and right; towards the facing a long low jump, against it a high backflip. Each press jumps once. */
+    /** '1' and '3' jump left and right; towards the facing a long low jump, against it a high backflip. Each press jumps once. */
     @Test
     public void jumpForwardAndBackflip() {
         Actor u = start(1);
@@ -98,7 +98,7 @@ public class ControlsTest {
         assertEquals(-1, u.state[5]);
     }
 
-    /** Job 4: up and down turn the aim by 1092 a frame while held, within 0..65536; the crosshair follows. */
+    /** Up and down turn the aim by 1092 a frame while held, within 0..65536; the crosshair follows. */
     @Test
     public void aimUpAndDown() {
         Actor u = start(1);
@@ -119,7 +119,7 @@ public class ControlsTest {
         assertEquals(0, u.intParams[5]);
     }
 
-    /** Job 5: '7' takes the next weapon the team has in stock, passing an empty one; the HUD names it. */
+    /** '7' takes the next weapon the team has in stock, passing an empty one; the HUD names it. */
     @Test
     public void weaponKeyTakesTheNextInStock() {
         Actor u = start(1);
@@ -156,7 +156,7 @@ public class ControlsTest {
         assertEquals(1, Game.teamWeapons[u.state[3]][7]);
     }
 
-    /** Job 6: fire charges the power bar to full, the shot leaves and falls and drifts with the wind, the camera on it. */
+    /** Fire charges the power bar to full, the shot leaves and falls and drifts with the wind, the camera on it. */
     @Test
     public void chargedShotFliesWithGravityAndWind() {
         Actor u = start(1);
@@ -206,7 +206,7 @@ public class ControlsTest {
         assertTrue(Math.abs(Play.find(2).velocityX) > 2 * slow);
     }
 
-    /** Job 7: '*' sets the fuse seconds 1..5 of a fuse weapon; the grenade bursts that many seconds after it leaves. */
+    /** '*' sets the fuse seconds 1..5 of a fuse weapon; the grenade bursts that many seconds after it leaves. */
     @Test
     public void fuseKeySetsTheGrenadeFuse() {
         Actor u = start(1);

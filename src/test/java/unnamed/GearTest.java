@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 11-13 played by keys: jet pack, parachute, drill, torch and kamikaze; mines, barrels and timed
+ * Played by keys: the jet pack, parachute, drill, torch and kamikaze; mines, barrels and timed
  * charges; what a blast does to the ground and the units.
  */
 public class GearTest {
@@ -52,7 +52,7 @@ public class GearTest {
         return n;
     }
 
-    // ---------------------------------------------------------------- job 11
+    // ---------------------------------------------------------------- moving gear
 
     @Test
     public void jetPackFliesOnItsFuelAndFireStopsIt() {
@@ -156,7 +156,7 @@ public class GearTest {
         assertTrue(Play.until(() -> Game.currentTeam == 1, 200));
     }
 
-    // ---------------------------------------------------------------- job 12
+    // ---------------------------------------------------------------- mines, barrels and charges
 
     @Test
     public void minesAreDroppedAheadAndGoOffNearAUnit() {
@@ -228,7 +228,7 @@ public class GearTest {
         assertTrue(u.intParams[9] > 0);
     }
 
-    // ---------------------------------------------------------------- job 13
+    // ---------------------------------------------------------------- blasts
 
     /** Seed 5: the charge's blast digs its crater, throws the unit and hurts it; the hurt comes off its health at the turn's end. */
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 27: the fixed level 0 (records 149 and 150) with its triggers and timed actions. */
+/** The fixed level 0 (records 149 and 150) with its triggers and timed actions. */
 public class LevelTest {
 
     /** Level 0 as "level 0" on the command line starts it: plain match modes, a fixed seed. */

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 
-/** The rules the jobs rest on: Game's arithmetic and weapon predicates, Trigger, ByteReader, TileSprite, Input. */
+/** The rules the game rests on: Game's arithmetic and weapon predicates, Trigger, ByteReader, TileSprite, Input. */
 public class RulesTest {
 
     /** Whole degrees in, 16.16 out, any turn; angleOf is a bearing that (sin, cos) turn back into the direction. */

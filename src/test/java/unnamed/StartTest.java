@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: a match on a random map, started headless as the start does it. */
+/** A match on a random map, started headless as the start does it. */
 public class StartTest {
 
     /** The terrain sampled every 8 pixels over the playfield. */

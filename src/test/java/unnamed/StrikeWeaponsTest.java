@@ -10,7 +10,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 9, 10, 19 and 22: hitscan and melee, the remote bombs, the revive and the bombardment. */
+/** Hitscan and melee, the remote bombs, the revive and the bombardment. */
 public class StrikeWeaponsTest {
 
     /**

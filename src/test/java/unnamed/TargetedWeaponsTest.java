@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the targeted weapons (air strike 5 and 11, drops 17 and 28, teleport 14) aimed with the cursor. */
+/** The targeted weapons (air strike 5 and 11, drops 17 and 28, teleport 14) aimed with the cursor. */
 public class TargetedWeaponsTest {
 
     /** Seed 5: the first human unit stands at x 397, the first enemy at x 637 on open ground. */

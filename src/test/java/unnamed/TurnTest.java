@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 14, 15, 16, 18, 24, 25, 26: the turn flow from its start to the results screen. */
+/** The turn flow from its start to the results screen. */
 public class TurnTest {
 
     /** Every team human (stage 53), so a test plays both sides. */
