@@ -53,13 +53,11 @@ public final class Actor implements GameConstants
     private static boolean spawnPending = false;
     private int stepCount = 0;
     private static boolean turnEnded = false;
-    private static int screenWidth = GameConstants.SCREEN_WIDTH;
     /**
-     * Static initializers run in text order, so screenWidth must stay declared above this line.
      * For a screen width of 240 this gives 1344 / 240 + 1 = 6 steps, and stepSize becomes 26 / 6 =
      * 4.
      */
-    private static int widthSteps = 1344 / Actor.screenWidth + 1;
+    private static int widthSteps = 1344 / GameConstants.SCREEN_WIDTH + 1;
     private static int stepSize = 26 / Actor.widthSteps;
     static int spawnGroup = 0;
     private int hitCount = 0;
@@ -1711,8 +1709,8 @@ public final class Actor implements GameConstants
                     return;
                 case 23: {
                     int lifetime;
-                    // The lifetime is longer when rw exceeds 176.
-                    if (GameConstants.rw > 176) {
+                    // The lifetime is longer when the screen is wider than 176.
+                    if (GameConstants.SCREEN_WIDTH > 176) {
                         lifetime = 6000;
                     } else {
                         lifetime = 5000;
@@ -1948,8 +1946,8 @@ public final class Actor implements GameConstants
                     }
                     break;
                 case 28: {
-                    // Segments are numbered from 1, counted in screenWidth-pixel steps of posX.
-                    int segment = (this.posX >> 16) / screenWidth + 1;
+                    // Segments are numbered from 1, counted in screen-width steps of posX.
+                    int segment = (this.posX >> 16) / GameConstants.SCREEN_WIDTH + 1;
                     if (WorldMap.cameraWorldY > 0 && this.posX > WorldMap.trueSizeX << 16) {
                         WorldMap.removeActor(this.index);
                         Game.ignoreInput = true;
@@ -1959,11 +1957,11 @@ public final class Actor implements GameConstants
                         return;
                     }
                     if (Game.tick % 30 == 0) {
-                        int spread = GameConstants.rw - 50;
+                        int spread = GameConstants.SCREEN_WIDTH - 50;
                         // The whole sum is shifted, because + binds tighter than <<. For example,
-                        // with cameraWorldX 300 and rw 176, the pixel x is 124 plus the
-                        // randomRange result, and only then is it converted to 16.16.
-                        int spawnX = WorldMap.cameraWorldX - GameConstants.rw + WorldMap.randInt(spread, 20) << 16;
+                        // with cameraWorldX 300 and a screen width of 240, the pixel x is 60 plus the
+                        // randInt result, and only then is it converted to 16.16.
+                        int spawnX = WorldMap.cameraWorldX - GameConstants.SCREEN_WIDTH + WorldMap.randInt(spread, 20) << 16;
                         int spawnY = WorldMap.cameraWorldY << 16;
                         // The direction is rightward at 3.0 one time in four and leftward
                         // otherwise, with a constant fall speed of 20.0.
@@ -1978,10 +1976,10 @@ public final class Actor implements GameConstants
                     WorldMap.followActor(this.index);
                     Game.ignoreInput = false;
                     // spawnGroup is static and keeps growing across segments, so the limit scales
-                    // with the 1-based segment number. With 13 spawns per segment, the marker
-                    // moves on at 13 spawns in segment 1 and at 26 in segment 2.
+                    // with the 1-based segment number. With 4 spawns per segment, the marker
+                    // moves on at 4 spawns in segment 1 and at 8 in segment 2.
                     if (spawnGroup >= stepSize * segment) {
-                        this.posX += screenWidth << 16;
+                        this.posX += GameConstants.SCREEN_WIDTH << 16;
                         this.lastActionTime = Input.now();
                     }
                     return;

@@ -593,12 +593,10 @@ final class Game {
 
     // ---- UI / platform: screen, sprites, fonts, texts, dialogs, HUD, sound ----
 
-    static final int screenWidth  = 240;
-    static final int screenHeight = 320;
-    static final int canvasWidth  = 240;
-    static final int canvasHeight = 320;
+    static final int screenWidth  = GameConstants.SCREEN_WIDTH;
+    static final int screenHeight = GameConstants.SCREEN_HEIGHT;
 
-    static RenderTarget screen = new RenderTarget(canvasWidth, canvasHeight);
+    static RenderTarget screen = new RenderTarget(screenWidth, screenHeight);
 
     static TileSprite[] sprites = new TileSprite[54];
     static int[] frameBounds = new int[4];

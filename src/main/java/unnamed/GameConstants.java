@@ -1,19 +1,16 @@
 package unnamed;
 
 /**
- * Constants shared by WorldMap and Actor. The screen size appears under several names; all of
- * them are the one 240 x 320 screen. Distances marked fx are 16.16 fixed point.
+ * Constants shared by WorldMap and Actor: the one 240 x 320 screen and more. Distances marked fx
+ * are 16.16 fixed point.
  */
 interface GameConstants {
 
     /** Screen width in pixels. */
     int SCREEN_WIDTH    = 240;
-    int METRIC_SCREEN_X = SCREEN_WIDTH;
-    int rw              = SCREEN_WIDTH;
 
     /** Screen height in pixels. */
     int SCREEN_HEIGHT   = 320;
-    int METRIC_SCREEN_Y = SCREEN_HEIGHT;
 
     /** Wrap width of centred screen texts. */
     int TEXT_WIDTH = SCREEN_WIDTH - 20;
@@ -44,10 +41,6 @@ interface GameConstants {
     /** Claim marks (0 free, 1, 2) of the four cycle slots, for computer units 5..8 and 9..12. */
     int slotModeA[] = new int[4];
     int slotModeB[] = new int[4];
-
-    /** The same two arrays, cleared by WorldMap.loadMap at each level. */
-    int TEAM_SHOT_COUNTS[] = slotModeA;
-    int TEAM_HIT_COUNTS[]  = slotModeB;
 
     /**
      * Random terrain of route kind 1: nodes above ROUTE_TOP_ROW move down ROUTE_DROP_DEPTH pixels,

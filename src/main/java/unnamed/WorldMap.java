@@ -54,8 +54,8 @@ public final class WorldMap implements GameConstants {
     static int cameraMaxSpeed = 30;
 
     private static int cameraTargetOffsetX, cameraTargetOffsetY;
-    public static int cameraCenterX = METRIC_SCREEN_X / 2;
-    public static int cameraCenterY = METRIC_SCREEN_Y / 2;
+    public static int cameraCenterX = Game.screenWidth / 2;
+    public static int cameraCenterY = Game.screenHeight / 2;
 
     private static int panDeltaX, panDeltaY;
 
@@ -234,7 +234,7 @@ public final class WorldMap implements GameConstants {
         Game.activeDialog          = null;
         Game.hudHidden = false;
         timerExpired  = false;
-        Game.screen.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+        Game.screen.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if (useRandomMap) {
             int seedValue = seed;
             int kind = routeKind;
@@ -821,7 +821,7 @@ public final class WorldMap implements GameConstants {
 
         try {
 
-            g.setClip(0, 0, METRIC_SCREEN_X, METRIC_SCREEN_Y);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             TileSprite.setTarget(g);
 
             // The backdrop scrolls at one fifth of the camera speed and repeats every 480 pixels.
@@ -1477,8 +1477,8 @@ public final class WorldMap implements GameConstants {
             key++;
         }
         for (int ii = 0; ii < 4; ii++) {
-            TEAM_SHOT_COUNTS[ii] = 0;
-            TEAM_HIT_COUNTS[ii] = 0;
+            slotModeA[ii] = 0;
+            slotModeB[ii] = 0;
         }
     }
 
@@ -1580,8 +1580,8 @@ public final class WorldMap implements GameConstants {
         cameraSpeed = 8;
         cameraSlack = 0;
         cameraAtTarget = false;
-        cameraCenterX = METRIC_SCREEN_X / 2;
-        cameraCenterY = METRIC_SCREEN_Y / 2;
+        cameraCenterX = Game.screenWidth / 2;
+        cameraCenterY = Game.screenHeight / 2;
         cameraWorldX = 0;
         cameraWorldY = 0;
     }
@@ -1640,8 +1640,8 @@ public final class WorldMap implements GameConstants {
                 Actor.paused = false;
                 break;
             case 2:
-                cameraCenterX = cameraWorldX + METRIC_SCREEN_X / 2;
-                cameraCenterY = cameraWorldY + METRIC_SCREEN_Y / 2;
+                cameraCenterX = cameraWorldX + Game.screenWidth / 2;
+                cameraCenterY = cameraWorldY + Game.screenHeight / 2;
                 break;
             case 3:
                 followKey = -1;
@@ -2555,7 +2555,7 @@ public final class WorldMap implements GameConstants {
             }
             TileSprite.blendMode = 0;
         }
-        g.setClip(0, 0, METRIC_SCREEN_X, METRIC_SCREEN_Y);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if (Game.aimActor != null && (Game.aimActor.flags & 0x18) == 0) {
             Game.drawCrosshair(g, Game.crosshairAngle);
             if (Game.chargeTicks >= 12) {
