@@ -437,8 +437,8 @@ public final class Actor implements GameConstants
             else
             {
                 posX = Game.randomInt(WorldMap.trueSizeX) << 16;
-                // + binds tighter than <<, so this is (cameraLimitY + 64) << 16.
-                posY = WorldMap.cameraLimitY+64 << 16;
+                // + binds tighter than <<, so this is (waterLineY + 64) << 16.
+                posY = WorldMap.waterLineY+64 << 16;
             }
 
             // This is -((r + 1) << 16), a whole-unit upward speed.
@@ -782,7 +782,7 @@ public final class Actor implements GameConstants
             if (flipped == 0)
             {
                 posX = col << 16;
-                posY = (WorldMap.cameraLimitY << 16) + (96 << 16);
+                posY = (WorldMap.waterLineY << 16) + (96 << 16);
             }
             else
             {
@@ -1108,7 +1108,7 @@ public final class Actor implements GameConstants
                         break;
                     }
                     case 2: {
-                        if (this.posY >> 16 > WorldMap.cameraLimitY) {
+                        if (this.posY >> 16 > WorldMap.waterLineY) {
                             moveTo(this.posX, this.posY + this.velocityY);
                             this.drawLayer = 6;
                             break;
@@ -1136,8 +1136,8 @@ public final class Actor implements GameConstants
                             int stepX = 3 * Game.sin(angle);
                             int stepY = 3 * Game.cos(angle);
                             for (int step = 0; step < steps; step++) {
-                                if (WorldMap.getTileAt(cx >> 16, cy >> 16) != 0) {
-                                    WorldMap.setTileAt(cx >> 16, cy >> 16, (byte) Game.weaponStats[14][2]);
+                                if (WorldMap.getPixelAt(cx >> 16, cy >> 16) != 0) {
+                                    WorldMap.setPixelAt(cx >> 16, cy >> 16, (byte) Game.weaponStats[14][2]);
                                     if (Game.randomInt(4) == 0) {
                                         int spawnY;
                                         if (Game.randomInt(2) % 2 == 0) {
@@ -1284,16 +1284,16 @@ public final class Actor implements GameConstants
                         if (this.mode == 22) {
                             // Checking velocityY != 2.0 makes the splash sound play only on the first
                             // frame below the limit, because velocityY is 2.0 from then on.
-                            if (this.posY >> 16 > WorldMap.cameraLimitY && this.velocityY != 131072) {
+                            if (this.posY >> 16 > WorldMap.waterLineY && this.velocityY != 131072) {
                                 Game.playSound(4);
                                 this.velocityX = 0;
                                 this.velocityY = 131072;
                                 return;
                             }
-                        } else if (this.posY >> 16 > WorldMap.cameraLimitY) {
-                            // The sound plays only while within 21 pixels below cameraLimitY, so a
+                        } else if (this.posY >> 16 > WorldMap.waterLineY) {
+                            // The sound plays only while within 21 pixels below waterLineY, so a
                             // sinking actor stops calling it once deeper.
-                            if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                            if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                                 Game.playSound(4);
                             }
                             this.velocityX = 0;
@@ -1352,7 +1352,7 @@ public final class Actor implements GameConstants
                     finishAction(false);
                     if (Game.levelComplete) {
                         WorldMap.cameraMode = 3;
-                        WorldMap.followKey = Game.playerIndex;
+                        WorldMap.followSlot = Game.playerIndex;
                     }
                     return;
                 }
@@ -1367,7 +1367,7 @@ public final class Actor implements GameConstants
                 case 6: {
                     int nx = this.posX + this.velocityX;
                     int ny = this.posY + this.velocityY;
-                    if (nx >> 16 < 0 || nx >> 16 > WorldMap.trueSizeX || ny >> 16 > WorldMap.cameraLimitY) {
+                    if (nx >> 16 < 0 || nx >> 16 > WorldMap.trueSizeX || ny >> 16 > WorldMap.waterLineY) {
                         // With speedScale 0 the bound is 1, so re-entry is always from the top.
                         // With 1.0 (65536) the bound is 11 and top entry becomes less likely;
                         // otherwise the actor enters from the side the drift comes from.
@@ -1380,7 +1380,7 @@ public final class Actor implements GameConstants
                             } else {
                                 nx = WorldMap.trueSizeX << 16;
                             }
-                            ny = Game.randomInt(WorldMap.cameraLimitY << 16);
+                            ny = Game.randomInt(WorldMap.waterLineY << 16);
                         }
                     }
                     moveTo(nx, ny);
@@ -1388,7 +1388,7 @@ public final class Actor implements GameConstants
                 }
                 case 8:
                     if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX
-                            && this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 <= WorldMap.trueSizeY) {
+                            && this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 <= WorldMap.trueSizeY) {
                         moveTo(this.posX + this.velocityX, this.posY + this.velocityY);
                         if (Game.tick % 10 == 0) {
                             // Every 10th frame the horizontal speed becomes -1.0, 0 or 1.0,
@@ -1401,7 +1401,7 @@ public final class Actor implements GameConstants
                     WorldMap.removeActor(this.index);
                     return;
                 case 9:
-                    if (this.posX >= 0 && this.posX >> 16 < WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                    if (this.posX >= 0 && this.posX >> 16 < WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
                         if (this.subState != 3 && this.subState != 2) {
                             break;
                         }
@@ -1413,7 +1413,7 @@ public final class Actor implements GameConstants
                         }
                         break;
                     }
-                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
                     WorldMap.removeActor(this.index);
@@ -1430,7 +1430,7 @@ public final class Actor implements GameConstants
                     return;
                 case 11: {
                     if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX
-                            && this.posY >> 16 <= WorldMap.cameraLimitY && this.posY >> 16 >= 0) {
+                            && this.posY >> 16 <= WorldMap.waterLineY && this.posY >> 16 >= 0) {
                         int ms = 5000;
                         if (this.state[2] == 1) {
                             ms = Game.waitTime;
@@ -1485,7 +1485,7 @@ public final class Actor implements GameConstants
                         updateAi();
                         return;
                     }
-                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
                     applyImpact(this.posX >> 16, this.posY >> 16, 9);
@@ -1539,8 +1539,8 @@ public final class Actor implements GameConstants
                     }
                     // This check runs after the command step, so an actor that detonated and left
                     // the bounds in the same frame is removed again here.
-                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.cameraLimitY) {
-                        if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.waterLineY) {
+                        if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                             Game.playSound(4);
                         }
                         WorldMap.removeActor(this.index);
@@ -1549,7 +1549,7 @@ public final class Actor implements GameConstants
                 }
                 case 15:
                     this.shortParams[0]++;
-                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
                         if (this.shortParams[0] >= Game.turnSeconds * 20) {
                             applyImpact(this.posX >> 16, this.posY >> 16, 24);
                             return;
@@ -1557,7 +1557,7 @@ public final class Actor implements GameConstants
                         this.animFrame = 109 + Game.tick % 3;
                         return;
                     }
-                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
                     finishAction(false);
@@ -1695,14 +1695,14 @@ public final class Actor implements GameConstants
                     // A 10-pixel margin on the left, right and top ends the actor before it
                     // reaches the world edge.
                     if (this.posX >> 16 >= 10 && this.posX >> 16 <= WorldMap.trueSizeX - 10
-                            && this.posY >> 16 <= WorldMap.cameraLimitY && this.posY >> 16 >= 10) {
+                            && this.posY >> 16 <= WorldMap.waterLineY && this.posY >> 16 >= 10) {
                         if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.waitTime) {
                             applyImpact(this.posX >> 16, this.posY >> 16, 9);
                             return;
                         }
                         break;
                     }
-                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
                     applyImpact(this.posX >> 16, this.posY >> 16, 9);
@@ -1718,8 +1718,8 @@ public final class Actor implements GameConstants
                     System.out.println(" _timer = " + this.lastActionTime
                             + " LEVEL._timeDiff = " + WorldMap.timerPausedSpan);
                     if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) < lifetime
-                            && this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
-                        if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                            && this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
+                        if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
                             this.posX += this.velocityX;
                             this.posY += this.velocityY;
                             hitOthers();
@@ -1752,7 +1752,7 @@ public final class Actor implements GameConstants
                         finishAction(false);
                         return;
                     }
-                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.cameraLimitY) {
+                    if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
                         int floatMode;
                         if ((floatMode = slideAlongY(this.velocityX, this.posX, this.posY)) == 1) {
                             int rval = Game.randomInt(5);
@@ -1800,7 +1800,7 @@ public final class Actor implements GameConstants
                         this.flags &= ~1;
                         return;
                     }
-                    if (this.posY >> 16 > WorldMap.cameraLimitY && this.posY >> 16 < WorldMap.cameraLimitY + 21) {
+                    if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
                     Game.pendingShots = 0;
@@ -1931,7 +1931,7 @@ public final class Actor implements GameConstants
                         WorldMap.removeActor(this.index);
                         return;
                     }
-                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.cameraLimitY) {
+                    if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.waterLineY) {
                         this.hitCount = 0;
                         finishAction(false);
                         WorldMap.removeActor(this.index);
@@ -1940,7 +1940,7 @@ public final class Actor implements GameConstants
                 }
                 case 27:
                     applyImpact(this.posX >> 16, this.posY >> 16, 34);
-                    if (this.posY >> 16 > WorldMap.cameraLimitY) {
+                    if (this.posY >> 16 > WorldMap.waterLineY) {
                         WorldMap.removeActor(this.index);
                         return;
                     }
@@ -2842,8 +2842,8 @@ public final class Actor implements GameConstants
                 // 131072 is 2 << 16 in the 16.16 position units.
                 velocityY = 131072;
                 // The sound plays only when the actor's screen row is strictly between
-                // cameraLimitY and cameraLimitY + 21.
-                if ((posY >> 16) > WorldMap.cameraLimitY&&(posY >> 16) < WorldMap.cameraLimitY + 21)
+                // waterLineY and waterLineY + 21.
+                if ((posY >> 16) > WorldMap.waterLineY&&(posY >> 16) < WorldMap.waterLineY + 21)
                     Game.playSound(4);
                 return;
 
@@ -3090,7 +3090,7 @@ public final class Actor implements GameConstants
                     else
                         Game.sprites[1].drawFrame(339,_x,_y,d);
                 }
-                if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this))
+                if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followSlot]!=this))
                 {
                     // Health mode 4 shows a fixed 1000, mode 3 shows health divided by 100, and
                     // any other mode shows raw health.
@@ -3228,7 +3228,7 @@ public final class Actor implements GameConstants
 
         // Reads as (not the locked focus and kind 1 and state[19]==1) or (kind 1 and state[21]>0).
         // The marker blinks by drawing only on even frames.
-        if((!Game.cameraLocked ||WorldMap.actors[WorldMap.followKey]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
+        if((!Game.cameraLocked ||WorldMap.actors[WorldMap.followSlot]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
             if((Game.tick &1)==0)
                 Game.sprites[9].drawFrame(10,Game.tick %5,_x,_y-65,0);
     }
@@ -3311,8 +3311,8 @@ public final class Actor implements GameConstants
         }
 
         // 314572 is about 4.8 tiles (314572 / 65536), so command 14 is set once the unit is that
-        // far below WorldMap.cameraLimitY.
-        if (posY >= (WorldMap.cameraLimitY << 16) + Math.abs(314572)) {
+        // far below WorldMap.waterLineY.
+        if (posY >= (WorldMap.waterLineY << 16) + Math.abs(314572)) {
             setCommand((byte) 14);
         } else if ((flags & 1024) != 0 && command != 18 && command != 20) {
             if (!isBlocked(posX, posY + 0x10000) && command != 11 && command != 25 && state[15] != 32) {
@@ -3433,7 +3433,7 @@ public final class Actor implements GameConstants
                                         // means heading left, yet facing is set to 1, because a
                                         // jump with state[7] = 1 launches with velocityX =
                                         // -state[5] * ..., which sends it left.
-                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3448,7 +3448,7 @@ public final class Actor implements GameConstants
                                         }
                                         // Mirror of the probe above: 10 tiles right and 10 up,
                                         // with facing -1 so that the state[7] launch goes right.
-                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3481,7 +3481,7 @@ public final class Actor implements GameConstants
                                             break;
                                         }
 
-                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3492,7 +3492,7 @@ public final class Actor implements GameConstants
                                             weaponCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3574,7 +3574,7 @@ public final class Actor implements GameConstants
                                     }
 
                                     if (!aiming) {
-                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3585,7 +3585,7 @@ public final class Actor implements GameConstants
                                             weaponCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3617,7 +3617,7 @@ public final class Actor implements GameConstants
                                             break;
                                         }
 
-                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3628,7 +3628,7 @@ public final class Actor implements GameConstants
                                             weaponCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3657,7 +3657,7 @@ public final class Actor implements GameConstants
                                         break;
                                     }
 
-                                    if (WorldMap.followKey == Game.activeIndex && scratch[0] != -1 && scratch[0] != 0) {
+                                    if (WorldMap.followSlot == Game.activeIndex && scratch[0] != -1 && scratch[0] != 0) {
 
                                         int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
                                         int dy = Game.currentUnit.posY - WorldMap.actors[targetIndex].posY;
@@ -3710,7 +3710,7 @@ public final class Actor implements GameConstants
 
                                         // The tile and actor probes are 12 tiles left and 12 up
                                         // (786432).
-                                        if (lastMove == 1 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             lastMove = 0;
@@ -3722,7 +3722,7 @@ public final class Actor implements GameConstants
                                             weaponCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getTileAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             lastMove = 0;
@@ -4633,7 +4633,7 @@ public final class Actor implements GameConstants
             final boolean shouldRelease = state[15] != -1
                     && Game.teamWeapons[state[3]][state[15]] != -1
                     && (Game.stepCount == 0
-                    || WorldMap.pausedFlag);
+                    || WorldMap.freePlay);
 
             if (shouldRelease)
                 releaseSlot();
@@ -4877,9 +4877,9 @@ public final class Actor implements GameConstants
         for (int i = 0; i < 6; i++) {
             if (Game.currentUnit.index != WorldMap.actors[WorldMap.actorRangeStart + i].index) {
 
-                // The actor is placed 96 pixels below cameraLimitY, in 16.16 fixed point. This
+                // The actor is placed 96 pixels below waterLineY, in 16.16 fixed point. This
                 // needs a non-null Game.currentUnit and six actors from actorRangeStart.
-                WorldMap.actors[WorldMap.actorRangeStart + i].posY = (WorldMap.cameraLimitY << 16) + (96 << 16);
+                WorldMap.actors[WorldMap.actorRangeStart + i].posY = (WorldMap.waterLineY << 16) + (96 << 16);
                 WorldMap.actors[WorldMap.actorRangeStart + i].flags = WorldMap.actors[WorldMap.actorRangeStart + i].flags | 16;
                 // 24 already contains 16, so the net effect is flags | 24, setting bits 8 and 16.
                 WorldMap.actors[WorldMap.actorRangeStart + i].flags = WorldMap.actors[WorldMap.actorRangeStart + i].flags | 24;
@@ -4950,7 +4950,7 @@ public final class Actor implements GameConstants
 
         if (state[12] == 1 && Game.phase == 3) {
             inputAllowed = true;
-        } else if (this == WorldMap.actorByHandle(WorldMap.followKey) && Game.phase == 2 || Game.phase == 5 && WorldMap.pausedFlag) {
+        } else if (this == WorldMap.actorByHandle(WorldMap.followSlot) && Game.phase == 2 || Game.phase == 5 && WorldMap.freePlay) {
             state[9] = 0;
             shouldEndTurn = true;
         }
@@ -5387,7 +5387,7 @@ public final class Actor implements GameConstants
         // The start point itself is not tested. Samples run from 5 to 45 pixels above it.
         for (int i = 0; i <= 8; i++) {
             y -= 5 << 16;
-            int tile = WorldMap.getTileAt(x >> 16, y >> 16);
+            int tile = WorldMap.getPixelAt(x >> 16, y >> 16);
 
             if (tile != 0)
                 return false;
@@ -5406,9 +5406,9 @@ public final class Actor implements GameConstants
         int wy = WorldMap.actors[index].posY >> 16;
 
         for (int k = 0; k < 3; k++) {
-            if ((wx > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7]
-                    && wx < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])
-                    && (wy < WorldMap.levelStartInfoBlock[2 + k * 7])) {
+            if ((wx > WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[3 + k * 7]
+                    && wx < WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[5 + k * 7])
+                    && (wy < WorldMap.decorationInfo[2 + k * 7])) {
 
                 System.out.println("PlayerOnDecorator returning TRUE ");
                 return true;
@@ -5427,13 +5427,13 @@ public final class Actor implements GameConstants
         int w2 = WorldMap.actors[index2].posX >> 16;
 
         for (int k = 0; k < 3; k++) {
-            if ((w1 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
-                    && (w2 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
+            if ((w1 < WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[3 + k * 7])
+                    && (w2 > WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[5 + k * 7])) {
 
                 System.out.println("AnyDecoratorInBt returning TRUE for current worm");
                 return true;
-            } else if ((w2 < WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[3 + k * 7])
-                    && (w1 > WorldMap.levelStartInfoBlock[1 + k * 7] + WorldMap.levelStartInfoBlock[5 + k * 7])) {
+            } else if ((w2 < WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[3 + k * 7])
+                    && (w1 > WorldMap.decorationInfo[1 + k * 7] + WorldMap.decorationInfo[5 + k * 7])) {
                 return true;
             }
         }
@@ -5610,24 +5610,24 @@ public final class Actor implements GameConstants
 					}
 				}
 
-				// [2] 若未找到, 用 WorldMap.levelStartActor 轮询
+				// [2] 若未找到, 用 WorldMap.nextTargetSlot 轮询
 				if (targetIndex == -1) {
 					int found = -1;
 					int tries = 5 - WorldMap.actorRangeStart;
-					if (WorldMap.levelStartActor == 5) {
-						WorldMap.levelStartActor = WorldMap.actorRangeStart;
+					if (WorldMap.nextTargetSlot == 5) {
+						WorldMap.nextTargetSlot = WorldMap.actorRangeStart;
 					}
-					while (WorldMap.levelStartActor < 5 && tries-- > 0) {
-						if (!WorldMap.actors[WorldMap.levelStartActor].isBusy()) {
-							found = WorldMap.levelStartActor;
+					while (WorldMap.nextTargetSlot < 5 && tries-- > 0) {
+						if (!WorldMap.actors[WorldMap.nextTargetSlot].isBusy()) {
+							found = WorldMap.nextTargetSlot;
 							break;
 						}
-						if (WorldMap.levelStartActor == 4) {
-							WorldMap.levelStartActor = WorldMap.actorRangeStart - 1;
+						if (WorldMap.nextTargetSlot == 4) {
+							WorldMap.nextTargetSlot = WorldMap.actorRangeStart - 1;
 						}
-						WorldMap.levelStartActor++;
+						WorldMap.nextTargetSlot++;
 					}
-					WorldMap.levelStartActor++;
+					WorldMap.nextTargetSlot++;
 					targetIndex = found;
 				}
 
@@ -5909,7 +5909,7 @@ public final class Actor implements GameConstants
 				&& state[9] == 0
 				&& command == 3
 				&& Game.canUse(state[15])
-				&& WorldMap.followKey == Game.viewKey
+				&& WorldMap.followSlot == Game.viewKey
 				&& state[15] != 31) {
 			Game.turnSeconds++;
 			if (Game.currentUnit != null) {
@@ -6052,10 +6052,10 @@ public final class Actor implements GameConstants
 	}
 
 	/**
-	 * 碰撞检测: 委托给 canTarget(playerActor)
+	 * 碰撞检测: 委托给 canTarget(terrainActor)
 	 */
 	final boolean isBlocked(int x, int y) {
-		return canTarget(WorldMap.playerActor, x, y);
+		return canTarget(WorldMap.terrainActor, x, y);
 	}
 
 	/** 更新坐标, 边界穿越处理 */
@@ -6067,8 +6067,8 @@ public final class Actor implements GameConstants
 			return true;
 		} else {
 			// 3670016 is 56<<16 and 2097152 is 32<<16, so this fires once ny is 24 pixels or more
-			// below cameraLimitY.
-			if (ny >= (WorldMap.cameraLimitY << 16) + 3670016 - 2097152) {
+			// below waterLineY.
+			if (ny >= (WorldMap.waterLineY << 16) + 3670016 - 2097152) {
 				// Actors with flag 32768 are removed here and true is returned. Every other actor
 				// only gets command 14 and still moves below.
 				if ((flags & 32768) != 0) {
@@ -6345,7 +6345,7 @@ public final class Actor implements GameConstants
                     int x1 = x >> 16, y1 = y >> 16;
 
                     // Both bounds are inclusive, so x equal to worldWidth still counts as inside.
-                    if((x1 < 0 || x1 > WorldMap.trueSizeX) || (y1 < 0 || y1 > WorldMap.cameraLimitY)) {
+                    if((x1 < 0 || x1 > WorldMap.trueSizeX) || (y1 < 0 || y1 > WorldMap.waterLineY)) {
                         break;
                     }
 
@@ -6563,7 +6563,7 @@ public final class Actor implements GameConstants
         }
 
         if(state[3] != -1 && state[15] != -1 && command != 30 && command != 14 && command != 12) {
-            if(Game.teamWeapons[state[3]][state[15]] != -1 && (Game.stepCount == 0 || WorldMap.pausedFlag)) {
+            if(Game.teamWeapons[state[3]][state[15]] != -1 && (Game.stepCount == 0 || WorldMap.freePlay)) {
                 releaseSlot();
             }
         }
@@ -6769,7 +6769,7 @@ public final class Actor implements GameConstants
         this.intParams[9] = this.intParams[9] + amount;
 
         if(Game.currentUnit.index == this.index) {
-            if(!WorldMap.pausedFlag) {
+            if(!WorldMap.freePlay) {
                 // Setting stepCount to the turn cost uses up the player's remaining steps.
                 Game.stepCount = this.getTurnCost();
                 Game.turnEnded = true;
@@ -6927,7 +6927,7 @@ public final class Actor implements GameConstants
      * costs 2 steps and every other action costs 1.
      */
     final int getTurnCost() {
-        if(WorldMap.pausedFlag) {
+        if(WorldMap.freePlay) {
             return 10000;
         }
 
@@ -7220,7 +7220,7 @@ public final class Actor implements GameConstants
     }
 
    private void updateTimer(int action) {
-      if (WorldMap.pausedFlag) {
+      if (WorldMap.freePlay) {
          Game.setBattleState(5);
       } else {
          switch(action) {
@@ -7425,11 +7425,11 @@ public final class Actor implements GameConstants
          this.posX = x << 16;
          this.posY = y << 16;
          if (this.isBlocked(x << 16, y << 16)) {
-            if ((dist = this.findGround(x, y, true)) > 24 && dist < WorldMap.cameraLimitY) {
+            if ((dist = this.findGround(x, y, true)) > 24 && dist < WorldMap.waterLineY) {
                tries = 0;
                found = 1;
             }
-         } else if ((dist = this.findGround(x, y, false)) < WorldMap.cameraLimitY) {
+         } else if ((dist = this.findGround(x, y, false)) < WorldMap.waterLineY) {
             tries = 0;
             found = 1;
          }
@@ -7466,7 +7466,7 @@ public final class Actor implements GameConstants
          if ((this.flags & 0x8000) != 0 || this.command == 15) {
             // The actor is parked 96 px (6291456 = 96 << 16) below the camera limit before
             // removal.
-            this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+            this.posY = (WorldMap.waterLineY << 16) + 6291456;
             WorldMap.removeActor(this.index);
             if (Game.currentUnit != null && (this.moveIndex == 7) == false && Game.currentUnit.state[12] == 1) {
                // A faction 0 loss counts as a miss only against an active actor of the same
@@ -7504,7 +7504,7 @@ public final class Actor implements GameConstants
          // Triggers fire before removal. Ammo is then debited from this actor's faction.
          WorldMap.fireTriggers((short)61, this, false);
          --Game.teamAliveCounts[this.state[3]];
-         this.posY = (WorldMap.cameraLimitY << 16) + 6291456;
+         this.posY = (WorldMap.waterLineY << 16) + 6291456;
          WorldMap.removeActor(this.index);
       }
 
@@ -7546,7 +7546,7 @@ public final class Actor implements GameConstants
          ++this.state[4];
       } else {
          // state[18] is set by updateTimedAction when a carry completes, and it is consumed here.
-         if (this.state[18] == 1 && !WorldMap.pausedFlag) {
+         if (this.state[18] == 1 && !WorldMap.freePlay) {
             this.setMode(7);
             this.state[18] = 0;
             Game.pendingFire = false;
@@ -7588,7 +7588,7 @@ public final class Actor implements GameConstants
             }
             break;
          case 48:
-            if (!WorldMap.pausedFlag) {
+            if (!WorldMap.freePlay) {
                ++Game.stepCount;
                this.setCommand((byte)0);
                this.state[18] = 1;
@@ -7860,9 +7860,9 @@ public final class Actor implements GameConstants
       for(int i = 0; i < 3; ++i) {
          int dx;
          int dy;
-         if (Math.abs(dx = j - WorldMap.levelStartInfoBlock[1 + i * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + i * 7]) && Math.abs(dy = k - WorldMap.levelStartInfoBlock[2 + i * 7]) < 30) {
+         if (Math.abs(dx = j - WorldMap.decorationInfo[1 + i * 7]) < Math.abs(WorldMap.decorationInfo[3 + i * 7]) && Math.abs(dy = k - WorldMap.decorationInfo[2 + i * 7]) < 30) {
             int y2;
-            for(y2 = WorldMap.actors[index].posY - (Math.abs(WorldMap.levelStartInfoBlock[2 + i * 7]) << 16) >> 16; WorldMap.isOpenBelow(j, y2) && y2 < WorldMap.trueSizeY; ++y2) {
+            for(y2 = WorldMap.actors[index].posY - (Math.abs(WorldMap.decorationInfo[2 + i * 7]) << 16) >> 16; WorldMap.isOpenBelow(j, y2) && y2 < WorldMap.trueSizeY; ++y2) {
             }
 
             WorldMap.actors[index].posY = y2 << 16;
@@ -7959,7 +7959,7 @@ public final class Actor implements GameConstants
       if (id > 0) {
          int result = id;
 
-         for(int slot = WorldMap.firstPlayerKey; slot < WorldMap.pathActorCount + WorldMap.firstPlayerKey; ++slot) {
+         for(int slot = WorldMap.firstPathActor; slot < WorldMap.pathActorCount + WorldMap.firstPathActor; ++slot) {
             if (WorldMap.actors[slot] == null) {
                return -1;
             }
@@ -7986,7 +7986,7 @@ public final class Actor implements GameConstants
       int idx;
 
       // Snap each inner path node to the terrain along the normal of its neighbours.
-      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
+      for(i = WorldMap.firstPathActor + 1; i < WorldMap.pathActorCount + WorldMap.firstPathActor - 1; ++i) {
          Actor a1;
          x = (a1 = WorldMap.actors[i]).posX >> 16;
          y = a1.posY >> 16;
@@ -8004,13 +8004,13 @@ public final class Actor implements GameConstants
          }
       }
 
-      for(i = WorldMap.firstPlayerKey + 1; i < WorldMap.pathActorCount + WorldMap.firstPlayerKey - 1; ++i) {
+      for(i = WorldMap.firstPathActor + 1; i < WorldMap.pathActorCount + WorldMap.firstPathActor - 1; ++i) {
          Actor a1;
          x = (a1 = WorldMap.actors[i]).posX >> 16;
          y = a1.posY >> 16;
          // A node is walkable only when the tiles 4 px to either side and 10 px below are both
          // non-zero.
-         if (WorldMap.getTileAt(x + 4, y + 10) != 0 && WorldMap.getTileAt(x - 4, y + 10) != 0) {
+         if (WorldMap.getPixelAt(x + 4, y + 10) != 0 && WorldMap.getPixelAt(x - 4, y + 10) != 0) {
             a1.state[aimTries] = 1;
          } else {
             a1.state[aimTries] = -1;
@@ -8050,14 +8050,14 @@ public final class Actor implements GameConstants
          for(int k = 0; k < 3; ++k) {
             int dx;
             int dy;
-            if (Math.abs(dx = (WorldMap.actors[idx].posX >> 16) - WorldMap.levelStartInfoBlock[1 + k * 7]) < Math.abs(WorldMap.levelStartInfoBlock[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[idx].posY >> 16) - WorldMap.levelStartInfoBlock[2 + k * 7]) < 30) {
+            if (Math.abs(dx = (WorldMap.actors[idx].posX >> 16) - WorldMap.decorationInfo[1 + k * 7]) < Math.abs(WorldMap.decorationInfo[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[idx].posY >> 16) - WorldMap.decorationInfo[2 + k * 7]) < 30) {
                // Inside a spawn zone, a height step over 30 px (1966080 = 30 << 16) to either
                // neighbour marks the node unwalkable.
-               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPlayerKey) {
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPathActor) {
                   WorldMap.actors[idx].state[aimTries] = -1;
                }
 
-               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPlayerKey) {
+               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPathActor) {
                   WorldMap.actors[idx].state[aimTries] = -1;
                }
             }
@@ -8529,7 +8529,7 @@ public final class Actor implements GameConstants
                         // Divides by 1 + ((100 - h)/100)^2, where h is the pixel height above
                         // groundY. A unit on the ground takes half, and one 100 px up takes it
                         // all.
-                        int falloff = Game.fixedPow((6553600 - Math.abs((WorldMap.cameraLimitY << 16) - enemyY)) / 100, 131072) + 65536;
+                        int falloff = Game.fixedPow((6553600 - Math.abs((WorldMap.waterLineY << 16) - enemyY)) / 100, 131072) + 65536;
                         currentDamage = (int)((((long)deg)<<16) / (falloff));
 
                         int timing = 0;
@@ -9189,7 +9189,7 @@ public final class Actor implements GameConstants
 	}
 
 	private void applyImpact(int x, int y, int tile) {
-		if (Game.currentUnit != null && Game.currentUnit.state[9] == 1 && WorldMap.pausedFlag) {
+		if (Game.currentUnit != null && Game.currentUnit.state[9] == 1 && WorldMap.freePlay) {
 			Game.currentUnit.state[9] = 0;
 		}
 

@@ -784,13 +784,13 @@ final class Game {
      * always.
      */
     static void drawHud(RenderTarget g) {
-        // The sea below the water line (WorldMap.cameraLimitY), half seen through.
-        int sea = WorldMap.cameraLimitY - WorldMap.cameraWorldY;
+        // The sea below the water line (WorldMap.waterLineY), half seen through.
+        int sea = WorldMap.waterLineY - WorldMap.cameraWorldY;
         if (sea < screenHeight) {
             fillRectAlpha(g, 0x80204080, 0, sea, screenWidth, screenHeight - sea);
         }
         if (!hudHidden) {
-            if (WorldMap.timerState != 0 && !WorldMap.pausedFlag) {
+            if (WorldMap.timerState != 0 && !WorldMap.freePlay) {
                 long seconds = WorldMap.timerRemaining > 0L ? (WorldMap.timerRemaining + 999L) / 1000L : 0L;
                 g.setColor(0x000000);
                 g.fillRect(2, 2, 28, 16);
@@ -1080,7 +1080,7 @@ final class Game {
         if (applyDamage()) {
             return;
         }
-        WorldMap.snapshotPositions();
+        WorldMap.startHealthBarAnimation();
         int alive = 0;
         int winner = -1;
         for (int team = 0; team < 3; team++) {
@@ -1138,7 +1138,7 @@ final class Game {
         return hurt;
     }
 
-    /** The team's bar: from the total before the last snapshotPositions one step a frame to the new total. */
+    /** The team's bar: from the total before the last startHealthBarAnimation one step a frame to the new total. */
     static int shownHealth(int team) {
         int shown = previousTeamHealth[team] - teamHealthStep[team] * (int) ((Input.now() - healthAnimStart) / Input.FRAME_MS);
         return healthAnimating && (teamHealthStep[team] > 0 ? shown > teamHealth[team] : shown < teamHealth[team]) ? shown : teamHealth[team];

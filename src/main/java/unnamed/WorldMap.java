@@ -9,10 +9,10 @@ public final class WorldMap implements GameConstants {
     private static int tilesWide = (Game.screenWidth + 64 - 1) / 64 + 2;
     private static int tilesHigh = 9;
 
-    static int globalLightLevel = 2;
+    static int livingTeamCount = 2;
 
-    private static int timeSinceLastFrame;
-    private static long prevTimeInMsecs;
+    private static int elapsedMs;
+    private static long lastFrameTime;
 
     static int fadeAlpha = 255;
     static int fadeStep  = 40;
@@ -24,10 +24,10 @@ public final class WorldMap implements GameConstants {
 
     private static short tileCache[][];
 
-    static int cameraLimitY;
+    static int waterLineY;
     private static int levelResourceId;
-    static boolean pausedFlag;
-    private static boolean freezeFlag;
+    static boolean freePlay;
+    private static boolean terrainLocked;
     static boolean boolFlagB;
     static boolean boolFlagC;
     static boolean boolFlagD;
@@ -36,11 +36,11 @@ public final class WorldMap implements GameConstants {
 
     private static int mapColor[] = {2436621, 3751995, 5061401, 7616000, 3223343};
 
-    static boolean goldFlag = false;
-    static int levelStartActor = -1;
+    static boolean reviveCrateGiven = false;
+    static int nextTargetSlot = -1;
 
-    static int levelStartInfoBlock[] = null;
-    private static int levelStartInfoCount = 0;
+    static int decorationInfo[] = null;
+    private static int decorationInfoLength = 0;
 
     public static int cameraWorldX, cameraWorldY;
 
@@ -50,7 +50,7 @@ public final class WorldMap implements GameConstants {
     public static boolean cameraAtTarget = false;
     private static int     cameraSpeed = 0;
 
-    static int cameraSlack    = 0;
+    static int cameraStepCap    = 0;
     static int cameraMaxSpeed = 30;
 
     private static int cameraTargetOffsetX, cameraTargetOffsetY;
@@ -59,7 +59,7 @@ public final class WorldMap implements GameConstants {
 
     private static int panDeltaX, panDeltaY;
 
-    public static int     followKey       = -1;
+    public static int     followSlot       = -1;
     public static boolean followActive    = false;
     private static boolean     shakeActive     = false;
     private static int     shakeCounter    = 0;
@@ -77,7 +77,7 @@ public final class WorldMap implements GameConstants {
 
     private static int[][][] tileWindow;
     private static int windowOriginX, windowRing;
-    private static int[][] levelTileIds;
+    private static int[][] textureFrames;
     private static int[] tileScratch = new int[4096];
 
     private static int pathPointCount;
@@ -89,7 +89,7 @@ public final class WorldMap implements GameConstants {
     private static int randomSeed, pathKind, wobbleA, wobbleB, curveScaleA, curveScaleB;
 
     static int trueSizeX = 960, trueSizeY = 384;
-    private static int tileSpaceWidth = 960, tileSpaceHeight = 384;
+    private static int playfieldWidth = 960, playfieldHeight = 384;
 
     private static int hitX, hitY;
     static int firstHitX, firstHitY;
@@ -97,7 +97,7 @@ public final class WorldMap implements GameConstants {
     static Actor          actors[];
     private static Actor actorsRendered[][];
     private static int                 actorRenderCounts[];
-    static Actor playerActor;
+    static Actor terrainActor;
 
     static byte actorActiveFlags[];
     /**
@@ -106,7 +106,7 @@ public final class WorldMap implements GameConstants {
      */
     static int actorRangeStart = -1, actorRangeCount, markerActorIndex, markerCount, blockerActorIndex, blockerCount;
     static int ownedActorCount  = 0;
-    static int firstPlayerKey, pathActorCount = 0;
+    static int firstPathActor, pathActorCount = 0;
     static boolean allowCameraFollow = true;
     static int lastTimeStamp = -1;
 
@@ -127,9 +127,9 @@ public final class WorldMap implements GameConstants {
     public static  boolean     timerExpired = false;
 
     private static  int     triggerCount;
-    private static  int     pickupCount;
+    private static  int     timedActionCount;
     private static Trigger triggerArray[];
-    private static Trigger pickupArray[];
+    private static Trigger timedActions[];
 
 
 
@@ -138,12 +138,12 @@ public final class WorldMap implements GameConstants {
      * actor. Several collections are forced because level data is large.
      */
     static void reset() {
-        pickupCount   = 0;
+        timedActionCount   = 0;
         triggerCount       = 0;
         triggerArray    = null;
-        pickupArray  = null;
+        timedActions  = null;
         System.gc();
-        levelTileIds = null;
+        textureFrames = null;
         tileWindow = null;
         if (tileCache != null) {
             for (int i = 0; i < 90; i++) {
@@ -171,8 +171,8 @@ public final class WorldMap implements GameConstants {
     static void enterLevel(boolean useRandomMap, int levelIndex, int routeKind, int seed){
         int startInfoBlock = 0;
 
-        prevTimeInMsecs = Input.now();
-        timeSinceLastFrame = 0;
+        lastFrameTime = Input.now();
+        elapsedMs = 0;
         Game.levelFinished       = false;
         resetCamera();
         markerActorIndex         = -1;
@@ -191,8 +191,8 @@ public final class WorldMap implements GameConstants {
         Game.fillInts(Game.teamCursor, 0);
         Game.fillInts(Game.teamAliveCounts, 0);
         Game.fillInts(Game.teamStats, 0);
-        pausedFlag          = false;
-        freezeFlag          = false;
+        freePlay          = false;
+        terrainLocked          = false;
         boolFlagB          = false;
         boolFlagC          = false;
         boolFlagD          = false;
@@ -203,15 +203,15 @@ public final class WorldMap implements GameConstants {
             boolFlagF = true;
         }
         ensureActorPool();
-        pickupCount         = 0;
+        timedActionCount         = 0;
         triggerCount           = 0;
         triggerArray      = new Trigger[250];
-        pickupArray       = new Trigger[250];
+        timedActions       = new Trigger[250];
         for (int ii = 0; ii < 250; ii++) {
             triggerArray[ii] = new Trigger();
         }
         for (int ii = 0; ii < 250; ii++) {
-            pickupArray[ii] = new Trigger();
+            timedActions[ii] = new Trigger();
         }
         Game.roundCounter         = 0;
         Game.turnNumber          = 0;
@@ -226,7 +226,7 @@ public final class WorldMap implements GameConstants {
         viewOriginY   = 0;
         viewPadY    = 0;
         // These are the unpadded defaults. setupLevel replaces them with the padded sizes.
-        cameraLimitY = trueSizeY - 64;
+        waterLineY = trueSizeY - 64;
         Game.gravity          = 32768;
         Game.turnStarted = false;
         Game.healthAnimating = false;
@@ -272,57 +272,57 @@ public final class WorldMap implements GameConstants {
             switch (kindValue) {
                 case 0:
                     pathPointCount = 4;
-                    pathPoints[0][0] = 1 * tileSpaceWidth / 16 << 16;
-                    pathPoints[0][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[1][0] = 2 * tileSpaceWidth / 16 << 16;
-                    pathPoints[1][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[2][0] = 14 * tileSpaceWidth / 16 << 16;
-                    pathPoints[2][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[3][0] = 15 * tileSpaceWidth / 16 << 16;
-                    pathPoints[3][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
+                    pathPoints[0][0] = 1 * playfieldWidth / 16 << 16;
+                    pathPoints[0][1] = 16 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[1][0] = 2 * playfieldWidth / 16 << 16;
+                    pathPoints[1][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[2][0] = 14 * playfieldWidth / 16 << 16;
+                    pathPoints[2][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[3][0] = 15 * playfieldWidth / 16 << 16;
+                    pathPoints[3][1] = 16 * playfieldHeight / 16 - 1 << 16;
                     break;
                 case 1:
                     pathPointCount = 4;
-                    pathPoints[0][0] = 1 * tileSpaceWidth / 16 << 16;
-                    pathPoints[0][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[1][0] = 2 * tileSpaceWidth / 16 << 16;
-                    pathPoints[1][1] = 12 * tileSpaceHeight / 16 << 16;
-                    pathPoints[2][0] = 14 * tileSpaceWidth / 16 << 16;
-                    pathPoints[2][1] = 12 * tileSpaceHeight / 16 << 16;
-                    pathPoints[3][0] = 15 * tileSpaceWidth / 16 << 16;
-                    pathPoints[3][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
+                    pathPoints[0][0] = 1 * playfieldWidth / 16 << 16;
+                    pathPoints[0][1] = 16 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[1][0] = 2 * playfieldWidth / 16 << 16;
+                    pathPoints[1][1] = 12 * playfieldHeight / 16 << 16;
+                    pathPoints[2][0] = 14 * playfieldWidth / 16 << 16;
+                    pathPoints[2][1] = 12 * playfieldHeight / 16 << 16;
+                    pathPoints[3][0] = 15 * playfieldWidth / 16 << 16;
+                    pathPoints[3][1] = 16 * playfieldHeight / 16 - 1 << 16;
                     break;
                 case 2:
                     pathPointCount = 5;
-                    pathPoints[0][0] = 1 * tileSpaceWidth / 16 << 16;
-                    pathPoints[0][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[1][0] = 2 * tileSpaceWidth / 16 << 16;
-                    pathPoints[1][1] = 4 * tileSpaceHeight / 16 << 16;
-                    pathPoints[2][0] = 8 * tileSpaceWidth / 16 << 16;
-                    pathPoints[2][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[3][0] = 14 * tileSpaceWidth / 16 << 16;
-                    pathPoints[3][1] = 4 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[4][0] = 15 * tileSpaceWidth / 16 << 16;
-                    pathPoints[4][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
+                    pathPoints[0][0] = 1 * playfieldWidth / 16 << 16;
+                    pathPoints[0][1] = 16 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[1][0] = 2 * playfieldWidth / 16 << 16;
+                    pathPoints[1][1] = 4 * playfieldHeight / 16 << 16;
+                    pathPoints[2][0] = 8 * playfieldWidth / 16 << 16;
+                    pathPoints[2][1] = 16 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[3][0] = 14 * playfieldWidth / 16 << 16;
+                    pathPoints[3][1] = 4 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[4][0] = 15 * playfieldWidth / 16 << 16;
+                    pathPoints[4][1] = 16 * playfieldHeight / 16 - 1 << 16;
                     break;
                 case 3:
                     pathPointCount = 8;
-                    pathPoints[0][0] = 1 * tileSpaceWidth / 16 << 16;
-                    pathPoints[0][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
-                    pathPoints[1][0] = 2 * tileSpaceWidth / 16 << 16;
-                    pathPoints[1][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[2][0] = 5 * tileSpaceWidth / 16 << 16;
-                    pathPoints[2][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[3][0] = 6 * tileSpaceWidth / 16 << 16;
-                    pathPoints[3][1] = 16 * tileSpaceHeight / 16 << 16;
-                    pathPoints[4][0] = 10 * tileSpaceWidth / 16 << 16;
-                    pathPoints[4][1] = 16 * tileSpaceHeight / 16 << 16;
-                    pathPoints[5][0] = 11 * tileSpaceWidth / 16 << 16;
-                    pathPoints[5][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[6][0] = 14 * tileSpaceWidth / 16 << 16;
-                    pathPoints[6][1] = 6 * tileSpaceHeight / 16 << 16;
-                    pathPoints[7][0] = 15 * tileSpaceWidth / 16 << 16;
-                    pathPoints[7][1] = 16 * tileSpaceHeight / 16 - 1 << 16;
+                    pathPoints[0][0] = 1 * playfieldWidth / 16 << 16;
+                    pathPoints[0][1] = 16 * playfieldHeight / 16 - 1 << 16;
+                    pathPoints[1][0] = 2 * playfieldWidth / 16 << 16;
+                    pathPoints[1][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[2][0] = 5 * playfieldWidth / 16 << 16;
+                    pathPoints[2][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[3][0] = 6 * playfieldWidth / 16 << 16;
+                    pathPoints[3][1] = 16 * playfieldHeight / 16 << 16;
+                    pathPoints[4][0] = 10 * playfieldWidth / 16 << 16;
+                    pathPoints[4][1] = 16 * playfieldHeight / 16 << 16;
+                    pathPoints[5][0] = 11 * playfieldWidth / 16 << 16;
+                    pathPoints[5][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[6][0] = 14 * playfieldWidth / 16 << 16;
+                    pathPoints[6][1] = 6 * playfieldHeight / 16 << 16;
+                    pathPoints[7][0] = 15 * playfieldWidth / 16 << 16;
+                    pathPoints[7][1] = 16 * playfieldHeight / 16 - 1 << 16;
                     break;
                 default:
                     break;
@@ -433,8 +433,8 @@ public final class WorldMap implements GameConstants {
                             int color;
                             if (sx >= 0 && sx < width && sy >= 0 && sy * width < pixels.length
                                     && ((color = pixels[sx + sy * width]) & ~0xffffff) != 0
-                                    && (!onlyEmpty || getTileAt(baseX + px, baseY + py) == 0)) {
-                                setTileAt(baseX + px, baseY + py, (byte) 4);
+                                    && (!onlyEmpty || getPixelAt(baseX + px, baseY + py) == 0)) {
+                                setPixelAt(baseX + px, baseY + py, (byte) 4);
                                 tileCache[slot][px + (py << 6)] = Game.toRgb565(color);
                             }
                         }
@@ -455,8 +455,8 @@ public final class WorldMap implements GameConstants {
     static void updateFrame(){
         long msecsThisFrame = Input.now();
 
-        timeSinceLastFrame = (int) (timeSinceLastFrame + (msecsThisFrame - prevTimeInMsecs));
-        prevTimeInMsecs = msecsThisFrame;
+        elapsedMs = (int) (elapsedMs + (msecsThisFrame - lastFrameTime));
+        lastFrameTime = msecsThisFrame;
 
         try {
 
@@ -511,7 +511,7 @@ public final class WorldMap implements GameConstants {
                 if (panDeltaX > 0) {
                     cameraCenterX += panDeltaX;
                     // The pan centre stays at least 15 pixels inside the map horizontally and 10
-                    // above cameraLimitY.
+                    // above waterLineY.
                     if (cameraCenterX > trueSizeX - 15) {
                         cameraCenterX = trueSizeX - 15;
                     }
@@ -524,8 +524,8 @@ public final class WorldMap implements GameConstants {
 
                 if (panDeltaY > 0) {
                     cameraCenterY += panDeltaY;
-                    if (cameraCenterY > cameraLimitY - 10) {
-                        cameraCenterY = cameraLimitY - 10;
+                    if (cameraCenterY > waterLineY - 10) {
+                        cameraCenterY = waterLineY - 10;
                     }
                 } else if (panDeltaY < 0) {
                     cameraCenterY += panDeltaY;
@@ -546,8 +546,8 @@ public final class WorldMap implements GameConstants {
 
             updateActors();
 
-            for (int ii = 0; ii < pickupCount; ii++) {
-                Trigger clsResult = pickupArray[ii];
+            for (int ii = 0; ii < timedActionCount; ii++) {
+                Trigger clsResult = timedActions[ii];
                 if (clsResult.enabled) {
                     // params[0] counts frames up to the delay in params[1]. The action then runs
                     // once and disables itself until re-enabled.
@@ -634,8 +634,8 @@ public final class WorldMap implements GameConstants {
                                 break;
 
                             case 86:
-                                pausedFlag    = clsResult.values[0] > 0;
-                                freezeFlag             = clsResult.values[1] > 0;
+                                freePlay    = clsResult.values[0] > 0;
+                                terrainLocked             = clsResult.values[1] > 0;
                                 boolFlagB   = clsResult.values[2] > 0;
                                 boolFlagC = clsResult.values[3] > 0;
                                 boolFlagD = clsResult.values[4] > 0;
@@ -674,7 +674,7 @@ public final class WorldMap implements GameConstants {
                                     // searching from the given y.
                                     camTarget.moveTo(destY << 16, camTarget.findGround(destY, destY2, false) << 16);
 
-                                    if (pausedFlag) {
+                                    if (freePlay) {
                                         Game.turnTimer = 0;
                                     }
                                 }
@@ -870,13 +870,13 @@ public final class WorldMap implements GameConstants {
         // differ.
         int cSType = tileParity(tileIndex);
 
-        if (levelTileIds == null) {
-            levelTileIds = new int[Game.sprites[currentLevel].frameCount][];
+        if (textureFrames == null) {
+            textureFrames = new int[Game.sprites[currentLevel].frameCount][];
         }
-        // Texture frames are copied out once each and kept in levelTileIds until reset().
-        if (levelTileIds[cSType] == null) {
-            levelTileIds[cSType] = new int[4096];
-            System.arraycopy(Game.sprites[currentLevel].getFramePixels(cSType, 0, 0), 0, levelTileIds[cSType], 0, 4096);
+        // Texture frames are copied out once each and kept in textureFrames until reset().
+        if (textureFrames[cSType] == null) {
+            textureFrames[cSType] = new int[4096];
+            System.arraycopy(Game.sprites[currentLevel].getFramePixels(cSType, 0, 0), 0, textureFrames[cSType], 0, 4096);
         }
 
         if (tileCache == null) {
@@ -894,19 +894,19 @@ public final class WorldMap implements GameConstants {
                 // Pixel states: 0 is empty and keeps no colour; 1 takes the texture; 2..7 take a
                 // per-level shade and are then rewritten to -1 (255). A second build of the same
                 // tile therefore keeps the shade already stored, instead of recolouring.
-                int cTile = getTileAt((tileX << 6) + ii, (tileY << 6) + oi);
+                int cTile = getPixelAt((tileX << 6) + ii, (tileY << 6) + oi);
                 if (cTile == 0) {
                     continue;
                 }
                 int iIndexForBuffer = ii + (oi << 6);
-                int color = levelTileIds[cSType][iIndexForBuffer];
+                int color = textureFrames[cSType][iIndexForBuffer];
                 if (cTile == 2) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     // mapColor is indexed by level 43..47, so currentLevel must lie in that range
                     // here.
                     color = mapColor[currentLevel - 43];
                 } else if (cTile == 3) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
                             color = 6005776;
@@ -927,7 +927,7 @@ public final class WorldMap implements GameConstants {
                             break;
                     }
                 } else if (cTile == 4) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
                             color = 4151309;
@@ -948,7 +948,7 @@ public final class WorldMap implements GameConstants {
                             break;
                     }
                 } else if (cTile == 5) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
                             color = 2768645;
@@ -969,7 +969,7 @@ public final class WorldMap implements GameConstants {
                             break;
                     }
                 } else if (cTile == 6) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
                             color = 923136;
@@ -990,7 +990,7 @@ public final class WorldMap implements GameConstants {
                             break;
                     }
                 } else if (cTile == 7) {
-                    setTileAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
+                    setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
                             color = 923136;
@@ -1020,11 +1020,11 @@ public final class WorldMap implements GameConstants {
     /**
      * Starts the health-bar animation toward new team totals. The drop is spread over about 20
      * steps, and the ±2 keeps the step non-zero. Example: a drop from 300 to 200 gives 100 / 20 +
-     * 2 = 7 per step. Nothing changes while pausedFlag is set.
+     * 2 = 7 per step. Nothing changes while freePlay is set.
      */
-    static void snapshotPositions() {
+    static void startHealthBarAnimation() {
 
-        if (pausedFlag) {
+        if (freePlay) {
             return;
         }
         System.arraycopy(Game.teamHealth, 0, Game.previousTeamHealth, 0, 3);
@@ -1086,17 +1086,17 @@ public final class WorldMap implements GameConstants {
     public static void loadMap(final boolean iRandom, final int level) {
 
         if (iRandom) {
-            levelStartInfoCount = 0;
+            decorationInfoLength = 0;
 
             int iType = 18;
 
-            if (levelStartInfoBlock != null) {
-                levelStartInfoBlock = null;
+            if (decorationInfo != null) {
+                decorationInfo = null;
             }
 
             // Three decorations, each recorded as seven ints: sprite, x, y and the four bound
             // values.
-            levelStartInfoBlock = new int[21];
+            decorationInfo = new int[21];
 
             for (int a = 0; a < 3; a++) {
 
@@ -1148,20 +1148,20 @@ public final class WorldMap implements GameConstants {
                     }
                 }
                 stampSprite(cSMax, aRX2Y + 5, iType, true);
-                levelStartInfoBlock[levelStartInfoCount] = iType;
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = cSMax;
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = aRX2Y + 5;
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = cSInfo[0];
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = cSInfo[1];
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = cSInfo[2];
-                levelStartInfoCount++;
-                levelStartInfoBlock[levelStartInfoCount] = cSInfo[3];
-                levelStartInfoCount++;
+                decorationInfo[decorationInfoLength] = iType;
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = cSMax;
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = aRX2Y + 5;
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = cSInfo[0];
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = cSInfo[1];
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = cSInfo[2];
+                decorationInfoLength++;
+                decorationInfo[decorationInfoLength] = cSInfo[3];
+                decorationInfoLength++;
             }
             Game.finishLoading();
         }
@@ -1171,7 +1171,7 @@ public final class WorldMap implements GameConstants {
             record = levelResourceId;
         }
 
-        playerActor = allocActor(7, actors);
+        terrainActor = allocActor(7, actors);
 
         if (iRandom) {
             int cTypes[] = Game.teamSizes;
@@ -1201,10 +1201,10 @@ public final class WorldMap implements GameConstants {
                         entity.posY = testY << 16;
 
                         if (entity.isBlocked(createX << 16, testY << 16)) {
-                            if ((createY = entity.findGround(createX, testY, true)) > 24 && createY < cameraLimitY) {
+                            if ((createY = entity.findGround(createX, testY, true)) > 24 && createY < waterLineY) {
                                 cSal = 1;
                             }
-                        } else if ((createY = entity.findGround(createX, testY, false)) < cameraLimitY) {
+                        } else if ((createY = entity.findGround(createX, testY, false)) < waterLineY) {
                             cSal = 1;
                         }
 
@@ -1259,7 +1259,7 @@ public final class WorldMap implements GameConstants {
 
         } else {
             // A fixed level records no random decorations: three empty spans for the AI.
-            levelStartInfoBlock = new int[21];
+            decorationInfo = new int[21];
             loadEntities(record + 1);
             fireTriggers((short) 62, null, false);
             Game.finishLoading();
@@ -1270,7 +1270,7 @@ public final class WorldMap implements GameConstants {
         updateTileWindow();
         resetCamera();
 
-        if (!pausedFlag) {
+        if (!freePlay) {
             Game.fillInts(Game.teamHealth, 0);
             for (int ii = actorRangeStart; ii < actorRangeStart + actorRangeCount; ii++) {
                 if (actors[ii].kind == 1 && !actors[ii].isBusy()) {
@@ -1395,10 +1395,10 @@ public final class WorldMap implements GameConstants {
             Game.teamWeapons[team][35] = -1;
         }
         // Counts teams with any health left.
-        globalLightLevel = 0;
+        livingTeamCount = 0;
         for (int team = 0; team < 3; team++) {
             if (Game.teamHealth[team] != 0) {
-                globalLightLevel++;
+                livingTeamCount++;
             }
         }
         colors: {
@@ -1466,7 +1466,7 @@ public final class WorldMap implements GameConstants {
                 slotCounts[squad]++;
             }
         }
-        levelStartActor = actorRangeStart;
+        nextTargetSlot = actorRangeStart;
         Actor.grounded = true;
         int slot = 0;
         int key = actorRangeStart;
@@ -1526,7 +1526,7 @@ public final class WorldMap implements GameConstants {
         }
         // Map layout, worked: a 192-pixel margin (3 tiles) on left, right and top, and 64 pixels
         // below. That gives mapPadTiles = 6, mapCols = 21, mapRows = 10, trueSizeX = 1344,
-        // trueSizeY = 640 and cameraLimitY = 576. The playfield proper remains 960 × 384 (15 × 6
+        // trueSizeY = 640 and waterLineY = 576. The playfield proper remains 960 × 384 (15 × 6
         // tiles) inside that border.
         viewOriginX = 192;
         viewOriginY = 192;
@@ -1535,7 +1535,7 @@ public final class WorldMap implements GameConstants {
         mapCols = 15 + mapPadTiles;
         mapRows = 6 + (viewOriginY + viewPadY) / 64;
         trueSizeX = 960 + 2 * viewOriginX;
-        cameraLimitY = (trueSizeY = 384 + viewOriginY + viewPadY) - 64;
+        waterLineY = (trueSizeY = 384 + viewOriginY + viewPadY) - 64;
         if (tileFlags == null) {
             // Sized mapCols², 441 entries, which covers the 210 tiles the 21 × 10 map needs.
             tileFlags = new byte[mapCols * mapCols];
@@ -1578,7 +1578,7 @@ public final class WorldMap implements GameConstants {
     public static void resetCamera() {
         cameraMaxSpeed = 30;
         cameraSpeed = 8;
-        cameraSlack = 0;
+        cameraStepCap = 0;
         cameraAtTarget = false;
         cameraCenterX = Game.screenWidth / 2;
         cameraCenterY = Game.screenHeight / 2;
@@ -1621,7 +1621,7 @@ public final class WorldMap implements GameConstants {
     }
 
     public static void followActor(int key) {
-        followKey = key;
+        followSlot = key;
         cameraSpeed = 8;
         setCameraMode(3);
     }
@@ -1644,7 +1644,7 @@ public final class WorldMap implements GameConstants {
                 cameraCenterY = cameraWorldY + Game.screenHeight / 2;
                 break;
             case 3:
-                followKey = -1;
+                followSlot = -1;
                 break;
             case 4:
                 followActive = false;
@@ -1747,7 +1747,7 @@ public final class WorldMap implements GameConstants {
             case 3:
             {
                 Actor target;
-                if ((target = actorByHandle(followKey)) != null) {
+                if ((target = actorByHandle(followSlot)) != null) {
                     if ((cameraSpeed += 4) > cameraMaxSpeed) {
                         cameraSpeed = cameraMaxSpeed;
                     }
@@ -1843,11 +1843,11 @@ public final class WorldMap implements GameConstants {
         int stepX = (dx * cameraSpeed << 6) / major;
         int stepY = (dy * cameraSpeed << 6) / major;
         int total;
-        // cameraSlack, when non-zero, caps the combined step in the same 1/64 units, keeping the
+        // cameraStepCap, when non-zero, caps the combined step in the same 1/64 units, keeping the
         // direction.
-        if (cameraSlack != 0 && (total = Math.abs(stepX) + Math.abs(stepY)) > cameraSlack) {
-            stepX = stepX * cameraSlack / total;
-            stepY = stepY * cameraSlack / total;
+        if (cameraStepCap != 0 && (total = Math.abs(stepX) + Math.abs(stepY)) > cameraStepCap) {
+            stepX = stepX * cameraStepCap / total;
+            stepY = stepY * cameraStepCap / total;
         }
         cameraWorldX = (cameraWorldX << 6) + stepX >> 6;
         cameraWorldY = (cameraWorldY << 6) + stepY >> 6;
@@ -1935,7 +1935,7 @@ public final class WorldMap implements GameConstants {
                 int baseY = tile / mapCols << 6;
                 for (int px = 0; px < 64; px++) {
                     for (int py = 0; py < 64; py++) {
-                        int state = getTileAt(baseX + px, baseY + py);
+                        int state = getPixelAt(baseX + px, baseY + py);
                         int index = px + (py << 6);
                         if (state < 4) {
                             tileScratch[index] = 0;
@@ -1990,7 +1990,7 @@ public final class WorldMap implements GameConstants {
 
     /**
      * Spawns one actor per path node at the node position plus 192 pixels in both axes (12582912
-     * in 16.16), then links them. The first spawned slot becomes firstPlayerKey.
+     * in 16.16), then links them. The first spawned slot becomes firstPathActor.
      */
     static void spawnPathActors() {
         int offsetX = 12582912;
@@ -2003,7 +2003,7 @@ public final class WorldMap implements GameConstants {
             spawnedItem.resetVelocity();
 
             if (a == 0) {
-                firstPlayerKey = spawnedItem.index;
+                firstPathActor = spawnedItem.index;
             }
 
             spawnedItem.shortParams = new short[20];
@@ -2074,7 +2074,7 @@ public final class WorldMap implements GameConstants {
                             }
                             // XOR and not a plain set: a second crossing of the same pixel clears
                             // it, which keeps the inside/outside parity for markEdges correct.
-                            setTileAt(col, row, (byte) (getTileAt(col, row) ^ 1));
+                            setPixelAt(col, row, (byte) (getPixelAt(col, row) ^ 1));
                             y += step;
                         }
                     }
@@ -2104,10 +2104,10 @@ public final class WorldMap implements GameConstants {
 
             byte c = 0;
             byte b = 0;
-            for (int oi = 0; oi < tileSpaceHeight; oi++) {
-                if ((c ^= getTileAt(ii, oi)) == 0 && b == 1) {
-                    for (int i = 0; 0 - i * tileSpaceWidth > 0 && i < 15; i++) {
-                        wallBuffer[0 - i * tileSpaceWidth] = 2;
+            for (int oi = 0; oi < playfieldHeight; oi++) {
+                if ((c ^= getPixelAt(ii, oi)) == 0 && b == 1) {
+                    for (int i = 0; 0 - i * playfieldWidth > 0 && i < 15; i++) {
+                        wallBuffer[0 - i * playfieldWidth] = 2;
                     }
                 }
 
@@ -2143,7 +2143,7 @@ public final class WorldMap implements GameConstants {
                         iCountFillY--;
                     }
 
-                    setTileAt(ii, oi, (byte) x);
+                    setPixelAt(ii, oi, (byte) x);
 
                 }
                 b = c;
@@ -2240,7 +2240,7 @@ public final class WorldMap implements GameConstants {
                 int step = rise / count;
                 if (draw) {
                     while (count-- > 0) {
-                        setTileAt(first, yy >> 16, (byte) mark);
+                        setPixelAt(first, yy >> 16, (byte) mark);
                         first += dir;
                         yy += step;
                     }
@@ -2250,12 +2250,12 @@ public final class WorldMap implements GameConstants {
                     while (count-- > 0) {
                         int before = solid;
                         int row = yy >> 16;
-                        solid += getTileAt(first, row) == 0 ? 0 : 1;
+                        solid += getPixelAt(first, row) == 0 ? 0 : 1;
                         // When the minor coordinate moves to a new row within this step, that row
                         // is tested too. Without it, diagonal steps could slip through a one-pixel
                         // wall.
                         if ((yy += step) >> 16 != row) {
-                            solid += getTileAt(first, yy >> 16) == 0 ? 0 : 1;
+                            solid += getPixelAt(first, yy >> 16) == 0 ? 0 : 1;
                         }
                         if (solid != before) {
                             hits++;
@@ -2290,7 +2290,7 @@ public final class WorldMap implements GameConstants {
                 int step = rise / count;
                 if (draw) {
                     while (count-- > 0) {
-                        setTileAt(xx >> 16, first, (byte) mark);
+                        setPixelAt(xx >> 16, first, (byte) mark);
                         first += dir;
                         xx += step;
                     }
@@ -2300,9 +2300,9 @@ public final class WorldMap implements GameConstants {
                     while (count-- > 0) {
                         int before = solid;
                         int col = xx >> 16;
-                        solid += getTileAt(col, first) == 0 ? 0 : 1;
+                        solid += getPixelAt(col, first) == 0 ? 0 : 1;
                         if ((xx += step) >> 16 != col) {
-                            solid += getTileAt(xx >> 16, first) == 0 ? 0 : 1;
+                            solid += getPixelAt(xx >> 16, first) == 0 ? 0 : 1;
                         }
                         if (solid != before) {
                             hits++;
@@ -2340,11 +2340,11 @@ public final class WorldMap implements GameConstants {
             int midY = y0 + y1 >> 1;
             // Midpoints are only bent when at least 16 pixels from every map edge. The bent point
             // is held to the same margin below, and falls back to the straight midpoint otherwise.
-            if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < tileSpaceWidth - 16 && midY >> 16 < tileSpaceHeight - 16) {
+            if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < playfieldWidth - 16 && midY >> 16 < playfieldHeight - 16) {
                 // ratio is the segment length relative to the map width in 16.16. It blends from
                 // wobbleA for short segments toward wobbleB for long ones, and the result scales
                 // the bend with the segment length.
-                int ratio = Game.fixedDiv(length / tileSpaceWidth, 65536);
+                int ratio = Game.fixedDiv(length / playfieldWidth, 65536);
                 int bend = (int) ((long) (wobbleA + (int) ((long) (wobbleB - wobbleA) * ratio >> 16)) * length >> 16);
                 int dx = Game.vector[0];
                 int dy = Game.vector[1];
@@ -2353,7 +2353,7 @@ public final class WorldMap implements GameConstants {
                 int offset = (int) ((long) ((seed & 0xffff) - 32768) * bend >> 16);
                 midX -= (int) ((long) (int) ((long) dy * offset >> 16) * curveScaleA >> 16);
                 midY += (int) ((long) (int) ((long) dx * offset >> 16) * curveScaleB >> 16);
-                if (midX >> 16 < 16 || midY >> 16 < 16 || midX >> 16 >= tileSpaceWidth - 16 || midY >> 16 >= tileSpaceHeight - 16
+                if (midX >> 16 < 16 || midY >> 16 < 16 || midX >> 16 >= playfieldWidth - 16 || midY >> 16 >= playfieldHeight - 16
                         || drawSegment(x0, y0, midX, midY, false, 0) != 0 || drawSegment(midX, midY, x1, y1, false, 0) != 0) {
                     midX = x0 + x1 >> 1;
                     midY = y0 + y1 >> 1;
@@ -2389,10 +2389,10 @@ public final class WorldMap implements GameConstants {
     /**
      * Clears a filled disc of the given radius around (x, y) from the map and from the minimap,
      * then rebuilds the touched tiles. Every player is flagged 0x400 afterwards. Nothing changes
-     * while freezeFlag is set.
+     * while terrainLocked is set.
      */
     static void digCrater(int x, int y, int radius) {
-        if (freezeFlag) {
+        if (terrainLocked) {
             return;
         }
         // The mask has a stride of 2r + 1, so it needs (2r + 1)² bytes; 4(r + 1)² is always at
@@ -2449,7 +2449,7 @@ public final class WorldMap implements GameConstants {
         for (int mx = 0; mx < size; mx++) {
             for (int my = 0; my < size; my++) {
                 if (mask[mx + my * (size + 1)] != 0) {
-                    setTileAt(left + mx, top + my, (byte) 0);
+                    setPixelAt(left + mx, top + my, (byte) 0);
                     // Maps the playfield onto a 170-pixel-wide minimap. Example: a point 480
                     // pixels into the 960-pixel playfield lands at column 480 * 170 / 960 = 85.
                     int mapX = (left + mx - viewOriginX) * 170 / (trueSizeX - 2 * viewOriginX);
@@ -2503,7 +2503,7 @@ public final class WorldMap implements GameConstants {
             }
         }
         activeActorCount = 0;
-        playerActor = null;
+        terrainActor = null;
         // The last level's target marker is gone with the pool; issueCommand would remove its slot.
         Actor.carried = null;
     }
@@ -2619,10 +2619,10 @@ public final class WorldMap implements GameConstants {
                     }
                     if (type >= 80 && type <= 96) {
                         Trigger trigger;
-                        if (pickupCount >= 250) {
+                        if (timedActionCount >= 250) {
                             trigger = null;
                         } else {
-                            Trigger created = pickupArray[pickupCount++];
+                            Trigger created = timedActions[timedActionCount++];
                             created.type = (byte) type;
                             created.reset();
                             trigger = created;
@@ -2879,7 +2879,7 @@ public final class WorldMap implements GameConstants {
             int testY = randInt(192, 576);
             crate.posX = testX << 16;
             crate.posY = testY << 16;
-            if (crate.canTarget(playerActor, crate.posX, crate.posY)) {
+            if (crate.canTarget(terrainActor, crate.posX, crate.posY)) {
                 placed = 1;
                 crate.posY = 3276800;
             }
@@ -2892,8 +2892,8 @@ public final class WorldMap implements GameConstants {
             crate.intParams[0] = -1;
             crate.setAnimation(3);
         } else if (Game.challengeType == 5) {
-            if (!goldFlag) {
-                goldFlag = true;
+            if (!reviveCrateGiven) {
+                reviveCrateGiven = true;
                 crate.intParams[0] = 24;
                 crate.setAnimation(2);
             } else {
@@ -2926,8 +2926,8 @@ public final class WorldMap implements GameConstants {
                 actor.posX = testX << 16;
                 actor.posY = testY << 16;
                 int groundY;
-                if (!actor.canTarget(playerActor, testX << 16, testY << 16)) {
-                    if ((groundY = actor.findGround(testX, testY, false)) < cameraLimitY) {
+                if (!actor.canTarget(terrainActor, testX << 16, testY << 16)) {
+                    if ((groundY = actor.findGround(testX, testY, false)) < waterLineY) {
                         placed = true;
                     }
                 } else {
@@ -2936,7 +2936,7 @@ public final class WorldMap implements GameConstants {
                         continue;
                     }
                     // 1572864 is 24 in 16.16.
-                    if ((groundY = actor.findGround(testX, testY, true)) > 1572864 && groundY < cameraLimitY) {
+                    if ((groundY = actor.findGround(testX, testY, true)) > 1572864 && groundY < waterLineY) {
                         placed = true;
                     }
                 }
@@ -3185,7 +3185,7 @@ public final class WorldMap implements GameConstants {
         int result = -1;
         for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
             if (k != Actor.leader.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1 && actors[k].state[3] == Game.currentUnit.state[3]
-                    && actors[k].posY < (cameraLimitY << 16) + 1572864 && actors[k].posY < trueSizeY << 16 && actors[k].posX > 192
+                    && actors[k].posY < (waterLineY << 16) + 1572864 && actors[k].posY < trueSizeY << 16 && actors[k].posX > 192
                     && actors[k].posX < trueSizeX - 192 << 16 && actors[k].posX >> 16 > 192) {
                 int dx = actors[k].posX - Actor.leader.posX;
                 if (direction == 0) {
@@ -3228,16 +3228,16 @@ public final class WorldMap implements GameConstants {
      * Map coordinates include the margin. Writes outside the 960 × 384 playfield are dropped, and
      * reads there return 0, so everything off the playfield counts as empty.
      */
-    static void setTileAt(int x, int y, byte value) {
-        if (x < tileSpaceWidth + viewOriginX && y < tileSpaceHeight + viewOriginY && x >= viewOriginX && y >= viewOriginY) {
-            int index = x - viewOriginX + (y - viewOriginY) * tileSpaceWidth;
+    static void setPixelAt(int x, int y, byte value) {
+        if (x < playfieldWidth + viewOriginX && y < playfieldHeight + viewOriginY && x >= viewOriginX && y >= viewOriginY) {
+            int index = x - viewOriginX + (y - viewOriginY) * playfieldWidth;
             wallBuffer[index] = value;
         }
     }
 
-    public static int getTileAt(int x, int y) {
-        if (x < tileSpaceWidth + viewOriginX && y < tileSpaceHeight + viewOriginY && x >= viewOriginX && y >= viewOriginY) {
-            int index = x - viewOriginX + (y - viewOriginY) * tileSpaceWidth;
+    public static int getPixelAt(int x, int y) {
+        if (x < playfieldWidth + viewOriginX && y < playfieldHeight + viewOriginY && x >= viewOriginX && y >= viewOriginY) {
+            int index = x - viewOriginX + (y - viewOriginY) * playfieldWidth;
             return wallBuffer[index] & 0xff;
         }
         return 0;
@@ -3247,7 +3247,7 @@ public final class WorldMap implements GameConstants {
      * True when the pixel just below (x, y) is empty.
      */
     static boolean isOpenBelow(int x, int y) {
-        return 0 == getTileAt(x, y + 1);
+        return 0 == getPixelAt(x, y + 1);
     }
 
     /**
@@ -3261,7 +3261,7 @@ public final class WorldMap implements GameConstants {
         int height = actor.bounds[3] - actor.bounds[1];
         for (int px = left; px < left + width; px++) {
             for (int py = top; py < top + height; py++) {
-                setTileAt(px, py, (byte) 1);
+                setPixelAt(px, py, (byte) 1);
             }
         }
     }
@@ -3276,7 +3276,7 @@ public final class WorldMap implements GameConstants {
         int height = actor.bounds[3] - actor.bounds[1];
         for (int px = left; px < left + width; px++) {
             for (int py = top; py < top + height; py++) {
-                setTileAt(px, py, (byte) 0);
+                setPixelAt(px, py, (byte) 0);
             }
         }
     }
@@ -3290,8 +3290,8 @@ public final class WorldMap implements GameConstants {
         if (lenient) {
             limit = 3;
         }
-        if (getTileAt(x, y) <= limit && getTileAt(x + width, y) <= limit && getTileAt(x, y + height) <= limit && getTileAt(x + width / 2, y + height / 2) <= limit
-                && getTileAt(x + width, y + height) <= limit) {
+        if (getPixelAt(x, y) <= limit && getPixelAt(x + width, y) <= limit && getPixelAt(x, y + height) <= limit && getPixelAt(x + width / 2, y + height / 2) <= limit
+                && getPixelAt(x + width, y + height) <= limit) {
             return false;
         }
         return true;
@@ -3305,8 +3305,8 @@ public final class WorldMap implements GameConstants {
         if (lenient) {
             limit = 1;
         }
-        if (getTileAt(x - halfWidth, y - halfHeight) <= limit && getTileAt(x + halfWidth, y - halfHeight) <= limit && getTileAt(x, y) <= limit
-                && getTileAt(x - halfWidth, y + halfHeight) <= limit && getTileAt(x + halfWidth, y + halfHeight) <= limit) {
+        if (getPixelAt(x - halfWidth, y - halfHeight) <= limit && getPixelAt(x + halfWidth, y - halfHeight) <= limit && getPixelAt(x, y) <= limit
+                && getPixelAt(x - halfWidth, y + halfHeight) <= limit && getPixelAt(x + halfWidth, y + halfHeight) <= limit) {
             return false;
         }
         return true;
@@ -3322,24 +3322,24 @@ public final class WorldMap implements GameConstants {
     /**
      * Turn timer: 46 seconds normally, 16 in challenge 1 of mode 2. A warning sounds below 6
      * seconds, and the turn ends at 0 in menu states 2..4. During the retreat phase it instead
-     * waits for the grace time or a skip, then stops. The timer is ignored while pausedFlag is
+     * waits for the grace time or a skip, then stops. The timer is ignored while freePlay is
      * set, which the sandbox always forces.
      */
     static void updateTimer() {
         if (Game.sandboxMode) {
-            pausedFlag = true;
+            freePlay = true;
         }
         if (timerState == 0) {
             return;
         }
-        if (Game.retreatPhase && !pausedFlag) {
+        if (Game.retreatPhase && !freePlay) {
             if ((Input.now() - (timerHoldStart + timerPausedSpan) > timerGrace || Game.skipRetreat) && !Game.retreatLocked) {
                 Game.retreatPhase = false;
                 setTimerState(0);
                 return;
             }
         } else {
-            if (pausedFlag) {
+            if (freePlay) {
                 return;
             }
             if (Game.challengeType == 1 && Game.gameMode == 2) {
@@ -3497,9 +3497,9 @@ public final class WorldMap implements GameConstants {
                 return triggerArray[i];
             }
         }
-        for (int i = 0; i < pickupCount; i++) {
-            if (pickupArray[i].key == key) {
-                return pickupArray[i];
+        for (int i = 0; i < timedActionCount; i++) {
+            if (timedActions[i].key == key) {
+                return timedActions[i];
             }
         }
         return null;

@@ -90,7 +90,7 @@ public class ComputerAndModesTest {
         start(0, 0, false, false, 0);
         Actor unit = Game.currentUnit;
         Play.frames(5);
-        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followKey == unit.index);
+        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followSlot == unit.index);
         // the air strike's cursor (camera mode 0): the arrows move the view, not the unit
         assertTrue(Play.choose(5));
         assertEquals(0, WorldMap.cameraMode);
@@ -124,7 +124,7 @@ public class ComputerAndModesTest {
         Play.hold(Play.UP, 15);
         Play.hold(Play.FIRE, 14);
         assertTrue(Play.until(() -> Play.find(2) != null, 20));
-        Actor shot = WorldMap.actors[WorldMap.followKey];
+        Actor shot = WorldMap.actors[WorldMap.followSlot];
         assertTrue(WorldMap.cameraMode == 3 && shot.kind == 2);
         int view = WorldMap.cameraWorldX;
         Play.frames(10);
@@ -133,10 +133,10 @@ public class ComputerAndModesTest {
         assertTrue(Play.until(() -> WorldMap.cameraMode == 4, 200));
         assertTrue(Game.retreatPhase);
         Play.hold(Play.LEFT, 2);
-        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followKey == unit.index);
+        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followSlot == unit.index);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 400));
         Play.frames(1);
-        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followKey == Game.activeIndex);
+        assertTrue(WorldMap.cameraMode == 3 && WorldMap.followSlot == Game.activeIndex);
     }
 
     /** The wind particles' horizontal speeds all have the sign given. */
@@ -225,7 +225,7 @@ public class ComputerAndModesTest {
         assertEquals(0, poisoned.intParams[9]);
 
         start(2, 5, false, false, 0);
-        WorldMap.goldFlag = false;
+        WorldMap.reviveCrateGiven = false;
         int item = -1;
         for (int i = 0; i < 20 && item == -1; i++) {
             item = WorldMap.spawnSupplyDrop().intParams[0];

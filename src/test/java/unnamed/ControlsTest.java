@@ -180,7 +180,7 @@ public class ControlsTest {
         int vx = s.velocityX, vy = s.velocityY;
         assertTrue(vx < 0 && vy < 0);
         Play.frames(1);
-        assertEquals(s.index, WorldMap.followKey);
+        assertEquals(s.index, WorldMap.followSlot);
         assertEquals((int) (32768L * Game.weaponStats[0][4] >> 16), s.velocityY - vy);
         assertEquals((int) ((long) Game.weaponStats[0][5] * Game.wind >> 16), s.velocityX - vx);
         assertTrue(s.velocityX > vx);

@@ -44,7 +44,7 @@ public class GearTest {
         int n = 0;
         for (int dy = -r; dy <= r; dy++) {
             for (int dx = -r; dx <= r; dx++) {
-                if (dx * dx + dy * dy <= r * r && WorldMap.getTileAt(x + dx, y + dy) != 0) {
+                if (dx * dx + dy * dy <= r * r && WorldMap.getPixelAt(x + dx, y + dy) != 0) {
                     n++;
                 }
             }
@@ -103,14 +103,14 @@ public class GearTest {
         Actor u = start(1);
         assertTrue(Play.choose(20));
         int x = u.posX >> 16, y0 = u.posY >> 16;
-        assertNotEquals(0, WorldMap.getTileAt(x, y0 + 8));
+        assertNotEquals(0, WorldMap.getPixelAt(x, y0 + 8));
 
         Play.tap(Play.FIRE);
         assertEquals(24, u.command);
         Play.frames(20);
         assertEquals(x, u.posX >> 16);
         assertTrue(u.posY >> 16 > y0 + 20);
-        assertEquals(0, WorldMap.getTileAt(x, y0 + 8));
+        assertEquals(0, WorldMap.getPixelAt(x, y0 + 8));
         assertEquals(100, u.health);
     }
 
@@ -123,14 +123,14 @@ public class GearTest {
         Play.hold(Play.DOWN, 10);
         assertEquals(1 << 14, u.intParams[5]);
         int x0 = u.posX >> 16, y0 = u.posY >> 16;
-        assertNotEquals(0, WorldMap.getTileAt(x0 - 12, y0 + 8));
+        assertNotEquals(0, WorldMap.getPixelAt(x0 - 12, y0 + 8));
 
         Play.tap(Play.FIRE);
         assertEquals(24, u.command);
         Play.frames(8);
         assertTrue(u.posX >> 16 <= x0 - 16);
         assertTrue("the downward aim leads down", u.posY >> 16 > y0 + 16);
-        assertEquals(0, WorldMap.getTileAt(x0 - 12, y0 + 8));
+        assertEquals(0, WorldMap.getPixelAt(x0 - 12, y0 + 8));
         assertTrue(Play.until(() -> u.command != 24, 60));
         assertEquals(100, u.health);
     }

@@ -41,8 +41,8 @@ public class LevelTest {
         assertEquals(0, unit.state[3]);
         assertEquals(1, unit.state[12]);
         // Standing on the record's terrain, with sky above.
-        assertTrue(WorldMap.getTileAt(unit.posX >> 16, (unit.posY >> 16) + 3) != 0);
-        assertEquals(0, WorldMap.getTileAt(unit.posX >> 16, (unit.posY >> 16) - 40));
+        assertTrue(WorldMap.getPixelAt(unit.posX >> 16, (unit.posY >> 16) + 3) != 0);
+        assertEquals(0, WorldMap.getPixelAt(unit.posX >> 16, (unit.posY >> 16) - 40));
         // Both teams have stock and their own colours.
         assertEquals(-1, Game.teamWeapons[1][0]);
         assertNotEquals(Game.teamColors[0], Game.teamColors[1]);

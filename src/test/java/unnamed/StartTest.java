@@ -12,7 +12,7 @@ public class StartTest {
         StringBuilder map = new StringBuilder();
         for (int y = 192; y < 576; y += 8) {
             for (int x = 192; x < 1152; x += 8) {
-                map.append(WorldMap.getTileAt(x, y) != 0 ? '#' : '.');
+                map.append(WorldMap.getPixelAt(x, y) != 0 ? '#' : '.');
             }
         }
         return map.toString();
@@ -51,12 +51,12 @@ public class StartTest {
         assertEquals(Game.teamColorsLight[0], Game.screen.getPixel(70, Game.screenHeight - 18) & 0xFFFFFF);
         assertEquals(Game.teamColorsLight[1], Game.screen.getPixel(70, Game.screenHeight - 12) & 0xFFFFFF);
         // the sea below the water line: bluer than the same view with the line out of sight
-        int water = WorldMap.cameraLimitY;
+        int water = WorldMap.waterLineY;
         WorldMap.cameraWorldY = water - Game.screenHeight / 2;
-        WorldMap.cameraLimitY = water + Game.screenHeight;
+        WorldMap.waterLineY = water + Game.screenHeight;
         WorldMap.render(Game.screen);
         int dry = Game.screen.getPixel(1, Game.screenHeight - 30);
-        WorldMap.cameraLimitY = water;
+        WorldMap.waterLineY = water;
         WorldMap.render(Game.screen);
         int sea = Game.screen.getPixel(1, Game.screenHeight - 30);
         assertTrue((sea >> 16 & 0xFF) < (dry >> 16 & 0xFF) - 20);

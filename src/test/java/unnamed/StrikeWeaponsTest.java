@@ -146,7 +146,7 @@ public class StrikeWeaponsTest {
         Play.tap(Play.FIRE);
         Actor bomb = Play.find(11);
         assertNotNull(bomb);
-        assertEquals(bomb.index, WorldMap.followKey);
+        assertEquals(bomb.index, WorldMap.followSlot);
         assertEquals(-1, unit.state[15]);
         int x = bomb.posX >> 16;
         // fire within six frames of the launch does nothing

@@ -154,7 +154,7 @@ public class TurnTest {
         assertEquals(-50, dying.health);
         assertEquals(15, dying.command);
         assertEquals(7, dying.moveIndex);
-        assertEquals(0, WorldMap.getTileAt(x, y + 4));
+        assertEquals(0, WorldMap.getPixelAt(x, y + 4));
         // sunk and taken off the map
         assertEquals(0x18, drowning.flags & 0x18);
         assertEquals(2, Game.teamAliveCounts[1]);
