@@ -10,7 +10,7 @@ public final class Actor implements GameConstants
 {
     int kind;
     int index;
-    int anchor;
+    int key;
     int flags;
     private int collisionMask;
     int posX;
@@ -21,38 +21,38 @@ public final class Actor implements GameConstants
     byte state[];
     short shortParams[];
     int intParams[];
-    private int attackTimer;
+    private int measuredFrame;
     int bounds[] = new int[4];
     byte command;
-    private boolean isRotated = false;
+    private boolean homingActive = false;
     byte mode;
     int health;
     private int frameTimer;
     boolean alive;
-    boolean active;
-    private int delayTimer;
+    boolean alreadyHit;
+    private int lastGearCommand;
     boolean hit;
-    static int activeCount = 0;
-    static int turnCount = 0;
+    static int flashOffsetX = 0;
+    static int flashOffsetY = 0;
     boolean dead;
-    int target = -1;
-    private static int lastKind;
+    int tint = -1;
+    private static int chargeLevel;
     static int focusX;
-    static int unitCounter;
-    static boolean paused;
-    static Actor leader;
-    static Actor carried;
-    static Actor selectedUnit;
-    private static int clickAction;
-    static int nextId = 1;
-    static int lastMove;
-    private static long deadline;
-    static int playerSlot;
-    private static int spawnSlot;
-    private static int spawnTimer = 0;
-    private static boolean spawnPending = false;
-    private int stepCount = 0;
-    private static boolean turnEnded = false;
+    static int focusY;
+    static boolean cursorShown;
+    static Actor reviveTarget;
+    static Actor targetMarker;
+    static Actor attachedEffect;
+    private static int strikeBombIndex;
+    static int strikeDirection = 1;
+    static int controlBits;
+    private static long actionStartTime;
+    static int fallDamage;
+    private static int fallStartY;
+    private static int offTopSince = 0;
+    private static boolean offTop = false;
+    private int reviveFrames = 0;
+    private static boolean reviveTargetBusy = false;
     /**
      * For a screen width of 240 this gives 1344 / 240 + 1 = 6 steps, and stepSize becomes 26 / 6 =
      * 4.
@@ -60,58 +60,58 @@ public final class Actor implements GameConstants
     private static int widthSteps = 1344 / GameConstants.SCREEN_WIDTH + 1;
     private static int stepSize = 26 / Actor.widthSteps;
     static int spawnGroup = 0;
-    private int hitCount = 0;
-    int moveIndex;
-    int subState;
+    private int flightFrames = 0;
+    int spriteBank;
+    int animation;
     private int animFrame;
     private int animDelay;
-    static byte kindHint = 0;
-    static boolean flagged = false;
-    private static boolean shaking = false;
-    private static boolean zooming = false;
+    static byte placedCount = 0;
+    static boolean bombardmentActive = false;
+    private static boolean carpetStrike = false;
+    private static boolean weightDropStarted = false;
     static boolean followCamera = false;
     static boolean cameraLocked = false;
-    static int pendingCount = 0;
+    static int savedWindSetting = 0;
     private static int turnDelay = 2000;
-    private static long turnDelayMs = 2000L;
-    static boolean dirty = false;
+    private static long aimPauseStart = 2000L;
+    static boolean unitDrowning = false;
     private static int lastSound = -1;
-    static int weaponIndex = 0;
-    static int weaponCount = 0;
-    static boolean jumping = false;
-    static boolean falling = false;
-    static boolean grounded = true;
-    static int viewBounds[] = new int[4];
-    static int cursorX = 0;
-    static int cursorY = 0;
-    private static byte lastDirection = 0;
+    static int stuckCount = 0;
+    static int jumpCount = 0;
+    static boolean aiStepDone = false;
+    static boolean aimPauseDone = false;
+    static boolean reviveAvailable = true;
+    static int cycleSlots[] = new int[4];
+    static int team1Strategy = 0;
+    static int otherStrategy = 0;
+    private static byte chosenWeapon = 0;
     private static int targetIndex = -1;
-    static int cursorSpeed = 0;
-    private static int aimAngle = 0;
-    private static int aimPower = 0;
-    static boolean aiming = false;
-    private static int lastAimX = -1;
-    private static int lastAimY = -1;
-    static long aimStartTime = 0L;
-    private int idleTicks = 0;
-    private Route link;
-    private int slotIndex;
-    private static int powerMax = 100;
+    static int noPlanRetries = 0;
+    private static int lastUnitX = 0;
+    private static int lastUnitY = 0;
+    static boolean dropDone = false;
+    private static int dropX = -1;
+    private static int dropY = -1;
+    static long dropTime = 0L;
+    private int moveSteps = 0;
+    private Route plan;
+    private int plannedWeapon;
+    private static int shortRange = 100;
     private static int aimRange = 160;
     private static int throwRange = 330;
-    private static int minStep = 7;
-    private static int jumpHeight = 40;
-    private static int jumpSpeed = 13;
+    private static int maxJumps = 7;
+    private static int farStopDistance = 40;
+    private static int stopDistance = 13;
     private static int fallLimit = 18;
     private static int climbLimit = 13;
-    private static int damageMin = 50;
-    private static int damageMax = 90;
+    private static int retreatDistance = 50;
+    private static int farRetreatDistance = 90;
     private static int retryCount = 3;
-    private static int thinkTime = 100;
-    private static int aimTries = 3;
+    private static int linkRange = 100;
+    private static int walkableSlot = 3;
     private static int moveTries = 3;
     private static int scratch[] = new int[40];
-    static int frameCount = 0;
+    static int failedBlows = 0;
     int velocityX;
     int velocityY;
     private int speedScale;
@@ -119,7 +119,7 @@ public final class Actor implements GameConstants
     private int bounceX;
     private int bounceY;
     private boolean enabled = true;
-    private static int idCounter = 0;
+    private static int fireImpactCount = 0;
     boolean isLocked;
     private int shotDelay = 0;
     private int shotsFired = 0;
@@ -164,15 +164,15 @@ public final class Actor implements GameConstants
         lastActionTime = 0L;
         posY = 0;
         posX = 0;
-        moveIndex = 0;
+        spriteBank = 0;
         drawLayer = 1;
-        subState = -1;
+        animation = -1;
         intParams = null;
         shortParams = null;
         state = null;
         animFrame  = 0;
         animDelay  = 0;
-        attackTimer = -1;
+        measuredFrame = -1;
         isLocked = true;
     }
 
@@ -347,7 +347,7 @@ public final class Actor implements GameConstants
             state = new byte[23];
             shortParams = new short[1];
             intParams = new int[10];
-            moveIndex = 1;
+            spriteBank = 1;
             command = 0;
             state[5] = (byte) -1;
             intParams[5] = 0x00008000;
@@ -360,13 +360,13 @@ public final class Actor implements GameConstants
             setAnimation(7);
             updateBounds();
             state[18] = 0;
-            playerSlot = 0;
+            fallDamage = 0;
             isLocked = false;
 
             state[15] = (byte) -1;
             if (state[3] == 0)
-                target = 0;
-            else target = 1;
+                tint = 0;
+            else tint = 1;
             if (state[3] == 0)
                 WorldMap.checkAreaTriggers(this, posX, posY);
             break;
@@ -376,7 +376,7 @@ public final class Actor implements GameConstants
             shortParams = new short[1];
             if (mode == 14)
             {
-                moveIndex = 5;
+                spriteBank = 5;
                 Game.trackedShot = this;
                 Game.trackedShotX = posX;
                 Game.trackedShotY = posY;
@@ -384,8 +384,8 @@ public final class Actor implements GameConstants
             else
             {
                 if (mode == 22)
-                    moveIndex = 3;
-                else moveIndex = 2;
+                    spriteBank = 3;
+                else spriteBank = 2;
                 int angle = getFacingAngle(velocityX, velocityY);
                 // only turn towards the flight direction once it moves at least one whole unit
                 if (angle != -1 && ((velocityX >> 16) != 0 || (velocityY >> 16) != 0))
@@ -406,7 +406,7 @@ public final class Actor implements GameConstants
 
         case 6:
         {
-            moveIndex = 14;
+            spriteBank = 14;
             // Advancing a random number of frames means each kind-6 actor starts at its own point
             // in its animation.
             int steps = Game.randomInt(9);
@@ -418,7 +418,7 @@ public final class Actor implements GameConstants
         }
 
         case 8:
-            if (dirty)
+            if (unitDrowning)
             {
                 for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++)
                 {
@@ -446,8 +446,8 @@ public final class Actor implements GameConstants
             // (r << 1) - 1 turns an r of 0 or 1 into -1 or +1, which picks the horizontal
             // direction.
             velocityX = ((Game.randomInt(2) << 1) - 1) * (Game.randomInt(2) << 16);
-            moveIndex = 11;
-            subState  = -1;
+            spriteBank = 11;
+            animation  = -1;
             animFrame  = 12 + Game.randomInt(2);
             break;
 
@@ -465,8 +465,8 @@ public final class Actor implements GameConstants
             break;
 
         case 11:
-            moveIndex = 2;
-            subState  = -1;
+            spriteBank = 2;
+            animation  = -1;
             state     = new byte[3];
             intParams = new int[3];
             state[0] = Game.currentUnit.state[5];
@@ -488,7 +488,7 @@ public final class Actor implements GameConstants
         case 12:
             health = 1;
             flags   |= 0x20;
-            moveIndex  = 12;
+            spriteBank  = 12;
             setAnimation(0);
             flags &= ~64;
             break;
@@ -500,12 +500,12 @@ public final class Actor implements GameConstants
         case 14:
             health = 1;
             flags   |= 0x20;
-            moveIndex  = 6;
+            spriteBank  = 6;
             break;
 
         case 15:
-            moveIndex = 2;
-            subState  = -1;
+            spriteBank = 2;
+            animation  = -1;
             shortParams    = new short[1];
             animFrame   = 109 + Game.tick % 3;
             velocityX  = 0;
@@ -533,8 +533,8 @@ public final class Actor implements GameConstants
             return;
 
         case 20:
-            moveIndex = 2;
-            subState  = -1;
+            spriteBank = 2;
+            animation  = -1;
             state     = new byte[3];
             intParams = new int[3];
             intParams[2] = 65536;
@@ -555,8 +555,8 @@ public final class Actor implements GameConstants
             break;
 
         case 23:
-            moveIndex = 2;
-            subState  = -1;
+            spriteBank = 2;
+            animation  = -1;
             state     = new byte[2];
             intParams = new int[3];
             state[0] = Game.currentUnit.state[5];
@@ -576,8 +576,8 @@ public final class Actor implements GameConstants
             break;
 
         case 24:
-            moveIndex = 2;
-            subState  = -1;
+            spriteBank = 2;
+            animation  = -1;
             state     = new byte[3];
             intParams = new int[3];
             state[0] = Game.currentUnit.state[5];
@@ -590,7 +590,7 @@ public final class Actor implements GameConstants
             break;
 
         case 26:
-            moveIndex = 5;
+            spriteBank = 5;
             state     = new byte[3];
             intParams = new int[3];
             state[0] = Game.currentUnit.state[5];
@@ -625,7 +625,7 @@ public final class Actor implements GameConstants
             break;
         }
 
-        // drawLayer depends on command, moveIndex and subState as they stand now. It is only
+        // drawLayer depends on command, spriteBank and animation as they stand now. It is only
         // refreshed where frameIndex is called again.
         drawLayer = frameIndex (kind);
         updateBounds();
@@ -729,16 +729,16 @@ public final class Actor implements GameConstants
             return;
         }
         // other kinds take their bounds from the current animation frame
-        anim = Game.sprites[moveIndex];
-        if (subState >= 0)
-            animIndex = anim.resolveFrame (subState, animFrame);
+        anim = Game.sprites[spriteBank];
+        if (animation >= 0)
+            animIndex = anim.resolveFrame (animation, animFrame);
         else animIndex = animFrame;
 
-        // attackTimer caches the last frame measured, and reset() sets it to -1 so the first call
+        // measuredFrame caches the last frame measured, and reset() sets it to -1 so the first call
         // always measures. If the frame is unchanged or -1, the previous bounds are kept.
-        if (animIndex == attackTimer || animIndex == -1)
+        if (animIndex == measuredFrame || animIndex == -1)
             return;
-        attackTimer = animIndex;
+        measuredFrame = animIndex;
         anim.getBounds (animIndex, 0, flags);
 
         for (int i = 0; i < 4; i++)
@@ -764,7 +764,7 @@ public final class Actor implements GameConstants
         int col, rw;
 
         // Every record starts with this short, whatever the kind.
-        anchor = reader.readShort();
+        key = reader.readShort();
 
         switch (kind)
         {
@@ -947,8 +947,8 @@ public final class Actor implements GameConstants
             reader.read();
             short frame = reader.readShort();
             int animId = reader.read();
-            moveIndex = col;
-            subState = -1;
+            spriteBank = col;
+            animation = -1;
             animFrame = frame;
             flags |= animId;
 
@@ -992,12 +992,12 @@ public final class Actor implements GameConstants
     }
 
     /**
-     * Values outside 0 to 53 are ignored silently, and the current moveIndex stays.
+     * Values outside 0 to 53 are ignored silently, and the current spriteBank stays.
      */
     public final void setFrame(int moveIndex)
     {
         if (moveIndex < 54 && moveIndex >= 0)
-            this.moveIndex = moveIndex;
+            this.spriteBank = moveIndex;
     }
 
     /** Walks up (or down) from row y in column x to the edge of the terrain. */
@@ -1038,7 +1038,7 @@ public final class Actor implements GameConstants
 
     /**
      * The result is used as the draw layer. Kind 1 moves to layer 6 only while command is 14 or
-     * 17. Kind 5 uses layer 1 only for moveIndex 5 with subState 1 to 12, 16 or 17.
+     * 17. Kind 5 uses layer 1 only for spriteBank 5 with animation 1 to 12, 16 or 17.
      */
     private int frameIndex(int kind)
     {
@@ -1062,7 +1062,7 @@ public final class Actor implements GameConstants
             return 6;
 
         case 5:
-            return moveIndex == 5 && (subState >= 1 && subState <= 12 || subState == 16 || subState == 17) ? 1 : 5;
+            return spriteBank == 5 && (animation >= 1 && animation <= 12 || animation == 16 || animation == 17) ? 1 : 5;
 
         default:
             return 1;
@@ -1168,22 +1168,22 @@ public final class Actor implements GameConstants
                             this.velocityX += (int) ((long) Game.weaponStats[this.mode][5] * Game.wind >> 16);
                         }
                         if (this.mode == 5 && Input.now() - this.lastActionTime >= 1000L) {
-                            this.isRotated = true;
+                            this.homingActive = true;
                             long pullX = 327680L;
                             long pullY = 327680L;
                             // The pull applies only within 5000 ms of lastTime. After that the
-                            // pull is zero and isRotated drops, which stops the on-screen following
+                            // pull is zero and homingActive drops, which stops the on-screen following
                             // further down.
                             if (Input.now() - this.lastTime >= 5000L) {
-                                this.isRotated = false;
+                                this.homingActive = false;
                                 pullX = 0L;
                                 pullY = 0L;
                             }
-                            int dist = Game.distance(this.posX - (Actor.focusX << 16), this.posY - (unitCounter << 16));
+                            int dist = Game.distance(this.posX - (Actor.focusX << 16), this.posY - (focusY << 16));
                             // Dividing the offset by dist turns it into a direction, so each axis
                             // gets at most the 5.0 (327680) pull per frame toward the click point.
                             long dx = pullX * ((Actor.focusX << 16) - this.posX) / dist;
-                            long dy = pullY * ((unitCounter << 16) - this.posY) / dist;
+                            long dy = pullY * ((focusY << 16) - this.posY) / dist;
                             this.velocityX = (int) (this.velocityX + dx);
                             this.velocityY = (int) (this.velocityY + dy);
                             int maxSpeed = Game.clampSpeed(6);
@@ -1207,11 +1207,11 @@ public final class Actor implements GameConstants
                         Actor other;
                         if ((other = findUnitAlongLine(contact)) != null) {
                             if (this.mode == 13 && other.kind != 7) {
-                                idCounter = 50;
+                                fireImpactCount = 50;
                             }
                             if (this.mode == 21) {
                                 if (!other.resolveCollision(this, 3)) {
-                                    Actor.paused = false;
+                                    Actor.cursorShown = false;
                                     applyImpact(this.posX >> 16, this.posY >> 16, 21);
                                     addVelocity(0, -131072);
                                     // When the collision is not resolved, mode 21 recoils upward
@@ -1228,7 +1228,7 @@ public final class Actor implements GameConstants
                                     break;
                                 }
                                 if (this.mode == 14) {
-                                    other.active = true;
+                                    other.alreadyHit = true;
                                 }
                                 applyInteraction(other, contact[0]);
                                 break;
@@ -1263,9 +1263,9 @@ public final class Actor implements GameConstants
                 }
             }
             if (this != Game.currentUnit && this.kind == 1) {
-                // The sprite index is set to target only around advanceAnimation and is reset to
+                // The sprite index is set to tint only around advanceAnimation and is reset to
                 // -1 afterwards, so other actors draw with the default.
-                TileSprite.setTint(target);
+                TileSprite.setTint(tint);
             }
             advanceAnimation();
             if (this.kind == 1) {
@@ -1324,7 +1324,7 @@ public final class Actor implements GameConstants
                                 shootSpread();
                                 return;
                             }
-                            if (this.mode == 5 && this.isRotated && this.enabled) {
+                            if (this.mode == 5 && this.homingActive && this.enabled) {
                                 shootSpread();
                             }
                         } else if (this.shortParams[0] >= Game.turnSeconds * 20) {
@@ -1402,12 +1402,12 @@ public final class Actor implements GameConstants
                     return;
                 case 9:
                     if (this.posX >= 0 && this.posX >> 16 < WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
-                        if (this.subState != 3 && this.subState != 2) {
+                        if (this.animation != 3 && this.animation != 2) {
                             break;
                         }
                         this.velocityX = 0;
                         if (isAnimationFinished()) {
-                            setAnimation(this.subState);
+                            setAnimation(this.animation);
                             this.flags &= ~0x40;
                             return;
                         }
@@ -1636,7 +1636,7 @@ public final class Actor implements GameConstants
                     }
                     this.posX += this.velocityX;
                     this.posY += this.velocityY;
-                    if (this.subState == 15) {
+                    if (this.animation == 15) {
                         // Sub-state 15 accelerates upward by 1.0 per frame, every frame.
                         this.velocityY -= 65536;
                     }
@@ -1657,15 +1657,15 @@ public final class Actor implements GameConstants
                         // state[1] holds the normal animation. Reaching it while state[0]==1
                         // starts the vanish animation 69, and when that ends the actor jumps to
                         // intParams and plays 69 again.
-                        if (this.subState == this.state[1]) {
+                        if (this.animation == this.state[1]) {
                             setFrame(1);
                             setAnimation(69);
                             this.flags |= 0x40;
                             return;
                         }
-                        if (this.subState == 69 && isAnimationFinished()) {
+                        if (this.animation == 69 && isAnimationFinished()) {
                             setFrame(1);
-                            this.subState = -1;
+                            this.animation = -1;
                             setAnimation((int) this.state[1]);
                             this.state[0] = 0;
                             this.posX = this.intParams[0];
@@ -1677,7 +1677,7 @@ public final class Actor implements GameConstants
                             this.flags = 64;
                             return;
                         }
-                    } else if (this.subState == 69 && isAnimationFinished()) {
+                    } else if (this.animation == 69 && isAnimationFinished()) {
                         setFrame(1);
                         setAnimation((int) this.state[1]);
                         this.flags &= ~0x40;
@@ -1814,16 +1814,16 @@ public final class Actor implements GameConstants
                         return;
                     }
                     Game.timeCounter++;
-                    this.stepCount++;
-                    this.posX = leader.posX;
-                    // stepCount counts frames in this sequence. At 20 the camera moves to the leader,
+                    this.reviveFrames++;
+                    this.posX = reviveTarget.posX;
+                    // reviveFrames counts frames in this sequence. At 20 the camera moves to the revive target,
                     // and at 50 the sequence completes and the count resets.
-                    if (this.stepCount >= 20) {
+                    if (this.reviveFrames >= 20) {
                         if (Game.levelComplete) {
-                            WorldMap.followActor(leader.index);
-                            leader.setAnimation(46);
-                            if (this.stepCount >= 50) {
-                                this.stepCount = 0;
+                            WorldMap.followActor(reviveTarget.index);
+                            reviveTarget.setAnimation(46);
+                            if (this.reviveFrames >= 50) {
+                                this.reviveFrames = 0;
                                 Game.playSound(14);
                                 WorldMap.removeActor(this.index);
                                 Game.currentUnit.issueCommand((byte) 0);
@@ -1832,25 +1832,25 @@ public final class Actor implements GameConstants
                             }
                             return;
                         }
-                        // The turnEnded flag is static, so it carries from this branch into the
+                        // The reviveTargetBusy flag is static, so it carries from this branch into the
                         // other one on later frames. This branch leaves health at 1, and the other
                         // branch then adds 29, for the same 30 a fresh rescue gets (1 + 29 = 30).
-                        if (leader.isBusy()) {
-                            leader.health = 1;
-                            turnEnded = true;
-                            WorldMap.followActor(leader.index);
-                            leader.kind = 1;
-                            leader.setFrame(1);
-                            leader.command = 1;
-                            leader.drawLayer = 2;
-                            leader.hit = false;
-                            leader.setPriority(Game.faceTable[leader.state[3]]);
-                            leader.dead = false;
-                            leader.setAnimation(46);
-                            if (this.stepCount >= 50) {
+                        if (reviveTarget.isBusy()) {
+                            reviveTarget.health = 1;
+                            reviveTargetBusy = true;
+                            WorldMap.followActor(reviveTarget.index);
+                            reviveTarget.kind = 1;
+                            reviveTarget.setFrame(1);
+                            reviveTarget.command = 1;
+                            reviveTarget.drawLayer = 2;
+                            reviveTarget.hit = false;
+                            reviveTarget.setPriority(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.dead = false;
+                            reviveTarget.setAnimation(46);
+                            if (this.reviveFrames >= 50) {
                                 Game.playSound(14);
-                                this.stepCount = 0;
-                                if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
+                                this.reviveFrames = 0;
+                                if (reviveTarget.state[3] == 0 && Game.currentUnit.state[3] == 0
                                         && Game.stageId != 50 && Game.stageId != 53) {
                                     Game.bonusCount++;
                                 }
@@ -1859,48 +1859,48 @@ public final class Actor implements GameConstants
                                 // Otherwise it becomes 30.
                                 if (Game.gameMode != 3
                                         && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
-                                    leader.health = 30;
+                                    reviveTarget.health = 30;
                                 } else {
-                                    leader.health = 100;
+                                    reviveTarget.health = 100;
                                 }
-                                leader.setCommand((byte) 0);
-                                Game.teamAliveCounts[leader.state[3]]++;
+                                reviveTarget.setCommand((byte) 0);
+                                Game.teamAliveCounts[reviveTarget.state[3]]++;
                                 Game.currentUnit.setCommand((byte) 0);
                                 finishAction(true);
                                 Game.setBattleState(5);
                             }
                         } else {
-                            WorldMap.followActor(leader.index);
-                            leader.kind = 1;
-                            leader.setFrame(1);
-                            leader.command = 1;
-                            leader.drawLayer = 2;
-                            leader.dead = false;
-                            leader.hit = false;
-                            leader.setPriority(Game.faceTable[leader.state[3]]);
-                            leader.setAnimation(46);
-                            if (this.stepCount >= 50) {
-                                if (turnEnded) {
-                                    if (leader.state[3] == 0 && Game.currentUnit.state[3] == 0
+                            WorldMap.followActor(reviveTarget.index);
+                            reviveTarget.kind = 1;
+                            reviveTarget.setFrame(1);
+                            reviveTarget.command = 1;
+                            reviveTarget.drawLayer = 2;
+                            reviveTarget.dead = false;
+                            reviveTarget.hit = false;
+                            reviveTarget.setPriority(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.setAnimation(46);
+                            if (this.reviveFrames >= 50) {
+                                if (reviveTargetBusy) {
+                                    if (reviveTarget.state[3] == 0 && Game.currentUnit.state[3] == 0
                                             && Game.stageId != 50 && Game.stageId != 53) {
                                         Game.bonusCount++;
                                     }
-                                    Game.teamAliveCounts[leader.state[3]]++;
+                                    Game.teamAliveCounts[reviveTarget.state[3]]++;
                                 }
                                 Game.playSound(14);
-                                this.stepCount = 0;
+                                this.reviveFrames = 0;
                                 if (Game.gameMode != 3
                                         && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
-                                    if (turnEnded) {
-                                        turnEnded = false;
-                                        leader.health += 29;
+                                    if (reviveTargetBusy) {
+                                        reviveTargetBusy = false;
+                                        reviveTarget.health += 29;
                                     } else {
-                                        leader.health += 30;
+                                        reviveTarget.health += 30;
                                     }
                                 } else {
-                                    leader.health += 100;
+                                    reviveTarget.health += 100;
                                 }
-                                leader.setCommand((byte) 0);
+                                reviveTarget.setCommand((byte) 0);
                                 Game.currentUnit.setCommand((byte) 0);
                                 finishAction(true);
                                 Game.setBattleState(5);
@@ -1909,30 +1909,30 @@ public final class Actor implements GameConstants
                     } else {
                         WorldMap.followActor(this.index);
                     }
-                    if (this.posX < 0 || this.stepCount > 50) {
+                    if (this.posX < 0 || this.reviveFrames > 50) {
                         WorldMap.removeActor(this.index);
                     }
                     return;
                 }
                 case 26: {
-                    this.hitCount++;
+                    this.flightFrames++;
                     if (this.state[0] == 1) {
                         this.animFrame = 54;
                     } else {
                         this.animFrame = 55;
                     }
                     this.posX += this.velocityX;
-                    // hitCount reaches 6 on the sixth frame, which always meets this test, so a
+                    // flightFrames reaches 6 on the sixth frame, which always meets this test, so a
                     // kind-26 actor never lives past six frames here.
-                    if (this.hitCount <= 6 && (collidesWithEnemy() || this.hitCount >= 6 || isBlocked(this.posX, this.posY))) {
+                    if (this.flightFrames <= 6 && (collidesWithEnemy() || this.flightFrames >= 6 || isBlocked(this.posX, this.posY))) {
                         applyImpact(this.posX >> 16, this.posY >> 16, 31);
-                        this.hitCount = 0;
+                        this.flightFrames = 0;
                         finishAction(false);
                         WorldMap.removeActor(this.index);
                         return;
                     }
                     if (this.posX < 0 || this.posX >> 16 > WorldMap.trueSizeX || this.posY >> 16 > WorldMap.waterLineY) {
-                        this.hitCount = 0;
+                        this.flightFrames = 0;
                         finishAction(false);
                         WorldMap.removeActor(this.index);
                     }
@@ -1951,7 +1951,7 @@ public final class Actor implements GameConstants
                     if (WorldMap.cameraWorldY > 0 && this.posX > WorldMap.trueSizeX << 16) {
                         WorldMap.removeActor(this.index);
                         Game.ignoreInput = true;
-                        flagged = false;
+                        bombardmentActive = false;
                         spawnGroup = 0;
                         Game.setBattleState(5);
                         return;
@@ -2044,9 +2044,9 @@ public final class Actor implements GameConstants
 					return;
 				}
 				this.setFrame(1);
-				// Resetting subState to -1 makes the next setAnimation restart even when state[1]
+				// Resetting animation to -1 makes the next setAnimation restart even when state[1]
 				// names the animation already running.
-				this.subState = -1;
+				this.animation = -1;
 				this.setAnimation((int) this.state[1]);
 				this.updateBounds();
 				WorldMap.clearActorArea(this);
@@ -2153,16 +2153,16 @@ public final class Actor implements GameConstants
 		boolean rightHeld = Input.isHeld(40970);
 		int animflag;
 		if (this.posY > 0) {
-			spawnPending = false;
+			offTop = false;
 		}
-		// spawnPending marks the tick when posY first went below 0. After more than 24 ticks there, the
+		// offTop marks the tick when posY first went below 0. After more than 24 ticks there, the
 		// action ends.
-		if (this.posY < 0 && !spawnPending) {
-			spawnTimer = Game.tick;
-			spawnPending = true;
+		if (this.posY < 0 && !offTop) {
+			offTopSince = Game.tick;
+			offTop = true;
 		}
-		if (this.posY < 0 && Game.tick - spawnTimer > 24) {
-			spawnPending = false;
+		if (this.posY < 0 && Game.tick - offTopSince > 24) {
+			offTop = false;
 			this.finishAction(false);
 			return;
 		} else if (this.state[0] == 1) {
@@ -2232,7 +2232,7 @@ public final class Actor implements GameConstants
 		{
 			Resources.setGraphics(graphics);
 			TileSprite.setTarget(graphics);
-			TileSprite sprite = Game.sprites[this.moveIndex];
+			TileSprite sprite = Game.sprites[this.spriteBank];
 			int direction = this.flags & 7;
 			switch (this.kind) {
 				case 1:
@@ -2247,8 +2247,8 @@ public final class Actor implements GameConstants
 						direction = 1;
 					}
 				default:
-					if (this.subState >= 0) {
-						sprite.drawFrame(this.subState, this.animFrame, sx, sy, direction);
+					if (this.animation >= 0) {
+						sprite.drawFrame(this.animation, this.animFrame, sx, sy, direction);
 						return;
 					}
 					sprite.drawFrame(this.animFrame, sx, sy, direction);
@@ -2318,7 +2318,7 @@ public final class Actor implements GameConstants
 						int drawX = 0 + (this.posX >> 16) - WorldMap.cameraWorldX;
 						int drawY = 0 + (this.posY >> 16) - WorldMap.cameraWorldY;
 						int drawFlags = this.flags & 7;
-						Game.sprites[this.moveIndex].drawFrame(this.subState, this.animFrame, drawX, drawY, drawFlags);
+						Game.sprites[this.spriteBank].drawFrame(this.animation, this.animFrame, drawX, drawY, drawFlags);
 						return;
 					}
 				case 21:
@@ -2361,8 +2361,8 @@ public final class Actor implements GameConstants
 					sprite.drawFrame(this.animFrame, sx, sy, direction);
 					return;
 				case 200:
-					this.moveIndex = 12;
-					if (this.state[aimTries] == -1) {
+					this.spriteBank = 12;
+					if (this.state[walkableSlot] == -1) {
 						graphics.setColor(1048575);
 					} else {
 						graphics.setColor(16711680);
@@ -2382,7 +2382,7 @@ public final class Actor implements GameConstants
 			return 30;
 		}
 		if (this.mode == 4) {
-			if (nextId == 1) {
+			if (strikeDirection == 1) {
 				this.flags |= 1;
 			} else {
 				this.flags &= ~1;
@@ -2462,18 +2462,18 @@ public final class Actor implements GameConstants
 	public final void setAnimation(final int n) {
 		// Asking for the current animation does nothing unless it has finished (0x80). A finished
 		// one restarts from frame 0.
-		if (n == this.subState && (this.flags & 0x80) == 0) {
+		if (n == this.animation && (this.flags & 0x80) == 0) {
 			return;
 		}
-		this.subState = n;
+		this.animation = n;
 		this.animFrame = 0;
-		this.animDelay = Game.sprites[this.moveIndex].frameDelay(this.subState, this.animFrame);
+		this.animDelay = Game.sprites[this.spriteBank].frameDelay(this.animation, this.animFrame);
 		this.flags &= ~0x80;
 		updateBounds();
 	}
 
 	private void advanceAnimation() {
-		if (this.subState < 0) {
+		if (this.animation < 0) {
 			return;
 		}
 		// A zero delay means a single static frame. Both 0x40 and 0x80 set means the last frame is
@@ -2485,9 +2485,9 @@ public final class Actor implements GameConstants
 		this.flags &= ~0x80;
 		--this.animDelay;
 		if (this.animDelay <= 0) {
-			final TileSprite sprite = Game.sprites[this.moveIndex];
+			final TileSprite sprite = Game.sprites[this.spriteBank];
 			++this.animFrame;
-			if (this.animFrame >= sprite.frameCount(this.subState)) {
+			if (this.animFrame >= sprite.frameCount(this.animation)) {
 				// Hold the last frame when looping is off
 				if ((this.flags & 0x40) != 0x0) {
 					--this.animFrame;
@@ -2497,12 +2497,12 @@ public final class Actor implements GameConstants
 				}
 			}
 			updateBounds();
-			this.animDelay = sprite.frameDelay(this.subState, this.animFrame);
+			this.animDelay = sprite.frameDelay(this.animation, this.animFrame);
 		}
 	}
 
 	public final boolean isAnimationFinished() {
-		if (this.subState < 0) {
+		if (this.animation < 0) {
 			return true;
 		}
 		// A looping animation never reports finished. Only a static one, or one held on its last
@@ -2522,15 +2522,15 @@ public final class Actor implements GameConstants
 		this.state[1] = -1;
 		switch (this.state[0]) {
 			case 36:
-				this.slotIndex = -1;
+				this.plannedWeapon = -1;
 				if (Game.currentUnit.state[3] == 1) {
-					// cursorX is used when the player's state[3] is 1, cursorY otherwise. The
+					// team1Strategy is used when the player's state[3] is 1, otherStrategy otherwise. The
 					// route is dropped after the decision.
-					decideMove(cursorX);
+					decideMove(team1Strategy);
 				} else {
-					decideMove(cursorY);
+					decideMove(otherStrategy);
 				}
-				this.link = null;
+				this.plan = null;
 				return;
 			case 40:
 				this.setCommand((byte) 4);
@@ -2543,13 +2543,13 @@ public final class Actor implements GameConstants
 			case 43:
 				this.state[15] = 14;
 				this.runCommand(14);
-				paused = false;
+				cursorShown = false;
 				break;
 			case 50:
 				turnDelay = Game.randomRange(42500, 43500);
 				return;
 			case 51:
-				turnDelayMs = Input.now();
+				aimPauseStart = Input.now();
 				Game.currentUnit.state[0] = 51;
 				return;
 			default:
@@ -2609,7 +2609,7 @@ public final class Actor implements GameConstants
             case 1:
                 if(Game.tutorialActive)
                 {
-                    switch(delayTimer)
+                    switch(lastGearCommand)
                     {
                         case 23:
                             Game.showTalk(8);
@@ -2646,7 +2646,7 @@ public final class Actor implements GameConstants
                     return;
                 }
                 state[9]=0;
-                lastKind=0;
+                chargeLevel=0;
                 if(state[5]==1)
                     flags|=1;
                 if(state[15]==34&&state[12]==1)
@@ -2682,8 +2682,8 @@ public final class Actor implements GameConstants
                     setMode(23);
                     // Records the starting height, which command 8 compares with posY to work out
                     // the landing bonus.
-                    spawnSlot=posY;
-                    playerSlot=0;
+                    fallStartY=posY;
+                    fallDamage=0;
                     pathBlocked=WorldMap.drawSegment(posX, posY + GameConstants.MAX_ACTOR_HEIGHT, posX, posY + GameConstants.MAX_ACTOR_CLIMB_FALL,false,0)==0;
                     if(pathBlocked)
                     {
@@ -2699,9 +2699,9 @@ public final class Actor implements GameConstants
                 return;
 
             case 8:
-                if(subState==24)
+                if(animation==24)
                 {
-                    int _d=(posY-spawnSlot);
+                    int _d=(posY-fallStartY);
                     if(Math.abs(_d)> GameConstants.MIN_FALL)
                     {
                         if((_d)>GameConstants.MAX_FALL_SPEED)
@@ -2710,15 +2710,15 @@ public final class Actor implements GameConstants
                         // a fall of half of MAX_FALL_SPEED gives 15, and a full fall gives 30. Any
                         // movement over MIN_FALL that comes out at zero or below, including a
                         // rise, is raised to 1.
-                        playerSlot=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL_SPEED)>>16;
-                        if(playerSlot<=0)
-                            playerSlot=1;
-                        if(playerSlot>30)
-                            playerSlot=30;
+                        fallDamage=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL_SPEED)>>16;
+                        if(fallDamage<=0)
+                            fallDamage=1;
+                        if(fallDamage>30)
+                            fallDamage=30;
                     }
                     else
                     {
-                        playerSlot=0;
+                        fallDamage=0;
                     }
 
                     if(state[8]==1)
@@ -2808,7 +2808,7 @@ public final class Actor implements GameConstants
                 return;
 
             case 14:
-                dirty= true;
+                unitDrowning= true;
                 if(!Game.outcomeSet)
                 {
                     Game.outcomeSet =true;
@@ -2849,7 +2849,7 @@ public final class Actor implements GameConstants
 
             case 15:
                 isLocked=true;
-                moveIndex=7;
+                spriteBank=7;
                 flags&=~0x40;
                 setAnimation(Game.deathAnims[state[3]]);
                 drawLayer=2;
@@ -2902,7 +2902,7 @@ public final class Actor implements GameConstants
                 return;
 
             case 23:
-                delayTimer=23;
+                lastGearCommand=23;
                 setMode(45);
                 velocityY=0;
 
@@ -2921,7 +2921,7 @@ public final class Actor implements GameConstants
                 return;
 
             case 25:
-                delayTimer=25;
+                lastGearCommand=25;
                 return;
 
             case 26:
@@ -2950,33 +2950,33 @@ public final class Actor implements GameConstants
                 setMode(41);
 
 
-                // Only one carried actor exists at a time; the old one is removed before a new one
+                // Only one target marker exists at a time; the old one is removed before a new one
                 // is allocated.
-                if(carried!=null)
+                if(targetMarker!=null)
                 {
-                    WorldMap.removeActor(carried.index);
-                    carried=null;
+                    WorldMap.removeActor(targetMarker.index);
+                    targetMarker=null;
                 }
 
                 if(Game.currentUnit.state[12]==0)
                 {
                     focusX=WorldMap.actors[targetIndex].posX;
-                    unitCounter=WorldMap.actors[targetIndex].posY;
-                    leader=WorldMap.actors[targetIndex];
+                    focusY=WorldMap.actors[targetIndex].posY;
+                    reviveTarget=WorldMap.actors[targetIndex];
                 }
 
-                carried=WorldMap.spawnActor(4);
-                carried.spawn(4, focusX <<16, unitCounter<<16);
-                carried.setFrame(6);
-                paused=false;
+                targetMarker=WorldMap.spawnActor(4);
+                targetMarker.spawn(4, focusX <<16, focusY<<16);
+                targetMarker.setFrame(6);
+                cursorShown=false;
                 worker=WorldMap.spawnActor(25);
                 worker.posX=focusX;
                 worker.flags=worker.flags|1;
                 worker.setFrame(5);
                 worker.setAnimation(24);
-                // The worker starts 200 px above the leader on screens taller than 220 px,
+                // The worker starts 200 px above the revive target on screens taller than 220 px,
                 // otherwise 120 px, shifted into 16.16.
-                worker.posY=leader.posY-(((GameConstants.SCREEN_HEIGHT>220)?(200):(120))<<16);
+                worker.posY=reviveTarget.posY-(((GameConstants.SCREEN_HEIGHT>220)?(200):(120))<<16);
                 return;
             }
 
@@ -2996,10 +2996,10 @@ public final class Actor implements GameConstants
                 return;
 
             case 33:
-                paused=false;
+                cursorShown=false;
                 spawnUnit(intParams[3], 0, -50, 1, (byte)21, true);
                 WorldMap.setCameraMode(3);
-                paused=false;
+                cursorShown=false;
                 Game.setBattleState(5);
                 Game.playSound(11);
                 return;
@@ -3026,7 +3026,7 @@ public final class Actor implements GameConstants
         if (state[15]!=33)
             Game.postMessage(386,-1);
         // 327680 is 5 << 16.
-        lastKind=327680;
+        chargeLevel=327680;
         state[9]=0;
 
         if(Game.stepCount >= getTurnCost())
@@ -3045,10 +3045,10 @@ public final class Actor implements GameConstants
         // The low three bits of flags are passed through as the draw flags.
         int d=(flags&7);
         int _x=0+(posX >>16)-WorldMap.cameraWorldX,_y=0+(posY >>16)-WorldMap.cameraWorldY;
-        TileSprite sprite =Game.sprites[moveIndex];
+        TileSprite sprite =Game.sprites[spriteBank];
 
-        // A negative subState draws nothing and leaves the tint unchanged.
-        if(subState<0)
+        // A negative animation draws nothing and leaves the tint unchanged.
+        if(animation<0)
             return;
 
         if(!Game.tutorialActive)
@@ -3056,7 +3056,7 @@ public final class Actor implements GameConstants
             // && binds tighter than ||, so command 26 is tinted even for the current actor or a
             // kind other than 1.
             if(this!=Game.currentUnit &&kind==1||command==26)
-                TileSprite.setTint(target);
+                TileSprite.setTint(tint);
         }
         else if(index!=Game.currentUnit.index)
             TileSprite.setTint(0);
@@ -3065,7 +3065,7 @@ public final class Actor implements GameConstants
         if(kind==1)
             TileSprite.overlayType =state[15];
 
-        sprite.drawFrame(subState,animFrame,_x,_y,d);
+        sprite.drawFrame(animation,animFrame,_x,_y,d);
 
         if(state[15]==23)
             if(command==1)
@@ -3114,13 +3114,13 @@ public final class Actor implements GameConstants
                 {
                     case 5:
                     case 11:
-                        if(paused)
-                            Game.sprites[6].drawFrame(nextId==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
+                        if(cursorShown)
+                            Game.sprites[6].drawFrame(strikeDirection==-1?2:1,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     case 6:
-                        if(paused)
-                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                        if(cursorShown)
+                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,strikeDirection==-1?1:0);
                         else if(command==3||command==39)
                             drawEffects(_x,_y);
                         break drawSwitch;
@@ -3130,19 +3130,19 @@ public final class Actor implements GameConstants
                         break drawSwitch;
 
                     case 14:
-                        if(paused)
+                        if(cursorShown)
                         {
                             int frame=0;
                             if(isBlocked(WorldMap.cameraCenterX<<16,WorldMap.cameraCenterY<<16))
                                 frame=4;
-                            Game.sprites[6].drawFrame(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                            Game.sprites[6].drawFrame(frame,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,strikeDirection==-1?1:0);
                         }
                         break drawSwitch;
 
                     case 17:
                     case 28:
-                        if(paused)
-                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,nextId==-1?1:0);
+                        if(cursorShown)
+                            Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,strikeDirection==-1?1:0);
                         break drawSwitch;
 
                     case 20:
@@ -3162,8 +3162,8 @@ public final class Actor implements GameConstants
                         break;
 
                     case 102:
-                        if(paused)
-                            Game.sprites[6].drawFrame(4,(focusX >>16)-WorldMap.cameraWorldX,(unitCounter >>16)-WorldMap.cameraWorldY,0);
+                        if(cursorShown)
+                            Game.sprites[6].drawFrame(4,(focusX >>16)-WorldMap.cameraWorldX,(focusY >>16)-WorldMap.cameraWorldY,0);
                         break drawSwitch;
 
                     default:
@@ -3278,9 +3278,9 @@ public final class Actor implements GameConstants
             Game.elapsedTime=l;
             Game.levelNumber=count;
 
-            // This shortcut also restores the setting from pendingCount and applies it before
+            // This shortcut also restores the setting from savedWindSetting and applies it before
             // leaving.
-            Game.windSetting=pendingCount;
+            Game.windSetting=savedWindSetting;
 
             WorldMap.updateParticleDrift();
 
@@ -3304,9 +3304,9 @@ public final class Actor implements GameConstants
      */
     private void updateAI() {
 
-        // flagged skips this whole method, including the health check and the state[2]
+        // bombardmentActive skips this whole method, including the health check and the state[2]
         // counter.
-        if (flagged) {
+        if (bombardmentActive) {
             return;
         }
 
@@ -3342,45 +3342,45 @@ public final class Actor implements GameConstants
                         case 39:
                         case 40:
                             sUnit.updateState();
-                            jumping = isActionDone(Game.currentUnit.state[15]);
+                            aiStepDone = isActionDone(Game.currentUnit.state[15]);
                             break;
 
                         case 44:
                             if (!sUnit.isBusy()) {
 
-                                if (lastDirection == 4) {
+                                if (chosenWeapon == 4) {
 
                                     Game.actionCounter++;
 
-                                    // Before the drop, reaching minStep (7) ends the action
+                                    // Before the drop, reaching maxJumps (7) ends the action
                                     // with command 41. After the drop, command 0 is issued instead
                                     // and the pass continues into the retreat checks.
-                                    if (weaponCount >= minStep) {
-                                        jumping = true;
-                                        lastMove = 0;
-                                        if (!aiming) {
+                                    if (jumpCount >= maxJumps) {
+                                        aiStepDone = true;
+                                        controlBits = 0;
+                                        if (!dropDone) {
                                             sUnit.handleCommand((byte) 41);
                                         } else {
                                             sUnit.handleCommand((byte) 0);
                                         }
-                                        if (!aiming) {
+                                        if (!dropDone) {
                                             break;
                                         }
                                     }
 
-                                    // aimAngle and aimPower hold the unit's position from the
+                                    // lastUnitX and lastUnitY hold the unit's position from the
                                     // previous pass. An unchanged position means no progress;
                                     // before the drop that ends the action with command 41, after
                                     // it command 0 is issued and the checks go on.
-                                    if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower) {
-                                        if (!aiming) {
-                                            lastMove = 0;
+                                    if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
+                                        if (!dropDone) {
+                                            controlBits = 0;
                                             sUnit.handleCommand((byte) 41);
                                             break;
                                         }
-                                        lastMove = 0;
+                                        controlBits = 0;
                                         sUnit.handleCommand((byte) 0);
-                                        jumping = true;
+                                        aiStepDone = true;
                                     }
 
                                     // positions are 16.16 fixed point
@@ -3392,9 +3392,9 @@ public final class Actor implements GameConstants
 
                                     // Within 15 tiles of the target, a type 13 actor is spawned 12
                                     // tiles (786432 = 12 << 16) ahead along state[5], snapped to
-                                    // whole tiles by >> 16 << 16. aiming then marks the phase
-                                    // after the drop, and lastAimX/lastAimY record where it began.
-                                    if (!aiming && distance < 15) {
+                                    // whole tiles by >> 16 << 16. dropDone then marks the phase
+                                    // after the drop, and dropX/dropY record where it began.
+                                    if (!dropDone && distance < 15) {
                                         sUnit.state[15] = 4;
                                         int shadowY = sUnit.getShadowY();
                                         int unitX = sUnit.posX;
@@ -3408,32 +3408,32 @@ public final class Actor implements GameConstants
                                         shell.state[0] = 1;
                                         shell.setSubtype((byte) 3);
                                         Game.currentUnit.state[9] = 1;
-                                        aiming = true;
-                                        lastAimX = Game.currentUnit.posX;
-                                        lastAimY = Game.currentUnit.posY;
-                                        aimStartTime = Input.now();
+                                        dropDone = true;
+                                        dropX = Game.currentUnit.posX;
+                                        dropY = Game.currentUnit.posY;
+                                        dropTime = Input.now();
                                         // The travel direction is reversed, so the unit heads back
                                         // the way it came.
-                                        if (lastMove == 1) {
-                                            lastMove = 0;
-                                            lastMove = 2;
+                                        if (controlBits == 1) {
+                                            controlBits = 0;
+                                            controlBits = 2;
                                             Game.currentUnit.state[5] = 1;
                                             sUnit.setDirection(1);
                                         } else {
-                                            lastMove = 0;
-                                            lastMove = 1;
+                                            controlBits = 0;
+                                            controlBits = 1;
                                             Game.currentUnit.state[5] = -1;
                                             sUnit.setDirection(-1);
                                         }
                                     }
 
-                                    if (!aiming) {
+                                    if (!dropDone) {
                                         // The probe checks 10 tiles left and 10 up (655360 = 10 <<
-                                        // 16) for a solid tile or another actor. lastMove 1
+                                        // 16) for a solid tile or another actor. controlBits 1
                                         // means heading left, yet facing is set to 1, because a
                                         // jump with state[7] = 1 launches with velocityX =
                                         // -state[5] * ..., which sends it left.
-                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3441,14 +3441,14 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[7] = 1;
                                             sUnit.state[0] = 45;
                                             Game.currentUnit.command = 45;
-                                            // weaponCount counts jumps. Once it reaches minStep,
+                                            // jumpCount counts jumps. Once it reaches maxJumps,
                                             // the next pass gives up.
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         // Mirror of the probe above: 10 tiles right and 10 up,
                                         // with facing -1 so that the state[7] launch goes right.
-                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3456,32 +3456,32 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int dx1 = Game.currentUnit.posX - lastAimX;
-                                        int dy1 = Game.currentUnit.posY - lastAimY;
+                                        int dx1 = Game.currentUnit.posX - dropX;
+                                        int dy1 = Game.currentUnit.posY - dropY;
                                         int moveDx = dx1 >> 16;
                                         int moveDy = dy1 >> 16;
 
                                         // After the drop, distance is measured from the anchor,
-                                        // not the target. Beyond damageMin (50 tiles) the
+                                        // not the target. Beyond retreatDistance (50 tiles) the
                                         // action ends, and the turn also ends if more than 9000 ms
                                         // have passed since the drop.
-                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > damageMin) {
+                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > retreatDistance) {
                                             sUnit.refreshTimer();
                                             sUnit.state[15] = -1;
-                                            lastMove = 0;
-                                            if (Input.now() - aimStartTime > 9000L) {
+                                            controlBits = 0;
+                                            if (Input.now() - dropTime > 9000L) {
                                                 Game.endTurn();
                                                 Game.currentUnit.state[0] = 0;
-                                                jumping = true;
+                                                aiStepDone = true;
                                             }
                                             break;
                                         }
 
-                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3489,10 +3489,10 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[7] = 1;
                                             sUnit.state[0] = 45;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3500,44 +3500,44 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
 
-                                    aimAngle = Game.currentUnit.posX;
-                                    aimPower = Game.currentUnit.posY;
+                                    lastUnitX = Game.currentUnit.posX;
+                                    lastUnitY = Game.currentUnit.posY;
                                     sUnit.setMode(8);
                                     sUnit.advance();
                                     break;
                                 }
 
-                                if (lastDirection == 31) {
+                                if (chosenWeapon == 31) {
 
                                     Game.actionCounter++;
 
-                                    if (weaponCount >= minStep) {
-                                        jumping = true;
-                                        lastMove = 0;
-                                        if (!aiming) {
+                                    if (jumpCount >= maxJumps) {
+                                        aiStepDone = true;
+                                        controlBits = 0;
+                                        if (!dropDone) {
                                             sUnit.handleCommand((byte) 41);
                                         } else {
                                             sUnit.handleCommand((byte) 0);
                                         }
-                                        if (!aiming) {
+                                        if (!dropDone) {
                                             break;
                                         }
                                     }
 
-                                    if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower) {
-                                        if (!aiming) {
-                                            lastMove = 0;
+                                    if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
+                                        if (!dropDone) {
+                                            controlBits = 0;
                                             sUnit.handleCommand((byte) 41);
                                             break;
                                         }
-                                        lastMove = 0;
+                                        controlBits = 0;
                                         sUnit.handleCommand((byte) 0);
-                                        jumping = true;
+                                        aiStepDone = true;
                                     }
 
                                     int dx = Game.currentUnit.posX - WorldMap.actors[targetIndex].posX;
@@ -3548,7 +3548,7 @@ public final class Actor implements GameConstants
 
                                     // This variant spawns a type 15 actor from 25 tiles and sets
                                     // no velocity, bounce or subtype on it.
-                                    if (!aiming && distance < 25) {
+                                    if (!dropDone && distance < 25) {
                                         sUnit.state[15] = 31;
                                         int shadowY = sUnit.getShadowY();
                                         int unitX = sUnit.posX;
@@ -3556,25 +3556,25 @@ public final class Actor implements GameConstants
                                         Game.actionCounter++;
                                         shell.spawn(15, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
                                         Game.currentUnit.state[9] = 1;
-                                        aiming = true;
-                                        lastAimX = Game.currentUnit.posX;
-                                        lastAimY = Game.currentUnit.posY;
-                                        aimStartTime = Input.now();
-                                        if (lastMove == 1) {
-                                            lastMove = 0;
-                                            lastMove = 2;
+                                        dropDone = true;
+                                        dropX = Game.currentUnit.posX;
+                                        dropY = Game.currentUnit.posY;
+                                        dropTime = Input.now();
+                                        if (controlBits == 1) {
+                                            controlBits = 0;
+                                            controlBits = 2;
                                             Game.currentUnit.state[5] = 1;
                                             sUnit.setDirection(1);
                                         } else {
-                                            lastMove = 0;
-                                            lastMove = 1;
+                                            controlBits = 0;
+                                            controlBits = 1;
                                             Game.currentUnit.state[5] = -1;
                                             sUnit.setDirection(-1);
                                         }
                                     }
 
-                                    if (!aiming) {
-                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                    if (!dropDone) {
+                                        if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3582,10 +3582,10 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[7] = 1;
                                             sUnit.state[0] = 45;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3593,31 +3593,31 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int dx1 = Game.currentUnit.posX - lastAimX;
-                                        int dy1 = Game.currentUnit.posY - lastAimY;
+                                        int dx1 = Game.currentUnit.posX - dropX;
+                                        int dy1 = Game.currentUnit.posY - dropY;
                                         int moveDx = dx1 >> 16;
                                         int moveDy = dy1 >> 16;
 
-                                        // Uses damageMax (90 tiles) and 5000 ms, and resets
+                                        // Uses farRetreatDistance (90 tiles) and 5000 ms, and resets
                                         // state[0] before the time check rather than only when the
                                         // turn ends.
-                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > damageMax) {
+                                        if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > farRetreatDistance) {
                                             sUnit.refreshTimer();
                                             sUnit.state[15] = -1;
-                                            lastMove = 0;
+                                            controlBits = 0;
                                             Game.currentUnit.state[0] = 0;
-                                            if (Input.now() - aimStartTime > 5000L) {
+                                            if (Input.now() - dropTime > 5000L) {
                                                 Game.endTurn();
-                                                jumping = true;
+                                                aiStepDone = true;
                                             }
                                             break;
                                         }
 
-                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.setDirection(1);
@@ -3625,10 +3625,10 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[7] = 1;
                                             sUnit.state[0] = 45;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
+                                        if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             sUnit.state[0] = 45;
@@ -3636,23 +3636,23 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
 
-                                    aimAngle = Game.currentUnit.posX;
-                                    aimPower = Game.currentUnit.posY;
+                                    lastUnitX = Game.currentUnit.posX;
+                                    lastUnitY = Game.currentUnit.posY;
                                     sUnit.setMode(8);
                                     sUnit.advance();
                                     break;
                                 }
 
-                                if (!jumping) {
+                                if (!aiStepDone) {
 
-                                    if (weaponCount >= minStep) {
-                                        jumping = true;
-                                        lastMove = 0;
+                                    if (jumpCount >= maxJumps) {
+                                        aiStepDone = true;
+                                        controlBits = 0;
                                         sUnit.handleCommand((byte) 41);
                                         break;
                                     }
@@ -3668,88 +3668,88 @@ public final class Actor implements GameConstants
                                         // away vertically is not walked toward; the action
                                         // switches to 1 and the state goes straight to 46.
                                         if (Math.abs(tileDx) < climbLimit && Math.abs(tileDy) > fallLimit) {
-                                            lastDirection = 1;
+                                            chosenWeapon = 1;
                                             Game.currentUnit.state[15] = 1;
-                                            lastMove = 0;
+                                            controlBits = 0;
                                             sUnit.state[0] = 46;
                                             break;
                                         }
 
-                                        // The side of the target sets lastMove, which the jump
+                                        // The side of the target sets controlBits, which the jump
                                         // probes below match.
                                         if (tileDx > 0) {
-                                            lastMove = 1;
+                                            controlBits = 1;
                                             Game.currentUnit.state[5] = -1;
                                         } else {
-                                            lastMove = 2;
+                                            controlBits = 2;
                                             Game.currentUnit.state[5] = 1;
                                         }
 
                                         int distance = (int) Math.sqrt(tileDx * tileDx + tileDy * tileDy);
 
                                         // For state[15] 12, 30 and 27 the stop distance is
-                                        // jumpHeight (40 tiles) instead of jumpSpeed (13 tiles).
-                                        // Reaching it resets weaponCount and enters the 46 state.
+                                        // farStopDistance (40 tiles) instead of stopDistance (13 tiles).
+                                        // Reaching it resets jumpCount and enters the 46 state.
                                         if (Game.currentUnit.state[15] != 12 && Game.currentUnit.state[15] != 30 && Game.currentUnit.state[15] != 27) {
-                                            if (distance < jumpSpeed) {
-                                                lastMove = 0;
+                                            if (distance < stopDistance) {
+                                                controlBits = 0;
                                                 sUnit.state[0] = 46;
-                                                jumping = true;
+                                                aiStepDone = true;
                                                 sUnit.setCommand((byte) 0);
-                                                weaponCount = 0;
+                                                jumpCount = 0;
                                                 break;
                                             }
-                                        } else if (distance < jumpHeight) {
-                                            lastMove = 0;
+                                        } else if (distance < farStopDistance) {
+                                            controlBits = 0;
                                             sUnit.state[0] = 46;
-                                            jumping = true;
+                                            aiStepDone = true;
                                             sUnit.setCommand((byte) 0);
-                                            weaponCount = 0;
+                                            jumpCount = 0;
                                             break;
                                         }
 
                                         // The tile and actor probes are 12 tiles left and 12 up
                                         // (786432).
-                                        if (lastMove == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            lastMove = 0;
+                                            controlBits = 0;
                                             sUnit.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
                                             sUnit.state[0] = 45;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
-                                        if (lastMove == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
+                                        if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
                                                 || sUnit.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            lastMove = 0;
+                                            controlBits = 0;
                                             sUnit.state[0] = 45;
                                             sUnit.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
-                                            weaponCount++;
+                                            jumpCount++;
                                             break;
                                         }
 
                                         // give up after standing on the same spot three times
-                                        if (Game.currentUnit.posX == aimAngle && Game.currentUnit.posY == aimPower && ++weaponIndex >= 3) {
-                                            lastMove = 0;
+                                        if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY && ++stuckCount >= 3) {
+                                            controlBits = 0;
                                             sUnit.handleCommand((byte) 41);
                                             break;
                                         }
 
-                                        aimAngle = Game.currentUnit.posX;
-                                        aimPower = Game.currentUnit.posY;
+                                        lastUnitX = Game.currentUnit.posX;
+                                        lastUnitY = Game.currentUnit.posY;
 
                                         if (tileDx > 0) {
-                                            lastMove |= 1;
+                                            controlBits |= 1;
                                             Game.currentUnit.state[5] = -1;
                                         } else {
-                                            lastMove |= 2;
+                                            controlBits |= 2;
                                             Game.currentUnit.state[5] = 1;
                                         }
 
@@ -3781,16 +3781,16 @@ public final class Actor implements GameConstants
                         case 46: {
                             boolean handled = false;
 
-                            switch (lastDirection) {
+                            switch (chosenWeapon) {
 
                                 case 5:
                                 case 11:
                                 case 17:
                                     handled = true;
-                                    paused = false;
-                                    sUnit.handleAction(targetIndex, lastDirection);
+                                    cursorShown = false;
+                                    sUnit.handleAction(targetIndex, chosenWeapon);
                                     sUnit.state[0] = 0;
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
 
                                 case 12: {
@@ -3819,10 +3819,10 @@ public final class Actor implements GameConstants
                                     // 32768, 45 becomes 16384 and 180 becomes 65536. The presets
                                     // in the 47 state use the same scale.
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
-                                    // Without falling the unit only issues command 51. The 51
-                                    // state later sets falling and returns here, and then the
+                                    // Without aimPauseDone the unit only issues command 51. The 51
+                                    // state later sets aimPauseDone and returns here, and then the
                                     // action runs directly.
-                                    if (!falling) {
+                                    if (!aimPauseDone) {
                                         sUnit.handleCommand((byte) 51);
                                     } else {
                                         sUnit.runCommand(12);
@@ -3830,7 +3830,7 @@ public final class Actor implements GameConstants
                                         sUnit.setCommand((byte) 5);
                                         sUnit.state[0] = 0;
                                     }
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
                                 }
 
@@ -3852,23 +3852,23 @@ public final class Actor implements GameConstants
                                     if (aimAngle < 0) aimAngle = -aimAngle;
                                     sUnit.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
-                                    if (!falling) {
+                                    if (!aimPauseDone) {
                                         sUnit.handleCommand((byte) 51);
-                                        jumping = true;
+                                        aiStepDone = true;
                                         break;
                                     }
                                     sUnit.runCommand(18);
                                     sUnit.state[0] = 0;
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
                                 }
 
                                 case 24:
                                     handled = true;
-                                    grounded = false;
+                                    reviveAvailable = false;
                                     sUnit.setCommand((byte) 29);
                                     sUnit.state[0] = 0;
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
 
                                 case 30: {
@@ -3890,7 +3890,7 @@ public final class Actor implements GameConstants
                                     if (aimAngle < 0) aimAngle = -aimAngle;
                                     sUnit.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
-                                    if (!falling) {
+                                    if (!aimPauseDone) {
                                         sUnit.handleCommand((byte) 51);
                                     } else {
                                         sUnit.runCommand(30);
@@ -3898,7 +3898,7 @@ public final class Actor implements GameConstants
                                         sUnit.setCommand((byte) 5);
                                         sUnit.state[0] = 0;
                                     }
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
                                 }
 
@@ -3924,7 +3924,7 @@ public final class Actor implements GameConstants
                                     Game.currentUnit.intParams[8] = Game.shotPower;
                                     sUnit.setCommand((byte) 24);
                                     sUnit.state[0] = 0;
-                                    jumping = true;
+                                    aiStepDone = true;
                                     break;
                                 }
 
@@ -3933,12 +3933,12 @@ public final class Actor implements GameConstants
                             }
 
                             if (!handled) {
-                                byte action = lastDirection;
+                                byte action = chosenWeapon;
 
                                 // A new plan is made only when no command is remembered (-1) or
                                 // the remembered one equals the current action. Either way the
                                 // state moves on to 38.
-                                if (sUnit.slotIndex == -1 || sUnit.slotIndex == action) {
+                                if (sUnit.plannedWeapon == -1 || sUnit.plannedWeapon == action) {
 
                                     switch (action) {
                                         case 0:
@@ -3969,12 +3969,12 @@ public final class Actor implements GameConstants
                                             // stat; for example, 0x20000 gives 0x10000.
                                             int launchScale = (int) (32768L * Game.weaponStats[weapon][4] >> 16);
                                             int launchSpeed = (int) ((long) sUnit.speedScale * launchScale >> 16);
-                                            Route bestRoute = sUnit.link;
+                                            Route bestRoute = sUnit.plan;
                                             boolean lock = false;
                                             Actor targetUnit;
                                             // Planning happens only against an active slot holding
                                             // a kind-1 actor of a different state[3] that is not
-                                            // busy. Otherwise bestRoute stays the current link.
+                                            // busy. Otherwise bestRoute stays the current plan.
                                             if (WorldMap.actorActiveFlags[targetIndex] == 1 && (targetUnit = WorldMap.actors[targetIndex]) != null && targetUnit.kind == 1
                                                     && differs(targetUnit.state[3], sUnit.state[3]) && !targetUnit.isBusy()) {
                                                 int aimX;
@@ -4003,7 +4003,7 @@ public final class Actor implements GameConstants
                                                 }
                                             }
                                             if (bestRoute != null)
-                                                sUnit.link = bestRoute;
+                                                sUnit.plan = bestRoute;
                                             break;
                                         }
 
@@ -4014,9 +4014,9 @@ public final class Actor implements GameConstants
                                             int weapon = Game.actionTable[action][0];
                                             int weaponParam0 = Game.weaponStats[weapon][0];
                                             int weaponParam1 = Game.weaponStats[weapon][1];
-                                            Route bestRoute = sUnit.link;
+                                            Route bestRoute = sUnit.plan;
 
-                                            if (Game.currentUnit.state[12] == 0 && lastDirection == 21) {
+                                            if (Game.currentUnit.state[12] == 0 && chosenWeapon == 21) {
                                                 int targetX = WorldMap.actors[targetIndex].posX;
                                                 int aX = Game.currentUnit.posX;
                                                 int aY = Game.currentUnit.posY;
@@ -4028,23 +4028,23 @@ public final class Actor implements GameConstants
                                                     sUnit.setDirection(1);
                                                     dir = 1;
                                                 }
-                                                sUnit.link = sUnit.planAction(action, aX, aY, dir, weaponParam0, weaponParam1);
-                                                if (sUnit.link == null) {
-                                                    // frameCount counts failed plans for action 21. The
+                                                sUnit.plan = sUnit.planAction(action, aX, aY, dir, weaponParam0, weaponParam1);
+                                                if (sUnit.plan == null) {
+                                                    // failedBlows counts failed plans for action 21. The
                                                     // third failure ends the action with command 41;
                                                     // earlier ones fall back to walking toward the
                                                     // target as action 3.
-                                                    if (++frameCount == 3) {
+                                                    if (++failedBlows == 3) {
                                                         sUnit.handleCommand((byte) 41);
                                                         break;
                                                     }
-                                                    lastDirection = 3;
-                                                    // lastMove 1 sends the unit left when it stands
+                                                    chosenWeapon = 3;
+                                                    // controlBits 1 sends the unit left when it stands
                                                     // right of the target, and 2 sends it right.
                                                     if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX)
-                                                        lastMove = 1;
+                                                        controlBits = 1;
                                                     else
-                                                        lastMove = 2;
+                                                        controlBits = 2;
                                                     Game.currentUnit.state[0] = 44;
                                                 }
                                                 break;
@@ -4064,20 +4064,20 @@ public final class Actor implements GameConstants
                                             }
 
                                             if (bestRoute != null)
-                                                sUnit.link = bestRoute;
+                                                sUnit.plan = bestRoute;
                                             break;
                                         }
 
                                         case 5:
                                         case 11:
                                         case 17:
-                                            sUnit.handleAction(targetIndex, lastDirection);
+                                            sUnit.handleAction(targetIndex, chosenWeapon);
                                             break;
 
                                         case 23:
                                         case 27: {
                                             int targetIndex = Actor.targetIndex;
-                                            byte chosenAction = lastDirection;
+                                            byte chosenAction = chosenWeapon;
                                             if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
                                                 Game.currentUnit.state[5] = 1;
                                             else
@@ -4139,11 +4139,11 @@ public final class Actor implements GameConstants
                             int angle = sUnit.intParams[5];
 
                             if (n == -1) {
-                                lastMove = 1;
+                                controlBits = 1;
                             }
 
                             if (n == 1) {
-                                lastMove = 2;
+                                controlBits = 2;
                             }
 
                             sUnit.issueCommand((byte) 26);
@@ -4175,9 +4175,9 @@ public final class Actor implements GameConstants
 
                         case 51:
                             // The state moves back to 46 only once the current time exceeds
-                            // turnDelayMs by more than 1800 ms.
-                            if (Input.now() - turnDelayMs > 1800L) {
-                                falling = true;
+                            // aimPauseStart by more than 1800 ms.
+                            if (Input.now() - aimPauseStart > 1800L) {
+                                aimPauseDone = true;
                                 Game.currentUnit.state[0] = 46;
                             }
                             break;
@@ -4201,7 +4201,7 @@ public final class Actor implements GameConstants
                             // After landing, action kind 1 resumes the approach, state[15] 14 ends
                             // the AI step, and kinds 2 or 3 or a state[15] of 0 go to the 46
                             // state. Any other combination leaves state[0] unchanged.
-                            if (GameConstants.actionKinds[lastDirection] == 1) {
+                            if (GameConstants.actionKinds[chosenWeapon] == 1) {
                                 Game.currentUnit.state[0] = 44;
                                 break;
                             }
@@ -4211,7 +4211,7 @@ public final class Actor implements GameConstants
                                 break;
                             }
 
-                            if (GameConstants.actionKinds[lastDirection] == 2 || GameConstants.actionKinds[lastDirection] == 3 || Game.currentUnit.state[15] == 0) {
+                            if (GameConstants.actionKinds[chosenWeapon] == 2 || GameConstants.actionKinds[chosenWeapon] == 3 || Game.currentUnit.state[15] == 0) {
                                 Game.currentUnit.state[0] = 46;
                                 break;
                             }
@@ -4250,7 +4250,7 @@ public final class Actor implements GameConstants
         switch (command) {
 
             case 0:
-                zooming = false;
+                weightDropStarted = false;
 
                 // Flag 32768 counts as ground here, as in commands 7 and 23. Without it, and with
                 // no blocked tile one below, the unit falls (7); otherwise it stands (1).
@@ -4268,7 +4268,7 @@ public final class Actor implements GameConstants
             case 2:
                 // Either direction bit keeps the unit walking in mode 8. With neither, the command
                 // resets to 0, which then picks standing or falling.
-                if ((lastMove & 1) != 0 || (lastMove & 2) != 0) {
+                if ((controlBits & 1) != 0 || (controlBits & 2) != 0) {
                     setMode(8);
                 } else {
                     setCommand((byte) 0);
@@ -4295,7 +4295,7 @@ public final class Actor implements GameConstants
 
             case 7:
                 if (!isBlocked(posX, posY + 0x10000) && (flags & 32768) == 0) {
-                    if (subState == 23 && isAnimationFinished()) {
+                    if (animation == 23 && isAnimationFinished()) {
                         setAnimation(24);
                     }
                 } else
@@ -4304,11 +4304,11 @@ public final class Actor implements GameConstants
 
             case 8:
                 if (isAnimationFinished())
-                    switch (subState) {
+                    switch (animation) {
                         case 25:
                         case 38:
-                            if (playerSlot != 0) {
-                                handleContact(26, playerSlot);
+                            if (fallDamage != 0) {
+                                handleContact(26, fallDamage);
                                 state[18] = 1;
                                 setAnimation(20);
                                 Game.setGamePhase(2);
@@ -4346,7 +4346,7 @@ public final class Actor implements GameConstants
                 // Landing is not tested while state[2] is zero. The tail of this method raises
                 // state[2] on each update that keeps the command.
                 if (state[2] != 0)
-                    switch (subState) {
+                    switch (animation) {
                         case 4:
                         case 11:
                             // Dropping past the height held in intParams[2] turns the jump into a
@@ -4436,7 +4436,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 19:
-                if (Game.sprites[moveIndex].frameTag(subState, animFrame) == 143) {
+                if (Game.sprites[spriteBank].frameTag(animation, animFrame) == 143) {
                     // The blow lands: the timer bookkeeping of weapon 9, as runCommand does after a shot.
                     updateTimer(9);
                     // The effect point is two tiles (state[5] << 1) ahead of the unit.
@@ -4465,7 +4465,7 @@ public final class Actor implements GameConstants
                 // Each update adds a fifth of Game.wind to velocityX, since 13107 is 0.2 in 16.16.
                 velocityX += (int) (Game.wind * 13107L >> 16);
 
-                if (isAnimationFinished() && subState == 45) {
+                if (isAnimationFinished() && animation == 45) {
                     setMode(44);
                     flags &= ~0x40;
                 }
@@ -4501,7 +4501,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 27:
-                if ((lastMove & 0x10) != 0) {
+                if ((controlBits & 0x10) != 0) {
                     Game.playSound(34);
                     Game.turnActive = false;
                     Game.actionCounter++;
@@ -4533,9 +4533,9 @@ public final class Actor implements GameConstants
                 break;
 
             case 34:
-                if (subState == 47) {
+                if (animation == 47) {
 
-                    // A pickup is spawned on every update while subState is 47, not just once.
+                    // A pickup is spawned on every update while animation is 47, not just once.
                     WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
 
                     if (isAnimationFinished()) {
@@ -4562,7 +4562,7 @@ public final class Actor implements GameConstants
 
                     setMode(80);
 
-                    if ((lastMove & 0x10) != 0) {
+                    if ((controlBits & 0x10) != 0) {
                         Game.playSound(35);
                         state[15] = -1;
                         setCommand((byte) 0);
@@ -4575,7 +4575,7 @@ public final class Actor implements GameConstants
                 // Bit 0x10 clears Game.teamStatus for the current unit's state[3]. It then puts
                 // every matching actor into command 34 with mode 47, this one included when its
                 // flags allow.
-                if ((lastMove & 0x10) != 0) {
+                if ((controlBits & 0x10) != 0) {
 
                     Game.teamStatus[Game.currentUnit.state[3]] = 0;
 
@@ -4666,15 +4666,15 @@ public final class Actor implements GameConstants
                 case 13:
                 case 19:
                 case 25: {
-                    boolean isMouseDown = (lastMove & 32) != 0;
+                    boolean isMouseDown = (controlBits & 32) != 0;
 
                     if (!isMouseDown)
-                        lastKind += 5 << 16;
+                        chargeLevel += 5 << 16;
 
-                    // lastKind gains 5 << 16 per call without a press, so the command runs after
-                    // 20 such calls (20 × 5 = 100) or at once on a press. lastKind is not reset
+                    // chargeLevel gains 5 << 16 per call without a press, so the command runs after
+                    // 20 such calls (20 × 5 = 100) or at once on a press. chargeLevel is not reset
                     // here.
-                    if (lastKind >> 16 >= 100 || isMouseDown) {
+                    if (chargeLevel >> 16 >= 100 || isMouseDown) {
                         Game.clearInputs();
                         runCommand(state[15]);
                         setCommand((byte) 0);
@@ -4712,7 +4712,7 @@ public final class Actor implements GameConstants
                             setCommand((byte) 3);
                             Game.phase = 3;
                             WorldMap.setCameraMode(2);
-                            paused = true;
+                            cursorShown = true;
                             return;
                         }
 
@@ -4730,7 +4730,7 @@ public final class Actor implements GameConstants
                             setCommand((byte) 3);
                             Game.phase = 3;
                             WorldMap.setCameraMode(3);
-                            paused = true;
+                            cursorShown = true;
                             return;
                         }
 
@@ -4813,18 +4813,18 @@ public final class Actor implements GameConstants
     }
 
     /**
-     * Removes this actor and any carried one, resets shared shot and target state, and picks the
+     * Removes this actor and any target marker, resets shared shot and target state, and picks the
      * next screen unless screen 18 or 19 is current.
      */
     private void finishAction(boolean returnToMainMenu) {
         WorldMap.removeActor(index);
 
-        if (carried != null) {
+        if (targetMarker != null) {
             if (Game.currentUnit != null)
                 Game.currentUnit.state[15] = -1;
 
-            WorldMap.removeActor(carried.index);
-            carried = null;
+            WorldMap.removeActor(targetMarker.index);
+            targetMarker = null;
         }
 
         if (mode == 14) {
@@ -4834,7 +4834,7 @@ public final class Actor implements GameConstants
         }
 
         if (mode == 5)
-            isRotated = false;
+            homingActive = false;
 
         if (kind == 11
                 || kind == 20
@@ -4889,14 +4889,14 @@ public final class Actor implements GameConstants
     }
 
     /**
-     * At most six relocations happen, since kindHint starts at 0 and the method stops once it
+     * At most six relocations happen, since placedCount starts at 0 and the method stops once it
      * exceeds 5. It also stops if the camera center is blocked.
      */
     final void pickRetreatWorm() {
         if (this.isBlocked(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16))
             return;
 
-        if (kindHint > 5) return;
+        if (placedCount > 5) return;
 
         int retreatTurnIndex = -1;
 
@@ -4911,7 +4911,7 @@ public final class Actor implements GameConstants
         }
 
         if (retreatTurnIndex != -1) {
-            kindHint++;
+            placedCount++;
             WorldMap.actors[retreatTurnIndex].posX = (WorldMap.cameraCenterX << 16);
             WorldMap.actors[retreatTurnIndex].posY = (WorldMap.cameraCenterY << 16);
             WorldMap.actors[retreatTurnIndex].moveTo(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16);
@@ -4933,15 +4933,15 @@ public final class Actor implements GameConstants
         if (Game.phase == 13 && state[12] == 1 && command == 3) {
             Actor next = Input.isPressed(2052) ? WorldMap.findNeighbourActor(1) : Input.isPressed(8200) ? WorldMap.findNeighbourActor(0) : null;
             if (next != null) {
-                leader = next;
+                reviveTarget = next;
                 WorldMap.followActor(next.index);
             } else if (Input.isPressed(4112)) {
-                focusX = leader.posX >> 16;
-                unitCounter = leader.posY >> 16;
+                focusX = reviveTarget.posX >> 16;
+                focusY = reviveTarget.posY >> 16;
                 releaseSlot();
                 setCommand((byte) 29);
             }
-            lastMove = 0;
+            controlBits = 0;
             return;
         }
 
@@ -4958,11 +4958,11 @@ public final class Actor implements GameConstants
         // Input goes on only when exactly one of the two conditions held, or when paused with
         // state[12] == 1. Otherwise it is discarded.
         if (inputAllowed == shouldEndTurn && (!Game.paused || state[12] != 1)) {
-            lastMove = 0;
+            controlBits = 0;
             return;
         }
 
-        if (lastMove == 0) {
+        if (controlBits == 0) {
             if (command == 2) {
                 setCommand((byte) 0);
                 return;
@@ -4979,12 +4979,12 @@ public final class Actor implements GameConstants
 
         // Bits: 1 left, 2 right, 4 and 8 the two keys, 0x10 fire, 0x40 up, 0x80 down. 0x20 is the
         // mouse bit read in processCommand.
-        boolean left = (lastMove & 1) != 0;
-        boolean right = (lastMove & 2) != 0;
-        boolean up = (lastMove & 0x40) != 0;
-        boolean down = (lastMove & 0x80) != 0;
-        boolean key1 = (lastMove & 4) != 0;
-        boolean key2 = (lastMove & 8) != 0;
+        boolean left = (controlBits & 1) != 0;
+        boolean right = (controlBits & 2) != 0;
+        boolean up = (controlBits & 0x40) != 0;
+        boolean down = (controlBits & 0x80) != 0;
+        boolean key1 = (controlBits & 4) != 0;
+        boolean key2 = (controlBits & 8) != 0;
 
         // In this mode left and right only turn the actor, and both keys are ignored.
         if (Game.gameMode == 1 && Game.playerMode == 2) {
@@ -4996,17 +4996,17 @@ public final class Actor implements GameConstants
             key1 = key2 = false;
         }
 
-        // Opposing inputs held together drop the frame and leave lastMove as it was.
+        // Opposing inputs held together drop the frame and leave controlBits as it was.
         if (left && right || key1 && key2 || up && down)
             return;
 
         // Fire is refused while state[15] is 8 or 34 or the command is 27 or 34. Clearing
-        // lastMove makes one press fire once.
-        if (!Game.paused && (lastMove & 0x10) != 0 && state[15] != 8 && state[15] != 34 && command != 27 && command != 34) {
-            lastMove = 0;
+        // controlBits makes one press fire once.
+        if (!Game.paused && (controlBits & 0x10) != 0 && state[15] != 8 && state[15] != 34 && command != 27 && command != 34) {
+            controlBits = 0;
 
             if (state[15] == 29) {
-                flagged = true;
+                bombardmentActive = true;
                 setCommand((byte) 0);
 
                 Actor marker = WorldMap.spawnActor(28);
@@ -5038,7 +5038,7 @@ public final class Actor implements GameConstants
         } else {
             if (down || up) {
                 if (state[15] != 6 && state[15] != 29)
-                    if (!paused)
+                    if (!cursorShown)
                         switch (command) {
                             case 1:
                             case 3:
@@ -5137,11 +5137,11 @@ public final class Actor implements GameConstants
                 setCommand((byte) 9);
                 // The left and right bits are cleared so the same flags cannot also trigger
                 // walking.
-                lastMove = lastMove & ~1 & ~2;
+                controlBits = controlBits & ~1 & ~2;
 
-            } else if ((left || right) && !paused) {
+            } else if ((left || right) && !cursorShown) {
                 // With the cursor shown the arrows move the cursor, as for up and down above.
-                lastMove = lastMove & ~4 & ~8;
+                controlBits = controlBits & ~4 & ~8;
                 byte mindex;
 
                 switch (command) {
@@ -5154,11 +5154,11 @@ public final class Actor implements GameConstants
                         // The first press in a new direction only turns and re-animates the
                         // selected unit. A press in the current direction advances.
                         if (mindex != state[5]) {
-                            if (Game.hasTarget() && selectedUnit != null && selectedUnit.state[1] != -1) {
+                            if (Game.hasTarget() && attachedEffect != null && attachedEffect.state[1] != -1) {
                                 if (state[5] == 1)
-                                    selectedUnit.setAnimation(selectedUnit.state[1]);
+                                    attachedEffect.setAnimation(attachedEffect.state[1]);
                                 else
-                                    selectedUnit.setAnimation(selectedUnit.state[0]);
+                                    attachedEffect.setAnimation(attachedEffect.state[0]);
                             }
                         } else {
                             advance();
@@ -5238,16 +5238,16 @@ public final class Actor implements GameConstants
         int priority_event = 0;
         byte[] weaponTable = null;
 
-        // A table_index equal to cursorX selects Game.weaponTable, and any other value selects
+        // A table_index equal to team1Strategy selects Game.weaponTable, and any other value selects
         // the alternate table.
-        if (table_index == cursorX)
+        if (table_index == team1Strategy)
             weaponTable = Game.weaponTable;
         else
             weaponTable = Game.altWeaponTable;
 
-        // The override applies only when grounded and the chosen table holds 24 anywhere, the four
+        // The override applies only when reviveAvailable and the chosen table holds 24 anywhere, the four
         // size bytes included.
-        if (grounded) {
+        if (reviveAvailable) {
             for (int k = 0; k < weaponTable.length; k++) {
                 if (weaponTable[k] == 24) {
                     priority_event = 1;
@@ -5256,7 +5256,7 @@ public final class Actor implements GameConstants
             }
         }
 
-        if (priority_event == 1 && grounded) {
+        if (priority_event == 1 && reviveAvailable) {
             if (Game.currentUnit.index >= 5 && Game.currentUnit.index <= 8) {
                 for (int k = 5; k <= 8; k++) {
                     if (WorldMap.actors[k].isBusy()) {
@@ -5277,7 +5277,7 @@ public final class Actor implements GameConstants
         // This needs at least two busy actors in the active worm's block (5..8, otherwise 9..12).
         // The first one inside the pixel box 192..1152 by 192..576 forces value 24 and is recorded
         // in targetIndex.
-        if (table_length >= 2 && grounded) {
+        if (table_length >= 2 && reviveAvailable) {
             for (int i = 0; i <= wormArray.length - 1; i++) {
                 if (wormArray[i] != -1) {
                     lastSound = wormArray[i];
@@ -5443,8 +5443,8 @@ public final class Actor implements GameConstants
 
 	// 为 localPlayer 选择目标并决定行为 (state[15] / state[0])
 	private static void decideMove(int action) {
-		aimAngle = 0;
-		aimPower = 0;
+		lastUnitX = 0;
+		lastUnitY = 0;
 		switch (action) {
 
 			case 0: {
@@ -5461,16 +5461,16 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
@@ -5482,34 +5482,34 @@ public final class Actor implements GameConstants
 					// [3] 距离判定 (距离 < gold)
 					if (distance < aimRange) {
 						cameraLocked = false;
-						lastDirection = chooseTableValue(action, (byte)1);
-						Game.currentUnit.state[15] = lastDirection;
+						chosenWeapon = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = chosenWeapon;
 
 						// Action 24 never approaches, even in range.
-						if (lastDirection == 24) {
+						if (chosenWeapon == 24) {
 							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						// [4] 根据目标相对位置选方向
 						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
-							lastMove = 1;
+							controlBits = 1;
 						} else {
-							lastMove = 2;
+							controlBits = 2;
 						}
 						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
 					// [5] 距离 >= gold
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				lastDirection = chooseTableValue(action, (byte)2);
-				Game.currentUnit.state[15] = lastDirection;
+				chosenWeapon = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
 			}
@@ -5517,9 +5517,9 @@ public final class Actor implements GameConstants
 			case 1: {
 				// [1] 轮询 counts[] 找第一个 !isBusy() 的候选
 				targetIndex = -1;
-				for (int i = 0; i < viewBounds.length; i++) {
-					if (!WorldMap.actors[viewBounds[i]].isBusy()) {
-						targetIndex = viewBounds[i];
+				for (int i = 0; i < cycleSlots.length; i++) {
+					if (!WorldMap.actors[cycleSlots[i]].isBusy()) {
+						targetIndex = cycleSlots[i];
 						break;
 					}
 				}
@@ -5531,15 +5531,15 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
@@ -5549,35 +5549,35 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 
 					// [3] 距离判定 (距离 < rangeShort)
-					if (distance < powerMax) {
+					if (distance < shortRange) {
 						cameraLocked = false;
-						lastDirection = chooseTableValue(action, (byte)1);
-						Game.currentUnit.state[15] = lastDirection;
+						chosenWeapon = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = chosenWeapon;
 
-						if (lastDirection == 24) {
+						if (chosenWeapon == 24) {
 							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						// [4] 根据目标相对位置选方向
 						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
-							lastMove = 1;
+							controlBits = 1;
 						} else {
-							lastMove = 2;
+							controlBits = 2;
 						}
 						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
 					// [5] 距离 >= rangeShort
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				lastDirection = chooseTableValue(action, (byte)2);
-				Game.currentUnit.state[15] = lastDirection;
+				chosenWeapon = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
 			}
@@ -5637,15 +5637,15 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
@@ -5655,18 +5655,18 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						lastDirection = chooseTableValue(action, (byte)1);
-						Game.currentUnit.state[15] = lastDirection;
+						chosenWeapon = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = chosenWeapon;
 
-						if (lastDirection == 24) {
+						if (chosenWeapon == 24) {
 							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
-							lastMove = 1;
+							controlBits = 1;
 						} else {
-							lastMove = 2;
+							controlBits = 2;
 						}
 
 						Game.currentUnit.state[0] = 44;
@@ -5674,22 +5674,22 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 
 				}
 
 				if (distance > throwRange) {
-					lastDirection = chooseTableValue(action, (byte)3);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)3);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				lastDirection = chooseTableValue(action, (byte)2);
-				Game.currentUnit.state[15] = lastDirection;
+				chosenWeapon = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
 			}
@@ -5704,11 +5704,11 @@ public final class Actor implements GameConstants
 					int count = 0;
 					int lastFree = -1;
 
-					for (int i = 0; i < viewBounds.length; i++) {
-						if (WorldMap.actors[viewBounds[i]].isBusy()) {
+					for (int i = 0; i < cycleSlots.length; i++) {
+						if (WorldMap.actors[cycleSlots[i]].isBusy()) {
 							count++;
 						} else {
-							lastFree = viewBounds[i];
+							lastFree = cycleSlots[i];
 						}
 					}
 
@@ -5719,11 +5719,11 @@ public final class Actor implements GameConstants
 					} else {
 						// [A2] ID=5..6 选模式 1
 						if (id == 5 || id == 6) {
-							for (int i = 0; i < viewBounds.length; i++) {
-								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+							for (int i = 0; i < cycleSlots.length; i++) {
+								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
 										GameConstants.slotModeA[i] != 2) {
 									GameConstants.slotModeA[i] = 1;
-									targetIndex = viewBounds[i];
+									targetIndex = cycleSlots[i];
 									break;
 								}
 							}
@@ -5731,11 +5731,11 @@ public final class Actor implements GameConstants
 
 						// [A3] ID=7..8 选模式 2
 						if (id == 7 || id == 8) {
-							for (int i = 0; i < viewBounds.length; i++) {
-								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+							for (int i = 0; i < cycleSlots.length; i++) {
+								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
 										GameConstants.slotModeA[i] != 1) {
 									GameConstants.slotModeA[i] = 2;
-									targetIndex = viewBounds[i];
+									targetIndex = cycleSlots[i];
 									break;
 								}
 							}
@@ -5748,11 +5748,11 @@ public final class Actor implements GameConstants
 					int count = 0;
 					int lastFree = -1;
 
-					for (int i = 0; i < viewBounds.length; i++) {
-						if (WorldMap.actors[viewBounds[i]].isBusy()) {
+					for (int i = 0; i < cycleSlots.length; i++) {
+						if (WorldMap.actors[cycleSlots[i]].isBusy()) {
 							count++;
 						} else {
-							lastFree = viewBounds[i];
+							lastFree = cycleSlots[i];
 						}
 					}
 
@@ -5762,22 +5762,22 @@ public final class Actor implements GameConstants
 						// Any index outside 5..8 lands here, but only 9 to 12 pick a candidate,
 						// through slotModeB.
 						if (id == 9 || id == 10) {
-							for (int i = 0; i < viewBounds.length; i++) {
-								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+							for (int i = 0; i < cycleSlots.length; i++) {
+								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
 										GameConstants.slotModeB[i] != 2) {
 									GameConstants.slotModeB[i] = 1;
-									targetIndex = viewBounds[i];
+									targetIndex = cycleSlots[i];
 									break;
 								}
 							}
 						}
 
 						if (id == 11 || id == 12) {
-							for (int i = 0; i < viewBounds.length; i++) {
-								if (!WorldMap.actors[viewBounds[i]].isBusy() &&
+							for (int i = 0; i < cycleSlots.length; i++) {
+								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
 										GameConstants.slotModeB[i] != 1) {
 									GameConstants.slotModeB[i] = 2;
-									targetIndex = viewBounds[i];
+									targetIndex = cycleSlots[i];
 									break;
 								}
 							}
@@ -5791,15 +5791,15 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
@@ -5809,39 +5809,39 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						lastDirection = chooseTableValue(action, (byte)1);
-						Game.currentUnit.state[15] = lastDirection;
+						chosenWeapon = chooseTableValue(action, (byte)1);
+						Game.currentUnit.state[15] = chosenWeapon;
 
-						if (lastDirection == 24) {
+						if (chosenWeapon == 24) {
 							Game.currentUnit.state[0] = 46;
 							break;
 						}
 
 						if (Game.currentUnit.posX > WorldMap.actors[targetIndex].posX) {
-							lastMove = 1;
+							controlBits = 1;
 						} else {
-							lastMove = 2;
+							controlBits = 2;
 						}
 
 						Game.currentUnit.state[0] = 44;
 						break;
 					}
 
-					lastDirection = chooseTableValue(action, (byte)2);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)2);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (distance > throwRange) {
-					lastDirection = chooseTableValue(action, (byte)3);
-					Game.currentUnit.state[15] = lastDirection;
+					chosenWeapon = chooseTableValue(action, (byte)3);
+					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				lastDirection = chooseTableValue(action, (byte)2);
-				Game.currentUnit.state[15] = lastDirection;
+				chosenWeapon = chooseTableValue(action, (byte)2);
+				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
 			}
@@ -5850,56 +5850,56 @@ public final class Actor implements GameConstants
 
 
 	static void resetFlags() {
-		lastMove = 0;
+		controlBits = 0;
 	}
 
-	/** 读取按键, 写入 lastMove */
+	/** 读取按键, 写入 controlBits */
 	final void readInput() {
 		if (Game.inputLocked) return;
 
 		// bit0
 		if (Input.isHeld(2052)) {
-			lastMove |= 1;
+			controlBits |= 1;
 		} else {
-			lastMove &= ~1;
+			controlBits &= ~1;
 		}
 		// bit1
 		if (Input.isHeld(8200)) {
-			lastMove |= 2;
+			controlBits |= 2;
 		} else {
-			lastMove &= ~2;
+			controlBits &= ~2;
 		}
 		if (Input.isHeld(513)) {
-			lastMove |= 64;
+			controlBits |= 64;
 		}
 		if (Input.isHeld(32770)) {
-			lastMove |= 128;
+			controlBits |= 128;
 		}
 		// The press bits are skipped during commands 23 and 25 and while 65536 is pressed too.
 		if (Input.isPressed(256)
 				&& command != 23
 				&& command != 25
 				&& !Input.isPressed(65536)) {
-			lastMove |= 4;
+			controlBits |= 4;
 		}
 		if (Input.isPressed(1024)
 				&& command != 23
 				&& command != 25
 				&& !Input.isPressed(65536)) {
-			lastMove |= 8;
+			controlBits |= 8;
 		}
 
 		if (Input.isPressed(4112) && !Game.cutscene && state[15] != -1 && Game.gameState == 2) {
 			if (Game.activeDialog != null && !Game.dialogOpen) {
-				lastMove |= 512;
+				controlBits |= 512;
 			} else if (command == 4 || command == 24 || command == 25) {
-				lastMove |= 32;
+				controlBits |= 32;
 			} else {
-				lastMove |= 16;
+				controlBits |= 16;
 				// Fire with the cursor shown aims the targeted weapons at the cursor, in pixels.
-				if (paused) {
+				if (cursorShown) {
 					focusX = WorldMap.cameraCenterX;
-					unitCounter = WorldMap.cameraCenterY;
+					focusY = WorldMap.cameraCenterY;
 				}
 			}
 		}
@@ -6093,14 +6093,14 @@ public final class Actor implements GameConstants
 					int oldY = posY;
 					posX = nx;
 					posY = ny;
-					// The map is notified only while state[3] is 0. selectedUnit is then copied
+					// The map is notified only while state[3] is 0. attachedEffect is then copied
 					// onto the local player's new position.
 					if (state[3] == 0) {
 						WorldMap.checkAreaTriggers(this, oldX, oldY);
 					}
-					if (selectedUnit != null && this == Game.currentUnit) {
-						selectedUnit.posX = posX;
-						selectedUnit.posY = posY;
+					if (attachedEffect != null && this == Game.currentUnit) {
+						attachedEffect.posX = posX;
+						attachedEffect.posY = posY;
 					}
 					return true;
 				}
@@ -6120,7 +6120,7 @@ public final class Actor implements GameConstants
 			intParams[4] = y;
 			Game.setPhase(2);
 			WorldMap.setCameraMode(3);
-			deadline = Input.now();
+			actionStartTime = Input.now();
 			releaseSlot();
 			setCommand((byte) 16);
 			return true;
@@ -6138,15 +6138,15 @@ public final class Actor implements GameConstants
 		int stepY = (int) (524288L * rate >> 16);
 		// The vel argument is overwritten for scrollDir 1 and -1. For any other value, pos stays 0
 		// and vel is used as passed.
-		if (nextId == 1) {
+		if (strikeDirection == 1) {
 			pos = focusX + base - offset;
 			vel = -(int) (524288L * speed >> 16);
-		} else if (nextId == -1) {
+		} else if (strikeDirection == -1) {
 			pos = focusX - base + offset;
 			vel = (int) (524288L * speed >> 16);
 		}
 		// 起点在地图外时沿轨迹推进到地图边缘
-		if (nextId == 1) {
+		if (strikeDirection == 1) {
 			for (; pos > WorldMap.trueSizeX; pos += vel >> 16) {
 				startY += stepY >> 16;
 			}
@@ -6188,9 +6188,9 @@ public final class Actor implements GameConstants
         spd = Game.getSpeed(command);
 
         if(Game.hasSpeedBonus(command)) {
-            // The cast to long keeps spd * lastKind from overflowing int. With lastKind = 5 << 16,
+            // The cast to long keeps spd * chargeLevel from overflowing int. With chargeLevel = 5 << 16,
             // as tryStartAction sets it, spd 2000 becomes 2000 * 5 / 100 = 100.
-            spd = (int) ((long) spd * lastKind >> 16) / 100;
+            spd = (int) ((long) spd * chargeLevel >> 16) / 100;
         }
 
         // sound holds the distance from the actor to the spawn point, not a sound id.
@@ -6236,47 +6236,47 @@ public final class Actor implements GameConstants
             case 5: case 11: {
                 if(command == 5) {
                     Game.weaponFired(5);
-                    shaking = false;
+                    carpetStrike = false;
                 } else {
                     Game.weaponFired(11);
-                    shaking = true;
+                    carpetStrike = true;
                 }
 
                 WorldMap.stopTimer();
 
-                // Any earlier carried marker is removed before a new one is made, so only one
+                // Any earlier target marker is removed before a new one is made, so only one
                 // exists.
-                if(carried != null) {
-                    WorldMap.removeActor(carried.index);
-                    carried = null;
+                if(targetMarker != null) {
+                    WorldMap.removeActor(targetMarker.index);
+                    targetMarker = null;
                 }
 
-                carried = WorldMap.spawnActor(4);
-                carried.spawn(4, focusX << 16, unitCounter << 16);
-                carried.setFrame(6);
+                targetMarker = WorldMap.spawnActor(4);
+                targetMarker.spawn(4, focusX << 16, focusY << 16);
+                targetMarker.setFrame(6);
 
-                paused = true;
+                cursorShown = true;
 
                 int cos1 = Game.sin(45);
                 int sin1 = Game.cos(45);
 
                 // This multiplies by cos/sin in 16.16, so at 45 degrees the factor is 1.0 and y
                 // comes out as clickY + 136. Command 11 moves it up 150, to clickY - 14.
-                int y = ((unitCounter + 60) * (int) (((long) cos1 << 16) / sin1) >> 16) + 76;
+                int y = ((focusY + 60) * (int) (((long) cos1 << 16) / sin1) >> 16) + 76;
 
                 if(command == 11) {
                     y -= 150;
                 }
 
-                // clickAction carries over between calls. Every index from its current value up to
-                // 4 is fired except 3, and index 3 is always fired last. Once clickAction has
+                // strikeBombIndex carries over between calls. Every index from its current value up to
+                // 4 is fired except 3, and index 3 is always fired last. Once strikeBombIndex has
                 // reached 5, only index 3 fires.
-                while(clickAction < 5) {
-                    if(3 != clickAction) {
-                        fireProjectile(clickAction, sin1, cos1, dx1, dy1, y);
+                while(strikeBombIndex < 5) {
+                    if(3 != strikeBombIndex) {
+                        fireProjectile(strikeBombIndex, sin1, cos1, dx1, dy1, y);
                     }
 
-                    clickAction++;
+                    strikeBombIndex++;
                 }
 
                 fireProjectile(3, sin1, cos1, dx1, dy1, y);
@@ -6333,7 +6333,7 @@ public final class Actor implements GameConstants
                 Game.playSound(3);
 
                 Actor actor2 = WorldMap.spawnActor(5);
-                actor2.spawn(5, (Actor.activeCount + WorldMap.cameraWorldX) << 16, (Actor.turnCount + WorldMap.cameraWorldY) << 16);
+                actor2.spawn(5, (Actor.flashOffsetX + WorldMap.cameraWorldX) << 16, (Actor.flashOffsetY + WorldMap.cameraWorldY) << 16);
                 actor2.setFrame(3);
                 actor2.setAnimation(5);
 
@@ -6375,13 +6375,13 @@ public final class Actor implements GameConstants
                 break;
             }
             case 14: {
-                if(beginDelayedMove(focusX << 16, unitCounter << 16)) {
-                    carried = WorldMap.spawnActor(4);
+                if(beginDelayedMove(focusX << 16, focusY << 16)) {
+                    targetMarker = WorldMap.spawnActor(4);
 
                     if(Game.currentUnit.state[12] == 1) {
-                        paused = false;
-                        carried.spawn(4, focusX << 16, unitCounter << 16);
-                        carried.setFrame(6);
+                        cursorShown = false;
+                        targetMarker.spawn(4, focusX << 16, focusY << 16);
+                        targetMarker.setFrame(6);
                     }
 
                     WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
@@ -6419,23 +6419,23 @@ public final class Actor implements GameConstants
             case 17: {
                 // The flag is set inside this branch, so command 17 acts only once while cancelled
                 // stays true.
-                if(!zooming) {
+                if(!weightDropStarted) {
                     intParams[3] = focusX << 16;
-                    intParams[4] = unitCounter << 16;
+                    intParams[4] = focusY << 16;
 
                     Game.setPhase(2);
 
                     WorldMap.setCameraMode(3);
 
-                    deadline = Input.now();
+                    actionStartTime = Input.now();
 
-                    carried = WorldMap.spawnActor(4);
-                    carried.spawn(4, focusX << 16, unitCounter << 16);
-                    carried.setFrame(6);
+                    targetMarker = WorldMap.spawnActor(4);
+                    targetMarker.spawn(4, focusX << 16, focusY << 16);
+                    targetMarker.setFrame(6);
 
-                    paused = false;
+                    cursorShown = false;
 
-                    zooming = true;
+                    weightDropStarted = true;
 
                     Game.weaponFired(17);
 
@@ -6475,10 +6475,10 @@ public final class Actor implements GameConstants
                 if(actor != null) {
                     int x1 = x0 + dx1 >> 16, y1 = y0 + dy1 >> 16;
 
-                    // focusX and unitCounter are static, so this overwrites the values every actor
+                    // focusX and focusY are static, so this overwrites the values every actor
                     // shares, in whole pixels as the other commands read them.
                     this.focusX = this.posX >> 16;
-                    this.unitCounter = this.posY >> 16;
+                    this.focusY = this.posY >> 16;
 
                     actor.spawn(23, (x1 << 16) + state[5] * 20, (y1 << 16));
                     actor.velocityX = dx1;
@@ -6529,14 +6529,14 @@ public final class Actor implements GameConstants
             }
             case 28: {
                 intParams[3] = focusX << 16;
-                intParams[4] = unitCounter << 16;
+                intParams[4] = focusY << 16;
 
                 Game.setPhase(2);
                 WorldMap.setCameraMode(3);
 
-                deadline = Input.now();
+                actionStartTime = Input.now();
 
-                paused = false;
+                cursorShown = false;
 
                 setCommand((byte) 33);
 
@@ -6628,7 +6628,7 @@ public final class Actor implements GameConstants
      * every other mode sets it.
      */
     final void setMode(int i) {
-        if(subState == i) {
+        if(animation == i) {
             return;
         }
 
@@ -6799,9 +6799,9 @@ public final class Actor implements GameConstants
 
         if(state[9] == 0) {
             if(command == 4 || command == 40) {
-                // This is a ceiling division by 15: one segment per 15 units of lastKind. For
+                // This is a ceiling division by 15: one segment per 15 units of chargeLevel. For
                 // example, 5 << 16 gives 1 segment and 16 << 16 gives 2.
-                int frames = ((lastKind >> 16) + 15 - 1) / 15;
+                int frames = ((chargeLevel >> 16) + 15 - 1) / 15;
 
                 for(int i = 0; i < frames; i++) {
                     Game.sprites[3].getBounds(i + 48, 0, 0);
@@ -6846,7 +6846,7 @@ public final class Actor implements GameConstants
             i = 9;
         }
 
-        this.target = i;
+        this.tint = i;
     }
 
     /**
@@ -6943,7 +6943,7 @@ public final class Actor implements GameConstants
 
     // Tries to transition to 'action' if the transition is available
     final boolean issueCommand(byte action) {
-        // These resets and the carried-marker removal below happen even when the action is
+        // These resets and the target-marker removal below happen even when the action is
         // refused.
         this.state[14] = 0;
         byte prev = this.state[15];
@@ -6958,9 +6958,9 @@ public final class Actor implements GameConstants
             Game.turnState = 3;
         }
 
-        if(this.carried != null) {
-            WorldMap.removeActor(this.carried.index);
-            this.carried = null;
+        if(this.targetMarker != null) {
+            WorldMap.removeActor(this.targetMarker.index);
+            this.targetMarker = null;
         }
 
         if(Game.teamWeapons[this.state[3]][action] != 0) {
@@ -6978,7 +6978,7 @@ public final class Actor implements GameConstants
 
             switch(this.state[15]) {
                 case 0: case 1: {
-                    paused = false;
+                    cursorShown = false;
                     break;
                 }
                 case 2: {
@@ -6987,20 +6987,20 @@ public final class Actor implements GameConstants
                 }
                 case 5: case 6: case 11: {
                     focusX = this.posX >> 16;
-                    unitCounter = this.posY >> 16;
+                    focusY = this.posY >> 16;
 
-                    clickAction = 0;
-                    paused = true;
+                    strikeBombIndex = 0;
+                    cursorShown = true;
                     // The cursor starts on the unit; camera mode 0 lets the arrows move it.
                     WorldMap.cameraCenterX = focusX;
-                    WorldMap.cameraCenterY = unitCounter;
+                    WorldMap.cameraCenterY = focusY;
                     WorldMap.setCameraMode(0);
 
                     Game.setPhase(3);
                     break;
                 }
                 case 7: {
-                    paused = false;
+                    cursorShown = false;
                     break;
                 }
                 case 8: {
@@ -7008,12 +7008,12 @@ public final class Actor implements GameConstants
                     break;
                 }
                 case 13: {
-                    paused = false;
+                    cursorShown = false;
                     break;
                 }
                 case 14: case 17: {
                     if(Game.currentUnit.state[12] == 1) {
-                        paused = true;
+                        cursorShown = true;
                     }
 
                     Game.setPhase(3);
@@ -7034,14 +7034,14 @@ public final class Actor implements GameConstants
                     break;
                 }
                 case 24: {
-                    if(this.carried != null) {
-                        WorldMap.removeActor(this.carried.index);
-                        this.carried = null;
+                    if(this.targetMarker != null) {
+                        WorldMap.removeActor(this.targetMarker.index);
+                        this.targetMarker = null;
                     }
 
-                    paused = true;
+                    cursorShown = true;
                     // The pick starts on the unit itself (applyInput moves it).
-                    leader = this;
+                    reviveTarget = this;
 
                     setCommand((byte) 3);
                     Game.setPhase(13);
@@ -7049,7 +7049,7 @@ public final class Actor implements GameConstants
                     break;
                 }
                 case 25: {
-                    paused = false;
+                    cursorShown = false;
                     break;
                 }
                 case 26: {
@@ -7057,7 +7057,7 @@ public final class Actor implements GameConstants
                     break;
                 }
                 case 28: {
-                    paused = true;
+                    cursorShown = true;
                     isLocked = true;
 
                     this.intParams[3] = this.posX >> 16;
@@ -7094,7 +7094,7 @@ public final class Actor implements GameConstants
                     break;
                 }
                 default: {
-                    paused = false;
+                    cursorShown = false;
                     break;
                 }
             }
@@ -7155,9 +7155,9 @@ public final class Actor implements GameConstants
 
         switch(action) {
             case 0: case 1: case 7: case 13: case 19: case 25: {
-                // The angle is reset to 90 degrees and lastKind to 5.0 in 16.16.
+                // The angle is reset to 90 degrees and chargeLevel to 5.0 in 16.16.
                 this.intParams[5] = 32768;
-                lastKind = 327680;
+                chargeLevel = 327680;
                 break;
             }
             default: {
@@ -7446,10 +7446,10 @@ public final class Actor implements GameConstants
 
    private void handleRetreat() {
       // In multiplayer the active actor respawns instead of being removed. Other actors only lower
-      // hitCount and then go on to removal.
+      // placedCount and then go on to removal.
       if (Game.multiplayer) {
          if (this.index != Game.currentUnit.index) {
-            --kindHint;
+            --placedCount;
          } else {
             this.findSpawnPoint();
             this.intParams[0] = this.posX;
@@ -7460,7 +7460,7 @@ public final class Actor implements GameConstants
          }
       }
 
-      this.idleTicks = 0;
+      this.moveSteps = 0;
       // Flags 8 and 16 exempt the actor from removal.
       if ((this.flags & 24) == 0) {
          if ((this.flags & 0x8000) != 0 || this.command == 15) {
@@ -7468,7 +7468,7 @@ public final class Actor implements GameConstants
             // removal.
             this.posY = (WorldMap.waterLineY << 16) + 6291456;
             WorldMap.removeActor(this.index);
-            if (Game.currentUnit != null && (this.moveIndex == 7) == false && Game.currentUnit.state[12] == 1) {
+            if (Game.currentUnit != null && (this.spriteBank == 7) == false && Game.currentUnit.state[12] == 1) {
                // A faction 0 loss counts as a miss only against an active actor of the same
                // zero/non-zero class; other factions count failures. Both are skipped while the
                // turn is locked.
@@ -7524,7 +7524,7 @@ public final class Actor implements GameConstants
    private void updateAi2() {
       int s;
       if (this != Game.currentUnit) {
-         if (this.subState == 7) {
+         if (this.animation == 7) {
             // state[4] counts frames against the random wait of 40..140 frames set below.
             if (this.state[4] > this.shortParams[0]) {
                for(s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
@@ -7571,8 +7571,8 @@ public final class Actor implements GameConstants
             this.state[10] = 0;
          }
       } else if (this.isAnimationFinished()) {
-         long elapsed = Input.now() - deadline;
-         switch(this.subState) {
+         long elapsed = Input.now() - actionStartTime;
+         switch(this.animation) {
          case 47:
             // Both checks run each frame, so past 3500 ms the move to intParams[3], intParams[4]
             // happens in the same frame as the switch to 48.
@@ -7580,7 +7580,7 @@ public final class Actor implements GameConstants
                this.setAnimation(48);
                Game.playSound(15);
                WorldMap.spawnEffectActor((short)this.index, (byte)1, (byte)20, (byte)1);
-               deadline = Input.now();
+               actionStartTime = Input.now();
             }
 
             if (elapsed > 2500L) {
@@ -7592,15 +7592,15 @@ public final class Actor implements GameConstants
                ++Game.stepCount;
                this.setCommand((byte)0);
                this.state[18] = 1;
-               WorldMap.removeActor(carried.index);
+               WorldMap.removeActor(targetMarker.index);
                Game.setBattleState(5);
                break;
             }
 
-            // When the world is paused, the carried actor is removed without counting a turn or
+            // When the world is paused, the target marker is removed without counting a turn or
             // setting state[18].
             Game.showNotice(14);
-            WorldMap.removeActor(carried.index);
+            WorldMap.removeActor(targetMarker.index);
             this.setCommand((byte)0);
          }
       }
@@ -7611,14 +7611,14 @@ public final class Actor implements GameConstants
       this.intParams[0] = this.posX;
       this.intParams[1] = this.posY;
       int angle;
-      if (this.idleTicks < 20) {
+      if (this.moveSteps < 20) {
          // Heading 0..65535 becomes 0..179 degrees, so 32768 gives 90.
          angle = this.intParams[5] * 180 >> 16;
          // The offset grows with moveSteps each step, and state[5] flips the x direction.
-         this.intParams[0] += this.idleTicks * this.state[5] * Game.sin(angle);
-         this.intParams[1] += this.idleTicks * Game.cos(angle);
+         this.intParams[0] += this.moveSteps * this.state[5] * Game.sin(angle);
+         this.intParams[1] += this.moveSteps * Game.cos(angle);
          this.moveTo2(this.intParams[0], this.intParams[1]);
-         ++this.idleTicks;
+         ++this.moveSteps;
          WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
          WorldMap.applyExplosion(2, 20, this.posX, this.posY);
          int angle2 = angle;
@@ -7652,8 +7652,8 @@ public final class Actor implements GameConstants
 
       // After 20 steps the actor is sent to the world bottom, then removed, or respawned in
       // multiplayer.
-      if (this.idleTicks >= 20) {
-         this.idleTicks = 0;
+      if (this.moveSteps >= 20) {
+         this.moveSteps = 0;
          Game.playSound(21);
          spawnEffect(this.posX >> 16, this.posY >> 16, 24);
          Game.currentUnit.setCommand((byte)0);
@@ -7693,11 +7693,11 @@ public final class Actor implements GameConstants
       Game.playSound(13);
       // Active for 3 s after lastActionTime unless input bit 32 cancels. Facing sets input bit 2
       // (state[5] == 1) or bit 1.
-      if (Input.now() - this.lastActionTime < 3000L && (lastMove & 32) == 0) {
+      if (Input.now() - this.lastActionTime < 3000L && (controlBits & 32) == 0) {
          if (this.state[5] == 1) {
-            lastMove |= 2;
+            controlBits |= 2;
          } else {
-            lastMove |= 1;
+            controlBits |= 1;
          }
 
          if (this.intParams[5] > 32768) {
@@ -7747,7 +7747,7 @@ public final class Actor implements GameConstants
       Game.playSound(13);
       Game.setHint(80);
       // Like updateAimHigh, but with a 5 s window and the heading forced to 0.
-      if (Input.now() - this.lastActionTime < 5000L && (lastMove & 32) == 0) {
+      if (Input.now() - this.lastActionTime < 5000L && (controlBits & 32) == 0) {
          this.intParams[5] = 0;
          this.setMode(71);
          int dx = this.state[5] == 1 ? 11 : -11;
@@ -7803,23 +7803,23 @@ public final class Actor implements GameConstants
          }
 
          // Input bit 64 pushes up by 1.0; bits 1 and 2 push by 0.25 (16384) left or right.
-         if ((lastMove & 64) != 0) {
+         if ((controlBits & 64) != 0) {
             this.addVelocity(0, -65536);
             this.state[16] = 1;
          }
 
-         if ((lastMove & 1) != 0) {
+         if ((controlBits & 1) != 0) {
             this.addVelocity(-16384, 0);
             this.state[16] = 1;
             this.setDirection(-1);
-         } else if ((lastMove & 2) != 0) {
+         } else if ((controlBits & 2) != 0) {
             this.addVelocity(16384, 0);
             this.state[16] = 1;
             this.setDirection(1);
          }
 
          // Cancelling still falls through to setMode and shootSpread in this frame.
-         if ((lastMove & 32) != 0 || Input.isHeld(4112)) {
+         if ((controlBits & 32) != 0 || Input.isHeld(4112)) {
             Game.showNotice(2);
             this.setCommand((byte)0);
             this.state[15] = -1;
@@ -7907,7 +7907,7 @@ public final class Actor implements GameConstants
                      break;
                   }
 
-                  if (WorldMap.actors[i5].state[aimTries] == -1) {
+                  if (WorldMap.actors[i5].state[walkableSlot] == -1) {
                      clear = false;
                      break;
                   }
@@ -7931,7 +7931,7 @@ public final class Actor implements GameConstants
                   // first blocked one. The method still returns false. If slot lower+1 is blocked,
                   // the buffer keeps its old contents.
                   for(int k = fromSlot + 1; k < viaSlot - 1; ++k) {
-                     if (WorldMap.actors[k].state[aimTries] == -1) {
+                     if (WorldMap.actors[k].state[walkableSlot] == -1) {
                         break;
                      }
 
@@ -8011,9 +8011,9 @@ public final class Actor implements GameConstants
          // A node is walkable only when the tiles 4 px to either side and 10 px below are both
          // non-zero.
          if (WorldMap.getPixelAt(x + 4, y + 10) != 0 && WorldMap.getPixelAt(x - 4, y + 10) != 0) {
-            a1.state[aimTries] = 1;
+            a1.state[walkableSlot] = 1;
          } else {
-            a1.state[aimTries] = -1;
+            a1.state[walkableSlot] = -1;
          }
 
          idx = i;
@@ -8029,7 +8029,7 @@ public final class Actor implements GameConstants
                int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
                int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
                // Counts actors whose whole-pixel distance is below range (100).
-               if (Game.sqrtFloor(dx * dx + dy * dy) < thinkTime) {
+               if (Game.sqrtFloor(dx * dx + dy * dy) < linkRange) {
                   ++WorldMap.actors[idx].state[0];
                   WorldMap.actors[idx].intParams[WorldMap.actors[idx].state[0] - 1] = other.index;
                }
@@ -8041,7 +8041,7 @@ public final class Actor implements GameConstants
             if ((other = WorldMap.actors[w]) != null) {
                int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
                int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
-               if (Game.sqrtFloor(dx * dx + dy * dy) < thinkTime) {
+               if (Game.sqrtFloor(dx * dx + dy * dy) < linkRange) {
                   WorldMap.actors[idx].shortParams[0] = (short)w;
                }
             }
@@ -8054,11 +8054,11 @@ public final class Actor implements GameConstants
                // Inside a spawn zone, a height step over 30 px (1966080 = 30 << 16) to either
                // neighbour marks the node unwalkable.
                if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPathActor) {
-                  WorldMap.actors[idx].state[aimTries] = -1;
+                  WorldMap.actors[idx].state[walkableSlot] = -1;
                }
 
                if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPathActor) {
-                  WorldMap.actors[idx].state[aimTries] = -1;
+                  WorldMap.actors[idx].state[walkableSlot] = -1;
                }
             }
          }
@@ -8071,8 +8071,8 @@ public final class Actor implements GameConstants
       if (Game.gameState == 2) {
          switch(this.state[0]) {
          case 38:
-            if (this.link != null && this.link.category != -1) {
-               this.state[15] = this.link.type;
+            if (this.plan != null && this.plan.category != -1) {
+               this.state[15] = this.plan.type;
                if (Game.canUse(this.state[15])) {
                   Game.turnSeconds = 3;
                   if (Game.currentUnit != null) {
@@ -8080,15 +8080,15 @@ public final class Actor implements GameConstants
                   }
                }
 
-               this.slotIndex = this.state[15];
-               if (this.link.type == 15) {
-                  this.intParams[5] = this.link.angle;
+               this.plannedWeapon = this.state[15];
+               if (this.plan.type == 15) {
+                  this.intParams[5] = this.plan.angle;
                }
 
                this.handleCommand((byte)39);
-            } else if (cursorSpeed == 0) {
-               lastDirection = 0;
-               ++cursorSpeed;
+            } else if (noPlanRetries == 0) {
+               chosenWeapon = 0;
+               ++noPlanRetries;
                Game.currentUnit.state[0] = 46;
             } else {
                // Picks columns until a vertical segment from y 64 to y 576 px (4194304 and
@@ -8099,33 +8099,33 @@ public final class Actor implements GameConstants
 
                focusX = WorldMap.firstHitX;
                // The click target is 20 px (1310720) above the hit, then converted to pixels.
-               unitCounter = WorldMap.firstHitY - 1310720;
+               focusY = WorldMap.firstHitY - 1310720;
                focusX >>= 16;
-               unitCounter >>= 16;
+               focusY >>= 16;
                this.handleCommand((byte)43);
             }
             break;
          case 39:
-            this.setDirection(this.link.direction);
+            this.setDirection(this.plan.direction);
             // Turns by 1092 per frame, about 3 degrees on the 180-degree heading scale, and snaps
             // to the heading once within one step.
-            if (Math.abs(this.link.angle - this.intParams[5]) < 1092) {
-               this.intParams[5] = this.link.angle;
+            if (Math.abs(this.plan.angle - this.intParams[5]) < 1092) {
+               this.intParams[5] = this.plan.angle;
                this.handleCommand((byte)40);
                if (this.state[15] == 30) {
                   this.setCommand((byte)5);
                }
-            } else if (this.intParams[5] < this.link.angle) {
+            } else if (this.intParams[5] < this.plan.angle) {
                this.intParams[5] += 1092;
-            } else if (this.intParams[5] > this.link.angle) {
+            } else if (this.intParams[5] > this.plan.angle) {
                this.intParams[5] -= 1092;
             }
             break;
          case 40:
-            // Compares whole units. Reaching link.speed sets cancel bit 32 and clamps lastKind.
-            if (lastKind >> 16 >= this.link.speed >> 16) {
-               lastMove |= 32;
-               lastKind = this.link.speed;
+            // Compares whole units. Reaching link.speed sets cancel bit 32 and clamps chargeLevel.
+            if (chargeLevel >> 16 >= this.plan.speed >> 16) {
+               controlBits |= 32;
+               chargeLevel = this.plan.speed;
             }
             break;
          case 41:
@@ -8138,7 +8138,7 @@ public final class Actor implements GameConstants
             }
             break;
          case 43:
-            paused = false;
+            cursorShown = false;
             break;
          default:
             break;
@@ -8149,11 +8149,11 @@ public final class Actor implements GameConstants
 
     /**
      * Acts only on an active, non-busy kind-1 actor whose state[3] is 0. It fills the shared
-     * focusX/unitCounter and nextId, then runs the command on this actor. clickAction is cleared even
+     * focusX/focusY and strikeDirection, then runs the command on this actor. strikeBombIndex is cleared even
      * when the checks fail.
      */
     private void handleAction(int actor, int action) {
-        clickAction = 0;
+        strikeBombIndex = 0;
         int enemy = actor;
         final Actor SRC = this;
 
@@ -8162,27 +8162,27 @@ public final class Actor implements GameConstants
         if (enemyUnit == null) return;
         if ( (enemyUnit.kind != 1) || enemyUnit.isBusy() || enemyUnit.state[3] != 0) return;
         Actor target = enemyUnit;
-        focusX = target.posX; unitCounter = target.posY;
+        focusX = target.posX; focusY = target.posY;
 
         if (action == 5 || action == 11) {
             // probe to the right first; face left if nothing is found there
-            if ( WorldMap.drawSegment(focusX, unitCounter - 30, focusX + 200, 0, false, 0) != 0) {
-                nextId = 1;
+            if ( WorldMap.drawSegment(focusX, focusY - 30, focusX + 200, 0, false, 0) != 0) {
+                strikeDirection = 1;
             } else {
-                WorldMap.drawSegment(focusX, unitCounter - 30, focusX - 200, 0, false, 0);
-                nextId = -1;
+                WorldMap.drawSegment(focusX, focusY - 30, focusX - 200, 0, false, 0);
+                strikeDirection = -1;
             }
 
-            // The probes above still work on the 16.16 position. focusX/unitCounter become whole pixels
+            // The probes above still work on the 16.16 position. focusX/focusY become whole pixels
             // only after them, and runCommand sees the pixel values.
             focusX >>= 16;
-            unitCounter >>= 16;
+            focusY >>= 16;
 
             switch (action) {
                 case 5:
                     SRC.state[15] = 5;
                     SRC.runCommand(5);
-                    paused = false;
+                    cursorShown = false;
                     break;
 
                 case 11:
@@ -8199,16 +8199,16 @@ public final class Actor implements GameConstants
 
         if (action == 28 || action == 17) {
             focusX = target.posX >> 16;
-            unitCounter = target.posY >> 16;
+            focusY = target.posY >> 16;
             switch (action) {
                 case 17:
                     SRC.state[15] = 17;
                     SRC.runCommand(17);
-                    // Action 17 needs carried to be set. It is taken off the board and cleared
+                    // Action 17 needs targetMarker to be set. It is taken off the board and cleared
                     // before the command flag drops.
-                    WorldMap.removeActor(carried.index);
-                    carried = null;
-                    paused = false;
+                    WorldMap.removeActor(targetMarker.index);
+                    targetMarker = null;
+                    cursorShown = false;
                     break;
 
                 case 28:
@@ -8696,10 +8696,10 @@ public final class Actor implements GameConstants
                 continue;
             }
             Actor culprit = WorldMap.actors[anchor];
-            if (kind == 2 && mode == 4 && shaking) {
+            if (kind == 2 && mode == 4 && carpetStrike) {
                 // 9600 << 10 equals 150 << 16, so the test point moves 150 px lower when it lies
-                // more than 150 px above unitCounter.
-                if ((unitCounter - (circle_y >> 16)) > (150) && !canTarget(culprit, circle_x, circle_y + (9600 << 10)) ) {
+                // more than 150 px above focusY.
+                if ((focusY - (circle_y >> 16)) > (150) && !canTarget(culprit, circle_x, circle_y + (9600 << 10)) ) {
                     continue;
                 }
             } else {
@@ -8782,7 +8782,7 @@ public final class Actor implements GameConstants
                 }
                 return (WorldMap.isBlocked(source_x, source_y, circle_w, circle_h, flying) ? true : false);
             }
-            if (kind == 2 && mode == 14 && (target.kind == 12 || target.kind == 1) && target.active) {
+            if (kind == 2 && mode == 14 && (target.kind == 12 || target.kind == 1) && target.alreadyHit) {
                 return false;
             }
 
@@ -8833,7 +8833,7 @@ public final class Actor implements GameConstants
                         return;
 
                     case 4:
-                        if (shaking) {
+                        if (carpetStrike) {
                             SRC.finishAction(true);	}
                         if (unit.kind == 2 && unit.mode == 4) {
                             return;
@@ -9201,7 +9201,7 @@ public final class Actor implements GameConstants
 			Game.stopSound();
 			Game.playSound(2);
 
-			if (shaking) {
+			if (carpetStrike) {
 				spawnEffect(x, y, 0);
 				spawnCross(x, y, radius);
 				Game.playSound(2);
@@ -9216,9 +9216,9 @@ public final class Actor implements GameConstants
 					}
 				}
 
-				if (carried != null) {
-					WorldMap.removeActor(carried.index);
-					carried = null;
+				if (targetMarker != null) {
+					WorldMap.removeActor(targetMarker.index);
+					targetMarker = null;
 				}
 
 				Game.vibrate(128);
@@ -9232,9 +9232,9 @@ public final class Actor implements GameConstants
 		// falls through
 
 		case 5: {
-			if (carried != null) {
-				WorldMap.removeActor(carried.index);
-				carried = null;
+			if (targetMarker != null) {
+				WorldMap.removeActor(targetMarker.index);
+				targetMarker = null;
 			}
 		}
 		// falls through
@@ -9342,11 +9342,11 @@ public final class Actor implements GameConstants
 		case 13:
 			Game.comboCount++;
 			enabled = false;
-			// idCounter is static and shared by every actor; it is checked before incrementing,
+			// fireImpactCount is static and shared by every actor; it is checked before incrementing,
 			// so every 32nd tile-13 impact gives the large burst and restarts the count.
-			if (idCounter > 30) {
+			if (fireImpactCount > 30) {
 				velocityY = 131072;
-				idCounter = 0;
+				fireImpactCount = 0;
 				finishAction(true);
 				spawnEffect(x, y, 13);
 
@@ -9356,7 +9356,7 @@ public final class Actor implements GameConstants
 				Game.playSound(21);
 
 			} else {
-				idCounter++;
+				fireImpactCount++;
 				Game.playSound(13);
 				WorldMap.digCrater(x, y, 10);
 				Game.vibrate(80);
@@ -9783,8 +9783,8 @@ public final class Actor implements GameConstants
 		// Sets 0x20, clears 0x40 and replaces state with a single byte.
 		flags |= 0x20;
 
-		moveIndex = 12;
-		subState = -1;
+		spriteBank = 12;
+		animation = -1;
 		animFrame = 3;
 		flags &= ~0x40;
 

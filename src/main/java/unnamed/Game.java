@@ -955,7 +955,7 @@ final class Game {
         nextTurn();
         if (multiplayer) {
             // Multiplayer: every unit but the current one is parked, to be placed by hand (battle state 18).
-            Actor.kindHint = 0;
+            Actor.placedCount = 0;
             Actor.flagOtherWorms();
             WorldMap.stopTimer();
             WorldMap.cameraCenterX = currentUnit.posX >> 16;
@@ -987,7 +987,7 @@ final class Game {
                 }
                 if (Input.isPressed(1 << 19)) {
                     // The wind-setting screen: the units hold still until handleKeys closes it.
-                    Actor.pendingCount = windSetting;
+                    Actor.savedWindSetting = windSetting;
                     Actor.cameraLocked = true;
                     overlayVisible = true;
                     battleState = 3;
@@ -1101,7 +1101,7 @@ final class Game {
 
     /** A unit that pickRetreatWorm would still place: one of the first six, hidden, while placings are left. */
     private static boolean unitParked() {
-        for (int i = 0; i < 6 && Actor.kindHint <= 5; i++) {
+        for (int i = 0; i < 6 && Actor.placedCount <= 5; i++) {
             if ((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 16) != 0) {
                 return true;
             }
@@ -1161,7 +1161,7 @@ final class Game {
                 WorldMap.actors[i].flags &= ~0x10;
             }
             // The hit-once mark of the last turn's torch and drilling shot.
-            WorldMap.actors[i].active = false;
+            WorldMap.actors[i].alreadyHit = false;
         }
         do {
             currentTeam = (currentTeam + 1) % 3;
@@ -1197,10 +1197,10 @@ final class Game {
             phase = 3;
         } else {
             phase = 2;
-            Actor.jumping = false;
+            Actor.aiStepDone = false;
             // The computer's per-turn counters: no-plan retries, jumps, failed blows, the waits.
-            Actor.falling = Actor.aiming = false;
-            Actor.cursorSpeed = Actor.weaponCount = Actor.frameCount = 0;
+            Actor.aimPauseDone = Actor.dropDone = false;
+            Actor.noPlanRetries = Actor.jumpCount = Actor.failedBlows = 0;
             currentUnit.handleCommand((byte) 50);
         }
         WorldMap.fireTriggers((short) 65, null, false);

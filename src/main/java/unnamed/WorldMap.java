@@ -184,8 +184,8 @@ public final class WorldMap implements GameConstants {
         ownedActorCount    = 0;
         Actor.spawnGroup  = 0;
         Game.levelLoaded      = false;
-        Actor.flagged = false;
-        Actor.paused = false;
+        Actor.bombardmentActive = false;
+        Actor.cursorShown = false;
         Actor.followCamera          = false;
         Game.turnPhase       = 2;
         Game.fillInts(Game.teamCursor, 0);
@@ -602,9 +602,9 @@ public final class WorldMap implements GameConstants {
                             {
                                 final Actor destStairsta = findActorByKey(clsResult.params[2]);
                                 if (destStairsta != null) {
-                                    if (Actor.selectedUnit != null) {
-                                        removeActor(Actor.selectedUnit.index);
-                                        Actor.selectedUnit = null;
+                                    if (Actor.attachedEffect != null) {
+                                        removeActor(Actor.attachedEffect.index);
+                                        Actor.attachedEffect = null;
                                     }
                                     final Actor clCreated = allocActor(5, actors);
                                     clCreated.spawn(5, destStairsta.posX, destStairsta.posY);
@@ -620,16 +620,16 @@ public final class WorldMap implements GameConstants {
                                     }
                                     clCreated.flags &= ~0x40;
 
-                                    Actor.selectedUnit = clCreated;
+                                    Actor.attachedEffect = clCreated;
                                 }
 
                             }
                             break;
 
                             case 85:
-                                if (findActorByKey(clsResult.params[2]) != null && Actor.selectedUnit != null) {
-                                    removeActor(Actor.selectedUnit.index);
-                                    Actor.selectedUnit = null;
+                                if (findActorByKey(clsResult.params[2]) != null && Actor.attachedEffect != null) {
+                                    removeActor(Actor.attachedEffect.index);
+                                    Actor.attachedEffect = null;
                                 }
                                 break;
 
@@ -655,7 +655,7 @@ public final class WorldMap implements GameConstants {
                                     final short destY   = clsResult.params[2];
                                     final short destY2  = clsResult.params[3];
                                     activateActor(camTarget.index);
-                                    camTarget.moveIndex         = 1;
+                                    camTarget.spriteBank         = 1;
                                     camTarget.command        = 0;
                                     camTarget.setDirection(-1);
                                     camTarget.intParams[5]       = 32768;
@@ -663,7 +663,7 @@ public final class WorldMap implements GameConstants {
                                     camTarget.setAnimation(7);
                                     camTarget.resetVelocity();
                                     camTarget.state[18]      = 0;
-                                    Actor.playerSlot       = 0;
+                                    Actor.fallDamage       = 0;
                                     camTarget.isLocked = false;
                                     camTarget.setCommand((byte) 16);
                                     camTarget.state[10]          = 0;
@@ -760,10 +760,10 @@ public final class WorldMap implements GameConstants {
 
                                         // The area cleared under the actor and the state switch
                                         // let it move. The previous state is restored afterwards.
-                                        final int iRun = entityToAffect.moveIndex;
+                                        final int iRun = entityToAffect.spriteBank;
 
                                         entityToAffect.setFrame(1);
-                                        entityToAffect.subState = -1;
+                                        entityToAffect.animation = -1;
                                         entityToAffect.setAnimation((int) entityToAffect.state[1]);
 
                                         clearActorArea(entityToAffect);
@@ -804,7 +804,7 @@ public final class WorldMap implements GameConstants {
             }
 
             // Heavy weather adds a particle every frame; otherwise one frame in three on average.
-            if (Actor.dirty) {
+            if (Actor.unitDrowning) {
                 allocActor(8, actors);
                 return;
             }
@@ -1454,7 +1454,7 @@ public final class WorldMap implements GameConstants {
         Game.fillInts(slotCounts = new int[5], 0);
         for (int ii = 0; ii < activeActorCount; ii++) {
             int squad;
-            if (actorActiveFlags[ii] == 1 && actors[ii].kind == 1 && (squad = actors[ii].target) >= 0 && squad < 5) {
+            if (actorActiveFlags[ii] == 1 && actors[ii].kind == 1 && (squad = actors[ii].tint) >= 0 && squad < 5) {
                 if (Game.gameMode == 1) {
                     // Key = base + squad * 4 + order within the squad, so each squad owns four
                     // consecutive keys. Example in mode 1: squad 2, second member gives 255 + 8 +
@@ -1467,12 +1467,12 @@ public final class WorldMap implements GameConstants {
             }
         }
         nextTargetSlot = actorRangeStart;
-        Actor.grounded = true;
+        Actor.reviveAvailable = true;
         int slot = 0;
         int key = actorRangeStart;
         // Fills the four cycle slots with the first four slots of the player range.
         while (slot < 4) {
-            Actor.viewBounds[slot] = key;
+            Actor.cycleSlots[slot] = key;
             slot++;
             key++;
         }
@@ -1637,7 +1637,7 @@ public final class WorldMap implements GameConstants {
         }
         switch (cameraMode) {
             case 0:
-                Actor.paused = false;
+                Actor.cursorShown = false;
                 break;
             case 2:
                 cameraCenterX = cameraWorldX + Game.screenWidth / 2;
@@ -2505,7 +2505,7 @@ public final class WorldMap implements GameConstants {
         activeActorCount = 0;
         terrainActor = null;
         // The last level's target marker is gone with the pool; issueCommand would remove its slot.
-        Actor.carried = null;
+        Actor.targetMarker = null;
     }
 
     /**
@@ -2670,12 +2670,12 @@ public final class WorldMap implements GameConstants {
     }
 
     /**
-     * Matches on anchor, including inactive slots below activeActorCount. Returns the first
+     * Matches on key, including inactive slots below activeActorCount. Returns the first
      * match or null.
      */
     private static Actor findActorByKey(int key) {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].anchor == key) {
+            if (actors[i].key == key) {
                 return actors[i];
             }
         }
@@ -2704,7 +2704,7 @@ public final class WorldMap implements GameConstants {
         if ((actor = actors[slot]).kind == 12 || actor.kind == 9 || actor.kind == 1) {
             clearActorArea(actor);
         }
-        if (actor.kind == 19 && actor.moveIndex == 1) {
+        if (actor.kind == 19 && actor.spriteBank == 1) {
             clearActorArea(actor);
         }
         if (actor.kind != 1) {
@@ -2729,7 +2729,7 @@ public final class WorldMap implements GameConstants {
         actors[slot].flags &= ~0x18;
         if (actors[slot].kind == 19) {
             actors[slot].setFrame(1);
-            actors[slot].subState = -1;
+            actors[slot].animation = -1;
             actors[slot].setAnimation((int) actors[slot].state[1]);
             actors[slot].resetVelocity();
             actors[slot].setFrame(1);
@@ -2866,7 +2866,7 @@ public final class WorldMap implements GameConstants {
      */
     static Actor spawnSupplyDrop() {
         Actor crate = allocActor(9, actors);
-        crate.moveIndex = 12;
+        crate.spriteBank = 12;
         crate.setAnimation(2);
         crate.resetVelocity();
         crate.flags |= 0x40;
@@ -2885,7 +2885,7 @@ public final class WorldMap implements GameConstants {
             }
         }
         followActor(crate.index);
-        crate.moveIndex = 12;
+        crate.spriteBank = 12;
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         if (Game.challengeType != 4 && Game.challengeType != 3 && Game.challengeType != 5 && Game.randomInt(100) < 25) {
@@ -3076,13 +3076,13 @@ public final class WorldMap implements GameConstants {
                         force = (minForce << 16) + (int) ((long) (maxForce - minForce << 16) * (int) (((long) range - distance << 16) / range) >> 16);
                     }
                     if (force >> 16 != 0) {
-                        // This weapon hits each player at most once until active is cleared
+                        // This weapon hits each player at most once until alreadyHit is cleared
                         // elsewhere. Its users, rising (command 18) or cutting with the torch (24), are spared.
                         if (weapon == 2 && target.kind == 1) {
-                            if (target.command == 18 || target.command == 24 || target.active) {
+                            if (target.command == 18 || target.command == 24 || target.alreadyHit) {
                                 continue;
                             }
-                            target.active = true;
+                            target.alreadyHit = true;
                         }
                         // Push is a third of the distance vector scaled by force, so targets
                         // farther from the centre get pushed harder per unit of force.
@@ -3150,7 +3150,7 @@ public final class WorldMap implements GameConstants {
      */
     static void removeExpiredActors() {
         for (int i = 0; i < activeActorCount; i++) {
-            if (actors[i].kind == 5 && actors[i].moveIndex == 5 && actors[i].subState == 13 && Game.tick - actors[i].lastActionTime >= 100L) {
+            if (actors[i].kind == 5 && actors[i].spriteBank == 5 && actors[i].animation == 13 && Game.tick - actors[i].lastActionTime >= 100L) {
                 removeActor(i);
             }
         }
@@ -3171,7 +3171,7 @@ public final class WorldMap implements GameConstants {
         for (int i = 0; i < 250; i++) {
             removeActor(i);
         }
-        Actor.selectedUnit = null;
+        Actor.attachedEffect = null;
     }
 
     /**
@@ -3184,10 +3184,10 @@ public final class WorldMap implements GameConstants {
         int best = 65536000;
         int result = -1;
         for (int k = actorRangeStart; k < actorRangeStart + actorRangeCount; k++) {
-            if (k != Actor.leader.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1 && actors[k].state[3] == Game.currentUnit.state[3]
+            if (k != Actor.reviveTarget.index && (actors[k].flags & 0x10) != 16 && actorActiveFlags[k] == 1 && actors[k].kind == 1 && actors[k].state[3] == Game.currentUnit.state[3]
                     && actors[k].posY < (waterLineY << 16) + 1572864 && actors[k].posY < trueSizeY << 16 && actors[k].posX > 192
                     && actors[k].posX < trueSizeX - 192 << 16 && actors[k].posX >> 16 > 192) {
-                int dx = actors[k].posX - Actor.leader.posX;
+                int dx = actors[k].posX - Actor.reviveTarget.posX;
                 if (direction == 0) {
                     if (dx > 0 && dx < best) {
                         best = dx;
@@ -3200,7 +3200,7 @@ public final class WorldMap implements GameConstants {
             }
         }
         if (Game.sandboxMode && result == -1) {
-            result = Actor.leader.index;
+            result = Actor.reviveTarget.index;
         }
         if (result == -1) {
             return null;
@@ -3427,7 +3427,7 @@ public final class WorldMap implements GameConstants {
                 Trigger trigger = triggerArray[i];
                 int prevY = oldY >> 16;
                 int prevX = oldX >> 16;
-                if (trigger.enabled && (trigger.params[5] == -1 || actor.anchor == trigger.params[5])) {
+                if (trigger.enabled && (trigger.params[5] == -1 || actor.key == trigger.params[5])) {
                     if (trigger.contains(actor.posX >> 16, actor.posY >> 16) && !trigger.contains(prevX, prevY)) {
                         trigger.values[2]++;
                     }
@@ -3451,7 +3451,7 @@ public final class WorldMap implements GameConstants {
                 if (trigger.enabled) {
                     switch (trigger.type) {
                         case 61:
-                            if (actor.anchor == trigger.params[5] && trigger.contains(actor.posX >> 16, actor.posY >> 16)) {
+                            if (actor.key == trigger.params[5] && trigger.contains(actor.posX >> 16, actor.posY >> 16)) {
                                 trigger.fire();
                             }
                             break;

@@ -56,7 +56,7 @@ public class ComputerAndModesTest {
     @Test
     public void computerWithoutAPlanStillEndsItsTurn() {
         // as after an earlier turn without a plan: each turn starts its retries afresh
-        Actor.cursorSpeed = 1;
+        Actor.noPlanRetries = 1;
         Actor cpu = humanShootsThenComputer();
         // the human units are parked (hidden and frozen) while it thinks: no target, so no plan
         java.util.List<Actor> humans = new java.util.ArrayList<Actor>();

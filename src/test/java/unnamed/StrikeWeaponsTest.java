@@ -107,9 +107,9 @@ public class StrikeWeaponsTest {
         Actor unit = Game.currentUnit;
         Play.tap(Play.FIRE);
         assertEquals(19, unit.command);
-        assertEquals(43, unit.subState);
+        assertEquals(43, unit.animation);
         assertTrue(Play.until(() -> enemy.intParams[9] > 0, 20));
-        assertEquals(143, Game.sprites[unit.moveIndex].frameTag(unit.subState, 3));
+        assertEquals(143, Game.sprites[unit.spriteBank].frameTag(unit.animation, 3));
         assertEquals(15, enemy.intParams[9]);
         assertEquals(20, enemy.command);
         assertTrue("the retreat runs after the blow", Game.retreatPhase);
@@ -197,7 +197,7 @@ public class StrikeWeaponsTest {
         Game.teamWeapons[0][24] = 1;
         assertTrue(Play.choose(24));
         Play.tap(Play.RIGHT);
-        assertEquals(mate, Actor.leader);
+        assertEquals(mate, Actor.reviveTarget);
         Play.tap(Play.FIRE);
         assertEquals(29, Game.currentUnit.command);
         assertEquals(0, Game.teamWeapons[0][24]);
@@ -227,7 +227,7 @@ public class StrikeWeaponsTest {
     public void revivePicksTeammatesOnly() {
         start(41, 24);
         Play.tap(Play.LEFT);
-        assertEquals(WorldMap.actors[4], Actor.leader);
+        assertEquals(WorldMap.actors[4], Actor.reviveTarget);
     }
 
     @Test
@@ -250,17 +250,17 @@ public class StrikeWeaponsTest {
         Play.tap(Play.FIRE);
         Actor marker = Play.find(28);
         assertNotNull(marker);
-        assertTrue(Actor.flagged);
+        assertTrue(Actor.bombardmentActive);
         assertEquals(0, Game.teamWeapons[0][29]);
         assertTrue(Play.until(() -> Play.shot(22) != null, 40));
         assertTrue(Play.until(() -> marker.posX >> 16 >= 480, 400));
-        assertTrue(Actor.flagged);
+        assertTrue(Actor.bombardmentActive);
         // every unit's brain, the computer's included, stands still: the arrows do not walk
         int x = unit.posX >> 16;
         Play.hold(Play.LEFT, 5);
         assertEquals(x, unit.posX >> 16);
         assertTrue(Play.until(() -> Game.currentTeam == 1, 600));
-        assertFalse(Actor.flagged);
+        assertFalse(Actor.bombardmentActive);
         assertNull("the last shell landed in the turn that fired it", Play.shot(22));
     }
 

@@ -40,7 +40,7 @@ public class TargetedWeaponsTest {
     public void airStrikeFallsWhereTheArrowsPutTheCursor() {
         Actor unit = start(5);
         int x = unit.posX >> 16;
-        assertTrue(Actor.paused);
+        assertTrue(Actor.cursorShown);
         assertEquals(x, WorldMap.cameraCenterX);
         Actor enemy = enemy();
         cursorTo(enemy.posX >> 16, enemy.posY >> 16);
@@ -48,7 +48,7 @@ public class TargetedWeaponsTest {
         int cx = WorldMap.cameraCenterX, cy = WorldMap.cameraCenterY;
         Play.tap(Play.FIRE);
         assertEquals(cx, Actor.focusX);
-        assertEquals(cy, Actor.unitCounter);
+        assertEquals(cy, Actor.focusY);
         assertEquals(-1, unit.state[15]);
         assertTrue(Play.until(() -> enemy.intParams[9] > 0, 200));
     }
@@ -79,7 +79,7 @@ public class TargetedWeaponsTest {
     public void teleportPutsTheUnitAtTheCursor() {
         Game.teamWeapons[0][11] = -1;
         Actor unit = start(14);
-        assertTrue("the cursor is shown after passing the air strike", Actor.paused);
+        assertTrue("the cursor is shown after passing the air strike", Actor.cursorShown);
         Actor enemy = enemy();
         cursorTo(enemy.posX >> 16, (enemy.posY >> 16) - 100);
         int cx = WorldMap.cameraCenterX, cy = WorldMap.cameraCenterY;
@@ -100,7 +100,7 @@ public class TargetedWeaponsTest {
         assertEquals(x, unit.posX >> 16);
         assertEquals(14, unit.state[15]);
         assertEquals(3, unit.command);
-        assertTrue(Actor.paused);
+        assertTrue(Actor.cursorShown);
         assertEquals(2, WorldMap.cameraMode);
     }
 
@@ -125,6 +125,6 @@ public class TargetedWeaponsTest {
         Play.tap(Play.FIRE);
         Actor drop = Play.shot(21);
         assertTrue(Math.abs(cx - (drop.posX >> 16)) <= 1);
-        assertFalse(Actor.paused);
+        assertFalse(Actor.cursorShown);
     }
 }

@@ -153,7 +153,7 @@ public class TurnTest {
         // "- 150", then the death sequence: grave sheet 7, the blast of row 29 under it
         assertEquals(-50, dying.health);
         assertEquals(15, dying.command);
-        assertEquals(7, dying.moveIndex);
+        assertEquals(7, dying.spriteBank);
         assertEquals(0, WorldMap.getPixelAt(x, y + 4));
         // sunk and taken off the map
         assertEquals(0x18, drowning.flags & 0x18);
