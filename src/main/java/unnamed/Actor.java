@@ -131,7 +131,7 @@ public final class Actor implements GameConstants
         this.index = index;
     }
 
-    static boolean hasGravity(int kind)
+    static boolean leadsCamera(int kind)
     {
         switch (kind)
         {
@@ -386,7 +386,7 @@ public final class Actor implements GameConstants
                 if (mode == 22)
                     spriteBank = 3;
                 else spriteBank = 2;
-                int angle = getFacingAngle(velocityX, velocityY);
+                int angle = flightFrame(velocityX, velocityY);
                 // only turn towards the flight direction once it moves at least one whole unit
                 if (angle != -1 && ((velocityX >> 16) != 0 || (velocityY >> 16) != 0))
                     animFrame = angle;
@@ -455,7 +455,7 @@ public final class Actor implements GameConstants
             velocityX  = 0;
             velocityY  = 0;
             intParams = new int[2];
-            drawLayer = frameIndex (kind);
+            drawLayer = layerFor (kind);
             break;
 
         case 10:
@@ -529,7 +529,7 @@ public final class Actor implements GameConstants
             flags |= 0x20;
             state = new byte[23];
             intParams = new int[10];
-            setFrame(1);
+            setSpriteBank(1);
             return;
 
         case 20:
@@ -568,7 +568,7 @@ public final class Actor implements GameConstants
             if ((Game.spawnedActor = WorldMap.spawnEffectActor((short) index, (byte) 2, (byte) 1, (byte) 1)) != null)
             {
                 Game.spawnedActor.state[3] = 1;
-                Game.spawnedActor.setFrame(3);
+                Game.spawnedActor.setSpriteBank(3);
                 Game.spawnedActor.setAnimation(8);
             }
             System.out.println(" _timer = " + Input.now() +" LEVEL._timeDiff = " + WorldMap.timerPausedSpan);
@@ -607,7 +607,7 @@ public final class Actor implements GameConstants
             bounceY = 0;
             bounceX = 0;
             health = 100;
-            setFrame(3);
+            setSpriteBank(3);
             setAnimation (12);
             WorldMap.setCameraMode(3);
             flags &= ~64;
@@ -626,8 +626,8 @@ public final class Actor implements GameConstants
         }
 
         // drawLayer depends on command, spriteBank and animation as they stand now. It is only
-        // refreshed where frameIndex is called again.
-        drawLayer = frameIndex (kind);
+        // refreshed where layerFor is called again.
+        drawLayer = layerFor (kind);
         updateBounds();
     }
 
@@ -817,7 +817,7 @@ public final class Actor implements GameConstants
             if (flipped == 0)
                 flags |= 24;
             int animIndex = reader.read() & 0xff;
-            setFrame(5);
+            setSpriteBank(5);
             setAnimation(animIndex);
             flags &= ~64;
 
@@ -909,7 +909,7 @@ public final class Actor implements GameConstants
         {
             int animation = reader.read() & 0xff;
             state[1]     = (byte) reader.read();
-            setFrame(1);
+            setSpriteBank(1);
 
             if (animation == 0)
                 flags |= 24;
@@ -976,7 +976,7 @@ public final class Actor implements GameConstants
             break;
         }
         // Uses this.kind, which cases 1, 12, 13 and 19 have just set from the parameter.
-        drawLayer = frameIndex (this.kind);
+        drawLayer = layerFor (this.kind);
     }
 
     /**
@@ -985,7 +985,7 @@ public final class Actor implements GameConstants
     public final boolean moveTo(int col, int rw)
     {
         if (kind == 1)
-            return moveTo2(col, rw);
+            return tryMoveTo(col, rw);
         posX = col;
         posY = rw;
         return true;
@@ -994,7 +994,7 @@ public final class Actor implements GameConstants
     /**
      * Values outside 0 to 53 are ignored silently, and the current spriteBank stays.
      */
-    public final void setFrame(int moveIndex)
+    public final void setSpriteBank(int moveIndex)
     {
         if (moveIndex < 54 && moveIndex >= 0)
             this.spriteBank = moveIndex;
@@ -1040,7 +1040,7 @@ public final class Actor implements GameConstants
      * The result is used as the draw layer. Kind 1 moves to layer 6 only while command is 14 or
      * 17. Kind 5 uses layer 1 only for spriteBank 5 with animation 1 to 12, 16 or 17.
      */
-    private int frameIndex(int kind)
+    private int layerFor(int kind)
     {
         switch (kind)
         {
@@ -1070,7 +1070,7 @@ public final class Actor implements GameConstants
     }
 
     // Positions and velocities are 16.16 fixed point.
-    final void plural() {
+    final void update() {
         // For each frame, an actor of kind 0 or with flag 8 is skipped entirely. Kind 16 skips
         // movement but still animates.
         WorldMap.removeExpiredActors();
@@ -1079,7 +1079,7 @@ public final class Actor implements GameConstants
                 switch (this.kind) {
                     case 1: {
                         if (this.command == 14) {
-                            moveTo2(this.posX, this.posY + this.velocityY);
+                            tryMoveTo(this.posX, this.posY + this.velocityY);
                             break;
                         }
                         // Once command 18 reaches animation frame 10, and for every frame of
@@ -1147,7 +1147,7 @@ public final class Actor implements GameConstants
                                         }
                                         Actor newActor = WorldMap.spawnActor(5);
                                         newActor.spawn(5, cx, cy + spawnY);
-                                        newActor.setFrame(5);
+                                        newActor.setSpriteBank(5);
                                         newActor.setAnimation(13);
                                         // Clearing 0x40 keeps the debris from removing itself when
                                         // its animation ends, because kind 5 is removed only with
@@ -1305,27 +1305,27 @@ public final class Actor implements GameConstants
                         // The shift is arithmetic, so any negative component, even -0.5, gives -1
                         // and counts as moving. Positive speeds below 1.0 leave the facing
                         // unchanged.
-                        if ((facing = getFacingAngle(this.velocityX, this.velocityY)) != -1 && (this.velocityX >> 16 != 0 || this.velocityY >> 16 != 0)) {
+                        if ((facing = flightFrame(this.velocityX, this.velocityY)) != -1 && (this.velocityX >> 16 != 0 || this.velocityY >> 16 != 0)) {
                             this.animFrame = facing;
                         }
                         updateBounds();
                         if (this.mode != 31 && this.mode != 1 && this.mode != 6 && this.mode != 17 && this.mode != 15) {
                             if (this.mode == 13) {
                                 if (this.enabled) {
-                                    shootSpread();
+                                    spawnTrail();
                                     return;
                                 }
-                                shootSide(0, 0);
-                                shootSide(-327680, -131072);
-                                shootSide(327680, -131072);
+                                spawnSideTrail(0, 0);
+                                spawnSideTrail(-327680, -131072);
+                                spawnSideTrail(327680, -131072);
                                 return;
                             }
                             if (this.mode == 0 || this.mode == 4 || this.mode == 22 || this.mode == 32) {
-                                shootSpread();
+                                spawnTrail();
                                 return;
                             }
                             if (this.mode == 5 && this.homingActive && this.enabled) {
-                                shootSpread();
+                                spawnTrail();
                             }
                         } else if (this.shortParams[0] >= Game.turnSeconds * 20) {
                             // Mode 15 counts only once it is fully stopped. warnCount is shared
@@ -1443,7 +1443,7 @@ public final class Actor implements GameConstants
                             return;
                         }
                         int floatMode;
-                        if ((floatMode = slideAlongY(this.velocityX, this.posX, this.posY)) == 1) {
+                        if ((floatMode = slideShotAlongX(this.velocityX, this.posX, this.posY)) == 1) {
                             int rval = Game.randomInt(5);
                             if (!Game.switchDir && rval == 0) {
                                 Game.switchDir = true;
@@ -1482,7 +1482,7 @@ public final class Actor implements GameConstants
                         } else {
                             this.animFrame = 79 + Game.tick % 3;
                         }
-                        updateAi();
+                        updateRemoteBomb();
                         return;
                     }
                     if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
@@ -1505,7 +1505,7 @@ public final class Actor implements GameConstants
                     switch (this.command) {
                         case 0:
                             if (collidesWithAny()) {
-                                setSubtype((byte) 1);
+                                setCommandOnly((byte) 1);
                             }
                             break;
                         case 1: {
@@ -1517,7 +1517,7 @@ public final class Actor implements GameConstants
                             setAnimation(1);
                             Game.clearCounts();
                             Game.playSound(10);
-                            setSubtype((byte) 2);
+                            setCommandOnly((byte) 2);
                             break;
                         }
                         case 2:
@@ -1531,7 +1531,7 @@ public final class Actor implements GameConstants
                             break;
                         case 3:
                             if (Input.now() - this.lastActionTime >= 2000L) {
-                                setSubtype((byte) 0);
+                                setCommandOnly((byte) 0);
                             }
                             break;
                         default:
@@ -1576,7 +1576,7 @@ public final class Actor implements GameConstants
                             byte pattern = this.state[0];
                             Actor particle;
                             if ((particle = WorldMap.spawnActor(18)) != null) {
-                                particle.setFrame(5);
+                                particle.setSpriteBank(5);
                                 Actor source = WorldMap.actors[this.shortParams[0]];
                                 particle.posX = source.posX;
                                 particle.posY = source.posY;
@@ -1601,7 +1601,7 @@ public final class Actor implements GameConstants
                                         break;
                                     case 2:
                                         particle.kind = 30;
-                                        particle.setFrame(3);
+                                        particle.setSpriteBank(3);
                                         particle.setAnimation(8);
                                         particle.velocityX = Game.randomInt(65536);
                                         particle.velocityY = (int) Game.sqrtFloor(4294967296L - (long) particle.velocityX * particle.velocityX);
@@ -1658,19 +1658,19 @@ public final class Actor implements GameConstants
                         // starts the vanish animation 69, and when that ends the actor jumps to
                         // intParams and plays 69 again.
                         if (this.animation == this.state[1]) {
-                            setFrame(1);
+                            setSpriteBank(1);
                             setAnimation(69);
                             this.flags |= 0x40;
                             return;
                         }
                         if (this.animation == 69 && isAnimationFinished()) {
-                            setFrame(1);
+                            setSpriteBank(1);
                             this.animation = -1;
                             setAnimation((int) this.state[1]);
                             this.state[0] = 0;
                             this.posX = this.intParams[0];
                             this.posY = this.intParams[1];
-                            setFrame(1);
+                            setSpriteBank(1);
                             setAnimation(69);
                             // This assignment replaces every flag bit, leaving only 0x40, so the
                             // reappear animation removes nothing else and plays once.
@@ -1678,14 +1678,14 @@ public final class Actor implements GameConstants
                             return;
                         }
                     } else if (this.animation == 69 && isAnimationFinished()) {
-                        setFrame(1);
+                        setSpriteBank(1);
                         setAnimation((int) this.state[1]);
                         this.flags &= ~0x40;
                     }
                     return;
                 }
                 case 20:
-                    updateAi();
+                    updateRemoteBomb();
                     // The detonation key needs at least 7 frames since the last shot, so holding
                     // the key cannot retrigger every frame.
                     if (Input.isHeld(4112) && Game.tick - Game.lastInputTick > 6) {
@@ -1754,7 +1754,7 @@ public final class Actor implements GameConstants
                     }
                     if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
                         int floatMode;
-                        if ((floatMode = slideAlongY(this.velocityX, this.posX, this.posY)) == 1) {
+                        if ((floatMode = slideShotAlongX(this.velocityX, this.posX, this.posY)) == 1) {
                             int rval = Game.randomInt(5);
                             if (!Game.switchDir && rval == 0) {
                                 Game.switchDir = true;
@@ -1840,11 +1840,11 @@ public final class Actor implements GameConstants
                             reviveTargetBusy = true;
                             WorldMap.followActor(reviveTarget.index);
                             reviveTarget.kind = 1;
-                            reviveTarget.setFrame(1);
+                            reviveTarget.setSpriteBank(1);
                             reviveTarget.command = 1;
                             reviveTarget.drawLayer = 2;
                             reviveTarget.hit = false;
-                            reviveTarget.setPriority(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.setTint(Game.faceTable[reviveTarget.state[3]]);
                             reviveTarget.dead = false;
                             reviveTarget.setAnimation(46);
                             if (this.reviveFrames >= 50) {
@@ -1872,12 +1872,12 @@ public final class Actor implements GameConstants
                         } else {
                             WorldMap.followActor(reviveTarget.index);
                             reviveTarget.kind = 1;
-                            reviveTarget.setFrame(1);
+                            reviveTarget.setSpriteBank(1);
                             reviveTarget.command = 1;
                             reviveTarget.drawLayer = 2;
                             reviveTarget.dead = false;
                             reviveTarget.hit = false;
-                            reviveTarget.setPriority(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.setTint(Game.faceTable[reviveTarget.state[3]]);
                             reviveTarget.setAnimation(46);
                             if (this.reviveFrames >= 50) {
                                 if (reviveTargetBusy) {
@@ -1992,7 +1992,7 @@ public final class Actor implements GameConstants
     }
 
 	// Spawns a kind-2 actor with the given mode and velocity.
-	static void spawnUnit(int x, int y, int velocityX, int velocityY, byte mode, boolean onlyForBoss) {
+	static void spawnShot(int x, int y, int velocityX, int velocityY, byte mode, boolean onlyForBoss) {
 		Actor child = WorldMap.spawnActor(2);
 		child.mode = mode;
 		child.velocityX = velocityX;
@@ -2006,7 +2006,7 @@ public final class Actor implements GameConstants
 		}
 	}
 
-	final void updateState(int damageSource, int damage) {
+	final void takeHit(int damageSource, int damage) {
 		switch (kind) {
 			case 1:
 				// Bits 0x18 keep the actor out of contact handling; draw() also skips any actor
@@ -2043,7 +2043,7 @@ public final class Actor implements GameConstants
 				if ((this.flags & 0x18) != 0) {
 					return;
 				}
-				this.setFrame(1);
+				this.setSpriteBank(1);
 				// Resetting animation to -1 makes the next setAnimation restart even when state[1]
 				// names the animation already running.
 				this.animation = -1;
@@ -2092,7 +2092,7 @@ public final class Actor implements GameConstants
 		return 2;
 	}
 
-	private void updateAi() {
+	private void updateRemoteBomb() {
 		if (Game.currentUnit.state[12] == 0) {
 			boolean found = false;
 			Actor self = this;
@@ -2377,7 +2377,7 @@ public final class Actor implements GameConstants
 	}
 
 	// Derives sprite facing/mirror flags from mode-specific angle math.
-	private int getFacingAngle(int px, int py) {
+	private int flightFrame(int px, int py) {
 		if (this.mode == 14 || this.mode == 9 || this.mode == 24) {
 			return 30;
 		}
@@ -2514,7 +2514,7 @@ public final class Actor implements GameConstants
 	}
 
 	// Stores a scripted command and runs its immediate effect.
-	final void handleCommand(final byte state) {
+	final void setAiStep(final byte state) {
 		if (this.index < WorldMap.actorRangeStart || this.index >= WorldMap.actorRangeStart + WorldMap.actorRangeCount) {
 			return;
 		}
@@ -2967,12 +2967,12 @@ public final class Actor implements GameConstants
 
                 targetMarker=WorldMap.spawnActor(4);
                 targetMarker.spawn(4, focusX <<16, focusY<<16);
-                targetMarker.setFrame(6);
+                targetMarker.setSpriteBank(6);
                 cursorShown=false;
                 worker=WorldMap.spawnActor(25);
                 worker.posX=focusX;
                 worker.flags=worker.flags|1;
-                worker.setFrame(5);
+                worker.setSpriteBank(5);
                 worker.setAnimation(24);
                 // The worker starts 200 px above the revive target on screens taller than 220 px,
                 // otherwise 120 px, shifted into 16.16.
@@ -2990,14 +2990,14 @@ public final class Actor implements GameConstants
 
             case 32:
                 Game.windSetting=0;
-                spawnUnit(intParams[3], 0, -100, 1, (byte)13, true);
+                spawnShot(intParams[3], 0, -100, 1, (byte)13, true);
                 Game.setBattleState(5);
                 WorldMap.setCameraMode(3);
                 return;
 
             case 33:
                 cursorShown=false;
-                spawnUnit(intParams[3], 0, -50, 1, (byte)21, true);
+                spawnShot(intParams[3], 0, -50, 1, (byte)21, true);
                 WorldMap.setCameraMode(3);
                 cursorShown=false;
                 Game.setBattleState(5);
@@ -3097,17 +3097,17 @@ public final class Actor implements GameConstants
                     if(Game.healthMode==4)
                     {
                         drawLabel(_x,_y);
-                        playSound(1000,_x,_y-34,false);
+                        drawNumber(1000,_x,_y-34,false);
                     }
                     else if(Game.healthMode==3)
                     {
                         drawLabel(_x,_y);
-                        playSound(health/100,_x,_y-34,false);
+                        drawNumber(health/100,_x,_y-34,false);
                     }
                     else
                     {
                         drawLabel(_x,_y);
-                        playSound(health,_x,_y-34,false);
+                        drawNumber(health,_x,_y-34,false);
                     }
                 }
                 switch(state[15])
@@ -3201,7 +3201,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 25:
-                playSound(intParams[7]>>16,_x,_y-40,true);
+                drawNumber(intParams[7]>>16,_x,_y-40,true);
                 break;
         }
 
@@ -3237,7 +3237,7 @@ public final class Actor implements GameConstants
      * Changes the setting with the left and right keys, handles the two shortcut keys
      * that leave the level, and keeps the setting within its limits.
      */
-    static void handleKeys()
+    static void handleWindKeys()
     {
         // Each press moves the setting by a third of windLimit, using integer division. Example:
         // windLimit 90 gives steps of 30.
@@ -3341,7 +3341,7 @@ public final class Actor implements GameConstants
                         case 38:
                         case 39:
                         case 40:
-                            sUnit.updateState();
+                            sUnit.followPlan();
                             aiStepDone = isActionDone(Game.currentUnit.state[15]);
                             break;
 
@@ -3359,9 +3359,9 @@ public final class Actor implements GameConstants
                                         aiStepDone = true;
                                         controlBits = 0;
                                         if (!dropDone) {
-                                            sUnit.handleCommand((byte) 41);
+                                            sUnit.setAiStep((byte) 41);
                                         } else {
-                                            sUnit.handleCommand((byte) 0);
+                                            sUnit.setAiStep((byte) 0);
                                         }
                                         if (!dropDone) {
                                             break;
@@ -3375,11 +3375,11 @@ public final class Actor implements GameConstants
                                     if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
                                         if (!dropDone) {
                                             controlBits = 0;
-                                            sUnit.handleCommand((byte) 41);
+                                            sUnit.setAiStep((byte) 41);
                                             break;
                                         }
                                         controlBits = 0;
-                                        sUnit.handleCommand((byte) 0);
+                                        sUnit.setAiStep((byte) 0);
                                         aiStepDone = true;
                                     }
 
@@ -3406,7 +3406,7 @@ public final class Actor implements GameConstants
                                         shell.bounceY = 0x4000;
                                         shell.lastActionTime = Input.now();
                                         shell.state[0] = 1;
-                                        shell.setSubtype((byte) 3);
+                                        shell.setCommandOnly((byte) 3);
                                         Game.currentUnit.state[9] = 1;
                                         dropDone = true;
                                         dropX = Game.currentUnit.posX;
@@ -3520,9 +3520,9 @@ public final class Actor implements GameConstants
                                         aiStepDone = true;
                                         controlBits = 0;
                                         if (!dropDone) {
-                                            sUnit.handleCommand((byte) 41);
+                                            sUnit.setAiStep((byte) 41);
                                         } else {
-                                            sUnit.handleCommand((byte) 0);
+                                            sUnit.setAiStep((byte) 0);
                                         }
                                         if (!dropDone) {
                                             break;
@@ -3532,11 +3532,11 @@ public final class Actor implements GameConstants
                                     if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
                                         if (!dropDone) {
                                             controlBits = 0;
-                                            sUnit.handleCommand((byte) 41);
+                                            sUnit.setAiStep((byte) 41);
                                             break;
                                         }
                                         controlBits = 0;
-                                        sUnit.handleCommand((byte) 0);
+                                        sUnit.setAiStep((byte) 0);
                                         aiStepDone = true;
                                     }
 
@@ -3653,7 +3653,7 @@ public final class Actor implements GameConstants
                                     if (jumpCount >= maxJumps) {
                                         aiStepDone = true;
                                         controlBits = 0;
-                                        sUnit.handleCommand((byte) 41);
+                                        sUnit.setAiStep((byte) 41);
                                         break;
                                     }
 
@@ -3738,7 +3738,7 @@ public final class Actor implements GameConstants
                                         // give up after standing on the same spot three times
                                         if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY && ++stuckCount >= 3) {
                                             controlBits = 0;
-                                            sUnit.handleCommand((byte) 41);
+                                            sUnit.setAiStep((byte) 41);
                                             break;
                                         }
 
@@ -3823,10 +3823,10 @@ public final class Actor implements GameConstants
                                     // state later sets aimPauseDone and returns here, and then the
                                     // action runs directly.
                                     if (!aimPauseDone) {
-                                        sUnit.handleCommand((byte) 51);
+                                        sUnit.setAiStep((byte) 51);
                                     } else {
                                         sUnit.runCommand(12);
-                                        sUnit.handleCommand((byte) 40);
+                                        sUnit.setAiStep((byte) 40);
                                         sUnit.setCommand((byte) 5);
                                         sUnit.state[0] = 0;
                                     }
@@ -3853,7 +3853,7 @@ public final class Actor implements GameConstants
                                     sUnit.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
                                     if (!aimPauseDone) {
-                                        sUnit.handleCommand((byte) 51);
+                                        sUnit.setAiStep((byte) 51);
                                         aiStepDone = true;
                                         break;
                                     }
@@ -3891,10 +3891,10 @@ public final class Actor implements GameConstants
                                     sUnit.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
                                     if (!aimPauseDone) {
-                                        sUnit.handleCommand((byte) 51);
+                                        sUnit.setAiStep((byte) 51);
                                     } else {
                                         sUnit.runCommand(30);
-                                        sUnit.handleCommand((byte) 40);
+                                        sUnit.setAiStep((byte) 40);
                                         sUnit.setCommand((byte) 5);
                                         sUnit.state[0] = 0;
                                     }
@@ -4035,7 +4035,7 @@ public final class Actor implements GameConstants
                                                     // earlier ones fall back to walking toward the
                                                     // target as action 3.
                                                     if (++failedBlows == 3) {
-                                                        sUnit.handleCommand((byte) 41);
+                                                        sUnit.setAiStep((byte) 41);
                                                         break;
                                                     }
                                                     chosenWeapon = 3;
@@ -4092,7 +4092,7 @@ public final class Actor implements GameConstants
                                 }
 
                                 // Every unhandled action ends here, so the next update runs
-                                // updateState through the 38 state whether or not a plan was
+                                // followPlan through the 38 state whether or not a plan was
                                 // found.
                                 sUnit.state[0] = 38;
                             }
@@ -4169,7 +4169,7 @@ public final class Actor implements GameConstants
                         case 50:
                             Game.currentUnit.setMode(54);
                             if (WorldMap.timerRemaining < turnDelay) {
-                                sUnit.handleCommand((byte) 36);
+                                sUnit.setAiStep((byte) 36);
                             }
                             break;
 
@@ -4262,7 +4262,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 1:
-                updateAi2();
+                updateStanding();
                 break;
 
             case 2:
@@ -4280,7 +4280,7 @@ public final class Actor implements GameConstants
                 // Walking advances only when no turn is active or flag 32768 is set, and never
                 // while state[15] holds one of the listed actions.
                 if ((!Game.turnActive || (flags & 32768) != 0) && state[15] != 26 && state[15] != 20 && state[15] != 21 && state[15] != 9 && state[15] != 15 && state[15] != 8 && state[15] != 32 && state[15] != 2 && state[15] != 27) {
-                    adjustLevel();
+                    updateAimAnimation();
                 }
                 break;
 
@@ -4479,16 +4479,16 @@ public final class Actor implements GameConstants
 
             case 24:
                 if (state[15] == 26)
-                    updateAimHigh();
+                    updateTorch();
                 else if (state[15] == 20)
-                    updateAimLow();
+                    updateDrill();
                 else if (state[15] == 32)
-                    updateMovement2();
+                    updateKamikaze();
                 break;
 
             case 25:
                 Game.specialActive = false;
-                updateDriving();
+                updateJetPack();
                 break;
 
             case 26:
@@ -4624,7 +4624,7 @@ public final class Actor implements GameConstants
     private void updateDelay() {
         if (Game.paused) return;
 
-        adjustLevel();
+        updateAimAnimation();
 
         // When the timer runs out, the slot is released only if state[15] names an action with a
         // table entry and either no turn has been counted or the map is paused. Then the turn
@@ -4873,7 +4873,7 @@ public final class Actor implements GameConstants
     }
 
     // Moves every other actor of the range below the camera limit and sets flag bits 16 and 24.
-    static void flagOtherWorms() {
+    static void parkOtherWorms() {
         for (int i = 0; i < 6; i++) {
             if (Game.currentUnit.index != WorldMap.actors[WorldMap.actorRangeStart + i].index) {
 
@@ -4892,7 +4892,7 @@ public final class Actor implements GameConstants
      * At most six relocations happen, since placedCount starts at 0 and the method stops once it
      * exceeds 5. It also stops if the camera center is blocked.
      */
-    final void pickRetreatWorm() {
+    final void placeParkedWorm() {
         if (this.isBlocked(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16))
             return;
 
@@ -4915,7 +4915,7 @@ public final class Actor implements GameConstants
             WorldMap.actors[retreatTurnIndex].posX = (WorldMap.cameraCenterX << 16);
             WorldMap.actors[retreatTurnIndex].posY = (WorldMap.cameraCenterY << 16);
             WorldMap.actors[retreatTurnIndex].moveTo(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16);
-            // Clears bits 16 and 8, undoing flagOtherWorms.
+            // Clears bits 16 and 8, undoing parkOtherWorms.
             WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~16;
             WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~24;
             WorldMap.actors[retreatTurnIndex].velocityX = 0;
@@ -5232,7 +5232,7 @@ public final class Actor implements GameConstants
     }
 
     // The first four table entries hold the sizes of the four weapon groups that follow them.
-    private static byte chooseTableValue(int table_index, byte weapon_group) {
+    private static byte chooseWeapon(int table_index, byte weapon_group) {
         int[] wormArray = {-1, -1, -1, -1};
         int table_length = 0;
         int priority_event = 0;
@@ -5461,7 +5461,7 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
@@ -5469,7 +5469,7 @@ public final class Actor implements GameConstants
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5482,7 +5482,7 @@ public final class Actor implements GameConstants
 					// [3] 距离判定 (距离 < gold)
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseTableValue(action, (byte)1);
+						chosenWeapon = chooseWeapon(action, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						// Action 24 never approaches, even in range.
@@ -5502,13 +5502,13 @@ public final class Actor implements GameConstants
 					}
 
 					// [5] 距离 >= gold
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseTableValue(action, (byte)2);
+				chosenWeapon = chooseWeapon(action, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5531,14 +5531,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5551,7 +5551,7 @@ public final class Actor implements GameConstants
 					// [3] 距离判定 (距离 < rangeShort)
 					if (distance < shortRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseTableValue(action, (byte)1);
+						chosenWeapon = chooseWeapon(action, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5570,13 +5570,13 @@ public final class Actor implements GameConstants
 					}
 
 					// [5] 距离 >= rangeShort
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseTableValue(action, (byte)2);
+				chosenWeapon = chooseWeapon(action, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5637,14 +5637,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5655,7 +5655,7 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseTableValue(action, (byte)1);
+						chosenWeapon = chooseWeapon(action, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5674,7 +5674,7 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5682,13 +5682,13 @@ public final class Actor implements GameConstants
 				}
 
 				if (distance > throwRange) {
-					chosenWeapon = chooseTableValue(action, (byte)3);
+					chosenWeapon = chooseWeapon(action, (byte)3);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseTableValue(action, (byte)2);
+				chosenWeapon = chooseWeapon(action, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5791,14 +5791,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5809,7 +5809,7 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseTableValue(action, (byte)1);
+						chosenWeapon = chooseWeapon(action, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5827,20 +5827,20 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					chosenWeapon = chooseTableValue(action, (byte)2);
+					chosenWeapon = chooseWeapon(action, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (distance > throwRange) {
-					chosenWeapon = chooseTableValue(action, (byte)3);
+					chosenWeapon = chooseWeapon(action, (byte)3);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseTableValue(action, (byte)2);
+				chosenWeapon = chooseWeapon(action, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5936,7 +5936,7 @@ public final class Actor implements GameConstants
 		} else {
 			moveResult = slideAlongX(stepX, posX, posY);
 		}
-		// No ground was found below. Under command 24 this returns before moveTo2, so the actor
+		// No ground was found below. Under command 24 this returns before tryMoveTo, so the actor
 		// does not move. Otherwise it switches to 7 or 23 by state[14] and still moves.
 		if (moveResult == -1) {
 			if (command == 24) {
@@ -5969,7 +5969,7 @@ public final class Actor implements GameConstants
 			setCommand((byte) 0);
 		}
 		// intParams[0..1] hold the position computed by the slide.
-		moveTo2(intParams[0], intParams[1]);
+		tryMoveTo(intParams[0], intParams[1]);
 	}
 
 	/** 水平碰撞检测+上坡处理, 结果写入 state[6] */
@@ -6013,7 +6013,7 @@ public final class Actor implements GameConstants
 	}
 
 	/** 与 slideAlongX 相同的水平碰撞检测, 结果写入 state[1] */
-	private int slideAlongY(int dy, int x, int y) {
+	private int slideShotAlongX(int dy, int x, int y) {
 		intParams[0] = x;
 		intParams[1] = y;
 		int nx = intParams[0] + dy;
@@ -6059,7 +6059,7 @@ public final class Actor implements GameConstants
 	}
 
 	/** 更新坐标, 边界穿越处理 */
-	final boolean moveTo2(int nx, int ny) {
+	final boolean tryMoveTo(int nx, int ny) {
 		// Falling past the world bottom, or leaving 0..worldWidth horizontally, retreats the actor
 		// and still reports success.
 		if (ny >= WorldMap.trueSizeY << 16) {
@@ -6155,7 +6155,7 @@ public final class Actor implements GameConstants
 				startY += stepY >> 16;
 			}
 		}
-		spawnUnit(pos << 16, startY << 16, vel, stepY, (byte) 4, false);
+		spawnShot(pos << 16, startY << 16, vel, stepY, (byte) 4, false);
 	}
 
 
@@ -6194,7 +6194,7 @@ public final class Actor implements GameConstants
         }
 
         // sound holds the distance from the actor to the spawn point, not a sound id.
-        int cos = Game.sin(deg), sin = Game.cos(deg), sound = speedBoostFor(command);
+        int cos = Game.sin(deg), sin = Game.cos(deg), sound = launchOffsetFor(command);
 
         // Only the x parts are multiplied by the facing sign state[5], so a left-facing actor
         // mirrors its aim horizontally but not vertically.
@@ -6208,14 +6208,14 @@ public final class Actor implements GameConstants
             case 0: {
                 Actor actor = WorldMap.spawnActor(5);
                 actor.spawn(5, x0, y0);
-                actor.setFrame(3);
+                actor.setSpriteBank(3);
                 actor.setAnimation(5);
 
-                spawnUnit(x0, y0, dx1, dy1, (byte) 0, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 0, true);
                 break;
             }
             case 1: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 1, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 1, true);
                 break;
             }
             case 4: {
@@ -6229,7 +6229,7 @@ public final class Actor implements GameConstants
                 actor.initDefaults();
                 actor.lastActionTime = Input.now();
                 actor.state[0] = 1;
-                actor.setSubtype((byte) 3);
+                actor.setCommandOnly((byte) 3);
                 Game.weaponFired(4);
                 break;
             }
@@ -6253,7 +6253,7 @@ public final class Actor implements GameConstants
 
                 targetMarker = WorldMap.spawnActor(4);
                 targetMarker.spawn(4, focusX << 16, focusY << 16);
-                targetMarker.setFrame(6);
+                targetMarker.setSpriteBank(6);
 
                 cursorShown = true;
 
@@ -6285,15 +6285,15 @@ public final class Actor implements GameConstants
             case 6: {
                 Actor actor = WorldMap.spawnActor(5);
                 actor.spawn(5, x0, y0);
-                actor.setFrame(3);
+                actor.setSpriteBank(3);
                 actor.setAnimation(5);
 
-                spawnUnit(x0, y0, dx1, dy1, (byte) 5, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 5, true);
                 Game.weaponFired(6);
                 break;
             }
             case 7: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 6, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 6, true);
                 break;
             }
             case 9: {
@@ -6334,7 +6334,7 @@ public final class Actor implements GameConstants
 
                 Actor actor2 = WorldMap.spawnActor(5);
                 actor2.spawn(5, (Actor.flashOffsetX + WorldMap.cameraWorldX) << 16, (Actor.flashOffsetY + WorldMap.cameraWorldY) << 16);
-                actor2.setFrame(3);
+                actor2.setSpriteBank(3);
                 actor2.setAnimation(5);
 
                 // Step along the line until it leaves the world, hits terrain or hits another unit
@@ -6381,12 +6381,12 @@ public final class Actor implements GameConstants
                     if(Game.currentUnit.state[12] == 1) {
                         cursorShown = false;
                         targetMarker.spawn(4, focusX << 16, focusY << 16);
-                        targetMarker.setFrame(6);
+                        targetMarker.setSpriteBank(6);
                     }
 
                     WorldMap.spawnEffectActor((short) index, (byte) 1, (byte) 20, (byte) 1);
                 } else {
-                    if(Game.currentUnit.state[12] != 1) handleCommand((byte) 41);
+                    if(Game.currentUnit.state[12] != 1) setAiStep((byte) 41);
                 }
                 break;
             }
@@ -6395,7 +6395,7 @@ public final class Actor implements GameConstants
                 break;
             }
             case 13: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 11, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 11, true);
                 break;
             }
             case 16: {
@@ -6431,7 +6431,7 @@ public final class Actor implements GameConstants
 
                     targetMarker = WorldMap.spawnActor(4);
                     targetMarker.spawn(4, focusX << 16, focusY << 16);
-                    targetMarker.setFrame(6);
+                    targetMarker.setSpriteBank(6);
 
                     cursorShown = false;
 
@@ -6445,7 +6445,7 @@ public final class Actor implements GameConstants
                 break;
             }
             case 18: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 14, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 14, true);
 
                 Game.savedAngle = deg;
                 Game.savedX = x0;
@@ -6458,7 +6458,7 @@ public final class Actor implements GameConstants
                 break;
             }
             case 19: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 15, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 15, true);
                 break;
             }
             case 21: {
@@ -6544,7 +6544,7 @@ public final class Actor implements GameConstants
                 break;
             }
             case 25: {
-                spawnUnit(x0, y0, dx1, dy1, (byte) 17, true);
+                spawnShot(x0, y0, dx1, dy1, (byte) 17, true);
                 break;
             }
             case 31: {
@@ -6616,7 +6616,7 @@ public final class Actor implements GameConstants
 
                 if(actor != this && (actor.kind == 1 || actor.kind == 12 || actor.kind == 13 || actor.kind == 9)) {
                     if(Game.rectsOverlap(x1, y1, 14, 25, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1])) {
-                        actor.updateState(8, Game.weaponStats[8][0]);
+                        actor.takeHit(8, Game.weaponStats[8][0]);
                     }
                 }
             }
@@ -6651,7 +6651,7 @@ public final class Actor implements GameConstants
         }
     }
 
-    private void playSound(int sound, int x, int y, boolean useBank) {
+    private void drawNumber(int sound, int x, int y, boolean useBank) {
         if(Game.isModal()) {
             return;
         }
@@ -6674,7 +6674,7 @@ public final class Actor implements GameConstants
             }
         } else {
             if(!Game.noPlanning)
-            Game.drawText(Game.textBuffer, x, y, 33, this.pickIcon());
+            Game.drawText(Game.textBuffer, x, y, 33, this.teamFont());
         }
     }
 
@@ -6841,7 +6841,7 @@ public final class Actor implements GameConstants
     /**
      * Only the upper end is clamped, to 9. Negative values are stored as given.
      */
-    final void setPriority(int i) {
+    final void setTint(int i) {
         if(i >= 10) {
             i = 9;
         }
@@ -7330,7 +7330,7 @@ public final class Actor implements GameConstants
       return false;
    }
 
-   private Object pickIcon() {
+   private Object teamFont() {
       switch(this.state[3]) {
       case 0:
          return Game.iconDefault;
@@ -7343,7 +7343,7 @@ public final class Actor implements GameConstants
       }
    }
 
-   private void adjustLevel() {
+   private void updateAimAnimation() {
       int level;
       // Maps heading intParams[5] (0..65535) to modes 27..37; 32768 gives 27 + 5 = 32. The cap
       // only applies from 65536 up.
@@ -7382,7 +7382,7 @@ public final class Actor implements GameConstants
 
    }
 
-   private static int speedBoostFor(int action) {
+   private static int launchOffsetFor(int action) {
       int boost = 0;
       if (action == 0 || action == 13 || action == 1 || action == 7 || action == 25 || action == 19 || action == 6) {
          // 655360 is 10.0 in 16.16 fixed point.
@@ -7454,7 +7454,7 @@ public final class Actor implements GameConstants
             this.findSpawnPoint();
             this.intParams[0] = this.posX;
             this.intParams[1] = this.posY;
-            this.moveTo2(this.intParams[0], this.intParams[1]);
+            this.tryMoveTo(this.intParams[0], this.intParams[1]);
             this.setCommand((byte)7);
             return;
          }
@@ -7515,13 +7515,13 @@ public final class Actor implements GameConstants
       // above the given point.
       if (!Game.isLocked() || Game.currentUnit == null || Game.currentUnit != this) {
          if (!Game.multiplayer) {
-            Game.showLabel(this.intParams[6], x, y - 50, 33, this.pickIcon());
+            Game.showLabel(this.intParams[6], x, y - 50, 33, this.teamFont());
          }
 
       }
    }
 
-   private void updateAi2() {
+   private void updateStanding() {
       int s;
       if (this != Game.currentUnit) {
          if (this.animation == 7) {
@@ -7584,7 +7584,7 @@ public final class Actor implements GameConstants
             }
 
             if (elapsed > 2500L) {
-               this.moveTo2(this.intParams[3], this.intParams[4]);
+               this.tryMoveTo(this.intParams[3], this.intParams[4]);
             }
             break;
          case 48:
@@ -7607,7 +7607,7 @@ public final class Actor implements GameConstants
 
    }
 
-   private void updateMovement2() {
+   private void updateKamikaze() {
       this.intParams[0] = this.posX;
       this.intParams[1] = this.posY;
       int angle;
@@ -7617,7 +7617,7 @@ public final class Actor implements GameConstants
          // The offset grows with moveSteps each step, and state[5] flips the x direction.
          this.intParams[0] += this.moveSteps * this.state[5] * Game.sin(angle);
          this.intParams[1] += this.moveSteps * Game.cos(angle);
-         this.moveTo2(this.intParams[0], this.intParams[1]);
+         this.tryMoveTo(this.intParams[0], this.intParams[1]);
          ++this.moveSteps;
          WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
          WorldMap.applyExplosion(2, 20, this.posX, this.posY);
@@ -7636,7 +7636,7 @@ public final class Actor implements GameConstants
          // null. Only i = 0 uses animation 11.
          for(int i = 0; i < 3 && (spawned = WorldMap.spawnActor(5)) != null; ++i) {
             spawned.spawn(5, x2, y2);
-            spawned.setFrame(3);
+            spawned.setSpriteBank(3);
             if (i % 3 == 0) {
                spawned.setAnimation(11);
                spawned.animFrame = Game.randomInt(8);
@@ -7689,7 +7689,7 @@ public final class Actor implements GameConstants
 
    }
 
-   private void updateAimHigh() {
+   private void updateTorch() {
       Game.playSound(13);
       // Active for 3 s after lastActionTime unless input bit 32 cancels. Facing sets input bit 2
       // (state[5] == 1) or bit 1.
@@ -7713,7 +7713,7 @@ public final class Actor implements GameConstants
          if (this.intParams[5] > 32768) {
             dx = this.state[5] == 1 ? 11 : -11;
             // The subtracted term is |dx| times Game.sin(22)/Game.cos(22), kept in 16.16 until the
-            // last shift. With degree arguments, as in updateMovement2, that is about 2.475 × 11 =
+            // last shift. With degree arguments, as in updateKamikaze, that is about 2.475 × 11 =
             // 27, so dy is about -31 here and +23 in the next branch.
             dy = -4 - ((int)((long)(int)(((long)Game.sin(22) << 16) / Game.cos(22)) * (Math.abs(dx) << 16) >> 16) >> 16);
          } else if (this.intParams[5] < 32768) {
@@ -7743,10 +7743,10 @@ public final class Actor implements GameConstants
 
    }
 
-   private void updateAimLow() {
+   private void updateDrill() {
       Game.playSound(13);
       Game.setHint(80);
-      // Like updateAimHigh, but with a 5 s window and the heading forced to 0.
+      // Like updateTorch, but with a 5 s window and the heading forced to 0.
       if (Input.now() - this.lastActionTime < 5000L && (controlBits & 32) == 0) {
          this.intParams[5] = 0;
          this.setMode(71);
@@ -7770,7 +7770,7 @@ public final class Actor implements GameConstants
 
    }
 
-   private void updateDriving() {
+   private void updateJetPack() {
       // intParams[7] is the drive budget. At zero or below the drive ends and the slot is
       // released.
       if (this.intParams[7] <= 0) {
@@ -7818,7 +7818,7 @@ public final class Actor implements GameConstants
             this.setDirection(1);
          }
 
-         // Cancelling still falls through to setMode and shootSpread in this frame.
+         // Cancelling still falls through to setMode and spawnTrail in this frame.
          if ((controlBits & 32) != 0 || Input.isHeld(4112)) {
             Game.showNotice(2);
             this.setCommand((byte)0);
@@ -7843,7 +7843,7 @@ public final class Actor implements GameConstants
             this.setMode(66);
          }
 
-         this.shootSpread();
+         this.spawnTrail();
       }
 
    }
@@ -7979,7 +7979,7 @@ public final class Actor implements GameConstants
       }
    }
 
-   static void relaxSpacing() {
+   static void linkPathNodes() {
       int i;
       int x;
       int y;
@@ -8066,7 +8066,7 @@ public final class Actor implements GameConstants
 
    }
 
-   private void updateState() {
+   private void followPlan() {
       // Runs only when Game.gameState is 2, and dispatches on state[0].
       if (Game.gameState == 2) {
          switch(this.state[0]) {
@@ -8085,7 +8085,7 @@ public final class Actor implements GameConstants
                   this.intParams[5] = this.plan.angle;
                }
 
-               this.handleCommand((byte)39);
+               this.setAiStep((byte)39);
             } else if (noPlanRetries == 0) {
                chosenWeapon = 0;
                ++noPlanRetries;
@@ -8102,7 +8102,7 @@ public final class Actor implements GameConstants
                focusY = WorldMap.firstHitY - 1310720;
                focusX >>= 16;
                focusY >>= 16;
-               this.handleCommand((byte)43);
+               this.setAiStep((byte)43);
             }
             break;
          case 39:
@@ -8111,7 +8111,7 @@ public final class Actor implements GameConstants
             // to the heading once within one step.
             if (Math.abs(this.plan.angle - this.intParams[5]) < 1092) {
                this.intParams[5] = this.plan.angle;
-               this.handleCommand((byte)40);
+               this.setAiStep((byte)40);
                if (this.state[15] == 30) {
                   this.setCommand((byte)5);
                }
@@ -8419,7 +8419,7 @@ public final class Actor implements GameConstants
         angle = (( originalAngle * 180) >> 16);
 
         negativeX = (newPlan.direction == (-1));
-        int originalDistance = speedBoostFor(type);
+        int originalDistance = launchOffsetFor(type);
 
         // launch point is offset from the origin along the launch angle
         int DisX = ( (int)((long)((long)originalDistance * Game.sin(angle)) >> 16) );
@@ -9222,7 +9222,7 @@ public final class Actor implements GameConstants
 				}
 
 				Game.vibrate(128);
-				// Returning here skips the shared digCrater, applyExplosion and relaxSpacing tail
+				// Returning here skips the shared digCrater, applyExplosion and linkPathNodes tail
 				// below; cases 13, 14, 31 and 34 skip it the same way.
 				return;
 			}
@@ -9466,7 +9466,7 @@ public final class Actor implements GameConstants
 
 			Actor a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(5);
+			a.setSpriteBank(5);
 			a.setAnimation(23);
 
 			WorldMap.applyExplosion(tile, 25, (x << 16), (y << 16));
@@ -9543,7 +9543,7 @@ public final class Actor implements GameConstants
 		}
 
 		if (!Game.frozen && !Game.isFinished()) {
-			relaxSpacing();
+			linkPathNodes();
 		}
 	}
 
@@ -9563,7 +9563,7 @@ public final class Actor implements GameConstants
 		velocityY = 0;
 	}
 
-	private void shootSpread() {
+	private void spawnTrail() {
 		int f = Game.distance(velocityX >> 16, velocityY >> 16);
 		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
 		// Normalizes the angle to 0..359.
@@ -9585,7 +9585,7 @@ public final class Actor implements GameConstants
 				return;
 
 			a.spawn(5, iX, iY);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			if (n % 3 == 0) {
 				a.setAnimation(11);
 				a.animFrame = Game.randomInt(8);
@@ -9603,7 +9603,7 @@ public final class Actor implements GameConstants
 		}
 	}
 
-	private void shootSide(int x, int y) {
+	private void spawnSideTrail(int x, int y) {
 		int sx, sy;
 		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
 		if (e < 0)
@@ -9620,7 +9620,7 @@ public final class Actor implements GameConstants
 			}
 
 			a.spawn(5, sx + x, sy + y);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.drawLayer = 6;
 			if (init % 3 == 0) {
 				a.setAnimation(9);
@@ -9646,7 +9646,7 @@ public final class Actor implements GameConstants
 		case 32:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(1);
 			a.drawLayer = 6;
 			return;
@@ -9657,7 +9657,7 @@ public final class Actor implements GameConstants
 		case 29:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(4);
 			a.drawLayer = 6;
 			break;
@@ -9669,7 +9669,7 @@ public final class Actor implements GameConstants
 		case 18:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(2);
 			a.drawLayer = 6;
 			return;
@@ -9678,7 +9678,7 @@ public final class Actor implements GameConstants
 		case 33:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(3);
 			a.drawLayer = 6;
 
@@ -9690,7 +9690,7 @@ public final class Actor implements GameConstants
 		case 25:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(5);
 			a.drawLayer = 6;
 
@@ -9702,7 +9702,7 @@ public final class Actor implements GameConstants
 		case 24:
 			a = WorldMap.spawnActor(5);
 			a.spawn(5, x << 16, y << 16);
-			a.setFrame(3);
+			a.setSpriteBank(3);
 			a.setAnimation(0);
 			a.drawLayer = 6;
 
@@ -9718,20 +9718,20 @@ public final class Actor implements GameConstants
 
 		a = WorldMap.spawnActor(5);
 		a.spawn(5, x << 16, y << 16);
-		a.setFrame(3);
+		a.setSpriteBank(3);
 		a.setAnimation(12);
 		// Marks the right, below and left points at rad; no point is placed above.
 		a = WorldMap.spawnActor(5);
 		a.spawn(5, (x + rad) << 16, y << 16);
-		a.setFrame(3);
+		a.setSpriteBank(3);
 		a.setAnimation(12);
 		a = WorldMap.spawnActor(5);
 		a.spawn(5, x << 16, (y + rad) << 16);
-		a.setFrame(3);
+		a.setSpriteBank(3);
 		a.setAnimation(12);
 		a = WorldMap.spawnActor(5);
 		a.spawn(5, (x - rad) << 16, y << 16);
-		a.setFrame(3);
+		a.setSpriteBank(3);
 		a.setAnimation(12);
 	}
 
@@ -9794,7 +9794,7 @@ public final class Actor implements GameConstants
 		command = 0;
 	}
 
-	private void setSubtype(byte i) {
+	private void setCommandOnly(byte i) {
 		if (command == i)
 			return;
 

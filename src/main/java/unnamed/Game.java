@@ -931,7 +931,7 @@ final class Game {
     static void startLevel(int level, int seed) {
         boolean random = level < 0;
         if (multiplayer) {
-            // The six units that the placing code covers (Actor.flagOtherWorms), three a team.
+            // The six units that the placing code covers (Actor.parkOtherWorms), three a team.
             teamSizes = new int[] {3, 3, 0};
         }
         WorldMap.pathNodes = new int[512][2];
@@ -956,7 +956,7 @@ final class Game {
         if (multiplayer) {
             // Multiplayer: every unit but the current one is parked, to be placed by hand (battle state 18).
             Actor.placedCount = 0;
-            Actor.flagOtherWorms();
+            Actor.parkOtherWorms();
             WorldMap.stopTimer();
             WorldMap.cameraCenterX = currentUnit.posX >> 16;
             WorldMap.cameraCenterY = currentUnit.posY >> 16;
@@ -972,7 +972,7 @@ final class Game {
             return;
         }
         if (windScreen) {
-            Actor.handleKeys();
+            Actor.handleWindKeys();
             updateWind();
             windScreen = battleState != 7;
         } else if (battleState == 7 && currentUnit != null) {
@@ -986,7 +986,7 @@ final class Game {
                     selectNextWeapon();
                 }
                 if (Input.isPressed(1 << 19)) {
-                    // The wind-setting screen: the units hold still until handleKeys closes it.
+                    // The wind-setting screen: the units hold still until handleWindKeys closes it.
                     Actor.savedWindSetting = windSetting;
                     Actor.cameraLocked = true;
                     overlayVisible = true;
@@ -1001,7 +1001,7 @@ final class Game {
         } else if (battleState == 18) {
             // Placing: the arrows move the view, fire drops the next parked unit at its centre; the turn starts once all stand.
             if (Input.isPressed(4112)) {
-                currentUnit.pickRetreatWorm();
+                currentUnit.placeParkedWorm();
             }
             if (!unitParked() && worldQuiet()) {
                 battleState = 7;
@@ -1099,7 +1099,7 @@ final class Game {
         nextTurn();
     }
 
-    /** A unit that pickRetreatWorm would still place: one of the first six, hidden, while placings are left. */
+    /** A unit that placeParkedWorm would still place: one of the first six, hidden, while placings are left. */
     private static boolean unitParked() {
         for (int i = 0; i < 6 && Actor.placedCount <= 5; i++) {
             if ((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 16) != 0) {
@@ -1201,7 +1201,7 @@ final class Game {
             // The computer's per-turn counters: no-plan retries, jumps, failed blows, the waits.
             Actor.aimPauseDone = Actor.dropDone = false;
             Actor.noPlanRetries = Actor.jumpCount = Actor.failedBlows = 0;
-            currentUnit.handleCommand((byte) 50);
+            currentUnit.setAiStep((byte) 50);
         }
         WorldMap.fireTriggers((short) 65, null, false);
     }

@@ -608,7 +608,7 @@ public final class WorldMap implements GameConstants {
                                     }
                                     final Actor clCreated = allocActor(5, actors);
                                     clCreated.spawn(5, destStairsta.posX, destStairsta.posY);
-                                    clCreated.setFrame(5);
+                                    clCreated.setSpriteBank(5);
                                     clCreated.state[0] = clsResult.values[0];
                                     clCreated.state[1] = clsResult.values[1];
 
@@ -752,7 +752,7 @@ public final class WorldMap implements GameConstants {
 
                                     if (entityToAffect.kind == 1 && (entityToAffect.flags & 0x18) == 0) {
                                         if (clsResult.values[0] == 1) {
-                                            entityToAffect.moveTo2(screenX << 16, screenY << 16);
+                                            entityToAffect.tryMoveTo(screenX << 16, screenY << 16);
                                         } else {
                                             entityToAffect.beginDelayedMove(screenX << 16, screenY << 16);
                                         }
@@ -762,7 +762,7 @@ public final class WorldMap implements GameConstants {
                                         // let it move. The previous state is restored afterwards.
                                         final int iRun = entityToAffect.spriteBank;
 
-                                        entityToAffect.setFrame(1);
+                                        entityToAffect.setSpriteBank(1);
                                         entityToAffect.animation = -1;
                                         entityToAffect.setAnimation((int) entityToAffect.state[1]);
 
@@ -771,7 +771,7 @@ public final class WorldMap implements GameConstants {
                                         entityToAffect.intParams[1] = screenY << 16;
                                         entityToAffect.state[0] = 1;
 
-                                        entityToAffect.setFrame(iRun);
+                                        entityToAffect.setSpriteBank(iRun);
 
                                     } else {
                                         entityToAffect.posX = screenX << 16;
@@ -1447,7 +1447,7 @@ public final class WorldMap implements GameConstants {
         }
         for (int ii = 0; ii < activeActorCount; ii++) {
             if (actorActiveFlags[ii] == 1 && actors[ii].kind == 1) {
-                actors[ii].setPriority(Game.teamColors[actors[ii].state[3]]);
+                actors[ii].setTint(Game.teamColors[actors[ii].state[3]]);
             }
         }
         int slotCounts[];
@@ -1755,7 +1755,7 @@ public final class WorldMap implements GameConstants {
                     if (Game.getBattleState() == 7 && Game.activeDialog != null && Game.isTrainingMode()) {
                         lift = 40;
                     }
-                    if (target.kind == 1 && target == Game.currentUnit && !Game.retreatPhase && Actor.hasGravity(target.state[15])) {
+                    if (target.kind == 1 && target == Game.currentUnit && !Game.retreatPhase && Actor.leadsCamera(target.state[15])) {
                         // While aiming, the view leads CAMERA_LEAD pixels in the facing direction
                         // (state[5] is used as ±1).
                         targetX = (target.posX >> 16) - (Game.screenWidth >> 1) + target.state[5] * CAMERA_LEAD;
@@ -2014,7 +2014,7 @@ public final class WorldMap implements GameConstants {
             spawnedItem.posY = pathNodes[a][1] + offsetY;
         }
 
-        Actor.relaxSpacing();
+        Actor.linkPathNodes();
     }
 
 
@@ -2584,7 +2584,7 @@ public final class WorldMap implements GameConstants {
     static void updateActors() {
         for (int i = 0; i < activeActorCount; i++) {
             if (actorActiveFlags[i] == 1) {
-                actors[i].plural();
+                actors[i].update();
             }
         }
     }
@@ -2728,11 +2728,11 @@ public final class WorldMap implements GameConstants {
         actorActiveFlags[slot] = 1;
         actors[slot].flags &= ~0x18;
         if (actors[slot].kind == 19) {
-            actors[slot].setFrame(1);
+            actors[slot].setSpriteBank(1);
             actors[slot].animation = -1;
             actors[slot].setAnimation((int) actors[slot].state[1]);
             actors[slot].resetVelocity();
-            actors[slot].setFrame(1);
+            actors[slot].setSpriteBank(1);
             actors[slot].setAnimation(69);
             actors[slot].flags |= 0x40;
         }
@@ -3117,7 +3117,7 @@ public final class WorldMap implements GameConstants {
                         if (target.kind == 1) {
                             target.setCommand((byte) 11);
                         }
-                        target.updateState(weapon, force >> 16);
+                        target.takeHit(weapon, force >> 16);
                     }
                 }
             }
@@ -3215,7 +3215,7 @@ public final class WorldMap implements GameConstants {
                     actors[k].intParams[9] += Game.weaponStats[12][0];
                     if (actors[k].dead) {
                         followActor(actors[k].index);
-                        actors[k].setFrame(1);
+                        actors[k].setSpriteBank(1);
                         actors[k].setAnimation(82);
                     }
                 }

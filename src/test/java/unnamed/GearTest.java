@@ -114,7 +114,7 @@ public class GearTest {
         assertEquals(100, u.health);
     }
 
-    /** Weapon 26 (updateAimHigh): three seconds of walking and cutting a tunnel along one of three aims. */
+    /** Weapon 26 (updateTorch): three seconds of walking and cutting a tunnel along one of three aims. */
     @Test
     public void torchCutsATunnelAlongTheAim() {
         Actor u = start(1);
@@ -135,7 +135,7 @@ public class GearTest {
         assertEquals(100, u.health);
     }
 
-    /** Weapon 32 (updateMovement2): twenty growing steps along the aim, blowing aside whoever is on the way; then the user is gone. */
+    /** Weapon 32 (updateKamikaze): twenty growing steps along the aim, blowing aside whoever is on the way; then the user is gone. */
     @Test
     public void kamikazeRunsTwentyStepsThroughTheUnitsInItsWay() {
         Actor u = start(1);
