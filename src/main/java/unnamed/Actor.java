@@ -1327,7 +1327,7 @@ public final class Actor implements GameConstants
                             if (this.mode == 5 && this.homingActive && this.enabled) {
                                 spawnTrail();
                             }
-                        } else if (this.shortParams[0] >= Game.turnSeconds * 20) {
+                        } else if (this.shortParams[0] >= Game.fuseSeconds * 20) {
                             // Mode 15 counts only once it is fully stopped. warnCount is shared
                             // through Game: the sound plays at 0 and detonation comes when it
                             // passes 50.
@@ -1433,10 +1433,10 @@ public final class Actor implements GameConstants
                             && this.posY >> 16 <= WorldMap.waterLineY && this.posY >> 16 >= 0) {
                         int ms = 5000;
                         if (this.state[2] == 1) {
-                            ms = Game.waitTime;
+                            ms = Game.walkerLifetime;
                         }
                         // Time spent paused, timerPausedSpan, is added back so pauses do not
-                        // shorten the lifetime. The default is 5000 ms, or waitTime when state[2]
+                        // shorten the lifetime. The default is 5000 ms, or walkerLifetime when state[2]
                         // is 1.
                         if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= ms) {
                             applyImpact(this.posX >> 16, this.posY >> 16, 9);
@@ -1550,7 +1550,7 @@ public final class Actor implements GameConstants
                 case 15:
                     this.shortParams[0]++;
                     if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.waterLineY) {
-                        if (this.shortParams[0] >= Game.turnSeconds * 20) {
+                        if (this.shortParams[0] >= Game.fuseSeconds * 20) {
                             applyImpact(this.posX >> 16, this.posY >> 16, 24);
                             return;
                         }
@@ -1696,7 +1696,7 @@ public final class Actor implements GameConstants
                     // reaches the world edge.
                     if (this.posX >> 16 >= 10 && this.posX >> 16 <= WorldMap.trueSizeX - 10
                             && this.posY >> 16 <= WorldMap.waterLineY && this.posY >> 16 >= 10) {
-                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.waitTime) {
+                        if (Input.now() - (this.lastActionTime + WorldMap.timerPausedSpan) >= Game.walkerLifetime) {
                             applyImpact(this.posX >> 16, this.posY >> 16, 9);
                             return;
                         }
@@ -1725,12 +1725,12 @@ public final class Actor implements GameConstants
                             hitOthers();
                             return;
                         }
-                        Game.pendingShots = 200;
+                        Game.walkerHits = 200;
                         finishAction(false);
                         clearHazards();
                         return;
                     }
-                    Game.pendingShots = 200;
+                    Game.walkerHits = 200;
                     clearHazards();
                     this.shotDelay = 0;
                     WorldMap.removeActor(this.index);
@@ -1743,11 +1743,11 @@ public final class Actor implements GameConstants
                 }
                 case 24: {
                     WorldMap.applyExplosion(19, 13, this.posX, this.posY);
-                    // pendingShots is shared through Game. When a kind-23 actor ends, it sets
-                    // pendingShots to 200, so any kind-24 actor still alive ends on its next frame
+                    // walkerHits is shared through Game. When a kind-23 actor ends, it sets
+                    // walkerHits to 200, so any kind-24 actor still alive ends on its next frame
                     // here.
-                    if (Game.pendingShots >= 6) {
-                        Game.pendingShots = 0;
+                    if (Game.walkerHits >= 6) {
+                        Game.walkerHits = 0;
                         applyImpact(this.posX >> 16, this.posY >> 16, 33);
                         finishAction(false);
                         return;
@@ -1777,7 +1777,7 @@ public final class Actor implements GameConstants
                             }
                             moveTo(this.intParams[0], this.intParams[1]);
                         } else {
-                            Game.pendingShots++;
+                            Game.walkerHits++;
                             applyImpact(this.posX >> 16, this.posY >> 16, 33);
                             // After each hit the actor is pushed 30 pixels (1966080) away from its
                             // facing and hops up 2.0.
@@ -1788,7 +1788,7 @@ public final class Actor implements GameConstants
                             applyImpact(this.posX >> 16, this.posY >> 16, 33);
                             this.posX += this.state[0] == 1 ? -1966080 : 1966080;
                             this.velocityY = 0;
-                            Game.pendingShots++;
+                            Game.walkerHits++;
                             this.velocityY = -131072;
                         }
                         this.animFrame = 182 + Game.tick % 4;
@@ -1803,7 +1803,7 @@ public final class Actor implements GameConstants
                     if (this.posY >> 16 > WorldMap.waterLineY && this.posY >> 16 < WorldMap.waterLineY + 21) {
                         Game.playSound(4);
                     }
-                    Game.pendingShots = 0;
+                    Game.walkerHits = 0;
                     finishAction(false);
                     return;
                 }
@@ -1844,7 +1844,7 @@ public final class Actor implements GameConstants
                             reviveTarget.command = 1;
                             reviveTarget.drawLayer = 2;
                             reviveTarget.hit = false;
-                            reviveTarget.setTint(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.setTint(Game.reviveTints[reviveTarget.state[3]]);
                             reviveTarget.dead = false;
                             reviveTarget.setAnimation(46);
                             if (this.reviveFrames >= 50) {
@@ -1877,7 +1877,7 @@ public final class Actor implements GameConstants
                             reviveTarget.drawLayer = 2;
                             reviveTarget.dead = false;
                             reviveTarget.hit = false;
-                            reviveTarget.setTint(Game.faceTable[reviveTarget.state[3]]);
+                            reviveTarget.setTint(Game.reviveTints[reviveTarget.state[3]]);
                             reviveTarget.setAnimation(46);
                             if (this.reviveFrames >= 50) {
                                 if (reviveTargetBusy) {
@@ -2487,7 +2487,7 @@ public final class Actor implements GameConstants
 		if (this.animDelay <= 0) {
 			final TileSprite sprite = Game.sprites[this.spriteBank];
 			++this.animFrame;
-			if (this.animFrame >= sprite.frameCount(this.animation)) {
+			if (this.animFrame >= sprite.animLength(this.animation)) {
 				// Hold the last frame when looping is off
 				if ((this.flags & 0x40) != 0x0) {
 					--this.animFrame;
@@ -2676,7 +2676,7 @@ public final class Actor implements GameConstants
             case 7:
                 state[8]=0;
                 // Positions are 16.16 fixed point, so 65536 is one pixel.
-                boolean pathBlocked=WorldMap.drawSegment(posX, posY, posX, posY + GameConstants.MAX_ACTOR_HEIGHT - 65536,false,0)==0;
+                boolean pathBlocked=WorldMap.drawSegment(posX, posY, posX, posY + GameConstants.FALL_START_DEPTH - 65536,false,0)==0;
                 if(pathBlocked)
                 {
                     setMode(23);
@@ -2684,7 +2684,7 @@ public final class Actor implements GameConstants
                     // the landing bonus.
                     fallStartY=posY;
                     fallDamage=0;
-                    pathBlocked=WorldMap.drawSegment(posX, posY + GameConstants.MAX_ACTOR_HEIGHT, posX, posY + GameConstants.MAX_ACTOR_CLIMB_FALL,false,0)==0;
+                    pathBlocked=WorldMap.drawSegment(posX, posY + GameConstants.FALL_START_DEPTH, posX, posY + GameConstants.HARD_LANDING_DEPTH,false,0)==0;
                     if(pathBlocked)
                     {
                         // A second blocked test below the actor makes the later landing use mode
@@ -2704,13 +2704,13 @@ public final class Actor implements GameConstants
                     int _d=(posY-fallStartY);
                     if(Math.abs(_d)> GameConstants.MIN_FALL)
                     {
-                        if((_d)>GameConstants.MAX_FALL_SPEED)
-                            _d=GameConstants.MAX_FALL_SPEED;
+                        if((_d)>GameConstants.MAX_FALL)
+                            _d=GameConstants.MAX_FALL;
                         // Scales the clamped fall distance to 0..30 in 16.16 fixed point. Example:
-                        // a fall of half of MAX_FALL_SPEED gives 15, and a full fall gives 30. Any
+                        // a fall of half of MAX_FALL gives 15, and a full fall gives 30. Any
                         // movement over MIN_FALL that comes out at zero or below, including a
                         // rise, is raised to 1.
-                        fallDamage=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL_SPEED)>>16;
+                        fallDamage=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL)>>16;
                         if(fallDamage<=0)
                             fallDamage=1;
                         if(fallDamage>30)
@@ -4829,7 +4829,7 @@ public final class Actor implements GameConstants
 
         if (mode == 14) {
             Game.trackedShot = null;
-            Game.waitTime = 0;
+            Game.walkerLifetime = 0;
             setCommand((byte) 1);
         }
 
@@ -5044,7 +5044,7 @@ public final class Actor implements GameConstants
                             case 3:
                             case 5:
                             case 24:
-                                if (!Game.paused && Game.hasIcon(state[15])) {
+                                if (!Game.paused && Game.isAimed(state[15])) {
                                     if (state[15] == 26) {
                                         // Items 26 and 32 change intParams[5] by a quarter unit (1
                                         // << 14) at most once per more than 8 ticks of gameTime,
@@ -5908,16 +5908,16 @@ public final class Actor implements GameConstants
 		if (Input.isPressed(262144)
 				&& state[9] == 0
 				&& command == 3
-				&& Game.canUse(state[15])
+				&& Game.hasFuse(state[15])
 				&& WorldMap.followSlot == Game.viewKey
 				&& state[15] != 31) {
-			Game.turnSeconds++;
+			Game.fuseSeconds++;
 			if (Game.currentUnit != null) {
 				Game.currentUnit.state[22] = 40;
 			}
 			// Wraps 6 back to 1.
-			if (Game.turnSeconds > 5) {
-				Game.turnSeconds = 1;
+			if (Game.fuseSeconds > 5) {
+				Game.fuseSeconds = 1;
 			}
 		}
 	}
@@ -6187,7 +6187,7 @@ public final class Actor implements GameConstants
 
         spd = Game.getSpeed(command);
 
-        if(Game.hasSpeedBonus(command)) {
+        if(Game.isCharged(command)) {
             // The cast to long keeps spd * chargeLevel from overflowing int. With chargeLevel = 5 << 16,
             // as tryStartAction sets it, spd 2000 becomes 2000 * 5 / 100 = 100.
             spd = (int) ((long) spd * chargeLevel >> 16) / 100;
@@ -6496,7 +6496,7 @@ public final class Actor implements GameConstants
             }
             case 22: {
                 Game.lastInputTick = Game.tick;
-                Game.pendingShots = 0;
+                Game.walkerHits = 0;
 
                 Actor actor = WorldMap.spawnActor(24);
                 actor.spawn(24, ((x0 + dx1 >> 16) + state[5] * 20) << 16, (y0 + dy1 >> 16) << 16);
@@ -6661,9 +6661,9 @@ public final class Actor implements GameConstants
         // 1000 stands for the default text line. With useBank, ids up to 20 use the small font and
         // larger ids the large one.
         if(sound == 1000) {
-            Game.textBuffer.setLine(GameConstants.TEXT_DEFAULT);
+            Game.textBuffer.setNumber(GameConstants.TEXT_DEFAULT);
         } else {
-            Game.textBuffer.setLine(sound);
+            Game.textBuffer.setNumber(sound);
         }
 
         if(useBank) {
@@ -6784,7 +6784,7 @@ public final class Actor implements GameConstants
 
     private void drawEffects(int x, int y) {
         if(state[9] == 1) {
-            if(Game.hasSpeedBonus(state[15])) {
+            if(Game.isCharged(state[15])) {
                 return;
             }
         }
@@ -6820,7 +6820,7 @@ public final class Actor implements GameConstants
             }
         }
 
-        if(Game.hasIcon(state[15])) {
+        if(Game.isAimed(state[15])) {
             if(state[15] != 23) {
                 Game.sprites[6].drawFrame(0, (Game.tick / 5) % 4, x + oX, y - 12 + oY, 0);
             }
@@ -7100,7 +7100,7 @@ public final class Actor implements GameConstants
             }
 
             // Actions with no aiming icon have their angle reset to 90 degrees.
-            if(!Game.hasIcon(this.state[15])) {
+            if(!Game.isAimed(this.state[15])) {
                 this.intParams[5] = 32768;
             }
 
@@ -7149,7 +7149,7 @@ public final class Actor implements GameConstants
     }
 
     final boolean tryStartAction(byte action) {
-        if(!Game.checkStart(action)) {
+        if(!Game.isWeaponId(action)) {
             return false;
         }
 
@@ -7244,8 +7244,8 @@ public final class Actor implements GameConstants
          case 19:
          case 25:
             WorldMap.holdTimer();
-            // turnSeconds is converted to milliseconds.
-            WorldMap.timerGrace = (long)(Game.turnSeconds * 1000);
+            // fuseSeconds is converted to milliseconds.
+            WorldMap.timerGrace = (long)(Game.fuseSeconds * 1000);
             break;
          case 10:
             WorldMap.holdTimer();
@@ -7272,9 +7272,9 @@ public final class Actor implements GameConstants
             return;
          case 16:
             WorldMap.holdTimer();
-            // Also stores WorldMap.timerRemaining into Game.timerSeconds, and the grace takes that
+            // Also stores WorldMap.timerRemaining into Game.savedTimerMs, and the grace takes that
             // same value.
-            WorldMap.timerGrace = (long)(Game.timerSeconds = (int)WorldMap.timerRemaining);
+            WorldMap.timerGrace = (long)(Game.savedTimerMs = (int)WorldMap.timerRemaining);
             break;
          case 20:
          case 26:
@@ -7333,13 +7333,13 @@ public final class Actor implements GameConstants
    private Object teamFont() {
       switch(this.state[3]) {
       case 0:
-         return Game.iconDefault;
+         return Game.teamFont0;
       case 1:
-         return Game.iconSecond;
+         return Game.teamFont1;
       case 2:
-         return Game.iconThird;
+         return Game.teamFont2;
       default:
-         return Game.iconDefault;
+         return Game.teamFont0;
       }
    }
 
@@ -8072,16 +8072,16 @@ public final class Actor implements GameConstants
          switch(this.state[0]) {
          case 38:
             if (this.plan != null && this.plan.category != -1) {
-               this.state[15] = this.plan.type;
-               if (Game.canUse(this.state[15])) {
-                  Game.turnSeconds = 3;
+               this.state[15] = this.plan.weapon;
+               if (Game.hasFuse(this.state[15])) {
+                  Game.fuseSeconds = 3;
                   if (Game.currentUnit != null) {
                      Game.currentUnit.state[22] = 40;
                   }
                }
 
                this.plannedWeapon = this.state[15];
-               if (this.plan.type == 15) {
+               if (this.plan.weapon == 15) {
                   this.intParams[5] = this.plan.angle;
                }
 
@@ -8122,10 +8122,10 @@ public final class Actor implements GameConstants
             }
             break;
          case 40:
-            // Compares whole units. Reaching link.speed sets cancel bit 32 and clamps chargeLevel.
-            if (chargeLevel >> 16 >= this.plan.speed >> 16) {
+            // Compares whole units. Reaching plan.charge sets cancel bit 32 and clamps chargeLevel.
+            if (chargeLevel >> 16 >= this.plan.charge >> 16) {
                controlBits |= 32;
-               chargeLevel = this.plan.speed;
+               chargeLevel = this.plan.charge;
             }
             break;
          case 41:
@@ -8230,7 +8230,7 @@ public final class Actor implements GameConstants
     private Route planAction(byte action, int originX, int originY, int dir, int priority, int income) {
         final Actor SRC = this;
         Route output = new Route();
-        output.type = action;
+        output.weapon = action;
         output.gain = 0;
         output.penalty = 0;
         output.category = 3;
@@ -8247,7 +8247,7 @@ public final class Actor implements GameConstants
 
         boundA = newPlan.startX >> 16;
         boundB = newPlan.startY >> 16;
-        switch (newPlan.type) {
+        switch (newPlan.weapon) {
             case 3:
                 // If Game.sin(90) is 1.0, offset is -9 px and length is (-9)(-8)/2 = 36 px, so the
                 // box reaches 36 px above the start.
@@ -8317,7 +8317,7 @@ public final class Actor implements GameConstants
             boolean hitA = false;
             // Types 15 and 21 use boundC as a radius measured from the origin to the unit's shadow
             // point, not as a box.
-            if ((newPlan.type == 21) || (newPlan.type == 15))  {
+            if ((newPlan.weapon == 21) || (newPlan.weapon == 15))  {
                 // round area: distance from the origin
                 Game.vector[0] = enemyUnit.posX - newPlan.startX;
                 Game.vector[1] = enemyUnit.getShadowY() - newPlan.startY;
@@ -8405,7 +8405,7 @@ public final class Actor implements GameConstants
         } else {
             newPlan.direction = 1;
         }
-        newPlan.speed = speed;
+        newPlan.charge = speed;
 
         newPlan.angle = originalAngle;
         // The velocity is rebuilt from the angle and its original length, so its size is kept and
@@ -8413,7 +8413,7 @@ public final class Actor implements GameConstants
         newPlan.velX = (int) ((long) (negativeX ? -Game.sin(angle) : Game.sin(angle)) * distance >> 16);
         newPlan.velY = (int) ((long) Game.cos(angle) * distance >> 16);
 
-        speed = newPlan.speed;
+        speed = newPlan.charge;
 
         originalAngle = newPlan.angle;
         angle = (( originalAngle * 180) >> 16);
@@ -8482,7 +8482,7 @@ public final class Actor implements GameConstants
             // This is the same object as newPlan, so the reads at 364 see the fields set just
             // above.
             Route output = input;
-            output.type = type;
+            output.weapon = type;
             output.gain = 0;
             output.penalty = 0;
             output.category = 0;
@@ -8492,7 +8492,7 @@ public final class Actor implements GameConstants
             output.targetY = y2;
             output.hitX = (testXS << 16);
             output.hitY = (testYS << 16);
-            output.speed = speed;
+            output.charge = speed;
             output.radius = radius << 16;
             output.edgeDamage = priority;
             output.damage = income;

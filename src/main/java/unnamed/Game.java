@@ -81,9 +81,9 @@ final class Game {
     static int turnIndex;
     static int turnNumber;
     static int turnTimer;
-    static int timerSeconds;
+    static int savedTimerMs;
     /** Fuse of the timed weapons in seconds, 1..5. */
-    static int turnSeconds = 3;
+    static int fuseSeconds = 3;
     static int idleFrames;
     static int levelNumber;
     static long elapsedTime;
@@ -121,7 +121,7 @@ final class Game {
     static int savedY;
     static int savedVelX;
     static int savedVelY;
-    static int pendingShots;
+    static int walkerHits;
     static int spawnTimer;
     static int spawnOffset;
     static int warnCount;
@@ -129,7 +129,7 @@ final class Game {
     static int chainTimer;
     static int timeCounter;
     /** Lifetime in ms of the steered walker (weapon 16) and the flyer it turns into. */
-    static int waitTime = 5000;
+    static int walkerLifetime = 5000;
     static int shotPower;
     static int chargeTicks;
     static int chargePower;
@@ -203,7 +203,7 @@ final class Game {
     static int[] teamColorsDark = {0xA01818, 0x1830A0, 0x188018};
 
     /** Tint a revived unit takes, per team. */
-    static int[] faceTable = {0, 1, 2};
+    static int[] reviveTints = {0, 1, 2};
     /** Animation of the grave sheet (7) a dying unit plays, per team. */
     static int[] deathAnims = {0, 0, 0};
     static int[] victoryAnimations = {7, 7, 7};
@@ -424,7 +424,7 @@ final class Game {
     }
 
     /** The weapon is charged: its speed scales with the power bar. */
-    static boolean hasSpeedBonus(int weapon) {
+    static boolean isCharged(int weapon) {
         switch (weapon) {
             case 0: case 1: case 6: case 7: case 13: case 19: case 25:
                 return true;
@@ -434,7 +434,7 @@ final class Game {
     }
 
     /** The weapon is aimed: it shows the crosshair and takes the aim keys. */
-    static boolean hasIcon(int weapon) {
+    static boolean isAimed(int weapon) {
         switch (weapon) {
             case 0: case 1: case 6: case 7: case 12: case 13: case 18: case 19:
             case 20: case 21: case 23: case 25: case 26: case 30: case 32:
@@ -444,8 +444,8 @@ final class Game {
         }
     }
 
-    /** The weapon has a fuse (turnSeconds). */
-    static boolean canUse(int weapon) {
+    /** The weapon has a fuse (fuseSeconds). */
+    static boolean hasFuse(int weapon) {
         switch (weapon) {
             case 1: case 7: case 13: case 19: case 25: case 31:
                 return true;
@@ -462,7 +462,7 @@ final class Game {
         return false;
     }
 
-    static boolean checkStart(int weapon) {
+    static boolean isWeaponId(int weapon) {
         return weapon >= 0 && weapon < 36;
     }
 
@@ -610,9 +610,9 @@ final class Game {
     static final Object hintFont    = Integer.valueOf(0xC0FFC0);
     static final Object fontSmall   = Integer.valueOf(0xE0E0E0);
     static final Object fontLarge   = Integer.valueOf(0xFFC040);
-    static final Object iconDefault = Integer.valueOf(0xFF8080);
-    static final Object iconSecond  = Integer.valueOf(0x80A0FF);
-    static final Object iconThird   = Integer.valueOf(0x80FF80);
+    static final Object teamFont0 = Integer.valueOf(0xFF8080);
+    static final Object teamFont1  = Integer.valueOf(0x80A0FF);
+    static final Object teamFont2   = Integer.valueOf(0x80FF80);
 
     /** A line of text being put together; '|' starts a new line when drawn. */
     static final class Text {
@@ -635,7 +635,7 @@ final class Game {
         }
 
         /** The text becomes the number n. */
-        void setLine(int n) {
+        void setNumber(int n) {
             chars.setLength(0);
             chars.append(n);
         }
@@ -804,7 +804,7 @@ final class Game {
                 drawLines(g, itemName(weapon) + (stock == -1 ? "" : " x" + stock), screenWidth >> 1, 3, 0, RenderTarget.HCENTER | RenderTarget.TOP, mainFont);
                 // The fuse seconds, while the count that setting them starts (state[22]) runs down.
                 if (currentUnit.state[22] > 0) {
-                    drawLines(g, String.valueOf(turnSeconds), screenWidth >> 1, 3 + g.fontHeight(), 0, RenderTarget.HCENTER | RenderTarget.TOP, counterFont);
+                    drawLines(g, String.valueOf(fuseSeconds), screenWidth >> 1, 3 + g.fontHeight(), 0, RenderTarget.HCENTER | RenderTarget.TOP, counterFont);
                 }
             }
             // The bar is 26 pixels for a wind of 0.25 pixel per frame per frame.
@@ -1186,7 +1186,7 @@ final class Game {
         retreatPhase = false;
         skipRetreat = false;
         pendingFire = false;
-        waitTime = 5000;
+        walkerLifetime = 5000;
         battleState = 7;
         WorldMap.followActor(i);
         // After a shot the view stays on the blast (camera mode 4) until the unit moves, then comes back to it.

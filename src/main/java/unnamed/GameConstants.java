@@ -19,14 +19,14 @@ interface GameConstants {
     int TEXT_DEFAULT = 1000;
 
     /**
-     * Falls (fx). Clear ground for MAX_ACTOR_HEIGHT below the feet starts a real fall instead of a
-     * hop; clear ground on down to MAX_ACTOR_CLIMB_FALL makes the landing a hard one. A fall
-     * shorter than MIN_FALL does no damage, and MAX_FALL_SPEED or more does the full 30.
+     * Falls (fx). Clear ground for FALL_START_DEPTH below the feet starts a real fall instead of a
+     * hop; clear ground on down to HARD_LANDING_DEPTH makes the landing a hard one. A fall
+     * shorter than MIN_FALL does no damage, and MAX_FALL or more does the full 30.
      */
-    int MAX_ACTOR_HEIGHT     = 20 << 16;
-    int MAX_ACTOR_CLIMB_FALL = 60 << 16;
+    int FALL_START_DEPTH     = 20 << 16;
+    int HARD_LANDING_DEPTH = 60 << 16;
     int MIN_FALL             = 40 << 16;
-    int MAX_FALL_SPEED       = 200 << 16;
+    int MAX_FALL       = 200 << 16;
 
     /**
      * What the computer does after a jump lands, by action: 1 goes on approaching, 2 and 3 go to

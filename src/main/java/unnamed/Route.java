@@ -8,14 +8,14 @@ package unnamed;
 final class Route {
 
     /** The action (weapon) to use. */
-    byte type;
+    byte weapon;
     int category;
     /** Facing, -1 or 1. */
     int direction;
     /** Aim, 16.16 fraction of 180 degrees (32768 is 90). */
     int angle;
     /** Charge to stop at, 16.16 percent. */
-    int speed;
+    int charge;
     int startX, startY;
     int targetX, targetY;
     int hitX, hitY;

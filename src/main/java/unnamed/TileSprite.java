@@ -186,7 +186,7 @@ final class TileSprite {
     }
 
     /** Entries in animation anim. */
-    int frameCount(int anim) {
+    int animLength(int anim) {
         return animFrames[anim].length;
     }
 

@@ -213,7 +213,7 @@ public class ControlsTest {
         assertTrue(Play.choose(1));
         for (int expect : new int[] {4, 5, 1, 2}) {
             Play.tap(Play.FUSE);
-            assertEquals(expect, Game.turnSeconds);
+            assertEquals(expect, Game.fuseSeconds);
         }
         // the seconds show below the weapon's name for two seconds
         assertTrue(Play.countPixels(0xFFFF00, 110, 14, 130, 28) > 0);
@@ -236,6 +236,6 @@ public class ControlsTest {
         start(1);
         assertTrue(Play.choose(0));
         Play.tap(Play.FUSE);
-        assertEquals(3, Game.turnSeconds);
+        assertEquals(3, Game.fuseSeconds);
     }
 }

@@ -216,7 +216,7 @@ public class GearTest {
     @Test
     public void timedChargeGoesOffAfterTheFuse() {
         Actor u = start(1);
-        Game.turnSeconds = 2;
+        Game.fuseSeconds = 2;
         assertTrue(chooseAfterRevive(31));
         Play.tap(Play.FIRE);
         Actor charge = Play.findLast(15);

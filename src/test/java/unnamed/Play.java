@@ -43,7 +43,7 @@ final class Play {
         // the level's start sets Game.wind from it
         Game.windSetting = 0;
         Game.switchDir = false;
-        Game.turnSeconds = 3;
+        Game.fuseSeconds = 3;
         WorldMap.timerGrace = 0;
         modes.run();
         Game.random.setSeed(random);

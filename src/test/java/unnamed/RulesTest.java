@@ -114,9 +114,9 @@ public class RulesTest {
     @Test
     public void weaponPredicates() {
         for (int w = 0; w < 36; w++) {
-            if (Game.hasSpeedBonus(w)) {
+            if (Game.isCharged(w)) {
                 assertTrue("speed " + w, Game.getSpeed(w) > 0);
-                assertTrue("aimed " + w, Game.hasIcon(w));
+                assertTrue("aimed " + w, Game.isAimed(w));
             }
         }
         int[] launched = {0, 1, 6, 7, 12, 13, 18, 19, 25, 30};
@@ -125,10 +125,10 @@ public class RulesTest {
         }
         int[] timed = {1, 7, 13, 19, 25, 31};
         for (int w : timed) {
-            assertTrue("fuse " + w, Game.canUse(w));
+            assertTrue("fuse " + w, Game.hasFuse(w));
         }
-        assertFalse(Game.canUse(0));
-        assertFalse(Game.canUse(6));
+        assertFalse(Game.hasFuse(0));
+        assertFalse(Game.hasFuse(6));
     }
 
     /** Little-endian signed shorts, bytes 0..255, available() counting down, and a read past the end throws. */
@@ -196,10 +196,10 @@ public class RulesTest {
         assertArrayEquals(new int[] {-10, -12, 0, -9}, s.getBounds(337, 0, 0).clone());
         assertArrayEquals(new int[] {0, -12, 10, -9}, s.getBounds(337, 0, 1).clone());
 
-        assertTrue(s.frameCount(0) == 4 && s.frameDelay(0, 0) == 2);
-        assertEquals(6, s.frameCount(43));
+        assertTrue(s.animLength(0) == 4 && s.frameDelay(0, 0) == 2);
+        assertEquals(6, s.animLength(43));
         int tags = 0;
-        for (int i = 0; i < s.frameCount(43); i++) {
+        for (int i = 0; i < s.animLength(43); i++) {
             tags += s.frameTag(43, i) == 143 ? 1 : 0;
         }
         assertEquals(1, tags);
