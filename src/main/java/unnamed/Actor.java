@@ -1515,7 +1515,7 @@ public final class Actor implements GameConstants
                             }
                             this.lastActionTime = Input.now() + delay;
                             setAnimation(1);
-                            Game.clearCounts();
+                            Game.stopSound();
                             Game.playSound(10);
                             setCommandOnly((byte) 2);
                             break;
@@ -2634,7 +2634,7 @@ public final class Actor implements GameConstants
 
             case 2:
                 if(WorldMap.followActive)
-                    WorldMap.followActor(Game.cameraMode);
+                    WorldMap.followActor(Game.activeIndex);
                 return;
 
             case 3:
@@ -2740,7 +2740,7 @@ public final class Actor implements GameConstants
 
             case 9:
                 if(WorldMap.followActive)
-                    WorldMap.followActor(Game.cameraMode);
+                    WorldMap.followActor(Game.activeIndex);
                 intParams[2]=posY;
                 if(state[7]==0)
                     setMode(3);
@@ -4675,7 +4675,7 @@ public final class Actor implements GameConstants
                     // 20 such calls (20 × 5 = 100) or at once on a press. chargeLevel is not reset
                     // here.
                     if (chargeLevel >> 16 >= 100 || isMouseDown) {
-                        Game.clearInputs();
+                        Input.clearPressed();
                         runCommand(state[15]);
                         setCommand((byte) 0);
                     }
@@ -5024,7 +5024,7 @@ public final class Actor implements GameConstants
             }
 
             if (Game.canUseItem(state[15])) {
-                Game.clearInputs();
+                Input.clearPressed();
                 Game.setOverlay(9);
             }
 
@@ -5909,7 +5909,7 @@ public final class Actor implements GameConstants
 				&& state[9] == 0
 				&& command == 3
 				&& Game.hasFuse(state[15])
-				&& WorldMap.followSlot == Game.viewKey
+				&& WorldMap.followSlot == Game.activeIndex
 				&& state[15] != 31) {
 			Game.fuseSeconds++;
 			if (Game.currentUnit != null) {
@@ -6328,7 +6328,7 @@ public final class Actor implements GameConstants
                     break;
                 }
 
-                Game.clearTargets();
+                Game.stopSound();
 
                 Game.playSound(3);
 
@@ -8900,7 +8900,7 @@ public final class Actor implements GameConstants
                 // A busy player leaves the item on the board.
                 if (SRC.isBusy()) return;
 
-                Game.clearEffects();
+                Game.stopSound();
                 Game.playSound(7);
                 if (unit.intParams[0] < 0) {
                     SRC.health += 25;

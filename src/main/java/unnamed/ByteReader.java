@@ -32,13 +32,9 @@ final class ByteReader {
         return data[position++] & 0xff;
     }
 
-    short readLittleShort() {
+    short readShort() {
         int low = read();
         return (short) (low | read() << 8);
-    }
-
-    short readShort() {
-        return readLittleShort();
     }
 
     /** Bytes left to read. */

@@ -69,8 +69,6 @@ final class Game {
     static Actor currentUnit;
     static int activeIndex = -1;
     static int currentTeam;
-    static int cameraMode;
-    static int viewKey;
     static int focusedIndex = -1;
     static int playerIndex;
     static int assistIndex = -1;
@@ -271,7 +269,6 @@ final class Game {
     static int[] itemsFound = new int[36];
 
     static int[] crateItems = {1, 4, 5, 6, 7, 10, 13, 14, 17, 19, 25, 31};
-    static int crateItemCount = crateItems.length;
 
     /**
      * Computer weapon choice: four group sizes, then the groups. 1 a target in reach (walk up and
@@ -384,23 +381,6 @@ final class Game {
 
     static boolean hasTarget() {
         return targetIndex != -1;
-    }
-
-    static void clearInputs() {
-        Input.clearPressed();
-    }
-
-    /** Stops the running sound before a new one; the callers play one right after. */
-    static void clearCounts() {
-        stopSound();
-    }
-
-    static void clearEffects() {
-        stopSound();
-    }
-
-    static void clearTargets() {
-        stopSound();
     }
 
     static int currentTimeStamp() {
@@ -925,7 +905,6 @@ final class Game {
     /** A battle state of 5 ended the turn; it passes once the world is quiet. */
     private static boolean turnOver;
     private static boolean windScreen;
-    private static int turnsPlayed;
 
     /** Enters a match on a random map (level -1) or the fixed level given, up to the first turn. */
     static void startLevel(int level, int seed) {
@@ -950,7 +929,7 @@ final class Game {
         updateWind();
         levelLoaded = true;
         battleState = 7;
-        turnsPlayed = 0;
+        turnIndex = 0;
         currentTeam = -1;
         nextTurn();
         if (multiplayer) {
@@ -1166,11 +1145,10 @@ final class Game {
         do {
             currentTeam = (currentTeam + 1) % 3;
         } while (!hasLivingUnit(currentTeam));
-        turnsPlayed++;
-        turnIndex = turnsPlayed;
+        turnIndex++;
         poisonApplied = false;
         WorldMap.applyTurnDamage();
-        if (turnsPlayed > 1 && randomInt(3) == 0) {
+        if (turnIndex > 1 && randomInt(3) == 0) {
             WorldMap.spawnSupplyDrop();
         }
         int i = WorldMap.nextTeamActor();
@@ -1179,7 +1157,6 @@ final class Game {
         // A turn-ending flag (state[18]) set in another turn does not end this one.
         currentUnit.state[18] = 0;
         activeIndex = i;
-        viewKey = i;
         stepCount = 0;
         turnOver = false;
         turnEnded = false;
@@ -1189,8 +1166,7 @@ final class Game {
         walkerLifetime = 5000;
         battleState = 7;
         WorldMap.followActor(i);
-        // After a shot the view stays on the blast (camera mode 4) until the unit moves, then comes back to it.
-        cameraMode = i;
+        // After a shot the view stays on the blast (camera mode 4) until the unit moves, then comes back to it (activeIndex).
         WorldMap.followActive = true;
         WorldMap.startTimer();
         if (currentUnit.state[12] == 1) {

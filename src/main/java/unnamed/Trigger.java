@@ -34,10 +34,10 @@ final class Trigger {
     }
 
     void load(ByteReader is) {
-        key = is.readLittleShort();
+        key = is.readShort();
         enabled = is.read() != 0;
         for (int i = 0; i < params.length; i++) {
-            params[i] = is.readLittleShort();
+            params[i] = is.readShort();
         }
         for (int i = 0; i < values.length; i++) {
             values[i] = (byte) is.read();

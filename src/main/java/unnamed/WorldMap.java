@@ -2650,12 +2650,12 @@ public final class WorldMap implements GameConstants {
                         continue;
                     }
                     // type 0: a decoration sprite stamped into the map
-                    is.readLittleShort();
+                    is.readShort();
                     int spriteId = is.read() & 0xff;
                     is.read();
                     int onlyEmpty = is.read() & 0xff;
-                    short px = is.readLittleShort();
-                    short py = is.readLittleShort();
+                    short px = is.readShort();
+                    short py = is.readShort();
                     // Decoration coordinates are relative to the playfield and are offset into map
                     // space here.
                     stampSprite(px + viewOriginX, py + viewOriginY, spriteId, onlyEmpty != 0);
@@ -2901,8 +2901,7 @@ public final class WorldMap implements GameConstants {
                 crate.setAnimation(3);
             }
         } else {
-            int itemCount = Game.crateItemCount;
-            crate.intParams[0] = Game.crateItems[Game.randomInt(itemCount)];
+            crate.intParams[0] = Game.crateItems[Game.randomInt(Game.crateItems.length)];
             crate.setAnimation(2);
         }
         return crate;

@@ -139,9 +139,9 @@ public class RulesTest {
             ByteReader.clearCache();
             ByteReader r = new ByteReader(991);
             assertEquals(7, r.available());
-            assertEquals(0x1234, r.readLittleShort());
+            assertEquals(0x1234, r.readShort());
             assertEquals(-2, r.readShort());
-            assertEquals(-32768, r.readLittleShort());
+            assertEquals(-32768, r.readShort());
                 assertEquals(255, r.read());
             assertEquals(0, r.available());
             assertThrows(RuntimeException.class, r::read);
