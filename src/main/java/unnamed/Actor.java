@@ -386,10 +386,10 @@ public final class Actor implements GameConstants
                 if (mode == 22)
                     spriteBank = 3;
                 else spriteBank = 2;
-                int angle = flightFrame(velocityX, velocityY);
+                int frame = flightFrame(velocityX, velocityY);
                 // only turn towards the flight direction once it moves at least one whole unit
-                if (angle != -1 && ((velocityX >> 16) != 0 || (velocityY >> 16) != 0))
-                    animFrame = angle;
+                if (frame != -1 && ((velocityX >> 16) != 0 || (velocityY >> 16) != 0))
+                    animFrame = frame;
                 Game.trackedShot = null;
                 Game.trackedShotTicks = 0;
             }
@@ -563,7 +563,7 @@ public final class Actor implements GameConstants
             mode = 9;
             Game.followProjectile   = false;
             updateBounds();
-            // spawnPickup may return null here, so the pickup is only configured when one was
+            // spawnEffectActor may return null here, so the pickup is only configured when one was
             // created.
             if ((Game.spawnedActor = WorldMap.spawnEffectActor((short) index, (byte) 2, (byte) 1, (byte) 1)) != null)
             {
@@ -760,8 +760,8 @@ public final class Actor implements GameConstants
      */
     public final void readState(ByteReader reader, int kind) throws IOException
     {
-        int flipped;
-        int col, rw;
+        int visible;
+        int x, y;
 
         // Every record starts with this short, whatever the kind.
         key = reader.readShort();
@@ -770,33 +770,33 @@ public final class Actor implements GameConstants
         {
         case 1:
         {
-            flipped = reader.read() & 0xff;
-            if (flipped == 0)
+            visible = reader.read() & 0xff;
+            if (visible == 0)
                 flags |= 24;
             state[11] = (byte) reader.read();
             byte group = (byte) reader.read();
-            int colIoRight = reader.read() & 0xff;
-            col = WorldMap.viewOriginX+reader.readShort();
-            rw = WorldMap.viewOriginY+reader.readShort();
+            int facesRight = reader.read() & 0xff;
+            x = WorldMap.viewOriginX+reader.readShort();
+            y = WorldMap.viewOriginY+reader.readShort();
 
-            if (flipped == 0)
+            if (visible == 0)
             {
-                posX = col << 16;
+                posX = x << 16;
                 posY = (WorldMap.waterLineY << 16) + (96 << 16);
             }
             else
             {
                 // moveTo runs before this.kind is assigned, so which branch it takes depends on
                 // the kind this actor already had.
-                moveTo(col << 16, findGround(col, rw, false) << 16);
+                moveTo(x << 16, findGround(x, y, false) << 16);
             }
 
             state[3]  = group;
-            // group indexes teamCounts directly, so it must be a valid team index. A negative byte
+            // group indexes Game.teamAliveCounts directly, so it must be a valid team index. A negative byte
             // would throw.
             Game.teamAliveCounts[state[3]]++;
 
-            if (colIoRight == 1)
+            if (facesRight == 1)
                 setDirection(1);
             else setDirection(-1);
 
@@ -813,8 +813,8 @@ public final class Actor implements GameConstants
 
         case 5:
         {
-            flipped = reader.read() & 0xff;
-            if (flipped == 0)
+            visible = reader.read() & 0xff;
+            if (visible == 0)
                 flags |= 24;
             int animIndex = reader.read() & 0xff;
             setSpriteBank(5);
@@ -840,12 +840,12 @@ public final class Actor implements GameConstants
             // This byte is read only to consume it, because the parameter overwrites this.kind
             // right after.
             this.kind = reader.read() & 0xff;
-            col = WorldMap.viewOriginX+reader.readShort();
-            rw = WorldMap.viewOriginY+reader.readShort();
+            x = WorldMap.viewOriginX+reader.readShort();
+            y = WorldMap.viewOriginY+reader.readShort();
             // kind is set before updateBounds() so the box matches the record's kind.
             this.kind = kind;
             updateBounds();
-            moveTo(col << 16, findGround(col, rw, false) << 16);
+            moveTo(x << 16, findGround(x, y, false) << 16);
 
             if (kind == 13)
             {
@@ -878,28 +878,28 @@ public final class Actor implements GameConstants
         {
             ByteReader in = reader;
             Actor actor = this;
-            int size = Game.triggerCount;
-            actor.state[17] = (byte) size;
+            int slot = Game.triggerCount;
+            actor.state[17] = (byte) slot;
             // The trigger record reads 16 bytes into slots 0 to 10 and 12 to 16. Slot 11 starts as
             // a copy of slot 10. The slot number is stored as a byte in state[17], so it only
             // round-trips for slots up to 127.
-            Game.triggers[size][0] = (byte) in.read();
-            Game.triggers[size][1] = (byte) in.read();
-            Game.triggers[size][2] = (byte) in.read();
-            Game.triggers[size][3] = (byte) in.read();
-            Game.triggers[size][4] = (byte) in.read();
-            Game.triggers[size][5] = (byte) in.read();
-            Game.triggers[size][6] = (byte) in.read();
-            Game.triggers[size][7] = (byte) in.read();
-            Game.triggers[size][8] = (byte) in.read();
-            Game.triggers[size][9] = (byte) in.read();
-            Game.triggers[size][10] = (byte) in.read();
-            Game.triggers[size][11] = Game.triggers[size][10];
-            Game.triggers[size][12] = (byte) in.read();
-            Game.triggers[size][13] = (byte) in.read();
-            Game.triggers[size][14] = (byte) in.read();
-            Game.triggers[size][15] = (byte) in.read();
-            Game.triggers[size][16] = (byte) in.read();
+            Game.triggers[slot][0] = (byte) in.read();
+            Game.triggers[slot][1] = (byte) in.read();
+            Game.triggers[slot][2] = (byte) in.read();
+            Game.triggers[slot][3] = (byte) in.read();
+            Game.triggers[slot][4] = (byte) in.read();
+            Game.triggers[slot][5] = (byte) in.read();
+            Game.triggers[slot][6] = (byte) in.read();
+            Game.triggers[slot][7] = (byte) in.read();
+            Game.triggers[slot][8] = (byte) in.read();
+            Game.triggers[slot][9] = (byte) in.read();
+            Game.triggers[slot][10] = (byte) in.read();
+            Game.triggers[slot][11] = Game.triggers[slot][10];
+            Game.triggers[slot][12] = (byte) in.read();
+            Game.triggers[slot][13] = (byte) in.read();
+            Game.triggers[slot][14] = (byte) in.read();
+            Game.triggers[slot][15] = (byte) in.read();
+            Game.triggers[slot][16] = (byte) in.read();
             // Game.triggers must already have a row at this index, because nothing here grows it.
             Game.triggerCount++;
             break;
@@ -907,11 +907,11 @@ public final class Actor implements GameConstants
 
         case 19:
         {
-            int animation = reader.read() & 0xff;
+            visible = reader.read() & 0xff;
             state[1]     = (byte) reader.read();
             setSpriteBank(1);
 
-            if (animation == 0)
+            if (visible == 0)
                 flags |= 24;
             else
             {
@@ -920,17 +920,16 @@ public final class Actor implements GameConstants
             }
 
             state[11] = (byte) reader.read();
-            int colIsRight = reader.read() & 0xff;
+            int facesRight = reader.read() & 0xff;
 
-            if (colIsRight ==  1)
+            if (facesRight ==  1)
                 flags |= 1;
             byte group = (byte) reader.read();
 
-            // In this case rw holds the x coordinate and col the y coordinate.
-            rw = WorldMap.viewOriginX+reader.readShort();
-            col = WorldMap.viewOriginY+reader.readShort();
+            x = WorldMap.viewOriginX+reader.readShort();
+            y = WorldMap.viewOriginY+reader.readShort();
 
-            moveTo(rw << 16, findGround(rw, col, false) << 16);
+            moveTo(x << 16, findGround(x, y, false) << 16);
             updateBounds();
             health = state[11];
             this.kind = kind;
@@ -942,15 +941,15 @@ public final class Actor implements GameConstants
 
         case 21:
         {
-            col = reader.read() & 0xff;
+            int bank = reader.read() & 0xff;
             // One byte in this record is skipped.
             reader.read();
             short frame = reader.readShort();
-            int animId = reader.read();
-            spriteBank = col;
+            int drawFlags = reader.read();
+            spriteBank = bank;
             animation = -1;
             animFrame = frame;
-            flags |= animId;
+            flags |= drawFlags;
 
             // + binds tighter than <<, so the offset is added to half the screen width before
             // scaling. The view origin is not applied.
@@ -982,12 +981,12 @@ public final class Actor implements GameConstants
     /**
      * Both arguments are 16.16. Every kind other than 1 always succeeds.
      */
-    public final boolean moveTo(int col, int rw)
+    public final boolean moveTo(int x, int y)
     {
         if (kind == 1)
-            return tryMoveTo(col, rw);
-        posX = col;
-        posY = rw;
+            return tryMoveTo(x, y);
+        posX = x;
+        posY = y;
         return true;
     }
 
@@ -1004,7 +1003,7 @@ public final class Actor implements GameConstants
     public final int findGround(int x, int y, boolean upward)
     {
         // Going down, the result is the last free row above the terrain and never goes past
-        // worldHeight - 1. If (x, y) is already solid, the result is y - 1. Going up, the result
+        // WorldMap.trueSizeY - 1. If (x, y) is already solid, the result is y - 1. Going up, the result
         // is the first free row. Kind 1 stops at row 24, other kinds at row 0. Kind 1 tests its
         // own collision at 16.16 coordinates, while other kinds use WorldMap.isOpenBelow.
         int offset = 0;
@@ -1162,7 +1161,7 @@ public final class Actor implements GameConstants
                         }
                         updateMovement();
                         if (this.kind == 2 && this.mode != 5) {
-                            // This adds a per-mode drift (column 5) scaled by speedScale. Both are
+                            // This adds a per-mode drift (column 5) scaled by the wind. Both are
                             // 16.16, so the product is shifted back by 16, and it is done in long
                             // to stay in range.
                             this.velocityX += (int) ((long) Game.weaponStats[this.mode][5] * Game.wind >> 16);
@@ -1276,7 +1275,7 @@ public final class Actor implements GameConstants
                     updateAI();
                     return;
                 case 2: {
-                    // posX is compared raw against 0 but in pixels against worldWidth. Only mode 14
+                    // posX is compared raw against 0 but in pixels against WorldMap.trueSizeX. Only mode 14
                     // is ended for going above the top edge; other modes may leave upward and come
                     // back.
                     if (this.posX >= 0 && this.posX >> 16 <= WorldMap.trueSizeX && this.posY >> 16 <= WorldMap.trueSizeY
@@ -1368,8 +1367,8 @@ public final class Actor implements GameConstants
                     int nx = this.posX + this.velocityX;
                     int ny = this.posY + this.velocityY;
                     if (nx >> 16 < 0 || nx >> 16 > WorldMap.trueSizeX || ny >> 16 > WorldMap.waterLineY) {
-                        // With speedScale 0 the bound is 1, so re-entry is always from the top.
-                        // With 1.0 (65536) the bound is 11 and top entry becomes less likely;
+                        // With no wind the bound is 1, so re-entry is always from the top.
+                        // With a wind of 1.0 (65536) the bound is 11 and top entry becomes less likely;
                         // otherwise the actor enters from the side the drift comes from.
                         if (Game.randomInt(1 + (Math.abs(Game.wind) * 10 >> 16)) <= 2) {
                             nx = Game.randomInt(WorldMap.trueSizeX << 16);
@@ -1586,7 +1585,7 @@ public final class Actor implements GameConstants
                                         particle.setAnimation(14);
                                         particle.velocityX = Game.randomInt(65536);
                                         // velocityX is below 1.0 (65536), so velocityX*velocityX stays under 2^32 and
-                                        // the bound passed to randomLong is positive.
+                                        // the value passed to sqrtFloor is positive.
                                         particle.velocityY = (int) Game.sqrtFloor(4294967296L - (long) particle.velocityX * particle.velocityX);
                                         particle.velocityX *= (Game.randomInt(2) << 1) - 1;
                                         particle.velocityY *= (Game.randomInt(2) << 1) - 1;
@@ -1992,13 +1991,13 @@ public final class Actor implements GameConstants
     }
 
 	// Spawns a kind-2 actor with the given mode and velocity.
-	static void spawnShot(int x, int y, int velocityX, int velocityY, byte mode, boolean onlyForBoss) {
+	static void spawnShot(int x, int y, int velocityX, int velocityY, byte mode, boolean follow) {
 		Actor child = WorldMap.spawnActor(2);
 		child.mode = mode;
 		child.velocityX = velocityX;
 		child.velocityY = velocityY;
 		child.spawn(2, x, y);
-		if (onlyForBoss) {
+		if (follow) {
 			WorldMap.followActor(child.index);
 		}
 		if (mode == 15 || mode == 15) {
@@ -2121,17 +2120,17 @@ public final class Actor implements GameConstants
 				return;
 			}
 			if (this.state[2] == 1) {
-				Actor boss = WorldMap.spawnActor(20);
+				Actor flyer = WorldMap.spawnActor(20);
 				int posX = this.posX;
 				// 0x180000 is 24 units, so the summoned actor appears 24 units above this one
 				// before this one is removed.
 				int posY = this.posY - 0x180000;
 				Game.summoned = true;
-				boss.spawn(20, posX, posY);
-				WorldMap.followActor(boss.index);
-				boss.state[2] = 1;
+				flyer.spawn(20, posX, posY);
+				WorldMap.followActor(flyer.index);
+				flyer.state[2] = 1;
 				WorldMap.removeActor(this.index);
-				Game.pendingShot = boss;
+				Game.pendingShot = flyer;
 				Game.selectionActive = false;
 				Game.lastInputTick = Game.tick;
 				return;
@@ -2196,13 +2195,13 @@ public final class Actor implements GameConstants
 		}
 		{
 			// Steering angle in degrees from the fixed-point value
-			int t = this.intParams[2] * 180 >> 16;
-			int cos = Game.sin(t);
-			int sin = Game.cos(t);
+			int angle = this.intParams[2] * 180 >> 16;
+			int dirX = Game.sin(angle);
+			int dirY = Game.cos(angle);
 			// 393216 is 6.0 in 16.16, so the speed is always 6 units, split between the axes by
 			// the angle.
-			this.velocityX = this.state[0] * (int) (393216L * cos >> 16);
-			this.velocityY = (int) (393216L * sin >> 16);
+			this.velocityX = this.state[0] * (int) (393216L * dirX >> 16);
+			this.velocityY = (int) (393216L * dirY >> 16);
 		}
 		// Picks one of five frame pairs: angle 0 gives 155/156, 32768 gives 151/152, and 65536
 		// gives 147/148. Tick parity picks the frame within the pair.
@@ -2265,8 +2264,8 @@ public final class Actor implements GameConstants
 							case 0:
 								Game.textBuilder.clear();
 								Game.textBuilder.append("+ ");
-								// The amount is 25. It is 1 when gameMode is 3, or when bonusFlag
-								// is 1 on every fifth stage counted from firstStage.
+								// The amount is 25. It is 1 when gameMode is 3, or in round 1 of
+								// every fifth level counted from levelBase.
 								if (Game.gameMode != 3 && ((Game.levelIndex - Game.levelBase) % 5 != 0 || Game.roundNumber != 1)) {
 									Game.textBuilder.append(25);
 								} else {
@@ -2377,7 +2376,7 @@ public final class Actor implements GameConstants
 	}
 
 	// Derives sprite facing/mirror flags from mode-specific angle math.
-	private int flightFrame(int px, int py) {
+	private int flightFrame(int vx, int vy) {
 		if (this.mode == 14 || this.mode == 9 || this.mode == 24) {
 			return 30;
 		}
@@ -2390,72 +2389,72 @@ public final class Actor implements GameConstants
 			return 56;
 		}
 		{
-			int t = Game.angleOf(px >> 16, py >> 16);
+			int angle = Game.angleOf(vx >> 16, vy >> 16);
 			// The mode offsets below are added to r. For example, t = 90 gives r = 5 and t = 0
 			// gives r = 10.
-			int r = (180 - Math.abs(t)) / 17;
-			if (Game.magnitude(px >> 16, py >> 16) == 0 && py >> 16 != 0) {
+			int frame = (180 - Math.abs(angle)) / 17;
+			if (Game.magnitude(vx >> 16, vy >> 16) == 0 && vy >> 16 != 0) {
 				return -1;
 			}
 			switch (this.mode) {
 				case 0:
 				case 4:
-					r += 45;
-					if (t > -1) {
+					frame += 45;
+					if (angle > -1) {
 						this.flags |= 1;
 					} else {
 						this.flags &= ~1;
 					}
 					break;
 				case 1:
-					r += 22;
+					frame += 22;
 					break;
 				case 5:
 					// Within 1000 ms of lastActionTime the frame cycles 34..41 with the tick
 					// instead of following the angle.
 					if (this.mode == 5 && Input.now() - this.lastActionTime < 1000L) {
-						r = 34 + Game.tick % 8;
+						frame = 34 + Game.tick % 8;
 					} else {
-						r += 34;
+						frame += 34;
 					}
-					if (t > -1) {
+					if (angle > -1) {
 						this.flags |= 1;
 					} else {
 						this.flags &= ~1;
 					}
 					break;
 				case 6:
-					r += 124;
+					frame += 124;
 					break;
 				case 7:
-					r = 123;
+					frame = 123;
 					break;
 				case 11:
-					r += 159;
+					frame += 159;
 					break;
 				case 13:
-					r = 158;
+					frame = 158;
 					break;
 				case 15:
-					r += 96;
+					frame += 96;
 					break;
 				case 17:
-					r += 85;
+					frame += 85;
 					break;
 				case 18:
-					r += 187;
+					frame += 187;
 					break;
 				case 21:
-					r = 181;
+					frame = 181;
 					break;
 				case 22:
 					// The frame cycles 71..73 with the tick, whatever the angle.
-					r = 71 + Game.tick % 3;
+					frame = 71 + Game.tick % 3;
 					break;
 				default:
 					break;
 			}
-			return r;
+			return frame;
 		}
 	}
 
@@ -2514,11 +2513,11 @@ public final class Actor implements GameConstants
 	}
 
 	// Stores a scripted command and runs its immediate effect.
-	final void setAiStep(final byte state) {
+	final void setAiStep(final byte step) {
 		if (this.index < WorldMap.actorRangeStart || this.index >= WorldMap.actorRangeStart + WorldMap.actorRangeCount) {
 			return;
 		}
-		this.state[0] = state;
+		this.state[0] = step;
 		this.state[1] = -1;
 		switch (this.state[0]) {
 			case 36:
@@ -2701,16 +2700,16 @@ public final class Actor implements GameConstants
             case 8:
                 if(animation==24)
                 {
-                    int _d=(posY-fallStartY);
-                    if(Math.abs(_d)> GameConstants.MIN_FALL)
+                    int fallDistance=(posY-fallStartY);
+                    if(Math.abs(fallDistance)> GameConstants.MIN_FALL)
                     {
-                        if((_d)>GameConstants.MAX_FALL)
-                            _d=GameConstants.MAX_FALL;
+                        if((fallDistance)>GameConstants.MAX_FALL)
+                            fallDistance=GameConstants.MAX_FALL;
                         // Scales the clamped fall distance to 0..30 in 16.16 fixed point. Example:
                         // a fall of half of MAX_FALL gives 15, and a full fall gives 30. Any
                         // movement over MIN_FALL that comes out at zero or below, including a
                         // rise, is raised to 1.
-                        fallDamage=(int)(((long)(_d*30)<<16)/GameConstants.MAX_FALL)>>16;
+                        fallDamage=(int)(((long)(fallDistance*30)<<16)/GameConstants.MAX_FALL)>>16;
                         if(fallDamage<=0)
                             fallDamage=1;
                         if(fallDamage>30)
@@ -3043,8 +3042,8 @@ public final class Actor implements GameConstants
     final void drawActor(RenderTarget g)
     {
         // The low three bits of flags are passed through as the draw flags.
-        int d=(flags&7);
-        int _x=0+(posX >>16)-WorldMap.cameraWorldX,_y=0+(posY >>16)-WorldMap.cameraWorldY;
+        int drawFlags=(flags&7);
+        int screenX=0+(posX >>16)-WorldMap.cameraWorldX,screenY=0+(posY >>16)-WorldMap.cameraWorldY;
         TileSprite sprite =Game.sprites[spriteBank];
 
         // A negative animation draws nothing and leaves the tint unchanged.
@@ -3065,13 +3064,13 @@ public final class Actor implements GameConstants
         if(kind==1)
             TileSprite.overlayType =state[15];
 
-        sprite.drawFrame(animation,animFrame,_x,_y,d);
+        sprite.drawFrame(animation,animFrame,screenX,screenY,drawFlags);
 
         if(state[15]==23)
             if(command==1)
                 if(command==3)
                     if(command==4)
-                        Game.sprites[2].drawFrame(232,_x,_y,d);
+                        Game.sprites[2].drawFrame(232,screenX,screenY,drawFlags);
 
         // Breaking out through this label skips the drawEffects call at the end of the case. Case
         // 32 uses a plain break, so it still reaches that call.
@@ -3084,11 +3083,11 @@ public final class Actor implements GameConstants
                 if(state[15]==26)
                 {
                     if(intParams[5]>32768)
-                        Game.sprites[1].drawFrame(337,_x,_y,d);
+                        Game.sprites[1].drawFrame(337,screenX,screenY,drawFlags);
                     else if(intParams[5]>16384)
-                        Game.sprites[1].drawFrame(338,_x,_y,d);
+                        Game.sprites[1].drawFrame(338,screenX,screenY,drawFlags);
                     else
-                        Game.sprites[1].drawFrame(339,_x,_y,d);
+                        Game.sprites[1].drawFrame(339,screenX,screenY,drawFlags);
                 }
                 if((Game.gameState!=9||index==Game.focusedIndex ||Game.showAllHealth)&&Game.turnPhase()!=4&&!Game.isTutorial()&&(!Game.cameraLocked ||WorldMap.actors[WorldMap.followSlot]!=this))
                 {
@@ -3096,18 +3095,18 @@ public final class Actor implements GameConstants
                     // any other mode shows raw health.
                     if(Game.healthMode==4)
                     {
-                        drawLabel(_x,_y);
-                        drawNumber(1000,_x,_y-34,false);
+                        drawLabel(screenX,screenY);
+                        drawNumber(1000,screenX,screenY-34,false);
                     }
                     else if(Game.healthMode==3)
                     {
-                        drawLabel(_x,_y);
-                        drawNumber(health/100,_x,_y-34,false);
+                        drawLabel(screenX,screenY);
+                        drawNumber(health/100,screenX,screenY-34,false);
                     }
                     else
                     {
-                        drawLabel(_x,_y);
-                        drawNumber(health,_x,_y-34,false);
+                        drawLabel(screenX,screenY);
+                        drawNumber(health,screenX,screenY-34,false);
                     }
                 }
                 switch(state[15])
@@ -3122,7 +3121,7 @@ public final class Actor implements GameConstants
                         if(cursorShown)
                             Game.sprites[6].drawFrame(0,WorldMap.cameraCenterX-WorldMap.cameraWorldX,WorldMap.cameraCenterY-WorldMap.cameraWorldY,strikeDirection==-1?1:0);
                         else if(command==3||command==39)
-                            drawEffects(_x,_y);
+                            drawEffects(screenX,screenY);
                         break drawSwitch;
 
                     case 9:
@@ -3170,7 +3169,7 @@ public final class Actor implements GameConstants
                         break;
                 }
                 if(command==3||command==39||command==5)
-                    drawEffects(_x,_y);
+                    drawEffects(screenX,screenY);
                 break;
 
             case 4:
@@ -3191,7 +3190,7 @@ public final class Actor implements GameConstants
                         break;
 
                     default:
-                        drawEffects(_x,_y);
+                        drawEffects(screenX,screenY);
                         break;
                 }
                 break;
@@ -3201,7 +3200,7 @@ public final class Actor implements GameConstants
                 break;
 
             case 25:
-                drawNumber(intParams[7]>>16,_x,_y-40,true);
+                drawNumber(intParams[7]>>16,screenX,screenY-40,true);
                 break;
         }
 
@@ -3210,11 +3209,11 @@ public final class Actor implements GameConstants
             switch (state[15])
             {
                 case 10:
-                    Game.sprites[1].drawFrame(341,_x,_y,d);
+                    Game.sprites[1].drawFrame(341,screenX,screenY,drawFlags);
                     break;
 
                 case 22:
-                    Game.sprites[1].drawFrame(340, _x, _y,d);
+                    Game.sprites[1].drawFrame(340, screenX, screenY,drawFlags);
                     break;
             }
         }
@@ -3230,7 +3229,7 @@ public final class Actor implements GameConstants
         // The marker blinks by drawing only on even frames.
         if((!Game.cameraLocked ||WorldMap.actors[WorldMap.followSlot]!=this)&&kind==1&&state[19]==1||kind==1&&state[21]>0)
             if((Game.tick &1)==0)
-                Game.sprites[9].drawFrame(10,Game.tick %5,_x,_y-65,0);
+                Game.sprites[9].drawFrame(10,Game.tick %5,screenX,screenY-65,0);
     }
 
     /**
@@ -3253,13 +3252,13 @@ public final class Actor implements GameConstants
 
             // Elapsed time and level number are saved and restored around setState(5), so they
             // come out unchanged.
-            long l=Game.elapsedTime;
-            int count=Game.levelNumber;
+            long savedTime=Game.elapsedTime;
+            int savedLevel=Game.levelNumber;
 
             Game.setBattleState(5);
 
-            Game.elapsedTime=l;
-            Game.levelNumber=count;
+            Game.elapsedTime=savedTime;
+            Game.levelNumber=savedLevel;
 
             Game.setBattleState(7);
             Game.overlayVisible=false;
@@ -3270,13 +3269,13 @@ public final class Actor implements GameConstants
             cameraLocked = false;
             followCamera = false;
 
-            long l=Game.elapsedTime;
-            int count=Game.levelNumber;
+            long savedTime=Game.elapsedTime;
+            int savedLevel=Game.levelNumber;
 
             Game.setBattleState(5);
 
-            Game.elapsedTime=l;
-            Game.levelNumber=count;
+            Game.elapsedTime=savedTime;
+            Game.levelNumber=savedLevel;
 
             // This shortcut also restores the setting from savedWindSetting and applies it before
             // leaving.
@@ -3947,30 +3946,30 @@ public final class Actor implements GameConstants
                                         case 13:
                                         case 19:
                                         case 25: {
-                                            int minStep = 13107;
-                                            int maxStep = 0x30000;
+                                            int sweepFrom = 13107;
+                                            int sweepTo = 0x30000;
                                             if (action == 1 || action == 7 || action == 25 || action == 19) {
-                                                minStep = 0x30000;
-                                                maxStep = 0x30000;
+                                                sweepFrom = 0x30000;
+                                                sweepTo = 0x30000;
                                             }
                                             int targetIndex = Actor.targetIndex;
                                             int weapon = Game.actionTable[action][0];
-                                            int weaponParam0 = Game.weaponStats[weapon][0];
-                                            int weaponParam1 = Game.weaponStats[weapon][1];
-                                            int lFactor = Game.weaponStats[weapon][3];
-                                            boolean lFlag = Game.weaponStats[weapon][6] == 1;
+                                            int edgeDamage = Game.weaponStats[weapon][0];
+                                            int centreDamage = Game.weaponStats[weapon][1];
+                                            int blastRadius = Game.weaponStats[weapon][3];
+                                            boolean keepPathClear = Game.weaponStats[weapon][6] == 1;
                                             // windEffect scales Game.wind by
                                             // weaponStats[weapon][5] as a 16.16 factor: 0x10000
                                             // passes the wind unchanged and 0x8000 halves it. Both
                                             // products are taken in long before the shift so that
                                             // they do not overflow int.
                                             int windEffect = (int) ((long) Game.wind * Game.weaponStats[weapon][5] >> 16);
-                                            // 32768 is 0.5 in 16.16, so launchScale is half the
+                                            // 32768 is 0.5 in 16.16, so halfGravity is half the
                                             // stat; for example, 0x20000 gives 0x10000.
-                                            int launchScale = (int) (32768L * Game.weaponStats[weapon][4] >> 16);
-                                            int launchSpeed = (int) ((long) sUnit.speedScale * launchScale >> 16);
+                                            int halfGravity = (int) (32768L * Game.weaponStats[weapon][4] >> 16);
+                                            int gravityStep = (int) ((long) sUnit.speedScale * halfGravity >> 16);
                                             Route bestRoute = sUnit.plan;
-                                            boolean lock = false;
+                                            boolean foundRoute = false;
                                             Actor targetUnit;
                                             // Planning happens only against an active slot holding
                                             // a kind-1 actor of a different state[3] that is not
@@ -3983,21 +3982,21 @@ public final class Actor implements GameConstants
                                                 else
                                                     aimX = targetUnit.posX + (Game.aimOffset << 16);
                                                 int aimY = targetUnit.getShadowY();
-                                                int lSrcX = Game.currentUnit.posX;
+                                                int startX = Game.currentUnit.posX;
                                                 // The shot starts 12 tiles (786432 = 12 << 16) above
                                                 // the unit.
-                                                int lSrcY = Game.currentUnit.posY - 786432;
+                                                int startY = Game.currentUnit.posY - 786432;
                                                 // The sweep runs loopJ from minStep to maxStep in
                                                 // steps of 13107 (0.2 in 16.16), and loopJ * 20 >>
                                                 // 16 turns it into the power passed to planTrajectory:
                                                 // 13107 gives 3 and 0x30000 gives 60. With both
                                                 // bounds at 0x30000 only one try is made, at 60;
                                                 // otherwise there are fifteen tries from 3 up to 59.
-                                                for (int loopJ = minStep; loopJ <= maxStep; loopJ += 13107) {
+                                                for (int sweep = sweepFrom; sweep <= sweepTo; sweep += 13107) {
                                                     Route newActionRoute;
-                                                    if ((newActionRoute = sUnit.planTrajectory(action, lSrcX, lSrcY, aimX, aimY, windEffect, launchSpeed, loopJ * 20 >> 16, lFactor, weaponParam0, weaponParam1, lFlag)) != null
-                                                            && (!lock || bestRoute.compare(newActionRoute) < 0)) {
-                                                        lock = true;
+                                                    if ((newActionRoute = sUnit.planTrajectory(action, startX, startY, aimX, aimY, windEffect, gravityStep, sweep * 20 >> 16, blastRadius, edgeDamage, centreDamage, keepPathClear)) != null
+                                                            && (!foundRoute || bestRoute.compare(newActionRoute) < 0)) {
+                                                        foundRoute = true;
                                                         bestRoute = newActionRoute;
                                                     }
                                                 }
@@ -4012,23 +4011,23 @@ public final class Actor implements GameConstants
                                         case 15:
                                         case 21: {
                                             int weapon = Game.actionTable[action][0];
-                                            int weaponParam0 = Game.weaponStats[weapon][0];
-                                            int weaponParam1 = Game.weaponStats[weapon][1];
+                                            int edgeDamage = Game.weaponStats[weapon][0];
+                                            int centreDamage = Game.weaponStats[weapon][1];
                                             Route bestRoute = sUnit.plan;
 
                                             if (Game.currentUnit.state[12] == 0 && chosenWeapon == 21) {
                                                 int targetX = WorldMap.actors[targetIndex].posX;
-                                                int aX = Game.currentUnit.posX;
-                                                int aY = Game.currentUnit.posY;
+                                                int unitX = Game.currentUnit.posX;
+                                                int unitY = Game.currentUnit.posY;
                                                 int dir;
-                                                if (aX > targetX) {
+                                                if (unitX > targetX) {
                                                     sUnit.setDirection(-1);
                                                     dir = -1;
                                                 } else {
                                                     sUnit.setDirection(1);
                                                     dir = 1;
                                                 }
-                                                sUnit.plan = sUnit.planAction(action, aX, aY, dir, weaponParam0, weaponParam1);
+                                                sUnit.plan = sUnit.planAction(action, unitX, unitY, dir, edgeDamage, centreDamage);
                                                 if (sUnit.plan == null) {
                                                     // failedBlows counts failed plans for action 21. The
                                                     // third failure ends the action with command 41;
@@ -4051,13 +4050,13 @@ public final class Actor implements GameConstants
                                             }
 
                                             for (int n = 0; n < 1; n++) {
-                                                int aX = Game.currentUnit.posX;
-                                                int aY = Game.currentUnit.posY;
+                                                int unitX = Game.currentUnit.posX;
+                                                int unitY = Game.currentUnit.posY;
                                                 for (int side = -1; side <= 1; side += 2) {
                                                     Route candidate;
                                                     // Both sides, -1 and 1, are planned, and the better
                                                     // route by compare is kept.
-                                                    if (((candidate = sUnit.planAction(action, aX, aY, side, weaponParam0, weaponParam1)) != null || side > 1)
+                                                    if (((candidate = sUnit.planAction(action, unitX, unitY, side, edgeDamage, centreDamage)) != null || side > 1)
                                                             && (bestRoute == null || bestRoute.compare(candidate) < 0))
                                                         bestRoute = candidate;
                                                 }
@@ -4100,19 +4099,19 @@ public final class Actor implements GameConstants
                         }
 
                         case 47: {
-                            int wormid = findNearestWorm(sUnit.index);
+                            int wormIndex = findNearestWorm(sUnit.index);
 
-                            Actor wormActor = WorldMap.actors[wormid];
+                            Actor wormActor = WorldMap.actors[wormIndex];
 
                             int wX = wormActor.posX;
                             int wY = wormActor.posY;
 
-                            int n;
+                            int dir;
 
                             if (wX > sUnit.posX) {
-                                n = 1;
+                                dir = 1;
                             } else {
-                                n = -1;
+                                dir = -1;
                             }
 
                             // Presets on the 32768-per-90 scale: within 40 tiles vertically it is
@@ -4132,17 +4131,17 @@ public final class Actor implements GameConstants
                                 }
                             }
 
-                            sUnit.setDirection(n);
+                            sUnit.setDirection(dir);
 
                             // intParams[5] is saved here and written back after issueCommand and
                             // setCommand, so the preset survives whatever those calls set.
                             int angle = sUnit.intParams[5];
 
-                            if (n == -1) {
+                            if (dir == -1) {
                                 controlBits = 1;
                             }
 
-                            if (n == 1) {
+                            if (dir == 1) {
                                 controlBits = 2;
                             }
 
@@ -4160,8 +4159,8 @@ public final class Actor implements GameConstants
                         }
 
                         case 49: {
-                            int worm = findNearestWorm(sUnit.index);
-                            Actor wormAct = WorldMap.actors[worm];
+                            int wormIndex = findNearestWorm(sUnit.index);
+                            Actor wormAct = WorldMap.actors[wormIndex];
                             sUnit.beginDelayedMove(wormAct.posX, wormAct.posY);
                             break;
                         }
@@ -4543,9 +4542,9 @@ public final class Actor implements GameConstants
                         // Every actor in the board range with neither flag 0x08 nor 0x10 and the
                         // same state[3] is removed, which can include this one. The return then
                         // skips the health check and the state[2] counter.
-                        for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
+                        for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
 
-                            Actor actor = WorldMap.actors[n2];
+                            Actor actor = WorldMap.actors[i];
 
                             if (actor != null && (actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
                                 WorldMap.removeActor(actor.index);
@@ -4581,9 +4580,9 @@ public final class Actor implements GameConstants
 
                     Game.actionCounter++;
 
-                    for (int n2 = WorldMap.actorRangeStart; n2 < WorldMap.actorRangeStart + WorldMap.actorRangeCount; n2++) {
+                    for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
 
-                        Actor actor = WorldMap.actors[n2];
+                        Actor actor = WorldMap.actors[i];
 
                         if ((actor.flags & 0x18) == 0 && actor.state[3] == state[3]) {
                             actor.setCommand((byte) 34);
@@ -4666,15 +4665,15 @@ public final class Actor implements GameConstants
                 case 13:
                 case 19:
                 case 25: {
-                    boolean isMouseDown = (controlBits & 32) != 0;
+                    boolean firePressed = (controlBits & 32) != 0;
 
-                    if (!isMouseDown)
+                    if (!firePressed)
                         chargeLevel += 5 << 16;
 
                     // chargeLevel gains 5 << 16 per call without a press, so the command runs after
                     // 20 such calls (20 × 5 = 100) or at once on a press. chargeLevel is not reset
                     // here.
-                    if (chargeLevel >> 16 >= 100 || isMouseDown) {
+                    if (chargeLevel >> 16 >= 100 || firePressed) {
                         Input.clearPressed();
                         runCommand(state[15]);
                         setCommand((byte) 0);
@@ -4855,9 +4854,9 @@ public final class Actor implements GameConstants
         // The active worm returns to command 1 unless both velocity components of this actor are
         // nonzero.
         if (Game.currentUnit != null) {
-            boolean bopFinished = velocityX != 0 && velocityY != 0;
+            boolean stillMoving = velocityX != 0 && velocityY != 0;
 
-            if (!bopFinished)
+            if (!stillMoving)
                 Game.currentUnit.setCommand((byte) 1);
         }
 
@@ -4898,29 +4897,29 @@ public final class Actor implements GameConstants
 
         if (placedCount > 5) return;
 
-        int retreatTurnIndex = -1;
+        int parkedIndex = -1;
 
         for (int i = 0; i < 6; i++) {
             // Any actor with bit 16 qualifies, because the first test implies the second.
             if (((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 24) == 24)
                     || ((WorldMap.actors[WorldMap.actorRangeStart + i].flags & 16) == 16)) {
                 // The actor's index field serves as the array slot for the writes below.
-                retreatTurnIndex = WorldMap.actors[WorldMap.actorRangeStart + i].index;
+                parkedIndex = WorldMap.actors[WorldMap.actorRangeStart + i].index;
                 break;
             }
         }
 
-        if (retreatTurnIndex != -1) {
+        if (parkedIndex != -1) {
             placedCount++;
-            WorldMap.actors[retreatTurnIndex].posX = (WorldMap.cameraCenterX << 16);
-            WorldMap.actors[retreatTurnIndex].posY = (WorldMap.cameraCenterY << 16);
-            WorldMap.actors[retreatTurnIndex].moveTo(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16);
+            WorldMap.actors[parkedIndex].posX = (WorldMap.cameraCenterX << 16);
+            WorldMap.actors[parkedIndex].posY = (WorldMap.cameraCenterY << 16);
+            WorldMap.actors[parkedIndex].moveTo(WorldMap.cameraCenterX << 16, WorldMap.cameraCenterY << 16);
             // Clears bits 16 and 8, undoing parkOtherWorms.
-            WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~16;
-            WorldMap.actors[retreatTurnIndex].flags = WorldMap.actors[retreatTurnIndex].flags & ~24;
-            WorldMap.actors[retreatTurnIndex].velocityX = 0;
-            WorldMap.actors[retreatTurnIndex].velocityY = 0;
-            WorldMap.actors[retreatTurnIndex].setCommand((byte) 7);
+            WorldMap.actors[parkedIndex].flags = WorldMap.actors[parkedIndex].flags & ~16;
+            WorldMap.actors[parkedIndex].flags = WorldMap.actors[parkedIndex].flags & ~24;
+            WorldMap.actors[parkedIndex].velocityX = 0;
+            WorldMap.actors[parkedIndex].velocityY = 0;
+            WorldMap.actors[parkedIndex].setCommand((byte) 7);
         }
     }
 
@@ -4978,7 +4977,7 @@ public final class Actor implements GameConstants
         Game.idleFrames = 0;
 
         // Bits: 1 left, 2 right, 4 and 8 the two keys, 0x10 fire, 0x40 up, 0x80 down. 0x20 is the
-        // mouse bit read in processCommand.
+        // fire press read in processCommand.
         boolean left = (controlBits & 1) != 0;
         boolean right = (controlBits & 2) != 0;
         boolean up = (controlBits & 0x40) != 0;
@@ -5047,7 +5046,7 @@ public final class Actor implements GameConstants
                                 if (!Game.paused && Game.isAimed(state[15])) {
                                     if (state[15] == 26) {
                                         // Items 26 and 32 change intParams[5] by a quarter unit (1
-                                        // << 14) at most once per more than 8 ticks of gameTime,
+                                        // << 14) at most once per more than 8 ticks of Game.tick,
                                         // tracked in intParams[8]. Item 26 stays within 1 << 14..3
                                         // << 14.
                                         if (up && intParams[5] < 3 << 14) {
@@ -5142,18 +5141,18 @@ public final class Actor implements GameConstants
             } else if ((left || right) && !cursorShown) {
                 // With the cursor shown the arrows move the cursor, as for up and down above.
                 controlBits = controlBits & ~4 & ~8;
-                byte mindex;
+                byte oldFacing;
 
                 switch (command) {
                     case 1:
                     case 2:
                     case 3:
-                        mindex = state[5];
+                        oldFacing = state[5];
                         setDirection(left ? -1 : 1);
 
                         // The first press in a new direction only turns and re-animates the
                         // selected unit. A press in the current direction advances.
-                        if (mindex != state[5]) {
+                        if (oldFacing != state[5]) {
                             if (Game.hasTarget() && attachedEffect != null && attachedEffect.state[1] != -1) {
                                 if (state[5] == 1)
                                     attachedEffect.setAnimation(attachedEffect.state[1]);
@@ -5205,7 +5204,7 @@ public final class Actor implements GameConstants
      */
     private static int findNearestWorm(int index) {
         int lowest_distance = 999999999;
-        int mindex = 0;
+        int nearest = 0;
 
         for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++i) {
             if (WorldMap.actors[i].isBusy()
@@ -5224,23 +5223,23 @@ public final class Actor implements GameConstants
 
             if (lowest_distance > distance) {
                 lowest_distance = distance;
-                mindex = i;
+                nearest = i;
             }
         }
 
-        return mindex;
+        return nearest;
     }
 
     // The first four table entries hold the sizes of the four weapon groups that follow them.
-    private static byte chooseWeapon(int table_index, byte weapon_group) {
-        int[] wormArray = {-1, -1, -1, -1};
-        int table_length = 0;
-        int priority_event = 0;
+    private static byte chooseWeapon(int strategy, byte weaponGroup) {
+        int[] busyWorms = {-1, -1, -1, -1};
+        int busyCount = 0;
+        int tableHolds24 = 0;
         byte[] weaponTable = null;
 
-        // A table_index equal to team1Strategy selects Game.weaponTable, and any other value selects
+        // A strategy equal to team1Strategy selects Game.weaponTable, and any other value selects
         // the alternate table.
-        if (table_index == team1Strategy)
+        if (strategy == team1Strategy)
             weaponTable = Game.weaponTable;
         else
             weaponTable = Game.altWeaponTable;
@@ -5250,25 +5249,25 @@ public final class Actor implements GameConstants
         if (reviveAvailable) {
             for (int k = 0; k < weaponTable.length; k++) {
                 if (weaponTable[k] == 24) {
-                    priority_event = 1;
+                    tableHolds24 = 1;
                     break;
                 }
             }
         }
 
-        if (priority_event == 1 && reviveAvailable) {
+        if (tableHolds24 == 1 && reviveAvailable) {
             if (Game.currentUnit.index >= 5 && Game.currentUnit.index <= 8) {
                 for (int k = 5; k <= 8; k++) {
                     if (WorldMap.actors[k].isBusy()) {
-                        wormArray[table_length] = k;
-                        table_length++;
+                        busyWorms[busyCount] = k;
+                        busyCount++;
                     }
                 }
             } else {
                 for (int i = 9; i <= 12; i++) {
                     if (WorldMap.actors[i].isBusy()) {
-                        wormArray[table_length] = i;
-                        table_length++;
+                        busyWorms[busyCount] = i;
+                        busyCount++;
                     }
                 }
             }
@@ -5277,11 +5276,11 @@ public final class Actor implements GameConstants
         // This needs at least two busy actors in the active worm's block (5..8, otherwise 9..12).
         // The first one inside the pixel box 192..1152 by 192..576 forces value 24 and is recorded
         // in targetIndex.
-        if (table_length >= 2 && reviveAvailable) {
-            for (int i = 0; i <= wormArray.length - 1; i++) {
-                if (wormArray[i] != -1) {
-                    lastSound = wormArray[i];
-                    Actor candidate = WorldMap.actors[wormArray[i]];
+        if (busyCount >= 2 && reviveAvailable) {
+            for (int i = 0; i <= busyWorms.length - 1; i++) {
+                if (busyWorms[i] != -1) {
+                    lastSound = busyWorms[i];
+                    Actor candidate = WorldMap.actors[busyWorms[i]];
 
                     if (candidate.posX >= 192 << 16
                             && candidate.posX <= 1152 << 16
@@ -5299,7 +5298,7 @@ public final class Actor implements GameConstants
 
         // Each group's entries follow the four size bytes in group order, and a group of size zero
         // yields -1.
-        switch (weapon_group) {
+        switch (weaponGroup) {
             case 1:
                 if (weaponTable[0] == 0)
                     return -1;
@@ -5441,11 +5440,11 @@ public final class Actor implements GameConstants
         return false;
     }
 
-	// 为 localPlayer 选择目标并决定行为 (state[15] / state[0])
-	private static void decideMove(int action) {
+	// 为 Game.currentUnit 选择目标并决定行为 (state[15] / state[0])
+	private static void decideMove(int strategy) {
 		lastUnitX = 0;
 		lastUnitY = 0;
-		switch (action) {
+		switch (strategy) {
 
 			case 0: {
 				// [1] 确定目标
@@ -5461,7 +5460,7 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
@@ -5469,7 +5468,7 @@ public final class Actor implements GameConstants
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5479,10 +5478,10 @@ public final class Actor implements GameConstants
 
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 
-					// [3] 距离判定 (距离 < gold)
+					// [3] 距离判定 (距离 < aimRange)
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseWeapon(action, (byte)1);
+						chosenWeapon = chooseWeapon(strategy, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						// Action 24 never approaches, even in range.
@@ -5501,21 +5500,21 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					// [5] 距离 >= gold
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					// [5] 距离 >= aimRange
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseWeapon(action, (byte)2);
+				chosenWeapon = chooseWeapon(strategy, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
 			}
 
 			case 1: {
-				// [1] 轮询 counts[] 找第一个 !isBusy() 的候选
+				// [1] 轮询 cycleSlots[] 找第一个 !isBusy() 的候选
 				targetIndex = -1;
 				for (int i = 0; i < cycleSlots.length; i++) {
 					if (!WorldMap.actors[cycleSlots[i]].isBusy()) {
@@ -5531,14 +5530,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16) * (dx>>16) + (dy>>16) * (dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5548,10 +5547,10 @@ public final class Actor implements GameConstants
 
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 
-					// [3] 距离判定 (距离 < rangeShort)
+					// [3] 距离判定 (距离 < shortRange)
 					if (distance < shortRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseWeapon(action, (byte)1);
+						chosenWeapon = chooseWeapon(strategy, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5569,14 +5568,14 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					// [5] 距离 >= rangeShort
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					// [5] 距离 >= shortRange
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseWeapon(action, (byte)2);
+				chosenWeapon = chooseWeapon(strategy, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5637,14 +5636,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5655,7 +5654,7 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseWeapon(action, (byte)1);
+						chosenWeapon = chooseWeapon(strategy, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5674,7 +5673,7 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5682,13 +5681,13 @@ public final class Actor implements GameConstants
 				}
 
 				if (distance > throwRange) {
-					chosenWeapon = chooseWeapon(action, (byte)3);
+					chosenWeapon = chooseWeapon(strategy, (byte)3);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseWeapon(action, (byte)2);
+				chosenWeapon = chooseWeapon(strategy, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5696,10 +5695,10 @@ public final class Actor implements GameConstants
 
 			case 3: {
 				targetIndex = -1;
-				// [1] 分支: localPlayer.index 在 5-8 范围
+				// [1] 分支: Game.currentUnit.index 在 5-8 范围
 				if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9) {
 
-					// [A1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
+					// [A1] 统计 cycleSlots[] 中忙碌的单位, 记下最后一个空闲的
 					int id = Game.currentUnit.index;
 					int count = 0;
 					int lastFree = -1;
@@ -5743,7 +5742,7 @@ public final class Actor implements GameConstants
 					}
 				} else {
 
-					// [B1] 统计 counts[] 中忙碌的单位, 记下最后一个空闲的
+					// [B1] 统计 cycleSlots[] 中忙碌的单位, 记下最后一个空闲的
 					int id = Game.currentUnit.index;
 					int count = 0;
 					int lastFree = -1;
@@ -5791,14 +5790,14 @@ public final class Actor implements GameConstants
 				int distance = (int)Math.sqrt((dx>>16)*(dx>>16) + (dy>>16)*(dy>>16));
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (isDecoratorBetween(Game.currentUnit.index, targetIndex)) {
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5809,7 +5808,7 @@ public final class Actor implements GameConstants
 				if (canLink(Game.currentUnit.index, -1, targetIndex)) {
 					if (distance < aimRange) {
 						cameraLocked = false;
-						chosenWeapon = chooseWeapon(action, (byte)1);
+						chosenWeapon = chooseWeapon(strategy, (byte)1);
 						Game.currentUnit.state[15] = chosenWeapon;
 
 						if (chosenWeapon == 24) {
@@ -5827,20 +5826,20 @@ public final class Actor implements GameConstants
 						break;
 					}
 
-					chosenWeapon = chooseWeapon(action, (byte)2);
+					chosenWeapon = chooseWeapon(strategy, (byte)2);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
 				if (distance > throwRange) {
-					chosenWeapon = chooseWeapon(action, (byte)3);
+					chosenWeapon = chooseWeapon(strategy, (byte)3);
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
 				}
 
-				chosenWeapon = chooseWeapon(action, (byte)2);
+				chosenWeapon = chooseWeapon(strategy, (byte)2);
 				Game.currentUnit.state[15] = chosenWeapon;
 				Game.currentUnit.state[0] = 46;
 				break;
@@ -5904,7 +5903,7 @@ public final class Actor implements GameConstants
 			}
 		}
 
-		// teamIndex 在 1..5 之间循环
+		// Game.fuseSeconds 在 1..5 之间循环
 		if (Input.isPressed(262144)
 				&& state[9] == 0
 				&& command == 3
@@ -6013,10 +6012,10 @@ public final class Actor implements GameConstants
 	}
 
 	/** 与 slideAlongX 相同的水平碰撞检测, 结果写入 state[1] */
-	private int slideShotAlongX(int dy, int x, int y) {
+	private int slideShotAlongX(int dx, int x, int y) {
 		intParams[0] = x;
 		intParams[1] = y;
-		int nx = intParams[0] + dy;
+		int nx = intParams[0] + dx;
 		int ny = intParams[1];
 		int step = 65536;
 		if (isBlocked(nx, ny)) {
@@ -6037,7 +6036,7 @@ public final class Actor implements GameConstants
 				if (isBlocked(nx, ny + step)) {
 					intParams[0] = nx;
 					intParams[1] = ny;
-					if (k > 0 && !isBlocked(nx + dy, ny + (step << 1))) {
+					if (k > 0 && !isBlocked(nx + dx, ny + (step << 1))) {
 						state[1] = -1;
 					} else {
 						state[1] = 0;
@@ -6060,7 +6059,7 @@ public final class Actor implements GameConstants
 
 	/** 更新坐标, 边界穿越处理 */
 	final boolean tryMoveTo(int nx, int ny) {
-		// Falling past the world bottom, or leaving 0..worldWidth horizontally, retreats the actor
+		// Falling past the world bottom, or leaving 0..WorldMap.trueSizeX horizontally, retreats the actor
 		// and still reports success.
 		if (ny >= WorldMap.trueSizeY << 16) {
 			handleRetreat();
@@ -6129,14 +6128,14 @@ public final class Actor implements GameConstants
 
 	/** 发射投射物 */
 	private void fireProjectile(int slot, int rate, int speed, int vel, int lane, int base) {
-		// Each slot sits 30 pixels further from base, mirrored by scrollDir.
+		// Each slot sits 30 pixels further from base, mirrored by strikeDirection.
 		int offset = slot * 30;
 		int pos = 0;
 		int startY = -60;
 		// 524288 is 8<<16, so this yields 8 times rate. Example: rate 3 gives 24. The long product
 		// keeps the multiply from overflowing before the shift.
 		int stepY = (int) (524288L * rate >> 16);
-		// The vel argument is overwritten for scrollDir 1 and -1. For any other value, pos stays 0
+		// The vel argument is overwritten for strikeDirection 1 and -1. For any other value, pos stays 0
 		// and vel is used as passed.
 		if (strikeDirection == 1) {
 			pos = focusX + base - offset;
@@ -6193,16 +6192,15 @@ public final class Actor implements GameConstants
             spd = (int) ((long) spd * chargeLevel >> 16) / 100;
         }
 
-        // sound holds the distance from the actor to the spawn point, not a sound id.
-        int cos = Game.sin(deg), sin = Game.cos(deg), sound = launchOffsetFor(command);
+        int sin = Game.sin(deg), cos = Game.cos(deg), launchOffset = launchOffsetFor(command);
 
         // Only the x parts are multiplied by the facing sign state[5], so a left-facing actor
         // mirrors its aim horizontally but not vertically.
-        int dx = state[5] * (int) ((long) sound * cos >> 16), dy = (int) ((long) sound * sin >> 16), dx1 = state[5] * (int) ((long) spd * cos >> 16), dy1 = (int) ((long) spd * sin >> 16);
+        int dx = state[5] * (int) ((long) launchOffset * sin >> 16), dy = (int) ((long) launchOffset * cos >> 16), dx1 = state[5] * (int) ((long) spd * sin >> 16), dy1 = (int) ((long) spd * cos >> 16);
 
-        int posY = getShadowY();
+        int originY = getShadowY();
 
-        int x0 = this.posX + dx, y0 = posY + dy;
+        int x0 = this.posX + dx, y0 = originY + dy;
 
         switch(command) {
             case 0: {
@@ -6257,12 +6255,12 @@ public final class Actor implements GameConstants
 
                 cursorShown = true;
 
-                int cos1 = Game.sin(45);
-                int sin1 = Game.cos(45);
+                int sin45 = Game.sin(45);
+                int cos45 = Game.cos(45);
 
-                // This multiplies by cos/sin in 16.16, so at 45 degrees the factor is 1.0 and y
-                // comes out as clickY + 136. Command 11 moves it up 150, to clickY - 14.
-                int y = ((focusY + 60) * (int) (((long) cos1 << 16) / sin1) >> 16) + 76;
+                // This multiplies by sin/cos in 16.16, so at 45 degrees the factor is 1.0 and y
+                // comes out as focusY + 136. Command 11 moves it up 150, to focusY - 14.
+                int y = ((focusY + 60) * (int) (((long) sin45 << 16) / cos45) >> 16) + 76;
 
                 if(command == 11) {
                     y -= 150;
@@ -6273,13 +6271,13 @@ public final class Actor implements GameConstants
                 // reached 5, only index 3 fires.
                 while(strikeBombIndex < 5) {
                     if(3 != strikeBombIndex) {
-                        fireProjectile(strikeBombIndex, sin1, cos1, dx1, dy1, y);
+                        fireProjectile(strikeBombIndex, cos45, sin45, dx1, dy1, y);
                     }
 
                     strikeBombIndex++;
                 }
 
-                fireProjectile(3, sin1, cos1, dx1, dy1, y);
+                fireProjectile(3, cos45, sin45, dx1, dy1, y);
                 break;
             }
             case 6: {
@@ -6344,7 +6342,7 @@ public final class Actor implements GameConstants
 
                     int x1 = x >> 16, y1 = y >> 16;
 
-                    // Both bounds are inclusive, so x equal to worldWidth still counts as inside.
+                    // Both bounds are inclusive, so x equal to WorldMap.trueSizeX still counts as inside.
                     if((x1 < 0 || x1 > WorldMap.trueSizeX) || (y1 < 0 || y1 > WorldMap.waterLineY)) {
                         break;
                     }
@@ -6417,8 +6415,8 @@ public final class Actor implements GameConstants
                 break;
             }
             case 17: {
-                // The flag is set inside this branch, so command 17 acts only once while cancelled
-                // stays true.
+                // The flag is set inside this branch, so command 17 acts only once while
+                // weightDropStarted stays true.
                 if(!weightDropStarted) {
                     intParams[3] = focusX << 16;
                     intParams[4] = focusY << 16;
@@ -6627,14 +6625,14 @@ public final class Actor implements GameConstants
      * Setting the same mode again does nothing. The modes listed clear bit 0x40 of flags, and
      * every other mode sets it.
      */
-    final void setMode(int i) {
-        if(animation == i) {
+    final void setMode(int anim) {
+        if(animation == anim) {
             return;
         }
 
-        setAnimation(i);
+        setAnimation(anim);
 
-        switch(i) {
+        switch(anim) {
             case 1: case 4: case 8: case 12:
             case 20: case 21: case 24: case 26: case 27: case 28:
             case 29: case 30: case 31: case 32: case 33: case 34:
@@ -6651,23 +6649,23 @@ public final class Actor implements GameConstants
         }
     }
 
-    private void drawNumber(int sound, int x, int y, boolean useBank) {
+    private void drawNumber(int number, int x, int y, boolean fontByValue) {
         if(Game.isModal()) {
             return;
         }
 
         Game.textBuffer.clear();
 
-        // 1000 stands for the default text line. With useBank, ids up to 20 use the small font and
+        // 1000 stands for the default text line. With fontByValue, numbers up to 20 use the small font and
         // larger ids the large one.
-        if(sound == 1000) {
+        if(number == 1000) {
             Game.textBuffer.setNumber(GameConstants.TEXT_DEFAULT);
         } else {
-            Game.textBuffer.setNumber(sound);
+            Game.textBuffer.setNumber(number);
         }
 
-        if(useBank) {
-            if(sound <= 20) {
+        if(fontByValue) {
+            if(number <= 20) {
                 Game.drawText(Game.textBuffer, x, y, 33, Game.fontSmall);
             } else {
                 Game.drawText(Game.textBuffer, x, y, 33, Game.fontLarge);
@@ -6790,10 +6788,10 @@ public final class Actor implements GameConstants
         }
 
         int deg = intParams[5] * 180 >> 16;
-        int cos = Game.sin(deg), sin = Game.cos(deg);
+        int sin = Game.sin(deg), cos = Game.cos(deg);
 
         // 4915200 is 75 << 16, so the icon is drawn 75 pixels from the actor along the aim.
-        int oX = state[5] * (int) (4915200L * cos >> 16) >> 16, oY = (int) (4915200L * sin >> 16) >> 16;
+        int oX = state[5] * (int) (4915200L * sin >> 16) >> 16, oY = (int) (4915200L * cos >> 16) >> 16;
 
         int offset = 0;
 
@@ -6808,8 +6806,8 @@ public final class Actor implements GameConstants
 
                     int width = Game.frameBounds[2] - Game.frameBounds[0];
 
-                    int dx = state[5] * (int) ((long) (offset + 983040) * cos >> 16) >> 16;
-                    int dy = (int) ((long) (offset + 983040) * sin >> 16) >> 16;
+                    int dx = state[5] * (int) ((long) (offset + 983040) * sin >> 16) >> 16;
+                    int dy = (int) ((long) (offset + 983040) * cos >> 16) >> 16;
 
                     Game.sprites[3].drawFrame(i + 48, x + dx, y - 12 + dy, 0);
 
@@ -7309,8 +7307,8 @@ public final class Actor implements GameConstants
    }
 
    /**
-    * Outside phase 53 only zero versus non-zero matters. For example, differs(1, 2) is false there
-    * but true in phase 53.
+    * Outside stage 53 only zero versus non-zero matters. For example, differs(1, 2) is false there
+    * but true in stage 53.
     */
    static boolean differs(int a, int b) {
       if (Game.stageId == 53) {
@@ -7344,14 +7342,14 @@ public final class Actor implements GameConstants
    }
 
    private void updateAimAnimation() {
-      int level;
+      int anim;
       // Maps heading intParams[5] (0..65535) to modes 27..37; 32768 gives 27 + 5 = 32. The cap
       // only applies from 65536 up.
-      if ((level = 27 + (11 * this.intParams[5] >> 16)) > 37) {
-         level = 37;
+      if ((anim = 27 + (11 * this.intParams[5] >> 16)) > 37) {
+         anim = 37;
       }
 
-      this.setMode(level);
+      this.setMode(anim);
    }
 
    /**
@@ -7400,7 +7398,7 @@ public final class Actor implements GameConstants
          this.state[3] = (byte)faction;
       }
 
-      // state[12] is 1 for every faction except a non-zero one during phase 0.
+      // state[12] is 1 for every faction except a non-zero one during stage 0.
       this.state[12] = 1;
       if (this.state[3] != 0 && Game.stageId == 0) {
          this.state[12] = 0;
@@ -7415,7 +7413,7 @@ public final class Actor implements GameConstants
     */
    private void findSpawnPoint() {
       int x = 0;
-      int dist = 0;
+      int groundY = 0;
       int found = 0;
       int tries = 0;
 
@@ -7425,11 +7423,11 @@ public final class Actor implements GameConstants
          this.posX = x << 16;
          this.posY = y << 16;
          if (this.isBlocked(x << 16, y << 16)) {
-            if ((dist = this.findGround(x, y, true)) > 24 && dist < WorldMap.waterLineY) {
+            if ((groundY = this.findGround(x, y, true)) > 24 && groundY < WorldMap.waterLineY) {
                tries = 0;
                found = 1;
             }
-         } else if ((dist = this.findGround(x, y, false)) < WorldMap.waterLineY) {
+         } else if ((groundY = this.findGround(x, y, false)) < WorldMap.waterLineY) {
             tries = 0;
             found = 1;
          }
@@ -7441,7 +7439,7 @@ public final class Actor implements GameConstants
       }
 
       // The ground distance returned by findGround is used as the y coordinate.
-      this.moveTo(x << 16, dist << 16);
+      this.moveTo(x << 16, groundY << 16);
    }
 
    private void handleRetreat() {
@@ -7621,21 +7619,21 @@ public final class Actor implements GameConstants
          ++this.moveSteps;
          WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
          WorldMap.applyExplosion(2, 20, this.posX, this.posY);
-         int angle2 = angle;
+         int trailAngle = angle;
          Actor self = this;
          if (angle < 0) {
             // Negative angles wrap into 0..359 for the trail.
-            angle2 = 360 - Math.abs(angle);
+            trailAngle = 360 - Math.abs(angle);
          }
 
-         int x2 = self.posX - 9 * Game.sin(angle2);
-         int y2 = self.posY - 9 * Game.cos(angle2);
+         int trailX = self.posX - 9 * Game.sin(trailAngle);
+         int trailY = self.posY - 9 * Game.cos(trailAngle);
 
          Actor spawned;
          // Spawns up to 3 trail particles 9 units behind and stops early when allocActor returns
          // null. Only i = 0 uses animation 11.
          for(int i = 0; i < 3 && (spawned = WorldMap.spawnActor(5)) != null; ++i) {
-            spawned.spawn(5, x2, y2);
+            spawned.spawn(5, trailX, trailY);
             spawned.setSpriteBank(3);
             if (i % 3 == 0) {
                spawned.setAnimation(11);
@@ -7645,8 +7643,8 @@ public final class Actor implements GameConstants
                spawned.animFrame = Game.randomInt(7);
             }
 
-            x2 -= i * 3 * Game.sin(angle2);
-            y2 -= i * 3 * Game.cos(angle2);
+            trailX -= i * 3 * Game.sin(trailAngle);
+            trailY -= i * 3 * Game.cos(trailAngle);
          }
       }
 
@@ -7779,8 +7777,8 @@ public final class Actor implements GameConstants
          Game.postMessage(386, 387);
       } else {
          this.state[16] = 0;
-         // Clamps y to at least 70 px (4587520) and x to between 50 px (3276800) and worldWidth -
-         // 50. Each clamp stops all motion.
+         // Clamps y to at least 70 px (4587520) and x to between 50 px (3276800) and
+         // WorldMap.trueSizeX - 50. Each clamp stops all motion.
          if (this.posY < 4587520) {
             this.velocityX = 0;
             this.velocityY = 0;
@@ -7849,9 +7847,9 @@ public final class Actor implements GameConstants
    }
 
    /**
-    * spawnTable holds 3 entries of 7 ints: [1] x, [2] y and [3] x extent, in pixels. An actor
+    * WorldMap.decorationInfo holds 3 entries of 7 ints: [1] x, [2] y and [3] x extent, in pixels. An actor
     * within an entry's extent and within 30 px of its y is lifted by |y| px. It is then stepped
-    * down one pixel at a time while WorldMap.isOpenBelow holds and y is under worldHeight.
+    * down one pixel at a time while WorldMap.isOpenBelow holds and y is under WorldMap.trueSizeY.
     */
    static void pushApart(int index) {
       int j = WorldMap.actors[index].posX >> 16;
@@ -7898,21 +7896,21 @@ public final class Actor implements GameConstants
                }
 
                // Scans slots lo..hi-1. Any slot with state[slotFlag] == -1 blocks the direct link.
-               int i5 = lo;
+               int slot = lo;
 
                boolean clear;
                while(true) {
-                  if (i5 >= hi) {
+                  if (slot >= hi) {
                      clear = true;
                      break;
                   }
 
-                  if (WorldMap.actors[i5].state[walkableSlot] == -1) {
+                  if (WorldMap.actors[slot].state[walkableSlot] == -1) {
                      clear = false;
                      break;
                   }
 
-                  ++i5;
+                  ++slot;
                }
 
                if (clear) {
@@ -7987,20 +7985,20 @@ public final class Actor implements GameConstants
 
       // Snap each inner path node to the terrain along the normal of its neighbours.
       for(i = WorldMap.firstPathActor + 1; i < WorldMap.pathActorCount + WorldMap.firstPathActor - 1; ++i) {
-         Actor a1;
-         x = (a1 = WorldMap.actors[i]).posX >> 16;
-         y = a1.posY >> 16;
+         Actor node;
+         x = (node = WorldMap.actors[i]).posX >> 16;
+         y = node.posY >> 16;
          // Nodes are visited in increasing order, so prev has already been snapped in this pass
          // and next has not.
          Actor prev = WorldMap.actors[i - 1];
          Actor next = WorldMap.actors[i + 1];
-         int dxPrev = prev.posX - next.posX;
-         int dyPrev = prev.posY - next.posY;
+         int chordX = prev.posX - next.posX;
+         int chordY = prev.posY - next.posY;
          // The probe runs perpendicular to the prev-to-next chord, at 16 times its pixel length.
          // On a hit the node moves to the first hit point.
-         if (WorldMap.drawSegment(x << 16, y << 16, (x + (dyPrev >> 16 << 4)) << 16, (y + (-(dxPrev >> 16) << 4)) << 16, false, 0) != 0) {
-            a1.posX = WorldMap.firstHitX;
-            a1.posY = WorldMap.firstHitY;
+         if (WorldMap.drawSegment(x << 16, y << 16, (x + (chordY >> 16 << 4)) << 16, (y + (-(chordX >> 16) << 4)) << 16, false, 0) != 0) {
+            node.posX = WorldMap.firstHitX;
+            node.posY = WorldMap.firstHitY;
          }
       }
 
@@ -8243,10 +8241,10 @@ public final class Actor implements GameConstants
 
         Route newPlan = output;
 
-        int boundA = 0, boundB = 0, boundC = 0, boundD = 0;
+        int boxX = 0, boxY = 0, boxW = 0, boxH = 0;
 
-        boundA = newPlan.startX >> 16;
-        boundB = newPlan.startY >> 16;
+        boxX = newPlan.startX >> 16;
+        boxY = newPlan.startY >> 16;
         switch (newPlan.weapon) {
             case 3:
                 // If Game.sin(90) is 1.0, offset is -9 px and length is (-9)(-8)/2 = 36 px, so the
@@ -8256,36 +8254,36 @@ public final class Actor implements GameConstants
 
                 length /= 2;
 
-                boundB = (newPlan.startY - length) >> 16;
-                boundC = newPlan.direction * Game.weaponStats[2][3];
-                boundD = length >> 16;
+                boxY = (newPlan.startY - length) >> 16;
+                boxW = newPlan.direction * Game.weaponStats[2][3];
+                boxH = length >> 16;
 
 
                 break;
 
             case 9:
-                boundA = (newPlan.startX >> 16) + (newPlan.direction * 2); boundB = (newPlan.startY >> 16) - 25;
+                boxX = (newPlan.startX >> 16) + (newPlan.direction * 2); boxY = (newPlan.startY >> 16) - 25;
                 if (newPlan.direction == -1) {
-                    boundA = boundA - 14;
+                    boxX = boxX - 14;
                 }
-                boundC = 14; boundD = 25;
+                boxW = 14; boxH = 25;
                 break;
 
             case 15:
-                boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
+                boxX = (newPlan.startX >> 16) + (newPlan.direction * 4); boxY = (newPlan.startY >> 16);
                 if (newPlan.direction == -1) {
-                    boundA = boundA - Game.weaponStats[12][3];
+                    boxX = boxX - Game.weaponStats[12][3];
                 }
-                boundC = Game.weaponStats[12][3]; boundD = Game.weaponStats[12][3];
+                boxW = Game.weaponStats[12][3]; boxH = Game.weaponStats[12][3];
                 newPlan.angle = 32768;
                 break;
 
             case 21:
-                boundA = (newPlan.startX >> 16) + (newPlan.direction * 4); boundB = (newPlan.startY >> 16);
+                boxX = (newPlan.startX >> 16) + (newPlan.direction * 4); boxY = (newPlan.startY >> 16);
                 if (newPlan.direction == -1) {
-                    boundA = boundA - Game.weaponStats[16][3];
+                    boxX = boxX - Game.weaponStats[16][3];
                 }
-                boundC = Game.weaponStats[16][3]; boundD = Game.weaponStats[16][3];
+                boxW = Game.weaponStats[16][3]; boxH = Game.weaponStats[16][3];
                 newPlan.angle = 32768+3276;
                 break;
 
@@ -8295,12 +8293,12 @@ public final class Actor implements GameConstants
 
         // Direction -1 gives a negative width here. The box origin moves left by that width and
         // the width turns positive before the overlap test.
-        if (boundC < 0) {
-            boundA += boundC;
-            boundC = -boundC;
+        if (boxW < 0) {
+            boxX += boxW;
+            boxW = -boxW;
         }
         int damage = newPlan.damage;
-        int exclamation = 0, question = 0;
+        int penalty = 0, gain = 0;
         for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
             if (WorldMap.actorActiveFlags[enemy] != 1) {
                 continue;
@@ -8314,34 +8312,34 @@ public final class Actor implements GameConstants
 
             if (enemyUnit == SRC) continue;
 
-            boolean hitA = false;
-            // Types 15 and 21 use boundC as a radius measured from the origin to the unit's shadow
+            boolean inArea = false;
+            // Types 15 and 21 use boxW as a radius measured from the origin to the unit's shadow
             // point, not as a box.
             if ((newPlan.weapon == 21) || (newPlan.weapon == 15))  {
                 // round area: distance from the origin
                 Game.vector[0] = enemyUnit.posX - newPlan.startX;
                 Game.vector[1] = enemyUnit.getShadowY() - newPlan.startY;
 
-                if ((Game.vectorLength(Game.vector) >> 16) < boundC) {
-                    hitA = true;
+                if ((Game.vectorLength(Game.vector) >> 16) < boxW) {
+                    inArea = true;
                 }
             } else {
-                if (Game.rectsOverlap(boundA, boundB, boundC, boundD, (enemyUnit.posX >> 16) + enemyUnit.bounds[0], (enemyUnit.posY >> 16) + enemyUnit.bounds[1], enemyUnit.bounds[2] - enemyUnit.bounds[0], enemyUnit.bounds[3] - enemyUnit.bounds[1]) ) {
-                    hitA = true;
+                if (Game.rectsOverlap(boxX, boxY, boxW, boxH, (enemyUnit.posX >> 16) + enemyUnit.bounds[0], (enemyUnit.posY >> 16) + enemyUnit.bounds[1], enemyUnit.bounds[2] - enemyUnit.bounds[0], enemyUnit.bounds[3] - enemyUnit.bounds[1]) ) {
+                    inArea = true;
                 }
             }
 
-            if (hitA) {
+            if (inArea) {
                 if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
-                    exclamation += (damage * 5);
+                    penalty += (damage * 5);
                 } else {
-                    question += (damage * 1);
+                    gain += (damage * 1);
                 }
             }
         }
 
-        newPlan.gain = question;
-        newPlan.penalty = exclamation;
+        newPlan.gain = gain;
+        newPlan.penalty = penalty;
         return ( (output.gain > 0) ? output : null );
     }
     /**
@@ -8349,29 +8347,29 @@ public final class Actor implements GameConstants
      * under a constant per-step acceleration. It then walks the path against terrain and scores
      * the blast at the stop point. All coordinates are 16.16.
      */
-    private Route planTrajectory(byte type, int x1, int y1, int x2, int y2, int ax, int ay, int steps, int radius, int priority, int income, boolean useWalls) {
+    private Route planTrajectory(byte type, int x1, int y1, int x2, int y2, int ax, int ay, int steps, int radius, int edgeDamage, int damage, boolean useWalls) {
         // Solves d = steps*v + a*steps*(steps+1)/2 for v. For example, steps=4, a=1 px and d=30 px
         // give (30-10)/4 = 5 px per step.
         int totalX = (((steps)*(steps+1)) >> 1)*ax;
         int totalY = (((steps)*(steps+1)) >> 1)*ay;
 
-        int diffX = ((x2 - x1) - (totalX));
+        int velX = ((x2 - x1) - (totalX));
         // steps must be above zero, or this integer division throws.
-        diffX = diffX / steps;
-        int diffY = ((y2 - y1) - (totalY));
-        diffY = diffY / steps;
+        velX = velX / steps;
+        int velY = ((y2 - y1) - (totalY));
+        velY = velY / steps;
 
         Route input;
 
         input = new Route();
-        input.velX = diffX;
-        input.velY = diffY;
+        input.velX = velX;
+        input.velY = velY;
         Route newPlan = input;
 
 
         int distance = (0);
 
-        int startX = x1, startY = y1, realEndX, realEndY;
+        int startX = x1, startY = y1, stepX, stepY;
         int diffX_2 = newPlan.velX;
         int diffY_2 = newPlan.velY;
 
@@ -8385,7 +8383,7 @@ public final class Actor implements GameConstants
 
 
         // The half-turn on each side is stretched to 0..65536, and the side is kept in negativeX.
-        // The value at 275 is then 0..180 degrees from straight down the y axis.
+        // originalAngle is then 0..180 degrees from straight down the y axis.
         int originalAngle = Game.angleFull(Game.vector[0], -Game.vector[1]);
         if (originalAngle >= 32768) {
             originalAngle -= 32768;
@@ -8419,26 +8417,26 @@ public final class Actor implements GameConstants
         angle = (( originalAngle * 180) >> 16);
 
         negativeX = (newPlan.direction == (-1));
-        int originalDistance = launchOffsetFor(type);
+        int launchOffset = launchOffsetFor(type);
 
         // launch point is offset from the origin along the launch angle
-        int DisX = ( (int)((long)((long)originalDistance * Game.sin(angle)) >> 16) );
-        int DisY = ( (int)((long)((long)originalDistance * Game.cos(angle)) >> 16) );
+        int offsetX = ( (int)((long)((long)launchOffset * Game.sin(angle)) >> 16) );
+        int offsetY = ( (int)((long)((long)launchOffset * Game.cos(angle)) >> 16) );
 
-        startX += (negativeX ? -DisX : DisX);
-        startY += DisY;
+        startX += (negativeX ? -offsetX : offsetX);
+        startY += offsetY;
 
-        realEndX = newPlan.velX;
-        realEndY = newPlan.velY;
-        int testXS = 0, testYS = 0;
+        stepX = newPlan.velX;
+        stepY = newPlan.velY;
+        int stopX = 0, stopY = 0;
 
-        int interval;
+        int probeSize;
         // Types 1, 7 and 19 probe terrain with a 16 px box, the others with 4 px. Only half of
         // each is passed on.
         if (type == 1 || type == 7 || type == 19) {
-            interval = (4 << 2);
+            probeSize = (4 << 2);
         } else {
-            interval = (4);
+            probeSize = (4);
         }
         int position[] = new int[2];
         boolean found = false;
@@ -8446,34 +8444,34 @@ public final class Actor implements GameConstants
         int i = 0;
         for (i = 0; ((i <= steps) && !found); i++) {
 
-            int CX, CY, Rx, Ry;
-            CX = position[0]; CY = position[1];
-            Rx = interval;
-            Ry = interval;
+            int fromX, fromY, Rx, Ry;
+            fromX = position[0]; fromY = position[1];
+            Rx = probeSize;
+            Ry = probeSize;
 
-            int endX = position[0]+realEndX, endY = position[1]+realEndY, hitBox;
+            int endX = position[0]+stepX, endY = position[1]+stepY, samples;
 
             // Each step is split into samples about 6 px apart, counted along |dx|+|dy|. A 30 px
             // step gives 6 intervals, or 7 points.
-            hitBox = ((Math.abs(endX - position[0]) + Math.abs(endY-position[1])) >> 16) / 6 + 1;
+            samples = ((Math.abs(endX - position[0]) + Math.abs(endY-position[1])) >> 16) / 6 + 1;
 
             found = false;
-            // s runs from 0 to hitBox inclusive, so both ends of the step are tested. The first
+            // s runs from 0 to samples inclusive, so both ends of the step are tested. The first
             // blocked sample stays in position and becomes the hit point.
-            for (int s = 0; s <= hitBox; s++) {
-                position[0] = ((endX - CX)*s) / hitBox + (CX);
-                position[1] = ((endY - CY)*s) / hitBox + (CY);
+            for (int s = 0; s <= samples; s++) {
+                position[0] = ((endX - fromX)*s) / samples + (fromX);
+                position[1] = ((endY - fromY)*s) / samples + (fromY);
 
                 if (WorldMap.isBlockedAround(position[0] >> 16, position[1] >> 16, Rx >> 1, Ry >> 1, true)) {
                     found = true;
                     break;
                 }
             }
-            testXS = position[0] >> 16; testYS = position[1] >> 16;
+            stopX = position[0] >> 16; stopY = position[1] >> 16;
             // The acceleration is added after each step, which keeps the walk in line with the
-            // formula at 236.
-            realEndX += ax;
-            realEndY += ay;
+            // formula that solved the velocity above.
+            stepX += ax;
+            stepY += ay;
         }
 
         // Without useWalls the path must end against terrain. With useWalls it must stay clear, or
@@ -8490,16 +8488,16 @@ public final class Actor implements GameConstants
             output.startY = y1;
             output.targetX = x2;
             output.targetY = y2;
-            output.hitX = (testXS << 16);
-            output.hitY = (testYS << 16);
+            output.hitX = (stopX << 16);
+            output.hitY = (stopY << 16);
             output.charge = speed;
             output.radius = radius << 16;
-            output.edgeDamage = priority;
-            output.damage = income;
+            output.edgeDamage = edgeDamage;
+            output.damage = damage;
 
             final Actor SRC = this;
 
-            int xa = (newPlan.hitX), ya = (newPlan.hitY), under = 0, damage = 0;
+            int hitX = (newPlan.hitX), hitY = (newPlan.hitY), penalty = 0, gain = 0;
             if (newPlan.radius != 0) {
                 int priorityPreview = newPlan.edgeDamage;
                 int damagePreview = newPlan.damage;
@@ -8512,46 +8510,46 @@ public final class Actor implements GameConstants
                     if (enemyUnit.kind != 1)  continue;
 
                     int enemyX = enemyUnit.posX, enemyY = enemyUnit.posY;
-                    Game.vector[0] = enemyX-xa;
-                    Game.vector[1] = enemyY-ya;
+                    Game.vector[0] = enemyX-hitX;
+                    Game.vector[1] = enemyY-hitY;
 
-                    int distFromQuestion = Game.vectorLength(Game.vector);
+                    int dist = Game.vectorLength(Game.vector);
 
-                    if (distFromQuestion <= newPlan.radius) {
+                    if (dist <= newPlan.radius) {
                         // damage falls off linearly from the centre to the edge of the radius
-                        int currentDamage = (int)(( (long)(damagePreview-priorityPreview << 16) * (int)(( (((long)newPlan.radius - distFromQuestion) << 16)/newPlan.radius )) ) >> 16);
+                        int currentDamage = (int)(( (long)(damagePreview-priorityPreview << 16) * (int)(( (((long)newPlan.radius - dist) << 16)/newPlan.radius )) ) >> 16);
                         // The edge of the radius gets edgeDamage and the centre gets damage. With
                         // edge 10, damage 30, radius 40 and distance 10, the result is 10 +
                         // 20*30/40 = 25.
-                        int deg = (priorityPreview << 16)+currentDamage;
-                        if ((deg >> 16) <= 0) continue;
+                        int fullDamage = (priorityPreview << 16)+currentDamage;
+                        if ((fullDamage >> 16) <= 0) continue;
 
                         // Divides by 1 + ((100 - h)/100)^2, where h is the pixel height above
                         // groundY. A unit on the ground takes half, and one 100 px up takes it
                         // all.
                         int falloff = Game.fixedPow((6553600 - Math.abs((WorldMap.waterLineY << 16) - enemyY)) / 100, 131072) + 65536;
-                        currentDamage = (int)((((long)deg)<<16) / (falloff));
+                        currentDamage = (int)((((long)fullDamage)<<16) / (falloff));
 
-                        int timing = 0;
+                        int allyFactor = 0;
                         // Same-side units add to penalty at three times the damage. Enemies
                         // flagged state[12]==1 count double in gain.
                         if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
-                            timing += 2;
+                            allyFactor += 2;
                         }
 
-                        if (timing == 0) {
+                        if (allyFactor == 0) {
                             if (enemyUnit.state[12] == 1) {	currentDamage = (currentDamage << 1); }
-                            damage += (currentDamage);
+                            gain += (currentDamage);
                         } else {
-                            under += (currentDamage * (timing + 1));
+                            penalty += (currentDamage * (allyFactor + 1));
                         }
                     }
                 }
 
 
 
-                newPlan.gain = damage;
-                newPlan.penalty = under;
+                newPlan.gain = gain;
+                newPlan.penalty = penalty;
             }
 
             return (output);
@@ -8562,15 +8560,15 @@ public final class Actor implements GameConstants
     /**
      * Moves this actor by its velocity. It walks the longer axis one pixel cell at a time and
      * stops at the first unit the actor would touch. On a stop it writes the blocked side (0 left,
-     * 1 right, 2 up, 3 down) to outXY[0] and returns that unit. Otherwise it moves the full way
+     * 1 right, 2 up, 3 down) to outSide[0] and returns that unit. Otherwise it moves the full way
      * and returns null.
      */
-    private Actor findUnitAlongLine(int outXY[/*2*/]) {
+    private Actor findUnitAlongLine(int outSide[]) {
         int oldX = posX, oldY = posY, tmpX, tmpY;
         int newX = oldX + velocityX, newY = oldY + velocityY;
 
         Actor culprit;
-        int X_direction = 0, Y_direction = 0; // 0 is left, 1 is right, 2 is up, 3 is down
+        int sideX = 0, sideY = 0; // 0 is left, 1 is right, 2 is up, 3 is down
 
         tmpX = oldX; tmpY = oldY;
 
@@ -8581,105 +8579,105 @@ public final class Actor implements GameConstants
             return null;
         }
 
-        int oldTmpX = tmpX, oldTmpY = tmpY;
+        int lastFreeX = tmpX, lastFreeY = tmpY;
         if (Math.abs(newX - tmpX) >= Math.abs(newY - tmpY)) {
-            int signature = (tmpX < newX) ? (1<<16) : (-1<<16);
+            int step = (tmpX < newX) ? (1<<16) : (-1<<16);
             int travel = Math.abs(newX - tmpX);
             final int termX = newX, min = oldY, max = newY;
-            int poleX = tmpX, poleY = tmpY;
+            int probeX = tmpX, probeY = tmpY;
 
             // step along x one cell at a time, interpolating y
-            for (poleX = tmpX; poleX != termX; ) {
-                if (Math.abs(newX - poleX) >= (1<<16)) {
-                    poleX += signature;
-                    poleX = poleX & 0xFFFF0000;
+            for (probeX = tmpX; probeX != termX; ) {
+                if (Math.abs(newX - probeX) >= (1<<16)) {
+                    probeX += step;
+                    probeX = probeX & 0xFFFF0000;
                 } else {
-                    poleX = newX;
+                    probeX = newX;
                 }
 
-                culprit = findUnitAt(poleX, poleY);
+                culprit = findUnitAt(probeX, probeY);
                 if (culprit != null) {
-                    tmpX = oldTmpX; tmpY = oldTmpY;
-                    if (signature < 0) {
-                        X_direction = 0;    tmpX = tmpX & 0xFFFF0000;
+                    tmpX = lastFreeX; tmpY = lastFreeY;
+                    if (step < 0) {
+                        sideX = 0;    tmpX = tmpX & 0xFFFF0000;
                     } else {
-                        X_direction = 1;
+                        sideX = 1;
                         // Moving right parks the actor on the last subpixel of its free cell
                         // (0xFFFF), flush against the blocker without entering it.
                         tmpX = (tmpX & 0xFFFF0000) + (65536-1);
                     }
                     this.moveTo(tmpX, tmpY);
-                    outXY[0] = X_direction;
+                    outSide[0] = sideX;
                     return culprit;
                 }
-                oldTmpX = poleX;
+                lastFreeX = probeX;
                 // The minor axis is interpolated from how much of the travel is done. Halfway
                 // along x gives min + (max - min)/2.
-                poleY = (int) ((long) (max - min) * (int) ((((long) travel - Math.abs(newX - poleX)) << 16) / travel) >> 16) + min;
-                if ((poleY & 0xFFFF0000) != (oldTmpY & 0xFFFF0000)) {
-                    culprit = findUnitAt(poleX, poleY);
+                probeY = (int) ((long) (max - min) * (int) ((((long) travel - Math.abs(newX - probeX)) << 16) / travel) >> 16) + min;
+                if ((probeY & 0xFFFF0000) != (lastFreeY & 0xFFFF0000)) {
+                    culprit = findUnitAt(probeX, probeY);
                     if (culprit != null) {
-                        tmpX = oldTmpX; tmpY = oldTmpY;
+                        tmpX = lastFreeX; tmpY = lastFreeY;
                         if (newY < oldY) {
-                            Y_direction = 2;	tmpY = oldTmpY & 0xFFFF0000;
+                            sideY = 2;	tmpY = lastFreeY & 0xFFFF0000;
                         } else {
-                            Y_direction = 3;
-                            tmpY = (oldTmpY & 0xFFFF0000) + (65536-1);
+                            sideY = 3;
+                            tmpY = (lastFreeY & 0xFFFF0000) + (65536-1);
                         }
                         this.moveTo(tmpX, tmpY);
-                        outXY[0] = Y_direction;
+                        outSide[0] = sideY;
                         return culprit;
                     }
                 }
-                oldTmpY = poleY;
+                lastFreeY = probeY;
             }
         } else {
-            int signature = (tmpY < newY) ? (1<<16) : (-1<<16);
+            int step = (tmpY < newY) ? (1<<16) : (-1<<16);
             int travel = Math.abs(newY - tmpY);
-            int poleX = tmpX, poleY = tmpY;
+            int probeX = tmpX, probeY = tmpY;
 
             // step along y one cell at a time, interpolating x
-            for (poleY = tmpY; poleY != newY; ) {
-                if (Math.abs(newY - poleY) >= (1<<16)) {
-                    poleY += signature;
-                    poleY = poleY & 0xFFFF0000;
+            for (probeY = tmpY; probeY != newY; ) {
+                if (Math.abs(newY - probeY) >= (1<<16)) {
+                    probeY += step;
+                    probeY = probeY & 0xFFFF0000;
                 } else {
-                    poleY = newY;
+                    probeY = newY;
                 }
 
 
-                culprit = findUnitAt(poleX, poleY);
+                culprit = findUnitAt(probeX, probeY);
                 if (culprit != null) {
-                    tmpX = oldTmpX; tmpY = oldTmpY;
-                    if (signature < 0) {
-                        Y_direction = 2;	tmpY = tmpY & 0xFFFF0000;
+                    tmpX = lastFreeX; tmpY = lastFreeY;
+                    if (step < 0) {
+                        sideY = 2;	tmpY = tmpY & 0xFFFF0000;
                     } else {
-                        Y_direction = 3;
+                        sideY = 3;
                         tmpY = (tmpY & 0xFFFF0000) + (65536-1);
                     }
                     this.moveTo(tmpX, tmpY);
-                    outXY[0] = Y_direction;
+                    outSide[0] = sideY;
                     return culprit;
                 }
 
-                oldTmpY = poleY;
-                poleX = (int) ((long) (newX - oldX) * (int) ((((long) travel - Math.abs(newY - poleY)) << 16) / travel) >> 16) + oldX;
-                if ((poleX & 0xFFFF0000) != (oldTmpX & 0xFFFF0000)) {
-                    culprit = findUnitAt(poleX, poleY);
+                lastFreeY = probeY;
+                probeX = (int) ((long) (newX - oldX) * (int) ((((long) travel - Math.abs(newY - probeY)) << 16) / travel) >> 16) + oldX;
+                if ((probeX & 0xFFFF0000) != (lastFreeX & 0xFFFF0000)) {
+                    culprit = findUnitAt(probeX, probeY);
                     if (culprit != null) {
-                        tmpX = oldTmpX; tmpY = oldTmpY;
+                        tmpX = lastFreeX; tmpY = lastFreeY;
                         if (newX < oldX) {
-                            X_direction = 0;	tmpX = oldTmpX & 0xFFFF0000;
+                            sideX = 0;	tmpX = lastFreeX & 0xFFFF0000;
                         } else {
-                            X_direction = 1;
-                            tmpX = (oldTmpX & 0xFFFF0000) + (65536-1);
+                            sideX = 1;
+                            tmpX = (lastFreeX & 0xFFFF0000) + (65536-1);
                         }
                         this.moveTo(tmpX, tmpY);
-                        outXY[0] = X_direction;
+                        outSide[0] = sideX;
                         return culprit;
                     }
                 }
-                oldTmpX = poleX;
+                lastFreeX = probeX;
             }
         }
 
@@ -8690,23 +8688,23 @@ public final class Actor implements GameConstants
      * Returns the first active unit, in board order, that this actor would touch at the given
      * 16.16 point. The scan covers slots 0 to activeActorCount.
      */
-    private Actor findUnitAt(int circle_x, int circle_y) {
-        for (int anchor = 0; anchor < WorldMap.activeActorCount; anchor++) {
-            if (WorldMap.actorActiveFlags[anchor] != 1) {
+    private Actor findUnitAt(int x, int y) {
+        for (int slot = 0; slot < WorldMap.activeActorCount; slot++) {
+            if (WorldMap.actorActiveFlags[slot] != 1) {
                 continue;
             }
-            Actor culprit = WorldMap.actors[anchor];
+            Actor culprit = WorldMap.actors[slot];
             if (kind == 2 && mode == 4 && carpetStrike) {
                 // 9600 << 10 equals 150 << 16, so the test point moves 150 px lower when it lies
                 // more than 150 px above focusY.
-                if ((focusY - (circle_y >> 16)) > (150) && !canTarget(culprit, circle_x, circle_y + (9600 << 10)) ) {
+                if ((focusY - (y >> 16)) > (150) && !canTarget(culprit, x, y + (9600 << 10)) ) {
                     continue;
                 }
             } else {
                 if (culprit == this) {
                     continue;
                 }
-                if (!canTarget(culprit, circle_x, circle_y)) {
+                if (!canTarget(culprit, x, y)) {
                     continue;
                 }
             }
@@ -8722,34 +8720,34 @@ public final class Actor implements GameConstants
      * collisionMask. After that, this actor's box placed at the given point must overlap the
      * target's box.
      */
-    final boolean canTarget(Actor target, int circle_x, int circle_y) {
+    final boolean canTarget(Actor target, int x, int y) {
 
-        boolean isFirstPersonCharacter = ((flags & 32) != 0), targetExist = (target != null && ((target.flags & 32) != 0));
+        boolean selfCollides = ((flags & 32) != 0), targetCollides = (target != null && ((target.flags & 32) != 0));
 
-        if (targetExist && isFirstPersonCharacter ) {
+        if (targetCollides && selfCollides ) {
             boolean ret;
             int bitmask = collisionMask;
-            int pass = 0;
+            int kindBit = 0;
             switch (target.kind) {
                 // A kind-1 target in command 15 uses bit 9 instead of bit 1. Unlisted kinds map to
                 // 0 and never match.
-                case 1:	pass = (target.command == 15) ? (1 << 9) : (1 << 1);  break;
-                case 2:	pass = (1 << 2); break;
-                case 15:	pass = (1 << 4); break;
-                case 7:	pass = (1 << 0); break;
-                case 9:	pass = (1 << 7); break;
-                case 12: pass = (1 << 5); break;
+                case 1:	kindBit = (target.command == 15) ? (1 << 9) : (1 << 1);  break;
+                case 2:	kindBit = (1 << 2); break;
+                case 15:	kindBit = (1 << 4); break;
+                case 7:	kindBit = (1 << 0); break;
+                case 9:	kindBit = (1 << 7); break;
+                case 12: kindBit = (1 << 5); break;
                 case 27:
-                case 13:	pass = (1 << 6); break;
-                case 14: pass = (1 << 8); break;
+                case 13:	kindBit = (1 << 6); break;
+                case 14: kindBit = (1 << 8); break;
 
                 case 20: case 23:
                 case 24: case 26:
-                case 11: pass = (1 << 3); break;
+                case 11: kindBit = (1 << 3); break;
 
-                default:	pass = 0; break;
+                default:	kindBit = 0; break;
             }
-            ret = ((bitmask & pass) != 0);
+            ret = ((bitmask & kindBit) != 0);
 
             if ( !ret ) return false;
 
@@ -8768,11 +8766,11 @@ public final class Actor implements GameConstants
             }
 
 
-            int source_x = circle_x >> 16, source_y = circle_y >> 16;	int circle_w = bounds[2] - bounds[0];  int circle_h = bounds[3] - bounds[1];
-            source_x += bounds[0];
-            source_y += bounds[1];
+            int selfX = x >> 16, selfY = y >> 16;	int selfW = bounds[2] - bounds[0];  int selfH = bounds[3] - bounds[1];
+            selfX += bounds[0];
+            selfY += bounds[1];
 
-            boolean clear = false;
+            boolean overlaps = false;
             // Kind 7 is tested against terrain along this actor's box rather than against the
             // target's box.
             if (target.kind == 7) {
@@ -8780,28 +8778,28 @@ public final class Actor implements GameConstants
                 if (kind == 2 && mode == 14) {
                     flying = true;
                 }
-                return (WorldMap.isBlocked(source_x, source_y, circle_w, circle_h, flying) ? true : false);
+                return (WorldMap.isBlocked(selfX, selfY, selfW, selfH, flying) ? true : false);
             }
             if (kind == 2 && mode == 14 && (target.kind == 12 || target.kind == 1) && target.alreadyHit) {
                 return false;
             }
 
-            int target_x = target.posX; target_x = target_x >> 16;	int target_y = target.posY; target_y = target_y >> 16;	int target_w = target.bounds[2] - target.bounds[0]; int target_h = target.bounds[3] - target.bounds[1];
-            target_x += target.bounds[0];
-            target_y += target.bounds[1];
+            int targetX = target.posX; targetX = targetX >> 16;	int targetY = target.posY; targetY = targetY >> 16;	int targetW = target.bounds[2] - target.bounds[0]; int targetH = target.bounds[3] - target.bounds[1];
+            targetX += target.bounds[0];
+            targetY += target.bounds[1];
 
 
-            clear = Game.rectsOverlap(target_x, target_y, target_w, target_h, source_x, source_y, circle_w, circle_h);
-            return clear;
+            overlaps = Game.rectsOverlap(targetX, targetY, targetW, targetH, selfX, selfY, selfW, selfH);
+            return overlaps;
         }
         return false;
     }
 
     /**
-     * Reacts to touching unit on side panel. Kind-1 actors that touch a kind-9 unit may pick it
+     * Reacts to touching unit on the given side. Kind-1 actors that touch a kind-9 unit may pick it
      * up; the pickup path ends by removing that unit.
      */
-    private void applyInteraction(Actor unit, int panel) {
+    private void applyInteraction(Actor unit, int side) {
         final Actor SRC = this;
 
         if (SRC.kind == 2) {
@@ -8828,8 +8826,8 @@ public final class Actor implements GameConstants
                     case 15:
                     case 17:
                     case 1:
-                        if (!unit.resolveCollision(SRC, panel)) {
-                            SRC.bounceOff(unit, panel);	}
+                        if (!unit.resolveCollision(SRC, side)) {
+                            SRC.bounceOff(unit, side);	}
                         return;
 
                     case 4:
@@ -8850,18 +8848,18 @@ public final class Actor implements GameConstants
 
             case 1:
                 final byte SOURCE_ACTION = SRC.command;
-                boolean hit = true;
+                boolean collide = true;
                 // The player picks up only during commands 12, 6 or 11; other actors always do.
-                if ( unit.kind == 9 ) { hit = (SRC != Game.currentUnit || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
+                if ( unit.kind == 9 ) { collide = (SRC != Game.currentUnit || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
 
 
-                if (hit) {
+                if (collide) {
                     switch (SOURCE_ACTION) {
                         case 10:
                         case 7:
                         case 23:
-                            if (panel == 2) {	SRC.resetVelocity();	return;	}
-                            if (panel == 3) {
+                            if (side == 2) {	SRC.resetVelocity();	return;	}
+                            if (side == 3) {
                                 // A one-pixel move down is a ground probe. If it fails the actor
                                 // is standing, so it switches to command 8. Otherwise it moves
                                 // back.
@@ -8881,14 +8879,14 @@ public final class Actor implements GameConstants
 
                     }
 
-                    if (!unit.resolveCollision(SRC, panel)) {
-                        SRC.bounceOff(unit, panel);
+                    if (!unit.resolveCollision(SRC, side)) {
+                        SRC.bounceOff(unit, side);
                     }
                 }
 
                 if (SRC.command == 11 || SRC.command == 6 || SRC.command == 12 ) {
                     // Commands 11, 6 and 12 become 12 on any side except 2.
-                    if ( !(panel == 2) ) { SRC.setCommand( (byte)12);	}
+                    if ( !(side == 2) ) { SRC.setCommand( (byte)12);	}
                 }
 
                 if (unit.kind != 9) {
@@ -8938,8 +8936,8 @@ public final class Actor implements GameConstants
 
                 break;
 
-            default:    if (!unit.resolveCollision(SRC, panel)) {
-                SRC.bounceOff(unit, panel);		}	break;
+            default:    if (!unit.resolveCollision(SRC, side)) {
+                SRC.bounceOff(unit, side);		}	break;
 
         }
     }
@@ -9027,10 +9025,10 @@ public final class Actor implements GameConstants
 		}
 	}
 
-	private void bounceOff(Actor b, int dir) {
+	private void bounceOff(Actor other, int dir) {
 
-		int MIN_BOUNCE_SPEED = 39321;
-		int SAFE_MARGIN = 65536;
+		int minSpeed = 39321;
+		int nudge = 65536;
 
 		// ─────────────────────────────────────────
 		// Locked → bounce only this one
@@ -9071,17 +9069,17 @@ public final class Actor implements GameConstants
 			case 1: {
 
 				// Determine push direction
-				int pushDir = (velocityX < 0) ? -SAFE_MARGIN : SAFE_MARGIN;
+				int pushDir = (velocityX < 0) ? -nudge : nudge;
 
 				boolean moved = false;
 
 				// Try to move up first
-				if (moveTo(posX + pushDir, posY - SAFE_MARGIN)) {
+				if (moveTo(posX + pushDir, posY - nudge)) {
 					moved = true;
 				}
 
 				// Else try down
-				else if (moveTo(posX + pushDir, posY + SAFE_MARGIN)) {
+				else if (moveTo(posX + pushDir, posY + nudge)) {
 					moved = true;
 				}
 
@@ -9110,14 +9108,14 @@ public final class Actor implements GameConstants
 				break;
 			}
 
-			if (Math.abs(velocityX) + Math.abs(velocityY) < MIN_BOUNCE_SPEED) {
+			if (Math.abs(velocityX) + Math.abs(velocityY) < minSpeed) {
 
 				resetVelocity();
 			}
 
-			if (Math.abs(b.velocityX) + Math.abs(b.velocityY) < MIN_BOUNCE_SPEED) {
+			if (Math.abs(other.velocityX) + Math.abs(other.velocityY) < minSpeed) {
 
-				b.resetVelocity();
+				other.resetVelocity();
 			}
 		}
 
@@ -9126,15 +9124,15 @@ public final class Actor implements GameConstants
 		// ─────────────────────────────────────────
 
 		if (Math.abs(this.velocityX) + Math.abs(this.velocityY)
-				< MIN_BOUNCE_SPEED) {
+				< minSpeed) {
 
 			this.resetVelocity();
 		}
 
-		if (Math.abs(b.velocityX) + Math.abs(b.velocityY)
-				< MIN_BOUNCE_SPEED) {
+		if (Math.abs(other.velocityX) + Math.abs(other.velocityY)
+				< minSpeed) {
 
-			b.resetVelocity();
+			other.resetVelocity();
 		}
 	}
 
@@ -9144,27 +9142,27 @@ public final class Actor implements GameConstants
 	}
 
 	private boolean updateMovement() {
-		int level = 65536;
+		int gravity = 65536;
 		int accel;
 
 		if (kind == 1 && command == 23) {
-			level = 6553;
+			gravity = 6553;
 		} else if (kind == 2) {
-			level = Game.weaponStats[mode][4];
+			gravity = Game.weaponStats[mode][4];
 		}
 
-		// The scaled level is half of level, so accel = speedScale * level / 2. Example: speedScale 65536
-		// and level 65536 give 32768. A zero result leaves velocity untouched and reports false.
-		if ((accel = (int) ((long) speedScale * (int) (32768L * level >> 16) >> 16)) == 0) {
+		// The scaled gravity is half of gravity, so accel = speedScale * gravity / 2. Example: speedScale 65536
+		// and gravity 65536 give 32768. A zero result leaves velocity untouched and reports false.
+		if ((accel = (int) ((long) speedScale * (int) (32768L * gravity >> 16) >> 16)) == 0) {
 			return false;
 		}
 		// decelerate horizontally
 		if (kind == 1 && command == 20) {
 			velocityX -= (velocityX > 0 ? 1 : -1) * accel;
 		} else if (kind == 27) {
-			// Kind 27 ignores accumulated speed: vertical speed is fixed at five times level, and
+			// Kind 27 ignores accumulated speed: vertical speed is fixed at five times gravity, and
 			// it drifts with the wind only while the cell one unit below is free.
-			velocityY = (int) (32768L * level >> 16) * 10;
+			velocityY = (int) (32768L * gravity >> 16) * 10;
 			velocityX = 0;
 			if (!isBlocked(posX, posY + 65536)) {
 				velocityX = Game.wind;
@@ -9177,7 +9175,7 @@ public final class Actor implements GameConstants
 		return true;
 	}
 
-	private void handleMove(int i, int i2) {
+	private void handleMove(int x, int y) {
 		// Only kinds 2 and 20 explode on contact, using their mode as the effect row; every other
 		// kind simply stops.
 		if (kind != 2 && kind != 20) {
@@ -9185,25 +9183,25 @@ public final class Actor implements GameConstants
 			return;
 		}
 
-		applyImpact(i >> 16, i2 >> 16, mode);
+		applyImpact(x >> 16, y >> 16, mode);
 	}
 
-	private void applyImpact(int x, int y, int tile) {
+	private void applyImpact(int x, int y, int effectRow) {
 		if (Game.currentUnit != null && Game.currentUnit.state[9] == 1 && WorldMap.freePlay) {
 			Game.currentUnit.state[9] = 0;
 		}
 
-		int radius = Game.weaponStats[tile][2];
-		int effect = Game.weaponStats[tile][3];
+		int craterRadius = Game.weaponStats[effectRow][2];
+		int blastRadius = Game.weaponStats[effectRow][3];
 
-		switch (tile) {
+		switch (effectRow) {
 		case 4: {
 			Game.stopSound();
 			Game.playSound(2);
 
 			if (carpetStrike) {
 				spawnEffect(x, y, 0);
-				spawnCross(x, y, radius);
+				spawnCross(x, y, craterRadius);
 				Game.playSound(2);
 
 				for (int i = -5; i <= 5; i += 5) {
@@ -9211,7 +9209,7 @@ public final class Actor implements GameConstants
 
 					if (a != null) {
 						a.spawn(27, (x + i) << 16, y << 16);
-						// Leaves one step before the 50 limit that tile 34 counts toward.
+						// Leaves one step before the 50 limit that effect row 34 counts toward.
 						a.shotsFired = 49;
 					}
 				}
@@ -9244,7 +9242,7 @@ public final class Actor implements GameConstants
 			spawnEffect(x, y, 0);
 			Game.playSound(21);
 			Game.vibrate(80);
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			WorldMap.fadeAlpha = 0;
 			break;
 		}
@@ -9254,7 +9252,7 @@ public final class Actor implements GameConstants
 			Game.stopSound();
 			Game.playSound(21);
 
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			Game.vibrate(80);
 			WorldMap.fadeAlpha = 0;
 			break;
@@ -9276,7 +9274,7 @@ public final class Actor implements GameConstants
 			Game.stopSound();
 			Game.playSound(2);
 			spawnBurst((byte) 7, x, y, 5);
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			Game.vibrate(128);
 			WorldMap.fadeAlpha = 0;
 			break;
@@ -9303,7 +9301,7 @@ public final class Actor implements GameConstants
 			Game.pendingShot = null;
 
 			WorldMap.holdTimer();
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			WorldMap.fadeAlpha = 0;
 			break;
 
@@ -9313,15 +9311,15 @@ public final class Actor implements GameConstants
 			if (Game.comboCount < Game.currentUnit.getTurnCost() - 1)
 				WorldMap.holdTimer();
 			spawnEffect(x, y, 10);
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			WorldMap.fadeAlpha = 0;
 			break;
 
 		case 11:
 			spawnEffect(x, y, 11);
 
-			WorldMap.digCrater(x, y, radius);
-			spawnCross(x, y, radius);
+			WorldMap.digCrater(x, y, craterRadius);
+			spawnCross(x, y, craterRadius);
 
 			Game.stopSound();
 			Game.playSound(21);
@@ -9334,7 +9332,7 @@ public final class Actor implements GameConstants
 				}
 			}
 
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			Game.vibrate(80);
 			WorldMap.fadeAlpha = 0;
 			break;
@@ -9343,7 +9341,7 @@ public final class Actor implements GameConstants
 			Game.comboCount++;
 			enabled = false;
 			// fireImpactCount is static and shared by every actor; it is checked before incrementing,
-			// so every 32nd tile-13 impact gives the large burst and restarts the count.
+			// so every 32nd row-13 impact gives the large burst and restarts the count.
 			if (fireImpactCount > 30) {
 				velocityY = 131072;
 				fireImpactCount = 0;
@@ -9361,11 +9359,11 @@ public final class Actor implements GameConstants
 				WorldMap.digCrater(x, y, 10);
 				Game.vibrate(80);
 			}
-			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			WorldMap.applyExplosion(effectRow, blastRadius, (x << 16), (y << 16));
 			return;
 
 		case 14:
-			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			WorldMap.applyExplosion(effectRow, blastRadius, (x << 16), (y << 16));
 			WorldMap.fadeAlpha = 0;
 			return;
 
@@ -9376,7 +9374,7 @@ public final class Actor implements GameConstants
 			clearHazards();
 			spawnEffect(x, y, 15);
 			Game.vibrate(80);
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			WorldMap.fadeAlpha = 0;
 			break;
 
@@ -9386,9 +9384,9 @@ public final class Actor implements GameConstants
 			Game.stopSound();
 			Game.playSound(2);
 
-			if (tile == 17) {
+			if (effectRow == 17) {
 				spawnBurst((byte) 18, x, y, 5);
-				WorldMap.startShake(tile);
+				WorldMap.startShake(effectRow);
 				Game.vibrate(128);
 				WorldMap.fadeAlpha = 0;
 				break;
@@ -9446,7 +9444,7 @@ public final class Actor implements GameConstants
 
 		case 25:
 			spawnEffect(x, y, 25);
-			WorldMap.startShake(tile);
+			WorldMap.startShake(effectRow);
 			break;
 
 		case 28:
@@ -9469,7 +9467,7 @@ public final class Actor implements GameConstants
 			a.setSpriteBank(5);
 			a.setAnimation(23);
 
-			WorldMap.applyExplosion(tile, 25, (x << 16), (y << 16));
+			WorldMap.applyExplosion(effectRow, 25, (x << 16), (y << 16));
 
 			WorldMap.removeActor(this.index);
 			return;
@@ -9511,28 +9509,28 @@ public final class Actor implements GameConstants
 			break;
 		}
 
-		WorldMap.digCrater(x, y, radius);
+		WorldMap.digCrater(x, y, craterRadius);
 
-		// Tile 27 paints its disc but applies no force.
-		if (tile != 27) {
-			if (tile == 2 || tile == 16) {
-				int coins = state[5];
+		// Row 27 paints its disc but applies no force.
+		if (effectRow != 27) {
+			if (effectRow == 2 || effectRow == 16) {
+				int facing = state[5];
 
-				x += ((coins * effect) / 2);
+				x += ((facing * blastRadius) / 2);
 			}
-			WorldMap.applyExplosion(tile, effect, (x << 16), (y << 16));
+			WorldMap.applyExplosion(effectRow, blastRadius, (x << 16), (y << 16));
 		}
 
 		// scatter debris on the ground around the impact
-		if (tile == 28) {
+		if (effectRow == 28) {
 			// Each column across the impact width has a 1 in 8 chance of debris, and only where
 			// the ground lies within radius below the impact.
-			for (int col = x - radius; col < x + radius; col++) {
+			for (int col = x - craterRadius; col < x + craterRadius; col++) {
 				if (Game.randomInt(8) != 0) {
 					continue;
 				}
 				int row = findGround(col, y, false);
-				if (row > y + radius) {
+				if (row > y + craterRadius) {
 					continue;
 				}
 				Actor a = WorldMap.spawnActor(27);
@@ -9547,15 +9545,15 @@ public final class Actor implements GameConstants
 		}
 	}
 
-	private void performSkill(int i, int i2, int i3) {
-		int a = 0;
+	private void performSkill(int weapon, int x, int y) {
+		int effectRow = 0;
 		// Maps skill 12 to effect row 10 and 30 to row 23; anything else uses row 0.
-		if (i == 12) {
-			a = 10;
-		} else if (i == 30) {
-			a = 23;
+		if (weapon == 12) {
+			effectRow = 10;
+		} else if (weapon == 30) {
+			effectRow = 23;
 		}
-		applyImpact(i2, i3, a);
+		applyImpact(x, y, effectRow);
 	}
 
 	void resetVelocity() {
@@ -9564,18 +9562,18 @@ public final class Actor implements GameConstants
 	}
 
 	private void spawnTrail() {
-		int f = Game.distance(velocityX >> 16, velocityY >> 16);
-		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
+		int speed = Game.distance(velocityX >> 16, velocityY >> 16);
+		int angle = Game.angleOf(velocityX >> 16, velocityY >> 16);
 		// Normalizes the angle to 0..359.
-		if (e < 0)
-			e = 360 - Math.abs(e);
+		if (angle < 0)
+			angle = 360 - Math.abs(angle);
 		int spawnCount;
 		// One particle per 3 whole units of speed; below 3 units nothing spawns.
-		spawnCount = f / 3;
-		int iX, iY;
+		spawnCount = speed / 3;
+		int trailX, trailY;
 
-		iX = posX - 9 * Game.sin(e);
-		iY = posY - 9 * Game.cos(e);
+		trailX = posX - 9 * Game.sin(angle);
+		trailY = posY - 9 * Game.cos(angle);
 
 		for (int n = 0; n < spawnCount; n++) {
 			Actor a = WorldMap.spawnActor(5);
@@ -9584,7 +9582,7 @@ public final class Actor implements GameConstants
 			if (a == null)
 				return;
 
-			a.spawn(5, iX, iY);
+			a.spawn(5, trailX, trailY);
 			a.setSpriteBank(3);
 			if (n % 3 == 0) {
 				a.setAnimation(11);
@@ -9598,21 +9596,21 @@ public final class Actor implements GameConstants
 			}
 
 			// The gap grows with n, so particles spread out further the further they trail behind.
-			iX -= (n * 3) * Game.sin(e);
-			iY -= (n * 3) * Game.cos(e);
+			trailX -= (n * 3) * Game.sin(angle);
+			trailY -= (n * 3) * Game.cos(angle);
 		}
 	}
 
 	private void spawnSideTrail(int x, int y) {
 		int sx, sy;
-		int e = Game.angleOf(velocityX >> 16, velocityY >> 16);
-		if (e < 0)
-			e = 360 - Math.abs(e);
+		int angle = Game.angleOf(velocityX >> 16, velocityY >> 16);
+		if (angle < 0)
+			angle = 360 - Math.abs(angle);
 
-		sx = posX - 9 * Game.sin(e);
-		sy = posY + 9 * Game.cos(e);
+		sx = posX - 9 * Game.sin(angle);
+		sy = posY + 9 * Game.cos(angle);
 
-		for (int init = 0; init < 3; init++) {
+		for (int n = 0; n < 3; n++) {
 			Actor a = WorldMap.spawnActor(5);
 
 			if (a == null) {
@@ -9622,7 +9620,7 @@ public final class Actor implements GameConstants
 			a.spawn(5, sx + x, sy + y);
 			a.setSpriteBank(3);
 			a.drawLayer = 6;
-			if (init % 3 == 0) {
+			if (n % 3 == 0) {
 				a.setAnimation(9);
 				a.animFrame = Game.randomInt(6);
 			} else {
@@ -9630,8 +9628,8 @@ public final class Actor implements GameConstants
 				a.animFrame = Game.randomInt(4);
 			}
 
-			sx -= (init * 3) * Game.sin(e);
-			sy -= (init * 3) * Game.cos(e);
+			sx -= (n * 3) * Game.sin(angle);
+			sy -= (n * 3) * Game.cos(angle);
 		}
 	}
 
@@ -9735,22 +9733,22 @@ public final class Actor implements GameConstants
 		a.setAnimation(12);
 	}
 
-	static void drawBeam(int x, int y, int rot, int yrot) {
+	static void drawBeam(int x, int y, int dirX, int angle) {
 		int bx, by;
 
 		bx = (x >> 16) - WorldMap.cameraWorldX;
 		by = (y >> 16) - WorldMap.cameraWorldY;
 
 		for (int i = 2; i < 6; i++) {
-			// i / 2 gives frames 4, 4, 5, 5; each segment steps 6 units (393216) along yrot. The
-			// sign of rot picks the horizontal direction, and zero gives none.
+			// i / 2 gives frames 4, 4, 5, 5; each segment steps 6 units (393216) along angle. The
+			// sign of dirX picks the horizontal direction, and zero gives none.
 			Game.sprites[5].drawFrame(3 + (i / 2), bx, by, 0);
 			int BEAM_SPEED = 393216;
-			int dx = (int) ((long) 393216 * Game.sin(yrot) >> 16);
-			int dy = (int) ((long) BEAM_SPEED * Game.cos(yrot) >> 16);
-			if (rot > 0)
+			int dx = (int) ((long) 393216 * Game.sin(angle) >> 16);
+			int dy = (int) ((long) BEAM_SPEED * Game.cos(angle) >> 16);
+			if (dirX > 0)
 				bx -= dx >> 16;
-			else if (rot < 0)
+			else if (dirX < 0)
 				bx += dx >> 16;
 			by -= dy >> 16;
 		}
@@ -9759,8 +9757,8 @@ public final class Actor implements GameConstants
 		by = (y >> 16) - WorldMap.cameraWorldY;
 
 		// The head sprite cycles frames 15 to 18 with the game tick.
-		int col = 15 + Game.tick % 4;
-		Game.sprites[5].drawFrame(col, bx, by, 0);
+		int frame = 15 + Game.tick % 4;
+		Game.sprites[5].drawFrame(frame, bx, by, 0);
 	}
 
 	private static void spawnBurst(byte mode, int x, int y, int intensity) {
@@ -9804,13 +9802,13 @@ public final class Actor implements GameConstants
 	private boolean collidesWithEnemy() {
 		int i;
 		Actor e;
-		int cw, ch, cnw, cnh;
+		int boxX, boxY, boxW, boxH;
 
 		// The test box is widened by 15 units on every side; the player is never counted.
-		cw = (posX >> 16) + bounds[0] - 15;
-		ch = (posY >> 16) + bounds[1] - 15;
-		cnw = bounds[2] - bounds[0] + 30;
-		cnh = bounds[3] - bounds[1] + 30;
+		boxX = (posX >> 16) + bounds[0] - 15;
+		boxY = (posY >> 16) + bounds[1] - 15;
+		boxW = bounds[2] - bounds[0] + 30;
+		boxH = bounds[3] - bounds[1] + 30;
 
 		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
 				+ WorldMap.actorRangeCount; i++) {
@@ -9828,7 +9826,7 @@ public final class Actor implements GameConstants
 
 			e = WorldMap.actors[i];
 
-			if (Game.rectsOverlap(cw, ch, cnw, cnh, (e.posX >> 16)
+			if (Game.rectsOverlap(boxX, boxY, boxW, boxH, (e.posX >> 16)
 					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
 					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
 				return true;
@@ -9841,13 +9839,13 @@ public final class Actor implements GameConstants
 	final boolean collidesWithAny() {
 		int i;
 		Actor e;
-		int col_w, col_h, col_nw, col_nh;
+		int boxX, boxY, boxW, boxH;
 
 		// Same widened box as collidesWithEnemy, but the player is included.
-		col_w = (posX >> 16) + bounds[0] - 15;
-		col_h = (posY >> 16) + bounds[1] - 15;
-		col_nw = bounds[2] - bounds[0] + 30;
-		col_nh = bounds[3] - bounds[1] + 30;
+		boxX = (posX >> 16) + bounds[0] - 15;
+		boxY = (posY >> 16) + bounds[1] - 15;
+		boxW = bounds[2] - bounds[0] + 30;
+		boxH = bounds[3] - bounds[1] + 30;
 
 		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
 				+ WorldMap.actorRangeCount; i++) {
@@ -9862,7 +9860,7 @@ public final class Actor implements GameConstants
 
 			e = WorldMap.actors[i];
 
-			if (Game.rectsOverlap(col_w, col_h, col_nw, col_nh, (e.posX >> 16)
+			if (Game.rectsOverlap(boxX, boxY, boxW, boxH, (e.posX >> 16)
 					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
 					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
 				return true;
@@ -9874,12 +9872,12 @@ public final class Actor implements GameConstants
 	private void hitOthers() {
 		int i;
 		Actor e;
-		int cw, ch, cnw, cnh;
+		int boxX, boxY, boxW, boxH;
 
-		cw = (posX >> 16) + bounds[0];
-		ch = (posY >> 16) + bounds[1];
-		cnw = bounds[2] - bounds[0];
-		cnh = bounds[3] - bounds[1];
+		boxX = (posX >> 16) + bounds[0];
+		boxY = (posY >> 16) + bounds[1];
+		boxW = bounds[2] - bounds[0];
+		boxH = bounds[3] - bounds[1];
 
 		for (i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart
 				+ WorldMap.actorRangeCount; i++) {
@@ -9900,7 +9898,7 @@ public final class Actor implements GameConstants
 			if (e.dead)
 				continue;
 
-			if (!Game.rectsOverlap(cw, ch, cnw, cnh, (e.posX >> 16)
+			if (!Game.rectsOverlap(boxX, boxY, boxW, boxH, (e.posX >> 16)
 					+ e.bounds[0], (e.posY >> 16) + e.bounds[1], e.bounds[2]
 					- e.bounds[0], e.bounds[3] - e.bounds[1])) {
 				continue;
