@@ -75,7 +75,6 @@ public final class Actor implements GameConstants
     private static int turnDelay = 2000;
     private static long aimPauseStart = 2000L;
     static boolean unitDrowning = false;
-    private static int lastSound = -1;
     static int stuckCount = 0;
     static int jumpCount = 0;
     static boolean aiStepDone = false;
@@ -109,7 +108,7 @@ public final class Actor implements GameConstants
     private static int retryCount = 3;
     private static int linkRange = 100;
     private static int walkableSlot = 3;
-    private static int moveTries = 3;
+    private static int neighbourEndSlot = 3;
     private static int scratch[] = new int[40];
     static int failedBlows = 0;
     int velocityX;
@@ -876,30 +875,28 @@ public final class Actor implements GameConstants
 
         case 16:
         {
-            ByteReader in = reader;
-            Actor actor = this;
             int slot = Game.triggerCount;
-            actor.state[17] = (byte) slot;
+            state[17] = (byte) slot;
             // The trigger record reads 16 bytes into slots 0 to 10 and 12 to 16. Slot 11 starts as
             // a copy of slot 10. The slot number is stored as a byte in state[17], so it only
             // round-trips for slots up to 127.
-            Game.triggers[slot][0] = (byte) in.read();
-            Game.triggers[slot][1] = (byte) in.read();
-            Game.triggers[slot][2] = (byte) in.read();
-            Game.triggers[slot][3] = (byte) in.read();
-            Game.triggers[slot][4] = (byte) in.read();
-            Game.triggers[slot][5] = (byte) in.read();
-            Game.triggers[slot][6] = (byte) in.read();
-            Game.triggers[slot][7] = (byte) in.read();
-            Game.triggers[slot][8] = (byte) in.read();
-            Game.triggers[slot][9] = (byte) in.read();
-            Game.triggers[slot][10] = (byte) in.read();
+            Game.triggers[slot][0] = (byte) reader.read();
+            Game.triggers[slot][1] = (byte) reader.read();
+            Game.triggers[slot][2] = (byte) reader.read();
+            Game.triggers[slot][3] = (byte) reader.read();
+            Game.triggers[slot][4] = (byte) reader.read();
+            Game.triggers[slot][5] = (byte) reader.read();
+            Game.triggers[slot][6] = (byte) reader.read();
+            Game.triggers[slot][7] = (byte) reader.read();
+            Game.triggers[slot][8] = (byte) reader.read();
+            Game.triggers[slot][9] = (byte) reader.read();
+            Game.triggers[slot][10] = (byte) reader.read();
             Game.triggers[slot][11] = Game.triggers[slot][10];
-            Game.triggers[slot][12] = (byte) in.read();
-            Game.triggers[slot][13] = (byte) in.read();
-            Game.triggers[slot][14] = (byte) in.read();
-            Game.triggers[slot][15] = (byte) in.read();
-            Game.triggers[slot][16] = (byte) in.read();
+            Game.triggers[slot][12] = (byte) reader.read();
+            Game.triggers[slot][13] = (byte) reader.read();
+            Game.triggers[slot][14] = (byte) reader.read();
+            Game.triggers[slot][15] = (byte) reader.read();
+            Game.triggers[slot][16] = (byte) reader.read();
             // Game.triggers must already have a row at this index, because nothing here grows it.
             Game.triggerCount++;
             break;
@@ -1576,9 +1573,8 @@ public final class Actor implements GameConstants
                             Actor particle;
                             if ((particle = WorldMap.spawnActor(18)) != null) {
                                 particle.setSpriteBank(5);
-                                Actor source = WorldMap.actors[this.shortParams[0]];
-                                particle.posX = source.posX;
-                                particle.posY = source.posY;
+                                particle.posX = anchor.posX;
+                                particle.posY = anchor.posY;
                                 particle.flags |= 0x40;
                                 switch (pattern) {
                                     case 0:
@@ -1665,7 +1661,7 @@ public final class Actor implements GameConstants
                         if (this.animation == 69 && isAnimationFinished()) {
                             setSpriteBank(1);
                             this.animation = -1;
-                            setAnimation((int) this.state[1]);
+                            setAnimation(this.state[1]);
                             this.state[0] = 0;
                             this.posX = this.intParams[0];
                             this.posY = this.intParams[1];
@@ -1678,7 +1674,7 @@ public final class Actor implements GameConstants
                         }
                     } else if (this.animation == 69 && isAnimationFinished()) {
                         setSpriteBank(1);
-                        setAnimation((int) this.state[1]);
+                        setAnimation(this.state[1]);
                         this.flags &= ~0x40;
                     }
                     return;
@@ -2046,7 +2042,7 @@ public final class Actor implements GameConstants
 				// Resetting animation to -1 makes the next setAnimation restart even when state[1]
 				// names the animation already running.
 				this.animation = -1;
-				this.setAnimation((int) this.state[1]);
+				this.setAnimation(this.state[1]);
 				this.updateBounds();
 				WorldMap.clearActorArea(this);
 				this.health = 0;
@@ -2094,7 +2090,6 @@ public final class Actor implements GameConstants
 	private void updateRemoteBomb() {
 		if (Game.currentUnit.state[12] == 0) {
 			boolean found = false;
-			Actor self = this;
 			// Only slots whose active flag is 1 in the current actor range are scanned, and the
 			// first match ends the search.
 			for (int i = WorldMap.actorRangeStart; i < WorldMap.actorRangeStart + WorldMap.actorRangeCount; i++) {
@@ -2106,7 +2101,7 @@ public final class Actor implements GameConstants
 					continue;
 				}
 				// An idle actor closer than 10 units horizontally
-				if (10 > Math.abs(a.posX - self.posX) >> 16) {
+				if (10 > Math.abs(a.posX - this.posX) >> 16) {
 					found = true;
 					break;
 				}
@@ -2121,12 +2116,11 @@ public final class Actor implements GameConstants
 			}
 			if (this.state[2] == 1) {
 				Actor flyer = WorldMap.spawnActor(20);
-				int posX = this.posX;
 				// 0x180000 is 24 units, so the summoned actor appears 24 units above this one
 				// before this one is removed.
 				int posY = this.posY - 0x180000;
 				Game.summoned = true;
-				flyer.spawn(20, posX, posY);
+				flyer.spawn(20, this.posX, posY);
 				WorldMap.followActor(flyer.index);
 				flyer.state[2] = 1;
 				WorldMap.removeActor(this.index);
@@ -2150,7 +2144,6 @@ public final class Actor implements GameConstants
 		}
 		boolean leftHeld = Input.isHeld(2565);
 		boolean rightHeld = Input.isHeld(40970);
-		int animflag;
 		if (this.posY > 0) {
 			offTop = false;
 		}
@@ -2205,13 +2198,12 @@ public final class Actor implements GameConstants
 		}
 		// Picks one of five frame pairs: angle 0 gives 155/156, 32768 gives 151/152, and 65536
 		// gives 147/148. Tick parity picks the frame within the pair.
-		animflag = 147 + (4 - (this.intParams[2] << 2) / 65536 << 1) + Game.tick % 2;
+		this.animFrame = 147 + (4 - (this.intParams[2] << 2) / 65536 << 1) + Game.tick % 2;
 		if (this.state[0] == 1) {
 			this.flags |= 1;
 		} else {
 			this.flags &= ~1;
 		}
-		this.animFrame = animflag;
 	}
 
 	final void draw(RenderTarget graphics) {
@@ -2313,13 +2305,8 @@ public final class Actor implements GameConstants
 				case 16:
 					return;
 				case 19:
-					{
-						int drawX = 0 + (this.posX >> 16) - WorldMap.cameraWorldX;
-						int drawY = 0 + (this.posY >> 16) - WorldMap.cameraWorldY;
-						int drawFlags = this.flags & 7;
-						Game.sprites[this.spriteBank].drawFrame(this.animation, this.animFrame, drawX, drawY, drawFlags);
-						return;
-					}
+					sprite.drawFrame(this.animation, this.animFrame, sx, sy, direction);
+					return;
 				case 21:
 					{
 						// Drawn at world coordinates
@@ -3328,24 +3315,22 @@ public final class Actor implements GameConstants
         // still runs.
         if (!cameraLocked) {
 
-            Actor sUnit = this;
-
             aiBlock: {
                 // Only the actor that is Game.currentUnit, sits at Game.activeIndex and has
                 // state[12] zero runs the AI. Every other actor goes straight to applyInput.
-                if (sUnit == Game.currentUnit && sUnit.index == Game.activeIndex && sUnit.state[12] == 0) {
+                if (this == Game.currentUnit && this.index == Game.activeIndex && this.state[12] == 0) {
 
-                    switch (sUnit.state[0]) {
+                    switch (this.state[0]) {
 
                         case 38:
                         case 39:
                         case 40:
-                            sUnit.followPlan();
+                            this.followPlan();
                             aiStepDone = isActionDone(Game.currentUnit.state[15]);
                             break;
 
                         case 44:
-                            if (!sUnit.isBusy()) {
+                            if (!this.isBusy()) {
 
                                 if (chosenWeapon == 4) {
 
@@ -3358,9 +3343,9 @@ public final class Actor implements GameConstants
                                         aiStepDone = true;
                                         controlBits = 0;
                                         if (!dropDone) {
-                                            sUnit.setAiStep((byte) 41);
+                                            this.setAiStep((byte) 41);
                                         } else {
-                                            sUnit.setAiStep((byte) 0);
+                                            this.setAiStep((byte) 0);
                                         }
                                         if (!dropDone) {
                                             break;
@@ -3374,11 +3359,11 @@ public final class Actor implements GameConstants
                                     if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
                                         if (!dropDone) {
                                             controlBits = 0;
-                                            sUnit.setAiStep((byte) 41);
+                                            this.setAiStep((byte) 41);
                                             break;
                                         }
                                         controlBits = 0;
-                                        sUnit.setAiStep((byte) 0);
+                                        this.setAiStep((byte) 0);
                                         aiStepDone = true;
                                     }
 
@@ -3394,12 +3379,12 @@ public final class Actor implements GameConstants
                                     // whole tiles by >> 16 << 16. dropDone then marks the phase
                                     // after the drop, and dropX/dropY record where it began.
                                     if (!dropDone && distance < 15) {
-                                        sUnit.state[15] = 4;
-                                        int shadowY = sUnit.getShadowY();
-                                        int unitX = sUnit.posX;
+                                        this.state[15] = 4;
+                                        int shadowY = this.getShadowY();
+                                        int unitX = this.posX;
                                         Actor shell = WorldMap.spawnActor(13);
                                         Game.actionCounter++;
-                                        shell.spawn(13, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
+                                        shell.spawn(13, unitX + this.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
                                         shell.velocityX = 0;
                                         shell.velocityY = 0;
                                         shell.bounceY = 0x4000;
@@ -3417,12 +3402,12 @@ public final class Actor implements GameConstants
                                             controlBits = 0;
                                             controlBits = 2;
                                             Game.currentUnit.state[5] = 1;
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                         } else {
                                             controlBits = 0;
                                             controlBits = 1;
                                             Game.currentUnit.state[5] = -1;
-                                            sUnit.setDirection(-1);
+                                            this.setDirection(-1);
                                         }
                                     }
 
@@ -3433,12 +3418,12 @@ public final class Actor implements GameConstants
                                         // jump with state[7] = 1 launches with velocityX =
                                         // -state[5] * ..., which sends it left.
                                         if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
-                                            sUnit.state[0] = 45;
+                                            this.state[0] = 45;
                                             Game.currentUnit.command = 45;
                                             // jumpCount counts jumps. Once it reaches maxJumps,
                                             // the next pass gives up.
@@ -3448,10 +3433,10 @@ public final class Actor implements GameConstants
                                         // Mirror of the probe above: 10 tiles right and 10 up,
                                         // with facing -1 so that the state[7] launch goes right.
                                         if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.state[0] = 45;
-                                            sUnit.setDirection(-1);
+                                            this.state[0] = 45;
+                                            this.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
@@ -3469,8 +3454,8 @@ public final class Actor implements GameConstants
                                         // action ends, and the turn also ends if more than 9000 ms
                                         // have passed since the drop.
                                         if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > retreatDistance) {
-                                            sUnit.refreshTimer();
-                                            sUnit.state[15] = -1;
+                                            this.refreshTimer();
+                                            this.state[15] = -1;
                                             controlBits = 0;
                                             if (Input.now() - dropTime > 9000L) {
                                                 Game.endTurn();
@@ -3481,21 +3466,21 @@ public final class Actor implements GameConstants
                                         }
 
                                         if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
-                                            sUnit.state[0] = 45;
+                                            this.state[0] = 45;
                                             Game.currentUnit.command = 45;
                                             jumpCount++;
                                             break;
                                         }
                                         if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.state[0] = 45;
-                                            sUnit.setDirection(-1);
+                                            this.state[0] = 45;
+                                            this.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
@@ -3506,8 +3491,8 @@ public final class Actor implements GameConstants
 
                                     lastUnitX = Game.currentUnit.posX;
                                     lastUnitY = Game.currentUnit.posY;
-                                    sUnit.setMode(8);
-                                    sUnit.advance();
+                                    this.setMode(8);
+                                    this.advance();
                                     break;
                                 }
 
@@ -3519,9 +3504,9 @@ public final class Actor implements GameConstants
                                         aiStepDone = true;
                                         controlBits = 0;
                                         if (!dropDone) {
-                                            sUnit.setAiStep((byte) 41);
+                                            this.setAiStep((byte) 41);
                                         } else {
-                                            sUnit.setAiStep((byte) 0);
+                                            this.setAiStep((byte) 0);
                                         }
                                         if (!dropDone) {
                                             break;
@@ -3531,11 +3516,11 @@ public final class Actor implements GameConstants
                                     if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY) {
                                         if (!dropDone) {
                                             controlBits = 0;
-                                            sUnit.setAiStep((byte) 41);
+                                            this.setAiStep((byte) 41);
                                             break;
                                         }
                                         controlBits = 0;
-                                        sUnit.setAiStep((byte) 0);
+                                        this.setAiStep((byte) 0);
                                         aiStepDone = true;
                                     }
 
@@ -3548,12 +3533,12 @@ public final class Actor implements GameConstants
                                     // This variant spawns a type 15 actor from 25 tiles and sets
                                     // no velocity, bounce or subtype on it.
                                     if (!dropDone && distance < 25) {
-                                        sUnit.state[15] = 31;
-                                        int shadowY = sUnit.getShadowY();
-                                        int unitX = sUnit.posX;
+                                        this.state[15] = 31;
+                                        int shadowY = this.getShadowY();
+                                        int unitX = this.posX;
                                         Actor shell = WorldMap.spawnActor(15);
                                         Game.actionCounter++;
-                                        shell.spawn(15, unitX + sUnit.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
+                                        shell.spawn(15, unitX + this.state[5] * 786432 >> 16 << 16, shadowY >> 16 << 16);
                                         Game.currentUnit.state[9] = 1;
                                         dropDone = true;
                                         dropX = Game.currentUnit.posX;
@@ -3563,32 +3548,32 @@ public final class Actor implements GameConstants
                                             controlBits = 0;
                                             controlBits = 2;
                                             Game.currentUnit.state[5] = 1;
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                         } else {
                                             controlBits = 0;
                                             controlBits = 1;
                                             Game.currentUnit.state[5] = -1;
-                                            sUnit.setDirection(-1);
+                                            this.setDirection(-1);
                                         }
                                     }
 
                                     if (!dropDone) {
                                         if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
-                                            sUnit.state[0] = 45;
+                                            this.state[0] = 45;
                                             Game.currentUnit.command = 45;
                                             jumpCount++;
                                             break;
                                         }
                                         if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.state[0] = 45;
-                                            sUnit.setDirection(-1);
+                                            this.state[0] = 45;
+                                            this.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
@@ -3605,8 +3590,8 @@ public final class Actor implements GameConstants
                                         // state[0] before the time check rather than only when the
                                         // turn ends.
                                         if ((int) Math.sqrt(moveDx * moveDx + moveDy * moveDy) > farRetreatDistance) {
-                                            sUnit.refreshTimer();
-                                            sUnit.state[15] = -1;
+                                            this.refreshTimer();
+                                            this.state[15] = -1;
                                             controlBits = 0;
                                             Game.currentUnit.state[0] = 0;
                                             if (Input.now() - dropTime > 5000L) {
@@ -3617,21 +3602,21 @@ public final class Actor implements GameConstants
                                         }
 
                                         if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX - 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
-                                            sUnit.state[0] = 45;
+                                            this.state[0] = 45;
                                             Game.currentUnit.command = 45;
                                             jumpCount++;
                                             break;
                                         }
                                         if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 10, (Game.currentUnit.posY >> 16) - 10) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
+                                                || this.collidesWithAny(Game.currentUnit.posX + 655360, Game.currentUnit.posY - 655360))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
-                                            sUnit.state[0] = 45;
-                                            sUnit.setDirection(-1);
+                                            this.state[0] = 45;
+                                            this.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
@@ -3642,8 +3627,8 @@ public final class Actor implements GameConstants
 
                                     lastUnitX = Game.currentUnit.posX;
                                     lastUnitY = Game.currentUnit.posY;
-                                    sUnit.setMode(8);
-                                    sUnit.advance();
+                                    this.setMode(8);
+                                    this.advance();
                                     break;
                                 }
 
@@ -3652,7 +3637,7 @@ public final class Actor implements GameConstants
                                     if (jumpCount >= maxJumps) {
                                         aiStepDone = true;
                                         controlBits = 0;
-                                        sUnit.setAiStep((byte) 41);
+                                        this.setAiStep((byte) 41);
                                         break;
                                     }
 
@@ -3670,7 +3655,7 @@ public final class Actor implements GameConstants
                                             chosenWeapon = 1;
                                             Game.currentUnit.state[15] = 1;
                                             controlBits = 0;
-                                            sUnit.state[0] = 46;
+                                            this.state[0] = 46;
                                             break;
                                         }
 
@@ -3692,17 +3677,17 @@ public final class Actor implements GameConstants
                                         if (Game.currentUnit.state[15] != 12 && Game.currentUnit.state[15] != 30 && Game.currentUnit.state[15] != 27) {
                                             if (distance < stopDistance) {
                                                 controlBits = 0;
-                                                sUnit.state[0] = 46;
+                                                this.state[0] = 46;
                                                 aiStepDone = true;
-                                                sUnit.setCommand((byte) 0);
+                                                this.setCommand((byte) 0);
                                                 jumpCount = 0;
                                                 break;
                                             }
                                         } else if (distance < farStopDistance) {
                                             controlBits = 0;
-                                            sUnit.state[0] = 46;
+                                            this.state[0] = 46;
                                             aiStepDone = true;
-                                            sUnit.setCommand((byte) 0);
+                                            this.setCommand((byte) 0);
                                             jumpCount = 0;
                                             break;
                                         }
@@ -3710,23 +3695,23 @@ public final class Actor implements GameConstants
                                         // The tile and actor probes are 12 tiles left and 12 up
                                         // (786432).
                                         if (controlBits == 1 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) - 12, (Game.currentUnit.posY >> 16) - 12) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 786432))
+                                                || this.collidesWithAny(Game.currentUnit.posX - 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             controlBits = 0;
-                                            sUnit.setDirection(1);
+                                            this.setDirection(1);
                                             Game.currentUnit.state[5] = 1;
                                             Game.currentUnit.state[7] = 1;
-                                            sUnit.state[0] = 45;
+                                            this.state[0] = 45;
                                             Game.currentUnit.command = 45;
                                             jumpCount++;
                                             break;
                                         }
                                         if (controlBits == 2 && (WorldMap.getPixelAt((Game.currentUnit.posX >> 16) + 12, (Game.currentUnit.posY >> 16) - 12) != 0
-                                                || sUnit.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
+                                                || this.collidesWithAny(Game.currentUnit.posX + 786432, Game.currentUnit.posY - 786432))
                                                 && isPathClear(Game.currentUnit.posX, Game.currentUnit.posY)) {
                                             controlBits = 0;
-                                            sUnit.state[0] = 45;
-                                            sUnit.setDirection(-1);
+                                            this.state[0] = 45;
+                                            this.setDirection(-1);
                                             Game.currentUnit.state[5] = -1;
                                             Game.currentUnit.state[7] = 1;
                                             Game.currentUnit.command = 45;
@@ -3737,7 +3722,7 @@ public final class Actor implements GameConstants
                                         // give up after standing on the same spot three times
                                         if (Game.currentUnit.posX == lastUnitX && Game.currentUnit.posY == lastUnitY && ++stuckCount >= 3) {
                                             controlBits = 0;
-                                            sUnit.setAiStep((byte) 41);
+                                            this.setAiStep((byte) 41);
                                             break;
                                         }
 
@@ -3752,8 +3737,8 @@ public final class Actor implements GameConstants
                                             Game.currentUnit.state[5] = 1;
                                         }
 
-                                        sUnit.setMode(8);
-                                        sUnit.advance();
+                                        this.setMode(8);
+                                        this.advance();
                                     }
                                 }
                                 // Every break inside this case leaves only the state switch, so
@@ -3768,7 +3753,7 @@ public final class Actor implements GameConstants
                             // is requested once. The test for 8 can succeed only on a later
                             // update, after the jump has ended in command 8.
                             if (Game.currentUnit.command != 9 && Game.currentUnit.command != 10) {
-                                sUnit.setCommand((byte) 9);
+                                this.setCommand((byte) 9);
                                 Game.currentUnit.state[0] = 9;
                                 Game.currentUnit.command = 9;
                             }
@@ -3787,14 +3772,13 @@ public final class Actor implements GameConstants
                                 case 17:
                                     handled = true;
                                     cursorShown = false;
-                                    sUnit.handleAction(targetIndex, chosenWeapon);
-                                    sUnit.state[0] = 0;
+                                    this.handleAction(targetIndex, chosenWeapon);
+                                    this.state[0] = 0;
                                     aiStepDone = true;
                                     break;
 
                                 case 12: {
                                     handled = true;
-                                    int targetIndex = Actor.targetIndex;
                                     Game.currentUnit.state[15] = 12;
                                     int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
                                     int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
@@ -3813,7 +3797,7 @@ public final class Actor implements GameConstants
                                     if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
                                     if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
                                     if (aimAngle < 0) aimAngle = -aimAngle;
-                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    this.setDirection(Game.currentUnit.state[5]);
                                     // The angle is stored as a 16.16 fraction of 180: 90 becomes
                                     // 32768, 45 becomes 16384 and 180 becomes 65536. The presets
                                     // in the 47 state use the same scale.
@@ -3822,12 +3806,12 @@ public final class Actor implements GameConstants
                                     // state later sets aimPauseDone and returns here, and then the
                                     // action runs directly.
                                     if (!aimPauseDone) {
-                                        sUnit.setAiStep((byte) 51);
+                                        this.setAiStep((byte) 51);
                                     } else {
-                                        sUnit.runCommand(12);
-                                        sUnit.setAiStep((byte) 40);
-                                        sUnit.setCommand((byte) 5);
-                                        sUnit.state[0] = 0;
+                                        this.runCommand(12);
+                                        this.setAiStep((byte) 40);
+                                        this.setCommand((byte) 5);
+                                        this.state[0] = 0;
                                     }
                                     aiStepDone = true;
                                     break;
@@ -3835,7 +3819,6 @@ public final class Actor implements GameConstants
 
                                 case 18: {
                                     handled = true;
-                                    int targetIndex = Actor.targetIndex;
                                     int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
                                     int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
                                     if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX) {
@@ -3849,15 +3832,15 @@ public final class Actor implements GameConstants
                                     if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
                                     if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
                                     if (aimAngle < 0) aimAngle = -aimAngle;
-                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    this.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
                                     if (!aimPauseDone) {
-                                        sUnit.setAiStep((byte) 51);
+                                        this.setAiStep((byte) 51);
                                         aiStepDone = true;
                                         break;
                                     }
-                                    sUnit.runCommand(18);
-                                    sUnit.state[0] = 0;
+                                    this.runCommand(18);
+                                    this.state[0] = 0;
                                     aiStepDone = true;
                                     break;
                                 }
@@ -3865,14 +3848,13 @@ public final class Actor implements GameConstants
                                 case 24:
                                     handled = true;
                                     reviveAvailable = false;
-                                    sUnit.setCommand((byte) 29);
-                                    sUnit.state[0] = 0;
+                                    this.setCommand((byte) 29);
+                                    this.state[0] = 0;
                                     aiStepDone = true;
                                     break;
 
                                 case 30: {
                                     handled = true;
-                                    int targetIndex = Actor.targetIndex;
                                     Game.currentUnit.state[15] = 30;
                                     int dxTiles = (WorldMap.actors[targetIndex].posX >> 16) - (Game.currentUnit.posX >> 16);
                                     int dyTiles = (WorldMap.actors[targetIndex].posY >> 16) - (Game.currentUnit.posY >> 16);
@@ -3887,15 +3869,15 @@ public final class Actor implements GameConstants
                                     if (dxTiles >= 0 && dyTiles < 0) aimAngle += 90;
                                     if (dxTiles >= 0 && dyTiles >= 0) aimAngle = 90 - aimAngle;
                                     if (aimAngle < 0) aimAngle = -aimAngle;
-                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    this.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
                                     if (!aimPauseDone) {
-                                        sUnit.setAiStep((byte) 51);
+                                        this.setAiStep((byte) 51);
                                     } else {
-                                        sUnit.runCommand(30);
-                                        sUnit.setAiStep((byte) 40);
-                                        sUnit.setCommand((byte) 5);
-                                        sUnit.state[0] = 0;
+                                        this.runCommand(30);
+                                        this.setAiStep((byte) 40);
+                                        this.setCommand((byte) 5);
+                                        this.state[0] = 0;
                                     }
                                     aiStepDone = true;
                                     break;
@@ -3903,7 +3885,6 @@ public final class Actor implements GameConstants
 
                                 case 32: {
                                     handled = true;
-                                    int targetIndex = Actor.targetIndex;
                                     int dxTiles = WorldMap.actors[targetIndex].posX - Game.currentUnit.posX >> 16;
                                     // Unlike the other aimed actions, the vertical difference here
                                     // adds getShadowY in tiles. angleOf receives the signed
@@ -3916,13 +3897,13 @@ public final class Actor implements GameConstants
                                     int aimAngle;
                                     if ((aimAngle = Game.angleOf(dyTiles, dxTiles)) < 0)
                                         aimAngle = -aimAngle;
-                                    sUnit.setDirection(Game.currentUnit.state[5]);
+                                    this.setDirection(Game.currentUnit.state[5]);
                                     Game.currentUnit.state[15] = 32;
-                                    sUnit.issueCommand((byte) 32);
+                                    this.issueCommand((byte) 32);
                                     Game.currentUnit.intParams[5] = (aimAngle << 16) / 180;
                                     Game.currentUnit.intParams[8] = Game.shotPower;
-                                    sUnit.setCommand((byte) 24);
-                                    sUnit.state[0] = 0;
+                                    this.setCommand((byte) 24);
+                                    this.state[0] = 0;
                                     aiStepDone = true;
                                     break;
                                 }
@@ -3937,7 +3918,7 @@ public final class Actor implements GameConstants
                                 // A new plan is made only when no command is remembered (-1) or
                                 // the remembered one equals the current action. Either way the
                                 // state moves on to 38.
-                                if (sUnit.plannedWeapon == -1 || sUnit.plannedWeapon == action) {
+                                if (this.plannedWeapon == -1 || this.plannedWeapon == action) {
 
                                     switch (action) {
                                         case 0:
@@ -3952,7 +3933,6 @@ public final class Actor implements GameConstants
                                                 sweepFrom = 0x30000;
                                                 sweepTo = 0x30000;
                                             }
-                                            int targetIndex = Actor.targetIndex;
                                             int weapon = Game.actionTable[action][0];
                                             int edgeDamage = Game.weaponStats[weapon][0];
                                             int centreDamage = Game.weaponStats[weapon][1];
@@ -3967,15 +3947,15 @@ public final class Actor implements GameConstants
                                             // 32768 is 0.5 in 16.16, so halfGravity is half the
                                             // stat; for example, 0x20000 gives 0x10000.
                                             int halfGravity = (int) (32768L * Game.weaponStats[weapon][4] >> 16);
-                                            int gravityStep = (int) ((long) sUnit.speedScale * halfGravity >> 16);
-                                            Route bestRoute = sUnit.plan;
+                                            int gravityStep = (int) ((long) this.speedScale * halfGravity >> 16);
+                                            Route bestRoute = this.plan;
                                             boolean foundRoute = false;
                                             Actor targetUnit;
                                             // Planning happens only against an active slot holding
                                             // a kind-1 actor of a different state[3] that is not
                                             // busy. Otherwise bestRoute stays the current plan.
                                             if (WorldMap.actorActiveFlags[targetIndex] == 1 && (targetUnit = WorldMap.actors[targetIndex]) != null && targetUnit.kind == 1
-                                                    && differs(targetUnit.state[3], sUnit.state[3]) && !targetUnit.isBusy()) {
+                                                    && differs(targetUnit.state[3], this.state[3]) && !targetUnit.isBusy()) {
                                                 int aimX;
                                                 if (Game.currentUnit.index > 4 && Game.currentUnit.index < 9)
                                                     aimX = targetUnit.posX + (Game.altAimOffset << 16);
@@ -3994,7 +3974,7 @@ public final class Actor implements GameConstants
                                                 // otherwise there are fifteen tries from 3 up to 59.
                                                 for (int sweep = sweepFrom; sweep <= sweepTo; sweep += 13107) {
                                                     Route newActionRoute;
-                                                    if ((newActionRoute = sUnit.planTrajectory(action, startX, startY, aimX, aimY, windEffect, gravityStep, sweep * 20 >> 16, blastRadius, edgeDamage, centreDamage, keepPathClear)) != null
+                                                    if ((newActionRoute = this.planTrajectory(action, startX, startY, aimX, aimY, windEffect, gravityStep, sweep * 20 >> 16, blastRadius, edgeDamage, centreDamage, keepPathClear)) != null
                                                             && (!foundRoute || bestRoute.compare(newActionRoute) < 0)) {
                                                         foundRoute = true;
                                                         bestRoute = newActionRoute;
@@ -4002,7 +3982,7 @@ public final class Actor implements GameConstants
                                                 }
                                             }
                                             if (bestRoute != null)
-                                                sUnit.plan = bestRoute;
+                                                this.plan = bestRoute;
                                             break;
                                         }
 
@@ -4013,7 +3993,7 @@ public final class Actor implements GameConstants
                                             int weapon = Game.actionTable[action][0];
                                             int edgeDamage = Game.weaponStats[weapon][0];
                                             int centreDamage = Game.weaponStats[weapon][1];
-                                            Route bestRoute = sUnit.plan;
+                                            Route bestRoute = this.plan;
 
                                             if (Game.currentUnit.state[12] == 0 && chosenWeapon == 21) {
                                                 int targetX = WorldMap.actors[targetIndex].posX;
@@ -4021,20 +4001,20 @@ public final class Actor implements GameConstants
                                                 int unitY = Game.currentUnit.posY;
                                                 int dir;
                                                 if (unitX > targetX) {
-                                                    sUnit.setDirection(-1);
+                                                    this.setDirection(-1);
                                                     dir = -1;
                                                 } else {
-                                                    sUnit.setDirection(1);
+                                                    this.setDirection(1);
                                                     dir = 1;
                                                 }
-                                                sUnit.plan = sUnit.planAction(action, unitX, unitY, dir, edgeDamage, centreDamage);
-                                                if (sUnit.plan == null) {
+                                                this.plan = this.planAction(action, unitX, unitY, dir, edgeDamage, centreDamage);
+                                                if (this.plan == null) {
                                                     // failedBlows counts failed plans for action 21. The
                                                     // third failure ends the action with command 41;
                                                     // earlier ones fall back to walking toward the
                                                     // target as action 3.
                                                     if (++failedBlows == 3) {
-                                                        sUnit.setAiStep((byte) 41);
+                                                        this.setAiStep((byte) 41);
                                                         break;
                                                     }
                                                     chosenWeapon = 3;
@@ -4056,32 +4036,30 @@ public final class Actor implements GameConstants
                                                     Route candidate;
                                                     // Both sides, -1 and 1, are planned, and the better
                                                     // route by compare is kept.
-                                                    if (((candidate = sUnit.planAction(action, unitX, unitY, side, edgeDamage, centreDamage)) != null || side > 1)
+                                                    if (((candidate = this.planAction(action, unitX, unitY, side, edgeDamage, centreDamage)) != null || side > 1)
                                                             && (bestRoute == null || bestRoute.compare(candidate) < 0))
                                                         bestRoute = candidate;
                                                 }
                                             }
 
                                             if (bestRoute != null)
-                                                sUnit.plan = bestRoute;
+                                                this.plan = bestRoute;
                                             break;
                                         }
 
                                         case 5:
                                         case 11:
                                         case 17:
-                                            sUnit.handleAction(targetIndex, chosenWeapon);
+                                            this.handleAction(targetIndex, chosenWeapon);
                                             break;
 
                                         case 23:
                                         case 27: {
-                                            int targetIndex = Actor.targetIndex;
-                                            byte chosenAction = chosenWeapon;
                                             if (WorldMap.actors[targetIndex].posX > Game.currentUnit.posX)
                                                 Game.currentUnit.state[5] = 1;
                                             else
                                                 Game.currentUnit.state[5] = -1;
-                                            sUnit.runCommand(chosenAction);
+                                            this.runCommand(chosenWeapon);
                                             break;
                                         }
 
@@ -4093,13 +4071,13 @@ public final class Actor implements GameConstants
                                 // Every unhandled action ends here, so the next update runs
                                 // followPlan through the 38 state whether or not a plan was
                                 // found.
-                                sUnit.state[0] = 38;
+                                this.state[0] = 38;
                             }
                             break;
                         }
 
                         case 47: {
-                            int wormIndex = findNearestWorm(sUnit.index);
+                            int wormIndex = findNearestWorm(this.index);
 
                             Actor wormActor = WorldMap.actors[wormIndex];
 
@@ -4108,7 +4086,7 @@ public final class Actor implements GameConstants
 
                             int dir;
 
-                            if (wX > sUnit.posX) {
+                            if (wX > this.posX) {
                                 dir = 1;
                             } else {
                                 dir = -1;
@@ -4117,25 +4095,25 @@ public final class Actor implements GameConstants
                             // Presets on the 32768-per-90 scale: within 40 tiles vertically it is
                             // 32768; otherwise 49152 when the target's Y is smaller and 16384 when
                             // it is larger.
-                            if (wY < sUnit.posY) {
-                                if (Math.abs((wY >> 16) - (sUnit.posY >> 16)) < 40) {
-                                    sUnit.intParams[5] = 32768;
+                            if (wY < this.posY) {
+                                if (Math.abs((wY >> 16) - (this.posY >> 16)) < 40) {
+                                    this.intParams[5] = 32768;
                                 } else {
-                                    sUnit.intParams[5] = 49152;
+                                    this.intParams[5] = 49152;
                                 }
                             } else {
-                                if (Math.abs((wY >> 16) - (sUnit.posY >> 16)) < 40) {
-                                    sUnit.intParams[5] = 32768;
+                                if (Math.abs((wY >> 16) - (this.posY >> 16)) < 40) {
+                                    this.intParams[5] = 32768;
                                 } else {
-                                    sUnit.intParams[5] = 16384;
+                                    this.intParams[5] = 16384;
                                 }
                             }
 
-                            sUnit.setDirection(dir);
+                            this.setDirection(dir);
 
                             // intParams[5] is saved here and written back after issueCommand and
                             // setCommand, so the preset survives whatever those calls set.
-                            int angle = sUnit.intParams[5];
+                            int angle = this.intParams[5];
 
                             if (dir == -1) {
                                 controlBits = 1;
@@ -4145,30 +4123,30 @@ public final class Actor implements GameConstants
                                 controlBits = 2;
                             }
 
-                            sUnit.issueCommand((byte) 26);
+                            this.issueCommand((byte) 26);
                             WorldMap.stopTimer();
-                            sUnit.setCommand((byte) 24);
-                            sUnit.intParams[5] = angle;
-                            sUnit.state[0] = 48;
+                            this.setCommand((byte) 24);
+                            this.intParams[5] = angle;
+                            this.state[0] = 48;
                             // This recursive call runs a second full pass in the same update with
                             // state[0] at 48, which the state switch does not handle, so it does
                             // not recurse again. The command switch, the state[21] decrement and
                             // the state[2] counter all run twice in that update.
-                            sUnit.updateAI();
+                            this.updateAI();
                             break;
                         }
 
                         case 49: {
-                            int wormIndex = findNearestWorm(sUnit.index);
+                            int wormIndex = findNearestWorm(this.index);
                             Actor wormAct = WorldMap.actors[wormIndex];
-                            sUnit.beginDelayedMove(wormAct.posX, wormAct.posY);
+                            this.beginDelayedMove(wormAct.posX, wormAct.posY);
                             break;
                         }
 
                         case 50:
                             Game.currentUnit.setMode(54);
                             if (WorldMap.timerRemaining < turnDelay) {
-                                sUnit.setAiStep((byte) 36);
+                                this.setAiStep((byte) 36);
                             }
                             break;
 
@@ -4185,13 +4163,13 @@ public final class Actor implements GameConstants
                             break;
                     }
 
-                    switch (sUnit.command) {
+                    switch (this.command) {
 
                         case 0:
-                            if (!isBlocked(sUnit.posX, sUnit.posY + 0x10000) && (sUnit.flags & 32768) == 0)
-                                sUnit.setCommand((byte) 7);
+                            if (!isBlocked(this.posX, this.posY + 0x10000) && (this.flags & 32768) == 0)
+                                this.setCommand((byte) 7);
                             else
-                                sUnit.setCommand((byte) 1);
+                                this.setCommand((byte) 1);
                             break;
 
                         case 8:
@@ -4220,11 +4198,11 @@ public final class Actor implements GameConstants
                         case 27:
                             // The AI ends the turn itself 2500 ms after lastActionTime, instead of
                             // waiting for input bit 0x10 as command 27 does below.
-                            if (Input.now() - sUnit.lastActionTime >= 2500L) {
+                            if (Input.now() - this.lastActionTime >= 2500L) {
                                 Game.turnActive = false;
                                 Game.actionCounter++;
                                 Game.setBattleState(5);
-                                sUnit.setCommand((byte) 0);
+                                this.setCommand((byte) 0);
                             }
                             break;
 
@@ -5279,14 +5257,13 @@ public final class Actor implements GameConstants
         if (busyCount >= 2 && reviveAvailable) {
             for (int i = 0; i <= busyWorms.length - 1; i++) {
                 if (busyWorms[i] != -1) {
-                    lastSound = busyWorms[i];
                     Actor candidate = WorldMap.actors[busyWorms[i]];
 
                     if (candidate.posX >= 192 << 16
                             && candidate.posX <= 1152 << 16
                             && candidate.posY >= 192 << 16
                             && candidate.posY <= 576 << 16) {
-                        targetIndex = lastSound;
+                        targetIndex = busyWorms[i];
                         return 24;
                     }
                 }
@@ -5341,9 +5318,7 @@ public final class Actor implements GameConstants
         if (random_weapon == end_index + 1)
             random_weapon = end_index;
 
-        byte chosen_weapon = weaponTable[random_weapon];
-
-        return chosen_weapon;
+        return weaponTable[random_weapon];
     }
 
     private static boolean isSafeTile(int tileID) {
@@ -5372,10 +5347,8 @@ public final class Actor implements GameConstants
         // canTarget accepts.
         for (int index = WorldMap.markerActorIndex; index < WorldMap.markerCount + WorldMap.markerActorIndex - 1; index++) {
             Actor actor = WorldMap.actors[index];
-            boolean result = canTarget(actor, x, y);
-
-            if (result)
-                return result;
+            if (canTarget(actor, x, y))
+                return true;
         }
 
         return false;
@@ -5461,7 +5434,6 @@ public final class Actor implements GameConstants
 
 				if (isOnDecorator(Game.currentUnit.index) || isOnDecorator(targetIndex)) {
 					chosenWeapon = chooseWeapon(strategy, (byte)2);
-					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[15] = chosenWeapon;
 					Game.currentUnit.state[0] = 46;
 					break;
@@ -5955,11 +5927,10 @@ public final class Actor implements GameConstants
 			if (command != 2 && command != 24) {
 				setCommand((byte) 2);
 			}
-			Actor self = this;
 			for (int idx = 0; idx < WorldMap.activeActorCount; idx++) {
 				if (WorldMap.actorActiveFlags[idx] == 1) {
-					if (WorldMap.actors[idx].kind == 9 && self.canTarget(WorldMap.actors[idx], self.posX, self.posY)) {
-						self.applyInteraction(WorldMap.actors[idx], 0);
+					if (WorldMap.actors[idx].kind == 9 && this.canTarget(WorldMap.actors[idx], this.posX, this.posY)) {
+						this.applyInteraction(WorldMap.actors[idx], 0);
 					}
 				}
 			}
@@ -6317,12 +6288,11 @@ public final class Actor implements GameConstants
                 break;
             }
             case 12: case 30: {
-                int dx2 = dx1, dy2 = dy1, x = x0, y = y0;
-                Actor self = this;
+                int x = x0, y = y0;
 
                 // With no velocity the line could never leave the world, so it ends before any
                 // sound or target change.
-                if(dx2 == 0 && dy2 == 0) {
+                if(dx1 == 0 && dy1 == 0) {
                     break;
                 }
 
@@ -6337,8 +6307,8 @@ public final class Actor implements GameConstants
 
                 // Step along the line until it leaves the world, hits terrain or hits another unit
                 cast: while(true) {
-                    x += dx2;
-                    y += dy2;
+                    x += dx1;
+                    y += dy1;
 
                     int x1 = x >> 16, y1 = y >> 16;
 
@@ -6348,7 +6318,7 @@ public final class Actor implements GameConstants
                     }
 
                     if(WorldMap.isBlockedAround(x1, y1, 2, 2, false)) {
-                        self.performSkill(command, x1, y1);
+                        this.performSkill(command, x1, y1);
                         break;
                     }
 
@@ -6358,10 +6328,10 @@ public final class Actor implements GameConstants
 
                             // Only other idle units of kind 1 stop the line. A hit acts at the
                             // current step point, not at the unit's position.
-                            if(actor != self && (actor.kind == 1)) {
+                            if(actor != this && (actor.kind == 1)) {
                                 if(!actor.isBusy()) {
                                     if(Game.rectOverlapsCell((actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1], x1, y1, 3)) {
-                                        self.performSkill(command, x1, y1);
+                                        this.performSkill(command, x1, y1);
                                         break cast;
                                     }
                                 }
@@ -6460,9 +6430,9 @@ public final class Actor implements GameConstants
                 break;
             }
             case 21: {
-                int x = x0 + (state[5] << 18), y = y0;
+                int x = x0 + (state[5] << 18);
 
-                applyImpact(x >> 16, y >> 16, 16);
+                applyImpact(x >> 16, y0 >> 16, 16);
                 break;
             }
             case 23: {
@@ -7243,7 +7213,7 @@ public final class Actor implements GameConstants
          case 25:
             WorldMap.holdTimer();
             // fuseSeconds is converted to milliseconds.
-            WorldMap.timerGrace = (long)(Game.fuseSeconds * 1000);
+            WorldMap.timerGrace = Game.fuseSeconds * 1000;
             break;
          case 10:
             WorldMap.holdTimer();
@@ -7272,7 +7242,7 @@ public final class Actor implements GameConstants
             WorldMap.holdTimer();
             // Also stores WorldMap.timerRemaining into Game.savedTimerMs, and the grace takes that
             // same value.
-            WorldMap.timerGrace = (long)(Game.savedTimerMs = (int)WorldMap.timerRemaining);
+            WorldMap.timerGrace = Game.savedTimerMs = (int)WorldMap.timerRemaining;
             break;
          case 20:
          case 26:
@@ -7620,14 +7590,13 @@ public final class Actor implements GameConstants
          WorldMap.digCrater(this.posX >> 16, this.getShadowY() >> 16, 20);
          WorldMap.applyExplosion(2, 20, this.posX, this.posY);
          int trailAngle = angle;
-         Actor self = this;
          if (angle < 0) {
             // Negative angles wrap into 0..359 for the trail.
             trailAngle = 360 - Math.abs(angle);
          }
 
-         int trailX = self.posX - 9 * Game.sin(trailAngle);
-         int trailY = self.posY - 9 * Game.cos(trailAngle);
+         int trailX = this.posX - 9 * Game.sin(trailAngle);
+         int trailY = this.posY - 9 * Game.cos(trailAngle);
 
          Actor spawned;
          // Spawns up to 3 trail particles 9 units behind and stops early when allocActor returns
@@ -7881,9 +7850,9 @@ public final class Actor implements GameConstants
       if (via == -1) {
          return false;
       } else {
-         int fromSlot = findUnitSlot((Actor)null, from);
+         int fromSlot = findUnitSlot(null, from);
          // findUnitSlot gives -1 or -2 when nothing matches; slot 0 is rejected as well.
-         if ((viaSlot = findUnitSlot((Actor)null, via)) != -1 && viaSlot != -2 && viaSlot != 0) {
+         if ((viaSlot = findUnitSlot(null, via)) != -1 && viaSlot != -2 && viaSlot != 0) {
             int lo;
             int hi;
             if (fromSlot != -1 && fromSlot != -2 && fromSlot != 0) {
@@ -7895,7 +7864,7 @@ public final class Actor implements GameConstants
                   hi = viaSlot;
                }
 
-               // Scans slots lo..hi-1. Any slot with state[slotFlag] == -1 blocks the direct link.
+               // Scans slots lo..hi-1. Any slot with state[walkableSlot] == -1 blocks the direct link.
                int slot = lo;
 
                boolean clear;
@@ -7914,7 +7883,7 @@ public final class Actor implements GameConstants
                }
 
                if (clear) {
-                  // On success, buffer[0] holds the via slot and buffer[1] holds 1.
+                  // On success, scratch[0] holds the via slot and scratch[1] holds 1.
                   scratch[0] = viaSlot;
                   scratch[1] = 1;
                   return true;
@@ -7925,7 +7894,7 @@ public final class Actor implements GameConstants
                      fromSlot = tmp;
                   }
 
-                  // buffer[0] ends at the last clear slot after the lower end and stops at the
+                  // scratch[0] ends at the last clear slot after the lower end and stops at the
                   // first blocked one. The method still returns false. If slot lower+1 is blocked,
                   // the buffer keeps its old contents.
                   for(int k = fromSlot + 1; k < viaSlot - 1; ++k) {
@@ -7981,7 +7950,6 @@ public final class Actor implements GameConstants
       int i;
       int x;
       int y;
-      int idx;
 
       // Snap each inner path node to the terrain along the normal of its neighbours.
       for(i = WorldMap.firstPathActor + 1; i < WorldMap.pathActorCount + WorldMap.firstPathActor - 1; ++i) {
@@ -8003,44 +7971,43 @@ public final class Actor implements GameConstants
       }
 
       for(i = WorldMap.firstPathActor + 1; i < WorldMap.pathActorCount + WorldMap.firstPathActor - 1; ++i) {
-         Actor a1;
-         x = (a1 = WorldMap.actors[i]).posX >> 16;
-         y = a1.posY >> 16;
+         Actor node;
+         x = (node = WorldMap.actors[i]).posX >> 16;
+         y = node.posY >> 16;
          // A node is walkable only when the tiles 4 px to either side and 10 px below are both
          // non-zero.
          if (WorldMap.getPixelAt(x + 4, y + 10) != 0 && WorldMap.getPixelAt(x - 4, y + 10) != 0) {
-            a1.state[walkableSlot] = 1;
+            node.state[walkableSlot] = 1;
          } else {
-            a1.state[walkableSlot] = -1;
+            node.state[walkableSlot] = -1;
          }
 
-         idx = i;
          // Rebuilds the neighbour list. state[0] is the count and intParams[0..count-1] hold actor
-         // indices. intParams[slotLimit] (index 3) is cleared first, but a fourth neighbour
+         // indices. intParams[neighbourEndSlot] (index 3) is cleared first, but a fourth neighbour
          // overwrites it.
-         WorldMap.actors[idx].state[0] = 0;
-         WorldMap.actors[idx].intParams[moveTries] = -1;
+         WorldMap.actors[i].state[0] = 0;
+         WorldMap.actors[i].intParams[neighbourEndSlot] = -1;
 
          Actor other;
          for(int s = WorldMap.actorRangeStart; s < WorldMap.actorRangeStart + WorldMap.actorRangeCount; ++s) {
             if ((other = WorldMap.actors[s]) != null && !other.isBusy()) {
-               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
-               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
-               // Counts actors whose whole-pixel distance is below range (100).
+               int dx = (other.posX >> 16) - (WorldMap.actors[i].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[i].posY >> 16);
+               // Counts actors whose whole-pixel distance is below linkRange (100).
                if (Game.sqrtFloor(dx * dx + dy * dy) < linkRange) {
-                  ++WorldMap.actors[idx].state[0];
-                  WorldMap.actors[idx].intParams[WorldMap.actors[idx].state[0] - 1] = other.index;
+                  ++WorldMap.actors[i].state[0];
+                  WorldMap.actors[i].intParams[WorldMap.actors[i].state[0] - 1] = other.index;
                }
             }
          }
 
          for(int w = WorldMap.blockerActorIndex; w < WorldMap.blockerActorIndex + WorldMap.blockerCount; ++w) {
-            WorldMap.actors[idx].shortParams[0] = -1;
+            WorldMap.actors[i].shortParams[0] = -1;
             if ((other = WorldMap.actors[w]) != null) {
-               int dx = (other.posX >> 16) - (WorldMap.actors[idx].posX >> 16);
-               int dy = (other.posY >> 16) - (WorldMap.actors[idx].posY >> 16);
+               int dx = (other.posX >> 16) - (WorldMap.actors[i].posX >> 16);
+               int dy = (other.posY >> 16) - (WorldMap.actors[i].posY >> 16);
                if (Game.sqrtFloor(dx * dx + dy * dy) < linkRange) {
-                  WorldMap.actors[idx].shortParams[0] = (short)w;
+                  WorldMap.actors[i].shortParams[0] = (short)w;
                }
             }
          }
@@ -8048,15 +8015,15 @@ public final class Actor implements GameConstants
          for(int k = 0; k < 3; ++k) {
             int dx;
             int dy;
-            if (Math.abs(dx = (WorldMap.actors[idx].posX >> 16) - WorldMap.decorationInfo[1 + k * 7]) < Math.abs(WorldMap.decorationInfo[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[idx].posY >> 16) - WorldMap.decorationInfo[2 + k * 7]) < 30) {
+            if (Math.abs(dx = (WorldMap.actors[i].posX >> 16) - WorldMap.decorationInfo[1 + k * 7]) < Math.abs(WorldMap.decorationInfo[3 + k * 7]) && Math.abs(dy = (WorldMap.actors[i].posY >> 16) - WorldMap.decorationInfo[2 + k * 7]) < 30) {
                // Inside a spawn zone, a height step over 30 px (1966080 = 30 << 16) to either
                // neighbour marks the node unwalkable.
-               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx - 1].posY) > 1966080 && idx != WorldMap.firstPathActor) {
-                  WorldMap.actors[idx].state[walkableSlot] = -1;
+               if (Math.abs(WorldMap.actors[i].posY - WorldMap.actors[i - 1].posY) > 1966080 && i != WorldMap.firstPathActor) {
+                  WorldMap.actors[i].state[walkableSlot] = -1;
                }
 
-               if (Math.abs(WorldMap.actors[idx].posY - WorldMap.actors[idx + 1].posY) > 1966080 && idx != WorldMap.pathActorCount + WorldMap.firstPathActor) {
-                  WorldMap.actors[idx].state[walkableSlot] = -1;
+               if (Math.abs(WorldMap.actors[i].posY - WorldMap.actors[i + 1].posY) > 1966080 && i != WorldMap.pathActorCount + WorldMap.firstPathActor) {
+                  WorldMap.actors[i].state[walkableSlot] = -1;
                }
             }
          }
@@ -8150,17 +8117,14 @@ public final class Actor implements GameConstants
      * focusX/focusY and strikeDirection, then runs the command on this actor. strikeBombIndex is cleared even
      * when the checks fail.
      */
-    private void handleAction(int actor, int action) {
+    private void handleAction(int unitIndex, int action) {
         strikeBombIndex = 0;
-        int enemy = actor;
-        final Actor SRC = this;
 
-        Actor enemyUnit = WorldMap.actors[enemy];
-        if (WorldMap.actorActiveFlags[enemy] != 1) return;
+        Actor enemyUnit = WorldMap.actors[unitIndex];
+        if (WorldMap.actorActiveFlags[unitIndex] != 1) return;
         if (enemyUnit == null) return;
         if ( (enemyUnit.kind != 1) || enemyUnit.isBusy() || enemyUnit.state[3] != 0) return;
-        Actor target = enemyUnit;
-        focusX = target.posX; focusY = target.posY;
+        focusX = enemyUnit.posX; focusY = enemyUnit.posY;
 
         if (action == 5 || action == 11) {
             // probe to the right first; face left if nothing is found there
@@ -8178,14 +8142,14 @@ public final class Actor implements GameConstants
 
             switch (action) {
                 case 5:
-                    SRC.state[15] = 5;
-                    SRC.runCommand(5);
+                    this.state[15] = 5;
+                    this.runCommand(5);
                     cursorShown = false;
                     break;
 
                 case 11:
-                    SRC.state[15] = 11;
-                    SRC.runCommand(11);
+                    this.state[15] = 11;
+                    this.runCommand(11);
                     break;
 
                 default:
@@ -8196,12 +8160,12 @@ public final class Actor implements GameConstants
 
 
         if (action == 28 || action == 17) {
-            focusX = target.posX >> 16;
-            focusY = target.posY >> 16;
+            focusX = enemyUnit.posX >> 16;
+            focusY = enemyUnit.posY >> 16;
             switch (action) {
                 case 17:
-                    SRC.state[15] = 17;
-                    SRC.runCommand(17);
+                    this.state[15] = 17;
+                    this.runCommand(17);
                     // Action 17 needs targetMarker to be set. It is taken off the board and cleared
                     // before the command flag drops.
                     WorldMap.removeActor(targetMarker.index);
@@ -8210,8 +8174,8 @@ public final class Actor implements GameConstants
                     break;
 
                 case 28:
-                    SRC.state[15] = 28;
-                    SRC.runCommand(SRC.state[15]);
+                    this.state[15] = 28;
+                    this.runCommand(this.state[15]);
                     break;
 
                 default:
@@ -8225,21 +8189,18 @@ public final class Actor implements GameConstants
      * damage*5 to penalty. It returns null unless gain > 0, so a plan that hits only allies is
      * dropped.
      */
-    private Route planAction(byte action, int originX, int originY, int dir, int priority, int income) {
-        final Actor SRC = this;
-        Route output = new Route();
-        output.weapon = action;
-        output.gain = 0;
-        output.penalty = 0;
-        output.category = 3;
+    private Route planAction(byte action, int originX, int originY, int dir, int edgeDamage, int damage) {
+        Route newPlan = new Route();
+        newPlan.weapon = action;
+        newPlan.gain = 0;
+        newPlan.penalty = 0;
+        newPlan.category = 3;
 
-        output.startX = originX;
-        output.startY = originY;
-        output.direction = dir;
-        output.edgeDamage = priority;
-        output.damage = income;
-
-        Route newPlan = output;
+        newPlan.startX = originX;
+        newPlan.startY = originY;
+        newPlan.direction = dir;
+        newPlan.edgeDamage = edgeDamage;
+        newPlan.damage = damage;
 
         int boxX = 0, boxY = 0, boxW = 0, boxH = 0;
 
@@ -8297,7 +8258,6 @@ public final class Actor implements GameConstants
             boxX += boxW;
             boxW = -boxW;
         }
-        int damage = newPlan.damage;
         int penalty = 0, gain = 0;
         for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
             if (WorldMap.actorActiveFlags[enemy] != 1) {
@@ -8310,7 +8270,7 @@ public final class Actor implements GameConstants
             if (enemyUnit.kind != 1)  continue;
             if (enemyUnit.isBusy()) continue;
 
-            if (enemyUnit == SRC) continue;
+            if (enemyUnit == this) continue;
 
             boolean inArea = false;
             // Types 15 and 21 use boxW as a radius measured from the origin to the unit's shadow
@@ -8330,7 +8290,7 @@ public final class Actor implements GameConstants
             }
 
             if (inArea) {
-                if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
+                if (differs(this.state[3], enemyUnit.state[3]) == false) {
                     penalty += (damage * 5);
                 } else {
                     gain += (damage * 1);
@@ -8340,7 +8300,7 @@ public final class Actor implements GameConstants
 
         newPlan.gain = gain;
         newPlan.penalty = penalty;
-        return ( (output.gain > 0) ? output : null );
+        return ( (newPlan.gain > 0) ? newPlan : null );
     }
     /**
      * Finds the launch velocity that carries a shot from (x1,y1) to (x2,y2) in the given steps
@@ -8359,25 +8319,20 @@ public final class Actor implements GameConstants
         int velY = ((y2 - y1) - (totalY));
         velY = velY / steps;
 
-        Route input;
-
-        input = new Route();
-        input.velX = velX;
-        input.velY = velY;
-        Route newPlan = input;
+        Route newPlan = new Route();
+        newPlan.velX = velX;
+        newPlan.velY = velY;
 
 
         int distance = (0);
 
         int startX = x1, startY = y1, stepX, stepY;
-        int diffX_2 = newPlan.velX;
-        int diffY_2 = newPlan.velY;
 
 
 
         boolean negativeX = false;
-        Game.vector[0] = diffX_2;
-        Game.vector[1] = diffY_2;
+        Game.vector[0] = velX;
+        Game.vector[1] = velY;
         distance = Game.vectorLength(Game.vector);
 
 
@@ -8411,17 +8366,11 @@ public final class Actor implements GameConstants
         newPlan.velX = (int) ((long) (negativeX ? -Game.sin(angle) : Game.sin(angle)) * distance >> 16);
         newPlan.velY = (int) ((long) Game.cos(angle) * distance >> 16);
 
-        speed = newPlan.charge;
-
-        originalAngle = newPlan.angle;
-        angle = (( originalAngle * 180) >> 16);
-
-        negativeX = (newPlan.direction == (-1));
         int launchOffset = launchOffsetFor(type);
 
         // launch point is offset from the origin along the launch angle
-        int offsetX = ( (int)((long)((long)launchOffset * Game.sin(angle)) >> 16) );
-        int offsetY = ( (int)((long)((long)launchOffset * Game.cos(angle)) >> 16) );
+        int offsetX = ( (int)((long)launchOffset * Game.sin(angle) >> 16) );
+        int offsetY = ( (int)((long)launchOffset * Game.cos(angle) >> 16) );
 
         startX += (negativeX ? -offsetX : offsetX);
         startY += offsetY;
@@ -8444,10 +8393,8 @@ public final class Actor implements GameConstants
         int i = 0;
         for (i = 0; ((i <= steps) && !found); i++) {
 
-            int fromX, fromY, Rx, Ry;
+            int fromX, fromY;
             fromX = position[0]; fromY = position[1];
-            Rx = probeSize;
-            Ry = probeSize;
 
             int endX = position[0]+stepX, endY = position[1]+stepY, samples;
 
@@ -8462,7 +8409,7 @@ public final class Actor implements GameConstants
                 position[0] = ((endX - fromX)*s) / samples + (fromX);
                 position[1] = ((endY - fromY)*s) / samples + (fromY);
 
-                if (WorldMap.isBlockedAround(position[0] >> 16, position[1] >> 16, Rx >> 1, Ry >> 1, true)) {
+                if (WorldMap.isBlockedAround(position[0] >> 16, position[1] >> 16, probeSize >> 1, probeSize >> 1, true)) {
                     found = true;
                     break;
                 }
@@ -8477,31 +8424,23 @@ public final class Actor implements GameConstants
         // Without useWalls the path must end against terrain. With useWalls it must stay clear, or
         // be blocked only in the last two or three steps; otherwise there is no plan.
         if (i > 0 && (found || useWalls) && (!found || !useWalls || i >= steps - 2)) {
-            // This is the same object as newPlan, so the reads at 364 see the fields set just
-            // above.
-            Route output = input;
-            output.weapon = type;
-            output.gain = 0;
-            output.penalty = 0;
-            output.category = 0;
-            output.startX = x1;
-            output.startY = y1;
-            output.targetX = x2;
-            output.targetY = y2;
-            output.hitX = (stopX << 16);
-            output.hitY = (stopY << 16);
-            output.charge = speed;
-            output.radius = radius << 16;
-            output.edgeDamage = edgeDamage;
-            output.damage = damage;
-
-            final Actor SRC = this;
+            newPlan.weapon = type;
+            newPlan.gain = 0;
+            newPlan.penalty = 0;
+            newPlan.category = 0;
+            newPlan.startX = x1;
+            newPlan.startY = y1;
+            newPlan.targetX = x2;
+            newPlan.targetY = y2;
+            newPlan.hitX = (stopX << 16);
+            newPlan.hitY = (stopY << 16);
+            newPlan.charge = speed;
+            newPlan.radius = radius << 16;
+            newPlan.edgeDamage = edgeDamage;
+            newPlan.damage = damage;
 
             int hitX = (newPlan.hitX), hitY = (newPlan.hitY), penalty = 0, gain = 0;
             if (newPlan.radius != 0) {
-                int priorityPreview = newPlan.edgeDamage;
-                int damagePreview = newPlan.damage;
-
                 for (int enemy = WorldMap.actorRangeStart; enemy < WorldMap.actorRangeStart + WorldMap.actorRangeCount; enemy++) {
                     if (WorldMap.actorActiveFlags[enemy] != 1) {
                         continue;
@@ -8517,11 +8456,11 @@ public final class Actor implements GameConstants
 
                     if (dist <= newPlan.radius) {
                         // damage falls off linearly from the centre to the edge of the radius
-                        int currentDamage = (int)(( (long)(damagePreview-priorityPreview << 16) * (int)(( (((long)newPlan.radius - dist) << 16)/newPlan.radius )) ) >> 16);
+                        int currentDamage = (int)(( (long)(damage-edgeDamage << 16) * (int)(( (((long)newPlan.radius - dist) << 16)/newPlan.radius )) ) >> 16);
                         // The edge of the radius gets edgeDamage and the centre gets damage. With
                         // edge 10, damage 30, radius 40 and distance 10, the result is 10 +
                         // 20*30/40 = 25.
-                        int fullDamage = (priorityPreview << 16)+currentDamage;
+                        int fullDamage = (edgeDamage << 16)+currentDamage;
                         if ((fullDamage >> 16) <= 0) continue;
 
                         // Divides by 1 + ((100 - h)/100)^2, where h is the pixel height above
@@ -8533,7 +8472,7 @@ public final class Actor implements GameConstants
                         int allyFactor = 0;
                         // Same-side units add to penalty at three times the damage. Enemies
                         // flagged state[12]==1 count double in gain.
-                        if (differs(SRC.state[3], enemyUnit.state[3]) == false) {
+                        if (differs(this.state[3], enemyUnit.state[3]) == false) {
                             allyFactor += 2;
                         }
 
@@ -8552,7 +8491,7 @@ public final class Actor implements GameConstants
                 newPlan.penalty = penalty;
             }
 
-            return (output);
+            return (newPlan);
         }
 
         return null;
@@ -8583,11 +8522,10 @@ public final class Actor implements GameConstants
         if (Math.abs(newX - tmpX) >= Math.abs(newY - tmpY)) {
             int step = (tmpX < newX) ? (1<<16) : (-1<<16);
             int travel = Math.abs(newX - tmpX);
-            final int termX = newX, min = oldY, max = newY;
             int probeX = tmpX, probeY = tmpY;
 
             // step along x one cell at a time, interpolating y
-            for (probeX = tmpX; probeX != termX; ) {
+            for (probeX = tmpX; probeX != newX; ) {
                 if (Math.abs(newX - probeX) >= (1<<16)) {
                     probeX += step;
                     probeX = probeX & 0xFFFF0000;
@@ -8612,8 +8550,8 @@ public final class Actor implements GameConstants
                 }
                 lastFreeX = probeX;
                 // The minor axis is interpolated from how much of the travel is done. Halfway
-                // along x gives min + (max - min)/2.
-                probeY = (int) ((long) (max - min) * (int) ((((long) travel - Math.abs(newX - probeX)) << 16) / travel) >> 16) + min;
+                // along x gives oldY + (newY - oldY)/2.
+                probeY = (int) ((long) (newY - oldY) * (int) ((((long) travel - Math.abs(newX - probeX)) << 16) / travel) >> 16) + oldY;
                 if ((probeY & 0xFFFF0000) != (lastFreeY & 0xFFFF0000)) {
                     culprit = findUnitAt(probeX, probeY);
                     if (culprit != null) {
@@ -8726,7 +8664,6 @@ public final class Actor implements GameConstants
 
         if (targetCollides && selfCollides ) {
             boolean ret;
-            int bitmask = collisionMask;
             int kindBit = 0;
             switch (target.kind) {
                 // A kind-1 target in command 15 uses bit 9 instead of bit 1. Unlisted kinds map to
@@ -8747,14 +8684,13 @@ public final class Actor implements GameConstants
 
                 default:	kindBit = 0; break;
             }
-            ret = ((bitmask & kindBit) != 0);
+            ret = ((collisionMask & kindBit) != 0);
 
             if ( !ret ) return false;
 
 
             if (kind == 1) {
-                final boolean BALLOONED = (command == 20);
-                if (BALLOONED) {
+                if (command == 20) {
                     return false;
                 }
             } else if (kind == 2) {
@@ -8770,7 +8706,6 @@ public final class Actor implements GameConstants
             selfX += bounds[0];
             selfY += bounds[1];
 
-            boolean overlaps = false;
             // Kind 7 is tested against terrain along this actor's box rather than against the
             // target's box.
             if (target.kind == 7) {
@@ -8789,8 +8724,7 @@ public final class Actor implements GameConstants
             targetY += target.bounds[1];
 
 
-            overlaps = Game.rectsOverlap(targetX, targetY, targetW, targetH, selfX, selfY, selfW, selfH);
-            return overlaps;
+            return Game.rectsOverlap(targetX, targetY, targetW, targetH, selfX, selfY, selfW, selfH);
         }
         return false;
     }
@@ -8800,78 +8734,75 @@ public final class Actor implements GameConstants
      * up; the pickup path ends by removing that unit.
      */
     private void applyInteraction(Actor unit, int side) {
-        final Actor SRC = this;
-
-        if (SRC.kind == 2) {
-            if (SRC.mode != 13) {
+        if (this.kind == 2) {
+            if (this.mode != 13) {
                 enabled = true;
             }
         }
 
-        switch (SRC.kind) {
+        switch (this.kind) {
             case 26:
             case 11:
             case 23:
             case 20:
-                if (SRC.kind == 20) {
-                    SRC.handleMove(posX, posY);
+                if (this.kind == 20) {
+                    this.handleMove(posX, posY);
                 }
 
                 break;
 
             case 2:
 
-                switch (SRC.mode) {
+                switch (this.mode) {
                     case 6:
                     case 15:
                     case 17:
                     case 1:
-                        if (!unit.resolveCollision(SRC, side)) {
-                            SRC.bounceOff(unit, side);	}
+                        if (!unit.resolveCollision(this, side)) {
+                            this.bounceOff(unit, side);	}
                         return;
 
                     case 4:
                         if (carpetStrike) {
-                            SRC.finishAction(true);	}
+                            this.finishAction(true);	}
                         if (unit.kind == 2 && unit.mode == 4) {
                             return;
                         }
                         break;
 
                     case 11:
-                        SRC.finishAction(true);
-                        SRC.handleMove(posX, posY);	return;
+                        this.finishAction(true);
+                        this.handleMove(posX, posY);	return;
                 }
 
-                SRC.handleMove(posX, posY);
+                this.handleMove(posX, posY);
                 break;
 
             case 1:
-                final byte SOURCE_ACTION = SRC.command;
                 boolean collide = true;
                 // The player picks up only during commands 12, 6 or 11; other actors always do.
-                if ( unit.kind == 9 ) { collide = (SRC != Game.currentUnit || SOURCE_ACTION == 12 || SOURCE_ACTION == 6 || SOURCE_ACTION ==  11); }
+                if ( unit.kind == 9 ) { collide = (this != Game.currentUnit || command == 12 || command == 6 || command ==  11); }
 
 
                 if (collide) {
-                    switch (SOURCE_ACTION) {
+                    switch (command) {
                         case 10:
                         case 7:
                         case 23:
-                            if (side == 2) {	SRC.resetVelocity();	return;	}
+                            if (side == 2) {	this.resetVelocity();	return;	}
                             if (side == 3) {
                                 // A one-pixel move down is a ground probe. If it fails the actor
                                 // is standing, so it switches to command 8. Otherwise it moves
                                 // back.
-                                if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand((byte)8); SRC.resetVelocity(); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY-(1<<16)); }
+                                if ( !this.moveTo(this.posX, this.posY+(1<<16)) ) {  this.setCommand((byte)8); this.resetVelocity(); return;	} else {  this.moveTo(this.posX, this.posY-(1<<16)); }
 
                             }
                             else {
                                 // An actor rising at one pixel per tick or faster skips the ground
                                 // probe.
-                                if (SRC.velocityY <= -65536) ;
+                                if (this.velocityY <= -65536) ;
                                 else {
-                                    if ( !SRC.moveTo(SRC.posX, SRC.posY+(1<<16)) ) {  SRC.setCommand( (byte)8 ); return;	} else {  SRC.moveTo(SRC.posX, SRC.posY-(1<<16)); }
+                                    if ( !this.moveTo(this.posX, this.posY+(1<<16)) ) {  this.setCommand( (byte)8 ); return;	} else {  this.moveTo(this.posX, this.posY-(1<<16)); }
                                 }
                             }
 
@@ -8879,33 +8810,33 @@ public final class Actor implements GameConstants
 
                     }
 
-                    if (!unit.resolveCollision(SRC, side)) {
-                        SRC.bounceOff(unit, side);
+                    if (!unit.resolveCollision(this, side)) {
+                        this.bounceOff(unit, side);
                     }
                 }
 
-                if (SRC.command == 11 || SRC.command == 6 || SRC.command == 12 ) {
+                if (this.command == 11 || this.command == 6 || this.command == 12 ) {
                     // Commands 11, 6 and 12 become 12 on any side except 2.
-                    if ( !(side == 2) ) { SRC.setCommand( (byte)12);	}
+                    if ( !(side == 2) ) { this.setCommand( (byte)12);	}
                 }
 
                 if (unit.kind != 9) {
                     return;
                 }
-                if (SRC != Game.currentUnit || SRC.command == 12 || SRC.command == 6) {
+                if (this != Game.currentUnit || this.command == 12 || this.command == 6) {
                     return;
                 }
                 // A busy player leaves the item on the board.
-                if (SRC.isBusy()) return;
+                if (this.isBusy()) return;
 
                 Game.stopSound();
                 Game.playSound(7);
                 if (unit.intParams[0] < 0) {
-                    SRC.health += 25;
+                    this.health += 25;
                     if (Game.currentUnit.dead) {
                         Game.currentUnit.dead = false; Game.currentUnit.hit = false;
                     }
-                    WorldMap.spawnItemActor((byte)0, SRC.posX >> 16, SRC.posY >> 16);
+                    WorldMap.spawnItemActor((byte)0, this.posX >> 16, this.posY >> 16);
 
                 } else {
                     // Ids of 36 or more return before removal, so such an item stays.
@@ -8913,21 +8844,21 @@ public final class Actor implements GameConstants
                         return;
 
                     // -1 marks a slot that is not counted
-                    if (Game.teamWeapons[SRC.state[3]][unit.intParams[0]] != -1) {
-                        Game.teamWeapons[SRC.state[3]][unit.intParams[0]]++;
+                    if (Game.teamWeapons[this.state[3]][unit.intParams[0]] != -1) {
+                        Game.teamWeapons[this.state[3]][unit.intParams[0]]++;
                     }
-                    if (SRC.state[12] == 1
+                    if (this.state[12] == 1
                             && Game.gameMode == 1
                             ) {
                         Game.itemsFound[unit.intParams[0]]++;
                     }
-                    Actor mark = WorldMap.spawnItemActor((byte)2, SRC.posX >> 16, SRC.posY >> 16);
+                    Actor mark = WorldMap.spawnItemActor((byte)2, this.posX >> 16, this.posY >> 16);
                     mark.intParams[0] = unit.intParams[0];
                     mark.drawLayer = 6;
 
 
                     // Demo play never raises the score.
-                    if (SRC.state[12] == 1) { if (!Game.isDemo()) Game.score++; }
+                    if (this.state[12] == 1) { if (!Game.isDemo()) Game.score++; }
                 }
 
                 // Only a completed pickup reaches this line; every earlier return leaves the unit
@@ -8936,8 +8867,8 @@ public final class Actor implements GameConstants
 
                 break;
 
-            default:    if (!unit.resolveCollision(SRC, side)) {
-                SRC.bounceOff(unit, side);		}	break;
+            default:    if (!unit.resolveCollision(this, side)) {
+                this.bounceOff(unit, side);		}	break;
 
         }
     }
@@ -9743,9 +9674,9 @@ public final class Actor implements GameConstants
 			// i / 2 gives frames 4, 4, 5, 5; each segment steps 6 units (393216) along angle. The
 			// sign of dirX picks the horizontal direction, and zero gives none.
 			Game.sprites[5].drawFrame(3 + (i / 2), bx, by, 0);
-			int BEAM_SPEED = 393216;
-			int dx = (int) ((long) 393216 * Game.sin(angle) >> 16);
-			int dy = (int) ((long) BEAM_SPEED * Game.cos(angle) >> 16);
+			int segment = 393216;
+			int dx = (int) ((long) segment * Game.sin(angle) >> 16);
+			int dy = (int) ((long) segment * Game.cos(angle) >> 16);
 			if (dirX > 0)
 				bx -= dx >> 16;
 			else if (dirX < 0)
