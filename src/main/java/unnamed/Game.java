@@ -495,7 +495,7 @@ final class Game {
         if (n <= 0) {
             return 0;
         }
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) {
             r--;
         }
@@ -808,7 +808,7 @@ final class Game {
             }
         }
         if (messageId != -1 && Input.now() < messageEnd) {
-            drawLines(g, Resources.text(messageId), screenWidth >> 1, 60, screenWidth - 20, RenderTarget.HCENTER | RenderTarget.TOP, mainFont);
+            drawLines(g, Resources.text(messageId), screenWidth >> 1, 60, GameConstants.TEXT_WIDTH, RenderTarget.HCENTER | RenderTarget.TOP, mainFont);
         }
         if (activeDialog != null) {
             g.setColor(0x202040);
@@ -908,23 +908,23 @@ final class Game {
 
     /** Enters a match on a random map (level -1) or the fixed level given, up to the first turn. */
     static void startLevel(int level, int seed) {
-        boolean random = level < 0;
+        boolean randomMap = level < 0;
         if (multiplayer) {
             // The six units that the placing code covers (Actor.parkOtherWorms), three a team.
             teamSizes = new int[] {3, 3, 0};
         }
         WorldMap.pathNodes = new int[512][2];
-        WorldMap.enterLevel(random, level, -1, seed);
+        WorldMap.enterLevel(randomMap, level, -1, seed);
         for (int col = 0; col < 15; col++) {
             WorldMap.markEdges(col);
         }
-        WorldMap.setupLevel(random ? -1 : level);
+        WorldMap.setupLevel(randomMap ? -1 : level);
         for (loadingProgress = 18; loadingProgress < 108; loadingProgress++) {
             WorldMap.buildTileLayer();
         }
         // A fixed level spawns its actors before loadMap reaches its own finishLoading.
         finishLoading();
-        WorldMap.loadMap(random, level);
+        WorldMap.loadMap(randomMap, level);
         WorldMap.spawnPathActors();
         updateWind();
         levelLoaded = true;
@@ -1030,7 +1030,7 @@ final class Game {
     /** The human's weapon choice: the next weapon after the current one that the team has in stock. */
     static void selectNextWeapon() {
         int team = currentUnit.state[3];
-        // As the menu closing did: the view back on the unit, leaving the last weapon's cursor mode.
+        // The view goes back on the unit, leaving the last weapon's cursor mode.
         WorldMap.followActor(activeIndex);
         for (int i = 1; i <= 36; i++) {
             int w = (currentUnit.state[15] + i + 36) % 36;

@@ -12,31 +12,31 @@ public final class Main {
         int level = -1;
         int seed = -1;
         for (int i = 0; i < args.length; i++) {
-            String a = args[i];
-            if (a.equals("seed")) {
+            String arg = args[i];
+            if (arg.equals("seed")) {
                 seed = Integer.parseInt(args[++i]);
                 Game.random.setSeed(seed);
-            } else if (a.equals("level")) {
+            } else if (arg.equals("level")) {
                 level = Integer.parseInt(args[++i]);
                 if (Main.class.getResource("/records/" + (150 + 2 * level) + ".bin") == null) {
                     System.err.println("Level " + level + " does not ship; level 0 does.");
                     return;
                 }
-            } else if (a.equals("challenge")) {
+            } else if (arg.equals("challenge")) {
                 Game.gameMode = 2;
                 Game.challengeType = Integer.parseInt(args[++i]);
-            } else if (a.equals("training")) {
+            } else if (arg.equals("training")) {
                 // Training and the sandbox are kinds of mode 1, whose random map reads its health from mission row 0.
                 Game.gameMode = 1;
                 Game.missionIndex = 0;
                 Game.training = true;
-            } else if (a.equals("sandbox")) {
+            } else if (arg.equals("sandbox")) {
                 Game.gameMode = 1;
                 Game.missionIndex = 0;
                 Game.sandboxMode = true;
-            } else if (a.equals("humans")) {
+            } else if (arg.equals("humans")) {
                 Game.stageId = 53;
-            } else if (a.equals("multiplayer")) {
+            } else if (arg.equals("multiplayer")) {
                 Game.multiplayer = true;
             }
         }

@@ -61,27 +61,27 @@ final class TileSprite {
                 int length = Integer.parseInt(word[3]);
                 int delay = Integer.parseInt(word[4]);
                 int first = Integer.parseInt(word[5]);
-                for (int a = Integer.parseInt(word[1]); a <= Integer.parseInt(word[2]); a++) {
-                    sprite.animFrames[a] = new int[length];
-                    sprite.animDelays[a] = new int[length];
-                    sprite.animTags[a] = new int[length];
+                for (int anim = Integer.parseInt(word[1]); anim <= Integer.parseInt(word[2]); anim++) {
+                    sprite.animFrames[anim] = new int[length];
+                    sprite.animDelays[anim] = new int[length];
+                    sprite.animTags[anim] = new int[length];
                     for (int i = 0; i < length; i++) {
-                        sprite.animFrames[a][i] = first + i;
-                        sprite.animDelays[a][i] = delay;
+                        sprite.animFrames[anim][i] = first + i;
+                        sprite.animDelays[anim][i] = delay;
                     }
                 }
             } else if (word[0].equals("anim")) {
-                int a = Integer.parseInt(word[1]);
+                int anim = Integer.parseInt(word[1]);
                 int length = word.length - 2;
-                sprite.animFrames[a] = new int[length];
-                sprite.animDelays[a] = new int[length];
-                sprite.animTags[a] = new int[length];
+                sprite.animFrames[anim] = new int[length];
+                sprite.animDelays[anim] = new int[length];
+                sprite.animTags[anim] = new int[length];
                 for (int i = 0; i < length; i++) {
                     String part[] = word[i + 2].split(",");
-                    sprite.animFrames[a][i] = Integer.parseInt(part[0]);
-                    sprite.animDelays[a][i] = Integer.parseInt(part[1]);
+                    sprite.animFrames[anim][i] = Integer.parseInt(part[0]);
+                    sprite.animDelays[anim][i] = Integer.parseInt(part[1]);
                     if (part.length > 2) {
-                        sprite.animTags[a][i] = Integer.parseInt(part[2]);
+                        sprite.animTags[anim][i] = Integer.parseInt(part[2]);
                     }
                 }
             } else if (word[0].equals("tints")) {

@@ -33,14 +33,14 @@ final class Trigger {
         }
     }
 
-    void load(ByteReader is) {
-        key = is.readShort();
-        enabled = is.read() != 0;
+    void load(ByteReader in) {
+        key = in.readShort();
+        enabled = in.read() != 0;
         for (int i = 0; i < params.length; i++) {
-            params[i] = is.readShort();
+            params[i] = in.readShort();
         }
         for (int i = 0; i < values.length; i++) {
-            values[i] = (byte) is.read();
+            values[i] = (byte) in.read();
         }
     }
 

@@ -169,7 +169,7 @@ public final class WorldMap implements GameConstants {
      * a resource record. loadMap must follow, and setupLevel must have run for the map geometry.
      */
     static void enterLevel(boolean useRandomMap, int levelIndex, int routeKind, int seed){
-        int startInfoBlock = 0;
+        int pathRecord = 0;
 
         lastFrameTime = Input.now();
         elapsedMs = 0;
@@ -268,8 +268,7 @@ public final class WorldMap implements GameConstants {
             curveScaleB = 65536 + (rand() & 0xffff) / 2;
 
             // control points of the route, in 16.16 map coordinates
-            int kindValue = pathKind;
-            switch (kindValue) {
+            switch (kind) {
                 case 0:
                     pathPointCount = 4;
                     pathPoints[0][0] = 1 * playfieldWidth / 16 << 16;
@@ -327,10 +326,10 @@ public final class WorldMap implements GameConstants {
                 default:
                     break;
             }
-            if (kindValue == 1) {
-                buildRoute(kindValue, ROUTE_DROP_DEPTH);
+            if (kind == 1) {
+                buildRoute(kind, ROUTE_DROP_DEPTH);
             } else {
-                buildRoute(kindValue, 64);
+                buildRoute(kind, 64);
             }
         } else {
             Game.challengeType = 0;
@@ -341,7 +340,7 @@ public final class WorldMap implements GameConstants {
                 record += 2;
             }
             freeKeys[levelIndex] = 0;
-            startInfoBlock = record;
+            pathRecord = record;
             pathNodeCount = 0;
 
             try {
@@ -352,8 +351,8 @@ public final class WorldMap implements GameConstants {
                         // Record layout: repeated blocks, each a little-endian 16-bit count
                         // followed by that many pairs of little-endian 16-bit x, y. The (short)
                         // cast makes them signed before the shift to 16.16.
-                        int iLength = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
-                        for (int ii = 0; ii < iLength; ii++) {
+                        int blockLength = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
+                        for (int ii = 0; ii < blockLength; ii++) {
                             pathNodes[pathNodeCount][0] = (short) ((is.read() & 0xFF) + ((is.read() & 0xFF) << 8)) << 16;
                             pathNodes[pathNodeCount][1] = (short) ((is.read() & 0xFF) + ((is.read() & 0xFF) << 8)) << 16;
                             pathNodeCount++;
@@ -371,7 +370,7 @@ public final class WorldMap implements GameConstants {
             Game.fillBytes(wallBuffer, (byte)0);
             carvePath();
         }
-        levelResourceId = startInfoBlock;
+        levelResourceId = pathRecord;
     }
 
 
@@ -547,23 +546,23 @@ public final class WorldMap implements GameConstants {
             updateActors();
 
             for (int ii = 0; ii < timedActionCount; ii++) {
-                Trigger clsResult = timedActions[ii];
-                if (clsResult.enabled) {
+                Trigger action = timedActions[ii];
+                if (action.enabled) {
                     // params[0] counts frames up to the delay in params[1]. The action then runs
                     // once and disables itself until re-enabled.
-                    if (clsResult.params[0] < clsResult.params[1]) {
-                        clsResult.params[0]++;
+                    if (action.params[0] < action.params[1]) {
+                        action.params[0]++;
 
                     } else {
-                        clsResult.enabled = false;
+                        action.enabled = false;
 
-                        switch (clsResult.type) {
+                        switch (action.type) {
 
                             case 80:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[2]);
-                                if (camTarget != null) {
-                                    activateActor(camTarget.index);
+                                final Actor actor = findActorByKey(action.params[2]);
+                                if (actor != null) {
+                                    activateActor(actor.index);
                                 }
                             }
                             break;
@@ -572,8 +571,8 @@ public final class WorldMap implements GameConstants {
                                 if (Game.currentUnit != null && Game.currentUnit.state[12] == 1) {
                                     Game.currentUnit.setCommand((byte) 0);
                                 }
-                                Game.startDialog(clsResult.params[2], -1, clsResult.values[1]);
-                                if (clsResult.values[2] > 0) {
+                                Game.startDialog(action.params[2], -1, action.values[1]);
+                                if (action.values[2] > 0) {
                                     Game.forceTurnEnd = true;
                                 }
 
@@ -581,65 +580,65 @@ public final class WorldMap implements GameConstants {
 
                             case 82:
                                 for (int ai = 2; ai <= 8; ai++) {
-                                    if (clsResult.params[ai] != -1) {
+                                    if (action.params[ai] != -1) {
                                         // Unused slots hold -1. A key with no matching trigger
                                         // makes findTriggerByKey return null, and the exception
                                         // ends this frame's update.
-                                        findTriggerByKey(clsResult.params[ai]).enabled = true;
+                                        findTriggerByKey(action.params[ai]).enabled = true;
                                     }
                                 }
                                 break;
 
                             case 83:
                                 for (int ai = 2; ai <= 7; ai++) {
-                                    if (clsResult.params[ai] != -1) {
-                                        findTriggerByKey(clsResult.params[ai]).enabled = false;
+                                    if (action.params[ai] != -1) {
+                                        findTriggerByKey(action.params[ai]).enabled = false;
                                     }
                                 }
                                 break;
 
                             case 84:
                             {
-                                final Actor destStairsta = findActorByKey(clsResult.params[2]);
-                                if (destStairsta != null) {
+                                final Actor spot = findActorByKey(action.params[2]);
+                                if (spot != null) {
                                     if (Actor.attachedEffect != null) {
                                         removeActor(Actor.attachedEffect.index);
                                         Actor.attachedEffect = null;
                                     }
-                                    final Actor clCreated = allocActor(5, actors);
-                                    clCreated.spawn(5, destStairsta.posX, destStairsta.posY);
-                                    clCreated.setSpriteBank(5);
-                                    clCreated.state[0] = clsResult.values[0];
-                                    clCreated.state[1] = clsResult.values[1];
+                                    final Actor created = allocActor(5, actors);
+                                    created.spawn(5, spot.posX, spot.posY);
+                                    created.setSpriteBank(5);
+                                    created.state[0] = action.values[0];
+                                    created.state[1] = action.values[1];
 
-                                    if (clCreated.state[1] != -1 && destStairsta.state[5] == 1) {
-                                        clCreated.setAnimation((int) clCreated.state[1]);
+                                    if (created.state[1] != -1 && spot.state[5] == 1) {
+                                        created.setAnimation(created.state[1]);
 
                                     } else {
-                                        clCreated.setAnimation((int) clCreated.state[0]);
+                                        created.setAnimation(created.state[0]);
                                     }
-                                    clCreated.flags &= ~0x40;
+                                    created.flags &= ~0x40;
 
-                                    Actor.attachedEffect = clCreated;
+                                    Actor.attachedEffect = created;
                                 }
 
                             }
                             break;
 
                             case 85:
-                                if (findActorByKey(clsResult.params[2]) != null && Actor.attachedEffect != null) {
+                                if (findActorByKey(action.params[2]) != null && Actor.attachedEffect != null) {
                                     removeActor(Actor.attachedEffect.index);
                                     Actor.attachedEffect = null;
                                 }
                                 break;
 
                             case 86:
-                                freePlay    = clsResult.values[0] > 0;
-                                terrainLocked             = clsResult.values[1] > 0;
-                                boolFlagB   = clsResult.values[2] > 0;
-                                boolFlagC = clsResult.values[3] > 0;
-                                boolFlagD = clsResult.values[4] > 0;
-                                boolFlagE     = clsResult.values[5] > 0;
+                                freePlay    = action.values[0] > 0;
+                                terrainLocked             = action.values[1] > 0;
+                                boolFlagB   = action.values[2] > 0;
+                                boolFlagC = action.values[3] > 0;
+                                boolFlagD = action.values[4] > 0;
+                                boolFlagE     = action.values[5] > 0;
                                 if (!boolFlagC) {
                                     allowCameraFollow = true;
                                     lastTimeStamp         = Game.currentTimeStamp();
@@ -649,30 +648,30 @@ public final class WorldMap implements GameConstants {
 
                             case 87:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[4]);
-                                if (camTarget != null) {
+                                final Actor actor = findActorByKey(action.params[4]);
+                                if (actor != null) {
 
-                                    final short destY   = clsResult.params[2];
-                                    final short destY2  = clsResult.params[3];
-                                    activateActor(camTarget.index);
-                                    camTarget.spriteBank         = 1;
-                                    camTarget.command        = 0;
-                                    camTarget.setDirection(-1);
-                                    camTarget.intParams[5]       = 32768;
-                                    camTarget.health            = camTarget.state[11];
-                                    camTarget.setAnimation(7);
-                                    camTarget.resetVelocity();
-                                    camTarget.state[18]      = 0;
+                                    final short dropX   = action.params[2];
+                                    final short dropY  = action.params[3];
+                                    activateActor(actor.index);
+                                    actor.spriteBank         = 1;
+                                    actor.command        = 0;
+                                    actor.setDirection(-1);
+                                    actor.intParams[5]       = 32768;
+                                    actor.health            = actor.state[11];
+                                    actor.setAnimation(7);
+                                    actor.resetVelocity();
+                                    actor.state[18]      = 0;
                                     Actor.fallDamage       = 0;
-                                    camTarget.isLocked = false;
-                                    camTarget.setCommand((byte) 16);
-                                    camTarget.state[10]          = 0;
-                                    camTarget.setAnimation(48);
-                                    camTarget.flags |= 0x40;
+                                    actor.isLocked = false;
+                                    actor.setCommand((byte) 16);
+                                    actor.state[10]          = 0;
+                                    actor.setAnimation(48);
+                                    actor.flags |= 0x40;
 
                                     // The actor is dropped onto the ground found at the given x,
                                     // searching from the given y.
-                                    camTarget.moveTo(destY << 16, camTarget.findGround(destY, destY2, false) << 16);
+                                    actor.moveTo(dropX << 16, actor.findGround(dropX, dropY, false) << 16);
 
                                     if (freePlay) {
                                         Game.turnTimer = 0;
@@ -684,26 +683,26 @@ public final class WorldMap implements GameConstants {
 
                             case 88:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[2]);
-                                if (camTarget != null) {
-                                    camTarget.state[15] = clsResult.values[0];
+                                final Actor actor = findActorByKey(action.params[2]);
+                                if (actor != null) {
+                                    actor.state[15] = action.values[0];
                                 }
                             }
                             break;
 
                             case 89:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[2]);
-                                if (camTarget != null) {
-                                    if (clsResult.values[0] == -1) {
-                                        Game.fillInts(Game.teamWeapons[camTarget.state[3]], 0);
-                                        camTarget.state[15] = -1;
-                                        camTarget.setCommand((byte) 1);
+                                final Actor actor = findActorByKey(action.params[2]);
+                                if (actor != null) {
+                                    if (action.values[0] == -1) {
+                                        Game.fillInts(Game.teamWeapons[actor.state[3]], 0);
+                                        actor.state[15] = -1;
+                                        actor.setCommand((byte) 1);
                                     } else {
-                                        Game.teamWeapons[camTarget.state[3]][clsResult.values[0]] = 0;
-                                        if (Game.currentUnit != null && Game.currentUnit == camTarget && Game.currentUnit.state[15] == clsResult.values[0]) {
+                                        Game.teamWeapons[actor.state[3]][action.values[0]] = 0;
+                                        if (Game.currentUnit != null && Game.currentUnit == actor && Game.currentUnit.state[15] == action.values[0]) {
                                             Game.currentUnit.state[15] = -1;
-                                            camTarget.setCommand((byte) 1);
+                                            actor.setCommand((byte) 1);
                                         }
                                     }
                                 }
@@ -712,18 +711,18 @@ public final class WorldMap implements GameConstants {
 
                             case 90:
                                 // Centres the view on the given point.
-                                setCameraTarget(clsResult.params[2] - (Game.screenWidth >> 1), clsResult.params[3] - (Game.screenHeight >> 1));
+                                setCameraTarget(action.params[2] - (Game.screenWidth >> 1), action.params[3] - (Game.screenHeight >> 1));
                                 Game.setBattleState(11);
-                                Game.cinematicDuration = clsResult.params[4];
+                                Game.cinematicDuration = action.params[4];
                                 break;
 
                             case 91:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[2]);
-                                if (camTarget != null) {
-                                    camTarget.flags |= 0x18;
-                                    if (camTarget.kind == 19) {
-                                        clearActorArea(camTarget);
+                                final Actor actor = findActorByKey(action.params[2]);
+                                if (actor != null) {
+                                    actor.flags |= 0x18;
+                                    if (actor.kind == 19) {
+                                        clearActorArea(actor);
                                     }
                                 }
                             }
@@ -736,46 +735,46 @@ public final class WorldMap implements GameConstants {
 
                             case 93:
                             {
-                                final Actor camTarget = findActorByKey(clsResult.params[2]);
-                                if (camTarget != null) {
-                                    Game.teamWeapons[camTarget.state[3]][clsResult.values[0]] = clsResult.values[1];
+                                final Actor actor = findActorByKey(action.params[2]);
+                                if (actor != null) {
+                                    Game.teamWeapons[actor.state[3]][action.values[0]] = action.values[1];
                                 }
                             }
                             break;
 
                             case 94:
                             {
-                                final Actor entityToAffect = findActorByKey(clsResult.params[4]);
+                                final Actor entityToAffect = findActorByKey(action.params[4]);
                                 if (entityToAffect != null) {
-                                    final short screenX = clsResult.params[2];
-                                    final short screenY = clsResult.params[3];
+                                    final short destX = action.params[2];
+                                    final short destY = action.params[3];
 
                                     if (entityToAffect.kind == 1 && (entityToAffect.flags & 0x18) == 0) {
-                                        if (clsResult.values[0] == 1) {
-                                            entityToAffect.tryMoveTo(screenX << 16, screenY << 16);
+                                        if (action.values[0] == 1) {
+                                            entityToAffect.tryMoveTo(destX << 16, destY << 16);
                                         } else {
-                                            entityToAffect.beginDelayedMove(screenX << 16, screenY << 16);
+                                            entityToAffect.beginDelayedMove(destX << 16, destY << 16);
                                         }
                                     } else if (entityToAffect.kind == 19 && (entityToAffect.flags & 0x18) == 0) {
 
                                         // The area cleared under the actor and the state switch
                                         // let it move. The previous state is restored afterwards.
-                                        final int iRun = entityToAffect.spriteBank;
+                                        final int savedSpriteBank = entityToAffect.spriteBank;
 
                                         entityToAffect.setSpriteBank(1);
                                         entityToAffect.animation = -1;
-                                        entityToAffect.setAnimation((int) entityToAffect.state[1]);
+                                        entityToAffect.setAnimation(entityToAffect.state[1]);
 
                                         clearActorArea(entityToAffect);
-                                        entityToAffect.intParams[0] = screenX << 16;
-                                        entityToAffect.intParams[1] = screenY << 16;
+                                        entityToAffect.intParams[0] = destX << 16;
+                                        entityToAffect.intParams[1] = destY << 16;
                                         entityToAffect.state[0] = 1;
 
-                                        entityToAffect.setSpriteBank(iRun);
+                                        entityToAffect.setSpriteBank(savedSpriteBank);
 
                                     } else {
-                                        entityToAffect.posX = screenX << 16;
-                                        entityToAffect.posY = screenY << 16;
+                                        entityToAffect.posX = destX << 16;
+                                        entityToAffect.posY = destY << 16;
                                     }
                                 }
                             }
@@ -789,7 +788,7 @@ public final class WorldMap implements GameConstants {
                                 break;
 
                             case 96:
-                                if (clsResult.values[0] == 0) {
+                                if (action.values[0] == 0) {
                                     Game.hudHidden = true;
                                 } else {
                                     Game.hudHidden = false;
@@ -827,10 +826,10 @@ public final class WorldMap implements GameConstants {
             // The backdrop scrolls at one fifth of the camera speed and repeats every 480 pixels.
             // Example: cameraWorldX = 1000 gives an offset of 200, so the first copy is drawn at x
             // = -200. Enough copies are drawn to cover the screen width.
-            int iTemp = cameraWorldX / 5 % 480;
+            int backdropOffset = cameraWorldX / 5 % 480;
 
-            for (int ii = 0; ii <= (Game.screenWidth - (480 - iTemp)) / 480 + 1; ii++){
-                Game.sprites[levelBackdrop].drawFrame(0, ii * 480 - iTemp, 0, 0);
+            for (int ii = 0; ii <= (Game.screenWidth - (480 - backdropOffset)) / 480 + 1; ii++){
+                Game.sprites[levelBackdrop].drawFrame(0, ii * 480 - backdropOffset, 0, 0);
             }
 
             collectVisible();
@@ -868,15 +867,15 @@ public final class WorldMap implements GameConstants {
         }
         // The tile texture alternates four frames in a 2 × 2 pattern, so neighbouring tiles
         // differ.
-        int cSType = tileParity(tileIndex);
+        int frame = tileParity(tileIndex);
 
         if (textureFrames == null) {
             textureFrames = new int[Game.sprites[currentLevel].frameCount][];
         }
         // Texture frames are copied out once each and kept in textureFrames until reset().
-        if (textureFrames[cSType] == null) {
-            textureFrames[cSType] = new int[4096];
-            System.arraycopy(Game.sprites[currentLevel].getFramePixels(cSType, 0, 0), 0, textureFrames[cSType], 0, 4096);
+        if (textureFrames[frame] == null) {
+            textureFrames[frame] = new int[4096];
+            System.arraycopy(Game.sprites[currentLevel].getFramePixels(frame, 0, 0), 0, textureFrames[frame], 0, 4096);
         }
 
         if (tileCache == null) {
@@ -894,18 +893,18 @@ public final class WorldMap implements GameConstants {
                 // Pixel states: 0 is empty and keeps no colour; 1 takes the texture; 2..7 take a
                 // per-level shade and are then rewritten to -1 (255). A second build of the same
                 // tile therefore keeps the shade already stored, instead of recolouring.
-                int cTile = getPixelAt((tileX << 6) + ii, (tileY << 6) + oi);
-                if (cTile == 0) {
+                int pixelState = getPixelAt((tileX << 6) + ii, (tileY << 6) + oi);
+                if (pixelState == 0) {
                     continue;
                 }
-                int iIndexForBuffer = ii + (oi << 6);
-                int color = textureFrames[cSType][iIndexForBuffer];
-                if (cTile == 2) {
+                int pixel = ii + (oi << 6);
+                int color = textureFrames[frame][pixel];
+                if (pixelState == 2) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     // mapColor is indexed by level 43..47, so currentLevel must lie in that range
                     // here.
                     color = mapColor[currentLevel - 43];
-                } else if (cTile == 3) {
+                } else if (pixelState == 3) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
@@ -926,7 +925,7 @@ public final class WorldMap implements GameConstants {
                         default:
                             break;
                     }
-                } else if (cTile == 4) {
+                } else if (pixelState == 4) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
@@ -947,7 +946,7 @@ public final class WorldMap implements GameConstants {
                         default:
                             break;
                     }
-                } else if (cTile == 5) {
+                } else if (pixelState == 5) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
@@ -968,7 +967,7 @@ public final class WorldMap implements GameConstants {
                         default:
                             break;
                     }
-                } else if (cTile == 6) {
+                } else if (pixelState == 6) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
@@ -989,7 +988,7 @@ public final class WorldMap implements GameConstants {
                         default:
                             break;
                     }
-                } else if (cTile == 7) {
+                } else if (pixelState == 7) {
                     setPixelAt((tileX << 6) + ii, (tileY << 6) + oi, (byte) -1);
                     switch (currentLevel) {
                         case 43:
@@ -1011,7 +1010,7 @@ public final class WorldMap implements GameConstants {
                             break;
                     }
                 }
-                tileCache[slot][iIndexForBuffer] = Game.toRgb565(color);
+                tileCache[slot][pixel] = Game.toRgb565(color);
             }
         }
     }
@@ -1068,11 +1067,11 @@ public final class WorldMap implements GameConstants {
             }
             final Actor actor = actors[ii];
 
-            final int index = actor.drawLayer;
+            final int layer = actor.drawLayer;
 
             if (Game.rectsOverlap(cameraWorldX - 100, cameraWorldY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0], (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentUnit) {
-                actorsRendered[index][actorRenderCounts[index]] = actors[ii];
-                actorRenderCounts[index]++;
+                actorsRendered[layer][actorRenderCounts[layer]] = actors[ii];
+                actorRenderCounts[layer]++;
             }
         }
     }
@@ -1083,12 +1082,12 @@ public final class WorldMap implements GameConstants {
      * sets team health totals, weapon stocks and colours. The player range must be contiguous,
      * because actorRangeStart/actorRangeCount are used as a slice from here on.
      */
-    public static void loadMap(final boolean iRandom, final int level) {
+    public static void loadMap(final boolean randomMap, final int level) {
 
-        if (iRandom) {
+        if (randomMap) {
             decorationInfoLength = 0;
 
-            int iType = 18;
+            int decoSprite = 18;
 
             if (decorationInfo != null) {
                 decorationInfo = null;
@@ -1102,23 +1101,23 @@ public final class WorldMap implements GameConstants {
 
                 switch (currentLevel) {
                     case 43:
-                        iType = randInt(18, 23);
+                        decoSprite = randInt(18, 23);
                         break;
 
                     case 44:
-                        iType = randInt(23, 28);
+                        decoSprite = randInt(23, 28);
                         break;
 
                     case 45:
-                        iType = randInt(28, 33);
+                        decoSprite = randInt(28, 33);
                         break;
 
                     case 46:
-                        iType = randInt(33, 38);
+                        decoSprite = randInt(33, 38);
                         break;
 
                     case 47:
-                        iType = randInt(38, 43);
+                        decoSprite = randInt(38, 43);
                         break;
 
                     default:
@@ -1127,74 +1126,71 @@ public final class WorldMap implements GameConstants {
 
                 // Decoration a is placed in the a-th quarter of the playfield width. Example: a =
                 // 1 spans viewOriginX + 240 to viewOriginX + 480.
-                int iScreenXStart   = viewOriginX + a * 960 / 4;
-                int iScreenXEnd = viewOriginX + ((a + 1) * 15 << 6) / 4;
+                int spanStart   = viewOriginX + a * 960 / 4;
+                int spanEnd = viewOriginX + ((a + 1) * 15 << 6) / 4;
 
-                Game.ensureSprite(iType);
-                int cSMax                   = 0;
-                int aRX2Y                   = 0;
-                int cSInfo[] = Game.sprites[iType].getBounds(0, 0, 0);
+                Game.ensureSprite(decoSprite);
+                int decoX                   = 0;
+                int decoY                   = 0;
+                int decoBounds[] = Game.sprites[decoSprite].getBounds(0, 0, 0);
                 // try twice to find an open spot within the visible band
-                for (int iTCount = 0; iTCount < 2; iTCount++) {
-                    cSMax = randInt(iScreenXStart, iScreenXEnd);
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    decoX = randInt(spanStart, spanEnd);
 
                     // Scans down to the first solid pixel below x. If two tries find none inside
                     // the visible band, the second result is used anyway.
-                    for (aRX2Y = 0; isOpenBelow(cSMax, aRX2Y) && aRX2Y < trueSizeY; aRX2Y++) {
+                    for (decoY = 0; isOpenBelow(decoX, decoY) && decoY < trueSizeY; decoY++) {
                     }
 
-                    if (aRX2Y > viewOriginY && aRX2Y < viewOriginY + 384) {
+                    if (decoY > viewOriginY && decoY < viewOriginY + 384) {
                         break;
                     }
                 }
-                stampSprite(cSMax, aRX2Y + 5, iType, true);
-                decorationInfo[decorationInfoLength] = iType;
+                stampSprite(decoX, decoY + 5, decoSprite, true);
+                decorationInfo[decorationInfoLength] = decoSprite;
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = cSMax;
+                decorationInfo[decorationInfoLength] = decoX;
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = aRX2Y + 5;
+                decorationInfo[decorationInfoLength] = decoY + 5;
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = cSInfo[0];
+                decorationInfo[decorationInfoLength] = decoBounds[0];
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = cSInfo[1];
+                decorationInfo[decorationInfoLength] = decoBounds[1];
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = cSInfo[2];
+                decorationInfo[decorationInfoLength] = decoBounds[2];
                 decorationInfoLength++;
-                decorationInfo[decorationInfoLength] = cSInfo[3];
+                decorationInfo[decorationInfoLength] = decoBounds[3];
                 decorationInfoLength++;
             }
             Game.finishLoading();
         }
 
         int record = 0;
-        if (!iRandom) {
+        if (!randomMap) {
             record = levelResourceId;
         }
 
         terrainActor = allocActor(7, actors);
 
-        if (iRandom) {
-            int cTypes[] = Game.teamSizes;
-
+        if (randomMap) {
             actorRangeStart = -1;
-            int actorIndex = 0;
-            for (int a = 0; a < cTypes.length; a++) {
+            int playersPlaced = 0;
+            for (int a = 0; a < Game.teamSizes.length; a++) {
 
-                for (int b = 0; b < cTypes[a]; b++) {
-                    int actorSetCounter = actorIndex;
+                for (int b = 0; b < Game.teamSizes[a]; b++) {
                     int createX         = 0;
                     int createY         = 0;
 
                     Actor entity = allocActor(1, actors);
                     // Key base 255 plus the spawn order. It is overwritten below from the squad
                     // index for players with a squad.
-                    entity.intParams[6]            = actorSetCounter + 255;
-                    int cSal            = 0;
+                    entity.intParams[6]            = playersPlaced + 255;
+                    int spotFound            = 0;
 
                     // Retries until the spot is in open air above ground (or inside terrain with
                     // the ground below y = 24). The spot must also be at least 30 pixels (larger
                     // of |dx|, |dy|) from every player placed before. There is no attempt limit.
-                    while (cSal == 0) {
+                    while (spotFound == 0) {
                         createX = randInt(292, 1052);
                         int testY = randInt(192, 576);
                         entity.posX = createX << 16;
@@ -1202,19 +1198,19 @@ public final class WorldMap implements GameConstants {
 
                         if (entity.isBlocked(createX << 16, testY << 16)) {
                             if ((createY = entity.findGround(createX, testY, true)) > 24 && createY < waterLineY) {
-                                cSal = 1;
+                                spotFound = 1;
                             }
                         } else if ((createY = entity.findGround(createX, testY, false)) < waterLineY) {
-                            cSal = 1;
+                            spotFound = 1;
                         }
 
-                        if (cSal != 0 && actorRangeStart != -1) {
+                        if (spotFound != 0 && actorRangeStart != -1) {
 
-                            for (int c = actorRangeStart; c < actorRangeStart + actorSetCounter; c++) {
-                                int iVar = Math.abs((actors[c].posX >> 16) - createX) > Math.abs((actors[c].posY >> 16) - createY) ? Math.abs((actors[c].posX >> 16) - createX) : Math.abs((actors[c].posY >> 16) - createY);
-                                if (iVar < 30) {
+                            for (int c = actorRangeStart; c < actorRangeStart + playersPlaced; c++) {
+                                int distance = Math.abs((actors[c].posX >> 16) - createX) > Math.abs((actors[c].posY >> 16) - createY) ? Math.abs((actors[c].posX >> 16) - createX) : Math.abs((actors[c].posY >> 16) - createY);
+                                if (distance < 30) {
 
-                                    cSal = 0;
+                                    spotFound = 0;
                                     break;
                                 }
                             }
@@ -1225,7 +1221,7 @@ public final class WorldMap implements GameConstants {
                     if (actorRangeStart == -1) {
                         actorRangeStart = entity.index;
                     }
-                    actorIndex++;
+                    playersPlaced++;
 
                     entity.setFaction(a);
 
@@ -1253,7 +1249,7 @@ public final class WorldMap implements GameConstants {
                 }
             }
 
-            actorRangeCount = actorIndex;
+            actorRangeCount = playersPlaced;
             placeActors(3, 12);
             placeActors(3, 13);
 
@@ -1469,12 +1465,12 @@ public final class WorldMap implements GameConstants {
         nextTargetSlot = actorRangeStart;
         Actor.reviveAvailable = true;
         int slot = 0;
-        int key = actorRangeStart;
+        int player = actorRangeStart;
         // Fills the four cycle slots with the first four slots of the player range.
         while (slot < 4) {
-            Actor.cycleSlots[slot] = key;
+            Actor.cycleSlots[slot] = player;
             slot++;
-            key++;
+            player++;
         }
         for (int ii = 0; ii < 4; ii++) {
             slotModeA[ii] = 0;
@@ -1965,24 +1961,24 @@ public final class WorldMap implements GameConstants {
         return tile % mapCols % 2 + (tile / mapCols % 2 << 1);
     }
 
-    // cubic B-spline point at parameter psa (16.16) over four path nodes
-    private static int[] curvePoint(final int psa, final int nodeIndex) {
+    // cubic B-spline point at parameter t (16.16) over four path nodes
+    private static int[] curvePoint(final int t, final int nodeIndex) {
 
-        final int[] coordBendHorde = new int[4];
-        // Both powers are taken through long so that psa² (up to 2^32) does not overflow before
+        final int[] weights = new int[4];
+        // Both powers are taken through long so that t² (up to 2^32) does not overflow before
         // the shift back to 16.16.
-        final int Usquared = (int) ((long) psa * psa >> 16);
-        final int Ucubed = (int) ((long) psa * Usquared >> 16);
+        final int tSquared = (int) ((long) t * t >> 16);
+        final int tCubed = (int) ((long) t * tSquared >> 16);
 
-        coordBendHorde[0] = -Ucubed + Usquared * 3 - psa * 3 + 65536;
-        coordBendHorde[1] = Ucubed * 3 - Usquared * 6 + 262144;
-        coordBendHorde[2] = Ucubed * -3 + Usquared * 3 + psa * 3 + 65536;
-        coordBendHorde[3] = Ucubed;
+        weights[0] = -tCubed + tSquared * 3 - t * 3 + 65536;
+        weights[1] = tCubed * 3 - tSquared * 6 + 262144;
+        weights[2] = tCubed * -3 + tSquared * 3 + t * 3 + 65536;
+        weights[3] = tCubed;
 
         final int[] dest = new int[2];
         for (int i = 0; i < 2; i++) {
-            dest[i] = ((int) ((long) coordBendHorde[0] * pathNodes[nodeIndex][i] >> 16) + (int) ((long) coordBendHorde[1] * pathNodes[nodeIndex + 1][i] >> 16)
-                    + (int) ((long) coordBendHorde[2] * pathNodes[nodeIndex + 2][i] >> 16) + (int) ((long) coordBendHorde[3] * pathNodes[nodeIndex + 3][i] >> 16)) / 6;
+            dest[i] = ((int) ((long) weights[0] * pathNodes[nodeIndex][i] >> 16) + (int) ((long) weights[1] * pathNodes[nodeIndex + 1][i] >> 16)
+                    + (int) ((long) weights[2] * pathNodes[nodeIndex + 2][i] >> 16) + (int) ((long) weights[3] * pathNodes[nodeIndex + 3][i] >> 16)) / 6;
         }
 
         return dest;
@@ -1998,20 +1994,20 @@ public final class WorldMap implements GameConstants {
         pathActorCount = pathNodeCount;
 
         for (int a = 0; a < pathNodeCount; a++) {
-            final Actor spawnedItem = allocActor(200, actors);
+            final Actor actor = allocActor(200, actors);
 
-            spawnedItem.resetVelocity();
+            actor.resetVelocity();
 
             if (a == 0) {
-                firstPathActor = spawnedItem.index;
+                firstPathActor = actor.index;
             }
 
-            spawnedItem.shortParams = new short[20];
-            spawnedItem.intParams = new int[20];
-            spawnedItem.state = new byte[10];
+            actor.shortParams = new short[20];
+            actor.intParams = new int[20];
+            actor.state = new byte[10];
 
-            spawnedItem.posX = pathNodes[a][0] + offsetX;
-            spawnedItem.posY = pathNodes[a][1] + offsetY;
+            actor.posX = pathNodes[a][0] + offsetX;
+            actor.posY = pathNodes[a][1] + offsetY;
         }
 
         Actor.linkPathNodes();
@@ -2021,27 +2017,27 @@ public final class WorldMap implements GameConstants {
     // rasterises the spline and toggles the crossed pixels, marking the path outline
     private static void carvePath() {
 
-        int lx = 0, ly = 0;
+        int prevX = 0, prevY = 0;
         boolean first = true;
 
-        // Each span reads four nodes from a, so a must stop four short of pathNodeCount. The
+        // Each span reads four nodes from node, so node must stop four short of pathNodeCount. The
         // repeated start and end nodes added by buildRoute make the spline reach the true route
         // ends.
-        for (int a = 0; a < pathNodeCount - 4; a++) {
+        for (int node = 0; node < pathNodeCount - 4; node++) {
 
-            for (int b = 0; b < 65536; b += 13107) {
+            for (int t = 0; t < 65536; t += 13107) {
 
-                int controlPoints[];
+                int point[];
                 if (first) {
                     first = false;
-                    controlPoints = curvePoint(b, a);
+                    point = curvePoint(t, node);
                 } else {
-                    controlPoints = curvePoint(b, a);
+                    point = curvePoint(t, node);
 
-                    int x0 = lx >> 8;
-                    int x1 = controlPoints[0] >> 8;
-                    int y1 = controlPoints[1] >> 8;
-                    int y0 = ly >> 8;
+                    int x0 = prevX >> 8;
+                    int x1 = point[0] >> 8;
+                    int y1 = point[1] >> 8;
+                    int y0 = prevY >> 8;
                     if (x0 > x1) {
                         int swap = x0;
                         x0 = x1;
@@ -2080,8 +2076,8 @@ public final class WorldMap implements GameConstants {
                     }
                 }
 
-                lx = controlPoints[0];
-                ly = controlPoints[1];
+                prevX = point[0];
+                prevY = point[1];
 
             }
         }
@@ -2091,62 +2087,62 @@ public final class WorldMap implements GameConstants {
 
     /**
      * Turns the toggled outline in one 64-pixel column band of wallBuffer into a filled, shaded
-     * wall. c holds the running XOR of outline pixels down each column, so it is non-zero while
-     * inside a wall. On the first inside pixel after an edge (b != c), a 15-pixel countdown
-     * starts. The countdown shades the next pixels 2, 3, 4…, then 5, 6, 7 as it runs out, and
-     * deeper pixels are written as -1 (read back as 255). buildTileLayer maps 2..7 to the level's
-     * shade colours and leaves 255 with the texture colour.
+     * wall. inside holds the running XOR of outline pixels down each column, so it is non-zero
+     * while inside a wall. On the first inside pixel after an edge (wasInside != inside), a
+     * 15-pixel countdown starts. The countdown shades the next pixels 2, 3, 4…, then 5, 6, 7 as
+     * it runs out, and deeper pixels are written as -1 (read back as 255). buildTileLayer maps
+     * 2..7 to the level's shade colours and leaves 255 with the texture colour.
      */
     static void markEdges(final int xTile) {
-        byte iCountFillY = 0;
+        byte shadeCountdown = 0;
 
-        for (int ii = xTile << 6; ii < xTile + 1 << 6; ii++) {
+        for (int x = xTile << 6; x < xTile + 1 << 6; x++) {
 
-            byte c = 0;
-            byte b = 0;
-            for (int oi = 0; oi < playfieldHeight; oi++) {
-                if ((c ^= getPixelAt(ii, oi)) == 0 && b == 1) {
+            byte inside = 0;
+            byte wasInside = 0;
+            for (int y = 0; y < playfieldHeight; y++) {
+                if ((inside ^= getPixelAt(x, y)) == 0 && wasInside == 1) {
                     for (int i = 0; 0 - i * playfieldWidth > 0 && i < 15; i++) {
                         wallBuffer[0 - i * playfieldWidth] = 2;
                     }
                 }
 
-                if (c != 0) {
+                if (inside != 0) {
 
-                    int x;
+                    int shade;
 
-                    if (b != c) {
-                        x = 2;
-                        iCountFillY = 15;
+                    if (wasInside != inside) {
+                        shade = 2;
+                        shadeCountdown = 15;
                     } else {
-                        x = -1;
+                        shade = -1;
                     }
 
-                    if (iCountFillY > 0) {
+                    if (shadeCountdown > 0) {
 
                         // Countdown to shade, worked: 15 → 2, 14 → 3, 13..7 → 4, 6..4 → 5, 3 → 6,
                         // 2..1 → 7. That gives a 15-pixel edge band, darkest at the rim.
-                        if (iCountFillY > 14) {
-                            x = 2;
-                        } else if (iCountFillY > 13) {
-                            x = 3;
-                        } else if (iCountFillY > 6) {
-                            x = 4;
-                        } else if (iCountFillY > 3) {
-                            x = 5;
-                        } else if (iCountFillY > 2) {
-                            x = 6;
+                        if (shadeCountdown > 14) {
+                            shade = 2;
+                        } else if (shadeCountdown > 13) {
+                            shade = 3;
+                        } else if (shadeCountdown > 6) {
+                            shade = 4;
+                        } else if (shadeCountdown > 3) {
+                            shade = 5;
+                        } else if (shadeCountdown > 2) {
+                            shade = 6;
                         } else {
-                            x = 7;
+                            shade = 7;
                         }
 
-                        iCountFillY--;
+                        shadeCountdown--;
                     }
 
-                    setPixelAt(ii, oi, (byte) x);
+                    setPixelAt(x, y, (byte) shade);
 
                 }
-                b = c;
+                wasInside = inside;
             }
         }
 
@@ -2187,20 +2183,20 @@ public final class WorldMap implements GameConstants {
             pathNodeCount++;
         }
 
-        int laststate = 0;
+        int prev = 0;
         for (int i = 1; i < pathPointCount; i++) {
             // First draws every straight leg with mark 1. Midpoints that subdivideRoute displaces
             // are then rejected when they would cross an existing leg.
-            drawSegment(pathPoints[laststate][0], pathPoints[laststate][1], pathPoints[i][0], pathPoints[i][1], true, 1);
-            laststate = i;
+            drawSegment(pathPoints[prev][0], pathPoints[prev][1], pathPoints[i][0], pathPoints[i][1], true, 1);
+            prev = i;
         }
 
-        laststate = 0;
+        prev = 0;
         for (int i = 1; i < pathPointCount; i++) {
             // Each leg gets its own seed from rand(), so the same randomSeed always yields the
             // same route.
-            subdivideRoute(pathPoints[laststate][0], pathPoints[laststate][1], pathPoints[i][0], pathPoints[i][1], minLength, rand(), kind);
-            laststate = i;
+            subdivideRoute(pathPoints[prev][0], pathPoints[prev][1], pathPoints[i][0], pathPoints[i][1], minLength, rand(), kind);
+            prev = i;
         }
         for (int ii = 0; ii < 4; ii++) {
             pathNodes[pathNodeCount][0] = pathPoints[pathPointCount - 1][0];
@@ -2213,18 +2209,18 @@ public final class WorldMap implements GameConstants {
 
 
     // draws a line into the map, or counts the solid pixels it crosses when draw is false
-    static int drawSegment(final int x, final int y, final int x1, final int y1, final boolean draw, final int mark) {
-        int col0 = x >> 8;
+    static int drawSegment(final int x0, final int y0, final int x1, final int y1, final boolean draw, final int mark) {
+        int col0 = x0 >> 8;
         int col1 = x1 >> 8;
-        int row0 = y >> 8;
+        int row0 = y0 >> 8;
         int row1 = y1 >> 8;
-        int returnCounter;
+        int result;
         if (Math.abs(col1 - col0) >= Math.abs(row1 - row0)) {
             int hits = 0;
             int first = col0 + 128 - 1 >> 8;
             int last = col1 + 128 - 1 >> 8;
             if (first == last) {
-                returnCounter = 0;
+                result = 0;
             } else {
                 int startRow = row0 << 8;
                 int endRow = row1 << 8;
@@ -2244,7 +2240,7 @@ public final class WorldMap implements GameConstants {
                         first += dir;
                         yy += step;
                     }
-                    returnCounter = 0;
+                    result = 0;
                 } else {
                     int solid = 0;
                     while (count-- > 0) {
@@ -2268,7 +2264,7 @@ public final class WorldMap implements GameConstants {
                         }
                         first += dir;
                     }
-                    returnCounter = solid;
+                    result = solid;
                 }
             }
         } else {
@@ -2276,7 +2272,7 @@ public final class WorldMap implements GameConstants {
             int first = row0 + 128 - 1 >> 8;
             int last = row1 + 128 - 1 >> 8;
             if (first == last) {
-                returnCounter = 0;
+                result = 0;
             } else {
                 int startCol = col0 << 8;
                 int endCol = col1 << 8;
@@ -2294,7 +2290,7 @@ public final class WorldMap implements GameConstants {
                         first += dir;
                         xx += step;
                     }
-                    returnCounter = 0;
+                    result = 0;
                 } else {
                     int solid = 0;
                     while (count-- > 0) {
@@ -2315,12 +2311,12 @@ public final class WorldMap implements GameConstants {
                         }
                         first += dir;
                     }
-                    returnCounter = solid;
+                    result = solid;
                 }
             }
         }
 
-        return returnCounter;
+        return result;
     }
 
 
@@ -2730,7 +2726,7 @@ public final class WorldMap implements GameConstants {
         if (actors[slot].kind == 19) {
             actors[slot].setSpriteBank(1);
             actors[slot].animation = -1;
-            actors[slot].setAnimation((int) actors[slot].state[1]);
+            actors[slot].setAnimation(actors[slot].state[1]);
             actors[slot].resetVelocity();
             actors[slot].setSpriteBank(1);
             actors[slot].setAnimation(69);
@@ -3089,10 +3085,10 @@ public final class WorldMap implements GameConstants {
                         int pushY = (int) ((long) Game.vector[1] * force >> 16) / 3;
                         if (weapon == 16 && target.kind == 1) {
                             int angle = Game.currentUnit.intParams[5] * 180 >> 16;
-                            int cos = Game.sin(angle);
-                            int sin = Game.cos(angle);
-                            pushX = Game.currentUnit.state[5] * (int) (983040L * cos >> 16);
-                            pushY = (int) (983040L * sin >> 16);
+                            int sin = Game.sin(angle);
+                            int cos = Game.cos(angle);
+                            pushX = Game.currentUnit.state[5] * (int) (983040L * sin >> 16);
+                            pushY = (int) (983040L * cos >> 16);
                             target.state[17] = 1;
                         }
                         if (weapon == 12) {
@@ -3106,13 +3102,11 @@ public final class WorldMap implements GameConstants {
                             pushX = 131072 * (Game.vector[0] > 0 ? 1 : -1);
                             pushY = -786432;
                         }
-                        int finalX = (int) ((long) pushX << 16 >> 16);
-                        int finalY = (int) ((long) pushY << 16 >> 16);
                         if (Game.isTrainingMode()) {
-                            finalX = 0;
-                            finalY = 0;
+                            pushX = 0;
+                            pushY = 0;
                         }
-                        target.addVelocity(finalX, finalY);
+                        target.addVelocity(pushX, pushY);
                         if (target.kind == 1) {
                             target.setCommand((byte) 11);
                         }

@@ -77,15 +77,15 @@ public class RulesTest {
             }
         }
         int[][] ranges = {{0, 4}, {-20, 20}, {40, 140}};
-        for (int[] lh : ranges) {
+        for (int[] range : ranges) {
             boolean low = false, high = false;
             for (int i = 0; i < 5000; i++) {
-                int r = Game.randomRange(lh[0], lh[1]);
-                assertTrue(r >= lh[0] && r <= lh[1]);
-                low |= r == lh[0];
-                high |= r == lh[1];
+                int r = Game.randomRange(range[0], range[1]);
+                assertTrue(r >= range[0] && r <= range[1]);
+                low |= r == range[0];
+                high |= r == range[1];
             }
-            assertTrue(lh[0] + ".." + lh[1], low && high);
+            assertTrue(range[0] + ".." + range[1], low && high);
         }
     }
 
@@ -170,19 +170,19 @@ public class RulesTest {
             f.delete();
         }
         Trigger once = WorldMap.findTriggerByKey(1), repeating = WorldMap.findTriggerByKey(2);
-        Trigger a = WorldMap.findTriggerByKey(10), b = WorldMap.findTriggerByKey(11);
+        Trigger firstAction = WorldMap.findTriggerByKey(10), secondAction = WorldMap.findTriggerByKey(11);
         assertTrue(once.type == 62 && once.enabled);
         assertEquals(-1, once.params[5]);
         assertEquals(1, repeating.values[0]);
-        assertFalse(a.enabled);
-        assertTrue(a.params[0] == 7 && a.params[1] == 100);
+        assertFalse(firstAction.enabled);
+        assertTrue(firstAction.params[0] == 7 && firstAction.params[1] == 100);
 
         assertTrue(once.contains(100, 200) && once.contains(109, 219));
         assertFalse(once.contains(110, 200) || once.contains(100, 220) || once.contains(99, 210) || once.contains(105, 199));
 
         WorldMap.fireTriggers((short) 62, null, false);
-        assertTrue(a.enabled && b.enabled);
-        assertTrue(a.params[0] == 0 && b.params[0] == 0);
+        assertTrue(firstAction.enabled && secondAction.enabled);
+        assertTrue(firstAction.params[0] == 0 && secondAction.params[0] == 0);
         assertFalse(once.enabled);
         assertTrue(repeating.enabled);
     }
