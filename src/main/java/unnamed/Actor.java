@@ -54,12 +54,12 @@ public final class Actor implements GameConstants
     private int reviveFrames = 0;
     private static boolean reviveTargetBusy = false;
     /**
-     * For a screen width of 240 this gives 1344 / 240 + 1 = 6 steps, and stepSize becomes 26 / 6 =
-     * 4.
+     * For a screen width of 240 this gives 1344 / 240 + 1 = 6 segments, and shellsPerSegment
+     * becomes 26 / 6 = 4.
      */
-    private static int widthSteps = 1344 / GameConstants.SCREEN_WIDTH + 1;
-    private static int stepSize = 26 / Actor.widthSteps;
-    static int spawnGroup = 0;
+    private static int segmentCount = 1344 / GameConstants.SCREEN_WIDTH + 1;
+    private static int shellsPerSegment = 26 / Actor.segmentCount;
+    static int shellsSpawned = 0;
     private int flightFrames = 0;
     int spriteBank;
     int animation;
@@ -1182,7 +1182,7 @@ public final class Actor implements GameConstants
                             long dy = pullY * ((focusY << 16) - this.posY) / dist;
                             this.velocityX = (int) (this.velocityX + dx);
                             this.velocityY = (int) (this.velocityY + dy);
-                            int maxSpeed = Game.clampSpeed(6);
+                            int maxSpeed = Game.toFixed(6);
                             int oldFx = this.velocityX;
                             int oldFy = this.velocityY;
                             if (Math.abs(oldFx) > maxSpeed) {
@@ -1947,7 +1947,7 @@ public final class Actor implements GameConstants
                         WorldMap.removeActor(this.index);
                         Game.ignoreInput = true;
                         bombardmentActive = false;
-                        spawnGroup = 0;
+                        shellsSpawned = 0;
                         Game.setBattleState(5);
                         return;
                     }
@@ -1966,14 +1966,14 @@ public final class Actor implements GameConstants
                         newActor.velocityX = speed;
                         newActor.velocityY = 1310720;
                         newActor.spawn(2, spawnX, spawnY);
-                        spawnGroup++;
+                        shellsSpawned++;
                     }
                     WorldMap.followActor(this.index);
                     Game.ignoreInput = false;
-                    // spawnGroup is static and keeps growing across segments, so the limit scales
+                    // shellsSpawned is static and keeps growing across segments, so the limit scales
                     // with the 1-based segment number. With 4 spawns per segment, the marker
                     // moves on at 4 spawns in segment 1 and at 8 in segment 2.
-                    if (spawnGroup >= stepSize * segment) {
+                    if (shellsSpawned >= shellsPerSegment * segment) {
                         this.posX += GameConstants.SCREEN_WIDTH << 16;
                         this.lastActionTime = Input.now();
                     }
@@ -1996,7 +1996,7 @@ public final class Actor implements GameConstants
 		if (follow) {
 			WorldMap.followActor(child.index);
 		}
-		if (mode == 15 || mode == 15) {
+		if (mode == 15) {
 			WorldMap.spawnEffectActor((short) child.index, (byte) 0, (byte) 16, (byte) 1);
 		}
 	}
@@ -3047,9 +3047,9 @@ public final class Actor implements GameConstants
         else if(index!=Game.currentUnit.index)
             TileSprite.setTint(0);
 
-        TileSprite.overlayType= -1;
+        TileSprite.heldWeapon= -1;
         if(kind==1)
-            TileSprite.overlayType =state[15];
+            TileSprite.heldWeapon =state[15];
 
         sprite.drawFrame(animation,animFrame,screenX,screenY,drawFlags);
 
@@ -5692,8 +5692,8 @@ public final class Actor implements GameConstants
 						if (id == 5 || id == 6) {
 							for (int i = 0; i < cycleSlots.length; i++) {
 								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
-										GameConstants.slotModeA[i] != 2) {
-									GameConstants.slotModeA[i] = 1;
+										GameConstants.slotClaimsA[i] != 2) {
+									GameConstants.slotClaimsA[i] = 1;
 									targetIndex = cycleSlots[i];
 									break;
 								}
@@ -5704,8 +5704,8 @@ public final class Actor implements GameConstants
 						if (id == 7 || id == 8) {
 							for (int i = 0; i < cycleSlots.length; i++) {
 								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
-										GameConstants.slotModeA[i] != 1) {
-									GameConstants.slotModeA[i] = 2;
+										GameConstants.slotClaimsA[i] != 1) {
+									GameConstants.slotClaimsA[i] = 2;
 									targetIndex = cycleSlots[i];
 									break;
 								}
@@ -5731,12 +5731,12 @@ public final class Actor implements GameConstants
 						targetIndex = lastFree;
 					} else {
 						// Any index outside 5..8 lands here, but only 9 to 12 pick a candidate,
-						// through slotModeB.
+						// through slotClaimsB.
 						if (id == 9 || id == 10) {
 							for (int i = 0; i < cycleSlots.length; i++) {
 								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
-										GameConstants.slotModeB[i] != 2) {
-									GameConstants.slotModeB[i] = 1;
+										GameConstants.slotClaimsB[i] != 2) {
+									GameConstants.slotClaimsB[i] = 1;
 									targetIndex = cycleSlots[i];
 									break;
 								}
@@ -5746,8 +5746,8 @@ public final class Actor implements GameConstants
 						if (id == 11 || id == 12) {
 							for (int i = 0; i < cycleSlots.length; i++) {
 								if (!WorldMap.actors[cycleSlots[i]].isBusy() &&
-										GameConstants.slotModeB[i] != 1) {
-									GameConstants.slotModeB[i] = 2;
+										GameConstants.slotClaimsB[i] != 1) {
+									GameConstants.slotClaimsB[i] = 2;
 									targetIndex = cycleSlots[i];
 									break;
 								}

@@ -547,8 +547,8 @@ final class Game {
         return (int) (Math.pow(base / 65536.0, exp / 65536.0) * 65536);
     }
 
-    /** A speed limit of n whole pixels a frame, 16.16. */
-    static int clampSpeed(int n) {
+    /** n whole pixels in 16.16. */
+    static int toFixed(int n) {
         return n << 16;
     }
 

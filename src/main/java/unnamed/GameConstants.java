@@ -39,8 +39,8 @@ interface GameConstants {
     };
 
     /** Claim marks (0 free, 1, 2) of the four cycle slots, for computer units 5..8 and 9..12. */
-    int slotModeA[] = new int[4];
-    int slotModeB[] = new int[4];
+    int slotClaimsA[] = new int[4];
+    int slotClaimsB[] = new int[4];
 
     /**
      * Random terrain of route kind 1: nodes above ROUTE_TOP_ROW move down ROUTE_DROP_DEPTH pixels,

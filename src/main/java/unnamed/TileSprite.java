@@ -25,7 +25,7 @@ final class TileSprite {
     /** The 64 x 64 ARGB pixels that drawBuffered draws. */
     static int sourcePixels[];
     /** The weapon held by the unit being drawn, -1 none. The placeholder frames carry no weapons. */
-    static int overlayType = -1;
+    static int heldWeapon = -1;
 
     private static int tint = -1;
 

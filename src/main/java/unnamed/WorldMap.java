@@ -182,7 +182,7 @@ public final class WorldMap implements GameConstants {
         blockerActorIndex      = -1;
         blockerCount      = 0;
         ownedActorCount    = 0;
-        Actor.spawnGroup  = 0;
+        Actor.shellsSpawned  = 0;
         Game.levelLoaded      = false;
         Actor.bombardmentActive = false;
         Actor.cursorShown = false;
@@ -1473,8 +1473,8 @@ public final class WorldMap implements GameConstants {
             player++;
         }
         for (int ii = 0; ii < 4; ii++) {
-            slotModeA[ii] = 0;
-            slotModeB[ii] = 0;
+            slotClaimsA[ii] = 0;
+            slotClaimsB[ii] = 0;
         }
     }
 
