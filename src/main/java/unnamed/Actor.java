@@ -2147,7 +2147,7 @@ public final class Actor implements GameConstants
 		if (this.posY > 0) {
 			offTop = false;
 		}
-		// offTop marks the tick when posY first went below 0. After more than 24 ticks there, the
+		// offTopSince marks the tick when posY first went below 0. After more than 24 ticks there, the
 		// action ends.
 		if (this.posY < 0 && !offTop) {
 			offTopSince = Game.tick;
@@ -6445,8 +6445,8 @@ public final class Actor implements GameConstants
 
                     // focusX and focusY are static, so this overwrites the values every actor
                     // shares, in whole pixels as the other commands read them.
-                    this.focusX = this.posX >> 16;
-                    this.focusY = this.posY >> 16;
+                    focusX = this.posX >> 16;
+                    focusY = this.posY >> 16;
 
                     actor.spawn(23, (x1 << 16) + state[5] * 20, (y1 << 16));
                     actor.velocityX = dx1;
@@ -6926,9 +6926,9 @@ public final class Actor implements GameConstants
             Game.turnState = 3;
         }
 
-        if(this.targetMarker != null) {
-            WorldMap.removeActor(this.targetMarker.index);
-            this.targetMarker = null;
+        if(targetMarker != null) {
+            WorldMap.removeActor(targetMarker.index);
+            targetMarker = null;
         }
 
         if(Game.teamWeapons[this.state[3]][action] != 0) {
@@ -7002,9 +7002,9 @@ public final class Actor implements GameConstants
                     break;
                 }
                 case 24: {
-                    if(this.targetMarker != null) {
-                        WorldMap.removeActor(this.targetMarker.index);
-                        this.targetMarker = null;
+                    if(targetMarker != null) {
+                        WorldMap.removeActor(targetMarker.index);
+                        targetMarker = null;
                     }
 
                     cursorShown = true;

@@ -2444,7 +2444,7 @@ public final class WorldMap implements GameConstants {
         // The read loop covers 2r × 2r, so the mask's last row and column are not applied.
         for (int mx = 0; mx < size; mx++) {
             for (int my = 0; my < size; my++) {
-                if (mask[mx + my * (size + 1)] != 0) {
+                if (mask[mx + my * stride] != 0) {
                     setPixelAt(left + mx, top + my, (byte) 0);
                     // Maps the playfield onto a 170-pixel-wide minimap. Example: a point 480
                     // pixels into the 960-pixel playfield lands at column 480 * 170 / 960 = 85.
