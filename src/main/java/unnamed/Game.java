@@ -590,8 +590,8 @@ final class Game {
     static final Object hintFont    = Integer.valueOf(0xC0FFC0);
     static final Object fontSmall   = Integer.valueOf(0xE0E0E0);
     static final Object fontLarge   = Integer.valueOf(0xFFC040);
-    static final Object teamFont0 = Integer.valueOf(0xFF8080);
-    static final Object teamFont1  = Integer.valueOf(0x80A0FF);
+    static final Object teamFont0   = Integer.valueOf(0xFF8080);
+    static final Object teamFont1   = Integer.valueOf(0x80A0FF);
     static final Object teamFont2   = Integer.valueOf(0x80FF80);
 
     /** A line of text being put together; '|' starts a new line when drawn. */
